@@ -8,6 +8,14 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.rms.RecordStore;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.control.VolumeControl;
 
 /**
  * All state is static, so it is shared by every instance of the canvas.
@@ -650,7 +658,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		try {
 			// The leading slash makes the resource name absolute rather than relative to the
 			// package of M.
-			DataInputStream dis = new DataInputStream(Class.forName("M")
+			DataInputStream dis = new DataInputStream(Class.forName("GameMidlet")
 					.getResourceAsStream("/Pal.bin"));
 			// The count is one unsigned byte, 0 to 255. On an empty stream read gives -1, the
 			// allocation throws and the catch leaves frameData null, so a later call tries again.
@@ -681,7 +689,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (mapLayers != null)
 			return;
 		try {
-			DataInputStream dis = new DataInputStream(Class.forName("M")
+			DataInputStream dis = new DataInputStream(Class.forName("GameMidlet")
 					.getResourceAsStream("/Sty.bin"));
 			int i = 0, j, l, n, m, a;
 			// The style count, the block count per style and the block size are each a single
@@ -776,4 +784,13320 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return ~c & 0xffffffffl;
 	}
 
+
+    /*
+     * Assembles an indexed PNG in buffer from the frame held in tileFlags,
+     * writing the rows in the order given by the transform mode.
+     */
+    private static final Image buildImage(byte style, short[] colors, byte mode) {
+        int outW = tileFlags[0] & 255;
+        int outH = tileFlags[1] & 255;
+        if (style == -1) {
+            style = tileFlags[2];
+        }
+        if (style == -1) {
+            style = 0;
+        }
+        int dataLen = 0;
+        int imgData = 0;
+        // Modes with bit 4 or 16 set (4, 5, 6, 16, 17, 18) rotate the frame by a quarter turn, so
+        // the output width and height trade places.
+        if ((mode & 20) != 0) {
+            int tmp = outW;
+            outW = outH;
+            outH = tmp;
+        }
+        // Each frameData entry holds the PLTE payload followed by its 4-byte CRC. The unchanged
+        // palette can therefore be copied whole, but a remapped one needs its CRC recomputed.
+        imgData = frameData[style].length - 4;
+        int palSize = 0;
+        System.arraycopy(pngHeader, 0, buffer, 0, pngHeader.length);
+        // IHDR stores width and height as 4-byte big-endian values, and only the low bytes are
+        // written, so frames are limited to 255x255.
+        buffer[19] = (byte)outW;
+        buffer[23] = (byte)outH;
+        bufferPos = 29;
+        // The CRC covers the 4-byte "IHDR" type and its 13 data bytes, starting after the 8-byte
+        // signature and the length field.
+        writeInt(crc32(buffer, 12, 17));
+        writeInt((long)imgData);
+        chunkStart = bufferPos;
+        writeInt(0x504C5445L); // "PLTE"
+        if (colors == null) {
+            System.arraycopy(frameData[style], 0, buffer, bufferPos, imgData + 4);
+            bufferPos += imgData + 4;
+        } else {
+            byte[] pal = remapPalette(style, colors);
+            System.arraycopy(pal, 0, buffer, bufferPos, imgData);
+            bufferPos += imgData;
+            writeInt(crc32(buffer, chunkStart, bufferPos - chunkStart));
+        }
+        writeInt(1L);
+        chunkStart = bufferPos;
+        writeInt(0x74524E53L); // "tRNS"
+        // A single tRNS entry of 0 makes palette index 0 fully transparent and leaves every other
+        // index opaque.
+        buffer[bufferPos++] = 0;
+        writeInt(crc32(buffer, chunkStart, bufferPos - chunkStart));
+        // Each scanline is one filter byte (0, no filter) plus outW palette indices. For example,
+        // a 16x8 frame gives 17*8 = 136 bytes. One stored block holds at most 65535 bytes.
+        dataLen = (outW + 1) * outH;
+        // The 11 extra bytes are the 2-byte zlib header, the 1-byte block header, 4 bytes of
+        // LEN/NLEN and the 4-byte Adler-32 trailer.
+        writeInt((long)(dataLen + 11));
+        chunkStart = bufferPos;
+        writeInt(0x49444154L); // "IDAT"
+        // zlib header followed by a single stored deflate block
+        buffer[bufferPos++] = 120;
+        buffer[bufferPos++] = -38;
+        buffer[bufferPos++] = 1;
+        buffer[bufferPos++] = (byte)(dataLen & 255);
+        buffer[bufferPos++] = (byte)(dataLen >>> 8 & 255);
+        // The stored block's NLEN field must be the ones' complement of LEN, so each of these two
+        // bytes complements the LEN byte written two positions earlier.
+        buffer[bufferPos] = (byte)(~buffer[bufferPos - 2] & 255);
+        ++bufferPos;
+        buffer[bufferPos] = (byte)(~buffer[bufferPos - 2] & 255);
+        ++bufferPos;
+        int dataStart = bufferPos;
+        if (mode == 0) {
+            int srcPos = 4;
+            for (int y = 0; y < outH; ++y) {
+                buffer[bufferPos++] = 0;
+                System.arraycopy(tileFlags, srcPos, buffer, bufferPos, outW);
+                bufferPos += outW;
+                srcPos += outW;
+            }
+            // untransformed data already ends with its own checksums
+            System.arraycopy(tileFlags, srcPos, buffer, bufferPos, 8);
+            bufferPos += 8;
+        } else if (mode == 2) {
+            for (int y = 0; y < outH; ++y) {
+                int srcPos = 4 + (y + 1) * outW - 1;
+                buffer[bufferPos++] = 0;
+                for (int x = 0; x < outW; ++x) {
+                    buffer[bufferPos++] = tileFlags[srcPos--];
+                }
+            }
+        } else if (mode == 1) {
+            for (int y = 0; y < outH; ++y) {
+                int srcPos = 4 + (outH - y - 1) * outW;
+                buffer[bufferPos++] = 0;
+                System.arraycopy(tileFlags, srcPos, buffer, bufferPos, outW);
+                bufferPos += outW;
+            }
+        } else if (mode == 4) {
+            int baseY = 4 + (outW - 1) * outH;
+            for (int y = 0; y < outH; ++y) {
+                int srcPos = baseY + y;
+                buffer[bufferPos++] = 0;
+                for (int x = 0; x < outW; ++x) {
+                    buffer[bufferPos++] = tileFlags[srcPos];
+                    srcPos -= outH;
+                }
+            }
+        } else if (mode == 8 || mode == 3) {
+            for (int y = 0; y < outH; ++y) {
+                int srcPos = 4 + (outH - y) * outW - 1;
+                buffer[bufferPos++] = 0;
+                for (int x = 0; x < outW; ++x) {
+                    buffer[bufferPos++] = tileFlags[srcPos--];
+                }
+            }
+        } else if (mode == 16) {
+            int baseY = 4 + outH - 1;
+            for (int y = 0; y < outH; ++y) {
+                int srcPos = baseY - y;
+                buffer[bufferPos++] = 0;
+                for (int x = 0; x < outW; ++x) {
+                    buffer[bufferPos++] = tileFlags[srcPos];
+                    srcPos += outH;
+                }
+            }
+        } else if (mode == 6 || mode == 17) {
+            int baseY = 4 + outH * outW - 1;
+            for (int y = 0; y < outH; ++y) {
+                int srcPos = baseY - y;
+                buffer[bufferPos++] = 0;
+                for (int x = 0; x < outW; ++x) {
+                    buffer[bufferPos++] = tileFlags[srcPos];
+                    srcPos -= outH;
+                }
+            }
+        } else if (mode == 5 || mode == 18) {
+            int baseY = 0;
+            for (int y = 0; y < outH; ++y) {
+                int srcPos = 4 + y;
+                buffer[bufferPos++] = 0;
+                for (int x = 0; x < outW; ++x) {
+                    buffer[bufferPos++] = tileFlags[srcPos];
+                    srcPos += outH;
+                }
+            }
+        }
+        // Any transform reorders the pixels, so the stored Adler-32 and CRC no longer match and
+        // are recomputed here.
+        if (mode != 0) {
+            // Adler-32 of the scanlines, then the IDAT CRC
+            int adler1 = 1;
+            int adler2 = 0;
+            for (int i = 0; i < dataLen; ++i) {
+                int data = buffer[dataStart + i] & 255;
+                adler1 = (adler1 + data) % 65521;
+                adler2 = (adler2 + adler1) % 65521;
+            }
+            writeInt((long)(adler2 << 16 | adler1));
+            writeInt(crc32(buffer, chunkStart, bufferPos - chunkStart));
+        }
+        System.arraycopy(pngTrailer, 0, buffer, bufferPos, pngTrailer.length);
+        bufferPos += pngTrailer.length;
+        Image img = Image.createImage(buffer, 0, bufferPos);
+        return img;
+    }
+
+
+    public static final void initBuffers() {
+        GameCanvas.allocBuffers(7000);
+    }
+
+
+    public static final void allocBuffers(int englishSize) {
+        loadPalette();
+        loadStyles();
+        if (buffer == null) {
+            // Buffers are kept once allocated, so a later call with a different size reuses the
+            // earlier arrays.
+            buffer = new byte[englishSize + 512 + 349];
+        }
+        if (tileFlags == null) {
+            tileFlags = new byte[englishSize];
+        }
+        initCrcTable();
+    }
+
+
+    public static final void releaseBuffers() {
+        buffer = null;
+        tileFlags = null;
+        costs = null;
+    }
+
+
+    public static final Image loadFrame(short frameId, byte style, short[] colors, byte mode) {
+        // The high byte selects the resource file and the low byte the entry. For example, 0x0305
+        // reads entry 5 of "/03".
+        int fileIndex = frameId >>> 8 & 255;
+        int entry = frameId & 255;
+        try {
+            String filename = fileIndex > 0 && fileIndex < 10 ? new StringBuffer().append("/0").append(fileIndex).append("").toString() : new StringBuffer().append("/").append(fileIndex).append("").toString();
+            DataInputStream stream = new DataInputStream(Class.forName("GameMidlet").getResourceAsStream(filename));
+            // The file starts with one byte and then a 2-byte offset per entry. skipped counts the
+            // bytes consumed so far, so the second skip lands at the absolute offset read from the
+            // table.
+            int skipped = (int)stream.skip(1 + 2 * entry);
+            int skipBytes = stream.readUnsignedShort();
+            skipped += 2;
+            stream.skip(skipBytes - skipped);
+            int length = stream.readShort();
+            int done = 0;
+            while (done < length) {
+                int count = stream.read(GameCanvas.tileFlags, done, length - done);
+                if (count < 0) {
+                    break;
+                }
+                done += count;
+            }
+            stream.close();
+        }
+        catch (Exception exception) {
+        }
+        return GameCanvas.buildImage(style, colors, mode);
+    }
+
+
+    public static final Image[] loadFrames(byte file, Image[] images, short[] frames, short[][] frameInfo, byte style, short[] colors) {
+        try {
+            String filename = file > 0 && file < 10 ? new StringBuffer().append("/0").append(file).append("").toString() : new StringBuffer().append("/").append(file).append("").toString();
+            DataInputStream stream = new DataInputStream(Class.forName("GameMidlet").getResourceAsStream(filename));
+            stream.skip(1L);
+            int skipBytes = stream.readUnsignedShort();
+            stream.skip(skipBytes - 3);
+            int set = 0;
+            short curSet = -1;
+            // Sets are read forward only, so frames must be ordered with non-decreasing set
+            // numbers. Frames that are -1 or already loaded are skipped without reading.
+            for (int i = 0; i < frames.length; ++i) {
+                short frame = frames[i];
+                if (frame == -1 || images[frame] != null) continue;
+                short frameSet = frameInfo[frame][0];
+                if (frameSet != curSet) {
+                    curSet = frameSet;
+                    while (set != frameSet) {
+                        skipBytes = stream.readShort();
+                        stream.skip(skipBytes);
+                        ++set;
+                    }
+                    int length = stream.readShort();
+                    int done = 0;
+                    while (done < length) {
+                        int count = stream.read(GameCanvas.tileFlags, done, length - done);
+                        if (count < 0) {
+                            break;
+                        }
+                        done += count;
+                    }
+                    ++set;
+                }
+                byte mode = (byte)frameInfo[frame][1];
+                short[] frameColors = colors;
+                // With no caller colors, a frame's own pair from frameInfo is packed into a single
+                // colors entry as (high << 8) + low.
+                if (colors == null && frameInfo[frame][2] != -1 && frameInfo[frame][3] != -1) {
+                    frameColors = new short[1];
+                    frameColors[0] = (short)((frameInfo[frame][2] << 8) + frameInfo[frame][3]);
+                }
+                images[frame] = GameCanvas.buildImage(style, frameColors, mode);
+            }
+            stream.close();
+        }
+        catch (Exception exception) {
+        }
+        return images;
+    }
+
+
+    public static final Image loadFrame(short frameId, byte style, short[] colors) {
+        return GameCanvas.loadFrame(frameId, style, colors, (byte)0);
+    }
+
+
+    public static final Image[] loadFrameList(byte file, Image[] images, short[] frames, short[][] frameInfo, byte style, short[] colors) {
+        return GameCanvas.loadFrames(file, images, frames, frameInfo, style, colors);
+    }
+
+
+    private static final void allocGlyphTables() {
+        GameCanvas.cardSlots = new short[glyphCount];
+        GameCanvas.cardValues = new short[glyphCount];
+        GameCanvas.bufferA = new short[glyphCount];
+        GameCanvas.bufferB = new short[glyphCount];
+        GameCanvas.blockIds = new short[glyphCount];
+        GameCanvas.glyphImages = new Image[1];
+    }
+
+
+    private static final void loadGlyphImage(String loc, int index) {
+        if (GameCanvas.glyphImages[index] == null) {
+            try {
+                GameCanvas.glyphImages[index] = Image.createImage(loc);
+            }
+            catch (IOException e) {}
+        }
+    }
+
+
+    private static final void readGlyphTable(String loc, int i, DataInputStream stream) {
+        try {
+            // The stored count excludes one slot, so one is added before the tables are sized.
+            glyphCount = stream.readShort() + 1;
+            GameCanvas.prepareGlyphs();
+            for (int j = 1; j < glyphCount; ++j) {
+                char fontChar = stream.readChar();
+                int index = GameCanvas.indexOfChar(fontChar);
+                cardSlots[index] = (short)stream.readUnsignedByte();
+                cardValues[index] = (short)stream.readUnsignedByte();
+                bufferA[index] = (short)stream.readUnsignedByte();
+                bufferB[index] = (short)stream.readUnsignedByte();
+                blockIds[index] = (short)stream.readUnsignedByte();
+            }
+        }
+        catch (IOException ex) {
+        }
+        GameCanvas.loadGlyphImage(loc, i);
+    }
+
+
+    private static final void drawGlyph(Graphics g, int glyph, int dx, int dy) {
+        int x = dx;
+        // The glyph is raised by its per-glyph offset. It is then clipped to its cell, and the
+        // sheet is shifted so the source rectangle lands at x, y. Anchor 20 is TOP|LEFT.
+        int y = dy - GameCanvas.blockIds[glyph];
+        int width = GameCanvas.cardSlots[glyph];
+        int height = GameCanvas.cardValues[glyph];
+        int srcX = GameCanvas.bufferA[glyph] & 255;
+        int srcY = GameCanvas.bufferB[glyph] & 255;
+        g.setClip(x, y, width, height);
+        g.drawImage(GameCanvas.glyphImages[imageIndex], x - srcX, y - srcY, 20);
+    }
+
+
+    private static final void resetGlyphTables() {
+        GameCanvas.glyphImages = new Image[1];
+        GameCanvas.cardSlots = new short[glyphCount];
+        GameCanvas.cardValues = new short[glyphCount];
+        GameCanvas.bufferA = new short[glyphCount];
+        GameCanvas.bufferB = new short[glyphCount];
+        GameCanvas.blockIds = new short[glyphCount];
+    }
+
+
+    private static final void initCharTable() {
+        GameCanvas.textChars = new char[glyphCount];
+        if (glyphCount >= 10) {
+            // Digits '0' to '9' take glyph indices 0 to 9, so drawNumber can use each digit value
+            // directly as a glyph index.
+            for (int i = 0; i < 10; ++i) {
+                GameCanvas.textChars[i] = (char)(48 + i);
+            }
+            charCount = 10;
+        }
+    }
+
+
+    /**
+     * An unknown character is appended as a new glyph index. textChars has only glyphCount slots.
+     */
+    private static final int indexOfChar(char c) {
+        for (int i = 0; i < charCount; ++i) {
+            if (GameCanvas.textChars[i] != c) continue;
+            return i;
+        }
+        textChars[charCount] = c;
+        return ++charCount - 1;
+    }
+
+
+    private static final void prepareGlyphs() {
+        if (glyphCount == 0) {
+            return;
+        }
+        GameCanvas.allocGlyphTables();
+        GameCanvas.initCharTable();
+        imageIndex = 0;
+        GameCanvas.resetGlyphTables();
+    }
+
+
+    private static final void loadFont(String resourceName, String imgLoc, int imgIndex) {
+        try {
+            DataInputStream stream = new DataInputStream(Class.forName("GameMidlet").getResourceAsStream(resourceName));
+            byte height = stream.readByte();
+            byte baseline = stream.readByte();
+            phase = stream.readByte();
+            GameCanvas.ascent = baseline;
+            lineHeight = height;
+            GameCanvas.readGlyphTable(imgLoc, imgIndex, stream);
+            // After the table is read, the space character's advance width is set to the value
+            // read at the start of the stream.
+            int index = GameCanvas.indexOfChar(' ');
+            cardSlots[index] = (short)phase;
+            stream.close();
+            System.gc();
+        }
+        catch (Exception ex) {
+        }
+        System.gc();
+    }
+
+
+    private static final void loadFontSheet(int sheet, int imgIndex) {
+        GameCanvas.loadFont(new StringBuffer().append("/fn").append(sheet).toString(), new StringBuffer().append("/fn").append(sheet).append(".png").toString(), imgIndex);
+    }
+
+
+    private static final void drawGlyphs(Graphics g, short[] glyphs, int x, int y) {
+        int gx = x;
+        int gy = y;
+        int gy2 = y + ascent;
+        for (int rx = 0; rx < glyphs.length; ++rx) {
+            GameCanvas.drawGlyph(g, glyphs[rx], gx, gy2);
+            gx += cardSlots[glyphs[rx]] + 1;
+        }
+    }
+
+
+    private static final void drawAligned(Graphics g, short[] glyphs, int x, int y, int align) {
+        int gx = x;
+        int gy = y;
+        // Alignment bits match the Graphics anchor constants: 64 BASELINE, 32 BOTTOM, 2 VCENTER, 1
+        // HCENTER and 8 RIGHT. 20 (TOP|LEFT) draws unchanged.
+        if ((align & 64) != 0) {
+            gy -= GameCanvas.ascent;
+        } else if ((align & 32) != 0) {
+            gy -= GameCanvas.getLineHeight();
+        } else if ((align & 2) != 0) {
+            gy -= GameCanvas.getLineHeight() >> 1;
+        }
+        if ((align & 1) != 0) {
+            gx -= GameCanvas.measureGlyphs(glyphs) >> 1;
+        } else if ((align & 8) != 0) {
+            gx -= GameCanvas.measureGlyphs(glyphs);
+        }
+        GameCanvas.drawGlyphs(g, glyphs, gx, gy);
+    }
+
+
+    /**
+     * Only non-negative values render digits. For example, 407 gives glyphs {4, 0, 7}, and a
+     * negative n gives an empty array.
+     */
+    private static final void drawNumber(Graphics g, int n, int x, int y, int align) {
+        short[] glyphs;
+        if (n == 0) {
+            glyphs = new short[1];
+            glyphs[0] = 0;
+        } else {
+            int len = 0;
+            for (int i = n; i > 0; i /= 10) {
+                ++len;
+            }
+            glyphs = new short[len];
+            int i = n;
+            for (int j = len - 1; j >= 0; --j) {
+                glyphs[j] = (short)(i % 10);
+                i /= 10;
+            }
+        }
+        GameCanvas.drawAligned(g, glyphs, x, y, align);
+    }
+
+
+    private static final void drawText(Graphics g, String str, int x, int y, int align) {
+        GameCanvas.drawAligned(g, GameCanvas.encodeText(str), x, y, align);
+    }
+
+
+    private static final void drawText(Graphics g, String str, int x, int y) {
+        GameCanvas.drawText(g, str, x, y, 20);
+    }
+
+
+    private static final int measureGlyphs(short[] glyphs) {
+        if (glyphs == null) {
+            return 0;
+        }
+        int w = 0;
+        int len = glyphs.length;
+        for (int i = 0; i < len; ++i) {
+            // Every glyph advances by its width plus one pixel of spacing.
+            w += cardSlots[glyphs[i]] + 1;
+        }
+        return w;
+    }
+
+
+    private static final int getLineHeight() {
+        return lineHeight;
+    }
+
+
+    /**
+     * Returns null as soon as any character has no glyph.
+     */
+    private static short[] encodeText(String str) {
+        int index;
+        int i;
+        char[] chars = str.toCharArray();
+        short[] codes = new short[chars.length];
+        int len = chars.length;
+        for (i = 0; i < len; ++i) {
+            for (index = 0; index < charCount && chars[i] != textChars[index]; ++index) {
+            }
+            if (index == GameCanvas.charCount) {
+                return null;
+            }
+            codes[i] = (short)(index & 255);
+        }
+        return codes;
+    }
+
+
+    private static final boolean sameSequence(short[] a, short[] b) {
+        if (a == null || b == null || a.length != b.length) {
+            return false;
+        }
+        boolean same = true;
+        int i = a.length - 1;
+        while (i >= 0) {
+            if (a[i] != b[i]) {
+                same = false;
+                break;
+            }
+            --i;
+        }
+        return same;
+    }
+
+
+    /**
+     * counterBox holds one entry, so only the first held command is kept until it is released.
+     */
+    private static final void pushKey(int down) {
+        if (activeLayer < 1) {
+            counterBox[activeLayer] = down;
+            ++activeLayer;
+        }
+    }
+
+
+    private static final void popKey(int up) {
+        for (int i = 0; i < activeLayer; ++i) {
+            if (counterBox[i] != up) continue;
+            int count = activeLayer - 1 - i;
+            System.arraycopy(counterBox, i + 1, counterBox, i, count);
+            if (activeLayer > 0) {
+                --activeLayer;
+            }
+            // The slot is revisited after the shift, so every matching entry is removed.
+            --i;
+        }
+    }
+
+
+    private static final boolean isKeyPressed(int value) {
+        if (GameCanvas.indexOfKey(value) >= 0) {
+            return true;
+        }
+        return false;
+    }
+
+
+    private static final int indexOfKey(int value) {
+        for (int i = 0; i < activeLayer; ++i) {
+            if (counterBox[i] != value) continue;
+            return i;
+        }
+        return -1;
+    }
+
+
+    public final void keyPressed(int unicode) {
+        boolean followFound = false;
+        int command = -1;
+        // The first key press after music starts only clears that flag.
+        if (musicStarted) {
+            musicStarted = false;
+            return;
+        }
+        if (paused) {
+            GameCanvas.resetState();
+            return;
+        }
+        if (cellTable == null) {
+            return;
+        }
+        // digits typed in state 15 form a rolling eight-digit code
+        if (unicode >= 48 && unicode <= 57 && gameState == 15) {
+            if (codeDigits == 8) {
+                codeValue %= codeModulus;
+                --codeDigits;
+            }
+            codeValue = codeValue * 10 + (unicode - 48);
+            ++codeDigits;
+            // The codes are checked only while no timed key event is pending.
+            if (codeDigits == 8 && eventCount < 1) {
+                if (codeValue == 84836316) {
+                    cheatEnabled = true;
+                }
+                if (codeValue == 61363848) {
+                    demoMode = true;
+                }
+            }
+        }
+        // Each cellTable row is a command in column 0 followed by the key codes that map to it.
+        // The first match wins.
+        for (int i = 0; i < cellTable.length; ++i) {
+            for (int j = 1; j < cellTable[i].length; ++j) {
+                if (unicode != cellTable[i][j]) continue;
+                followFound = true;
+                command = cellTable[i][0];
+                break;
+            }
+            if (!followFound) continue;
+            break;
+        }
+        if (command != -1) {
+            GameCanvas.pushKey(command);
+        }
+    }
+
+
+    public final void keyReleased(int unicode) {
+        boolean followFound = false;
+        int command = -1;
+        if (paused) {
+            GameCanvas.resetState();
+            return;
+        }
+        if (cellTable == null) {
+            return;
+        }
+        for (int i = 0; i < cellTable.length; ++i) {
+            for (int j = 1; j < cellTable[i].length; ++j) {
+                if (unicode != cellTable[i][j]) continue;
+                followFound = true;
+                command = cellTable[i][0];
+                break;
+            }
+            if (!followFound) continue;
+            break;
+        }
+        if (command != -1) {
+            GameCanvas.popKey(command);
+        }
+    }
+
+
+    public static final void computeCodeModulus() {
+        codeModulus = 1;
+        for (int i = 1; i < 8; ++i) {
+            codeModulus *= 10;
+        }
+    }
+
+
+    public static final void resetState() {
+        activeLayer = 0;
+        eventCount = 0;
+        codeValue = 0;
+        codeDigits = 0;
+        elapsedTicks = 0;
+    }
+
+
+    private static final void setKeyMaps(int[][] keyLookupFollow, int[][] keyLookupCallback) {
+        cellTable = keyLookupFollow;
+        flagMap = keyLookupCallback;
+        GameCanvas.resetState();
+    }
+
+
+    /**
+     * flagMap rows are {key, maxDuration, startTime, heldTime}. Without flagMap, every held
+     * command is reported once per update.
+     */
+    public static final void updateTimers(long time) {
+        int iTime = elapsedTicks;
+        elapsedTicks += (int)time;
+        eventCount = 0;
+        if (flagMap == null) {
+            eventCount = activeLayer;
+            System.arraycopy(counterBox, 0, counters, 0, activeLayer);
+            return;
+        }
+        for (int i = 0; i < flagMap.length; ++i) {
+            int key = flagMap[i][0];
+            int maxDuration = flagMap[i][1];
+            int startTime = flagMap[i][2];
+            int duration = flagMap[i][3];
+            if (!GameCanvas.isKeyPressed(key)) continue;
+            boolean trigger = false;
+            // The key counts as held continuously when its hold ended exactly at the previous tick
+            // total. It then fires again only after heldTime reaches maxDuration, and a negative
+            // maxDuration prevents repeats. Otherwise the hold restarts and fires immediately.
+            if (startTime + duration == iTime) {
+                flagMap[i][3] = flagMap[i][3] + (int)time;
+                if (duration >= maxDuration && maxDuration >= 0) {
+                    trigger = true;
+                }
+            } else {
+                flagMap[i][2] = elapsedTicks;
+                flagMap[i][3] = 0;
+                trigger = true;
+            }
+            // counters has one slot, so at most one event is reported per update.
+            if (!trigger || eventCount >= 1) continue;
+            counters[eventCount] = key;
+            ++eventCount;
+        }
+    }
+
+
+    public static final void setViewport(int x, int y, int w, int h, int sprW, int sprH) {
+        GameCanvas.originX = x;
+        GameCanvas.originY = y;
+        viewWidth = w;
+        viewHeight = h;
+        GameCanvas.createBuffer(viewWidth, viewHeight);
+    }
+
+
+    public static final void renderFrame(Graphics g) {
+        GameCanvas.flushPending(g);
+    }
+
+
+    private static final void createBuffer(int w, int h) {
+        backBuffer = null;
+        // Creation is retried until it succeeds, so this does not return while the image cannot be
+        // created.
+        while (backBuffer == null) {
+            try {
+                backBuffer = Image.createImage(w, h);
+            }
+            catch (Exception e) {
+            }
+        }
+        screenGraphics = backBuffer.getGraphics();
+        // canvasHeight receives the buffer width and animOffset its height. The scroll and flush
+        // code compares against them in that sense.
+        canvasHeight = (short)w;
+        animOffset = (short)h;
+    }
+
+
+    public static final void releaseBuffer() {
+        screenGraphics = null;
+        backBuffer = null;
+        canvasHeight = 0;
+        animOffset = 0;
+    }
+
+
+    private static final void flushPending(Graphics g) {
+        for (int i = 0; i < clipCount; ++i) {
+            short[] elem = cellMap[i];
+            int x2 = elem[0] + offsetX2;
+            int y2 = elem[1] + offsetY2;
+            int w = elem[2];
+            int h = elem[3];
+            g.setClip(GameCanvas.originX + elem[0], GameCanvas.originY + elem[1], w, h);
+            int rb = x2 + w;
+            g.drawImage(backBuffer, deltaX, deltaY, 20);
+            // When scrolled, pending rectangles that cross the right or bottom edge are drawn
+            // again from the shifted copies at boundsRight and bottomY.
+            if (offsetX2 != 0 || offsetY2 != 0) {
+                if (rb > canvasHeight) {
+                    g.drawImage(backBuffer, boundsRight, deltaY, 20);
+                }
+                if (y2 + h > animOffset) {
+                    g.drawImage(backBuffer, deltaX, bottomY, 20);
+                    if (rb > canvasHeight) {
+                        g.drawImage(backBuffer, boundsRight, bottomY, 20);
+                    }
+                }
+            }
+        }
+        // All pending rectangles are consumed by a single flush.
+        clipCount = 0;
+        dirty = false;
+    }
+
+
+    public static final void requestRedraw() {
+        soundOn = true;
+    }
+
+
+    private static final void resetScroll() {
+        offsetX2 = 0;
+        offsetY2 = 0;
+        deltaX = originX;
+        deltaY = originY;
+        boundsRight = deltaX + viewWidth;
+        bottomY = deltaY + viewHeight;
+        GameCanvas.drawMap(screenGraphics, 0, 0, canvasHeight, animOffset, 0, 0);
+    }
+
+
+	// Scrolls the wrapping back buffer and redraws only the strips that became visible.
+	private static final void scrollMap(int param_1,int param_2){
+		if(param_1!=0){
+			// Crossing the right edge of the wrapping buffer takes two steps: scroll exactly to
+			// the edge, then wrap offsetX2 to 0 and scroll the rest. With canvasHeight 132,
+			// offsetX2 120 and a step of 20, that is 12 then 8.
+			if(offsetX2+param_1>canvasHeight){
+				param_1=offsetX2+param_1-canvasHeight;
+				scrollMap(canvasHeight-offsetX2,0);
+				offsetX2=0;
+			}else if(offsetX2+param_1<0){
+				param_1+=offsetX2;
+				scrollMap(-offsetX2,0);
+				offsetX2=canvasHeight;
+			}
+			short previousX=offsetX2;
+			offsetX2+=param_1;
+			short stripX;
+			int stripWidth;
+			int sourceX;
+			if(param_1<0){
+				stripX=offsetX2;
+				stripWidth=-param_1;
+				sourceX=offsetX2;
+			}else{
+				stripX=previousX;
+				stripWidth=param_1;
+				// A rightward strip shows map content one buffer width further on; with
+				// canvasHeight 132 and offsetX2 now 20 the source is -112.
+				sourceX=-((canvasHeight-offsetX2)%canvasHeight);
+			}
+			offsetX-=param_1;
+			// The strip may wrap vertically, so the part below offsetY2 is drawn first and the
+			// part above it only when offsetY2 is not 0.
+			drawMap(screenGraphics,stripX,offsetY2,stripWidth,animOffset-offsetY2,sourceX,offsetY2);
+			if(offsetY2!=0){
+				drawMap(screenGraphics,stripX,0,stripWidth,offsetY2,sourceX,offsetY2-animOffset);
+			}
+		}
+		if(param_2!=0){
+			if(offsetY2+param_2>animOffset){
+				param_2=offsetY2+param_2-animOffset;
+				scrollMap(0,animOffset-offsetY2);
+				offsetY2=0;
+			}else if(offsetY2+param_2<0){
+				param_2+=offsetY2;
+				scrollMap(0,-offsetY2);
+				offsetY2=animOffset;
+			}
+			short previousY=offsetY2;
+			offsetY2+=param_2;
+			short stripY;
+			int stripHeight;
+			int sourceY;
+			if(param_2<0){
+				stripY=offsetY2;
+				stripHeight=-param_2;
+				sourceY=offsetY2;
+			}else{
+				stripY=previousY;
+				stripHeight=param_2;
+				sourceY=-((animOffset-offsetY2)%animOffset);
+			}
+			offsetY-=param_2;
+			drawMap(screenGraphics,offsetX2,stripY,canvasHeight-offsetX2,stripHeight,offsetX2,sourceY);
+			if(offsetX2 != 0){
+				drawMap(screenGraphics,0,stripY,offsetX2,stripHeight,offsetX2-canvasHeight,sourceY);
+			}
+		}
+	}
+
+
+
+	public static final void flushScroll(){
+		if(frameCounter!=0 || pendingDy!=0){
+			if(!soundOn){
+				// Steps smaller than the buffer are scrolled incrementally. A jump of a full
+				// buffer or more reuses nothing, so only the offsets move and the whole view is
+				// redrawn.
+				if(Math.abs(frameCounter*1)<canvasHeight && Math.abs(pendingDy*1)<animOffset){
+					scrollMap(frameCounter*1,pendingDy*1);
+				}else{
+					offsetX-=frameCounter*1;
+					offsetY-=pendingDy*1;
+					requestRedraw();
+				}
+				// deltaX and deltaY give where the visible view starts inside the wrapped buffer;
+				// boundsRight and bottomY follow from them.
+				deltaX=originX-offsetX2;
+				deltaY=originY-offsetY2;
+				boundsRight=deltaX+viewWidth;
+				bottomY=deltaY+viewHeight;
+			}else{
+				// While soundOn is set only the offsets move; the full refresh below replaces any
+				// strip drawing.
+				offsetX-=frameCounter*1;
+				offsetY-=pendingDy*1;
+			}
+			frameCounter=0;
+			pendingDy=0;
+		}
+		if(soundOn){
+			soundOn=false;
+			refreshAll();
+		}
+	}
+
+
+
+	private static final void refreshAll(){
+		resetScroll();
+		resetClip();
+	}
+
+
+
+	// Queues a clip rectangle clamped to the view; falls back to the full view when the queue overflows.
+	public static final void addClipRect(int param_1,int param_2,int param_3,int param_4){
+		// Once the full view is queued, any further rectangle is already covered.
+		if(dirty){
+			return;
+		}
+		boolean flag = true;
+		if(param_1<0){
+			// A rectangle that ends at or before the left edge is dropped, e.g. x -10 with width
+			// 10.
+			if(-param_1>=param_3){
+				flag = false;
+			}
+			param_1=0;
+		}
+		if(param_2<0){
+			if(-param_2>=param_4){
+				flag = false;
+			}
+			param_2=0;
+		}
+		if(param_1+param_3>viewWidth){
+			if(param_1>=viewWidth){
+				flag = false;
+			}
+			param_3=viewWidth-param_1;
+		}
+		if(param_2+param_4>viewHeight){
+			if(param_2>=viewHeight){
+				flag = false;
+			}
+			param_4=viewHeight-param_2;
+		}
+		if(!flag){
+			return;
+		}
+		clipCount++;
+		// clipCount goes back to 1 whenever it passes 30, so the queue index stays within 0 to 29
+		// and the byte counter cannot overflow.
+		if(clipCount>cellMap.length){
+			param_3=viewWidth;
+			param_4=viewHeight;
+			param_1=0;
+			param_2=0;
+		}
+		// A full-view rectangle replaces everything queued before it.
+		if(param_1 == 0 && param_2 == 0 && param_3 == viewWidth && param_4 == viewHeight){
+			clipCount=1;
+			dirty=true;
+		}
+		cellMap[clipCount-1][0]=(short)param_1;
+		cellMap[clipCount-1][1]=(short)param_2;
+		cellMap[clipCount-1][2]=(short)param_3;
+		cellMap[clipCount-1][3]=(short)param_4;
+	}
+
+
+
+	private static final void resetClip(){
+		if(!dirty){
+			addClipRect(0,0,viewWidth,viewHeight);
+		}
+	}
+
+
+
+	/**
+	 * Scrolling waits for flushScroll; the full view is queued for redraw meanwhile.
+	 */
+	public static final void nudgeView(int param_1,int param_2){
+		frameCounter+=param_1;
+		pendingDy+=param_2;
+		resetClip();
+	}
+
+
+	private static final void loadImageSet(DataInputStream param_1,DataInputStream param_2){
+		try{
+			shapeOffset=(short)param_1.readUnsignedByte();
+			frameData2=new short[(int)shapeOffset+(int)param_2.readUnsignedByte()][];
+			boolean[] array=new boolean[imageCount];
+			// Shapes from the first stream take indices 0 to shapeOffset-1 and those from the
+			// second follow; both mark the images they use in the same array.
+			readFrameTable(param_1,0,(int)shapeOffset,array);
+			readFrameTable(param_2,(int)shapeOffset,frameData2.length-(int)shapeOffset,array);
+			if(frameImages==null){
+				frameImages=new Image[imageCount];
+			}
+			int num=0;
+			// Images no shape refers to are dropped; the next loop lists the used indices in
+			// ascending order.
+			for(int i=0;i<array.length;i++){
+				if(array[i]){
+					num++;
+				}else{
+					frameImages[i]=null;
+				}
+			}
+			short[] array2=new short[num];
+			num=0;
+			for(short num2=0;num2<imageCount;num2+=1){
+				if(array[num2]){
+					array2[num]=num2;
+					num++;
+				}
+			}
+			loadFrames((byte)0,frameImages,array2,enemyPaths,currentScreen,blockedCells);
+		}catch(IOException ex){}
+	}
+
+
+
+	private static final void readFrameTable(DataInputStream dis,int param_2,int param_3,boolean[] param_4){
+		try{
+			for(int num=0;num<param_3;num++){
+				// Each record is four bytes: image index, two counts and one skipped byte. Image
+				// index 255 means no image; any other value must be below imageCount.
+				short num2=(short)dis.readUnsignedByte();
+				if(num2!=255){
+					param_4[(int)num2]=true;
+				}
+				short num3=(short)dis.readUnsignedByte();
+				short num4=(short)dis.readUnsignedByte();
+				// Only the three header values are filled; the slots for the two counts stay zero.
+				frameData2[num+param_2]=new short[3+num3+num4];
+				frameData2[num+param_2][0]=num2;
+				frameData2[num+param_2][1]=num3;
+				frameData2[num+param_2][2]=num4;
+				dis.readByte();
+			}
+		}catch(IOException ex){}
+	}
+
+
+	private static final void clearImages(){
+		frameImages=null;
+	}
+
+
+
+	private static final void drawTile(int param_1,int param_2,int param_3,int param_4,int param_5,int param_6,int param_7,Graphics param_8){
+		short[] array=frameData2[param_3];
+		// 64/4 is the 16-pixel tile size; the clip is the tile intersected with the strip being
+		// redrawn. Anchor 20 is TOP | LEFT.
+		param_8.setClip(param_1,param_2,64/4,64/4);
+		param_8.clipRect(param_4,param_5,param_6,param_7);
+		if(array[0]!=255){
+			param_8.drawImage(frameImages[(int)array[0]],param_1,param_2,20);
+		}
+	}
+
+
+
+	private static final void loadImageDescs(){
+		try{
+			DataInputStream dataInputStream = new DataInputStream(Class.forName("GameMidlet").getResourceAsStream("/t"));
+			dataInputStream.readByte();
+			imageCount=dataInputStream.readUnsignedByte();
+			enemyPaths=new short[imageCount][4];
+			byte[] array=new byte[imageCount];
+			for(int i=0;i<imageCount;i++){
+				enemyPaths[i][0]=(short)dataInputStream.readUnsignedByte();
+				enemyPaths[i][1]=(short)dataInputStream.readUnsignedByte();
+				byte b=dataInputStream.readByte();
+				enemyPaths[i][2]=-1;
+				enemyPaths[i][3]=-1;
+				// b counts bytes, two per pair; only the last pair is kept, and -1 remains when b
+				// is 0.
+				for(int j=0;j<(int)b;j+=2){
+					enemyPaths[i][2]=(short)dataInputStream.readUnsignedByte();
+					enemyPaths[i][3]=(short)dataInputStream.readUnsignedByte();
+				}
+				dataInputStream.readShort();
+				array[i]=(byte)dataInputStream.readShort();
+			}
+			dataInputStream.close();
+			System.gc();
+			setSharedBytes(array);
+		}catch(ClassNotFoundException ex){}
+			catch(IOException ex){
+		}
+	}
+
+
+
+	private static final void drawMap(Graphics param_1,int param_2,int param_3,int param_4,int param_5,int param_6,int param_7){
+		int num=0;
+		int num2=0;
+		int num3=param_2-64/4;
+		int num4=param_3-64/4;
+		int num5=param_2+param_4;
+		int num6=param_3+param_5;
+		param_1.setColor(clearColor);
+		param_1.setClip(param_2,param_3,param_4,param_5);
+		param_1.fillRect(param_2,param_3,param_4,param_5);
+		// Both start one tile early because the loops add 16 before each use, so the first tile
+		// lands exactly at param_6+offsetX.
+		int startX=param_6+offsetX-64/4;
+		int startY=param_7+offsetY-64/4;
+		int num7=0;
+		int num8=0;
+		int tileX=startX;
+		for(int i=0;i<(int)mapWidth;i++){
+			tileX+=64/4;
+			int tileY=startY;
+			for(int j=0;j<(int)mapHeight;j++){
+				tileY+=64/4;
+				// Passing the right edge of the strip ends both loops; passing the bottom ends
+				// only the current column. Tiles wholly left of or above the strip are skipped.
+				if(tileX>num5){
+					j=(int)mapHeight;
+					i=(int)mapWidth;
+				}else if(tileY>num6){
+					j=(int)mapHeight;
+				}else if(tileX>=num3 && tileY>=num4){
+					// Tiles are stored column by column; the low byte is the shape index.
+					drawTile(tileX,tileY,(int)(blockTypes[i*(int)mapHeight+j]&255),param_2,param_3,param_4,param_5,param_1);
+				}
+			}
+		}
+	}
+
+
+
+	public static final void loadLevel(int param_1,int param_2){
+		String text="/m"+param_1+"";
+		try{
+			DataInputStream dataInputStream=new DataInputStream(Class.forName("GameMidlet").getResourceAsStream(text));
+			dataInputStream.readByte();
+			readMapHeader(dataInputStream);
+			skipAnimRecords(dataInputStream,param_2,true);
+			short[] array=new short[dataInputStream.readUnsignedByte()];
+			for(int i=0;i<array.length;i++){
+				array[i]=dataInputStream.readShort();
+			}
+			dataInputStream.close();
+			System.gc();
+			// Image descriptors must be read before the tile sets, since loadImageSet sizes its
+			// arrays from imageCount. A read failure stops loading and leaves whatever was already
+			// set.
+			loadImageDescs();
+			text="/ts"+param_1+"";
+			dataInputStream=new DataInputStream(Class.forName("GameMidlet").getResourceAsStream(text));
+			dataInputStream.readByte();
+			DataInputStream dataInputStream2=new DataInputStream(Class.forName("GameMidlet").getResourceAsStream("/bt"));
+			dataInputStream2.readByte();
+			loadImageSet(dataInputStream,dataInputStream2);
+			dataInputStream2.close();
+			dataInputStream.close();
+			System.gc();
+			requestRedraw();
+		}catch(ClassNotFoundException ex){}
+			catch(IOException ex){
+		}
+	}
+
+
+
+	public static final void resetMap(){
+		mapHeight=0;
+		mapWidth=0;
+		clearColor=0;
+		clearImages();
+		blockTypes=null;
+	}
+
+
+
+	private static final void skipAnimRecords(DataInputStream param_1,int param_2,boolean param_3){
+		try{
+			int k=param_1.readUnsignedByte();
+			for(int i=0;i<k;i++){
+				param_1.readShort();
+				param_1.readByte();
+				int j=0;
+				param_1.readByte();
+				int k2=0;
+			}
+		}catch(IOException ex){}
+	}
+
+
+
+	// Reads the map size and the tile indices; each column is stored bottom to top.
+	private static final void readMapHeader(DataInputStream param_1){
+		try{
+			mapWidth=param_1.readByte();
+			mapHeight=param_1.readByte();
+			clearColor=0;
+			param_1.readByte();
+			param_1.readByte();
+			param_1.readByte();
+			blockTypes=new short[(int)(mapHeight*mapWidth)];
+			for(int i=0;i<(int)mapWidth;i++){
+				for(int j2=0;j2<(int)mapHeight;j2+=1){
+					// Rows are stored reversed: with mapHeight 10 the first byte of a column goes
+					// to row 9. The high byte is kept, and one byte per tile is skipped.
+					blockTypes[i*(int)mapHeight+(int)mapHeight-j2-1]=(short)((int)(blockTypes[i*(int)mapHeight+(int)mapHeight-j2-1]&65280)+param_1.readUnsignedByte());
+					param_1.readByte();
+				}
+			}
+		}catch(IOException ex2){}
+	}
+
+
+	private static final void setTile(int param_1,int param_2,int param_3,boolean param_4){
+		if(param_4){
+			// Adding shapeOffset selects a shape from the second stream; the sum must stay below
+			// 256 or it spills into the high byte.
+			blockTypes[param_1*(int)mapHeight+param_2]=(short)((int)(blockTypes[param_1*(int)mapHeight+param_2]&65280)+(int)((short)(param_3+(int)shapeOffset)));
+		}else{
+			blockTypes[param_1*(int)mapHeight+param_2]=(short)((int)(blockTypes[param_1*(int)mapHeight+param_2]&65280)+(int)((short)param_3));
+		}
+	}
+
+
+
+	// Each entry packs x in bits 0-7, y in bits 8-15 and the tile in bits 16 and up.
+	public static final void loadAnimTable(String param_1){
+		// The table is read only once; later calls keep it even when given another path.
+		if(animTable!=null){
+			return;
+		}
+		try{
+			DataInputStream dataInputStream=new DataInputStream(Class.forName("GameMidlet").getResourceAsStream(param_1));
+			int i=dataInputStream.readByte();
+			animTable=new int[i][];
+			for(int j=0;j<i;j++){
+				int k=dataInputStream.readByte();
+				animTable[j]=new int[k];
+				for(int l=0;l<k;l++){
+					int[] array9;
+					int[] array = array9=animTable[j];
+					int[] array2 = array;
+					int num = l;
+					array2[num]=(array2[num]&-256)+dataInputStream.readByte();
+					int[] array3 = array9;
+					array2 = array3;
+					num = l;
+					// The y byte is stored negated.
+					array2[num]=(array2[num]&-65281)+((byte)-dataInputStream.readByte()<<8);
+					int[] array4 = array9;
+					array2 = array4;
+					num = l;
+					array2[num]=(array2[num]&65535)+(dataInputStream.readByte()<<16);
+				}
+			}
+			dataInputStream.close();
+			System.gc();
+		}catch(ClassNotFoundException ex){}
+			catch(IOException ex2){
+		}
+	}
+
+
+
+	public static final void setTilesFromTable(int row,int col,int flag){
+		for(int i=0;i<animTable[row].length;i++){
+			// Offsets come back as unsigned bytes, so a stored y of -2 reads as 254 before flag is
+			// added.
+			setTile((animTable[row][i]&255)+col,(animTable[row][i]>>>8&255)+flag,animTable[row][i]>>>16&65535,true);
+		}
+	}
+
+
+	public static final void playMidi(int param_1,String param_2,boolean param_3){
+		loadPlayer(param_1,param_2,"audio/midi",true,param_3);
+		// The first track loaded becomes current and the second is queued to follow it; later
+		// calls only load.
+		if(currentTrack==-1){
+			currentTrack=param_1;
+		}else if(lastSelect==-1){
+			lastSelect=param_1;
+		}
+	}
+
+
+
+	public static final void releasePlayer(int param_1){
+		// keyBuffer counts users of a slot; the player is closed only when the last one releases
+		// it.
+		if(keyBuffer[param_1]>0){
+			keyBuffer[param_1]--;
+			if(keyBuffer[param_1]==0){
+				try{
+					players[param_1].close();
+					players[param_1]=null;
+				}catch(Exception ex){}
+				playerLoaded[param_1]=false;
+			}
+			// The track markers are cleared on every release, even while other users keep the
+			// player open.
+			if(param_1==currentTrack){
+				currentTrack=-1;
+			}else if(lastSelect==param_1){
+				lastSelect=-1;
+			}
+		}
+	}
+
+
+
+	public static final void releaseAllPlayers(){
+		for(int i=0;i<players.length;i++){
+			if(players[i]!=null){
+				// Forcing the count to 1 makes the single release below close the player.
+				keyBuffer[i]=1;
+				stopPlayer(i);
+				releasePlayer(i);
+				players[i]=null;
+			}
+		}
+		currentTrack=-1;
+		lastSelect=-1;
+	}
+
+
+	public static final void startPlayer(int param_1){
+		if(param_1!=-1 && param_1!=currentDevice && players[param_1]!=null){
+			// 400 is Player.STARTED; a playing player is not restarted.
+			if(players[param_1].getState() !=400){
+				try{
+					players[param_1].start();
+				}catch(Exception ex){}
+			}
+			deviceActive=true;
+		}
+	}
+
+
+	private static final void stopPlayerSafe(int param_1){
+		try{
+			players[param_1].stop();
+		}catch(Exception ex){}
+	}
+
+
+
+	private static final void startPlayerSafe(int param_1){
+		try{
+			players[param_1].start();
+		}catch(Exception ex){}
+	}
+
+
+
+	public static final void stopPlayer(int param_1){
+		closePlayer(param_1,false);
+	}
+
+
+	public static final void closePlayer(int param_1,boolean param_2){
+		try{
+			if(players[param_1]!=null){
+				players[param_1].stop();
+			}
+			if(param_2){
+				players[param_1].deallocate();
+			}
+		}catch(Exception ex){}
+		// These are reset even when stopping fails.
+		currentDevice=-1;
+		deviceActive=false;
+	}
+
+
+	private static final void onPlayerEvent(Player player,String text,Object obj){
+		try{
+			if(text.equals("deviceAvailable")){
+				startPlayer(currentDevice);
+			}else if(text.equals("deviceUnavailable")){
+				stopPlayer(currentDevice);
+			}else if(text.equals("endOfMedia")){
+				// When the current track ends, a queued track replaces it and the old slot is
+				// released; with nothing queued the same track starts again.
+				if(player.equals(players[currentTrack])){
+					// Switch to the queued track, or loop the current one
+					if(lastSelect!=-1){
+						releasePlayer(currentTrack);
+						currentTrack=lastSelect;
+						lastSelect=-1;
+						startPlayer(currentTrack);
+					}else{
+						try{
+							player.start();
+						}catch(Exception ex){}
+					}
+				}
+			}else if(text.equals("recordStopped") || text.equals("stopped")){
+				player.deallocate();
+			}
+		}catch(Exception ex3){}
+	}
+
+
+
+	private static final void loadPlayer(int param_1,String param_2,String param_3,boolean param_4,boolean param_5){
+		try{
+			// A player is created only for the first user of a slot; every call raises the count,
+			// to be matched by one releasePlayer.
+			if(keyBuffer[param_1]==0){
+				playerLoaded[param_1]=param_5;
+				Class class1=Class.forName("GameMidlet");
+				InputStream inputStream=class1.getClass().getResourceAsStream(param_2);
+				players[param_1]=Manager.createPlayer(inputStream,param_3);
+				players[param_1].realize();
+				// 200 is Player.REALIZED; the thread yields until realize finishes.
+				while(players[param_1].getState()!=200){
+					Thread.currentThread();
+					Thread.yield();
+				}
+				VolumeControl volumeControl=(VolumeControl)((Controllable)players[param_1]).getControl("VolumeControl");
+				volumeControl.setLevel(25);
+				players[param_1].addPlayerListener(instance);
+			}
+			keyBuffer[param_1]++;
+		}catch(Exception ex){}
+	}
+
+
+
+	private static final void initGlyphCache(){
+		short[] array=encodeText(" ");
+		// The width of a space is added to every word width in glyphWidth.
+		lineWidthLimit=(byte)measureGlyphs(array);
+		// 1024 entries match the 10-bit word index packed by glyphWidth; no more distinct words
+		// fit.
+		cacheEntries=new short[1024][];
+		saveData=new byte[1024];
+		levelData=new byte[punctuation.length];
+		frameTable=new short[punctuation.length][];
+		cacheCount=0;
+		for(int i=0;i<levelData.length;i++){
+			String str="";
+			str=str+punctuation[i];
+			frameTable[i]=encodeText(str);
+		}
+		// frameTable must be filled first, since this measures each punctuation mark.
+		rebuildPunctuation();
+		glyphCache=new short[317][];
+	}
+
+
+
+	private static final int punctuationIndex(char param_1){
+		int result=-1;
+		for(int i=0;i<punctuation.length;i++){
+			if(punctuation[i]==param_1){
+				// Indices start at 1 so that 0 means no punctuation, which punctuationWidth turns
+				// into width 0.
+				result=i+1;
+			}
+		}
+		return result;
+	}
+
+
+
+	private static final int singleCharIndex(String param_1){
+		int result=-1;
+		if(param_1.length()==1){
+			char c=param_1.charAt(0);
+			// -1 when the text is not exactly one character or lies outside charMin to charMax.
+			result=c-(int)charMin;
+			if(result<0 || result>charMax-charMin){
+				result=-1;
+			}
+		}
+		return result;
+	}
+
+
+
+	private static final int cacheIndex(short[] word){
+		int num=-1;
+		for(int i=0;i<cacheCount;i++){
+			if(sameSequence(word,cacheEntries[i])){
+				num=i;
+				break;
+			}
+		}
+		if(num==-1){
+			num=cacheCount;
+			// A word not found is appended, and its index stays the same afterwards.
+			cacheCount++;
+			cacheEntries[num]=word;
+		}
+		return num;
+	}
+
+
+
+	private static final String readString(DataInputStream param_1){
+		String result=null;
+		try{
+			result=param_1.readUTF();
+		}catch(IOException ex){}
+		return result;
+	}
+
+
+	// Splits text after each space and line break, keeping the separator with the word.
+	private static String[] splitWords(String str){
+		int i=0;
+		for(int num=0;num!=-1;num=str.indexOf(" ",num)){
+			num++;
+			i++;
+		}
+		for(int num=0;num!=-1;num=str.indexOf("\n",num)){
+			num++;
+			i++;
+		}
+		// Each count loop adds one extra, so the total is separators plus one: "a b\nc" gives "a
+		// ", "b\n", "c".
+		i--;
+		if(i==0){
+			i=1;
+		}
+		String[] array=new String[i];
+		int num=0;
+		for(int j=0;j<i;j++){
+			int num2=str.indexOf("\n",num);
+			int num3=str.indexOf(" ",num);
+			if(num2==-1){
+				num2=9999999;
+			}
+			if(num3 == -1){
+				num3=9999999;
+			}
+			int num4=num3;
+			if(num2<num3){
+				num4=num2;
+			}
+			num4++;
+			// 9999999 plus 1 means neither separator follows, so the rest of the text is the last
+			// word; text ending in a separator yields an empty last word.
+			if(num4==10000000){
+				array[j]=str.substring(num);
+			}else{
+				array[j]=str.substring(num,num4);
+				num=num4;
+			}
+		}
+		return array;
+	}
+
+
+
+	private static final int punctuationWidth(int param_1){
+		byte b=0;
+		if(param_1!=0){
+			b=levelData[param_1-1];
+		}
+		return (int)b;
+	}
+
+
+
+	// Bits 0-9 hold the word index, bits 10-13 the trailing punctuation, bit 14 marks a generated word.
+	private static final int glyphWidth(short nIndex){
+		short[] array=null;
+		int num=0;
+		int num2=nIndex&1023;
+		int num3=(int)saveData[num2];
+		// Generated words are always measured afresh; others use saveData, where 0 means not yet
+		// measured. A word 20 wide with a comma 3 wide and a space 4 wide gives 27.
+		if((nIndex&16384)!=0){
+			array=statText(nIndex&1023);
+			num=measureGlyphs(array);
+			num+=punctuationWidth((nIndex&15360)>>10);
+			num3=num+(int)lineWidthLimit;
+		}else if(num3==0){
+			array=cacheEntries[num2];
+			num=measureGlyphs(array);
+			num+=punctuationWidth((nIndex&15360)>>10);
+			num3=num+lineWidthLimit;
+		}
+		return num3;
+	}
+
+
+
+	private static final void rebuildPunctuation(){
+		for(int i=0;i<saveData.length;i++){
+			saveData[i]=0;
+		}
+		for(int i=0;i<levelData.length;i++){
+			levelData[i]=(byte)measureGlyphs(frameTable[i]);
+		}
+	}
+
+
+
+	private static final void loadStringTable(){
+		try{
+			DataInputStream dataInputStream=new DataInputStream(Class.forName("GameMidlet").getResourceAsStream("/I"));
+			int j=dataInputStream.readByte();
+			itemTable=new short[j][];
+			for(int k=0;k<j;k++){
+				itemTable[k]=encodeText(readString(dataInputStream));
+			}
+			dataInputStream.close();
+		}catch(Exception ex){}
+	}
+
+
+
+	private static final void loadPageStrings(int param_1){
+		try{
+			DataInputStream dataInputStream=new DataInputStream(Class.forName("GameMidlet").getResourceAsStream("/P"+gameMode2));
+			// The page table holds one short per page, each an offset counted from the end of that
+			// entry.
+			dataInputStream.skip((long)(2*param_1));
+			int k=(int)dataInputStream.readShort();
+			dataInputStream.skip((long)k);
+			int i=0;
+			short j=0;
+			try{
+				// If the header cannot be read the count stays 0 and nothing is stored.
+				i=(int)dataInputStream.readShort();
+				j=dataInputStream.readShort();
+			}catch(IOException ex){}
+			for(int l=0;l<(int)j;l++){
+				// Strings go to consecutive indices starting at the one read from the header.
+				buildGlyphRow(i,readString(dataInputStream));
+				i++;
+			}
+			dataInputStream.close();
+			System.gc();
+		}catch(Exception ex){}
+	}
+
+
+    // Each entry packs: 0x8000 line break, 0x4000 single-character glyph,
+    // 0x3c00 trailing punctuation index, 0x3ff word index (0x3ff = blank).
+    private static final void buildGlyphRow(int index, String s)
+    {
+        String as[] = splitWords(s);
+        glyphCache[index] = new short[as.length];
+        for(int i = 0; i < as.length; i++)
+        {
+            String s1 = as[i];
+            int j = 0;
+            // A lone character that is not the last token is a bare separator. It becomes a blank
+            // entry, flagged as a break if it is a newline.
+            if(s1.length() == 1 && i != as.length - 1)
+            {
+                if(s1.charAt(s1.length() - 1) == '\n')
+                    j = 0 | 0x8000;
+                j |= 0x3ff;
+            } else
+            {
+                if(s1.charAt(s1.length() - 1) == '\n')
+                    j = 0 | 0x8000;
+                // Every token but the last is read as ending with one separator, so its
+                // punctuation sits one place from the end. The last token has no separator.
+                int l = 2;
+                if(i == as.length - 1)
+                    l = 1;
+                int k;
+                if((k = punctuationIndex(s1.charAt(s1.length() - l))) != -1)
+                {
+                    // The punctuation index must fit in 4 bits, 0 to 15.
+                    j |= k << 10 & 0x3c00;
+                    s1 = s1.substring(0, s1.length() - l);
+                } else
+                {
+                    // With no punctuation, only the separator is cut, and nothing is cut from the
+                    // last token.
+                    s1 = s1.substring(0, s1.length() - (l - 1));
+                }
+                if((k = singleCharIndex(s1)) != -1)
+                    j |= 0x4000 | k;
+                else
+                    j |= cacheIndex(encodeText(s1));
+            }
+            // Bit 15 makes the short negative, so readers test it with & 0x8000, not by sign.
+            glyphCache[index][i] = (short)(j & 0xffff);
+        }
+
+    }
+
+
+    /**
+     * Counts the lines row i takes when wrapped to width j, with the same breaks as
+     * drawWrappedText, except that a word too wide for j is forced onto a line of its own. An
+     * empty row gives 0. Example: widths 10, 10, 10 with j = 25 give 2 lines, the third word
+     * opening the second.
+     */
+    private static final int countLines(int i, int j)
+    {
+        short aword0[] = glyphCache[i];
+        int k = 0;
+        int l = 0;
+        int i1 = 0;
+        do
+        {
+            if(k >= aword0.length)
+                break;
+            l += glyphWidth(aword0[k]);
+            if(l > j || (aword0[k] & 0x8000) != 0)
+            {
+                if((aword0[k] & 0x8000) != 0)
+                {
+                    // A break on a word that overflowed ends two lines: the one before it and the
+                    // one it starts.
+                    if(l > j)
+                        i1++;
+                    k++;
+                } else
+                if(l == glyphWidth(aword0[k]))
+                    k++;
+                l = 0;
+                i1++;
+            } else
+            {
+                k++;
+            }
+        } while(true);
+        // A trailing line without a break still counts.
+        if(l != 0)
+            i1++;
+        return i1;
+    }
+
+
+    /**
+     * Total row width less lineWidthLimit, the same amount drawTextRange takes off a line's width
+     * when it aligns it.
+     */
+    private static final int lineWidthExcess(int i)
+    {
+        short aword0[] = glyphCache[i];
+        int j = 0;
+        for(int k = 0; k < aword0.length; k++)
+            j += glyphWidth(aword0[k]);
+
+        return j - lineWidthLimit;
+    }
+
+
+    public static final void drawTextLine(Graphics g, int i, int j, int k, int l)
+    {
+        drawTextRange(g, i, 0, glyphCache[i].length, j, k, l);
+    }
+
+
+    /**
+     * Draws entries j (inclusive) to k (exclusive) of row i at x l, y i1 with anchor j1. Blank
+     * entries (1023) draw nothing but still advance x.
+     */
+    public static final void drawTextRange(Graphics g, int i, int j, int k, int l, int i1, int j1)
+    {
+        short aword0[] = glyphCache[i];
+        int k1 = l;
+        int l1 = j1;
+        // HCENTER and RIGHT are done by moving the start x, and the bit is then cleared so each
+        // glyph is not aligned again. Example: a 50 px range with lineWidthLimit 2 is centred by
+        // shifting left 24.
+        if((j1 & 1) != 0)
+        {
+            int i2 = 0;
+            for(int j4 = j; j4 < k; j4++)
+                i2 += glyphWidth(aword0[j4]);
+
+            k1 -= i2 - lineWidthLimit >> 1;
+            l1 &= -2;
+        } else
+        if((j1 & 8) != 0)
+        {
+            int j2 = 0;
+            for(int k4 = j; k4 < k; k4++)
+                j2 += glyphWidth(aword0[k4]);
+
+            k1 -= j2 - lineWidthLimit;
+            l1 &= -9;
+        }
+        // 0x10 is Graphics.TOP.
+        int k2 = l1 | 0x10;
+        for(int l4 = j; l4 < k; l4++)
+        {
+            short word1 = (short)(aword0[l4] & 0x3ff);
+            if((aword0[l4] & 0x4000) != 0)
+                drawAligned(g, statText(word1), k1, i1, k2);
+            else
+            if(word1 != 1023 && cacheEntries[word1] != null)
+                drawAligned(g, cacheEntries[word1], k1, i1, k2);
+            k1 += glyphWidth(aword0[l4]);
+            short word0;
+            // Punctuation indexes are stored 1-based, with 0 meaning none. The mark is drawn
+            // against the right end of the advance just made.
+            if((word0 = (short)((aword0[l4] & 0x3c00) >> 10)) != 0)
+                drawAligned(g, frameTable[word0 - 1], (k1 - punctuationWidth(word0)) - lineWidthLimit, i1, k2);
+        }
+
+    }
+
+
+    /**
+     * Draws row i wrapped into a box at x j, top k, width l, height i1, skipping the first j1
+     * lines as if scrolled above the top. k1 holds Graphics anchor bits. Returns true when the
+     * text ran out inside the box, false once the next line would pass k + i1.
+     */
+    public static final boolean drawWrappedText(Graphics g, int i, int j, int k, int l, int i1, 
+            int j1, int k1)
+    {
+        short aword0[] = glyphCache[i];
+        int l1 = j;
+        // j2 starts j1 line pitches above k. Lines are only drawn once j2 reaches k, so the
+        // skipped ones are measured but not painted.
+        int j2 = k - j1 * (getLineHeight() + 3);
+        int i2 = getLineHeight() + 3;
+        // For HCENTER or RIGHT the x moves to the middle or edge of the box, and drawTextRange
+        // then shifts back by half or all of the line width.
+        if((k1 & 1) != 0)
+            l1 += l >> 1;
+        else
+        if((k1 & 8) != 0)
+            l1 += l;
+        int k2 = 0;
+        int l2 = 0;
+        int i3 = 0;
+        do
+        {
+            if(k2 >= aword0.length)
+                break;
+            l2 += glyphWidth(aword0[k2]);
+            if(l2 > l || (aword0[k2] & 0x8000) != 0)
+            {
+                // A break is consumed here only if its word still fits. Otherwise the word moves
+                // down and its break fires on the next line.
+                if((aword0[k2] & 0x8000) != 0 && l2 <= l)
+                    k2++;
+                if(j2 >= k)
+                    drawTextRange(g, i, i3, k2, l1, j2, k1);
+                i3 = k2;
+                l2 = 0;
+                // The bottom check runs before looking for more words, so false may also come
+                // right after the final line. Example: k = 0, i1 = 50, pitch 13: after the line at
+                // 26, 39 + 13 > 50.
+                if((j2 += i2) + i2 > k + i1)
+                    return false;
+            } else
+            {
+                k2++;
+            }
+        } while(true);
+        if(k2 != i3 && j2 >= k)
+            drawTextRange(g, i, i3, k2, l1, j2, k1);
+        return true;
+    }
+
+
+    /**
+     * Steps the cursor by i with wraparound, passing over entries whose type has frameSpeeds 0.
+     * lastCursor holds the starting index. If the walk gets back to it, one more call with i = 0
+     * leaves the cursor there.
+     */
+    private static final void moveSelection(int i)
+    {
+        if(lastCursor == -1)
+            lastCursor = cursorIndex;
+        cursorIndex += i;
+        // Java's % keeps the sign, so a step below 0 is wrapped by hand. Example: length 5, index
+        // 0, i = -1 gives -1, then 4.
+        cursorIndex %= currentScene.length;
+        if(cursorIndex < 0)
+            cursorIndex += currentScene.length;
+        if(frameSpeeds[currentScene[cursorIndex][0]] == 0)
+            if(lastCursor == cursorIndex)
+            {
+                if(i == 0)
+                {
+                    lastCursor = -1;
+                    return;
+                }
+                moveSelection(i = 0);
+            } else
+            {
+                moveSelection(i);
+            }
+        lastCursor = -1;
+    }
+
+
+    private static final void loadMapNamed(int i)
+    {
+        // Example: i = 3 loads resource "mn3".
+        loadSpriteData("mn" + i);
+    }
+
+
+    /**
+     * Reads a short scene count, then per scene a back target and an entry count, then per entry a
+     * type, a length n and n shorts. Each entry is stored as {type, nextFree, data...}. The
+     * history ring is emptied. A read error is swallowed and leaves the tables as far as they were
+     * filled.
+     */
+    private static final void loadSpriteData(String s)
+    {
+        try
+        {
+            DataInputStream datainputstream = new DataInputStream(Class.forName("GameMidlet").getResourceAsStream(s));
+            short sceneCount = datainputstream.readShort();
+            int nextFree = 0;
+            sceneTable = new short[sceneCount][][];
+            bonusCells = new short[sceneCount];
+            sceneStackTop = -1;
+            bestList = new short[8];
+            for(int l0 = 0; l0 < 8; l0++)
+                bestList[l0] = -1;
+
+            for(int l = 0; l < sceneCount; l++)
+            {
+                bonusCells[l] = datainputstream.readShort();
+                short l1 = datainputstream.readShort();
+                sceneTable[l] = new short[l1][];
+                for(int j1 = 0; j1 < l1; j1++)
+                {
+                    short word1 = datainputstream.readShort();
+                    short l2 = datainputstream.readShort();
+                    sceneTable[l][j1] = new short[l2 + 2];
+                    sceneTable[l][j1][0] = word1;
+                    sceneTable[l][j1][1] = (short)nextFree;
+                    for(int i3 = 2; i3 < l2 + 2; i3++)
+                        sceneTable[l][j1][i3] = datainputstream.readShort();
+
+                }
+
+            }
+
+            datainputstream.close();
+        }
+        catch(Exception exception)
+        {
+        }
+    }
+
+
+    public static final void onTimer(long l)
+    {
+        processCommands();
+    }
+
+
+    private static final void drawAllScenes(Graphics g)
+    {
+        drawStatusBar(g);
+        for(int i = 0; i < currentScene.length; i++)
+            drawSprite(g, currentScene[i]);
+
+    }
+
+
+    // Scenes are kept in an 8-slot ring buffer so that -1 steps back to the previous one.
+    private static final void changeScene(int sceneId)
+    {
+        // -1 pops the history. Any other negative sets gameState 666, which stepState has no case
+        // for, so its default branch runs.
+        if(sceneId < 0)
+        {
+            if(sceneId != -1)
+            {
+                gameState = 666;
+                return;
+            }
+            if(sceneStackTop < 0)
+            {
+                return;
+            }
+            // The current slot is cleared first, so popping past the oldest entry finds -1 and
+            // empties the history without changing scene.
+            bestList[sceneStackTop] = -1;
+            if(sceneStackTop == 0)
+                sceneStackTop = 7;
+            else
+                sceneStackTop--;
+            if(bestList[sceneStackTop] == -1)
+            {
+                sceneStackTop = -1;
+                return;
+            }
+            sceneId = bestList[sceneStackTop];
+        } else
+        {
+            // Scene 0 restarts the history at slot 0. Other scenes are pushed, overwriting the
+            // oldest after 8.
+            if(sceneId == 0)
+                sceneStackTop = 0;
+            else
+            if(++sceneStackTop == bestList.length)
+                sceneStackTop = 0;
+            bestList[sceneStackTop] = (short)sceneId;
+        }
+        currentScene = sceneTable[sceneId];
+        // cooldownTimer keeps the current scene id, which goBackScene uses to look up bonusCells.
+        cooldownTimer = sceneId;
+        for(int i = 0; i < currentScene.length; i++)
+        {
+            // Each entry is initialised with cursorIndex set to its own position.
+            cursorIndex = i;
+            initSprite(currentScene[i]);
+        }
+
+        // Starting from -1, a step of 1 puts the cursor on the first selectable entry.
+        cursorIndex = -1;
+        moveSelection(1);
+    }
+
+
+    /**
+     * Command codes: 0 up, 1 down, 2 left, 3 right, 4 use, 5 back.
+     */
+    private static final void processCommands()
+    {
+        for(int i = 0; i < eventCount; i++)
+        {
+            int j;
+            if((j = counters[i]) == 0)
+                moveCursor(0, -1);
+            if(j == 1)
+                moveCursor(0, 1);
+            if(j == 2)
+                moveCursor(-1, 0);
+            if(j == 3)
+                moveCursor(1, 0);
+            if(j == 4)
+            {
+                useCurrentItem();
+                // Use and back can change the scene, so zeroing eventCount ends the loop and drops
+                // the rest of the queue.
+                eventCount = 0;
+            }
+            if(j == 5)
+            {
+                goBackScene();
+                eventCount = 0;
+            }
+        }
+
+        eventCount = 0;
+    }
+
+
+    private static final void moveCursor(int i, int j)
+    {
+        moveSprite(currentScene[cursorIndex], i, j);
+    }
+
+
+    private static final void useCurrentItem()
+    {
+        if(needsRedraw)
+            activateSprite(currentScene[cursorIndex]);
+    }
+
+
+    /**
+     * bonusCells holds each scene's back target. Below -1 clears the history and leaves to the
+     * menu, -1 pops the history, and 0 or more opens that scene.
+     */
+    private static final void goBackScene()
+    {
+        if(!canAct)
+            return;
+        if(bonusCells[cooldownTimer] < -1)
+        {
+            sceneStackTop = -1;
+            returnToMenu();
+            return;
+        }
+        changeScene(bonusCells[cooldownTimer]);
+    }
+
+
+    private static final void openSaveStore()
+    {
+        recordStore = openOrCreateStore();
+    }
+
+
+    private static final void closeSaveStore()
+    {
+        closeRecordStore(recordStore);
+    }
+
+
+    /**
+     * listRecordStores gives null when the suite has no record stores, and only then is "CAESAR"
+     * created. Otherwise an existing "CAESAR" is opened without creating.
+     */
+    private static final RecordStore openOrCreateStore()
+    {
+        RecordStore recordstore = null;
+        String as[] = null;
+        try
+        {
+            as = RecordStore.listRecordStores();
+        }
+        catch(Exception exception1) { }
+        if(as != null)
+        {
+            Object obj = null;
+            try
+            {
+                for(int i = 0; i < as.length; i++)
+                    if(as[i].compareTo("CAESAR") == 0)
+                        return RecordStore.openRecordStore("CAESAR", false);
+
+            }
+            catch(Exception exception) { }
+        } else
+        {
+            try
+            {
+                recordstore = RecordStore.openRecordStore("CAESAR", true);
+            }
+            catch(Exception exception2) { }
+        }
+        return recordstore;
+    }
+
+
+    private static final void closeRecordStore(RecordStore recordstore)
+    {
+        if(recordstore != null)
+        {
+            try
+            {
+                recordstore.closeRecordStore();
+            }
+            catch(Exception exception) { }
+            return;
+        }
+        return;
+    }
+
+
+    /**
+     * Returns null for a null store, a failed read, or a record with no data. The two placeholder
+     * records from writeRecord read back this way.
+     */
+    private static final ByteArrayInputStream readRecord(int i, RecordStore recordstore)
+    {
+        Object obj = null;
+        if(recordstore != null)
+        {
+            try
+            {
+                byte abyte0[];
+                if((abyte0 = recordstore.getRecord(i)) != null)
+                    obj = new ByteArrayInputStream(abyte0);
+            }
+            catch(Exception exception) { }
+        }
+        return ((ByteArrayInputStream) (obj));
+    }
+
+
+    private static final boolean writeRecord(int i, ByteArrayOutputStream bytearrayoutputstream, RecordStore recordstore)
+    {
+        // A null store or any RMS error gives false.
+        boolean flag = false;
+        Object obj = null;
+        try
+        {
+            byte abyte0[] = bytearrayoutputstream.toByteArray();
+            // A new store first gets IDs 1 and 2 as empty records, since setRecord needs the ID to
+            // exist. This lets i of 1 or 2 be set on a fresh store.
+            if(recordstore.getNextRecordID() == 1)
+            {
+                recordstore.addRecord(null, 0, 0);
+                recordstore.addRecord(null, 0, 0);
+            }
+            recordstore.setRecord(i, abyte0, 0, abyte0.length);
+            flag = true;
+        }
+        catch(Exception exception) { }
+        return flag;
+    }
+
+
+    private static final boolean saveRecord(int i, ByteArrayOutputStream bytearrayoutputstream)
+    {
+        return writeRecord(i, bytearrayoutputstream, recordStore);
+    }
+
+
+    private static final ByteArrayInputStream loadRecord(int i)
+    {
+        return readRecord(i, recordStore);
+    }
+
+
+    /**
+     * Dispatches on the entry type in aword0[0], and types outside 0 to 9 do nothing. initSprite,
+     * activateSprite and moveSprite follow the same rule.
+     */
+    private static final void drawSprite(Graphics g, short aword0[])
+    {
+        switch(aword0[0])
+        {
+        case 0:
+            drawSlotHeader(g, aword0);
+            return;
+
+        case 1:
+            drawItemBar(g, aword0);
+            return;
+
+        case 2:
+            drawItemBar(g, aword0);
+            return;
+
+        case 3:
+            drawLevelScreen(g, aword0);
+            return;
+
+        case 4:
+            drawItemWithLabel(g, aword0);
+            return;
+
+        case 5:
+            drawProgressPanel(g, aword0);
+            return;
+
+        case 6:
+            drawStatusLine(g, aword0);
+            return;
+
+        case 7:
+            drawScoreList(g, aword0);
+            return;
+
+        case 8:
+            drawTotalScore(g, aword0);
+            return;
+
+        case 9:
+            drawLevelScreen(g, aword0);
+            return;
+        }
+    }
+
+
+    private static final void initSprite(short aword0[])
+    {
+        switch(aword0[0])
+        {
+        case 0:
+            return;
+
+        case 1:
+            prepareScreen(aword0);
+            return;
+
+        case 2:
+            activateOptionZero(aword0);
+            return;
+
+        case 3:
+            initScoreScreen(aword0);
+            return;
+
+        case 4:
+            activateOptionOne(aword0);
+            return;
+
+        case 5:
+            enterMode(aword0);
+            return;
+
+        case 6:
+            initScoreScreen(aword0);
+            return;
+
+        case 7:
+            initScoreScreen(aword0);
+            return;
+
+        case 8:
+            return;
+
+        case 9:
+            initAltScoreScreen(aword0);
+            return;
+        }
+    }
+
+
+    private static final void activateSprite(short aword0[])
+    {
+        switch(aword0[0])
+        {
+        case 0:
+            return;
+
+        case 1:
+            selectEntry(aword0);
+            return;
+
+        case 2:
+            confirmSelection(aword0);
+            return;
+
+        case 3:
+            confirmLevel(aword0);
+            return;
+
+        case 4:
+            selectEntry(aword0);
+            return;
+
+        case 5:
+            showResults(aword0);
+            return;
+
+        case 6:
+            return;
+
+        case 7:
+            return;
+
+        case 8:
+            return;
+
+        case 9:
+            confirmLevel(aword0);
+            return;
+        }
+    }
+
+
+    private static final void moveSprite(short aword0[], int i, int j)
+    {
+        switch(aword0[0])
+        {
+        case 0:
+            return;
+
+        case 1:
+            moveListSelection(aword0, i, j);
+            return;
+
+        case 2:
+            stepSelection(aword0, i, j);
+            return;
+
+        case 3:
+            scrollScores(aword0, i, j);
+            return;
+
+        case 4:
+            moveSelectionWrapped(aword0, i, j);
+            return;
+
+        case 5:
+            moveDifficulty(aword0, i, j);
+            return;
+
+        case 6:
+            return;
+
+        case 7:
+            scrollScores(aword0, i, j);
+            return;
+
+        case 8:
+            return;
+
+        case 9:
+            scrollScores(aword0, i, j);
+            return;
+        }
+    }
+
+
+    /**
+     * Ids 9 and above 11 do nothing.
+     */
+    private static final void runAction(int i)
+    {
+        switch(i)
+        {
+        case 0:
+            setHighlight(true);
+            return;
+
+        case 1:
+            setHighlight(false);
+            return;
+
+        case 2:
+            startLevel(defaultAction);
+            return;
+
+        case 3:
+            startLevel((byte) -1);
+            return;
+
+        case 4:
+            restartLevel();
+            return;
+
+        case 5:
+            enableNextStage();
+            return;
+
+        case 6:
+            disableNextStage();
+            return;
+
+        case 7:
+            checkStageAdvance();
+            return;
+
+        case 8:
+            showLoadingBar();
+            return;
+
+        case 9:
+            return;
+
+        case 10:
+            loadAppVersion();
+            return;
+
+        case 11:
+            initMainMenu();
+            return;
+        }
+    }
+
+
+    /**
+     * One step of the state machine. l is passed through to timers and handlers, and it also seeds
+     * random in states 4 and 19.
+     */
+    private static final void stepState(long l)
+    {
+        updateTimers(l);
+        if(stateChanged)
+            stateChanged = false;
+        switch(gameState)
+        {
+        // Any state without a case, such as 666 from changeScene, stops the loop and restarts from
+        // 2.
+        default:
+            setRunning(false);
+            gameState = 2;
+            break;
+
+        case 2:
+            advanceSplash(l, 19);
+            break;
+
+        case 3:
+            advanceSplash(l, 20);
+            // Running is resumed only once the delay has moved the state to 20.
+            if(gameState == 20)
+            {
+                setRunning(true);
+                return;
+            }
+            break;
+
+        case 4:
+            setRunning(false);
+            releaseImages();
+            setProgress(1);
+            releaseBuffer();
+            System.gc();
+            frameImages = null;
+            random = new Random();
+            random.setSeed(l);
+            setProgress(10);
+            loadPageStrings(2);
+            setProgress(13);
+            loadPageStrings(0);
+            setProgress(17);
+            loadPageStrings(1);
+            setProgress(18);
+            loadPageStrings(3);
+            setProgress(20);
+            loadTrackTable();
+            loadPanelImages();
+            setProgress(25);
+            resetLevel3();
+            loadData();
+            setProgress(45);
+            initArrays();
+            boardX = 0;
+            boardY = 12;
+            setProgress(50);
+            loadImages2();
+            setProgress(55);
+            loadIcons();
+            setProgress(60);
+            loadMap();
+            resetStats();
+            setProgress(65);
+            initGame(2);
+            loadLevel(backupLevelValue);
+            setProgress(95);
+            // Bit 1 of hudFlags enables initBubbles, and bit 0 enables initEnemies.
+            if((hudFlags & 2) >> 1 == 1)
+                initBubbles();
+            if((hudFlags & 1) == 1)
+                initEnemies();
+            initBlocks();
+            setProgress(100);
+            releaseBuffers();
+            clearScreen = true;
+            // A saved game is transferred only after the level is built.
+            if(hasSave)
+            {
+                transferGame(false);
+                resetSprites();
+            }
+            requestRedraw();
+            flushScroll();
+            // Marks the whole 132x176 area from the origin for repaint.
+            addClipRect(0, 0, 132, 176);
+            gameState = 5;
+            setRunning(true);
+            break;
+
+        case 5:
+            processShopEvents();
+            System.gc();
+            break;
+
+        case 10:
+            update(l);
+            break;
+
+        case 13:
+            setRunning(false);
+            // lifeCount steps from 10 to 100, with a repaint after each stage.
+            lifeCount = 10;
+            repaintScreen();
+            releaseEnding();
+            initBuffers();
+            lifeCount = 30;
+            repaintScreen();
+            loadLevelScreen();
+            lifeCount = 40;
+            repaintScreen();
+            initGlyphCache();
+            lifeCount = 60;
+            repaintScreen();
+            loadStringTable();
+            System.gc();
+            lifeCount = 90;
+            setProgress(10);
+            loadPageStrings(4);
+            lifeCount = 100;
+            gameState = 7;
+            viewChanged = false;
+            // There is no break, so state 13 falls through to 7 in the same step.
+            setRunning(true);
+
+        case 7:
+            repaintScreen();
+            System.gc();
+            // clearAll sends the loader to the menu (14), otherwise to the game (4).
+            if(clearAll)
+            {
+                gameState = 14;
+                return;
+            }
+            gameState = 4;
+            break;
+
+        case 8:
+            handleIntroInput(l);
+            break;
+
+        case 9:
+            if(exitOpen)
+            {
+                for(loopIndex = 0; loopIndex < queueTypes.length - 1; loopIndex++)
+                {
+                    // -2 is the empty-slot value the queue arrays start with.
+                    queueTypes[loopIndex] = -2;
+                    queueArgs[loopIndex] = -2;
+                    queueParam1[loopIndex] = -2;
+                    queueParam2[loopIndex] = -2;
+                    labelTexts[loopIndex] = "";
+                }
+
+                loopIndex = 0;
+                lastScore = computeTotalScore();
+                // levelIndex -1 means there is no level to score. Otherwise the best score per
+                // level is kept.
+                if(levelIndex != -1 && lastScore > scoreDigits[levelIndex])
+                    scoreDigits[levelIndex] = lastScore;
+                // gameState is -1 while arrays are released, then 8.
+                gameState = -1;
+                releaseArrays();
+                loadImages3();
+                gameState = 8;
+                if(isFrozen)
+                    showText("/s19");
+                else
+                    showText("/s20");
+                break;
+            }
+            updateScreen(l);
+            break;
+
+        case 12:
+            stopPlayer(0);
+            releasePlayer(0);
+            GameMidlet.quit();
+            break;
+
+        case 14:
+            setRunning(false);
+            releasePanelImages();
+            releaseIcons();
+            System.gc();
+            releaseBuffer();
+            System.gc();
+            setProgress(10);
+            // initEffects runs only on the first visit to state 14.
+            if(!storeReady)
+            {
+                initEffects();
+                storeReady = true;
+            }
+            frameImages = null;
+            initGame(1);
+            setKeyMaps(menuLayoutAlt, menuLayout);
+            setProgress(40);
+            startTitle();
+            loadPageStrings(3);
+            setProgress(50);
+            loadPageStrings(1);
+            setProgress(55);
+            loadPageStrings(4);
+            setProgress(60);
+            initTitleMap();
+            setProgress(70);
+            loadTitleImages();
+            initScrollBounds();
+            setProgress(90);
+            initTitleSprites();
+            releaseBuffers();
+            setProgress(100);
+            gameState = 15;
+            // The first pass resets difficulty and skips the text shown on later returns.
+            if(canPlace)
+            {
+                difficulty2 = 0;
+                musicStarted = true;
+                canPlace = false;
+            } else
+            {
+                showText("/s01");
+            }
+            requestRedraw();
+            flushScroll();
+            addClipRect(0, 0, 132, 176);
+            setRunning(true);
+            break;
+
+        case 15:
+            updateFrame2(l);
+            break;
+
+        case 16:
+            stopPlayer(0);
+            releaseAllPlayers();
+            releaseBuffer();
+            System.gc();
+            setProgress(1);
+            setKeyMaps(menuLayoutAlt, menuLayout);
+            setProgress(10);
+            resetLevel();
+            setProgress(30);
+            prepareEndingMap();
+            setProgress(60);
+            loadEndingSprites();
+            setProgress(80);
+            loadEndingExtras();
+            initEndingLayout();
+            setProgress(100);
+            showText("/s22");
+            gameState = 17;
+            break;
+
+        case 17:
+            updateEnding(l);
+            break;
+
+        case 19:
+            setRunning(false);
+            advanceSplash(l, 19);
+            System.gc();
+            computeCodeModulus();
+            levelCount = readResourceByte();
+            scoreDigits = new short[levelCount];
+            gameMode2 = 0;
+            initBuffers();
+            prepareGlyphs();
+            loadFontSheet(0, 0);
+            transferState(false, true);
+            setRunning(false);
+            charMin = '\u25E6';
+            charMax = '\u266B';
+            random = new Random();
+            random.setSeed(l);
+            loadStringTable();
+            clearAll = true;
+            initGlyphCache();
+            loadFrameImages();
+            loadImages();
+            initStatusBar();
+            loadPageStrings(4);
+            initGame(0);
+            setKeyMaps(menuLayoutAlt, menuLayout);
+            gameState = 3;
+            break;
+
+        case 20:
+            onTimer(l);
+            addElapsed(l);
+            break;
+
+        case 21:
+            setRunning(false);
+            releaseArrays();
+            loadSplashImage();
+            gameState = 22;
+            setRunning(true);
+            break;
+
+        case 22:
+            handleSplashInput(l);
+            break;
+        }
+    }
+
+
+    private static final void resetFrame()
+    {
+        if(fullScreen)
+            stateChanged = true;
+        direction = 1;
+        screenState = 1;
+        pendingClear = 1;
+        // In state 10 the full repaint is skipped. Other states repaint the whole 132x176 area.
+        if(gameState != 10)
+        {
+            addClipRect(0, 0, 132, 176);
+            repaintScreen();
+        }
+        resetState();
+        if(gameState == 15 && bonusActive)
+            startPlayerSafe(3);
+    }
+
+
+	/**
+	 * The HUD, cursor and map resources load once, on the first state 9 update with no transition,
+	 * dialog, shop or end-of-level flag set. With sound on, states 9 and 10 stop player 0 on every
+	 * update, and state 15 jumps to state 3.
+	 */
+	private static final void updateMenuState() {
+		if (gameState == 9) {
+			// 首次空闲时加载 HUD 资源
+			if (!gameOver && !loaded2 && !iconsVisible && !bossActive && !overlayShown && !pendingSave && !menuLocked) {
+				setModeIdle();
+				resetAnchor();
+				setMenuState();
+				gameOver = true;
+				currentImage = defaultImage;
+				cursorFrame = -1;
+			}
+			if (bonusActive) {
+				stopPlayer(0);
+				return;
+			}
+		} else if (gameState == 10) {
+			if (bonusActive) {
+				stopPlayer(0);
+				return;
+			}
+		} else if (gameState == 15 && bonusActive) {
+			stopPlayerSafe(3);
+		}
+	}
+
+
+	/**
+	 * Ignored while sound is off. Exceptions are swallowed so that none escapes into the player's
+	 * event thread.
+	 */
+	public final void playerUpdate(Player player, String event, Object data) {
+		if (bonusActive) {
+			try {
+				// At end of media, the device state is reset before the current player is stopped.
+				if (event.equals("endOfMedia")) {
+					deviceActive = false;
+					currentTrack = -1;
+					if (currentDevice != -1) {
+						stopPlayer(currentDevice);
+					}
+				} else {
+					onPlayerEvent(player, event, data);
+				}
+				return;
+			} catch (Exception e) {
+				return;
+			}
+		}
+	}
+
+
+	private static final void drawMenu(Graphics gc) {
+		switch (gameState) {
+			case 2:
+				drawSplash(gc, "/B.png");
+				return;
+			case 3:
+			case 19:
+				drawSplash(gc, "/D.png");
+				return;
+			// The selector background is drawn only while pendingClear is set. Its icons are released
+			// and System.gc() is called straight after, to keep memory low. Only state 5 also sets
+			// clearScreen.
+			case 4:
+				// 只在第一帧加载 selector 图片
+				if (pendingClear != 0) {
+					loadLevelScreen();
+					drawLevelScreen(gc);
+					releaseLevelScreen();
+					System.gc();
+					pendingClear = 0;
+				}
+				drawLoadingBar(gc);
+				return;
+			case 5:
+				if (pendingClear != 0) {
+					loadLevelScreen();
+					drawLevelScreen(gc);
+					releaseLevelScreen();
+					System.gc();
+					pendingClear = 0;
+					clearScreen = true;
+				}
+				drawLoadingBar(gc);
+				return;
+			case 7:
+				drawLevelScreen(gc);
+				return;
+			case 8:
+				drawMainMenu(gc);
+				return;
+			case 9:
+				paintScreen(gc);
+				if (!autoMode) {
+					drawStatusBar(gc);
+				}
+				drawBackButton(gc);
+				return;
+			case 10:
+				paintMap(gc);
+				drawStatusBar(gc);
+				drawBackButton(gc);
+				return;
+			case 13: // 开屏黑屏
+				gc.setClip(0, 0, 132, 176);
+				gc.setColor(0);
+				gc.fillRect(0, 0, 132, 176);
+				return;
+			case 14:
+				if (pendingClear != 0) {
+					loadLevelScreen();
+					drawLevelScreen(gc);
+					releaseLevelScreen();
+					System.gc();
+					pendingClear = 0;
+				}
+				drawLoadingBar(gc);
+				return;
+			case 15:
+				paintScreen2(gc);
+				if (difficulty2 == -1) {
+					if (bossActive) {
+						drawSubMenu(gc);
+						currentImage = defaultImage;
+						drawBackButton(gc);
+						drawStatusBar(gc);
+						return;
+					}
+					if (initialized) {
+						drawHelpScreen(gc);
+						currentImage = defaultImage;
+						drawBackButton(gc);
+						drawStatusBar(gc);
+						return;
+					}
+					drawAllScenes(gc);
+					drawBackButton(gc);
+					return;
+				}
+				// With an open submenu, only the background is drawn.
+				break;
+			case 16:
+				if (pendingClear != 0) {
+					loadLevelScreen();
+					drawLevelScreen(gc);
+					releaseLevelScreen();
+					System.gc();
+					pendingClear = 0;
+				}
+				drawLoadingBar(gc);
+				return;
+			case 17:
+				paintEnding(gc);
+				return;
+			case 20:
+				gc.setClip(0, 0, 132, 176);
+				gc.setColor(9480353);
+				gc.fillRect(0, 0, 132, 176);
+				drawAllScenes(gc);
+				drawBackButton(gc);
+				return;
+			case 22:
+				drawSplash(gc);
+				break;
+			default:
+				break;
+		}
+	}
+
+
+	// 累计时间，超过 2 秒后切换到指定状态
+	private static final void advanceSplash(long elapsed, int nextState) {
+		elapsed += elapsed;
+		if (elapsed > 2000L) {
+			gameState = (byte) nextState;
+			bgImage = null;
+			elapsed = 0L;
+		}
+	}
+
+
+	/**
+	 * The image is loaded once and kept in bgImage until advanceSplash clears it. A failed load
+	 * leaves it null. Anchor 3 is HCENTER | VCENTER, so the image centres on the 132x176 screen.
+	 */
+	private static final void drawSplash(Graphics gc, String path) {
+		if (bgImage == null) {
+			try {
+				bgImage = Image.createImage(path);
+			} catch (Exception e) {}
+		}
+		gc.setClip(0, 0, 132, 176);
+		gc.setColor(16777215);
+		gc.fillRect(0, 0, 132, 176);
+		gc.drawImage(bgImage, 66, 88, 3);
+	}
+
+
+	public static final void setSharedBytes(byte[] data) {
+		dataBuffer = data;
+	}
+
+
+	/**
+	 * Item-specific ids read the arrays at currentOrderIndex, so currentOrderIndex must stay within 0..4.
+	 */
+	private static final String formatStat(int id) {
+		String text = "";
+		switch (id) {
+			case 0:
+				text = new StringBuffer().append(text).append(costsTable[currentOrderIndex]).toString();
+				break;
+			case 84:
+				text = new StringBuffer().append(text).append(enemyCount).toString();
+				break;
+			case 85:
+				text = new StringBuffer().append(text).append(12 - stunTimers[currentOrderIndex]).toString();
+				break;
+			case 86:
+				text = new StringBuffer().append(text).append(3 - moveTimers[currentOrderIndex]).toString();
+				break;
+			case 90:
+				text = new StringBuffer().append(text).append(cooldowns[currentOrderIndex]).toString();
+				break;
+			case 92:
+				// Items that are boosted or have flag bit 6 set show a value moved 20 further out.
+				// A modifier of -5 shows -15, and 5 shows 25. Otherwise the absolute value is
+				// shown: -5 shows 5.
+				if (guarded[currentOrderIndex] != 1 && (statusFlags[currentOrderIndex] & 0x40) >> 6 != 1) {
+					text = new StringBuffer().append(text).append(Math.abs(attackPower[currentOrderIndex])).toString();
+					break;
+				}
+				if (attackPower[currentOrderIndex] < 0) {
+					text = new StringBuffer().append(text).append(Math.abs(attackPower[currentOrderIndex]) - 20).toString();
+					break;
+				}
+				text = new StringBuffer().append(text).append(Math.abs(attackPower[currentOrderIndex]) + 20).toString();
+				break;
+			case 122:
+				text = new StringBuffer().append(text).append(12 - curseTimers[currentOrderIndex]).toString();
+				break;
+			case 125:
+				text = new StringBuffer().append(text).append(poisonTimers[currentOrderIndex]).toString();
+				break;
+			case 127:
+				text = new StringBuffer().append(text).append(currentLabel).toString();
+				break;
+			// Unlike case 132, this total includes baseBonus.
+			case 128:
+				{
+					int total = baseBonus;
+					for (int n = 0; n < counters2.length; n++) {
+						total += counters2[n];
+					}
+					text = new StringBuffer().append(text).append(total).toString();
+					break;
+				}
+			case 132:
+				{
+					int total = 0;
+					for (int n = 0; n < counters2.length; n++) {
+						total += counters2[n];
+					}
+					text = new StringBuffer().append(text).append(total).toString();
+					break;
+				}
+			case 133:
+				text = new StringBuffer().append(text).append(maxGold).toString();
+				break;
+			// Unknown ids return an empty string.
+			default:
+				break;
+		}
+		return text;
+	}
+
+
+	private static short[] statText(int id) {
+		return encodeText(formatStat(id));
+	}
+
+
+	/**
+	 * A single-line box is used when there is neither text nor a choice. The divider appears only
+	 * in the tall box. The HUD is skipped under a popup, except in state 20.
+	 */
+	private static final void drawDialogBox(Graphics gc) {
+		gc.setClip(0, 0, 132, 176);
+		if (cooldownTimer == 0 && bombsTotal == 0) {
+			gc.setColor(16774591);
+			gc.fillRect(18, 146, 95, 16);
+			drawFrame(gc, 16, 144, 99, 20);
+		} else {
+			gc.setColor(16774591);
+			gc.fillRect(18, 126, 95, 36);
+			drawFrame(gc, 16, 124, 99, 40);
+			if (blinkPhase) {
+				gc.setColor(6186617);
+				gc.drawLine(16, 144, 113, 144);
+			}
+		}
+		if (canSelect) {
+			currentImage = defaultImage;
+		} else {
+			currentImage = null;
+		}
+		if (!autoMode || gameState == 20) {
+			drawStatusBar(gc);
+		}
+	}
+
+
+	/**
+	 * Does nothing once 512 buildings exist. A slot is free only when its type is 0 and flag bit
+	 * 0x40 is clear. If no slot is free, nothing is charged. The cost is spec[4] * 10, so a spec
+	 * cost of 3 deducts 30.
+	 */
+	private static final void placeBuilding(int type, int x, int y) {
+		if (unitTotal >= 512) {
+			return;
+		}
+		int placed = 0;
+		int slot = 0;
+		// 找到第一个空闲槽位
+		while (slot < activeFlags.length) {
+			if (activeFlags[slot] != 0 || (cellState[slot] & 0x40) != 0) {
+				slot++;
+				continue;
+			}
+			activeFlags[slot] = (byte) type;
+			cellX[slot] = (byte) x;
+			cellY[slot] = (byte) y;
+			cellState[slot] = 0;
+			// spec[1] is the starting value of cellHealth.
+			cellHealth[slot] = unitStats[type][1];
+			placed = 1;
+			unitTotal++;
+			break;
+		}
+		if (placed == 0) {
+			return;
+		}
+		money -= unitStats[type][4] * 10;
+		cellCounts[type]++;
+		adjustArmyPower((byte) type, true);
+		adjustBonuses((byte) type, true);
+		byte tileId = unitStats[type][12];
+		if (tileLevel(tileId) != -1) {
+			canLeft = true;
+		} else {
+			canLeft = false;
+		}
+		// spec[7] picks the stat. spec[8] is the amount, multiplied by 20 for capacities, so 5
+		// adds 100.
+		switch (unitStats[type][7]) {
+			case 1:
+				armor += 1000;
+				ammo += unitStats[type][8] * 20;
+				break;
+			case 2:
+				bonusB += unitStats[type][8] * 20;
+				break;
+			case 4:
+				bonusCount += unitStats[type][8];
+				break;
+			case 5:
+				// Zone capacity comes from the spec of the building listed in levelCodes for
+				// tile 24, 23 or 22, not from the placed type. Any tile other than 24 or 23 counts
+				// as residential.
+				alertLevel += 250;
+				if (tileId == 24) {
+					bonusA++;
+					bonusPointsC += unitStats[levelCodes[24]][8] * 20;
+					break;
+				}
+				if (tileId == 23) {
+					bonusB2++;
+					bonusPointsC += unitStats[levelCodes[23]][8] * 20;
+					break;
+				}
+				bonusC++;
+				bonusPointsC += unitStats[levelCodes[22]][8] * 20;
+				break;
+			case 6:
+				morale += unitStats[type][8];
+				break;
+			case 7:
+				killCount += unitStats[type][8];
+				break;
+			case 8:
+				inputLocked = true;
+				// Assigned, not added: a later landmark replaces the earlier bonus.
+				baseBonus = unitStats[type][8];
+				break;
+			case 9:
+				energy += unitStats[type][8];
+				break;
+			case 10:
+				extraScore += unitStats[type][8];
+				break;
+			default:
+				break;
+		}
+		// The tile is written last, after every counter has been updated.
+		placeTile2((int) unitStats[type][12], x, y);
+	}
+
+
+	/**
+	 * Re-stamps the map tile of every slot with a nonzero type. Flag bits are not checked.
+	 */
+	public static final void restoreBuildingTiles() {
+		for (int n = 0; n < activeFlags.length; n++) {
+			if (activeFlags[n] != 0) {
+				placeTile2((int) unitStats[activeFlags[n]][12], (int) cellX[n], (int) cellY[n]);
+			}
+		}
+	}
+
+
+	// 放置道路块；与已有道路交叉时换成交叉块
+	private static final void placeRoadPiece(int tile, int x, int y) {
+		short current;
+		if ((current = getTile(x, y)) != 4 && current != 33) {
+			if (current != 5 && current != 32) {
+				placeTile2(tile, x, y);
+				return;
+			}
+			placeTile2(33, x, y);
+			return;
+		}
+		placeTile2(34, x, y);
+	}
+
+
+	// preview 为 true 时只绘制预览，否则沿拖拽线修建道路
+	private static final void processRoadDrag(boolean preview, Graphics gc) {
+		int horizontal = 0;
+		if (cursorY == anchorY) {
+			horizontal = 1;
+		}
+		int step = 1;
+		int length;
+		if (horizontal != 0) {
+			length = Math.abs(cursorX - anchorX);
+			if (cursorX - anchorX < 0) {
+				step = -1;
+			}
+		} else {
+			length = Math.abs(cursorY - anchorY);
+			if (cursorY - anchorY < 0) {
+				step = -1;
+			}
+		}
+		for (int n = 0; n <= length; n++) {
+			int cellX;
+			int cellY;
+			if (horizontal != 0) {
+				cellX = anchorX + n * step;
+				cellY = anchorY;
+			} else {
+				cellX = anchorX;
+				cellY = anchorY + n * step;
+			}
+			if (preview) {
+				// Cells are 16 pixels. The preview sits 12 pixels below the cell's map position.
+				drawMarker(gc, cellX * 16 + offsetX, cellY * 16 + offsetY + 12);
+			} else {
+				money -= unitStats[itemIndex][4] * 10;
+				updateRoadPiece(cellX, cellY, barGap);
+			}
+		}
+		// Clearing the start point to -1 ends the drag, so a second commit cannot rebuild the same
+		// line.
+		if (!preview) {
+			anchorX = -1;
+			anchorY = -1;
+		}
+	}
+
+
+	// 根据四邻道路选择本格及邻格的道路块形状
+	private static final void updateRoadPiece(int x, int y, int level) {
+		animTick++;
+		short up = getTile(x, y - 1);
+		short down = getTile(x, y + 1);
+		short left = getTile(x - 1, y);
+		short right = getTile(x + 1, y);
+		int hasLeft = 0;
+		int hasRight = 0;
+		int hasUp = 0;
+		int hasDown = 0;
+		if (isWallTile(up)) {
+			hasUp = 1;
+			int neighborLevel = keyGroup(up);
+			if (keyValue(up) == 15) {
+				if (neighborLevel == 2) {
+					placeRoadPiece(61, x, y - 1);
+				} else if (neighborLevel == 1) {
+					placeRoadPiece(60, x, y - 1);
+				} else {
+					short here = getTile(x, y);
+					if (level <= 0 && here != 5 && here != 32 && keyGroup(getTile(x, y - 2)) <= 0) {
+						placeRoadPiece(10, x, y - 1);
+					} else {
+						placeRoadPiece(13, x, y - 1);
+					}
+				}
+			} else if (keyValue(up) == 8) {
+				if (neighborLevel == 2) {
+					placeRoadPiece(49, x, y - 1);
+				} else if (neighborLevel == 1) {
+					placeRoadPiece(48, x, y - 1);
+				} else {
+					placeRoadPiece(9, x, y - 1);
+				}
+			} else if (keyValue(up) != 10 && keyValue(up) != 13) {
+				if (neighborLevel == 0) {
+					placeRoadPiece(5, x, y - 1);
+				} else if (neighborLevel == 1) {
+					placeRoadPiece(58, x, y - 1);
+				} else {
+					placeRoadPiece(59, x, y - 1);
+				}
+			} else if (up == 34 && level == 0 && keyGroup(getTile(x, y - 2)) == 0) {
+				placeRoadPiece(10, x, y - 1);
+			} else if (keyValue(up) == 10 && neighborLevel == 0
+					&& (level == 0 && keyGroup(getTile(x, y - 2)) > 0 || level > 0 && keyGroup(getTile(x, y - 2)) == 0)) {
+				placeRoadPiece(13, x, y - 1);
+			}
+		}
+		if (isWallTile(down)) {
+			hasDown = 1;
+			int neighborLevel = keyGroup(down);
+			if (keyValue(down) == 13) {
+				if (neighborLevel == 2) {
+					placeRoadPiece(61, x, y + 1);
+				} else if (neighborLevel == 1) {
+					placeRoadPiece(60, x, y + 1);
+				} else {
+					short here = getTile(x, y);
+					if (level <= 0 && here != 5 && here != 32 && keyGroup(getTile(x, y + 2)) <= 0) {
+						placeRoadPiece(10, x, y + 1);
+					} else {
+						placeRoadPiece(13, x, y + 1);
+					}
+				}
+			} else if (keyValue(down) == 8) {
+				if (neighborLevel == 2) {
+					placeRoadPiece(53, x, y + 1);
+				} else if (neighborLevel == 1) {
+					placeRoadPiece(52, x, y + 1);
+				} else {
+					placeRoadPiece(8, x, y + 1);
+				}
+			} else if (keyValue(down) != 10 && keyValue(down) != 15) {
+				if (neighborLevel == 0) {
+					placeRoadPiece(5, x, y + 1);
+				} else if (neighborLevel == 1) {
+					placeRoadPiece(58, x, y + 1);
+				} else {
+					placeRoadPiece(59, x, y + 1);
+				}
+			} else if (down == 34 && level == 0 && keyGroup(getTile(x, y + 2)) == 0) {
+				placeRoadPiece(10, x, y + 1);
+			} else if (keyValue(down) == 10 && neighborLevel == 0
+					&& (level == 0 && keyGroup(getTile(x, y + 2)) > 0 || level > 0 && keyGroup(getTile(x, y + 2)) == 0)) {
+				placeRoadPiece(13, x, y + 1);
+			}
+		}
+		if (isWallTile(left)) {
+			hasLeft = 1;
+			int neighborLevel = keyGroup(left);
+			if (keyValue(left) != 15 && keyValue(left) != 13 && keyValue(left) != 10) {
+				if (keyValue(left) == 12) {
+					if (neighborLevel == 2) {
+						placeRoadPiece(63, x - 1, y);
+					} else if (neighborLevel == 1) {
+						placeRoadPiece(62, x - 1, y);
+					} else {
+						short here = getTile(x, y);
+						if (level <= 0 && here != 4 && here != 33 && keyGroup(getTile(x - 2, y)) <= 0) {
+							placeRoadPiece(11, x - 1, y);
+						} else {
+							placeRoadPiece(14, x - 1, y);
+						}
+					}
+				} else if (keyValue(left) == 8) {
+					if (neighborLevel == 2) {
+						placeRoadPiece(51, x - 1, y);
+					} else if (neighborLevel == 1) {
+						placeRoadPiece(50, x - 1, y);
+					} else {
+						placeRoadPiece(6, x - 1, y);
+					}
+				} else if (left == 35 && level == 0 && keyGroup(getTile(x - 2, y)) == 0) {
+					placeRoadPiece(11, x - 1, y);
+				} else if (keyValue(left) == 11 && neighborLevel == 0
+						&& (level == 0 && keyGroup(getTile(x - 2, y)) > 0 || level > 0 && keyGroup(getTile(x - 2, y)) == 0)) {
+					placeRoadPiece(14, x - 1, y);
+				}
+			} else if (neighborLevel == 0) {
+				placeRoadPiece(5, x - 1, y);
+			} else if (neighborLevel == 1) {
+				placeRoadPiece(58, x - 1, y);
+			} else {
+				placeRoadPiece(59, x - 1, y);
+			}
+		}
+		if (isWallTile(right)) {
+			hasRight = 1;
+			int neighborLevel = keyGroup(right);
+			if (keyValue(right) != 15 && keyValue(right) != 13 && keyValue(right) != 10) {
+				if (right == 14) {
+					if (neighborLevel == 2) {
+						placeRoadPiece(63, x + 1, y);
+					} else if (neighborLevel == 1) {
+						placeRoadPiece(62, x + 1, y);
+					} else {
+						short here = getTile(x, y);
+						if (level <= 0 && here != 4 && here != 33 && keyGroup(getTile(x + 2, y)) <= 0) {
+							placeRoadPiece(11, x + 1, y);
+						} else {
+							placeRoadPiece(14, x + 1, y);
+						}
+					}
+				} else if (right == 8) {
+					if (neighborLevel == 2) {
+						placeRoadPiece(55, x + 1, y);
+					} else if (neighborLevel == 1) {
+						placeRoadPiece(54, x + 1, y);
+					} else {
+						placeRoadPiece(7, x + 1, y);
+					}
+				} else if (right == 35 && level == 0 && keyGroup(getTile(x + 2, y)) == 0) {
+					placeRoadPiece(11, x + 1, y);
+				} else if (keyValue(right) == 11 && neighborLevel == 0
+						&& (level == 0 && keyGroup(getTile(x + 2, y)) > 0 || level > 0 && keyGroup(getTile(x + 2, y)) == 0)) {
+					placeRoadPiece(14, x + 1, y);
+				}
+			} else if (neighborLevel == 0) {
+				placeRoadPiece(5, x + 1, y);
+			} else if (neighborLevel == 1) {
+				placeRoadPiece(58, x + 1, y);
+			} else {
+				placeRoadPiece(59, x + 1, y);
+			}
+		}
+		// Left and right only: a level 0 cell uses piece 11 only while neither side neighbour has
+		// a level above 0, otherwise 14.
+		if (hasUp == 0 && hasDown == 0 && hasLeft != 0 && hasRight != 0) {
+			if (level == 2) {
+				placeRoadPiece(63, x, y);
+				return;
+			}
+			if (level == 1) {
+				placeRoadPiece(62, x, y);
+				return;
+			}
+			if (keyGroup(right) <= 0 && keyGroup(left) <= 0) {
+				placeRoadPiece(11, x, y);
+				return;
+			}
+			placeRoadPiece(14, x, y);
+			return;
+		}
+		if (hasUp != 0 && hasDown == 0 && hasLeft == 0 && hasRight == 0) {
+			if (level == 2) {
+				placeRoadPiece(53, x, y);
+				return;
+			}
+			if (level == 1) {
+				placeRoadPiece(52, x, y);
+				return;
+			}
+			placeRoadPiece(8, x, y);
+			return;
+		}
+		if (hasUp == 0 && hasDown != 0 && hasLeft == 0 && hasRight == 0) {
+			if (level == 2) {
+				placeRoadPiece(49, x, y);
+				return;
+			}
+			if (level == 1) {
+				placeRoadPiece(48, x, y);
+				return;
+			}
+			placeRoadPiece(9, x, y);
+			return;
+		}
+		if (hasUp == 0 && hasDown == 0 && hasLeft == 0 && hasRight != 0) {
+			if (level == 2) {
+				placeRoadPiece(51, x, y);
+				return;
+			}
+			if (level == 1) {
+				placeRoadPiece(50, x, y);
+				return;
+			}
+			placeRoadPiece(6, x, y);
+			return;
+		}
+		if (hasUp == 0 && hasDown == 0 && hasLeft != 0 && hasRight == 0) {
+			if (level == 2) {
+				placeRoadPiece(55, x, y);
+				return;
+			}
+			if (level == 1) {
+				placeRoadPiece(54, x, y);
+				return;
+			}
+			placeRoadPiece(7, x, y);
+			return;
+		}
+		// Up and down only: the same rule as the horizontal case, with pieces 10 and 13.
+		if (hasUp != 0 && hasDown != 0 && hasLeft == 0 && hasRight == 0) {
+			if (level == 2) {
+				placeRoadPiece(61, x, y);
+				return;
+			}
+			if (level == 1) {
+				placeRoadPiece(60, x, y);
+				return;
+			}
+			if (keyGroup(up) <= 0 && keyGroup(down) <= 0) {
+				placeRoadPiece(10, x, y);
+				return;
+			}
+			placeRoadPiece(13, x, y);
+			return;
+		}
+		// No road neighbours: an isolated piece for the given level.
+		if (hasUp == 0 && hasDown == 0 && hasLeft == 0 && hasRight == 0) {
+			if (level == 0) {
+				placeRoadPiece(12, x, y);
+				return;
+			}
+			if (level == 1) {
+				placeRoadPiece(56, x, y);
+				return;
+			}
+			placeRoadPiece(57, x, y);
+			return;
+		}
+		// Any other mix of neighbours, such as a corner, a T or all four, falls through to the
+		// general piece for the level.
+		if (level == 0) {
+			placeRoadPiece(5, x, y);
+			return;
+		}
+		if (level == 1) {
+			placeRoadPiece(58, x, y);
+			return;
+		}
+		placeRoadPiece(59, x, y);
+	}
+
+
+	// 拆除道路后重新计算四邻道路块
+	private static final void removeRoad(int x, int y) {
+		fillCell(x, y, 0);
+		animTick--;
+		short up;
+		if (isWallTile(up = getTile(x, y - 1))) {
+			updateRoadPiece(x, y - 1, keyGroup(up));
+		}
+		short down = getTile(x, y + 1);
+		if (isWallTile(getTile(x, y + 1))) {
+			updateRoadPiece(x, y + 1, keyGroup(down));
+		}
+		short left;
+		if (isWallTile(left = getTile(x - 1, y))) {
+			updateRoadPiece(x - 1, y, keyGroup(left));
+		}
+		short right;
+		if (isWallTile(right = getTile(x + 1, y))) {
+			updateRoadPiece(x + 1, y, keyGroup(right));
+		}
+	}
+
+
+    /**
+     * The shape code follows setSizeFromCode: shape 1 is two tiles tall, so (x, y+1) is covered
+     * too, and shape 3 is a 2x2 block. Field 12 equal to 18 selects layer 1, and anything else
+     * selects layer 2.
+     */
+    private static final void markCells(byte type, int x, int y) {
+        byte shape = unitStats[type][0];
+        int layer;
+        if (unitStats[type][12] == 18) {
+            layer = 1;
+        } else {
+            layer = 2;
+        }
+
+        fillCell(x, y, layer);
+        switch (shape) {
+            case 1:
+                fillCell(x, y + 1, layer);
+                break;
+            case 3:
+                fillCell(x, y + 1, layer);
+                fillCell(x + 1, y, layer);
+                fillCell(x + 1, y + 1, layer);
+        }
+
+    }
+
+
+    /**
+     * Codes 8..15 give group 0, 16..23 give group 1 and 24..31 give group 2. The eight comparisons
+     * cover each run of eight consecutive codes, so code 19 gives group 1. Codes 32 and 33 give 2,
+     * and every other code gives 0.
+     */
+    private static final int keyGroup(int code) {
+        int group = 0;
+
+        int step;
+        for (step = 0; step <= 16; step += 8) {
+            if (code == step + 8 || code == step + 9 || code == step + 10 || code == step + 11
+                    || code == step + 13 || code == step + 15 || code == step + 12 || code == step + 14) {
+                return group;
+            }
+
+            ++group;
+        }
+
+        step = code == 32 ? 2 : (code == 33 ? 2 : (code == 34 ? 0 : (code == 35 ? 0 : 0)));
+        return step;
+    }
+
+
+    /**
+     * Codes 8..31 fold onto 8..15, keeping the position inside their run of eight, so code 19
+     * gives 11. Codes 32 and 34 give 10, codes 33 and 35 give 11, and anything else gives -1.
+     */
+    private static final int keyValue(int code) {
+        for (int value = 0; value <= 16; value += 8) {
+            if (code == value + 8) {
+                return 8;
+            }
+
+            if (code == value + 9) {
+                return 9;
+            }
+
+            if (code == value + 10) {
+                return 10;
+            }
+
+            if (code == value + 11) {
+                return 11;
+            }
+
+            if (code == value + 13) {
+                return 13;
+            }
+
+            if (code == value + 15) {
+                return 15;
+            }
+
+            if (code == value + 12) {
+                return 12;
+            }
+
+            if (code == value + 14) {
+                return 14;
+            }
+        }
+
+        return code == 32 ? 10 : (code == 33 ? 11 : (code == 34 ? 10 : (code == 35 ? 11 : -1)));
+    }
+
+
+    /**
+     * Tiles 32 and 33 override the requested layer with stat types 4 and 3.
+     */
+    private static final void fillCell(int x, int y, int layer) {
+        short tile;
+        if ((tile = getTile(x, y)) == 32) {
+            markCells((byte) 4, x, y);
+        } else if (tile == 33) {
+            markCells((byte) 3, x, y);
+        } else {
+            markCells((byte) layer, x, y);
+        }
+
+    }
+
+
+    /**
+     * Tile classes 1 and 5 leave through removeTile and touch neither the slot arrays nor the
+     * counters below.
+     */
+    private static final void removeAt(int x, int y) {
+        int tileClass;
+        if ((tileClass = getTileClass(x, y)) == 1 || tileClass == 5) {
+            removeRoad(x, y);
+            return;
+        }
+
+        int slot = 0;
+
+        byte state;
+        // This scan does not stop at the first hit. Every slot at (x, y) is cleared and decrements
+        // unitTotal, unless one of them has state bit 2 set, which ends the removal there.
+        for (slot = 0; slot < cellX.length; ++slot) {
+            if (cellX[slot] == x && cellY[slot] == y) {
+                tryAcquireSprite(slot);
+                activeFlags[slot] = 0;
+                --unitTotal;
+                if (((state = cellState[slot]) & 2) == 2) {
+                    applyFlagPenalty(state);
+                    // -3 is ~2, so only state bit 2 is cleared and the other flags survive.
+                    cellState[slot] &= -3;
+                    markCells(tileIndex[49], x, y);
+                    updateView();
+                    return;
+                }
+            }
+        }
+
+        byte type;
+        // Each category in field 7 undoes its own counter, using field 8 as the amount. Categories
+        // 6, 7 and 9 are clamped at 0, but categories 1, 2, 4, 5 and 10 may go negative.
+        if ((type = getTileType(x, y)) != -1) {
+            adjustArmyPower(type, false);
+            adjustBonuses(type, false);
+            --cellCounts[type];
+            short value = getTileValue(x, y);
+            switch (unitStats[type][7]) {
+                case 1:
+                    armor -= 1000;
+                    ammo -= unitStats[type][8] * 20;
+                    break;
+                case 2:
+                    bonusB -= unitStats[type][8] * 20;
+                    break;
+                default:
+                    break;
+                case 4:
+                    bonusCount -= unitStats[type][8];
+                    break;
+                case 5:
+                    alertLevel -= 250;
+                    // Tile values 24 and 23 pair with levelCodes[24] and levelCodes[23]. Every
+                    // other value falls to bonusC and levelCodes[22], so levelCodes needs at least
+                    // 25 entries.
+                    if (value == 24) {
+                        --bonusA;
+                        bonusPointsC -= unitStats[levelCodes[24]][8] * 20;
+                    } else if (value == 23) {
+                        --bonusB2;
+                        bonusPointsC -= unitStats[levelCodes[23]][8] * 20;
+                    } else {
+                        --bonusC;
+                        bonusPointsC -= unitStats[levelCodes[22]][8] * 20;
+                    }
+                    break;
+                case 6:
+                    morale -= unitStats[type][8];
+                    if (morale < 0) {
+                        morale = 0;
+                    }
+                    break;
+                case 7:
+                    killCount -= unitStats[type][8];
+                    if (killCount < 0) {
+                        killCount = 0;
+                    }
+                    break;
+                case 8:
+                    inputLocked = false;
+                    baseBonus = 0;
+                    activeCount2 = 0;
+                    break;
+                case 9:
+                    energy -= unitStats[type][8];
+                    if (energy < 0) {
+                        energy = 0;
+                    }
+                    break;
+                case 10:
+                    extraScore -= unitStats[type][8];
+            }
+
+            markCells(type, x, y);
+        }
+
+    }
+
+
+    /**
+     * Flag 8 with flag 16 costs 30 defense, flag 8 alone costs 20 and flag 16 alone costs 15. The
+     * result never drops below 0.
+     */
+    private static final void applyFlagPenalty(int flags) {
+        if ((flags & 8) == 8) {
+            if ((flags & 16) == 16) {
+                defense -= 30;
+            } else {
+                defense -= 20;
+            }
+        } else if ((flags & 16) == 16) {
+            defense -= 15;
+        }
+
+        if (defense < 0) {
+            defense = 0;
+        }
+
+    }
+
+
+    /**
+     * Unlisted codes return -1. Codes c and c+8 in 16..31 map to neighbouring indices n and n+1,
+     * for example 16 to 56 and 24 to 57.
+     */
+    public static final int mapIndex(int code) {
+        switch (code) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 37:
+            case 38:
+            case 39:
+            case 40:
+            case 41:
+            case 42:
+            case 43:
+            case 44:
+            case 45:
+            case 46:
+            case 47:
+            case 48:
+            default:
+                return -1;
+            case 8:
+                return 12;
+            case 9:
+                return 5;
+            case 10:
+                return 10;
+            case 11:
+                return 11;
+            case 12:
+                return 7;
+            case 13:
+                return 9;
+            case 14:
+                return 6;
+            case 15:
+                return 8;
+            case 16:
+                return 56;
+            case 17:
+                return 58;
+            case 18:
+                return 60;
+            case 19:
+                return 62;
+            case 20:
+                return 54;
+            case 21:
+                return 48;
+            case 22:
+                return 50;
+            case 23:
+                return 52;
+            case 24:
+                return 57;
+            case 25:
+                return 59;
+            case 26:
+                return 61;
+            case 27:
+                return 63;
+            case 28:
+                return 55;
+            case 29:
+                return 49;
+            case 30:
+                return 51;
+            case 31:
+                return 53;
+            case 32:
+                return 33;
+            case 33:
+                return 34;
+            case 34:
+                return 13;
+            case 35:
+                return 14;
+            case 36:
+                return -1;
+            case 49:
+                return -1;
+            case 50:
+                return -1;
+        }
+    }
+
+
+    /**
+     * One exception ends the whole block. Every field assigned after the failing call keeps its
+     * previous value, which is null on first load.
+     */
+    private static final void loadImages() {
+        try {
+            iconA = loadFrame((short) 25093, (byte) -1, null);
+            cursorImage = loadFrame((short) 25089, (byte) -1, null);
+            background = loadFrame((short) 25092, (byte) -1, null);
+            bigIcon = loadFrame((short) 25094, (byte) -1, null);
+            bannerImage2 = loadFrame((short) 25097, (byte) -1, null);
+            iconLeft = loadFrame((short) 25096, (byte) -1, null);
+            iconRight = loadFrame((short) 25091, (byte) -1, null);
+        } catch (Exception e) {
+        }
+
+    }
+
+
+    private static final void processInput(long delta) {
+        boolean moved = false;
+
+        // Events 0..3 move the cursor up, down, left and right, event 4 acts and event 5 backs
+        // out.
+        for (int i = 0; i < eventCount; ++i) {
+            switch (counters[i]) {
+                case 0:
+                    if (cursorMode == 0) {
+                        // In mode 0 a negative barTop means the cursor sits on a non-origin cell
+                        // of a multi-tile object, and bits of -barTop add one extra step so the
+                        // cursor leaves the object. At the origin it steps by one going up or
+                        // left, and by the full footprint going down or right.
+                        if (cursorY == barBottom) {
+                            --cursorY;
+                        } else {
+                            cursorY -= (-barTop >> 3 & 1) + 1;
+                        }
+                    } else if (cursorMode == 3) {
+                        // In mode 3 each direction is allowed only by the flag updateView computed
+                        // for it: boardLocked for up, fastMode, debugMode, and firstFrame for right.
+                        if (boardLocked) {
+                            --cursorY;
+                        }
+                    } else {
+                        --cursorY;
+                    }
+
+                    moved = true;
+                    break;
+                case 1:
+                    if (cursorMode == 0) {
+                        if (cursorY == barBottom) {
+                            cursorY += barLeft;
+                        } else {
+                            cursorY += (-barTop >> 2 & 1) + 1;
+                        }
+                    } else if (cursorMode == 3) {
+                        if (fastMode) {
+                            ++cursorY;
+                        }
+                    } else {
+                        ++cursorY;
+                    }
+
+                    moved = true;
+                    break;
+                case 2:
+                    if (cursorMode == 0) {
+                        if (cursorX == barRight) {
+                            --cursorX;
+                        } else {
+                            cursorX -= (-barTop >> 1 & 1) + 1;
+                        }
+                    } else if (cursorMode == 3) {
+                        if (debugMode) {
+                            --cursorX;
+                        }
+                    } else {
+                        --cursorX;
+                    }
+
+                    moved = true;
+                    break;
+                case 3:
+                    if (cursorMode == 0) {
+                        if (cursorX == barRight) {
+                            cursorX += cursorTilesX;
+                        } else {
+                            cursorX += (-barTop & 1) + 1;
+                        }
+                    } else if (cursorMode == 3) {
+                        if (firstFrame) {
+                            ++cursorX;
+                        }
+                    } else {
+                        ++cursorX;
+                    }
+
+                    moved = true;
+                    break;
+                case 4:
+                    if (cursorMode == 1) {
+                        if (canDown) {
+                            placeBuilding(barWidth, cursorX, cursorY);
+                            requestRedraw();
+                            if (!canLeft) {
+                                setModeIdle();
+                            } else if (unitTotal >= 512) {
+                                setModeIdle();
+                            }
+
+                            moved = true;
+                        }
+                    } else if (cursorMode == 2) {
+                        if (canDown) {
+                            setModeSelect();
+                            moved = true;
+                        }
+                    } else if (cursorMode == 3) {
+                        // This path does not set moved, so elapsedTime keeps growing.
+                        // setModeTarget refreshes the view by itself.
+                        processRoadDrag(false, null);
+                        requestRedraw();
+                        resetAnchor();
+                        setModeTarget();
+                    } else if (!enabledB) {
+                        setMenuState();
+                    }
+                    break;
+                case 5:
+                    if (cursorMode == 0) {
+                        gameState = 10;
+                    } else if (cursorMode == 3) {
+                        resetAnchor();
+                        setModeTarget();
+                    } else {
+                        setModeIdle();
+                        moved = true;
+                    }
+            }
+        }
+
+        // Any move resets the idle timer. Otherwise delta accumulates, so elapsedTime measures
+        // time since the last move.
+        if (moved) {
+            elapsedTime = 0L;
+            updateView();
+        } else {
+            elapsedTime += delta;
+        }
+    }
+
+
+    private static final void updateView() {
+        if (cursorY < 0) {
+            cursorY = 0;
+        }
+
+        if (cursorX < 0) {
+            cursorX = 0;
+        }
+
+        // Mode 0 clamps a single cell. The other modes keep the whole footprint inside the map:
+        // with mapWidth 20 and a two-wide cursor, cursorX stops at 18.
+        if (cursorMode == 0) {
+            if (cursorX >= mapWidth) {
+                cursorX = mapWidth - 1;
+            }
+
+            if (cursorY >= mapHeight) {
+                cursorY = mapHeight - 1;
+            }
+        } else {
+            if (cursorX + cursorTilesX - 1 >= mapWidth) {
+                cursorX = mapWidth - cursorTilesX;
+            }
+
+            if (cursorY + barLeft - 1 >= mapHeight) {
+                cursorY = mapHeight - barLeft;
+            }
+        }
+
+        if (cursorMode == 2) {
+            boardLocked = getCellFlags(cursorX, cursorY - 1) == 0;
+            fastMode = getCellFlags(cursorX, cursorY + 1) == 0;
+            debugMode = getCellFlags(cursorX - 1, cursorY) == 0;
+            firstFrame = getCellFlags(cursorX + 1, cursorY) == 0;
+            canDown = isWalkable2(cursorX, cursorY);
+            cursorFrame = 118;
+        } else if (cursorMode == 3) {
+            cursorFrame = 119;
+            // The first update after resetAnchor fixes the anchor. Once the cursor leaves it along
+            // one axis, only moves along that axis stay enabled, so the path stays straight.
+            if (anchorX == -1) {
+                anchorX = cursorX;
+                anchorY = cursorY;
+            }
+
+            if (anchorX == cursorX && anchorY == cursorY) {
+                boardLocked = isWalkable2(cursorX, cursorY - 1);
+                fastMode = isWalkable2(cursorX, cursorY + 1);
+                debugMode = isWalkable2(cursorX - 1, cursorY);
+                firstFrame = isWalkable2(cursorX + 1, cursorY);
+            } else if (anchorY == cursorY) {
+                debugMode = isWalkable2(cursorX - 1, cursorY);
+                firstFrame = isWalkable2(cursorX + 1, cursorY);
+                boardLocked = false;
+                fastMode = false;
+            } else {
+                boardLocked = isWalkable2(cursorX, cursorY - 1);
+                fastMode = isWalkable2(cursorX, cursorY + 1);
+                debugMode = false;
+                firstFrame = false;
+            }
+        } else if (cursorMode == 0) {
+            barTop = getTile(cursorX, cursorY);
+        } else {
+            canDown = canPlace();
+            cursorFrame = 119;
+        }
+
+        // A negative tile value stores the offset back to its object's origin: bit 1 of -barTop
+        // means one column left, and bit 3 means one row up.
+        if (barTop < 0) {
+            barRight = cursorX - (-barTop >> 1 & 1);
+            barBottom = cursorY - (-barTop >> 3 & 1);
+        } else {
+            barRight = cursorX;
+            barBottom = cursorY;
+        }
+
+        if (cursorMode == 0) {
+            pendingIndex = getTile(barRight, barBottom);
+            byte statIndex;
+            int group;
+            if (pendingIndex > 0) {
+                if (isWallTile(pendingIndex)) {
+                    setSizeFromCode(0);
+                    if ((group = keyGroup(pendingIndex)) == 2) {
+                        cursorFrame = 56;
+                    } else if (group == 1) {
+                        cursorFrame = 54;
+                    } else {
+                        cursorFrame = 0;
+                    }
+                } else if ((statIndex = tileIndex[pendingIndex]) != -1) {
+                    setSizeFromCode(unitStats[statIndex][0]);
+                    // The border id is twice stat field 6.
+                    cursorFrame = 0 + unitStats[statIndex][6] * 2;
+                } else {
+                    cursorTilesX = 1;
+                    barLeft = 1;
+                    if (pendingIndex == 49) {
+                        cursorFrame = 4;
+                    } else if (pendingIndex == 51) {
+                        cursorFrame = 6;
+                    } else if (pendingIndex == 53) {
+                        cursorFrame = 8;
+                    } else {
+                        cursorFrame = 117;
+                    }
+                }
+            } else {
+                cursorTilesX = 1;
+                barLeft = 1;
+                cursorFrame = 117;
+            }
+        }
+
+        boardX = barRight * 16 + offsetX;
+        boardY = barBottom * 16 + offsetY;
+        int boxW = cursorTilesX * 16;
+        int boxH = barLeft * 16;
+        int scrollX = 0;
+        // Scrolling happens only when the map exceeds the view, and it keeps a 16-pixel margin
+        // round the box. With a one-tile box at boardX 110 the limit is 132-32=100, so scrollX is
+        // 10. The result is clamped against offsetX and goldCount so the view does not pass the
+        // map edge.
+        if (goldCount > 132) {
+            if (boardX > 132 - (16 + boxW)) {
+                scrollX = boardX - (132 - (16 + boxW));
+                if (-offsetX + scrollX + 132 > goldCount) {
+                    scrollX = offsetX - 132 + goldCount;
+                }
+            } else if (boardX < 16) {
+                scrollX = boardX - 16;
+                if (offsetX - scrollX > 0) {
+                    scrollX = offsetX;
+                }
+            }
+        }
+
+        int scrollY = 0;
+        if (mapPixelH > 154) {
+            if (boardY > 154 - (16 + boxH)) {
+                scrollY = boardY - (154 - (16 + boxH));
+                if (-offsetY + scrollY + 154 > mapPixelH) {
+                    scrollY = offsetY - 154 + mapPixelH;
+                }
+            } else if (boardY < 16) {
+                scrollY = boardY - 16;
+                if (offsetY - scrollY > 0) {
+                    scrollY = offsetY;
+                }
+            }
+        }
+
+        nudgeView(scrollX, scrollY);
+        boardX -= scrollX;
+        boardY -= scrollY;
+        // 12 is the same top offset passed to setViewport in initArrays.
+        boardY += 12;
+    }
+
+
+    private static final void selectCell(int type) {
+        barWidth = type;
+        byte shape;
+        setSizeFromCode(shape = unitStats[barWidth][0]);
+        // A placement shape is never negative, so barRight and barBottom follow the cursor
+        // directly.
+        barTop = shape;
+        cursorMode = 1;
+        canDown = canPlace();
+        currentImage = iconLarge;
+        updateView();
+    }
+
+
+    private static final void setModeIdle() {
+        cursorMode = 0;
+        currentImage = defaultImage;
+        canLeft = false;
+        updateView();
+    }
+
+
+    private static final void setModeTarget() {
+        cursorMode = 2;
+        setSizeFromCode(0);
+        updateView();
+        currentImage = iconLarge;
+    }
+
+
+    /**
+     * Unlike the other mode setters this does not call updateView. processInput marks the event as
+     * a move, and its call after the loop refreshes the view.
+     */
+    private static final void setModeSelect() {
+        cursorMode = 3;
+        setSizeFromCode(0);
+        currentImage = iconLarge;
+    }
+
+
+    private static final void resetAnchor() {
+        anchorX = -1;
+        anchorY = -1;
+    }
+
+
+    // Bit 1 of the shape code makes the cursor two tiles wide, bit 0 two tiles high.
+    private static final void setSizeFromCode(int shape) {
+        cursorTilesX = (shape >> 1 & 1) + 1;
+        barLeft = (shape & 1) + 1;
+    }
+
+
+    /**
+     * Every cell of the footprint must have the required class: 0 normally, and 7 when
+     * quitRequested is set. The far corner is checked only for a 2x2 footprint.
+     */
+    private static final boolean canPlace() {
+        int required = 0;
+        if (quitRequested) {
+            required = 7;
+        }
+
+        if (getTileClass(cursorX, cursorY) != required) {
+            return false;
+        } else {
+            if (cursorTilesX == 2) {
+                if (getTileClass(cursorX + 1, cursorY) != required) {
+                    return false;
+                }
+
+                if (barLeft == 2 && getTileClass(cursorX + 1, cursorY + 1) != required) {
+                    return false;
+                }
+            }
+
+            if (barLeft == 2 && getTileClass(cursorX, cursorY + 1) != required) {
+                return false;
+            } else {
+                return true;
+            }
+        }
+    }
+
+
+    /**
+     * buttonIcons needs at least four entries. Tile classes not listed in the switch leave
+     * menuState unchanged.
+     */
+    private static final void setMenuState() {
+        currentImage = iconLarge;
+        cursorFrame = -1;
+        buttonIcons[0] = tabIcon;
+        buttonIcons[2] = imgHover;
+        buttonIcons[1] = null;
+        buttonIcons[3] = imgSub;
+        int found;
+        switch (getTileClass(barRight, barBottom)) {
+            case 0:
+            case 7:
+                buttonIcons[1] = imgFocus;
+                menuState = 0;
+                break;
+            case 1:
+            case 5:
+                if (lastCells[0] == barRight && lastCells[1] == barBottom) {
+                    buttonIcons[3] = null;
+                    if (hintLevel > 0) {
+                        menuState = 4;
+                    } else if (baseBonus > 0) {
+                        buttonIcons[1] = imgMark;
+                        menuState = 8;
+                    } else {
+                        menuState = 4;
+                    }
+                } else {
+                    buttonIcons[1] = imgFocus;
+                    buttonIcons[3] = imgAlt;
+                    menuState = 1;
+                }
+                break;
+            case 6:
+                found = 0;
+
+                // The first active slot at the origin with state bit 1 or bit 4 decides the menu.
+                // If no such slot exists, state 6 is offered.
+                for (int slot = 0; slot < activeFlags.length; ++slot) {
+                    if (activeFlags[slot] != 0 && cellX[slot] == barRight && cellY[slot] == barBottom) {
+                        if ((cellState[slot] & 1) != 0) {
+                            found = 1;
+                            if ((cellState[slot] & 32) != 32) {
+                                if (baseBonus > 0) {
+                                    buttonIcons[1] = imgMark;
+                                    menuState = 7;
+                                } else {
+                                    buttonIcons[1] = null;
+                                    menuState = 4;
+                                }
+                            } else {
+                                buttonIcons[1] = null;
+                                menuState = 4;
+                            }
+
+                            buttonIcons[3] = null;
+                            break;
+                        }
+
+                        if ((cellState[slot] & 4) != 0) {
+                            found = 1;
+                            buttonIcons[3] = null;
+                            break;
+                        }
+                    }
+                }
+
+                if (found == 0) {
+                    buttonIcons[1] = imgPress;
+                    buttonIcons[3] = imgAlt;
+                    menuState = 6;
+                }
+                break;
+            case 2:
+            case 4:
+                menuState = 4;
+        }
+
+        requestRedraw();
+        gameOver = true;
+    }
+
+
+    private static final void loadData() {
+        try {
+            DataInputStream stream;
+            // The path "/sb" is absolute, so the class only supplies the resource loader. An end
+            // of stream is caught as IOException and leaves unitStats partly filled.
+            byte count = (stream = new DataInputStream(Class.forName("GameMidlet").getResourceAsStream("/sb")))
+                    .readByte();
+            // The count is a signed byte, so more than 127 records gives a negative size and
+            // throws.
+            unitStats = new byte[count][15];
+            tileIndex = new byte[127];
+
+            int i;
+            for (i = 0; i < 127; ++i) {
+                tileIndex[i] = -1;
+            }
+
+            // Each record is a tile id followed by 13 stat bytes, which fill fields 0..11 and 14.
+            // Field 12 is filled per level in loadLevel, and field 13 is not set here. Tile ids
+            // must be 0..126, and a repeated id maps to the later record.
+            for (i = 0; i < count; ++i) {
+                byte tileId = stream.readByte();
+                tileIndex[tileId] = (byte) i;
+                unitStats[i][0] = stream.readByte();
+                unitStats[i][1] = stream.readByte();
+                unitStats[i][2] = stream.readByte();
+                unitStats[i][3] = stream.readByte();
+                unitStats[i][4] = stream.readByte();
+                unitStats[i][5] = stream.readByte();
+                unitStats[i][6] = stream.readByte();
+                unitStats[i][7] = stream.readByte();
+                unitStats[i][8] = stream.readByte();
+                unitStats[i][9] = stream.readByte();
+                unitStats[i][10] = stream.readByte();
+                unitStats[i][11] = stream.readByte();
+                unitStats[i][14] = stream.readByte();
+            }
+
+            stream.close();
+            System.gc();
+        } catch (ClassNotFoundException e) {
+        } catch (IOException e) {
+        }
+
+    }
+
+
+    /**
+     * This must run after loadData, because cellCounts is sized from unitStats. The 512 slots
+     * match the unitTotal limit in processInput.
+     */
+    private static final void initArrays() {
+        setViewport(0, 12, 132, 154, 0, 12);
+
+        cellCounts = new byte[unitStats.length];
+        activeFlags = new byte[512];
+        cellState = new byte[512];
+        cellHealth = new byte[512];
+        cellX = new byte[512];
+        cellY = new byte[512];
+        refreshPending = false;
+        loaded2 = false;
+        menuLocked = false;
+        barRight = 0;
+        barBottom = 0;
+        elapsedTime = 0L;
+    }
+
+
+    /**
+     * cellCounts is kept here, and only the per-slot arrays are dropped.
+     */
+    private static final void releaseArrays() {
+        activeFlags = null;
+        cellState = null;
+        cellX = null;
+        cellY = null;
+        cellHealth = null;
+        resetMap();
+        clearLevel();
+        unloadMap();
+        clearLevelArrays();
+    }
+
+
+    private static final void loadLevel(int level) {
+        if (spawnStep == 0) {
+            blockedCells = null;
+        } else {
+            blockedCells = new short[1];
+        }
+
+        offsetY = 0;
+        offsetX = 0;
+        setProgress(70);
+        loadLevel(level, 0);
+        goldCount = mapWidth * 16;
+        mapPixelH = mapHeight * 16;
+        // A map smaller than the view is centred: a 6-tile map is 96 pixels wide, so offsetX is
+        // (132-96)/2 = 18.
+        if (goldCount < 132) {
+            offsetX = (132 - goldCount) / 2;
+        }
+
+        if (mapPixelH < 154) {
+            offsetY = (154 - mapPixelH) / 2;
+        }
+
+        setProgress(75);
+        loadAnimTable("b");
+        levelCodes = new byte[animTable.length];
+
+        // For each animation entry, the high 16 bits of its first word plus shapeOffset select a
+        // frame. That frame leads through dataBuffer to a tile id, and tileIndex turns the id into
+        // a stat index. The stat row records the entry number in field 12, which markCells tests,
+        // and levelCodes keeps the reverse link, which is -1 when there is no stat.
+        for (byte code = 0; code < animTable.length; ++code) {
+            short statIndex;
+            if ((statIndex = (short) tileIndex[dataBuffer[frameData2[(animTable[code][0] >>> 16 & '\uffff') + shapeOffset][0]]]) != -1) {
+                unitStats[statIndex][12] = code;
+            }
+
+            levelCodes[code] = (byte) statIndex;
+        }
+
+        setProgress(80);
+        // The cursor is recentred only after this read and the updateView call that follows it.
+        barTop = getTile(cursorX, cursorY);
+        setSizeFromCode(barTop);
+        anchorX = -1;
+        anchorY = -1;
+        cursorX = mapWidth / 2;
+        cursorY = mapHeight / 2;
+        updateView();
+        currentImage = defaultImage;
+        exitOpen = false;
+        blinkActive = false;
+        inputLocked = false;
+        overlayShown = false;
+        quitRequested = false;
+        setProgress(85);
+        unitTotal = 0;
+        animTick = 0;
+        bonusCount = 0;
+        armyPower = 0;
+        hasMoved = true;
+        setSizeFromCode(0);
+        autoMode = false;
+        cursorMode = 0;
+        resetAnchor();
+        resetTrackState();
+        setProgress(90);
+    }
+
+
+	/**
+	 * Branch order sets precedence: gameOver outranks every other screen, so any code opening
+	 * another screen must clear it first, as enterPause does. Bit 1 of hudFlags draws bubbles and
+	 * bit 0 draws enemies.
+	 */
+	private static final void paintScreen(Graphics g) {
+
+		if (gameOver) {
+			renderFrame(g);
+			paintGame(g);
+			drawBlocks(g);
+			if (((hudFlags & 2) >> 1) == 1) {
+				drawBubbles(g);
+			}
+
+			if ((hudFlags & 1) == 1) {
+				drawEnemies(g);
+			}
+
+			paintChoiceMenu(g);
+		} else if (loaded2) {
+			// The full 132x176 dirty rect and frame are issued only on the first info-panel paint;
+			// later paints redraw just the panel.
+			if (screenState != 0) {
+				addClipRect(0, 0, 132, 176);
+				screenState = 0;
+				renderFrame(g);
+			}
+			drawInfoPanel(g);
+		} else if (iconsVisible) {
+			renderFrame(g);
+			paintGame(g);
+			drawBlocks(g);
+			if (((hudFlags & 2) >> 1) == 1) {
+				drawBubbles(g);
+			}
+
+			if ((hudFlags & 1) == 1) {
+				drawEnemies(g);
+			}
+			paintTextBox(g);
+		} else if (bossActive) {
+			renderFrame(g);
+			drawSubMenu(g);
+		} else if (overlayShown) {
+			renderFrame(g);
+			drawAllScenes(g);
+		} else if (pendingSave) {
+			renderFrame(g);
+			drawStatsScreen(g);
+		} else {
+			renderFrame(g);
+			paintGame(g);
+			drawBlocks(g);
+			if (((hudFlags & 2) >> 1) == 1) {
+				drawBubbles(g);
+			}
+
+			if ((hudFlags & 1) == 1) {
+				drawEnemies(g);
+			}
+			drawCursor(g);
+		}
+	}
+
+
+	private static final void drawCursor(Graphics g) {
+		int jitter = getJitter();
+		int cursorWidth = cursorTilesX * 16;
+		int cursorHeight = barLeft * 16;
+		if (cursorMode == 1) {
+			if (canDown) {
+				drawMarker(g, boardX, boardY);
+				if (cursorTilesX == 2) {
+					drawMarker(g, boardX + 16, boardY);
+					if (barLeft == 2) {
+						drawMarker(g, boardX + 16, boardY + 16);
+						drawMarker(g, boardX, boardY + 16);
+					}
+				} else if (barLeft == 2) {
+					drawMarker(g, boardX, boardY + 16);
+				}
+			} else {
+				drawHighlight(g);
+			}
+		} else if (cursorMode == 3) {
+			processRoadDrag(true, g);
+			drawArrows(g, boardX, boardY, jitter);
+		} else if (cursorMode == 2) {
+			if (canDown) {
+				drawMarker(g, boardX, boardY);
+			} else {
+				drawHighlight(g);
+			}
+		}
+
+		if (cursorMode != 3) {
+			// the four cursor corners, each clipped out of the same image
+			g.setClip(boardX + jitter, boardY + jitter, 8, 8);
+			g.drawImage(iconA, boardX + jitter, boardY + jitter, 20);
+			g.setClip(boardX - 16 + cursorWidth + 8 - jitter, boardY + jitter, 8, 8);
+			g.drawImage(iconA, boardX - 16 + cursorWidth - jitter, boardY + jitter, 20);
+			g.setClip(boardX - 16 + cursorWidth + 8 - jitter, boardY - 16 + cursorHeight + 8 - jitter, 8, 8);
+			g.drawImage(iconA, boardX - 16 + cursorWidth - jitter, boardY - 16 + cursorHeight - jitter, 20);
+			g.setClip(boardX + jitter, boardY - 16 + cursorHeight + 8 - jitter, 8, 8);
+			g.drawImage(iconA, boardX + jitter, boardY - 16 + cursorHeight - jitter, 20);
+			g.setClip(0, 0, 132, 176);
+		}
+
+		// The dirty rect adds an 8 px margin around the box plus 14 px more above it.
+		addClipRect(boardX - 8, boardY - 8 - 12 - 2, cursorWidth + 16, cursorHeight + 16);
+	}
+
+
+	private static final void drawHighlight(Graphics g) {
+		g.drawImage(background, boardX + 8 * cursorTilesX - 5, boardY + 8 * barLeft - 5, 20);
+	}
+
+
+	private static final void drawMarker(Graphics g, int x, int y) {
+		x += 4;
+		y += 4;
+		g.drawImage(cursorImage, x, y, 20);
+	}
+
+
+	/**
+	 * offset is the negative jitter, so each arrow pulses away from the cell centre in step with
+	 * the cursor corners.
+	 */
+	private static final void drawArrows(Graphics g, int x, int y, int offset) {
+		x += 8;
+		y += 8;
+		if (boardLocked) {
+			g.drawImage(bigIcon, x - 5, y - 14 + offset, 20);
+		}
+
+		if (fastMode) {
+			g.drawImage(bannerImage2, x - 5, y + 7 - offset, 20);
+		}
+
+		if (firstFrame) {
+			g.drawImage(iconRight, x + 7 - offset, y - 5, 20);
+		}
+
+		if (debugMode) {
+			g.drawImage(iconLeft, x - 14 + offset, y - 5, 20);
+		}
+	}
+
+
+	private static final void updateScreen(long elapsed) {
+
+		if (gameOver) {
+			updateChoiceMenu(elapsed);
+		} else if (loaded2) {
+			updateScroll(elapsed);
+			processInput2(elapsed);
+		} else if (iconsVisible) {
+			updateTextBox(elapsed);
+		} else if (bossActive) {
+			updateSubMenu(elapsed);
+		} else if (overlayShown) {
+			onTimer(elapsed);
+			addElapsed(elapsed);
+		} else if (pendingSave) {
+			processStatEvents(elapsed);
+		} else {
+			// Blink toggles every 200 ms and auto mode ends once 2000 ms have accumulated.
+			if (autoMode) {
+				elapsedA += elapsed;
+				elapsedB += elapsed;
+				if (elapsedB > 200L) {
+					blinkPhase = !blinkPhase;
+					requestRedraw();
+					elapsedB = 0L;
+				}
+
+				if (elapsedA > 2000L) {
+					autoMode = false;
+				}
+			}
+
+			// While updateGame reports blocked, time, tracks, input and the queue stand still, but
+			// bubbles, enemies and blocks keep animating.
+			menuLocked = updateGame(elapsed, menuLocked);
+			if (!menuLocked) {
+				advanceTime(elapsed);
+				updateTracks(elapsed);
+				processInput(elapsed);
+				processQueue();
+			} else {
+				enabledB = true;
+			}
+
+			if (((hudFlags & 2) >> 1) == 1) {
+				updateBubbles(elapsed);
+			}
+
+			if ((hudFlags & 1) == 1) {
+				updateEnemies(elapsed);
+			}
+			updateBlocks(elapsed);
+			flushScroll();
+			if (hasMoved) {
+				// refreshPending limits the intro action (id 234 + levelIndex) to one enqueue.
+				if (levelIndex != -1 && !refreshPending) {
+					enqueueAction(2, 234 + levelIndex, 0);
+					refreshPending = true;
+				}
+			}
+		}
+
+		updateStatusBar(elapsed);
+	}
+
+
+	private static final void handleMenuAction(int action) {
+		if (action == -2) {
+			currentImage = defaultImage;
+		} else {
+			currentImage = iconLarge;
+		}
+
+		cursorFrame = -1;
+		if (action == -2) {
+			updateView();
+		} else if (action == 0) {
+			pendingSave = true;
+		} else if (action == 2) {
+			changeScene(0);
+			overlayShown = true;
+		} else {
+			switch (menuState) {
+				case 0:
+					if (action == 1) {
+						startGame(false);
+						break;
+					}
+
+					if (action == 3) {
+						enterPause();
+					}
+					break;
+				case 1:
+					if (action == 1) {
+						startGame(false);
+						break;
+					}
+
+					if (action == 3) {
+						removeAt(barRight, barBottom);
+						requestRedraw();
+						updateView();
+						currentImage = defaultImage;
+					}
+					break;
+				case 6:
+					if (action == 1) {
+						startGame(true);
+						break;
+					}
+
+					if (action == 3) {
+						removeAt(barRight, barBottom);
+						requestRedraw();
+						updateView();
+						currentImage = defaultImage;
+					}
+					break;
+				case 7:
+					if (action == 1) {
+						markUnitDying(barRight, barBottom);
+						requestRedraw();
+						currentImage = defaultImage;
+					} else if (action == 3) {
+						enterPause();
+					}
+					break;
+				case 8:
+					if (action == 1) {
+						startMoveFx();
+						requestRedraw();
+						currentImage = defaultImage;
+					} else if (action == 3) {
+						enterPause();
+					}
+					break;
+				default:
+					if (action == 3) {
+						enterPause();
+					}
+			}
+		}
+
+		// Every menu action ends with a full-screen dirty rect, since the menu may have covered
+		// any part of it.
+		addClipRect(0, 0, 132, 176);
+		flushScroll();
+	}
+
+
+	private static final void enterPause() {
+		// gameOver must be cleared or paintScreen and updateScreen never reach the bossActive
+		// branch.
+		gameOver = false;
+		requestRedraw();
+		setMenuSelection();
+		cursorFrame = -1;
+		bossActive = true;
+	}
+
+
+	private static final void exitPause() {
+		if (gameState == 9) {
+			updateView();
+		}
+
+		requestRedraw();
+		bossActive = false;
+	}
+
+
+	// nonzero when the cell lies outside the map
+	private static final int getCellFlags(int x, int y) {
+		// Left and right overflow both add 1 and cannot be told apart; above adds 4, below adds 8.
+		// x = -1, y = mapHeight gives 9.
+		int flags = 0;
+		if (x < 0) {
+			++flags;
+		} else if (x >= mapWidth) {
+			++flags;
+		}
+
+		if (y < 0) {
+			flags += 4;
+		} else if (y >= mapHeight) {
+			flags += 8;
+		}
+
+		return flags;
+	}
+
+
+	private static final short getTile(int x, int y) {
+		// Blocks are stored column-major (x * mapHeight + y), and the 0xFF mask reads the block
+		// type as 0..255. Cells off the map read as tile 0.
+		return getCellFlags(x, y) == 0 ? (short) dataBuffer[frameData2[blockTypes[x * mapHeight + y] & 0xFF][0]] : 0;
+	}
+
+
+	private static final byte getTileType(int x, int y) {
+		short tileId;
+		return (tileId = getTile(x, y)) != 0 ? tileIndex[tileId] : -1;
+	}
+
+
+	private static final short getTileValue(int x, int y) {
+		short tileId;
+		byte tileType;
+		// Gives -1 off the map, for tile ids 0 or below, or for tiles with no type; otherwise stat
+		// column 12 of the tile type.
+		return getCellFlags(x, y) != 0 || (tileId = getTile(x, y)) <= 0 || (tileType = tileIndex[tileId]) == -1 ? -1 : (short) unitStats[tileType][12];
+	}
+
+
+	private static int getTileClass(int x, int y) {
+		short tileId;
+		// Off-map and empty cells both give class 4.
+		if ((tileId = getTile(x, y)) == 0) {
+			return 4;
+		} else if (tileId != 1 && tileId != 3) {
+			if (tileId == 2) {
+				return 7;
+			} else {
+				if (tileId != 4 && tileId != 5) {
+					if (isWallTile(tileId)) {
+						return 1;
+					}
+					if (tileId != 32 && tileId != 33) {
+						return 6;
+					}
+					return 5;
+				}
+
+				return 2;
+			}
+		} else {
+			return 0;
+		}
+	}
+
+
+	private static boolean isWalkable2(int x, int y) {
+		int tileClass;
+		// Classes 0, 1 and 2 cover tile ids 1, 3, 4, 5 and 8 to 35.
+		return (tileClass = getTileClass(x, y)) == 2 || tileClass == 0 || tileClass == 1;
+	}
+
+
+	private static final boolean isWallTile(int tileId) {
+		return tileId >= 8 && tileId <= 35;
+	}
+
+
+	// cursor corner offset, cycling over 500 ms
+	private static final int getJitter() {
+		// Folding elapsedTime back into 0..499 keeps it bounded; 0-200 gives -2, 201-300 -3,
+		// 301-400 -4, 401-499 -3. For example 1350 folds to 350 and gives -4.
+		elapsedTime = Math.abs(elapsedTime % 500L);
+		if (elapsedTime > 400L) {
+			return -3;
+		} else if (elapsedTime > 300L) {
+			return -4;
+		} else {
+			return elapsedTime > 200L ? -3 : -2;
+		}
+	}
+
+
+	private static final void placeTile2(int id, int col, int row) {
+		setTilesFromTable(id, col, row);
+		addClipRect(col * 16 + offsetX, row * 16 + 12 + offsetY, 32, 32);
+		requestRedraw();
+	}
+
+
+	private static final void updateEconomy() {
+
+		// Payout is 10/16 of what is paid: hitCount 40 and defense 32 pay 32 and add 20 to money,
+		// capped at 99999.
+		hitCount += bonusPointsC;
+		money -= armyPower;
+		if (defense * 1 > hitCount) {
+			attackReady = true;
+		} else {
+			attackReady = false;
+		}
+
+		int paid = Math.min(defense * 1, hitCount);
+		if (money + 10 * paid / 16 < 99999) {
+			money += 10 * paid / 16;
+		} else {
+			money = 99999;
+		}
+
+		hitCount -= paid;
+		if (hitCount > alertLevel) {
+			hasMeleeUnits = true;
+		} else {
+			hasMeleeUnits = false;
+		}
+
+		hitCount = Math.min(hitCount, alertLevel);
+		chainCount += ammo;
+		// canAfford is false when the chain covers the whole defense; the leftover chain is then
+		// floored at 0 and capped at armor.
+		if (chainCount >= defense * 1 && chainCount != 0) {
+			canAfford = false;
+		} else {
+			canAfford = true;
+		}
+
+		chainCount -= defense * 1;
+		if (chainCount < 0) {
+			chainCount = 0;
+		}
+
+		if (chainCount > armor) {
+			budgetOver = true;
+			chainCount = armor;
+		} else {
+			budgetOver = false;
+		}
+
+		// Morale drops 6 per step of baseY above gemGain, floored at 0: baseHappiness 70, gemGain
+		// 10, baseY 15 gives 40. The two bonuses add 20 each, and the total is capped at 100.
+		if (baseY < gemGain) {
+			morale = baseHappiness;
+		} else {
+			morale = baseHappiness - (baseY - gemGain) * 6;
+			if (morale < 0) {
+				morale = 0;
+			}
+		}
+
+		if (!canAfford) {
+			morale += 20;
+		}
+
+		if (bonusB >= 1 * defense && bonusB > 0) {
+			morale += 20;
+		}
+
+		morale += bonusCount;
+		if (morale > 100) {
+			morale = 100;
+		}
+
+		// The spawn and promotion counts scale by difficultyLevel + 1. At 50-59 the spawn count is
+		// 0, so only promotion runs; below 39 units are demoted instead.
+		if (morale >= 80) {
+			spawnEnemies(3 * (difficultyLevel + 1));
+			moveUnits(2 * (difficultyLevel + 1), false);
+		} else if (morale >= 60) {
+			spawnEnemies(1 * (difficultyLevel + 1));
+			moveUnits(1 * (difficultyLevel + 1), false);
+		} else if (morale >= 50) {
+			spawnEnemies(0 * (difficultyLevel + 1));
+			moveUnits(1 * (difficultyLevel + 1), false);
+		} else if (morale >= 39) {
+			moveUnits(1 * (difficultyLevel + 1), false);
+		} else {
+			moveUnits(-1 * (difficultyLevel + 1), false);
+		}
+		// Height, funds and cost use the same 6-per-step drop above their own thresholds.
+		if (baseY < foodGain) {
+			baseHeightLoss = baseWidth;
+		} else {
+			baseHeightLoss = baseWidth - (baseY - foodGain) * 6;
+			if (baseHeightLoss < 0) {
+				baseHeightLoss = 0;
+			}
+		}
+
+		if (baseY < fundsThreshold) {
+			fundsDrop = baseFunds;
+		} else {
+			fundsDrop = baseFunds - (baseY - fundsThreshold) * 6;
+			if (fundsDrop < 0) {
+				fundsDrop = 0;
+			}
+		}
+
+		if (baseY < costThreshold) {
+			costDrop = baseCost;
+		} else {
+			costDrop = baseCost - (baseY - costThreshold) * 6;
+			if (costDrop < 0) {
+				costDrop = 0;
+			}
+		}
+
+	}
+
+
+	private static final void spawnEnemies(int count) {
+		for (int n = 0; n < count; n++) {
+			// The scan starts at start + 1 and wraps at 512, stopping before start, so the start
+			// cell itself is never tested. When no cell holds a level-1 or level-2 tile, this
+			// spawn is skipped.
+			int start = Math.abs(random.nextInt()) % 512;
+			int cell;
+			if ((cell = start + 1) >= 512) {
+				cell = 0;
+			}
+
+			while (cell != start) {
+				byte unit;
+				int level;
+				if ((unit = activeFlags[cell]) <= 0 || (level = tileLevel(unitStats[unit][12])) == -1 || level >= 3 || level < 1) {
+					if (++cell >= 512) {
+						cell = 0;
+					}
+					continue;
+				}
+
+				level++;
+				placeTile2(randomTile(level), cellX[cell], cellY[cell]);
+				// Clears bits 8 and 16 and then sets 16; only a level-3 result also gets bit 8
+				// back.
+				cellState[cell] &= -9;
+				cellState[cell] &= -17;
+				cellState[cell] |= 16;
+				if (level == 3) {
+					cellState[cell] |= 8;
+					defense += 10;
+					activeFlags[cell] = tileIndex[53];
+				} else {
+					defense += 5;
+					activeFlags[cell] = tileIndex[51];
+				}
+				break;
+			}
+		}
+	}
+
+
+	private static final int randomTile(int level) {
+		// Every tile returned for a level maps back to that level in tileLevel; keep the two
+		// tables in step.
+		if (level == 3) {
+			switch (Math.abs(random.nextInt()) % 4) {
+				case 0:
+					return 26;
+				case 1:
+					return 43;
+				case 2:
+					return 46;
+				default:
+					return 47;
+			}
+		} else if (level == 2) {
+			return Math.abs(random.nextInt()) % 2 == 0 ? 44 : 29;
+		} else if (level == 1) {
+			return Math.abs(random.nextInt()) % 2 == 0 ? 45 : 25;
+		} else {
+			return 21;
+		}
+	}
+
+
+	// level of a tile type, or -1 for tiles without levels
+	private static final int tileLevel(int type) {
+		switch (type) {
+			case 21:
+				return 0;
+			case 25:
+			case 45:
+				return 1;
+			case 26:
+			case 43:
+			case 46:
+			case 47:
+				return 3;
+			case 29:
+			case 44:
+				return 2;
+			default:
+				return -1;
+		}
+	}
+
+
+	private static final boolean moveUnits(int count, boolean dryRun) {
+		if (count > 0) {
+			// Each pass takes the lowest-index leveled cell without bit 2. A dry run changes
+			// nothing, so repeated passes find the same cell, and true only proves one such cell
+			// exists.
+			for (int n = 0; n < count; n++) {
+				int found = 0;
+				int cell = 0;
+
+				for (; cell < 512; ++cell) {
+					if (tileLevel(unitStats[activeFlags[cell]][12]) != -1) {
+						if ((cellState[cell] & 2) != 2) {
+							if (!dryRun) {
+								cellState[cell] |= 2;
+								cellState[cell] &= -17;
+								cellState[cell] |= 8;
+								activeFlags[cell] = tileIndex[49];
+								defense += 15;
+								placeTile2(randomTile(1), cellX[cell], cellY[cell]);
+							}
+
+							found = 1;
+							break;
+						}
+					}
+				}
+
+				// An early false leaves the passes already applied in place.
+				if (found == 0) {
+					return false;
+				}
+			}
+		} else if (count < 0) {
+			for (int n = 0; n < -count; n++) {
+				int missing = 1;
+
+				byte state;
+				for (int cell = 0; cell < 512; ++cell) {
+					// Demotion clears bits 2, 8 and 16 and resets the cell to the level-0 tile.
+					if (((state = cellState[cell]) & 2) == 2) {
+						if (!dryRun) {
+							applyFlagPenalty(state);
+							cellState[cell] &= -3;
+							cellState[cell] &= -9;
+							cellState[cell] &= -17;
+							placeTile2(randomTile(0), cellX[cell], cellY[cell]);
+						}
+
+						missing = 0;
+						break;
+					}
+				}
+
+				if (missing != 0) {
+					return false;
+				}
+			}
+		}
+
+		return true;
+	}
+
+
+	private static final void loadImages2() {
+		initState();
+
+		try {
+			short[] frames = new short[29];
+			short[][] regions = new short[29][4];
+			menuImages = new Image[29];
+			for (short index = 0; index < menuImages.length; ++index) {
+				frames[index] = index;
+				regions[index][0] = index;
+				regions[index][1] = 0;
+				regions[index][2] = 255;
+				regions[index][3] = 255;
+			}
+
+			// On a load error menuImages stays the 29-slot array with null entries.
+			menuImages = loadFrameList((byte) 97, menuImages, frames, regions, (byte) -1, null);
+		} catch (Exception e) {
+		}
+
+		resetLevel2();
+	}
+
+
+	private static final void resetLevel2() {
+		levelGroup = 1;
+		itemIndex = 0;
+		selectLevel(1);
+	}
+
+
+	private static final void initState() {
+		int i = 0;
+		int j = 0;
+		fadeStep = 41;
+		colCount2 = 98;
+		barX = 83;
+		barY = 35;
+	}
+
+
+	private static final void selectLevel(int step) {
+		// Step 0 makes the loop skip and keeps the current item. After a wrap, advance is false,
+		// so the wrapped index is tested before moving on. With no other match the search stops
+		// back at itemIndex.
+		int index = itemIndex + step;
+
+		while (index != itemIndex) {
+			boolean advance;
+			if (index >= unitStats.length) {
+				index = 0;
+				advance = false;
+			} else if (index < 0) {
+				index = unitStats.length - 1;
+				advance = false;
+			} else {
+				advance = true;
+			}
+
+			if (unitStats[index][3] == levelGroup && unitStats[index][11] != 99) {
+				itemIndex = index;
+				break;
+			}
+
+			if (advance) {
+				index += step;
+			}
+		}
+
+		actionHeld = true;
+		byte limit = unitStats[itemIndex][9];
+		// Page 80 means the item is still locked by stat column 11 unless cheatEnabled is set.
+		// Page 81 means the column 9 limit (-1 for none) or the 512-unit cap is reached. Otherwise
+		// the page is 1 + 2 * column 6.
+		if (spareA < unitStats[itemIndex][11] && !cheatEnabled) {
+			ammoLeft = 80;
+			actionHeld = false;
+			cursorFrame = -1;
+		} else if ((cellCounts[itemIndex] < limit || limit == -1) && unitTotal < 512) {
+			ammoLeft = 1 + unitStats[itemIndex][6] * 2;
+			cursorFrame = 99;
+		} else {
+			ammoLeft = 81;
+			actionHeld = false;
+			cursorFrame = -1;
+		}
+
+		setCurrentPage(ammoLeft);
+	}
+
+
+	private static final void loadLevel() {
+		byte item = tileIndex[pendingIndex];
+		levelGroup = unitStats[item][3];
+		// A group of -1 falls back to group 0.
+		if (levelGroup == -1) {
+			levelGroup = 0;
+		}
+
+		itemIndex = item;
+		if (listReady) {
+			// Type 17 is offered only while reserve, active and counters2 together stay below
+			// cycleLength.
+			if (unitStats[itemIndex][12] == 17) {
+				int total = baseBonus + activeCount2;
+
+				for (int k = 0; k < counters2.length; ++k) {
+					total += counters2[k];
+				}
+
+				if (total < cycleLength) {
+					bannerShown = true;
+					cursorFrame = 120;
+					ammoLeft = 82;
+				} else {
+					bannerShown = false;
+					cursorFrame = -1;
+					ammoLeft = 83;
+				}
+			} else {
+				ammoLeft = 1 + unitStats[itemIndex][6] * 2;
+				bannerShown = false;
+			}
+		} else {
+			ammoLeft = 1 + unitStats[itemIndex][6] * 2;
+			cursorFrame = -1;
+		}
+
+		setCurrentPage(ammoLeft);
+	}
+
+
+	private static final void startGame(boolean flag) {
+		listReady = flag;
+		cursorFrame = -1;
+		// initState runs before the item is chosen, and loaded2 is set last so paintScreen
+		// switches to the info panel.
+		initState();
+		if (listReady) {
+			loadLevel();
+		} else {
+			selectLevel(0);
+		}
+
+		currentImage = iconLarge;
+		loaded2 = true;
+	}
+
+
+        private static final void processInput2(long j) {
+                // Only the first eventCount entries of counters are read.
+                for (int t = 0; t < eventCount; ++t) {
+                        if (listReady) {
+                                switch (counters[t]) {
+                                        default: {
+                                                break;
+                                        }
+                                        case 4: {
+                                                if (bannerShown) {
+                                                        // A purchase costs 500 and happens only while bannerShown
+                                                        // is set. updateState and refreshScreen run only
+                                                        // when it goes through.
+                                                        money -= 500;
+                                                        ++baseBonus;
+                                                        loadLevel();
+                                                        resetState();
+                                                }
+                                                break;
+                                        }
+                                        case 5: {
+                                                loaded2 = false;
+                                                setModeIdle();
+                                                currentImage = defaultImage;
+                                                loadLevel();
+                                                resetLevel2();
+                                                updateView();
+                                                requestRedraw();
+                                                flushScroll();
+                                                addClipRect(0, 0, 132, 176);
+                                                updateView();
+                                        }
+                                }
+                                // In buy mode every key event is handled only by the switch above.
+                                // The continue skips the normal selection keys.
+                                continue;
+                        }
+                        switch (counters[t]) {
+                                case 0: {
+                                        selectLevel(1);
+                                        break;
+                                }
+                                case 1: {
+                                        selectLevel(-1);
+                                        break;
+                                }
+                                case 2: {
+                                        ++levelGroup;
+                                        // There are six categories, 0 to 5, wrapping at both ends.
+                                        if (levelGroup >= 6) {
+                                                levelGroup = 0;
+                                        }
+                                        // The item index is reset to 0 whenever the category
+                                        // changes, before selectLevel(1) is called.
+                                        itemIndex = 0;
+                                        selectLevel(1);
+                                        break;
+                                }
+                                case 3: {
+                                        --levelGroup;
+                                        if (levelGroup < 0) {
+                                                levelGroup = 5;
+                                        }
+                                        itemIndex = 0;
+                                        selectLevel(1);
+                                        break;
+                                }
+                                case 4: {
+                                        if (actionHeld) {
+                                                loaded2 = false;
+                                                quitRequested = false;
+                                                currentImage = defaultImage;
+                                                cursorFrame = -1;
+                                                byte by;
+                                                // Column 12 of the item row decides what selecting
+                                                // does. The values 10, 60 and 61 enter target mode
+                                                // with target types 0, 1 and 2. Every other value
+                                                // selects the cell directly, and 18 also marks it as
+                                                // the special item.
+                                                if ((by = unitStats[itemIndex][12]) == 10) {
+                                                        setModeTarget();
+                                                        barGap = 0;
+                                                } else if (by == 60) {
+                                                        setModeTarget();
+                                                        barGap = 1;
+                                                } else if (by == 61) {
+                                                        setModeTarget();
+                                                        barGap = 2;
+                                                } else {
+                                                        if (by == 18) {
+                                                                quitRequested = true;
+                                                        }
+                                                        selectCell(itemIndex);
+                                                }
+                                        }
+                                        // The screen is redrawn even when actionHeld is false and
+                                        // nothing changed.
+                                        requestRedraw();
+                                        flushScroll();
+                                        addClipRect(0, 0, 132, 176);
+                                        updateView();
+                                        break;
+                                }
+                                case 5: {
+                                        loaded2 = false;
+                                        setModeIdle();
+                                        currentImage = defaultImage;
+                                        cursorFrame = -1;
+                                        requestRedraw();
+                                        flushScroll();
+                                        addClipRect(0, 0, 132, 176);
+                                        updateView();
+                                }
+                        }
+                }
+                // Elapsed time is added once per call, after all queued key events.
+                elapsedTime += j;
+        }
+
+
+        private static final void drawItemSlot(Graphics g, int n, int n2) {
+                // The slot is placed at (87 + n, 22 + n2). drawInfoPanel passes (6, 45), so it
+                // lands at (93, 67), the 26x26 box that drawBorder outlines there.
+                int n3 = 87 + n;
+                int n4 = 22 + n2;
+                if (ammoLeft != 80 && ammoLeft != 81) {
+                        //--- load cell number from the item data
+                        byte cellNum;
+
+                        // Column 14 of the item row indexes menuImages, and -1 leaves the slot
+                        // empty. The image sits one pixel in from the slot corner, inside the
+                        // border.
+                        if ((cellNum = unitStats[itemIndex][14]) != -1) {
+                                g.drawImage(menuImages[cellNum], n3 + 1, n4 + 1, 20);
+                        }
+                } else {
+                        //--- pages 80 and 81 show a filled slot instead of the item image
+                        g.setColor(0xFFE180);
+                        g.fillRect(n + 87, n2 + 22, 26, 26);
+                }
+
+                //--- pages 80 and 81 draw the marker centred in the slot
+                if (ammoLeft == 80 || ammoLeft == 81)
+                        g.drawImage(background, n + 87 + 13 - (background.getWidth() >> 1),
+                                n2 + 22 + 13 - (background.getHeight() >> 1), 20);
+        }
+
+
+        /**
+         * The lower colour starts at y = 130 - panel image height. That is 2 pixels above the
+         * panel image, whose bottom edge sits 3 pixels above the panel bottom at y = 135.
+         */
+        private static final void drawInfoPanel(Graphics g) {
+                int n = 0;
+                int n2 = 0;
+
+                //--- in this order: x, y, w, h, color1, y-split, color2
+                drawTwoToneRect(g, 6, 45, 120, 90, 0x90A8A1,
+                                90 - dialogBackground.getHeight() - 4 - 1, 0x5E6679);
+
+                // Category label text ids are 74 + category, so 74 to 79 for the six categories.
+                drawLabeledPanel(g, 15, 49, 101, 10, 74 + levelGroup, 1, 0);
+
+                // This label's text id is twice column 6 of the item row; n is always 0 here.
+                drawLabeledPanel(g, 8, 63, 82, 10, n + unitStats[itemIndex][6] * 2, 1, 1);
+
+                drawHeaderBar(g, 8, 77, 66, 72);
+                //--- no value shown on page 80
+                if (ammoLeft != 80)
+                        drawNumber(g, unitStats[itemIndex][4] * 10, 62, 76, 24);
+                // The clip is reset to the full 132x176 screen before the next element.
+                g.setClip(0, 0, 132, 176);
+
+                drawHeaderBar(g, 8, 88, 66, 73);
+                //--- no value shown on page 80
+                if (ammoLeft != 80)
+                        drawNumber(g, unitStats[itemIndex][5], 62, 87, 24);
+                g.setClip(0, 0, 132, 176);
+
+                drawBorder(g, 93, 67, 26, 26, 1);
+                drawItemSlot(g, 6, 45);
+
+                g.drawImage(dialogBackground, 8, 135 - dialogBackground.getHeight() - 2 - 1, 20);
+
+                g.setColor(0xFFF5BF);
+                g.fillRect(41, 100, 83, 35);
+
+                drawCursor2(g);
+
+                // The frame is drawn after the contents so its 2-pixel edges cover the rim that
+                // drawTwoToneRect leaves unfilled.
+                drawFrame(g, 6, 45, 120,
+                                90);
+
+                //--- selection arrows, moved by the jitter offset
+                if (!listReady) {
+                        // The same jitter moves the up and down arrows toward each other and the
+                        // left and right arrows inward, so all four pulse toward the panel.
+                        int n3 = getJitter();
+                        g.drawImage(bigIcon, 101, 48 + n3 + 14, 20);
+
+                        g.drawImage(bannerImage2, 101, 78 + 15 - n3, 20);
+
+                        g.drawImage(iconLeft, 8 + n3, 49, 20);
+                        g.drawImage(iconRight, 118 - n3, 49, 20);
+                }
+        }
+
+
+        private static final void loadFrameImages() {
+                try {
+                        // A load failure is ignored and leaves both fields unchanged.
+                        cornerImage = loadFrame((short) 25090, (byte) -1, null);
+                        headerBarImage = loadFrame((short) 25088, (byte) -1, null);
+                } catch (Exception exception) {
+                }
+        }
+
+
+        private static final void setCurrentPage(int n) {
+                ammoLeft = n;
+                gemCount = 0;
+                // The 2 taken from width and height is the one-pixel inset on each side that
+                // drawCursor2 also applies.
+                coinCount = countLines(n, barX - 2);
+                scrollTimer2 = 0L;
+                // Each line takes its height plus 3 pixels. With barY 95 and a line height
+                // of 10, (95 - 2) / 13 gives 7 visible lines.
+                killCount2 = (barY - 2) / (getLineHeight() + 3);
+        }
+
+
+        private static final void drawFrame(Graphics g, int n, int n2, int n3, int n4) {
+                g.setClip(n, n2, 3, 3);
+                g.drawImage(cornerImage, n, n2, 20);
+                // cornerImage holds all four corners. Its first 3 columns and rows are the top-left
+                // corner, and the rest are the right and bottom corners. Each corner is shown by
+                // clipping to it and shifting the image so the wanted part lands inside the clip.
+                int n5 = cornerImage.getWidth() - 3;
+                int n6 = cornerImage.getHeight() - 3;
+                int n7 = n + n3 - n5;
+                int n8 = n2 + n4 - n6;
+                g.setClip(n7, n2, n5, 4);
+                g.drawImage(cornerImage, n7 - 3, n2, 20);
+                g.setClip(n, n8, 3, n6);
+                g.drawImage(cornerImage, n, n8 - 3, 20);
+                g.setClip(n7, n8, n5, n6);
+                g.drawImage(cornerImage, n7 - 3, n8 - 3, 20);
+                g.setClip(0, 0, 132, 176);
+                g.setColor(0x5E6679);
+                // The edges run between the corners. With n3 = 120 and a frame image 8 wide, the
+                // top edge starts at x + 3 and is 112 long. It ends at x + 115, exactly where the
+                // right corner n7 begins.
+                g.fillRect(n + 3, n2, n3 - cornerImage.getWidth(), 2);
+                g.fillRect(n, n2 + 3, 2, n4 - cornerImage.getHeight());
+                g.fillRect(n + n3 - 1 - 2, n2 + 3, 2, n4 - cornerImage.getHeight());
+                g.fillRect(n + 3, n2 + n4 - 1 - 2, n3 - cornerImage.getWidth(), 2);
+                g.setColor(0);
+                // A one-pixel black line along the right and bottom edges gives the frame a
+                // shadow.
+                g.fillRect(n + n3 - 1, n2 + 3, 1, n4 - cornerImage.getHeight());
+                g.fillRect(n + 3, n2 + n4 - 1, n3 - cornerImage.getWidth(), 1);
+                g.setClip(0, 0, 132, 176);
+        }
+
+
+        private static final void drawTwoToneRect(Graphics g, int n, int n2, int n3, int n4, int n5, int n6, int n7) {
+                //--- requires the offset from the top where to split
+                //--- and the top and bottom colors
+                g.setColor(n5);
+                // The fill is inset 2 pixels on every side. The top colour covers n6 - 2 rows from
+                // y + 2, and the bottom colour the rest down to 2 pixels above the bottom. For y =
+                // 45, height 90 and split 40, that gives rows 47..84 and 85..132.
+                g.fillRect(n + 2, n2 + 2, n3 - 4, n6 - 2);
+                g.setColor(n7);
+                g.fillRect(n + 2, n2 + n6, n3 - 4, n4 - n6 - 2);
+        }
+
+
+        private static final void drawCursor2(Graphics g) {
+                drawWrappedText(g, ammoLeft, fadeStep + 1, colCount2 + 1, barX - 2, barY - 2,
+                                gemCount, 20);
+        }
+
+
+        private static final void drawHeaderBar(Graphics g, int n, int n2, int n3, int n4) {
+                int n5 = headerBarImage.getWidth();
+                int n6 = n2;
+                int n7 = headerBarImage.getHeight() - 3;
+                // The header image closes the bar on the right. The bar to its left is built to
+                // the same height: 1 dark row, height - 3 fill rows, 1 dark row and 1 black row.
+                g.drawImage(headerBarImage, n + n3 - n5, n2, 20);
+                g.setColor(0xD7A157);
+                g.fillRect(n, n6, n3 - n5, 1);
+
+                g.setColor(0xFFE180);
+                g.fillRect(n, ++n6, n3 - n5, n7);
+
+                n6 += n7;
+                g.setColor(0xD7A157);
+                g.fillRect(n, n6, n3 - n5, 1);
+
+                g.setColor(0);
+                g.fillRect(n, ++n6, n3 - n5, 1);
+                // The label is drawn one pixel above the bar's top.
+                drawTextLine(g, n4, n + 3, n2 - 1, 20);
+                g.setClip(0, 0, 132, 176);
+        }
+
+
+        private static final void drawBorder(Graphics g, int n, int n2, int n3, int n4, int n5) {
+                g.setColor(0xFFFFFF);
+                // The white outline lies outside the rectangle, n5 thick, and leaves the outer
+                // corners open. The dark ring lies inside, so the border reaches n5 pixels past
+                // each side.
+                g.fillRect(n, n2 - n5, n3, n5);
+                g.fillRect(n - n5, n2, n5, n4);
+                g.fillRect(n + n3, n2, n5, n4);
+                g.fillRect(n, n2 + n4, n3, n5);
+                g.setColor(0x5E6679);
+                g.fillRect(n, n2, n3, n5);
+                g.fillRect(n, n2, n5, n4);
+                g.fillRect(n + n3 - n5, n2, n5, n4);
+                g.fillRect(n, n2 + n4 - n5, n3, n5);
+        }
+
+
+        private static final void drawPanel(Graphics g, int n, int n2, int n3, int n4, int n5, int n6) {
+                drawBorder(g, n, n2, n3, n4,
+                                n6);
+                g.setColor(0xFFF5BF);
+                g.fillRect(n + n6, n2 + n6, n3 - n6 * 2, n4 - n6 * 2);
+                // In game state 10 the text sits 2 pixels lower.
+                if (gameState == 10) {
+                        drawWrappedText(g, n5, n + 3, n2 - 1 + 2, n3, n4, 0, 20)
+                                ;
+                } else {
+                        drawWrappedText(g, n5, n + 3, n2 - 1, n3, n4, 0, 20);
+                }
+                g.setClip(0, 0, 132, 176);
+        }
+
+
+        private static final void drawAlignedText(Graphics g, int n, int n2, int n3, int n4, int n5, int n6) {
+                int n7 = 0;
+                // The text is centred vertically on one line height. n6 of 0 centres it
+                // horizontally and 1 aligns it right with a 2-pixel margin; any other value keeps
+                // it at the left edge.
+                int n8 = (n4 - getLineHeight()) / 2;
+                if (n6 == 0) {
+                        n7 = (n3 - lineWidthExcess(n5)) / 2;
+                } else if (n6 == 1) {
+                        n7 = n3 - lineWidthExcess(n5) - 2;
+                }
+                drawTextLine(g, n5, n + n7, n2 + n8, 20);
+        }
+
+
+        private static final void drawLabeledPanel(Graphics g, int n, int n2, int n3, int n4, int n5, int n6, int n7) {
+                drawBorder(g, n, n2, n3, n4, n6);
+                g.setColor(0xFFF5BF);
+                g.fillRect(n + n6, n2 + n6, n3 - n6 * 2, n4 - n6 * 2);
+                //--- n7: 0 centres the text, 1 aligns it right
+                drawAlignedText(g, n + 3 - 2, n2 - 1 - 1, n3, n4, n5, n7);
+                g.setClip(0, 0, 132, 176);
+        }
+
+
+        private static final void updateScroll(long l) {
+                scrollTimer2 += l;
+                if (scrollTimer2 > 3000L) {
+                        gemCount += killCount2;
+                        // Past the last page the text starts again from the first line.
+                        if (gemCount >= coinCount) {
+                                gemCount = 0;
+                        }
+                        // The modulo keeps the time past the period, so 3500 advances one page and
+                        // leaves 500. Only one page is advanced per call, however much time has
+                        // passed.
+                        scrollTimer2 %= 3000L;
+                }
+        }
+
+
+        private static final void loadImages3() {
+                initResourceIds();
+                try {
+                        boolean bl = running;
+                        // The running flag is cleared while images load and set again only if it
+                        // was set on entry. An exception skips both the restore and the reset of
+                        // screenPage.
+                        setRunning(false);
+                        if (isFrozen) {
+                                Image.createImage("/VI");
+                        } else {
+                                Image.createImage("/DF");
+                        }
+                        titleImage = Image.createImage("/L09");
+                        // The result screen opens on its first page.
+                        screenPage = 0;
+                        if (bl) {
+                                setRunning(true);
+                        }
+                } catch (Exception exception) {
+                }
+        }
+
+
+        private static final void initResourceIds() {
+                titleIconA = 201;
+                titleIconB = 202;
+                statRowIconA = 204;
+                statRowIconB = 205;
+                statRowIconC = 207;
+                statRowIconD = 206;
+                statRowIconE = 208;
+                deskIconA = 209;
+                deskIconB = 210;
+                buttonIconA = 113;
+                buttonIconB = 114;
+                titleIconC = 211;
+        }
+
+
+        private static final void drawMainMenu(Graphics g) {
+                g.setClip(0, 0, 132, 176);
+                g.setColor(0xFF862E);
+                g.fillRect(0, 0, 132, 176);
+
+                g.setColor(0xFFDD68);
+                g.fillRect(0, 0, 132, 10);
+                g.drawLine(0, 12, 132, 12);
+                g.fillRect(0, 166, 132, 10);
+                g.setColor(0xFFDA38);
+                g.fillRect(0, 10, 132, 2);
+                g.setColor(0x8B270B);
+                g.fillRect(0, 164, 132, 3);
+                g.setColor(0xFFC538);
+                g.fillRect(0, 13, 132, 6);
+                g.drawLine(0, 20, 132, 20);
+                g.setColor(0xFF9F38);
+                g.fillRect(0, 21, 132, 5);
+                g.drawLine(0, 19, 132, 19);
+                g.drawLine(0, 27, 132, 27);
+                g.fillRect(0, 156, 132, 8);
+                g.drawLine(0, 154, 132, 154);
+
+                //--- first page: title image and the won or lost text
+                if (screenPage == 0) {
+                        // The title image is centred on the 132-pixel width.
+                        g.drawImage(titleImage, 66 - titleImage.getWidth() / 2, 52, 20);
+                        //--- level label and number at the top
+                        if (levelIndex != -1) {
+                                drawTextLine(g, iconIdA, 61, 2, 17);
+                                // Levels are shown counted from 1.
+                                drawNumber(g, levelIndex + 1, 86, 2, 17);
+                                drawTextLine(g, iconIdB, 66, 11, 17);
+                        }
+
+                        if (isFrozen) {
+                                drawTextLine(g, titleIconA, 66, 94, 17);
+                        } else {
+                                drawWrappedText(g, titleIconB, 0, 94, 132, 50, 0, 17);
+                        }
+
+                        // Without a level (levelIndex -1) the right soft key shows text 291
+                        // instead of the next label.
+                        if (levelIndex != -1) {
+                                drawTextLine(g, titleIconC, 132, 174, 40);
+                        } else {
+                                drawTextLine(g, 291, 132, 174, 40);
+                        }
+                } else {
+                        //--- second page: the level statistics
+                        g.setColor(0xFF9F38);
+                        g.fillRect(0, 53, 132, 9);
+                        g.drawLine(0, 51, 132, 51);
+                        g.drawLine(0, 63, 132, 63);
+                        g.fillRect(0, 119, 132, 18);
+                        g.drawLine(0, 117, 132, 117);
+                        g.drawLine(0, 138, 132, 138);
+
+                        //--- level label and number at the top
+                        if (levelIndex != -1) {
+                                drawTextLine(g, iconIdA, 61, 2, 17);
+                                drawNumber(g, levelIndex + 1, 86, 2, 17);
+                                drawTextLine(g, iconIdB, 66, 11, 17);
+                        }
+
+                        drawTextLine(g, statRowIconA, 15, 55, 6);
+                        drawNumber(g, lastScore, 117, 55, 10);
+
+                        drawTextLine(g, statRowIconB, 15, 67, 6);
+                        // Text 203 is shown beside a statistic whose grade is 2 or more.
+                        if (moraleWeight >= 2)
+                                drawTextLine(g, 203, 76, 67, 6);
+                        drawNumber(g, morale, 117, 67, 10);
+
+                        drawTextLine(g, statRowIconC, 15, 75, 6);
+                        if (bootTier >= 2)
+                                drawTextLine(g, 203, 76, 75, 6);
+                        drawNumber(g, energy, 117, 75, 10);
+
+                        drawTextLine(g, statRowIconD, 15, 83, 6);
+                        if (armorTier >= 2)
+                                drawTextLine(g, 203, 76, 83, 6);
+                        drawNumber(g, killCount, 117, 83, 10);
+
+                        drawTextLine(g, statRowIconE, 15, 91, 6);
+                        if (shieldTier >= 2)
+                                drawTextLine(g, 203, 76, 91, 6);
+                        drawNumber(g, comboA, 117, 91, 10);
+
+                        // For level index 9 the hint text and left soft key are left out, and the
+                        // right soft key shows 291.
+                        if (levelIndex != 9) {
+                                if (isFrozen) {
+                                        drawWrappedText(g, deskIconA, 0, 121, 132, 27, 0, 3);
+                                } else {
+                                        drawWrappedText(g, deskIconB, 0, 121, 132, 27, 0, 3);
+                                }
+                                drawTextLine(g, buttonIconB, 2, 174, 36);
+                                drawTextLine(g, buttonIconA, 132, 174, 40);
+                        } else {
+                                drawTextLine(g, 291, 132, 174, 40);
+                        }
+                }
+        }
+
+
+        private static final void handleIntroInput(long l) {
+                for (int t = 0; t < eventCount; ++t) {
+                        switch (counters[t]) {
+                                case 4: {
+                                        // Without a level, key 4 goes straight to state 13 with
+                                        // clearAll set. The break ends only the switch, so the
+                                        // remaining key events are still processed.
+                                        if (levelIndex == -1) {
+                                                gameState = 13;
+                                                clearAll = true;
+                                                break;
+                                        }
+                                        // Key 4 pages forward, and moving past page 1 continues
+                                        // with advanceLevel(true). Key 5 on page 1 calls
+                                        // advanceLevel(false); on page 0 it only refreshes.
+                                        ++screenPage;
+                                        if (screenPage == 2)
+                                                advanceLevel(true);
+                                        resetState();
+                                        break;
+                                }
+                                case 5: {
+                                        if (screenPage == 1)
+                                                advanceLevel(false);
+                                        resetState();
+                                }
+                        }
+                }
+        }
+
+
+        private static final void advanceLevel(boolean bl) {
+                if (isFrozen) {
+                        // maxIndex counts levels from 1, so winning index 2 raises it to 4.
+                        // It is never lowered, and it stops rising once it equals 10.
+                        if (maxIndex != 10 && maxIndex < levelIndex + 2)
+                                maxIndex = levelIndex + 2;
+                        // transferState runs before levelIndex changes.
+                        transferState(true, true);
+                        if (bl) {
+                                ++levelIndex;
+                                // Going past the last level ends in state 16 instead of starting a
+                                // level.
+                                if (levelIndex >= levelCount) {
+                                        gameState = 16;
+                                        clearScreen = false;
+                                        return;
+                                }
+                                startLevel((byte) levelIndex);
+                                gameState = 13;
+                                return;
+                        }
+                        gameState = 13;
+                        clearAll = true;
+                        return;
+                } else {
+                        // After a loss, continuing restarts the same level and clears clearAll.
+                        // Otherwise state 13 returns to the menu.
+                        if (bl) {
+                                startLevel((byte) levelIndex);
+                                gameState = 13;
+                                clearAll = false;
+                                return;
+                        }
+                        gameState = 13;
+                        clearAll = true;
+                        return;
+                }
+        }
+
+
+        private static final void setMenuSelection() {
+                // State 9 opens on page 0 with the text for the current level. Other states open
+                // on page 2, since pages 0 and 1 are used only in state 9.
+                if (gameState == 9) {
+                        menuMode = 0;
+                        menuIconId = 232;
+                        menuItemId = 234 + levelIndex;
+                } else {
+                        menuMode = 2;
+                        menuIconId = 58;
+                        menuItemId = 65;
+                }
+                setLayoutForMenu();
+        }
+
+
+        private static final void drawSubMenu(Graphics g) {
+                g.setClip(0, 0, 132, 176);
+
+                int n = getBlinkPhase();
+                int n2 = 0;
+                g.setColor(0x94AAA4);
+                g.fillRect(2, 15, 128, 148);
+                g.setColor(0x5E6679);
+                g.fillRect(10, 17, 112, 18);
+                g.setColor(0xFFFFFF);
+                g.drawLine(10, 16, 121, 16);
+                g.drawLine(10, 35, 121, 35);
+                g.drawLine(9, 17, 9, 34);
+                g.drawLine(122, 17, 122, 34);
+                g.setColor(0xFCF6BC);
+                g.fillRect(11, 18, 110, 16);
+
+                //--- area behind text
+                g.setColor(0xFCE284);
+                g.fillRect(2, 38, 128, 105);
+                g.setColor(0xD4A254);
+                g.fillRect(2, 38, 128, 1);
+                g.fillRect(2, 142, 128, 1);
+                g.setColor(0);
+                g.drawLine(2, 143, 130, 143);
+
+                drawFrame(g, 0, 13, 132, 151);
+
+                //--- left and right arrows, moved by the blink phase
+                g.drawImage(iconLeft, 11 - n, 29, 40);
+                g.drawImage(iconRight, 128 + n, 29, 40);
+
+                //--- scroll arrows when there is more text above or below
+                if (menuItemId != -1) {
+                        // The up arrow shows while lines are scrolled off the top. The down arrow
+                        // shows while more lines remain below than fit.
+                        if (scrollCursor != 0)
+                                g.drawImage(bigIcon, 66 - bigIcon.getWidth() / 2, 36 - n, 20);
+                        if (scrollCursor < coinCount - killCount2)
+                                g.drawImage(bannerImage2, 66 - bigIcon.getWidth() / 2, 137 + n, 20);
+                }
+                if (menuIconId != -1)
+                        drawTextLine(g, menuIconId, 66, 17, 17);
+
+                if (ammoLeft != 0) {
+                        if (menuItemId != -1)
+                                drawWrappedText(g, ammoLeft, fadeStep, colCount2 + 2, barX,
+                                                barY, scrollCursor, 20);
+                        else {
+                                if (unlockIconId != -1)
+                                        drawWrappedText(g, ammoLeft, fadeStep, colCount2 + 2,
+                                                        barX, barY, 0, 3);
+                                if (extraIconId != -1)
+                                        drawWrappedText(g, extraIconId, 0, 52 + 11 * coinCount, 132,
+                                                        50, 0, 3);
+                        }
+                }
+        }
+
+
+        public static final void updateSubMenu(long l) {
+                // blinkTimer accumulates elapsed time, and getBlinkPhase folds it back.
+                blinkTimer = (int) ((long) blinkTimer + l);
+                for (int t = 0; t < eventCount; ++t) {
+                        switch (counters[t]) {
+                                case 0: {
+                                        // scrollCursor stays within 0 to coinCount - killCount2
+                                        // and moves only while a scrollable page is shown.
+                                        if (menuItemId != -1)
+                                                if (scrollCursor > 0)
+                                                        --scrollCursor;
+                                        break;
+                                }
+                                case 1: {
+                                        if (menuItemId != -1)
+                                                if (scrollCursor < coinCount - killCount2)
+                                                        ++scrollCursor;
+                                        break;
+                                }
+                                case 2: {
+                                        //--- pages wrap around at both ends
+                                        if (gameState != 9) {
+                                                if (menuMode == 2) {
+                                                        menuMode = 8;
+                                                } else {
+                                                        --menuMode;
+                                                }
+                                        } else if (menuMode > 0) {
+                                                --menuMode;
+                                        } else {
+                                                menuMode = 8;
+                                        }
+                                        scrollCursor = 0;
+                                        setLayoutForMenu();
+                                        break;
+                                }
+                                case 3: {
+                                        if (menuMode < 8) {
+                                                ++menuMode;
+                                        } else if (gameState != 9) {
+                                                if (menuMode == 8)
+                                                        menuMode = 2;
+                                        } else {
+                                                menuMode = 0;
+                                        }
+                                        scrollCursor = 0;
+                                        setLayoutForMenu();
+                                        break;
+                                }
+                                case 5: {
+                                        scrollCursor = 0;
+                                        exitPause();
+                                        canSelect = false;
+                                        currentImage = defaultImage;
+                                }
+                        }
+                }
+                // Pages 0 and 1 set their texts only in state 9. In other states those cases leave
+                // the ids unchanged.
+                switch (menuMode) {
+                        case 0: {
+                                if (gameState != 9) {
+                                        break;
+                                }
+                                menuIconId = 232;
+                                // Without a level, the first level's text 234 is used.
+                                if (levelIndex != -1) {
+                                        menuItemId = 234 + levelIndex;
+                                } else {
+                                        menuItemId = 234;
+                                }
+                                break;
+                        }
+                        case 1: {
+                                if (gameState != 9) {
+                                        break;
+                                }
+                                menuIconId = 233;
+                                menuItemId = -1;
+                                // Page 1 shows 311 once finished is set. Otherwise it shows 312
+                                // plus one extra text, taken from the first stat graded 2 or more,
+                                // checked from fourth down to first.
+                                if (gameOver2) {
+                                        unlockIconId = 311;
+                                        extraIconId = -1;
+                                        break;
+                                }
+                                unlockIconId = 312;
+                                extraIconId = -1;
+                                if (shieldTier >= 2) {
+                                        extraIconId = 316;
+                                        break;
+                                }
+                                if (armorTier >= 2) {
+                                        extraIconId = 314;
+                                        break;
+                                }
+                                if (bootTier >= 2) {
+                                        extraIconId = 315;
+                                        break;
+                                }
+                                if (moraleWeight < 2) break;
+                                extraIconId = 313;
+                                break;
+                        }
+                        case 2: {
+                                menuIconId = 58;
+                                menuItemId = 65;
+                                break;
+                        }
+                        case 3: {
+                                menuIconId = 59;
+                                menuItemId = 66;
+                                break;
+                        }
+                        case 4: {
+                                menuIconId = 60;
+                                menuItemId = 67;
+                                break;
+                        }
+                        case 5: {
+                                menuIconId = 61;
+                                menuItemId = 68;
+                                break;
+                        }
+                        case 6: {
+                                menuIconId = 62;
+                                menuItemId = 69;
+                                break;
+                        }
+                        case 7: {
+                                menuIconId = 63;
+                                menuItemId = 70;
+                                break;
+                        }
+                        case 8: {
+                                menuIconId = 64;
+                                menuItemId = 71;
+                        }
+                }
+                // Page 1 has no page text, so it shows the info text instead.
+                if (menuItemId == -1) {
+                        ammoLeft = unlockIconId;
+                } else {
+                        ammoLeft = menuItemId;
+                }
+                // setCurrentPage takes 2 off width and height for the inset that drawCursor2 uses.
+                // Widening by 2 first makes the line count and visible lines match drawSubMenu,
+                // which draws with the full barX and barY. The values are put back
+                // right after.
+                barX += 2;
+                barY += 2;
+                // This runs on every update, so gemCount and scrollTimer2 are reset every call.
+                // The sub menu scrolls with scrollCursor instead, which survives the call.
+                setCurrentPage(ammoLeft);
+                barX -= 2;
+                barY -= 2;
+        }
+
+
+        private static final int getBlinkPhase() {
+                // Folding the timer back into 0..399 on each call keeps the accumulated time from
+                // growing without bound. Math.abs turns a negative remainder positive.
+                blinkTimer = Math.abs(blinkTimer % 400);
+                // The phase is 2 for 0..100, 1 for 101..200 and 0 for the rest, so the arrows rest
+                // for about half of each 400 cycle.
+                if (blinkTimer > 200)
+                        return 0;
+                if (blinkTimer > 100)
+                        return 1;
+                return 2;
+        }
+
+
+        private static final void setLayoutForMenu() {
+                // Page 1 uses a narrower but taller text box than the other pages.
+                if (menuMode == 1) {
+                        barX = 124;
+                        barY = 101;
+                        fadeStep = 5;
+                        colCount2 = 42;
+                } else {
+                        barX = 128;
+                        barY = 95;
+                        fadeStep = 5;
+                        colCount2 = 42;
+                }
+        }
+
+
+   private static final void loadSplashImage() {
+      try {
+         versionImage = Image.createImage("/Splash.png");
+         splashY = 287;
+      } catch (Exception e) {
+         ;
+      }
+   }
+
+
+   private static final void drawSplash(Graphics g) {
+      g.setClip(0, 0, 132, 176);
+      g.setClip(0, 0, 132, 176);
+      g.setColor(9480353);
+      g.fillRect(0, 0, 132, 176);
+      // The banner is centred in the 132-pixel width and in the top 166 pixels, which leaves the
+      // 10-pixel bottom bar free. The frame starts 2 pixels outside the image and is 5 pixels
+      // larger in each dimension.
+      g.drawImage(versionImage, (132 - versionImage.getWidth()) / 2, (166 - versionImage.getHeight()) / 2, 20);
+      drawFrame(g, (132 - versionImage.getWidth()) / 2 - 2, (166 - versionImage.getHeight()) / 2 - 2, versionImage.getWidth() + 5, versionImage.getHeight() + 5);
+      drawTextLine(g, splashY, 66, (166 - versionImage.getHeight()) / 2 - 6, 33);
+      // With no image and lastCode set to -1, drawBackButton paints only the empty bar and no
+      // label.
+      currentImage = null;
+      lastCode = -1;
+      drawBackButton(g);
+      cursorFrame = 291;
+      drawStatusBar(g);
+   }
+
+
+   private static final void handleSplashInput(long elapsed) {
+      // The frame time accumulates into the int blinkTimer, so after a very long run the sum wraps
+      // around.
+      blinkTimer = (int)((long)blinkTimer + elapsed);
+
+      for(int i = 0; i < eventCount; ++i) {
+         switch(counters[i]) {
+         case 4:
+            gameState = 12;
+            break;
+         default:
+            break;
+         }
+      }
+
+   }
+
+
+   private static final void initHelpScreen() {
+      scrollPosition = 0;
+      ammoLeft = versionY;
+      barX = 128;
+      barY = 122;
+      fadeStep = 4;
+      colCount2 = 40;
+      // lay the text out with a slightly larger box than the one it is drawn in
+      barX += 2;
+      barY += 2;
+      setCurrentPage(ammoLeft);
+      barX -= 2;
+      barY -= 2;
+      cursorFrame = -1;
+   }
+
+
+   private static final void drawHelpScreen(Graphics g) {
+      g.setColor(16774591);
+      g.fillRect(2, 13, 128, 150);
+      drawFrame(g, 0, 11, 132, 153);
+      if (scrollPosition != 0) {
+         g.drawImage(bigIcon, 128, 35, 24);
+      }
+
+      // The down arrow stays visible while lines remain below the view. This uses the same bound
+      // that handleHelpInput enforces.
+      if (scrollPosition < coinCount - killCount2) {
+         g.drawImage(bannerImage2, 128, 161, 40);
+      }
+
+      drawTextLine(g, textX, 66, 14, 17);
+      if (versionText != null) {
+         drawTextLine(g, textY, 4, 26, 20);
+         drawAligned(g, versionText, 128, 26, 24);
+      }
+
+      // The block is drawn 2 pixels above colCount2, so with colCount2 = 40 the first line starts at y =
+      // 38.
+      drawWrappedText(g, ammoLeft, fadeStep, colCount2 + 2 - 4, barX, barY, scrollPosition, 20);
+   }
+
+
+   public static final void handleHelpInput(long elapsed) {
+      for(int i = 0; i < eventCount; ++i) {
+         switch(counters[i]) {
+         case 0:
+            // scrollPosition stays between 0 and coinCount - killCount2. If all lines fit,
+            // scrolling down never moves.
+            if (scrollPosition > 0) {
+               --scrollPosition;
+            }
+            break;
+         case 1:
+            if (scrollPosition < coinCount - killCount2) {
+               ++scrollPosition;
+            }
+            break;
+         case 5:
+            initialized = false;
+            canSelect = false;
+            // The help box covers most of the screen, so closing it repaints the whole 132x176
+            // area.
+            addClipRect(0, 0, 132, 176);
+            break;
+         default:
+            break;
+         }
+      }
+
+   }
+
+
+   private static final void loadLevelScreen() {
+      try {
+         panelImageA = Image.createImage("/L09");
+         Image.createImage("/L01");
+         panelImageB = Image.createImage("/L02");
+         targetSprite = Sprite.create(1, null, null);
+         targetSprite.setSequence(0);
+         targetSprite.start();
+         if (clearAll) {
+            setEndingTexts();
+         } else if (gameOver2) {
+            setEndingTexts();
+         } else {
+            setLevelTexts();
+         }
+
+         // loading is cleared only after every load above succeeds. An exception leaves it
+         // unchanged, and drawLoadingBar then keeps showing iconSlotIndex.
+         clearScreen = false;
+      } catch (Exception e) {
+         ;
+      }
+   }
+
+
+   private static final void releaseLevelScreen() {
+      panelImageA = null;
+   }
+
+
+   private static final void setEndingTexts() {
+      iconIdA = 290;
+      iconIdB = -1;
+      iconCounter = -1;
+      unlockIconId = 289;
+      extraIconId = -1;
+      iconLastId = 288;
+      iconSlotIndex = 291;
+   }
+
+
+   private static final void setLevelTexts() {
+      iconIdA = 297;
+      // There is one subtitle string per level, offset by levelIndex.
+      iconIdB = 298 + levelIndex;
+      iconCounter = 296;
+      unlockIconId = 312;
+      extraIconId = -1;
+      // Only the first grade of at least 2 sets the rank, in the order combo, speed, attack,
+      // defense. With no grade at 2 or more, extraIconId stays -1 and is not drawn.
+      if (shieldTier >= 2) {
+         extraIconId = 316;
+      } else if (armorTier >= 2) {
+         extraIconId = 314;
+      } else if (bootTier >= 2) {
+         extraIconId = 315;
+      } else if (moraleWeight >= 2) {
+         extraIconId = 313;
+      }
+
+      iconLastId = 288;
+      iconSlotIndex = 291;
+   }
+
+
+   private static final void drawLevelScreen(Graphics g) {
+      g.setClip(0, 0, 132, 176);
+      g.setColor(16757293);
+      g.fillRect(0, 0, 132, 88);
+      g.setColor(16748077);
+      g.fillRect(0, 88, 132, 88);
+      g.setColor(16642941);
+      g.fillRect(0, 0, 132, 10);
+      g.drawLine(0, 12, 132, 12);
+      g.setColor(16768360);
+      g.fillRect(0, 10, 132, 2);
+      g.fillRect(0, 164, 132, 2);
+      g.setColor(16768360);
+      g.fillRect(0, 13, 132, 6);
+      g.drawLine(0, 20, 132, 20);
+      g.setColor(16762413);
+      g.fillRect(0, 21, 132, 5);
+      g.drawLine(0, 19, 132, 19);
+      g.drawLine(0, 27, 132, 27);
+      g.setColor(16752429);
+      g.fillRect(0, 74, 132, 64);
+      g.drawLine(0, 72, 132, 72);
+      g.drawLine(0, 139, 132, 139);
+      g.setColor(16768360);
+      g.fillRect(0, 166, 132, 10);
+      g.setColor(9120812);
+      g.fillRect(0, 164, 132, 3);
+      // The ending layout allows levelIndex up to 10. The normal layout below needs levelIndex
+      // below 10 and ending mode off.
+      if (levelIndex <= 10 && clearAll) {
+         g.drawImage(panelImageB, 130, 29, 24);
+         drawWrappedText(g, unlockIconId, 0, 85, 132, 50, 0, 17);
+      }
+
+      if (levelIndex < 10 && !clearAll) {
+         g.drawImage(panelImageB, 130, 104, 10);
+         if (panelImageA != null) {
+            g.drawImage(panelImageA, 66, 23, 17);
+         }
+
+         if (!gameOver2) {
+            // The title sits at four fifths of the level image height. For example, an image 40
+            // pixels high puts it at 23 + 32 = 55.
+            drawTextLine(g, iconIdA, 61, 23 + panelImageA.getHeight() * 4 / 5, 3);
+         } else {
+            drawTextLine(g, iconIdA, 66, 23 + panelImageA.getHeight() + 2, 3);
+         }
+
+         if (!gameOver2) {
+            drawNumber(g, levelIndex + 1, 86, 23 + panelImageA.getHeight() * 4 / 5, 3);
+         }
+
+         if (iconIdB != -1) {
+            drawTextLine(g, iconIdB, 66, 23 + panelImageA.getHeight(), 17);
+         }
+
+         if (gameOver2) {
+            if (unlockIconId != -1) {
+               drawWrappedText(g, unlockIconId, 0, 93, 132, 50, 0, 3);
+               // Training mode shows only the body text, so header and rank are skipped.
+               return;
+            }
+         } else {
+            if (iconCounter != -1) {
+               drawTextLine(g, iconCounter, 66, 74, 17);
+            }
+
+            if (unlockIconId != -1) {
+               drawWrappedText(g, unlockIconId, 0, 92, 132, 50, 0, 3);
+            }
+
+            if (extraIconId != -1) {
+               // placed below the body text, 11 pixels per line
+               drawWrappedText(g, extraIconId, 0, 92 + 11 * countLines(unlockIconId, 132), 132, 50, 0, 3);
+            }
+         }
+      }
+
+   }
+
+
+   private static final void drawLoadingBar(Graphics g) {
+      g.setClip(0, 0, 132, 176);
+      g.setColor(15496996);
+      g.fillRect(0, 164, 132, 176);
+      g.setColor(15496996);
+      g.fillRect(0, 151, 132, 20);
+      g.drawLine(0, 149, 132, 149);
+      g.setColor(16768360);
+      g.fillRect(0, 166, 132, 10);
+      g.setColor(9120812);
+      g.fillRect(0, 164, 132, 3);
+      // animation is assigned only in loadLevelScreen, so that method has to have run before this
+      // bar is drawn.
+      targetSprite.draw(g, blinkTimer, 151);
+      if (clearScreen) {
+         drawTextLine(g, iconSlotIndex, 132, 174, 40);
+      } else {
+         drawTextLine(g, iconLastId, 132, 174, 40);
+      }
+   }
+
+
+   public static final void setProgress(int percent) {
+      if (blinkTimer < 122) {
+         // blinkTimer serves as the bar width here, from 0 to 122. For example, 50 percent gives
+         // 122 * 50 / 100 = 61. Once the width reaches 122, the next call starts again from 0.
+         blinkTimer = 122 * percent / 100;
+      } else {
+         blinkTimer = 0;
+      }
+
+      repaintScreen();
+   }
+
+
+   private static final void processShopEvents() {
+      for(int i = 0; i < eventCount; ++i) {
+         switch(counters[i]) {
+         case 4:
+            // Event 4 leaves this screen for screen 9 and resets the shared state.
+            gameState = 9;
+            resetState();
+            break;
+         default:
+            break;
+         }
+      }
+
+   }
+
+
+   private static final void resetStats() {
+      loadStrings();
+      labelPanelIndex = 0;
+      shopPage = 0;
+      shopCursor = 0;
+   }
+
+
+   private static final void loadStrings() {
+      labelCoinsIndex = 225;
+      labelGoldIndex = 226;
+      labelMenuIndex = 230;
+      labelShopIndex = 231;
+      labelInfoIndex = 228;
+      labelHeaderIndex = 212;
+      labelFooterIndex = 194;
+      labelSpeedIndex = 227;
+      labelTimeIndex = 229;
+
+      // The name comes from the first of the first itemTotal cells whose state equals
+      // currentItemCode. If no cell matches, currentName keeps its earlier value. itemTotal must not
+      // exceed the length of cellStates or textLines.
+      for(int i = 0; i < itemTotal; ++i) {
+         if (cellStates[i] == currentItemCode) {
+            currentName = textLines[i];
+            break;
+         }
+      }
+
+      initResourceIds();
+   }
+
+
+   private static final void drawStatsScreen(Graphics g) {
+      g.setClip(0, 0, 132, 176);
+
+      // active status effects with flag bit 0 add a bonus to their column
+      for(int i = 0; i < stunTimers.length; ++i) {
+         if ((statusFlags[i] & 1) == 1 && stunTimers[i] > 0) {
+            if (attackType[i] == 1) {
+               if (attackPower[i] > 0) {
+                  labelWaveIndex += 500;
+               } else {
+                  labelScoreIndex += 500;
+               }
+            } else if (attackPower[i] > 0) {
+               labelSlotIndex += 500;
+            } else {
+               labelBonusIndex += 500;
+            }
+         }
+      }
+
+      if (labelPanelIndex == 0) {
+         g.setColor(9743012);
+         g.fillRect(2, 13, 128, 150);
+         g.setColor(6186617);
+         g.fillRect(10, 15, 112, 18);
+         g.setColor(16777215);
+         g.drawLine(10, 14, 121, 14);
+         g.drawLine(10, 33, 121, 33);
+         g.drawLine(9, 15, 9, 32);
+         g.drawLine(122, 15, 122, 32);
+         g.setColor(16578236);
+         g.fillRect(11, 16, 110, 16);
+         g.setColor(16578236);
+         // Rows are filled from the bottom up, so labels and values are listed in reverse
+         // on-screen order.
+         int[] labels = new int[]{statRowIconE, statRowIconD, statRowIconC, statRowIconB};
+         // The first three values are capped at 100. morale is shown without a cap.
+         int[] values = new int[]{Math.min(comboA + baseHeightLoss, 100), Math.min(killCount + costDrop, 100), Math.min(energy + fundsDrop, 100), morale};
+
+         int row;
+         for(row = 1; row < 5; ++row) {
+            g.setColor(16573060);
+            // Row tops are at 154 - 18 * row, which gives 136, 118, 100 and 82 for rows 1 to 4.
+            g.fillRect(6, 156 - row * 18 - 12 + 10, 123, 16);
+            g.setColor(13935188);
+            g.fillRect(6, 156 - row * 18 - 12 + 10, 123, 1);
+            g.fillRect(6, 171 - row * 18 - 12 + 10, 123, 1);
+            g.fillRect(5, 157 - row * 18 - 12 + 10, 1, 14);
+            g.setColor(0);
+            g.fillRect(7, 172 - row * 18 - 12 + 10, 123, 1);
+            int rowY = 156 - row * 18 - 12 + 10;
+            drawTextLine(g, labels[row - 1], 8, rowY, 20);
+            drawNumber(g, values[row - 1], 128, rowY, 24);
+            // The full-screen clip is restored before the next row is drawn.
+            g.setClip(0, 0, 132, 176);
+         }
+
+         // After the loop row is 5, so boxY = 163 - 90 - 23 = 50.
+         int boxY = 163 - row * 18 - 23;
+         g.setColor(6186617);
+         g.fillRect(2, boxY - 1, 98, 25);
+         g.setColor(16777215);
+         g.drawLine(2, boxY - 2, 99, boxY - 2);
+         g.drawLine(2, boxY + 2 + 22, 99, boxY + 2 + 22);
+         g.drawLine(100, boxY - 1, 100, boxY + 1 + 22);
+         g.setColor(16578236);
+         g.fillRect(2, boxY, 97, 23);
+         drawFrame(g, 0, 11, 132, 153);
+         drawAligned(g, encodeText(currentName), 66, 17, 17);
+         boxY += 2;
+         // After the shift boxY is 52. One label is bottom-anchored at 59 and the next is
+         // top-anchored at 61, so the two lines sit just above and below that gap.
+         drawTextLine(g, labelHeaderIndex, 5, boxY + 7, 36);
+         drawTextLine(g, 213 + difficultyLevel, 97, boxY + 7, 40);
+         drawTextLine(g, labelFooterIndex, 5, boxY + 9, 20);
+         drawNumber(g, baseBonus, 97, boxY + 9, 24);
+         cursorFrame = 219;
+      } else if (labelPanelIndex == 1) {
+         g.setColor(16769408);
+         g.fillRect(2, 14, 128, 150);
+         g.setColor(16774591);
+         g.fillRect(2, 14, 128, 21);
+         g.setColor(13935188);
+         g.fillRect(2, 54, 128, 1);
+         g.fillRect(2, 67, 128, 13);
+         g.fillRect(2, 97, 128, 1);
+         g.fillRect(2, 110, 128, 13);
+         g.fillRect(2, 131, 128, 13);
+         drawFrame(g, 0, 12, 132, 152);
+         g.setColor(6055548);
+         g.fillRect(2, 35, 128, 2);
+         g.fillRect(2, 67, 128, 1);
+         g.fillRect(2, 110, 128, 1);
+         g.fillRect(2, 131, 128, 1);
+         g.fillRect(58, 14, 1, 150);
+         g.fillRect(81, 14, 1, 150);
+         g.fillRect(106, 14, 1, 150);
+         g.drawImage(iceIcon, 70, 15, 17);
+         g.drawImage(fireIcon, 94, 15, 17);
+         g.drawImage(poisonIcon, 119, 19, 17);
+         drawTextLine(g, labelCoinsIndex, 4, 16, 20);
+         drawTextLine(g, labelGoldIndex, 4, 52, 36);
+         drawTextLine(g, labelSpeedIndex, 4, 65, 36);
+         drawTextLine(g, labelMenuIndex, 56, 66, 24);
+         drawTextLine(g, labelMenuIndex, 56, 109, 24);
+         drawTextLine(g, labelInfoIndex, 4, 95, 36);
+         drawTextLine(g, labelTimeIndex, 4, 108, 36);
+         drawTextLine(g, labelShopIndex, 56, 130, 24);
+         // Number columns are right-aligned to the divider lines at x 81 and 106 and to the inner
+         // edge at 130. In each pair, the value above the line is bottom-anchored and the total
+         // below it is top-anchored.
+         drawNumber(g, bonusPointsC, 81, 52, 40);
+         drawNumber(g, ammo, 106, 52, 40);
+         drawNumber(g, bonusB, 130, 52, 40);
+         drawNumber(g, labelBonusIndex, 81, 65, 40);
+         drawNumber(g, labelScoreIndex, 106, 65, 40);
+         drawAligned(g, separatorData, 130, 65, 40);
+         drawNumber(g, bonusPointsC + labelBonusIndex, 81, 66, 24);
+         drawNumber(g, ammo + labelScoreIndex, 106, 66, 24);
+         drawAligned(g, separatorData, 130, 66, 24);
+         drawNumber(g, defense * 1, 81, 95, 40);
+         drawNumber(g, defense * 1, 106, 95, 40);
+         drawNumber(g, defense * 1, 130, 95, 40);
+         drawNumber(g, labelSlotIndex, 81, 108, 40);
+         drawNumber(g, labelWaveIndex, 106, 108, 40);
+         drawAligned(g, separatorData, 130, 108, 40);
+         drawNumber(g, defense * 1 + labelSlotIndex, 81, 109, 24);
+         drawNumber(g, defense * 1 + labelWaveIndex, 106, 109, 24);
+         drawAligned(g, separatorData, 130, 109, 24);
+         drawNumber(g, hitCount, 81, 130, 24);
+         drawNumber(g, chainCount, 106, 130, 24);
+         drawAligned(g, separatorData, 130, 130, 24);
+         cursorFrame = 220;
+      }
+
+      g.setClip(0, 0, 132, 176);
+      labelSlotIndex = 0;
+      labelBonusIndex = 0;
+      labelWaveIndex = 0;
+      labelScoreIndex = 0;
+   }
+
+
+   private static final void processStatEvents(long elapsed) {
+      blinkTimer = (int)((long)blinkTimer + elapsed);
+
+      for(int i = 0; i < eventCount; ++i) {
+         switch(counters[i]) {
+         case 0:
+            if (shopPage > 0) {
+               --shopPage;
+            }
+            break;
+         case 1:
+            // The cursor range depends on the page: 0 to 1 on page 0 and 0 to 2 on page 1.
+            if (shopPage < 2 && labelPanelIndex == 1 || shopPage < 1 && labelPanelIndex == 0) {
+               ++shopPage;
+            }
+            break;
+         case 2:
+            // On page 1 the sub-cursor wraps from 0 to 2. On page 0 it is always set to 2.
+            if (labelPanelIndex != 1 || shopCursor <= 0) {
+               shopCursor = 2;
+               break;
+            }
+
+            --shopCursor;
+            break;
+         case 3:
+            // On page 1 the sub-cursor wraps from 2 to 0. On page 0 it is always set back to 0.
+            if (labelPanelIndex != 1 || shopCursor >= 2) {
+               shopCursor = 0;
+               break;
+            }
+
+            ++shopCursor;
+            break;
+         case 4:
+            // This toggles between pages 0 and 1 and starts the new page with both cursors at 0.
+            if (labelPanelIndex == 1) {
+               --labelPanelIndex;
+            } else {
+               ++labelPanelIndex;
+            }
+
+            shopPage = 0;
+            shopCursor = 0;
+            resetState();
+            break;
+         case 5:
+            labelPanelIndex = 0;
+            shopPage = 0;
+            shopCursor = 0;
+            pendingSave = false;
+            direction = 1;
+            // Closing the screen requests a redraw on every screen except 10.
+            if (gameState != 10) {
+               requestRedraw();
+            }
+
+            updateView();
+            currentImage = defaultImage;
+            resetState();
+            break;
+         default:
+            break;
+         }
+      }
+
+   }
+
+
+   public static final void drawBackButton(Graphics g) {
+      g.setClip(0, 0, 132, 176);
+      g.setColor(6055548);
+      g.fillRect(0, 166, 18, 10);
+      if (currentImage != null && canAct) {
+         // In auto mode the default image blinks. It is drawn only while blinkPhase is set, and
+         // the slot is blank otherwise.
+         if (autoMode && currentImage == defaultImage) {
+            if (blinkPhase) {
+               g.drawImage(currentImage, 0, 176, 36);
+            } else {
+               g.setColor(16774591);
+               g.fillRect(0, 168, 18, 8);
+            }
+         } else {
+            g.drawImage(currentImage, 0, 176, 36);
+         }
+      } else {
+         g.setColor(16774591);
+         g.fillRect(0, 168, 18, 8);
+         // With no image to show, a text label is drawn instead, but only when lastCode is set and
+         // gameMode is non-zero.
+         if (lastCode != -1 && gameMode != 0) {
+            drawTextLine(g, lastCode, 2, 174, 36);
+         }
+      }
+
+   }
+
+
+   private static final void loadIcons() {
+      try {
+         imgFocus = loadFrame((short)25352, (byte)-1, null);
+         imgHover = loadFrame((short)25354, (byte)-1, null);
+         imgSub = loadFrame((short)25355, (byte)-1, null);
+         imgAlt = loadFrame((short)25356, (byte)-1, null);
+         attackIcon = loadFrame((short)25357, (byte)-1, null);
+         imgPress = loadFrame((short)25365, (byte)-1, null);
+         defendIcon = loadFrame((short)25351, (byte)-1, null);
+         slotIcon = loadFrame((short)25359, (byte)-1, null);
+         healIcon = loadFrame((short)25368, (byte)-1, null);
+         listIcon = loadFrame((short)25363, (byte)-1, null);
+         infoIcon = loadFrame((short)25360, (byte)-1, null);
+         cancelIcon = loadFrame((short)25367, (byte)-1, null);
+         confirmIcon = loadFrame((short)25366, (byte)-1, null);
+         fireIcon = loadFrame((short)25362, (byte)-1, null);
+         iceIcon = loadFrame((short)25361, (byte)-1, null);
+         poisonIcon = loadFrame((short)25364, (byte)-1, null);
+         imgMark = loadFrame((short)25358, (byte)-1, null);
+         loadFrame((short)25353, (byte)-1, null);
+         backIcon = loadFrame((short)25349, (byte)-1, null);
+         downIcon = loadFrame((short)25350, (byte)-1, null);
+         dpadSelected = -1;
+         bannerHidden = false;
+         // All five slots start out empty. Until they are filled, selectOption accepts only -2.
+         buttonIcons = new Image[5];
+         hasTarget = false;
+         blinkCount = 0;
+      } catch (Exception e) {
+         ;
+      }
+
+   }
+
+
+   private static final void releaseIcons() {
+      imgFocus = null;
+      imgHover = null;
+      imgPress = null;
+      imgAlt = null;
+      attackIcon = null;
+      imgSub = null;
+      defendIcon = null;
+      slotIcon = null;
+      healIcon = null;
+      listIcon = null;
+      infoIcon = null;
+      cancelIcon = null;
+      confirmIcon = null;
+      fireIcon = null;
+      iceIcon = null;
+      imgMark = null;
+      backIcon = null;
+      downIcon = null;
+      dpadSelected = -1;
+      bannerHidden = false;
+      buttonIcons = null;
+      hasTarget = false;
+      blinkCount = 0;
+   }
+
+
+   private static final void selectOption(int option) {
+      // -2 is accepted without a button icon
+      if (option != -1 && (option == -2 || buttonIcons[option] != null) && !hasTarget) {
+         // In turn phase 5, options other than 0 and 2 stay selected. Every other case clears the
+         // selection before dispatch.
+         if (menuState2 == 5 && option != 0 && option != 2) {
+            dpadSelected = option;
+         } else {
+            gameOver = false;
+            bannerHidden = false;
+            dpadSelected = -1;
+         }
+
+         // Screen 9 sends the option to handleKey. All other screens send it to handleAction.
+         if (gameState == 9) {
+            handleMenuAction(option);
+         } else {
+            handleAction(option);
+         }
+
+      }
+   }
+
+
+    // Picks the hint message shown for the given choice icon.
+    private static final void setMessageForIcon(Image image) {
+        if (image == imgFocus) {
+            cursorFrame = 99;
+            return;
+        }
+        if (image == imgHover) {
+            cursorFrame = 100;
+            return;
+        }
+        if (image == imgPress) {
+            cursorFrame = 101;
+            return;
+        }
+        if (image == imgAlt) {
+            cursorFrame = 102;
+            return;
+        }
+        if (image == tabIcon) {
+            cursorFrame = 103;
+            return;
+        }
+        if (image == attackIcon) {
+            cursorFrame = 104;
+            return;
+        }
+        if (image == defendIcon) {
+            cursorFrame = 105;
+            return;
+        }
+        if (image == slotIcon) {
+            cursorFrame = 106;
+            return;
+        }
+        if (image == healIcon) {
+            cursorFrame = 109;
+            return;
+        }
+        if (image == listIcon) {
+            cursorFrame = 110;
+            return;
+        }
+        if (image == infoIcon) {
+            cursorFrame = 112;
+            return;
+        }
+        if (image == cancelIcon) {
+            cursorFrame = 113;
+            return;
+        }
+        if (image == confirmIcon) {
+            cursorFrame = 114;
+            return;
+        }
+        if (image == fireIcon) {
+            cursorFrame = 107;
+            return;
+        }
+        if (image == iceIcon) {
+            cursorFrame = 108;
+            return;
+        }
+        // For this icon the hint depends on the menu state while gameState is 9: menuState 8 gives
+        // 123 and menuState 7 gives 122. Any other state falls back to 111.
+        if (image == imgMark) {
+            if (menuState == 8 && gameState == 9) {
+                cursorFrame = 123;
+                return;
+            }
+            if (menuState == 7 && gameState == 9) {
+                cursorFrame = 122;
+                return;
+            }
+            cursorFrame = 111;
+            return;
+        }
+        if (image == backIcon) {
+            cursorFrame = 115;
+            return;
+        }
+        if (image == downIcon) {
+            cursorFrame = 116;
+            return;
+        }
+        // This icon shares message 103 with tabIcon. An image matching none of the icons
+        // leaves cursorFrame unchanged.
+        if (image == imgSub) {
+            cursorFrame = 103;
+        }
+    }
+
+
+    private static final void paintChoiceMenu(Graphics graphics) {
+        drawChoiceMenu(graphics);
+    }
+
+
+    // Draws the four-way choice menu: left = 0, up = 1, right = 2, down = 3.
+    private static final void drawChoiceMenu(Graphics graphics) {
+        // With no icon in any of the four slots, nothing is drawn, including the separator line
+        // below.
+        if (buttonIcons[0] == null && buttonIcons[1] == null && buttonIcons[2] == null && buttonIcons[3] == null) {
+            return;
+        }
+        int offset = choiceMenuOffset();
+        // While sliding open, only empty boxes move outward by the offset. Icons and arrows appear
+        // once the menu is expanded, at fixed positions.
+        if (!bannerHidden) {
+            graphics.setColor(16774591);
+            if (buttonIcons[0] != null) {
+                graphics.fillRect(57 - offset, 79, 20, 20);
+                drawFrame(graphics, 54 - offset, 76, 25, 25);
+            }
+            graphics.setColor(16774591);
+            if (buttonIcons[2] != null) {
+                graphics.fillRect(57 + offset, 79, 20, 20);
+                drawFrame(graphics, 54 + offset, 76, 25, 25);
+            }
+            graphics.setColor(16774591);
+            if (buttonIcons[1] != null) {
+                graphics.fillRect(57, 79 - offset, 20, 20);
+                drawFrame(graphics, 54, 76 - offset, 25, 25);
+            }
+            graphics.setColor(16774591);
+            if (buttonIcons[3] != null) {
+                graphics.fillRect(57, 79 + offset, 20, 20);
+                drawFrame(graphics, 54, 76 + offset, 25, 25);
+            }
+            if (gameState == 9) {
+                addClipRect(54 - offset, 76 - offset - 12, 75, 75);
+            }
+        } else {
+            if (buttonIcons[0] != null) {
+                if (dpadSelected != 0) {
+                    graphics.setColor(16774591);
+                } else {
+                    setChoiceColor(graphics);
+                }
+                graphics.fillRect(31, 78, 20, 20);
+                drawFrame(graphics, 29, 76, 25, 25);
+                graphics.drawImage(buttonIcons[0], 41, 87, 3);
+                // The arrow nudge is (offset - 25) / 3 + 1, with Java division truncating toward
+                // zero. Offset 25 or 24 gives 1, offset 21 gives 0, offset 19 gives -1.
+                graphics.drawImage(iconLeft, 54 + ((offset - 25) / 3 + 1), 88, 6);
+            }
+            if (buttonIcons[2] != null) {
+                if (dpadSelected != 2) {
+                    graphics.setColor(16774591);
+                } else {
+                    setChoiceColor(graphics);
+                }
+                graphics.fillRect(81, 78, 20, 20);
+                drawFrame(graphics, 79, 76, 25, 25);
+                graphics.drawImage(buttonIcons[2], 91, 87, 3);
+                graphics.drawImage(iconRight, 80 - ((offset - 25) / 3 + 1), 88, 10);
+            }
+            if (buttonIcons[1] != null) {
+                if (dpadSelected != 1) {
+                    graphics.setColor(16774591);
+                } else {
+                    setChoiceColor(graphics);
+                }
+                graphics.fillRect(56, 53, 20, 20);
+                drawFrame(graphics, 54, 51, 25, 25);
+                graphics.drawImage(buttonIcons[1], 66, 62, 3);
+                graphics.drawImage(bigIcon, 67, 76 + ((offset - 25) / 3 + 1), 17);
+            }
+            if (buttonIcons[3] != null) {
+                if (dpadSelected != 3) {
+                    graphics.setColor(16774591);
+                } else {
+                    setChoiceColor(graphics);
+                }
+                graphics.fillRect(56, 103, 20, 20);
+                drawFrame(graphics, 54, 101, 25, 25);
+                graphics.drawImage(buttonIcons[3], 66, 112, 3);
+                graphics.drawImage(bannerImage2, 67, 101 - ((offset - 25) / 3 + 1), 33);
+            }
+        }
+        graphics.setColor(6055548);
+        graphics.fillRect(18, 166, 114, 2);
+        if (gameState == 9) {
+            addClipRect(54 - offset, 76 - offset - 12, 75, 75);
+        }
+    }
+
+
+    private static final void setChoiceColor(Graphics graphics) {
+        int counter = 0;
+        if (!hasTarget) {
+            graphics.setColor(9743012);
+            return;
+        }
+        graphics.setColor(nextBlinkColor());
+    }
+
+
+    /**
+     * blinkTimer accumulates frame time here, and the offset and blink helpers fold it back into
+     * range.
+     */
+    private static final void updateChoiceMenu(long elapsed) {
+        blinkTimer = (int) (blinkTimer + elapsed);
+        for (int i = 0; i < eventCount; i++) {
+            if (!hasTarget) {
+                // Codes 0 to 3 move to the up, down, left and right slots (1, 3, 0, 2), and only
+                // onto slots that hold an icon. Code 4 starts the confirm blink only once
+                // something is selected. Code 5 cancels with -2. Nothing is read while blinking.
+                switch (counters[i]) {
+                    case 0:
+                        if (buttonIcons[1] != null) {
+                            dpadSelected = 1;
+                            setMessageForIcon(buttonIcons[1]);
+                        }
+                        break;
+                    case 1:
+                        if (buttonIcons[3] != null) {
+                            dpadSelected = 3;
+                            setMessageForIcon(buttonIcons[3]);
+                        }
+                        break;
+                    case 2:
+                        if (buttonIcons[0] != null) {
+                            dpadSelected = 0;
+                            setMessageForIcon(buttonIcons[0]);
+                        }
+                        break;
+                    case 3:
+                        if (buttonIcons[2] != null) {
+                            dpadSelected = 2;
+                            setMessageForIcon(buttonIcons[2]);
+                        }
+                        break;
+                    case 4:
+                        if (dpadSelected != -1) {
+                            blinkTimer = 0;
+                            hasTarget = true;
+                        }
+                        break;
+                    case 5:
+                        blinkTimer = 0;
+                        hasTarget = false;
+                        selectOption(-2);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+
+    // Alternates the highlight color; after a few blinks the selection is confirmed.
+    private static final int nextBlinkColor() {
+        // blinkTimer is the same counter choiceMenuOffset and textBoxSlideOffset reduce in place,
+        // so folding it to 0..99 here also changes the slide offset on the next frame. While
+        // blinking, that offset stays between 19 and 24, and the arrows shift by a pixel.
+        blinkTimer = Math.abs(blinkTimer % 100);
+        // blinkCount rises once per call that lands in the first 50 ms, not once per full blink.
+        // The check runs before the increment, so the choice is confirmed on the call after the
+        // fourth count.
+        if (blinkCount == 4) {
+            hasTarget = false;
+            blinkCount = 0;
+            selectOption(dpadSelected);
+        }
+        if (blinkTimer < 50) {
+            blinkCount++;
+            return 9743012;
+        }
+        return 16774591;
+    }
+
+
+    // Distance of the choice boxes from the center while the menu slides open.
+    private static final int choiceMenuOffset() {
+        // The timer is folded modulo 500 to stay bounded. bannerHidden latches once it passes 200
+        // ms and is never cleared here. Steps: 0 to 50 gives 19, 51 to 80 gives 21, 81 to 200
+        // gives 24, above that 25.
+        blinkTimer = Math.abs(blinkTimer % 500);
+        if (blinkTimer > 200) {
+            bannerHidden = true;
+            return 25;
+        }
+        if (blinkTimer > 80) {
+            return 24;
+        }
+        if (blinkTimer > 50) {
+            return 21;
+        }
+        return 19;
+    }
+
+
+    private static final void loadPanelImages() {
+        try {
+            menuImageA = loadFrame((short) 24322, (byte) -1, null);
+            // dialogBackground and menuImageC hold the same image. A load failure is
+            // swallowed and leaves the remaining fields as they were.
+            dialogBackground = menuImageC = loadFrame((short) 24321, (byte) -1, null);
+            menuImageB = loadFrame((short) 24320, (byte) -1, null);
+            menuImageD = menuImageC;
+        } catch (Exception e) {}
+        // Clearing this makes the text box replay its slide-in the next time it is drawn.
+        buildingsOn = false;
+    }
+
+
+    private static final void releasePanelImages() {
+        menuImageA = null;
+        menuImageC = null;
+        menuImageB = null;
+        menuImageD = null;
+        buildingsOn = false;
+    }
+
+
+    private static final void layoutTextBox() {
+        fadeStep = 6;
+        colCount2 = 130;
+        barX = 98;
+        barY = 37;
+        scrollPos = 0;
+        // The 2-pixel shrink happens after setCurrentPage, so anything reading the box size during
+        // that call sees 98 by 37. Drawing later uses 96 by 35.
+        setCurrentPage(ammoLeft);
+        barX -= 2;
+        barY -= 2;
+    }
+
+
+    private static final void updateTextBox(long elapsed) {
+        if (ammoLeft != 139) {
+            currentImage = null;
+        } else {
+            currentImage = iconLarge;
+        }
+        scrollTimer = (int) (scrollTimer + elapsed);
+        // Text that fits in the visible lines has nothing to scroll, so the prompt switches
+        // straight to message 84.
+        if (coinCount < killCount2) {
+            hasMoved = false;
+            cursorFrame = 84;
+        }
+        for (int i = 0; i < eventCount; i++) {
+            switch (counters[i]) {
+                case 0:
+                    if (scrollPos != 0) {
+                        scrollPos--;
+                    }
+                    break;
+                case 1:
+                    if (scrollPos < coinCount - killCount2) {
+                        scrollPos++;
+                        break;
+                    }
+                    hasMoved = false;
+                    if (cursorFrame != 121) {
+                        cursorFrame = 84;
+                    }
+                    break;
+                case 4:
+                    // Dismissal is ignored until the box has been open 1500 ms, and while more
+                    // text remains it also needs levelIndex to be -1.
+                    if (scrollTimer > 1500 && (!hasMoved || levelIndex == -1)) {
+                        scrollTimer = 0;
+                        buildingsOn = false;
+                        iconsVisible = false;
+                        cursorFrame = nextScreen;
+                        if (gameState == 9) {
+                            // finishTextScene runs before the full-screen clip is added, and
+                            // resetState runs before refreshScene. Keep this order.
+                            handleTouch();
+                            addClipRect(0, 0, 132, 176);
+                            if (cursorMode == 0) {
+                                currentImage = defaultImage;
+                            } else {
+                                currentImage = iconLarge;
+                            }
+                        } else {
+                            currentImage = defaultImage;
+                        }
+                        if (blinkActive) {
+                            exitOpen = true;
+                        }
+                        // Text 235 switches on autoMode with both elapsed timers restarted from
+                        // zero.
+                        if (ammoLeft == 235) {
+                            elapsedB = 0L;
+                            elapsedA = 0L;
+                            autoMode = true;
+                        }
+                        resetState();
+                        if (gameState == 9) {
+                            updateView();
+                        }
+                    }
+                    break;
+                case 5:
+                    // Cancel only closes text 139. Other texts stay open.
+                    if (ammoLeft == 139) {
+                        scrollTimer = 0;
+                        buildingsOn = false;
+                        iconsVisible = false;
+                        cursorFrame = nextScreen;
+                        clearTouch();
+                        if (gameState == 9) {
+                            addClipRect(0, 0, 132, 176);
+                            if (cursorMode == 0) {
+                                currentImage = defaultImage;
+                            } else {
+                                currentImage = iconLarge;
+                            }
+                        } else {
+                            currentImage = defaultImage;
+                        }
+                        if (blinkActive) {
+                            exitOpen = true;
+                        }
+                        if (ammoLeft == 235) {
+                            elapsedB = 0L;
+                            autoMode = true;
+                        }
+                        if (gameState == 9) {
+                            updateView();
+                        }
+                    }
+                    // This resetState sits outside the ammoLeft 139 test, so code 5 resets state for
+                    // every text box, even those it does not close.
+                    resetState();
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+
+    private static final void setBannerImage(Image image) {
+        bannerImage = image;
+    }
+
+
+    // Horizontal offset of the text box while it slides in from the right.
+    private static final int textBoxSlideOffset() {
+        // This reads scrollTimer but stores the folded value in blinkTimer, overwriting whatever
+        // the choice menu had there. Steps: up to 100 ms gives 132 (the full screen width, so
+        // fully off to the right), then 88, then 44, and past 300 ms it gives 0 and latches
+        // buildingsOn.
+        blinkTimer = Math.abs(scrollTimer % 500);
+        if (blinkTimer > 300) {
+            buildingsOn = true;
+            return 0;
+        }
+        if (blinkTimer > 200) {
+            return 44;
+        }
+        if (blinkTimer > 100) {
+            return 88;
+        }
+        return 132;
+    }
+
+
+    private static final void paintTextBox(Graphics graphics) {
+        drawTextBox(graphics);
+    }
+
+
+    private static final void drawTextBox(Graphics graphics) {
+        int slide = textBoxSlideOffset();
+        if (!buildingsOn) {
+            graphics.setColor(16774591);
+            graphics.fillRect(2 + slide, 131, 128, 33);
+            drawFrame(graphics, 0 + slide, 129, 132, 37);
+            // Anchor 40 is BOTTOM|RIGHT, so the banner hugs the lower right corner of the box.
+            // bannerImage must be set before drawing, because its width is read.
+            graphics.drawImage(bannerImage, 130 + slide, 163, 40);
+            graphics.setColor(6186617);
+            graphics.drawLine(127 + slide - bannerImage.getWidth(), 129, 127 + slide - bannerImage.getWidth(), 166);
+            if (gameState == 9) {
+                addClipRect(0, 0, 132, 154);
+            }
+        } else {
+            graphics.setColor(16774591);
+            graphics.fillRect(2, 131, 128, 33);
+            drawFrame(graphics, 0, 129, 132, 37);
+            graphics.drawImage(bannerImage, 130, 163, 40);
+            graphics.setColor(6186617);
+            graphics.fillRect(132 - bannerImage.getWidth() - 3, 129, 1, 35);
+            if (scrollPos != 0) {
+                // Once opened, slide is 0, so slide / 50 adds nothing. The arrows appear only when
+                // lines exist above or below the visible window.
+                graphics.drawImage(bigIcon, barX + 3, colCount2 + slide / 50, 20);
+            }
+            if (scrollPos < coinCount - killCount2) {
+                graphics.drawImage(bannerImage2, barX + 3, colCount2 + 37 - 4 - slide / 50, 36);
+            }
+            drawWrappedText(graphics, ammoLeft, fadeStep, colCount2 + 2, barX, barY, scrollPos, 20);
+        }
+        // The full 132 by 176 clip is restored so later drawing is not limited to the box.
+        graphics.setClip(0, 0, 132, 176);
+    }
+
+
+    private static final void initStatusBar() {
+        hudVisible = true;
+        hudTimer = 0L;
+        coinIcon = loadFrame((short) 25348, (byte) -1, null);
+        goldIcon = loadFrame((short) 25349, (byte) -1, null);
+        goldDownIcon = loadFrame((short) 25350, (byte) -1, null);
+        healthIconFull = loadFrame((short) 25344, (byte) -1, null);
+        healthIconGood = loadFrame((short) 25345, (byte) -1, null);
+        healthIconMid = loadFrame((short) 25346, (byte) -1, null);
+        healthIconLow = loadFrame((short) 25347, (byte) -1, null);
+        defaultImage = loadFrame((short) 25351, (byte) -1, null);
+        iconLarge = loadFrame((short) 25353, (byte) -1, null);
+        introDone = true;
+        // Separator and comma glyphs are encoded once here and reused every frame.
+        separatorData = encodeText("-");
+        commaData = encodeText(",");
+        // -1 marks that no code has been seen yet.
+        lastCode = -1;
+    }
+
+
+    public static final void drawStatusBar(Graphics graphics) {
+        graphics.setClip(0, 0, 132, 176);
+        // States 15, 20 and 22 get only the bottom strip, without the top status row.
+        if (gameState != 15 && gameState != 20 && gameState != 22) {
+            graphics.setColor(16774591);
+            graphics.fillRect(0, 0, 132, 10);
+            graphics.fillRect(18, 168, 114, 176);
+            graphics.setColor(6055548);
+            graphics.fillRect(0, 10, 132, 2);
+            graphics.fillRect(18, 166, 114, 2);
+            graphics.fillRect(60, 0, 2, 10);
+            graphics.drawLine(59, 9, 62, 9);
+            graphics.setColor(0);
+            graphics.drawLine(0, 12, 132, 12);
+            // The top left slot alternates between the health and the money display.
+            if (hudVisible) {
+                // Morale 80 and up shows the full icon, 60 to 79 good, 39 to 59 mid, and below 39
+                // low.
+                if (morale >= 80) {
+                    graphics.drawImage(healthIconFull, 1, 0, 20);
+                } else if (morale >= 60) {
+                    graphics.drawImage(healthIconGood, 1, 0, 20);
+                } else if (morale >= 39) {
+                    graphics.drawImage(healthIconMid, 1, 0, 20);
+                } else {
+                    graphics.drawImage(healthIconLow, 1, 0, 20);
+                }
+                graphics.setColor(0);
+                drawNumber(graphics, defense, 43, -1, 24);
+            } else {
+                graphics.drawImage(coinIcon, 1, 0, 20);
+                // A negative balance is drawn as its absolute value with the down icon, so -250
+                // shows as 250 next to goldDownIcon.
+                if (money >= 0) {
+                    graphics.drawImage(goldIcon, 16, 0, 20);
+                } else {
+                    graphics.drawImage(goldDownIcon, 16, 2, 20);
+                }
+                graphics.setColor(0);
+                drawNumber(graphics, Math.abs(money), 16 + goldIcon.getWidth() + 1, -1, 20);
+            }
+            graphics.setClip(0, 0, 132, 176);
+            if (introDone) {
+                drawAligned(graphics, separatorData, 91, -1, 24);
+            }
+            drawAligned(graphics, commaData, 110, -1, 24);
+            drawNumber(graphics, Math.abs(currentYear), 106, -1, 24);
+            // Text ids start at 87 for comboB 1, so comboB 3 draws line 89.
+            drawTextLine(graphics, 87 + comboB - 1, 112, -1, 20);
+            // In state 10 with menuState2 0 and no message, the bottom line shows the current entry
+            // of textLines instead.
+            if (gameState == 10 && menuState2 == 0 && cursorFrame == -1) {
+                drawText(graphics, textLines[activeMember], 132, 174, 40);
+            } else if (cursorFrame != -1) {
+                graphics.setClip(0, 0, 132, 176);
+                drawTextLine(graphics, cursorFrame, 132, 174, 40);
+            }
+        } else {
+            graphics.setColor(16774591);
+            graphics.fillRect(18, 168, 114, 176);
+            graphics.setColor(6055548);
+            graphics.fillRect(18, 166, 114, 2);
+            // && binds tighter than ||, so state 22 draws cursorFrame even when it is -1, while
+            // state 15 needs a message.
+            if (gameState == 22 || gameState == 15 && cursorFrame != -1) {
+                graphics.setClip(0, 0, 132, 176);
+                drawTextLine(graphics, cursorFrame, 132, 174, 40);
+            }
+        }
+        // The message is cleared after it is drawn while more text and a choice are pending, so it
+        // shows for one frame unless set again.
+        if (hasMoved && levelIndex != -1) {
+            cursorFrame = -1;
+        }
+    }
+
+
+    private static final void updateStatusBar(long elapsed) {
+        int counter = 0;
+        hudTimer += elapsed;
+        int interval;
+        // Health stays up for 2000 ms and money for 3000 ms before they swap.
+        if (hudVisible) {
+            interval = 2000;
+        } else {
+            interval = 3000;
+        }
+        if (hudTimer > interval) {
+            hudVisible = !hudVisible;
+            hudTimer = 0L;
+        }
+        // Once the year reaches 0 the separator is hidden. Only initStatusBar turns it back on.
+        if (currentYear == 0) {
+            introDone = false;
+        }
+    }
+
+
+    /**
+     * This is the unsigned value of the byte, the same as b & 0xFF: -1 gives 255 and -128 gives
+     * 128.
+     */
+    public static final int byteToPositiveInt(byte b) {
+        if (b < 0) {
+            return b + 256;
+        }
+        return b;
+    }
+
+
+    public static final void loadMap() {
+        try {
+            // Sound is off while the map loads and is turned back on only if it was on before. Any
+            // exception ends loading silently where it was reached, and sound is then not turned
+            // back on.
+            boolean soundWasEnabled = running;
+            setRunning(false);
+            // map resource: path groups, labels, markers and locations
+            DataInputStream stream = new DataInputStream(Class.forName("GameMidlet").getResourceAsStream("DM"));
+            currentOrderIndex = 0;
+            routeCount = toUnsigned(stream.readByte());
+            stopsPerRoute = new int[routeCount];
+            walkable = new boolean[routeCount][];
+            levelMaps = new byte[routeCount][][];
+            routePointY = new byte[routeCount][][];
+            routeColors = new int[routeCount];
+
+            for (int group = 0; group < routeCount; group++) {
+                routeColors[group] = stream.readInt();
+                stopsPerRoute[group] = toUnsigned(stream.readByte());
+                levelMaps[group] = new byte[stopsPerRoute[group]][];
+                routePointY[group] = new byte[stopsPerRoute[group]][];
+                walkable[group] = new boolean[stopsPerRoute[group]];
+
+                for (int path = 0; path < stopsPerRoute[group]; path++) {
+                    byte flag;
+                    if ((flag = stream.readByte()) == 1) {
+                        walkable[group][path] = true;
+                    } else {
+                        walkable[group][path] = false;
+                    }
+
+                    short pointCount = stream.readShort();
+                    levelMaps[group][path] = new byte[pointCount];
+                    routePointY[group][path] = new byte[pointCount];
+
+                    for (int point = 0; point < pointCount; point++) {
+                        levelMaps[group][path][point] = stream.readByte();
+                        routePointY[group][path][point] = stream.readByte();
+                        if (levelMaps[group][path][point] < 0) {
+                            // Adding 256 reads the signed byte as its unsigned 0-255 value, so -56
+                            // becomes 200. Coordinates are kept as signed bytes everywhere, which
+                            // is why drawing goes through toUnsigned.
+                            if (levelMaps[group][path][point] + 256 > maxGridX) {
+                                maxGridX = levelMaps[group][path][point] + 256;
+                            } else if (levelMaps[group][path][point] > maxGridX) {
+                                maxGridX = levelMaps[group][path][point];
+                            }
+                        }
+
+                        if (routePointY[group][path][point] < 0) {
+                            if (routePointY[group][path][point] + 256 > maxGridY) {
+                                maxGridY = routePointY[group][path][point] + 256;
+                            } else if (routePointY[group][path][point] > maxGridY) {
+                                maxGridY = routePointY[group][path][point];
+                            }
+                        }
+                    }
+                }
+            }
+
+            nameCount = toUnsigned(stream.readByte());
+            textLines = new String[nameCount];
+            labelX = new byte[nameCount];
+            labelY = new byte[nameCount];
+
+            for (int label = 0; label < nameCount; label++) {
+                int length;
+                // Each label is a length byte L followed by L + 1 bytes, and the first of these is
+                // dropped when the String is built. For L = 5, six bytes are read and bytes 1 to 5
+                // become the text, decoded with the platform default encoding.
+                byte[] text = new byte[(length = toUnsigned(stream.readByte())) + 1];
+
+                for (int pos = 0; pos <= length; pos++) {
+                    text[pos] = stream.readByte();
+                }
+
+                textLines[label] = new String(text, 1, length);
+                labelX[label] = stream.readByte();
+                labelY[label] = stream.readByte();
+                if (labelX[label] < 0) {
+                    if (labelX[label] + 256 > maxGridX) {
+                        maxGridX = labelX[label] + 256;
+                    } else if (labelX[label] > maxGridX) {
+                        maxGridX = labelX[label];
+                    }
+                }
+
+                if (labelY[label] < 0) {
+                    if (labelY[label] + 256 > maxGridY) {
+                        maxGridY = labelY[label] + 256;
+                    } else if (labelY[label] > maxGridY) {
+                        maxGridY = labelY[label];
+                    }
+                }
+            }
+
+            tileCount = toUnsigned(stream.readByte());
+            tileType = new byte[tileCount];
+            tileX = new byte[tileCount];
+            introBytes = new byte[tileCount];
+
+            for (int marker = 0; marker < tileCount; marker++) {
+                tileType[marker] = stream.readByte();
+                tileX[marker] = stream.readByte();
+                introBytes[marker] = stream.readByte();
+                if (tileX[marker] < 0) {
+                    if (tileX[marker] + 256 > maxGridX) {
+                        maxGridX = tileX[marker] + 256;
+                    } else if (tileX[marker] > maxGridX) {
+                        maxGridX = tileX[marker];
+                    }
+                }
+
+                if (introBytes[marker] < 0) {
+                    if (introBytes[marker] + 256 > maxGridY) {
+                        maxGridY = introBytes[marker] + 256;
+                    } else if (introBytes[marker] > maxGridY) {
+                        maxGridY = introBytes[marker];
+                    }
+                }
+            }
+
+            itemTotal = toUnsigned(stream.readByte());
+            mapBytes = new byte[itemTotal];
+            pixelData = new byte[itemTotal];
+            cellStates = new byte[itemTotal];
+
+            for (int location = 0; location < itemTotal; location++) {
+                cellStates[location] = stream.readByte();
+                mapBytes[location] = stream.readByte();
+                pixelData[location] = stream.readByte();
+                if (mapBytes[location] < 0) {
+                    if (mapBytes[location] + 256 > maxGridX) {
+                        maxGridX = mapBytes[location] + 256;
+                    } else if (mapBytes[location] > maxGridX) {
+                        maxGridX = tileX[location];
+                    }
+                }
+
+                if (pixelData[location] < 0) {
+                    if (pixelData[location] + 256 > maxGridY) {
+                        maxGridY = pixelData[location] + 256;
+                    } else if (pixelData[location] > maxGridY) {
+                        maxGridY = pixelData[location];
+                    }
+                }
+            }
+
+            stream.close();
+            // Indexed by marker type, which is why drawMarkers accepts only types 0 to 5.
+            tileImages = new Image[6];
+            short[] markerIds = new short[]{0, 1, 2, 3, 4, 5};
+            short[][] markerFrames;
+            (markerFrames = new short[6][4])[0][0] = 0;
+            markerFrames[0][1] = 0;
+            markerFrames[0][2] = -1;
+            markerFrames[0][3] = -1;
+            markerFrames[1][0] = 1;
+            markerFrames[1][1] = 0;
+            markerFrames[1][2] = -1;
+            markerFrames[1][3] = -1;
+            markerFrames[2][0] = 2;
+            markerFrames[2][1] = 0;
+            markerFrames[2][2] = -1;
+            markerFrames[2][3] = -1;
+            markerFrames[3][0] = 3;
+            markerFrames[3][1] = 0;
+            markerFrames[3][2] = -1;
+            markerFrames[3][3] = -1;
+            markerFrames[4][0] = 4;
+            markerFrames[4][1] = 0;
+            markerFrames[4][2] = -1;
+            markerFrames[4][3] = -1;
+            markerFrames[5][0] = 5;
+            markerFrames[5][1] = 0;
+            markerFrames[5][2] = -1;
+            markerFrames[5][3] = -1;
+            loadFrameList((byte) 94, tileImages, markerIds, markerFrames, (byte) -1, (short[]) null);
+            short[] iconIds = new short[]{0, 1, 2, 3, 4};
+            short[][] iconFrames = new short[5][4];
+            iconImages = new Image[5];
+            iconFrames[0][0] = 3;
+            iconFrames[0][1] = 0;
+            iconFrames[0][2] = -1;
+            iconFrames[0][3] = -1;
+            iconFrames[1][0] = 4;
+            iconFrames[1][1] = 0;
+            iconFrames[1][2] = -1;
+            iconFrames[1][3] = -1;
+            iconFrames[2][0] = 5;
+            iconFrames[2][1] = 0;
+            iconFrames[2][2] = -1;
+            iconFrames[2][3] = -1;
+            iconFrames[3][0] = 6;
+            iconFrames[3][1] = 0;
+            iconFrames[3][2] = -1;
+            iconFrames[3][3] = -1;
+            iconFrames[4][0] = 7;
+            iconFrames[4][1] = 0;
+            iconFrames[4][2] = -1;
+            iconFrames[4][3] = -1;
+            loadFrameList((byte) 96, iconImages, iconIds, iconFrames, (byte) -1, (short[]) null);
+            animator = Sprite.create(2, null, null);
+            animator.setSequence(21);
+            cursorSprite = Sprite.create(2, null, null);
+            cursorSprite.setSequence(15);
+            animator.start();
+            cursorSprite.start();
+            selectFirst();
+            setKeyMaps(menuLayoutAlt, menuLayout);
+            resetTimer();
+            redrawState = 1;
+            menuState2 = 0;
+            System.gc();
+            if (soundWasEnabled) {
+                setRunning(true);
+            }
+
+        } catch (Exception e) {
+        }
+    }
+
+
+    /**
+     * The counts keep their loaded values, so no draw method may run after this until loadMap has
+     * run again.
+     */
+    public static final void unloadMap() {
+        stopsPerRoute = null;
+        walkable = (boolean[][]) null;
+        routeColors = null;
+        levelMaps = (byte[][][]) null;
+        routePointY = (byte[][][]) null;
+        textLines = null;
+        labelX = null;
+        labelY = null;
+        tileType = null;
+        tileX = null;
+        introBytes = null;
+        cellStates = null;
+        mapBytes = null;
+        pixelData = null;
+        partyIds = null;
+        tileImages = null;
+        iconImages = null;
+        animator = null;
+        cursorSprite = null;
+        currentLabel = null;
+        currentOrderIndex = 0;
+    }
+
+
+    /**
+     * The box geometry must be set before showBoxText reads it.
+     */
+    private static final void showLargeBox(int textId) {
+        fadeStep = 28;
+        colCount2 = 12;
+        barX = 77;
+        barY = 33;
+        setCurrentPage(textId);
+    }
+
+
+    private static final void showSmallBox() {
+        fadeStep = 29;
+        colCount2 = 12;
+        barX = 77;
+        barY = 18;
+        setCurrentPage(183);
+    }
+
+
+    public static final void paintMap(Graphics graphics) {
+        Graphics buffer;
+        prepareGraphics(buffer = screenGraphics);
+        // The cached buffer is reused only while the view is at rest and no full redraw is
+        // pending. Otherwise the whole map is redrawn into the buffer and direction drops to 0.
+        // Setting direction to 1 forces one full redraw.
+        if (redrawState != 1 && direction != 1) {
+            graphics.drawImage(backBuffer, 0, 12, 0);
+            drawSelectionArrows(graphics);
+            drawLocations(graphics);
+        } else {
+            // full redraw of the map into the off-screen buffer
+            direction = 0;
+            buffer.setClip(0, 0, 132, 176);
+            drawBackground(buffer);
+            drawMarkerGuides(buffer);
+            drawPaths(buffer);
+            drawMarkers(buffer);
+            drawLabels(buffer);
+            buffer.setClip(0, 0, 132, 176);
+            // drawLocations always draws into the off-screen buffer, whatever Graphics it is
+            // passed, so it must run before the buffer is copied to the screen.
+            drawLocations(graphics);
+            graphics.drawImage(backBuffer, 0, 12, 0);
+            drawSelectionArrows(graphics);
+        }
+
+        if (gameOver) {
+            graphics.drawImage(backBuffer, 0, 12, 0);
+            switch (menuState2) {
+                case 1:
+                    drawCharacterPanel(graphics);
+                    break;
+                case 3:
+                case 4:
+                case 7:
+                case 8:
+                case 9:
+                    updateButtons();
+                    paintChoiceMenu(graphics);
+                    drawPopup(graphics);
+                    break;
+                case 5:
+                    updateButtons();
+                    paintChoiceMenu(graphics);
+                    drawHeader(graphics);
+                    break;
+                default:
+                    updateButtons();
+                    paintChoiceMenu(graphics);
+            }
+        } else if (iconsVisible) {
+            paintTextBox(graphics);
+        } else if (pendingSave) {
+            drawStatsScreen(graphics);
+        }
+
+        buffer.setClip(0, 0, 132, 176);
+    }
+
+
+    public static final void drawBackground(Graphics graphics) {
+        graphics.setColor(13936235);
+        graphics.fillRect(0, 0, 132, 154);
+        graphics.setColor(14926962);
+        graphics.fillRect(0, 0, 132, 8);
+        graphics.fillRect(0, 146, 132, 8);
+        graphics.fillRect(0, 9, 132, 1);
+        graphics.fillRect(0, 144, 132, 1);
+        graphics.setColor(15917704);
+        graphics.fillRect(0, 0, 132, 3);
+        graphics.fillRect(0, 151, 132, 3);
+        graphics.fillRect(0, 4, 132, 1);
+        graphics.fillRect(0, 149, 132, 1);
+    }
+
+
+    public static final void drawMarkerGuides(Graphics graphics) {
+        graphics.setColor(10843210);
+
+        for (int marker = 0; marker < tileCount; marker++) {
+            byte type;
+            if ((type = tileType[marker]) == 1) {
+                drawGuideLines(graphics, toUnsigned(tileX[marker]) * 4, toUnsigned(introBytes[marker]) * 2 + 0);
+            }
+        }
+    }
+
+
+    public static final void drawPaths(Graphics graphics) {
+        for (int group = 0; group < routeCount; group++) {
+            graphics.setColor(routeColors[group]);
+
+            for (int path = 0; path < stopsPerRoute[group]; path++) {
+                for (int point = 0; point < levelMaps[group][path].length - 1; point++) {
+                    int mapX1 = toUnsigned(levelMaps[group][path][point]);
+                    int mapY1 = toUnsigned(routePointY[group][path][point]);
+                    int mapX2 = toUnsigned(levelMaps[group][path][point + 1]);
+                    int mapY2 = toUnsigned(routePointY[group][path][point + 1]);
+                    int x1 = mapX1 * 4;
+                    int x2 = mapX2 * 4;
+                    int y1 = mapY1 * 2 + 0;
+                    int y2 = mapY2 * 2 + 0;
+                    // A segment is drawn when either endpoint lies inside the 132x176 view. One
+                    // that crosses the view with both ends outside is skipped. Paths with fewer
+                    // than two points draw nothing.
+                    if (x1 < returnX + 132 && x1 >= returnX && y1 < returnY + 176 && y1 >= returnY || x2 < returnX + 132 && x2 >= returnX && y2 < returnY + 176 && y2 >= returnY) {
+                        graphics.drawLine(x1 - returnX, y1 - returnY, x2 - returnX, y2 - returnY);
+                        // A second line, shifted one pixel left and one down, thickens each
+                        // segment.
+                        graphics.drawLine(x1 - returnX - 1, y1 - returnY, x2 - returnX, y2 - returnY + 1);
+                    }
+                }
+            }
+        }
+
+    }
+
+
+    public static final void drawMarkers(Graphics graphics) {
+        for (int marker = 0; marker < tileCount; marker++) {
+            byte type;
+            Image image;
+            if ((type = tileType[marker]) < 6 && type >= 0) {
+                image = tileImages[type];
+            } else {
+                image = null;
+            }
+
+            if (image != null) {
+                int mapX = toUnsigned(tileX[marker]);
+                int mapY = toUnsigned(introBytes[marker]);
+                int x = mapX * 4;
+                int y = mapY * 2 + 0;
+                // Culling includes the image size, so a marker partly inside the view at the left
+                // or top is still drawn. Anchor 20 is Graphics.TOP | Graphics.LEFT.
+                if (x < returnX + 132 && x + image.getWidth() >= returnX && y < returnY + 176 && y + image.getHeight() >= returnY) {
+                    graphics.drawImage(image, x - returnX, y - returnY, 20);
+                }
+            }
+        }
+
+    }
+
+
+    public static final void drawLocations(Graphics graphics) {
+        Graphics buffer;
+        (buffer = screenGraphics).setColor(0);
+
+        for (int location = 0; location < itemTotal; location++) {
+            int mapX = toUnsigned(mapBytes[location]);
+            int mapY = toUnsigned(pixelData[location]);
+            int x = mapX * 4;
+            int y = mapY * 2 + 0;
+            if (x < returnX + 132 && x >= returnX && y < returnY + 176 && y >= returnY) {
+                // Two overlapping rectangles, 4x2 and 2x4, draw a small plus at the location.
+                buffer.fillRect(x - returnX - 1, y - returnY, 4, 2);
+                buffer.fillRect(x - returnX, y - returnY - 1, 2, 4);
+                // The current route stop is checked first. Any other location whose id appears in
+                // partyIds still gets its icons, so every stop is marked, not only the selected
+                // one.
+                if (cellStates[location] == partyIds[currentOrderIndex]) {
+                    if (partyIds[currentOrderIndex] == currentItemCode) {
+                        cursorSprite.draw(buffer, x - returnX, y - returnY);
+                    }
+
+                    drawRouteIcons(buffer, x, y, currentOrderIndex);
+                } else {
+                    for (int order = 0; order < partyIds.length; order++) {
+                        if (cellStates[location] == partyIds[order]) {
+                            if (partyIds[order] == currentItemCode) {
+                                cursorSprite.draw(buffer, x - returnX, y - returnY);
+                            }
+
+                            drawRouteIcons(buffer, x, y, order);
+                        }
+                    }
+                }
+            }
+        }
+
+    }
+
+
+    public static final void drawSelectionArrows(Graphics graphics) {
+        Graphics buffer;
+        buffer = screenGraphics;
+
+        for (int location = 0; location < itemTotal; location++) {
+            int mapX = toUnsigned(mapBytes[location]);
+            int mapY = toUnsigned(pixelData[location]);
+            int x = mapX * 4;
+            int y = mapY * 2 + 0;
+            if (x < returnX + 132 && x >= returnX && y < returnY + 176 && y >= returnY) {
+                buffer.fillRect(x - returnX - 1, y - returnY, 4, 2);
+                buffer.fillRect(x - returnX, y - returnY - 1, 2, 4);
+                // The arrows appear only once scrolling has stopped. They are drawn on the screen,
+                // where the map sits 12 pixels down, hence the + 12. cursorOffset moves the two
+                // arrows by the same amount in opposite directions.
+                if (cellStates[location] == partyIds[currentOrderIndex] && redrawState != 1) {
+                    int offset = getJitter();
+                    int leftX = x - returnX - 4 - iconLeft.getWidth() + offset;
+                    int arrowY = y - returnY - (iconLeft.getHeight() >> 1) + 12;
+                    int rightX = x - returnX + 4 - offset + 2;
+                    graphics.drawImage(iconLeft, leftX, arrowY, 20);
+                    graphics.drawImage(iconRight, rightX, arrowY, 20);
+                }
+            }
+        }
+
+    }
+
+
+    public static final void drawLabels(Graphics graphics) {
+        for (int label = 0; label < nameCount; label++) {
+            int mapX = toUnsigned(labelX[label]);
+            int mapY = toUnsigned(labelY[label]);
+            int x = mapX * 4;
+            int y = mapY * 2 + 0;
+            // Labels are culled against the 154-pixel map area and an assumed width of labelWidth,
+            // not their measured text width.
+            if (x < returnX + 132 && x + labelWidth >= returnX && y <= returnY + 154 + 0 && y >= returnY + 0) {
+                drawText(graphics, textLines[label], x - returnX, y - returnY);
+            }
+        }
+
+    }
+
+
+    public static final void drawGuideLines(Graphics graphics, int x, int y) {
+        // The guide lines cross at the center of the marker image, using the size of marker type
+        // 1, the only type that gets guides.
+        x = x - returnX + (tileImages[1].getWidth() >> 1);
+        y = y - returnY + (tileImages[1].getHeight() >> 1);
+        // Each intercept is where a line through (x, y) meets the left edge; the right-edge end
+        // adds 132 times the slope. The slopes are ±1 here, then ±1/2 (±66) and ±2 (±264). y is
+        // reused below as the last intercept.
+        int upper = y - x;
+        int lower = y + x;
+        graphics.drawLine(0, y, 132, y);
+        graphics.drawLine(x, 0, x, 176);
+        graphics.drawLine(0, upper, 132, 132 + upper);
+        graphics.drawLine(0, lower, 132, -132 + lower);
+        upper = y - (x >> 1);
+        lower = y + (x >> 1);
+        int steepUpper = y - (x << 1);
+        y = y + (x << 1);
+        graphics.drawLine(0, upper, 132, 66 + upper);
+        graphics.drawLine(0, lower, 132, -66 + lower);
+        graphics.drawLine(0, steepUpper, 132, 264 + steepUpper);
+        graphics.drawLine(0, y, 132, -264 + y);
+    }
+
+
+    public static final void drawRouteIcons(Graphics graphics, int x, int y, int order) {
+        int iconCount;
+        int iconX;
+        int iconY;
+        // bit 6: location sprite, bits 0-4: which route icons to show
+        if ((statusFlags[order] & 0x40) >> 6 == 1) {
+            animator.draw(graphics, x - returnX, y - returnY);
+        }
+
+        iconCount = 0;
+        if ((statusFlags[order] & 1) == 1) {
+            ++iconCount;
+        }
+        // Bits 1, 2 and 4 share one slot, so together they add one to the count. Below, only one
+        // of them is drawn: bit 2 comes before bit 1, and bit 1 before bit 4.
+        if ((statusFlags[order] & 2) >> 1 == 1 || (statusFlags[order] & 4) >> 2 == 1 || (statusFlags[order] & 16) >> 4 == 1) {
+            ++iconCount;
+        }
+        if ((statusFlags[order] & 8) >> 3 == 1) {
+            ++iconCount;
+        }
+
+        // Centers the icon row under the location. The total width is the icon count times the
+        // icon width, plus a 2-pixel gap between icons, and the shift halves that whole sum. With
+        // 2 icons 8 wide, (16 + 2) >> 1 = 9, so the row starts 9 pixels left of x. Every icon is
+        // assumed to be as wide as iconImages[0].
+        iconX = x - (iconCount * iconImages[0].getWidth() + 2 * (iconCount - 1) >> 1);
+        iconY = y + 6;
+        if ((statusFlags[order] & 1) == 1) {
+            graphics.drawImage(iconImages[0], iconX - returnX, iconY - returnY, 20);
+            iconX += iconImages[0].getWidth() + 2;
+        }
+
+        if ((statusFlags[order] & 8) >> 3 == 1) {
+            graphics.drawImage(iconImages[2], iconX - returnX, iconY - returnY, 20);
+            iconX += iconImages[2].getWidth() + 2;
+        }
+
+        if ((statusFlags[order] & 4) >> 2 == 1) {
+            graphics.drawImage(iconImages[3], iconX - returnX, iconY - returnY, 20);
+            iconImages[3].getWidth();
+        } else if ((statusFlags[order] & 2) >> 1 == 1) {
+            graphics.drawImage(iconImages[1], iconX - returnX, iconY - returnY, 20);
+            iconImages[1].getWidth();
+        } else if ((statusFlags[order] & 16) >> 4 == 1) {
+            graphics.drawImage(iconImages[4], iconX - returnX, iconY - returnY, 20);
+        }
+    }
+
+
+    public static final void selectFirst() {
+        currentOrderIndex = 0;
+
+        // If no location has the first route id, the selection and scroll offset stay as they
+        // were.
+        for (int location = 0; location < itemTotal; location++) {
+            if (cellStates[location] == partyIds[currentOrderIndex]) {
+                activeMember = location;
+                computeTarget();
+                // The view jumps straight to the first stop. selectNext and selectPrevious change
+                // only the selection and leave the scroll offset alone.
+                returnX = homeX;
+                returnY = homeY;
+                cursorFrame = -1;
+                // labels is indexed by location index here. Label i must belong to location i, and
+                // there must be at least as many labels as locations.
+                currentLabel = textLines[activeMember];
+                return;
+            }
+        }
+
+    }
+
+
+    public static final void selectNext() {
+        currentOrderIndex++;
+        cursorFrame = -1;
+        // Wraps past the last stop back to the first; with five stops, index 5 becomes 0.
+        if (currentOrderIndex >= partyIds.length) {
+            currentOrderIndex = 0;
+        }
+
+        for (int location = 0; location < itemTotal; location++) {
+            if (cellStates[location] == partyIds[currentOrderIndex]) {
+                activeMember = location;
+                currentLabel = textLines[location];
+                return;
+            }
+        }
+
+    }
+
+
+    public static final void selectPrevious() {
+        currentOrderIndex--;
+        cursorFrame = -1;
+        // Wraps from before the first stop to the last one.
+        if (currentOrderIndex < 0) {
+            currentOrderIndex = partyIds.length - 1;
+        }
+
+        for (int location = 0; location < itemTotal; location++) {
+            if (cellStates[location] == partyIds[currentOrderIndex]) {
+                activeMember = location;
+                currentLabel = textLines[location];
+                return;
+            }
+        }
+
+    }
+
+
+    public static final void computeTarget() {
+        // center the selected location, clamped to the map bounds
+        homeX = toUnsigned(mapBytes[activeMember]) * 2 * 2 - 66;
+        homeY = toUnsigned(pixelData[activeMember]) * 2 - 88;
+        // The upper clamps run before the zero clamps, so a map smaller than the view ends at
+        // offset 0 rather than a negative one. maxGridX 40 caps homeX at 160 - 132 = 28.
+        if (homeX + 132 > maxGridX * 2 * 2) {
+            homeX = maxGridX * 2 * 2 - 132;
+        }
+
+        if (homeY + 154 > maxGridY * 2) {
+            homeY = maxGridY * 2 - 154;
+        }
+
+        if (homeX < 0) {
+            homeX = 0;
+        }
+
+        if (homeY < 0) {
+            homeY = 0;
+        }
+
+    }
+
+
+    /**
+     * Each call steps the view toward the target and sets redrawState, which tells paintMap
+     * whether the cached buffer can be reused.
+     */
+    public static final void updateScroll() {
+        if (homeX == returnX && homeY == returnY) {
+            redrawState = 0;
+        } else {
+            redrawState = 1;
+            // Each call moves a quarter of the remaining distance, so scrolling eases out. Integer
+            // division truncates toward zero, so once fewer than 4 pixels remain in either
+            // direction the step is 0 and the offset snaps to the target. From 0 toward 100 it
+            // goes 25, 43, 57, and so on until it is within 3.
+            if ((homeX - returnX) / 4 == 0) {
+                returnX = homeX;
+            } else {
+                returnX += (homeX - returnX) / 4;
+            }
+
+            if ((homeY - returnY) / 4 == 0) {
+                returnY = homeY;
+            } else {
+                returnY += (homeY - returnY) / 4;
+            }
+        }
+
+    }
+
+
+   public static final void update(long delta) {
+      animator.update(delta);
+      cursorSprite.update(delta);
+      // -1 lasts only for frames that run the game-over branch, because every frame starts by
+      // putting direction back to 1.
+      if (direction == -1) {
+         direction = 1;
+      }
+      if (iconsVisible) {
+         direction = -1;
+         updateTextBox(delta);
+      } else if (pendingSave) {
+         processStatEvents(delta);
+      } else if (gameOver) {
+         if (menuState2 == 1) {
+            elapsedTime += delta;
+            for (int i = 0; i < eventCount; i++) {
+               switch (counters[i]) {
+                  case 2:
+                  case 3:
+                     // Events 2 and 3 both flip blinkPhase2 between 0 and 1, the two pages
+                     // drawCharacterPanel can show.
+                     blinkPhase2 ^= 1;
+                     break;
+                  case 5:
+                     menuState2 = 0;
+                     gameOver = true;
+                     break;
+                  default:
+                     break;
+               }
+            }
+         } else if (menuState2 == 5) {
+            updateScroll(delta);
+            updateChoiceMenu(delta);
+         } else {
+            updateChoiceMenu(delta);
+         }
+         if (menuState2 != 5) {
+            // Outside the amount screen the menu animates at three quarters speed. For example, a
+            // delta of 40 advances it by 30. In state 5 it gets a fixed step of 1 on top of the
+            // full-delta call above.
+            updateScroll(delta - (delta >> 2));
+         } else {
+            updateScroll(1L);
+         }
+      } else {
+         elapsedTime += delta;
+         cursorFrame = -1;
+         for (int i = 0; i < eventCount; i++) {
+            switch (counters[i]) {
+               case 2:
+                  selectPrevious();
+                  computeTarget();
+                  break;
+               case 3:
+                  selectNext();
+                  computeTarget();
+                  break;
+               case 4:
+                  returnX = homeX;
+                  returnY = homeY;
+                  direction = 1;
+                  // When the selected member's id equals currentItemCode, the info screen opens
+                  // instead of the action menu.
+                  if (partyIds[currentOrderIndex] != currentItemCode) {
+                     dpadSelected = -1;
+                     gameOver = true;
+                     updateButtons();
+                     break;
+                  }
+                  pendingSave = true;
+                  currentImage = iconLarge;
+                  break;
+               case 5:
+                  gameState = 9;
+                  direction = 1;
+                  returnX = homeX;
+                  returnY = homeY;
+                  requestRedraw();
+                  flushScroll();
+                  resetState();
+                  // 132x176 is the full drawing area, which the same clip calls in
+                  // drawCharacterPanel also use.
+                  addClipRect(0, 0, 132, 176);
+                  break;
+               default:
+                  break;
+            }
+         }
+         updateScroll();
+      }
+      updateStatusBar(delta);
+      // Events are consumed once per frame. Clearing the count after all branches keeps a key from
+      // acting again on the next frame.
+      eventCount = 0;
+   }
+
+
+   // Units with bit 0x40 set count their timer down and restore morale, capped at 100.
+   private static final void recoverMorale() {
+      for (int i = 0; i < moveTimers.length; i++) {
+         // Bit 0x40 is the state resolveAttack sets on success. While it is set, updateTimers
+         // leaves move timers to this method.
+         if ((statusFlags[i] & 0x40) >> 6 == 1 && moveTimers[i] > 0) {
+            moveTimers[i]--;
+            // Each eligible unit adds 35 before the cap. For example, three units take morale from
+            // 50 to 155, which is then cut to 100.
+            morale += 35;
+         }
+      }
+      if (morale > 100) {
+         morale = 100;
+      }
+   }
+
+
+   private static final void updateTimers() {
+      for (int i = 0; i < cooldowns.length; i++) {
+         if (cooldowns[i] > 0) {
+            cooldowns[i]--;
+            if (cooldowns[i] == 0 && (statusFlags[i] & 4) >> 2 == 1) {
+               // A unit is matched to its text line by the first cellStates entry equal to its
+               // party id. If no entry matches, no message is queued, but the flags below are
+               // still cleared.
+               for (int j = 0; j < itemTotal; j++) {
+                  if (cellStates[j] == partyIds[i]) {
+                     currentLabel = textLines[j];
+                     enqueueAction(2, 154, -1);
+                     break;
+                  }
+               }
+               // Clearing bits 0x01-0x04 ends the effect together with any stun flag and pending
+               // attack on this unit.
+               statusFlags[i] &= ~7;
+            }
+         } else if ((statusFlags[i] & 4) >> 2 == 1) {
+            statusFlags[i] &= ~7;
+         }
+      }
+      for (int i = 0; i < poisonTimers.length; i++) {
+         if (poisonTimers[i] > 0) {
+            poisonTimers[i]--;
+            if (poisonTimers[i] == 0 && guarded[i] == 1) {
+               for (int j = 0; j < itemTotal; j++) {
+                  if (cellStates[j] == partyIds[i]) {
+                     currentLabel = textLines[j];
+                     guarded[i] = 0;
+                     enqueueAction(2, 146, -1);
+                     break;
+                  }
+               }
+            }
+         } else if (guarded[i] == 1) {
+            guarded[i] = 0;
+         }
+      }
+      // Stun ticks apply their money and charge effect only while bit 0x01 is set. A failed
+      // tryStun starts a 2-tick timer without that bit, so that timer just runs out with no effect
+      // and no message.
+      for (int i = 0; i < stunTimers.length; i++) {
+         if (stunTimers[i] > 0) {
+            stunTimers[i]--;
+            if ((statusFlags[i] & 1) == 1) {
+               if (stunTimers[i] == 0) {
+                  for (int j = 0; j < itemTotal; j++) {
+                     if (cellStates[j] == partyIds[i]) {
+                        currentLabel = textLines[j];
+                        addToQueue(2, 147, -1, 9);
+                        break;
+                     }
+                  }
+                  statusFlags[i] &= ~1;
+                  continue;
+               }
+               if (attackType[i] == 1) {
+                  // Type 1 units draw on chainCount, which is capped at armor. Other units draw on
+                  // hitCount, capped at alertLevel. A non-positive power always fires and adds 500
+                  // charge. A positive power needs at least 500 charge and spends 500, floored at
+                  // 0.
+                  if (attackPower[i] <= 0 || chainCount >= 500) {
+                     if (guarded[i] != 1 && (statusFlags[i] & 0x40) >> 6 != 1) {
+                        // With the guard or bit 0x40 set, the amount moves 20 toward positive for
+                        // negative power and 20 toward negative for positive power. For example,
+                        // -5 becomes +15 and 5 becomes -15.
+                        money += attackPower[i];
+                     } else if (attackPower[i] < 0) {
+                        money += attackPower[i] + 20;
+                     } else {
+                        money += attackPower[i] - 20;
+                     }
+                     if (attackPower[i] > 0) {
+                        chainCount -= 500;
+                        if (chainCount < 0) {
+                           chainCount = 0;
+                        }
+                     } else {
+                        chainCount += 500;
+                        if (chainCount > armor) {
+                           chainCount = armor;
+                        }
+                     }
+                  }
+               } else if (attackPower[i] <= 0 || hitCount >= 500) {
+                  if (guarded[currentOrderIndex] != 1 && (statusFlags[i] & 0x40) >> 6 != 1) {
+                     money += attackPower[i];
+                  } else if (attackPower[i] > 0) {
+                     money += attackPower[i] - 20;
+                  } else {
+                     money += attackPower[i] + 20;
+                  }
+                  if (attackPower[i] > 0) {
+                     hitCount -= 500;
+                     if (hitCount < 0) {
+                        hitCount = 0;
+                     }
+                  } else {
+                     hitCount += 500;
+                     if (hitCount > alertLevel) {
+                        hitCount = alertLevel;
+                     }
+                  }
+               }
+            }
+         } else if ((statusFlags[i] & 1) == 1) {
+            statusFlags[i] &= ~1;
+         }
+      }
+      for (int i = 0; i < curseTimers.length; i++) {
+         if (curseTimers[i] > 0 && (statusFlags[i] & 8) >> 3 == 1) {
+            curseTimers[i]--;
+            if (curseTimers[i] == 0) {
+               // If no entry matches, currentLabel keeps its previous text, and the message below
+               // is still queued with it.
+               for (int j = 0; j < itemTotal; j++) {
+                  if (cellStates[j] == partyIds[i]) {
+                     currentLabel = textLines[j];
+                     break;
+                  }
+               }
+               // The curse ends by clearing bits 0x01-0x08, which also drops any stun, pending
+               // attack or 0x04 state.
+               statusFlags[i] &= ~0xf;
+               addToQueue(2, 156, 3, 6);
+            }
+         } else if ((statusFlags[i] & 8) >> 3 == 1) {
+            statusFlags[i] &= ~0xf;
+         }
+      }
+      for (int i = 0; i < moveTimers.length; i++) {
+         // Move timers are frozen while bit 0x04 or 0x40 is set. At 0, a unit without bit 0x02
+         // gets the payout and a reload from resetTimes. A unit with 0x02 has its committed stake
+         // resolved instead.
+         if (moveTimers[i] > 0 && (statusFlags[i] & 4) >> 2 != 1 && (statusFlags[i] & 0x40) >> 6 != 1) {
+            moveTimers[i]--;
+            if (moveTimers[i] == 0) {
+               if ((statusFlags[i] & 2) >> 1 != 1) {
+                  for (int j = 0; j < itemTotal; j++) {
+                     if (cellStates[j] == partyIds[i]) {
+                        currentLabel = textLines[j];
+                        break;
+                     }
+                  }
+                  statusFlags[i] |= 0x20;
+                  moveTimers[i] = resetTimes[i];
+                  // This overwrites enemyCount, so any amount being picked in menu state 5 is lost
+                  // when a payout fires.
+                  enemyCount = skillIds[i];
+                  revealPendingSlots();
+                  addToQueue(2, 143, 1, 7);
+                  continue;
+               }
+               for (int j = 0; j < itemTotal; j++) {
+                  if (cellStates[j] == partyIds[i]) {
+                     currentLabel = textLines[j];
+                     resolveAttack(i);
+                     break;
+                  }
+               }
+            }
+         } else if ((statusFlags[i] & 2) >> 1 == 1) {
+            statusFlags[i] &= ~3;
+         }
+      }
+      refreshState();
+   }
+
+
+   /**
+    * On success, sets stun bit 0x01 with a 12-tick timer. On failure, only a 2-tick timer runs,
+    * which blocks another try until it ends, since the stun actions need stunTimers at 0.
+    */
+   private static final void tryStun() {
+      if (rollUnitSpawn(currentOrderIndex) == 1) {
+         statusFlags[currentOrderIndex] |= 1;
+         stunTimers[currentOrderIndex] = 12;
+         currentLabel = textLines[activeMember];
+         addToQueue(2, 150, -1, 9);
+         return;
+      }
+      stunTimers[currentOrderIndex] = 2;
+      currentLabel = textLines[activeMember];
+      enqueueAction(2, 151, -1);
+   }
+
+
+   private static final void tryPoison() {
+      if (rollUnitAttack(currentOrderIndex) == 1) {
+         statusFlags[currentOrderIndex] |= 4;
+         cooldowns[currentOrderIndex] = 18;
+         currentLabel = textLines[activeMember];
+         addToQueue(2, 152, -1, 10);
+         return;
+      }
+      // On failure, a 2-tick cooldown is set. From difficulty 2 up, the move timer is also set to
+      // 1, so the next updateTimers tick can fire that unit's move right away.
+      cooldowns[currentOrderIndex] = 2;
+      currentLabel = textLines[activeMember];
+      if (difficultyLevel >= 2) {
+         moveTimers[currentOrderIndex] = 1;
+      }
+      enqueueAction(2, 153, -1);
+   }
+
+
+   /**
+    * The stake leaves baseBonus at once and is only handed back by resolveAttack. It resolves
+    * after 3 move ticks.
+    */
+   private static final void commitAttack(int amount) {
+      counters2[currentOrderIndex] = amount;
+      baseBonus -= amount;
+      moveTimers[currentOrderIndex] = 3;
+      statusFlags[currentOrderIndex] |= 2;
+      statusFlags[currentOrderIndex] &= ~1;
+      currentLabel = textLines[activeMember];
+      addToQueue(2, 148, 1, 7);
+   }
+
+
+   /**
+    * Settles a stake that commitAttack placed once its move timer reaches 0. Success sets bit 0x40
+    * and clears bits 0x01-0x10. Failure starts 2-tick stun and cooldown timers and reloads the
+    * move timer. The stake is zeroed on both paths.
+    */
+   private static final void resolveAttack(int unit) {
+      statusFlags[unit] &= ~3;
+      if (rollUnitMove(counters2[unit], unit) == 1) {
+         statusFlags[unit] |= 0x40;
+         statusFlags[unit] &= ~0xf;
+         statusFlags[unit] &= ~0x1f;
+         guarded[currentOrderIndex] = 0;
+         if (inputLocked) {
+            baseBonus += counters2[unit];
+         }
+         moveTimers[unit] = 6;
+         addToQueue(2, 144, 1, 8);
+      } else {
+         stunTimers[unit] = 2;
+         cooldowns[unit] = 2;
+         if (inputLocked) {
+            // Integer division rounds the partial refund down to whole 50s, then doubles it. For
+            // example, a stake of 75 refunds 100, and a stake of 49 refunds 0.
+            baseBonus += counters2[unit] / 50 * 100;
+         }
+         moveTimers[unit] = resetTimes[unit];
+         enqueueAction(2, 149, -1);
+      }
+      counters2[unit] = 0;
+   }
+
+
+   /**
+    * Menu state machine. States 3, 4, 7, 8 and 9 are confirm screens, where option 2 acts and any
+    * other option goes back one level. State 5 picks a stake amount.
+    */
+   private static final void handleAction(int option) {
+      bannerHidden = true;
+      blinkPhase2 = 0;
+      cursorFrame = -1;
+      switch (menuState2) {
+         case 0:
+            switch (option) {
+               case 0:
+                  menuState2 = 6;
+                  gameOver = true;
+                  break;
+               case 1:
+                  menuState2 = 2;
+                  gameOver = true;
+                  break;
+               case 2:
+                  menuState2 = 1;
+                  gameOver = true;
+                  break;
+               default:
+                  bannerHidden = false;
+                  currentImage = defaultImage;
+                  break;
+            }
+            break;
+         case 2:
+            switch (option) {
+               case 0:
+                  menuState2 = 3;
+                  gameOver = true;
+                  showLargeBox(182);
+                  break;
+               case 1:
+                  menuState2 = 4;
+                  gameOver = true;
+                  showLargeBox(176);
+                  break;
+               case 2:
+                  menuState2 = 5;
+                  showSmallBox();
+                  enemyCount = 0;
+                  gameOver = true;
+                  break;
+               default:
+                  menuState2 = 0;
+                  gameOver = true;
+                  break;
+            }
+            break;
+         case 3:
+            switch (option) {
+               case 2:
+                  tryPoison();
+                  menuState2 = 0;
+                  break;
+               default:
+                  menuState2 = 2;
+                  gameOver = true;
+                  break;
+            }
+            break;
+         case 4:
+            switch (option) {
+               case 2:
+                  menuState2 = 0;
+                  statusFlags[currentOrderIndex] |= 8;
+                  curseTimers[currentOrderIndex] = 12;
+                  currentLabel = textLines[activeMember];
+                  // Cursing costs a fixed 500 money and runs for 12 curse ticks.
+                  money -= 500;
+                  enqueueAction(2, 155, 1);
+                  break;
+               default:
+                  menuState2 = 2;
+                  gameOver = true;
+                  break;
+            }
+            break;
+         case 5:
+            // Amount selection: up and down change the stake within the available bonus.
+            switch (option) {
+               case 1:
+                  enemyCount++;
+                  // The stake can never exceed baseBonus. The down step below floors it at 0, and
+                  // confirming commits only a positive amount.
+                  if (enemyCount > baseBonus) {
+                     enemyCount = baseBonus;
+                  }
+                  gameOver = true;
+                  cursorFrame = 115;
+                  break;
+               case 2:
+                  if (enemyCount > 0) {
+                     commitAttack(enemyCount);
+                  }
+                  enemyCount = 0;
+                  menuState2 = 0;
+                  layoutTextBox();
+                  break;
+               case 3:
+                  enemyCount--;
+                  if (enemyCount < 0) {
+                     enemyCount = 0;
+                  }
+                  gameOver = true;
+                  cursorFrame = 116;
+                  break;
+               default:
+                  menuState2 = 2;
+                  gameOver = true;
+                  break;
+            }
+            break;
+         case 6:
+            switch (option) {
+               case 0:
+                  menuState2 = 7;
+                  gameOver = true;
+                  if (attackPower[currentOrderIndex] < 0) {
+                     showLargeBox(177);
+                     break;
+                  }
+                  showLargeBox(178);
+                  break;
+               case 1:
+                  menuState2 = 9;
+                  gameOver = true;
+                  showLargeBox(181);
+                  break;
+               case 2:
+                  menuState2 = 8;
+                  gameOver = true;
+                  if (attackPower[currentOrderIndex] < 0) {
+                     showLargeBox(179);
+                     break;
+                  }
+                  showLargeBox(180);
+                  break;
+               default:
+                  menuState2 = 0;
+                  gameOver = true;
+                  break;
+            }
+            break;
+         case 7:
+            switch (option) {
+               case 2:
+                  menuState2 = 0;
+                  tryStun();
+                  break;
+               default:
+                  menuState2 = 6;
+                  gameOver = true;
+                  break;
+            }
+            break;
+         case 8:
+            switch (option) {
+               case 2:
+                  menuState2 = 0;
+                  tryStun();
+                  break;
+               default:
+                  menuState2 = 6;
+                  gameOver = true;
+                  break;
+            }
+            break;
+         case 9:
+            switch (option) {
+               case 2:
+                  guarded[currentOrderIndex] = 1;
+                  // The guard lasts 18 poison ticks and costs this slot's entry in costsTable.
+                  poisonTimers[currentOrderIndex] = 18;
+                  money -= costsTable[currentOrderIndex];
+                  menuState2 = 0;
+                  currentLabel = textLines[activeMember];
+                  enqueueAction(2, 145, -1);
+                  menuState2 = 0;
+                  break;
+               default:
+                  menuState2 = 6;
+                  gameOver = true;
+                  break;
+            }
+            break;
+         default:
+            break;
+      }
+      // The default image and direction are restored only when no branch left the menu open.
+      if (!gameOver) {
+         direction = 1;
+         currentImage = defaultImage;
+      }
+      refreshState();
+   }
+
+
+   /**
+    * All four slots are cleared first so icons from the previous state never remain when a state
+    * fills fewer slots.
+    */
+   private static final void updateButtons() {
+      currentImage = iconLarge;
+      buttonIcons[0] = null;
+      buttonIcons[2] = null;
+      buttonIcons[1] = null;
+      buttonIcons[3] = null;
+      switch (menuState2) {
+         case 0:
+            buttonIcons[2] = attackIcon;
+            if (partyIds[currentOrderIndex] != currentItemCode) {
+               // While an attack is pending, only the slot 2 icon is offered.
+               if ((statusFlags[currentOrderIndex] & 2) >> 1 == 1) {
+                  return;
+               }
+               if (((statusFlags[currentOrderIndex] & 1) != 1 && stunTimers[currentOrderIndex] == 0 || guarded[currentOrderIndex] != 1 && (statusFlags[currentOrderIndex] & 0x40) >> 6 != 1)
+                     && ((statusFlags[currentOrderIndex] & 0x10) >> 4 == 1 && (statusFlags[currentOrderIndex] & 4) >> 2 == 1 || (statusFlags[currentOrderIndex] & 0x10) >> 4 != 1)) {
+                  if (attackType[currentOrderIndex] == 1) {
+                     if (attackPower[currentOrderIndex] > 0 && chainCount != 0 || attackPower[currentOrderIndex] < 0) {
+                        buttonIcons[0] = slotIcon;
+                     }
+                  } else if (attackPower[currentOrderIndex] > 0 && hitCount != 0 || attackPower[currentOrderIndex] < 0) {
+                     buttonIcons[0] = slotIcon;
+                  }
+               }
+               if ((statusFlags[currentOrderIndex] & 4) >> 2 != 1 && (statusFlags[currentOrderIndex] & 0x10) >> 4 == 1
+                     || (statusFlags[currentOrderIndex] & 0x40) >> 6 != 1 && (statusFlags[currentOrderIndex] & 4) >> 2 != 1 && baseBonus > 0
+                     || (statusFlags[currentOrderIndex] & 8) >> 3 != 1 && (statusFlags[currentOrderIndex] & 0x40) >> 6 != 1) {
+                  buttonIcons[1] = defendIcon;
+                  return;
+               }
+            }
+            break;
+         case 2:
+            if ((statusFlags[currentOrderIndex] & 4) >> 2 != 1 && (statusFlags[currentOrderIndex] & 0x10) >> 4 == 1) {
+               buttonIcons[0] = infoIcon;
+            }
+            if ((statusFlags[currentOrderIndex] & 0x40) >> 6 != 1 && (statusFlags[currentOrderIndex] & 4) >> 2 != 1 && baseBonus > 0) {
+               buttonIcons[2] = imgMark;
+            }
+            if ((statusFlags[currentOrderIndex] & 8) >> 3 != 1 && (statusFlags[currentOrderIndex] & 0x40) >> 6 != 1) {
+               buttonIcons[1] = listIcon;
+            }
+            buttonIcons[3] = null;
+            return;
+         case 3:
+         case 4:
+         case 7:
+         case 8:
+         case 9:
+            buttonIcons[0] = confirmIcon;
+            buttonIcons[2] = cancelIcon;
+            buttonIcons[1] = null;
+            buttonIcons[3] = null;
+            return;
+         case 5:
+            buttonIcons[0] = confirmIcon;
+            buttonIcons[2] = cancelIcon;
+            buttonIcons[1] = backIcon;
+            buttonIcons[3] = downIcon;
+            return;
+         case 6:
+            if ((statusFlags[currentOrderIndex] & 1) != 1 && stunTimers[currentOrderIndex] == 0) {
+               if (attackType[currentOrderIndex] == 1) {
+                  if (attackPower[currentOrderIndex] > 0 && chainCount != 0 || attackPower[currentOrderIndex] < 0) {
+                     buttonIcons[0] = fireIcon;
+                  }
+               } else if (attackPower[currentOrderIndex] > 0 && hitCount != 0 || attackPower[currentOrderIndex] < 0) {
+                  buttonIcons[2] = iceIcon;
+               }
+            }
+            if (guarded[currentOrderIndex] != 1 && (statusFlags[currentOrderIndex] & 0x40) >> 6 != 1) {
+               buttonIcons[1] = healIcon;
+            }
+            break;
+         default:
+            break;
+      }
+   }
+
+
+   public static final void drawHeader(Graphics graphics) {
+      graphics.setColor(16774591);
+      // The fill starts 3 pixels inside the frame drawn next.
+      graphics.fillRect(29, 15, 77, 13);
+      drawFrame(graphics, 26, 12, 80, 15);
+      drawCursor2(graphics);
+   }
+
+
+   public static final void drawPopup(Graphics graphics) {
+      graphics.setColor(16774591);
+      graphics.fillRect(26, 12, 80, 33);
+      drawFrame(graphics, 26, 12, 80, 35);
+      drawCursor2(graphics);
+   }
+
+
+   public static final void drawCharacterPanel(Graphics graphics) {
+      int offsetX = 0;
+      int offsetY = 0;
+      // The body and title bar are filled after the two-tone rect so they sit inside its border.
+      drawTwoToneRect(graphics, 4, 43, 124, 90, 6186617, 90, 16777215);
+      graphics.setColor(9480353);
+      graphics.fillRect(6, 57, 117, 74);
+      graphics.setColor(16774591);
+      graphics.fillRect(6, 43, 117, 12);
+      if (blinkPhase2 == 0) {
+         drawPanel(graphics, 27, 59, 80, 12, 197, 1);
+         if ((statusFlags[currentOrderIndex] & 8) >> 3 == 1) {
+            graphics.drawImage(iconImages[2], 7, 74, 20);
+         }
+         if ((statusFlags[currentOrderIndex] & 2) >> 1 == 1) {
+            graphics.drawImage(iconImages[1], 7, 86, 20);
+         } else if ((statusFlags[currentOrderIndex] & 4) >> 2 == 1) {
+            graphics.drawImage(iconImages[3], 7, 86, 20);
+         } else if ((statusFlags[currentOrderIndex] & 0x10) >> 4 == 1) {
+            graphics.drawImage(iconImages[4], 7, 86, 20);
+         }
+         if ((statusFlags[currentOrderIndex] & 8) >> 3 == 1 || (statusFlags[currentOrderIndex] & 0x40) >> 6 == 1) {
+            drawHeaderBar(graphics, 6, 106, 100, 194);
+            drawHeaderBar(graphics, 6, 118, 100, 195);
+         }
+         drawText(graphics, textLines[activeMember], 9, 44);
+         if ((statusFlags[currentOrderIndex] & 8) >> 3 == 1) {
+            drawTextLine(graphics, 191, 7 + iconImages[2].getWidth() + 1, 74, 20);
+         }
+         if ((statusFlags[currentOrderIndex] & 2) >> 1 == 1) {
+            // The text starts one pixel right of the icon and fills the rest of the 124-pixel-wide
+            // panel. For example, a 10-pixel icon gives x = 18 and width 106.
+            drawWrappedText(graphics, 186, 7 + iconImages[1].getWidth() + 1, 86, 124 - (7 + iconImages[1].getWidth() + 1), 40, 0, 20);
+         } else if ((statusFlags[currentOrderIndex] & 4) >> 2 == 1) {
+            drawWrappedText(graphics, 187, 7 + iconImages[1].getWidth() + 1, 86, 124 - (7 + iconImages[1].getWidth() + 1), 40, 0, 20);
+         } else if ((statusFlags[currentOrderIndex] & 0x10) >> 4 == 1) {
+            drawWrappedText(graphics, 188, 7 + iconImages[1].getWidth() + 1, 86, 124 - (7 + iconImages[1].getWidth() + 1), 40, 0, 20);
+         } else if ((statusFlags[currentOrderIndex] & 0x40) >> 6 == 1) {
+            drawWrappedText(graphics, 193, 7, 74, 120, 40, 0, 20);
+         }
+         if ((statusFlags[currentOrderIndex] & 8) >> 3 == 1 || (statusFlags[currentOrderIndex] & 0x40) >> 6 == 1) {
+            drawNumber(graphics, skillIds[currentOrderIndex], 96, 106, 24);
+            drawNumber(graphics, secondaryIds[currentOrderIndex], 96, 118, 24);
+         }
+         // The full-screen clip is set again before the frame and page arrows are drawn.
+         graphics.setClip(0, 0, 132, 176);
+      } else {
+         drawPanel(graphics, 27, 59, 80, 12, 199, 1);
+         if ((statusFlags[currentOrderIndex] & 1) == 1) {
+            graphics.drawImage(iconImages[0], 7, 93, 20);
+            if (attackType[currentOrderIndex] == 1) {
+               drawHeaderBar(graphics, 6, 118, 116, 189);
+            } else {
+               drawHeaderBar(graphics, 6, 118, 116, 190);
+            }
+         }
+         drawText(graphics, textLines[activeMember], 9, 44);
+         if ((statusFlags[currentOrderIndex] & 1) == 1) {
+            if (attackPower[currentOrderIndex] < 0) {
+               drawWrappedText(graphics, 184, 7 + iconImages[2].getWidth() + 1, 93, 116 - iconImages[0].getWidth() - 3, 40, 0, 20);
+            } else {
+               drawWrappedText(graphics, 185, 7 + iconImages[2].getWidth() + 1, 93, 116 - iconImages[0].getWidth(), 40, 0, 20);
+            }
+         }
+         if (guarded[currentOrderIndex] == 1 && poisonTimers[currentOrderIndex] > 0) {
+            drawWrappedText(graphics, 196, 7, 71, 116, 40, 0, 20);
+         }
+         graphics.setClip(0, 0, 132, 176);
+      }
+      drawFrame(graphics, 4, 43, 124, 90);
+      // Page arrows on both sides of the title bar.
+      int bounce = getJitter();
+      // The left arrow ends at x = 26 + bounce and the right one starts at 108 - bounce, so both
+      // move inward by the same amount.
+      graphics.drawImage(iconLeft, 26 + bounce - iconLeft.getWidth(), 59, 20);
+      graphics.drawImage(iconRight, 106 - bounce + 2, 59, 20);
+   }
+
+
+	private static final int loadLevelData(int index) {
+		try {
+			boolean flag = running;
+			// The game loop is stopped while the file is read, and it is restarted only if it was
+			// running before.
+			setRunning(false);
+			DataInputStream is;
+
+			(is = new DataInputStream(Class.forName("GameMidlet").getResourceAsStream("/Z"))).readByte();
+			is.skip(index * 2);
+			is.skip(is.readShort());
+			int num = is.readByte();
+			spawnStep = is.readByte();
+			setGameTime(is.readShort(), is.readByte(), is.readByte(), 0L);
+			currentItemCode = is.readByte();
+			startY = is.readByte();
+			hudFlags = (byte) startY;
+			spawnX = is.readByte() * 4;
+			spawnY = is.readByte() * 4;
+			maxGold = is.readShort();
+			shieldTier = is.readByte();
+			armorTier = is.readByte();
+			moraleWeight = is.readByte();
+			bootTier = is.readByte();
+			money = is.readShort() * 10;
+			// Chained assignments give these pairs the same value: stone and wood, costDrop and
+			// TYPE_HP, morale and TYPE_GOLD, fundsDrop and TYPE_KILLS.
+			baseHeightLoss = baseWidth = is.readByte();
+			foodGain = is.readByte();
+			costDrop = baseCost = is.readByte();
+			costThreshold = is.readByte();
+			morale = baseHappiness = is.readByte();
+			gemGain = is.readByte();
+			fundsDrop = baseFunds = is.readByte();
+			fundsThreshold = is.readByte();
+			byte count = is.readByte();
+			// Every per-unit array is created again with length count. The loops in isTrackReady
+			// use stunTimers.length as the bound for the others, so all of them must keep the same
+			// length.
+			partyIds = new byte[count];
+			cooldowns = new int[count];
+			 stunTimers = new int[count];
+			attackPower = new short[count];
+			 attackType = new byte[count];
+			unitChance = new byte[count];
+			 guarded = new byte[count];
+			 costsTable = new short[count];
+			poisonTimers = new int[count];
+			curseTimers = new int[count];
+			 skillIds = new int[count];
+			secondaryIds = new int[count];
+			 counters2 = new int[count];
+			 resetTimes = new byte[count];
+			 moveTimers = new int[count];
+			 statusFlags = new byte[count];
+			for (int i = 0; i < count; i++) {
+				partyIds[i] = is.readByte();
+				// Costs and attack power are stored divided by 10, and spawn weeks divided by 4.
+				costsTable[i] = (short) (is.readShort() * 10);
+				attackType[i] = is.readByte();
+				attackPower[i] = (short) (is.readByte() * 10);
+				skillIds[i] = is.readByte();
+				secondaryIds[i] = is.readByte();
+				moveTimers[i] = is.readByte();
+				resetTimes[i] = is.readByte();
+				statusFlags[i] = is.readByte();
+				if (gameOver2) {
+					// clear the low five flag bits
+					statusFlags[i] &= (byte) ~31;
+					moveTimers[i] = 0;
+				}
+
+				unitChance[i] = is.readByte();
+			}
+			is.close();
+			System.gc();
+			 if (flag) {
+				setRunning(true);
+				 }
+			return num;
+		} catch (ClassNotFoundException | IOException localException) {
+			return -1;
+		}
+	}
+
+
+	private static final int startLevel(int levelNo) {
+		int val;
+		if (levelNo == -1) {
+			// Picks a level from 2 to levelCount-2. With 12 levels the result is 2 to 10. This
+			// needs levelCount above 3, or the modulo divides by zero.
+			savedLevel = Math.abs(random.nextInt()) % (levelCount - 3) + 2;
+			val = initLevel(savedLevel);
+		} else {
+			backupLevelValue = initLevel(levelNo);
+			val = backupLevelValue;
+		}
+		// These run after initLevel and overwrite the values just loaded from the file.
+		spawnStep = Math.abs(random.nextInt()) % 8;
+		money = 2500;
+		baseWidth = 40;
+		 comboA = 40;
+		foodGain = 36;
+		baseCost = 80;
+		 killCount = 80;
+		 costThreshold = 28;
+		 baseHappiness = 40;
+		 morale = 40;
+		 gemGain = 36;
+		 baseFunds = 60;
+		 energy = 60;
+		 fundsThreshold = 32;
+		maxGold = 99999;
+		return val;
+	}
+
+
+	/**
+	 * This changes state as well as returning a value. Each stat rises by its per-level amount and
+	 * is capped at 100; for example, energy 90 plus fundsDrop 20 gives 100. Calling it twice in
+	 * one period raises the stats twice.
+	 */
+	private static final short computeTotalScore() {
+		energy = Math.min(energy + fundsDrop, 100);
+		killCount = Math.min(killCount + costDrop, 100);
+		comboA = Math.min(comboA + baseHeightLoss, 100);
+		return (short) (morale * moraleWeight + energy * bootTier + killCount * armorTier + comboA * shieldTier);
+	}
+
+
+	private static final void clearLevelArrays() {
+		// After this, loadLevelData must run before isTrackReady or a roll method reads the
+		// per-unit arrays.
+		partyIds = null;
+		 cooldowns = (stunTimers = null);
+	attackPower = null;
+		 attackType =
+				 unitChance =
+				 guarded = null;
+				 costsTable = null;
+		poisonTimers = null;
+		curseTimers =
+		 skillIds =
+		 secondaryIds =
+				 counters2 = null;
+		 resetTimes = null;
+		 moveTimers = null;
+		 statusFlags =
+						null;
+	}
+
+
+	private static final void loadTrackTable() {
+		try {
+			DataInputStream is = new DataInputStream(Class.forName("GameMidlet").getResourceAsStream("/V"));
+			byte numTracks = is.readByte();
+			trackDefs = new byte[numTracks][3];
+			trackDelays = new short[numTracks];
+			for (int i = 0; i < numTracks; i++) {
+				trackDefs[i][1] = is.readByte();
+				trackDefs[i][0] = is.readByte();
+				trackDelays[i] = is.readShort();
+				trackDefs[i][2] = is.readByte();
+			}
+			is.close();
+			System.gc();
+			return;
+		} catch (Exception localException) {
+		}
+	}
+
+
+	/**
+	 * canPlayTrack is not reset here. updateWealthTier sets it again.
+	 */
+	private static final void resetTrackState() {
+		mpBase = 0;
+		hasMeleeUnits = false;
+		attackReady = false;
+		canAfford = false;
+		budgetOver = false;
+		maxWaveSeen = 0;
+		lastWaveSeen = 0;
+	}
+
+
+	private static final void updateTracks(long now) {
+		byte interval;
+		// an interval of 0 fires every tick; other intervals only while periodic tracks are enabled
+		if ((((interval = trackDefs[mpBase][1]) == 0) || ((pauseTicks2 + 1) % interval == 0 && canPlayTrack))
+				&& (isTrackReady(mpBase)))
+			enqueueAction(trackDefs[mpBase][0], trackDelays[mpBase], trackDefs[mpBase][2]);
+		// One track is checked per call. After a full pass, periodic tracks stay off until
+		// updateWealthTier turns them back on next week, so each runs at most once a week.
+		mpBase += 1;
+		if (mpBase >= trackDefs.length) {
+			mpBase = 0;
+			canPlayTrack = false;
+		}
+	}
+
+
+	private static final boolean isTrackReady(int page) {
+		switch (page) {
+		case 0:
+			return isSevereDeficit();
+		case 1:
+			return isIncomeNegative();
+		case 2:
+			return isPlayerMissing();
+		case 3:
+			return isFoodLow();
+		case 4:
+			return isWoodLow();
+		case 5:
+			return isStoneLow();
+		case 6:
+			return true;
+		case 7:
+			return canSendRaidA();
+		case 8:
+			return isMoraleLow();
+		case 10:
+			return true;
+		case 11:
+			return canSendRaidB();
+		case 12:
+			return canAfford;
+		case 13:
+			if ((levelIndex == 0) || (levelIndex == 9))
+				return false;
+			// Fires only when no stunned unit with flag bit 0 set, attack type 1 and positive
+			// power remains. Case 15 makes the same check for attack type 0.
+			if (budgetOver) {
+				for (int i = 0; i < stunTimers.length; i++)
+					if ((stunTimers[i] > 0) && ((statusFlags[i] & 0x1) == 1) && (attackType[i] == 1) && (attackPower[i] > 0))
+						return false;
+				return true;
+			}
+			return false;
+		case 14:
+			return attackReady;
+		case 15:
+			if (levelIndex == 0)
+				return false;
+			if (hasMeleeUnits) {
+				for (int i = 0; i < stunTimers.length; i++)
+					if ((stunTimers[i] > 0) && ((statusFlags[i] & 0x1) == 1) && (attackType[i] == 0) && (attackPower[i] > 0))
+						return false;
+				return true;
+			}
+			return false;
+		case 16:
+			if (bonusB >= 1 * defense)
+				return false;
+			return true;
+		case 17:
+			return isStoneCritical();
+		case 18:
+			return isScheduledEvent();
+		case 19:
+			return isPopulationAtTarget();
+		case 20:
+			return isThreeQuartersReached();
+		case 21:
+			// Posts messages itself and always returns false. A new highest tier posts message 158
+			// plus the tier minus 1. A drop below the last tier posts 162, but only when morale is
+			// 39 or less.
+			if (difficultyLevel > maxWaveSeen) {
+				enqueueAction(2, 158 + difficultyLevel - 1, 0);
+				lastWaveSeen = (maxWaveSeen = difficultyLevel);
+			} else if ((difficultyLevel < lastWaveSeen) && (defense > 0)) {
+				if (morale <= 39)
+					enqueueAction(2, 162, 0);
+				lastWaveSeen = difficultyLevel;
+			}
+			return false;
+		case 22:
+			return isRebellionRisk();
+		}
+		return false;
+	}
+
+
+	public static final void enqueueAction(int p1, int p2, int p3) {
+		addToQueue(p1, p2, p3, -1);
+	}
+
+
+	public static final void addToQueue(int order, int param2, int param3, int param4) {
+		if (order == 2)
+			enabledB = true;
+		// Finds the first free slot, marked by -2. If slots 0 to 8 are all taken, the scan stops
+		// at 9 and the entry in slot 9 is overwritten, so a full queue drops its newest item. Both
+		// this scan and the one in processQueue reset loopIndex, so the increment below does not
+		// decide where the next entry goes.
+		for (loopIndex = 0; (loopIndex < queueTypes.length - 1) && (queueTypes[loopIndex] != -2); loopIndex++);
+		queueTypes[loopIndex] = ((byte) order);
+		queueArgs[loopIndex] = param2;
+		queueParam1[loopIndex] = ((byte) param3);
+		queueParam2[loopIndex] = ((byte) param4);
+		labelTexts[loopIndex] = currentLabel;
+		if (loopIndex != queueTypes.length - 1) {
+			loopIndex += 1;
+		} else {
+			loopIndex = 0;
+		}
+	}
+
+
+	public static final void processQueue() {
+		// Takes the occupied slot with the lowest index. The scan also stops at 9 when every slot
+		// is free, so slot 9 has to be checked for emptiness on its own.
+		for (loopIndex = 0; (loopIndex < queueTypes.length - 1) && (queueTypes[loopIndex] == -2); loopIndex++);
+		if ((loopIndex == 9) && (queueTypes[loopIndex] == -2)) {
+			enabledB = false;
+			return;
+		}
+		byte order;
+		// A type-2 entry is left in its slot while iconsVisible is set, so it runs after the current
+		// one is dismissed.
+		if (((order = queueTypes[loopIndex]) == 2) && (iconsVisible))
+			return;
+		int param2 = queueArgs[loopIndex];
+		byte param3 = queueParam1[loopIndex];
+		byte param4 = queueParam2[loopIndex];
+		currentLabel = labelTexts[loopIndex];
+		// The slot is freed before dispatch, so the type-2 entry that cases 0 and 1 add again can
+		// reuse it.
+		queueTypes[loopIndex] = -2;
+		switch (order) {
+		case 0:
+			addToQueue(2, param2, param3, param4);
+			blinkActive = true;
+			isFrozen = false;
+			return;
+		case 1:
+			blinkActive = true;
+			isFrozen = true;
+			addToQueue(2, param2, param3, param4);
+			break;
+		case 2:
+		if (bonusActive && !exitOpen)
+		{
+			showText("/s18");
+		}
+			// Message 166 is shifted by the level index, and 164 becomes 165 on level 9.
+			if (param2 == 166) {
+				param2 = 166 + levelIndex;
+			}
+			if ((param2 == 164) && (levelIndex == 9)) {
+				param2 = 165;
+			}
+			ammoLeft = param2;
+			layoutTextBox();
+			iconsVisible = true;
+			// The current cursor frame is saved in nextScreen before it is replaced.
+			nextScreen = cursorFrame;
+			cursorFrame = 84;
+			if (hasTouch()) {
+				cursorFrame = 121;
+			}
+			switch (param3) {
+			case 1:
+				setBannerImage(menuImageB);
+				return;
+			case 2:
+				setBannerImage(menuImageA);
+				return;
+			case 3:
+				setBannerImage(menuImageD);
+				return;
+			}
+			// param3 values other than 1, 2 and 3 use menuImageC.
+			setBannerImage(menuImageC);
+			return;
+		case 3:
+			checkBonusA();
+			return;
+		case 4:
+			refreshStage();
+			return;
+		case 5:
+			spawnWaves();
+			return;
+		case 6:
+			advanceRound();
+			return;
+		case 7:
+			startCountdownStep();
+			return;
+		}
+	}
+
+
+	private static final int initLevel(int num) {
+		lastTier = -1;
+		difficultyLevel = spareA = defense = comboA = killCount = energy = chainCount = armor = bonusB = ammo = bonusPointsC = hitCount = alertLevel = 0;
+		chainActive = false;
+		cycleLength = 4;
+		baseBonus = (activeCount2 = 0);
+		lastAttackA = (lastAttackB = -1);
+		extraScore = 0;
+		return loadLevelData(num);
+	}
+
+
+	private static final void adjustArmyPower(byte cellIndex, boolean add) {
+		// Index 0 and negative indices are ignored. An add and a remove for the same cell must be
+		// paired, or armyPower drifts.
+		if (cellIndex > 0) {
+			if (add) {
+				armyPower += unitStats[cellIndex][5];
+			} else {
+				armyPower -= unitStats[cellIndex][5];
+			}
+		}
+	}
+
+
+	private static final void adjustBonuses(byte cellIndex, boolean add) {
+		int val;
+		if (cellIndex != 0) {
+			if (add) {
+				val = 1;
+			} else {
+				val = -1;
+			}
+			if (tileIndex[cellIndex] > 0) {
+				byte bonusType;
+				// Column 7 of unitStats selects the bonus (1 is ammo, 2 is bonusB) and column 8
+				// gives the amount. Other types have no effect.
+				switch ((bonusType = unitStats[tileIndex[cellIndex]][7])) {
+				case 1:
+					ammo += val * unitStats[tileIndex[cellIndex]][8];
+					break;
+				case 2:
+					bonusB += val * unitStats[tileIndex[cellIndex]][8];
+					break;
+				}
+			}
+		}
+	}
+
+
+	private static final void advanceTime(long elapsed) {
+		tickAccumulator = tickAccumulator + elapsed;
+		// At most one week is applied per call. A larger backlog stays in tickAccumulator and is
+		// used up on later calls.
+		if (tickAccumulator >= 3000L) {
+			tickAccumulator -= 3000L;
+			currentWeek += 1;
+			pauseTicks2 += 1;
+			// The weekly tier update runs before the month rollover, so monthly updates see this
+			// week's tier.
+			updateWealthTier();
+			if (currentWeek > 4) {
+				currentWeek = 1;
+				comboB += 1;
+				baseY += 1;
+				updateMonthly();
+				if (comboB > 12) {
+					comboB = 1;
+					currentYear += 1;
+				}
+			}
+		}
+	}
+
+
+	private static final void updateWealthTier() {
+		canPlayTrack = true;
+		mpBase = 0;
+		 // Tiers are set by defense: above 350, 800, 1500 and 4000 give tiers 1 to 4. armor only
+		 // ever goes up, so a tier once reached keeps its armor.
+		 if (defense > 4000) {
+			difficultyLevel = 4;
+			spareA = 4;
+			cycleLength = 22;
+		} else if (defense > 1500) {
+			difficultyLevel = 3;
+			if (spareA < 3) {
+				spareA = 3;
+			}
+			cycleLength = 15;
+		} else if (defense > 800) {
+			difficultyLevel = 2;
+			if (spareA < 2) {
+				spareA = 2;
+			}
+			cycleLength = 9;
+		} else if (defense > 350) {
+			difficultyLevel = 1;
+			if (spareA < 1) {
+				spareA = 1;
+			}
+			cycleLength = 4;
+		} else {
+			difficultyLevel = 0;
+			cycleLength = 4;
+		}
+		 tickPhase();
+	}
+
+
+	private static final void updateMonthly() {
+		updateTimers();
+		updateEconomy();
+		recoverMorale();
+
+	}
+
+
+	private static final boolean isIncomeNegative() {
+		if (money < -250) {
+			return true;
+		}
+		return false;
+	}
+
+
+	/**
+	 * lastTier holds the week the deficit began, or -1 when there is none. If the deficit
+	 * starts in week 10, this returns true from week 42, and recovering at any point resets the
+	 * count.
+	 */
+	private static final boolean isSevereDeficit() {
+		if (money < -3000) {
+			if (lastTier == -1) {
+				lastTier = pauseTicks2;
+			} else if (pauseTicks2 - lastTier >= 32) {
+				return true;
+			}
+		} else {
+			lastTier = -1;
+		}
+		return false;
+	}
+
+
+	private static final boolean isPlayerMissing() {
+		if (!moveUnits(1, true)) {
+			return true;
+		}
+		return false;
+	}
+
+
+	private static final boolean isWoodLow() {
+		if ((killCount + costDrop < 35) && (spareA >= 2)) {
+			return true;
+		}
+		return false;
+	}
+
+
+	private static final boolean isStoneLow() {
+		if ((comboA + baseHeightLoss < 35) && (defense > 0) && (spareA >= 2)) {
+			return true;
+		}
+		return false;
+	}
+
+
+	private static final boolean isFoodLow() {
+		if ((energy + fundsDrop < 35) && (spareA >= 1)) {
+			return true;
+		}
+		return false;
+	}
+
+
+	private static final boolean canSendRaidA() {
+		if (activeSlots <= 0) {
+			lastAttackA = -1;
+		}
+		if (lastAttackA == -1) {
+			return false;
+		}
+		if ((baseY - lastAttackA > 6) && (activeSlots > 0)) {
+			return true;
+		}
+		return false;
+	}
+
+
+	private static final boolean isMoraleLow() {
+		if (morale < 39) {
+			return true;
+		}
+		return false;
+	}
+
+
+	private static final boolean canSendRaidB() {
+		if (liveEnemyCount <= 0) {
+			lastAttackB = -1;
+		}
+		if (lastAttackB == -1) {
+			return false;
+		}
+		if ((baseY - lastAttackB > 6) && (liveEnemyCount > 0)) {
+			return true;
+		}
+		return false;
+	}
+
+
+	private static final boolean isStoneCritical() {
+		if (comboA + baseHeightLoss < 15) {
+			return true;
+		}
+		return false;
+	}
+
+
+	private static final boolean isScheduledEvent() {
+		if (pauseTicks2 == spawnX) {
+			// Each time this fires, the next event is moved spawnY weeks later.
+			spawnX = spawnY + spawnX;
+			return true;
+		}
+		return false;
+	}
+
+
+	private static final boolean isPopulationAtTarget() {
+		if (defense >= maxGold) {
+			return true;
+		}
+		return false;
+	}
+
+
+	private static final boolean isThreeQuartersReached() {
+		// This fires once per level, because chainActive is cleared only in initLevel. With maxGold
+		// 2000 the threshold is 1500.
+		if ((!chainActive) && (defense >= 75 * maxGold / 100)) {
+			chainActive = true;
+			return true;
+		}
+		return false;
+	}
+
+
+	private static final boolean isRebellionRisk() {
+		if (unitTotal > 15) {
+			int val;
+			// A share of 12% or less counts as a risk. For example, 2 loyal out of 16 gives 200/18
+			// = 11.
+			if ((val = animTick * 100 / (animTick + unitTotal)) <= 12) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+
+	private static final byte rollUnitSpawn(int unitIndex) {
+		// When bit 6 of the flags is set, the spawn always succeeds.
+		if (((statusFlags[unitIndex] & 0x40) >> 6) == 1) {
+			return 1;
+		}
+		int finalVal = Math.abs(random.nextInt()) % 100;
+		if (guarded[unitIndex] == 0) {
+			// finalVal is 0 to 99, so the chance is (limit+1)%. With unitChance 10 and energy 50
+			// that is 21%. A guarded unit gets 30 more.
+			if (finalVal <= unitChance[unitIndex] + energy / 5) {
+				return 1;
+			}
+		} else if (finalVal <= unitChance[unitIndex] + energy / 5 + 30) {
+			return 1;
+		}
+		return 0;
+	}
+
+
+	private static final byte rollUnitAttack(int unitIndex) {
+		int val = Math.abs(random.nextInt()) % 100;
+		if (baseBonus > skillIds[unitIndex]) {
+			if (morale >= 50) {
+				// val never exceeds 99, so this branch always succeeds. The check against 0
+				// further down succeeds 1% of the time.
+				if (val <= 100) {
+					return 1;
+				}
+			} else if (val <= 80) {
+				return 1;
+			}
+		} else if (baseBonus == skillIds[unitIndex]) {
+			if (morale >= 50) {
+				if (val <= 50) {
+					return 1;
+				}
+			} else if (val <= 30) {
+				return 1;
+			}
+		} else if (morale >= 50) {
+			if (val <= 20) {
+				return 1;
+			}
+		} else if (val <= 0) {
+			return 1;
+		}
+		return 0;
+	}
+
+
+	private static final byte rollUnitMove(int side, int unitIndex) {
+		int val = Math.abs(random.nextInt()) % 100;
+		int diff = side - skillIds[unitIndex];
+		// side must not be zero. If the unit's skill is five or more times side, it never moves.
+		if (skillIds[unitIndex] / side >= 5) {
+			return 0;
+		}
+		if (diff >= 2) {
+			if (morale < 50) {
+				if (val <= 100) {
+					return 1;
+				}
+			} else if (val <= 100) {
+				return 1;
+			}
+		} else if (diff == 1) {
+			if (morale < 50) {
+				if (val <= 80) {
+					return 1;
+				}
+			} else if (val <= 100) {
+				return 1;
+			}
+		} else if (diff == 0) {
+			if (morale < 50) {
+				if (val <= 40) {
+					return 1;
+				}
+			} else if (val <= 60) {
+				return 1;
+			}
+		} else if (diff == -1) {
+			if (morale < 50) {
+				if (val <= 20) {
+					return 1;
+				}
+			} else if (val <= 30) {
+				return 1;
+			}
+		} else if (diff <= -2) {
+			if (morale < 50) {
+				if (val <= 10) {
+					return 1;
+				}
+			} else if (val <= 20) {
+				return 1;
+			}
+		}
+		return 0;
+	}
+
+
+	// one week lasts 3000 ms, a month 4 weeks, a year 12 months
+	private static final void setGameTime(int price, int activeMonths, int delay, long elapsed) {
+		// The start week and month are 1-based, so 1 is subtracted before the modulo and added
+		// back after. For example, with 6000 ms elapsed and start week 3, pauseTicks2 is 2, and
+		// 2+3-1 = 4 gives week 1 with one month carried. The month carry goes into the year the
+		// same way.
+		selectedSlot = (int) (elapsed / 144000L);
+		baseY = (int) (elapsed / 36000L);
+		pauseTicks2 = (int) (elapsed / 3000L);
+		timeStamp = elapsed;
+		tickAccumulator = elapsed % 3000L;
+		currentWeek = (1 + (pauseTicks2 + delay - 1) % 4);
+		int val = (pauseTicks2 + delay - 1) / 4;
+		comboB = (1 + (baseY + activeMonths + val - 1) % 12);
+		val = (baseY + activeMonths + val - 1) / 12;
+		currentYear = (price + selectedSlot + val);
+	}
+
+
+	private static final boolean tryDeployUnits() {
+		int eps = findLastOpenTile();
+		boolean flag = false;
+		// Makes up to eps+1 random attempts and stops at the first spawn that succeeds. From tier
+		// 3 upward, the spawned unit also gets blastUnit.
+		for (int attempt = -1; (!flag) && (attempt < eps); attempt++) {
+			int index;
+			if ((flag = spawnUnit(index = randomInRange(0, eps))) && (difficultyLevel >= 3)) {
+				blastUnit(index);
+			}
+		}
+		return flag;
+	}
+
+
+	private static final int findUnitSlot(int id) {
+		for (int i = 0; i < 10; i++) {
+			if (unitIdSlots[i] == id) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+
+	private static final void releaseUnitSlot(int slot) {
+		int index;
+		if ((index = unitIdSlots[slot]) == -1) {
+			return;
+		}
+		short[] clipRect;
+		// Each redraw area is moved up 12 pixels and keeps its height.
+		addClipRect((clipRect = unitAnims[slot].bounds)[0], clipRect[1] - 12,
+				clipRect[2], clipRect[3]);
+		addClipRect((clipRect = fxAnims[slot].bounds)[0], clipRect[1] - 12,
+				clipRect[2], clipRect[3]);
+		unitIdSlots[slot] = -1;
+		fxTimers[slot] = 0;
+		activeSlots -= 1;
+		// Clears bits 0 and 5 of the cell. This happens only for an occupied slot, because a slot
+		// holding -1 returns above without decrementing activeSlots.
+		cellState[index] = ((byte) (cellState[index] & 0xFFFFFFFE));
+		cellState[index] = ((byte) (cellState[index] & 0xFFFFFFDF));
+	}
+
+
+    /**
+     * This must run before any unit slot method. A slot holding -1 in unitIdSlots is free.
+     */
+    private static final void initUnitSlots() {
+        byte initLength = 2; // constant used for initializing animations
+
+        // reset counters
+        activeSlots = 0;
+
+        // recreate arrays
+        unitAnims = null;
+        unitAnims = new Sprite[10];
+        unitIdSlots = null;
+        unitIdSlots = new int[10];
+        fxAnims = null;
+        fxAnims = new Sprite[10];
+        fxTimers = null;
+        fxTimers = new byte[10];
+
+        for ( int i = 0; i < 10; ++i ) {
+            unitAnims[ i ] = Sprite.create(
+                    initLength, null, null );
+            unitIdSlots[ i ] = -1;
+            fxAnims[ i ] = Sprite.create( initLength, null, null );
+            fxTimers[ i ] = 0;
+        }
+
+        spawnTimer = 0;
+    }
+
+
+    /**
+     * This drops the slot arrays. initUnitSlots must run again before paintUnitSlots or
+     * animateUnits, which use the arrays without checking.
+     */
+    private static final void clearUnitSlots() {
+    	activeSlots = 0;
+        unitAnims = null;
+        unitIdSlots = null;
+        fxAnims = null;
+        fxTimers = null;
+        spawnTimer = 0;
+    }
+
+
+    private static final boolean spawnUnit(int index) {
+        // All 10 slots are busy.
+        if (activeSlots == 10) {
+            return false;
+        }
+
+        // A unit can spawn only if it has a type, is not already active, is not in an effect area,
+        // has no queued shot, is not excluded, and its stats allow it (entry 10 non-zero).
+        if (!(
+        		activeFlags[index] != 0
+            && (cellState[index] & 1) == 0
+            && (cellState[index] & 0x20) == 0
+            && (cellState[index] & 4) == 0
+            && (cellState[index] & 0x40) == 0
+            && unitStats[activeFlags[index]][10] != 0
+            )
+        ) {
+        	return false;
+        }
+
+        for ( int i = 0; i < 10; ++i ) {
+            if ( unitIdSlots[ i ] == -1 ) {
+                cellState[ index ] |= 1;
+                unitIdSlots[ i ] = index;
+                switch ( unitStats[ activeFlags[ index ] ] [ 0 ] ) {
+                    case 0:
+                    unitAnims[ i ].setSequence(6);
+                    break;
+                    case 1:
+                    unitAnims[ i ].setSequence(6);
+                    break;
+                    case 2:
+                    unitAnims[ i ].setSequence(6);
+                    break;
+                    case 3:
+                    unitAnims[ i ].setSequence(19);
+                    break;
+                    default:
+                }
+
+                unitAnims[ i ].start();
+                // The first unit of a wave arms spawnTimer, so the next updateUnits plays the
+                // sound and resets the mode once for the whole wave.
+                if ( activeSlots == 0 ) {
+                    spawnTimer = 1;
+                }
+                ++activeSlots;
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+
+    private static final void animateUnits() {
+        for ( int i = 0; i < 10; ++i ) {
+            if ( unitIdSlots[ i ] != -1 ) {
+                switch ( unitStats[ activeFlags[ unitIdSlots[ i ] ] ] [ 0 ] ) {
+                    case 0:
+                    unitAnims[ i ].setSequence(6);
+                    break;
+                    case 1:
+                    unitAnims[ i ].setSequence(6);
+                    break;
+                    case 2:
+                    unitAnims[ i ].setSequence(6);
+                    break;
+                    case 3:
+                    unitAnims[ i ].setSequence(19);
+                    break;
+                    default:
+
+                }
+                unitAnims[ i ].start();
+                if ( fxTimers[ i ] > 0 ) {
+                    fxAnims[ i ].setSequence(9);
+                    fxAnims[ i ].start();
+                }
+            }
+        }
+    }
+
+
+	private static final void markUnitDying(int x, int y) {
+		// Each unit marked here costs one free flag. Nothing happens once baseBonus is used up.
+		if( baseBonus <= 0 ) {
+			return;
+		}
+		int found = -1;
+		for ( int i = 0; i < activeFlags.length; ++i ) {
+			// The first living unit on this cell is taken.
+			if( cellX[ i ] == x && cellY[ i ] == y && cellHealth[i] > 0 ) {
+				found = i;
+				break;
+			}
+		}
+		if( found == -1 ) {
+			return;
+		}
+
+		// can damage only active units
+		if( ( cellState[ found ] & 1 ) == 0  ) {
+			return;
+		}
+
+		// already in the area of effect
+		if( ( cellState[ found ] & 0x20 ) != 0 ) {
+			return;
+		}
+
+		// set unit flags in area of effect
+		cellState[ found ] |= 0x20;
+
+		// decrease the amount of free flags
+		--baseBonus;
+
+		// increase amount of active effects on board
+		++activeCount2;
+
+		// find the slot
+		int slot = findUnitSlot( found );
+
+		// The effect lasts 20 updates of updateUnits. While it runs, the unit loses no health.
+		fxTimers[ slot ] = 20;
+		fxAnims[slot].setSequence(9);
+		fxAnims[slot].start();
+	}
+
+
+    private static final int paintUnits(long mls) {
+        // check if there is any active animation first
+        if ( activeSlots == 0 )
+        return 0;
+
+        for ( int i = 0; i < 10; ++i ) {
+            if ( unitIdSlots[ i ] != -1 ) {
+                if ( unitAnims[ i ].update( mls ) ) {
+                    short[] frameCoords = unitAnims[ i ].bounds;
+                    // Clip rects are taken 12 pixels up from the sprite bounds, matching the +12
+                    // used when drawing. Change both together.
+                    addClipRect(  frameCoords[ 0 ], frameCoords[ 1 ] - (12), frameCoords[ 2 ], frameCoords[ 3 ]  );
+                }
+
+                if ( fxTimers[ i ] > 0 ) {
+                    if ( fxAnims[ i ].update( mls ) ) {
+                        short[] frameCoords = fxAnims[ i ].bounds;
+                        addClipRect(  frameCoords[ 0 ], frameCoords[ 1 ] - (12), frameCoords[ 2 ], frameCoords[ 3 ]  );
+                    }
+                }
+            }
+        }
+
+        return 0;
+    }
+
+
+    private static final void updateUnits() {
+        // check if there is any active animation first
+        if ( activeSlots == 0 )
+        return;
+
+        if ( spawnTimer > 0 ) {
+            --spawnTimer;
+            if ( spawnTimer == 0 ) {
+
+            	// The touch goes to the unit in slot 0, and only while free flags remain.
+            	if( unitIdSlots[0] != -1 && baseBonus > 0 ){
+            		setTouch(cellX[unitIdSlots[0]], cellY[unitIdSlots[0]]);
+            	}
+
+                // restore mode
+                setModeIdle();
+                resetAnchor();
+
+                // add the sound to the queue
+                addToQueue( 2, 139, 0, 3 );
+                processQueue();
+
+                lastAttackA = baseY;
+            }
+        }
+
+        for ( int i = 0; i < 10; ++i ) {
+            int index = -1;
+
+            if ( (  index = unitIdSlots[ i ]  ) == -1 )
+            continue;
+
+            if ( fxTimers[ i ] == 0 ) {
+                // A spawned unit with no running fx loses 3 health per update. At zero or below it
+                // blasts its neighbours, and those can spawn further units, so the blast chains
+                // across the board.
+                cellHealth[ index ] -= 3;
+
+                if ( cellHealth[ index ] <= 0 ) {
+                    // damage all in the area
+                    blastUnit( index );
+
+                    // release animation first
+                    releaseUnitSlot( i );
+
+                    removeAt( cellX[ index ], cellY[ index ] );
+                    requestRedraw();
+                }
+            }
+            else {
+                // decrease fx timer
+                --fxTimers[ i ];
+
+                if ( fxTimers[ i ] <= 0 ) {
+                    // release the animation
+                    releaseUnitSlot( i );
+                    requestRedraw();
+                    // The free flag taken by markUnitDying comes back only when inputLocked is set.
+                    if ( inputLocked ) {
+                        ++baseBonus;
+                    }
+                    -- activeCount2;
+                }
+            }
+        }
+    }
+
+
+    private static void blastUnit(int index) {
+        byte x = cellX[index], y = cellY[index];
+
+        // Kind 0 hits the four neighbours of one cell. Kind 1 rings a block two cells tall at (x,
+        // y) and (x, y + 1). Kind 3 rings a 2x2 block from (x, y) to (x + 1, y + 1). Kind 2 and
+        // any other kind hit nothing.
+        switch ( unitStats[ activeFlags [ index ] ] [ 0 ] ) {
+            case 0:
+            blastCell( x, y - 1 ); // north
+            blastCell( x, y + 1 ); // south
+            blastCell( x - 1, y ); // west
+            blastCell( x + 1, y ); // east
+            break;
+
+            case 1:
+            blastCell( x, y - 1 ); // north
+            blastCell( x, y + 2 ); // south
+            blastCell( x - 1, y ); // west
+            blastCell( x + 1, y ); // east
+
+            blastCell( x - 1, y + 1 ); // west south
+            blastCell( x + 1, y + 1 ); // east south
+            break;
+
+            case 3:
+            blastCell( x, y - 1 );
+            blastCell( x, y + 2 );
+            blastCell( x + 1, y - 1 );
+            blastCell( x + 1, y + 2 );
+            blastCell( x - 1, y );
+            blastCell( x + 2, y );
+            blastCell( x - 1, y + 1 );
+            blastCell( x + 2, y + 1 );
+            break;
+
+            default:
+            break;
+        }
+    }
+
+
+    private static final void blastCell(int x, int y) {
+    	// don't blast out of the board
+    	if( x < 0 || y < 0 || x > mapWidth || y > mapWidth) {
+    		return;
+    	}
+    	// get the tile first
+		short tile = getTile( x, y );
+
+		// don't blast empty tiles
+		if (tile == 0) {
+			return;
+		}
+
+		// store tile coords
+		int tileX = x, tileY = y;
+
+		// a negative tile refers back to the tile it belongs to
+		if (tile < 0) {
+			// A negative tile points back to the tile it belongs to: bit 1 of its negation moves
+			// one column left and bit 3 one row up. For example, tile -10 negates to 10 (binary
+			// 1010), so both bits are set and the owner is at (x - 1, y - 1).
+			tileX = (int)(x - (( - tile >> 1 ) & 1));
+			tileY = (int)(y - (( - tile >> 3 ) & 1));
+
+			tile = getTile( x, y );
+		}
+		// don't blast walls
+		if ( isWallTile(tile) ) {
+			return;
+		}
+
+		byte destroy = getTileType(	tileX, tileY);
+
+	    if ( destroy != -1 ) {
+	    // check for units in the cell
+	    	for ( int i = 0; i < cellX.length; ++i ) {
+	    		if ( cellX[i] == tileX
+	    		&& cellY[i] == tileY
+	    		&& cellY[i] > 0 ) {
+	    			// activate the unit
+	    			spawnUnit( i );
+	    			// can't be more than one tile
+	    			break;
+	    		}
+	    	}
+		}
+    }
+
+
+    private static final void paintUnitSlots(Graphics g) {
+        for ( int i = 0, index; i < 10; ++i ) {
+        	// check if slot can be painted
+            if ( (   index =  unitIdSlots[ i ]    ) != - 1 ) {
+            	// draw unit itself
+                unitAnims[ i ].draw( g, cellX[ index ] * 16 + offsetX, cellY[ index ] * 16 +  offsetY + (12));
+	     	    // check if effect should be drawn
+	         	if ( fxTimers[ i ] > 0 ) {
+	         		byte type = unitStats[ activeFlags[ index ] ][ 0 ];
+	         		int oy = cellY[ index ] * 16 + offsetY + (12);
+	         		int ox = cellX[ index ] * 16 + offsetX;
+	         		// The effect is drawn one cell lower for kind 1 and one cell right and lower
+	         		// for kind 3, matching the larger footprints in blastUnit.
+	         		if ( type == 1 ) {
+	         			oy += 16;
+	         		}
+	         		if ( type == 3 ) {
+	         			oy += 16;
+	         			ox += 16;
+	         		}
+	         		fxAnims[i].draw( g, ox, oy );
+	         	}
+            }
+        }
+    }
+
+
+    private static final boolean spawnAnyShooter() {
+        boolean spawned = false;
+        int num = findLastOpenTile();
+        // i runs from -1 up to tries - 1, so up to num + 1 random cells are tried. For example,
+        // num 5 gives at most 6 picks.
+        for (
+        // start below the first cell
+        int i = -1 ,
+        // keep the same amount of tries
+        tries = num;
+
+        // stop once spawned
+        !spawned &&
+        // limit the number of tries
+        i < tries;
+        ++i
+        ) {
+            int r = randomInRange( 0 , num );
+            spawned = spawnShot(  r );
+        }
+
+        return spawned;
+    }
+
+
+    private static final void releaseShot(int k) {
+        int cell = -1;
+        if ( (   cell = shotIndexes[ k ]  ) == -1 )
+        return;
+
+        // release the slot
+        short[] frameCoords = shotAnims[ k ].bounds;
+        addClipRect(  frameCoords[ 0 ], frameCoords[ 1 ] - (12), frameCoords[ 2 ], frameCoords[ 3 ]  );
+        shotIndexes[ k ] = -1;
+        shotTimers[ k ] = 0;
+
+		// decrease number of live units
+		--liveEnemyCount;
+
+        // turn off the queued flag
+        cellState[cell] &= ~4;
+    }
+
+
+    private static final void initShots() {
+    	// counters start from 0
+    	liveEnemyCount = 0;
+    	// reinitialize array of animations for all slots
+    	shotAnims = null;
+    	shotAnims = new Sprite[10];
+    	shotIndexes = null;
+    	shotIndexes = new int[10];
+    	shotTimers = null;
+    	shotTimers = new byte[10];
+
+    	for ( int i = 0; i < 10; ++i ) {
+    		shotAnims[i] = Sprite.create( 2, null, null );
+    		shotIndexes[i] = -1; // restore inactive flag
+    		shotTimers[i] = 0; // restore timer
+    	}
+
+    	shotTimer = 0;
+    	shotsLeft = 10;
+    }
+
+
+    /**
+     * This drops the shot arrays. initShots must run again before paintShotSlots or
+     * restartShotAnims.
+     */
+    private static final void clearShots() {
+        liveEnemyCount = 0;
+        shotAnims = null;
+        shotIndexes = null;
+        shotTimers = null;
+        shotTimer = 0;
+        shotsLeft = 10;
+    }
+
+
+    private static final boolean spawnShot(int i) {
+        // can't spawn if all slots are occupied
+        if ( liveEnemyCount == 10 ) {
+            return false;
+        }
+        // Only shooters (flag 2) that are idle, not queued, not excluded and not in an effect area
+        // can fire.
+        if ( ! (
+
+            activeFlags[i] != 0
+            && (cellState[i] & 2) != 0
+            && (cellState[i] & 4) == 0
+            && (cellState[i] & 0x40) == 0
+            // check if inactive
+            && (cellState[i] & 1) == 0
+            // check if it's not in area of effect
+            && (cellState[i] & 0x20 ) == 0
+        ) ) {
+            return false;
+        }
+        for ( int k = 0; k < 10; ++k ) {
+            if ( shotIndexes[ k ] == -1 ) {
+                // set the queued flag
+                cellState[ i ] |= 4;
+
+                shotIndexes[ k ] = i;
+
+                shotTimers[ k ] = 20;
+
+                // set the animation and slots
+                shotAnims[ k ].setSequence(2);
+                shotAnims[ k ].start();
+
+                // first shot starts the hit timer
+                if ( liveEnemyCount == 0 ) {
+                    shotTimer = 2;
+                    shotsLeft = 10;
+                }
+
+                ++liveEnemyCount;
+
+                // This counts against the budget that shotCell checks.
+                --shotsLeft;
+
+                return true;
+            }
+
+        }
+        return false;
+    }
+
+
+    private static final void restartShotAnims() {
+        // restore each animation
+        for ( int k = 0; k < 10; ++k ) {
+            if ( shotIndexes[ k ] != -1 ) {
+                // set the animation and slots
+                shotAnims[ k ].setSequence(2);
+                shotAnims[ k ].start();
+            }
+        }
+    }
+
+
+    private static final int paintShots(long mls) {
+        // no shot active
+        if ( liveEnemyCount == 0 ) {
+            return 0;
+        }
+
+        for ( int k = 0; k < 10; ++k ) {
+            if ( shotIndexes[ k ] != -1 ) {
+                if ( shotAnims[ k ].update( mls ) ) {
+                    short[] frameCoords = shotAnims[ k ].bounds;
+                    addClipRect(  frameCoords[ 0 ], frameCoords[ 1 ] - (12), frameCoords[ 2 ], frameCoords[ 3 ]  );
+                }
+            }
+        }
+
+        return 0;
+    }
+
+
+    private static final void updateShots() {
+
+        // nothing to update
+        if ( liveEnemyCount == 0 ) {
+            return;
+        }
+
+        if ( shotTimer > 0 ) {
+            --shotTimer;
+
+            // if it's time to perform the hit
+            if ( shotTimer == 0 ) {
+                addToQueue( 2, 142, 0, 2 );
+                processQueue();
+                lastAttackB = baseY;
+            }
+        }
+
+        // loop through all timers and decrease them one by one
+        for ( int i = 0; i < 10; ++i ) {
+            int cell = -1;
+            if ( (  cell = shotIndexes[i]  ) != -1 ) {
+                // Shot timers start at 20 and drop by 2, so a shot lands after 10 updates. Unit fx
+                // timers drop by 1 and last 20.
+                shotTimers[ i ] -= 2;
+
+                if ( shotTimers[i] <= 0 ) {
+                    // damage all in the area
+                    shotBlast( cell );
+
+                    // releaseShot clears the queued flag and lowers liveEnemyCount. Flag 2 is then
+                    // cleared and the penalty applied once, before the unit is removed.
+                    releaseShot( i );
+                    if ( (cellState[cell] & 2) != 0 ) {
+                        cellState[ cell] &= ~2;
+                        applyFlagPenalty( cellState[ cell ] );
+                        // remove the unit
+                        removeAt( cellX[cell], cellY[cell] );
+                    }
+
+                  	requestRedraw();
+                }
+            }
+        }
+    }
+
+
+    private static void shotBlast(int index) {
+        byte x = cellX[index], y = cellY[index];
+
+        // The same footprints as blastUnit: kind 0 is one cell, kind 1 is two cells tall, kind 3
+        // is 2x2. Kind 2 fires at nothing.
+        switch ( unitStats[ activeFlags[ index ] ] [ 0 ] ) {
+            case 0:
+            shotCell( x, y - 1 ); // north
+            shotCell( x, y + 1 ); // south
+            shotCell( x - 1, y ); // west
+            shotCell( x + 1, y ); // east
+            break;
+
+            case 1:
+            shotCell( x, y - 1 ); // north
+            shotCell( x, y + 2 ); // south
+            shotCell( x - 1, y ); // west
+            shotCell( x + 1, y ); // east
+
+            shotCell( x - 1, y + 1 ); // west south
+            shotCell( x + 1, y + 1 ); // east south
+            break;
+
+            case 3:
+            shotCell( x, y - 1 );
+            shotCell( x, y + 2 );
+            shotCell( x + 1, y - 1 );
+            shotCell( x + 1, y + 2 );
+            shotCell( x - 1, y );
+            shotCell( x + 2, y );
+            shotCell( x - 1, y + 1 );
+            shotCell( x + 2, y + 1 );
+            break;
+
+            default:
+            break;
+        }
+    }
+
+
+    private static final void shotCell(int x, int y) {
+    // check if within bounds
+
+    	if( x < 0 || y < 0 || x > mapWidth || y > mapWidth) {
+    		return;
+    	}
+
+		// Shots chained through shotCell stop once this wave has used up shotsLeft. spawnShot
+		// resets it to 10 only when no shot is live.
+		if( shotsLeft == 0 )
+		return;
+
+		// get the tile first
+		short tile = getTile( x, y );
+
+		// don't blast empty tiles
+		if (tile == 0) {
+			return;
+		}
+
+		// store tile coords
+		int tileX = x, tileY = y;
+
+		// a negative tile refers back to the tile it belongs to
+		if (tile < 0) {
+			tileX = (int)(x - (( - tile >> 1 ) & 1));
+			tileY = (int)(y - (( - tile >> 3 ) & 1));
+
+			tile = getTile( x, y );
+		}
+
+		// don't blast walls
+		if ( isWallTile(tile) ) {
+			return;
+		}
+
+		byte destroy = getTileType(	tileX, tileY);
+
+	    if ( destroy != -1 ) {
+	    // check for units in the cell
+	    	for ( int i = 0; i < cellX.length; ++i ) {
+	    		if ( cellX[i] == tileX
+	    		&& cellY[i] == tileY ) {
+	    			spawnShot( i );
+	    			// can't be more than one tile
+	    			break;
+	    		}
+	    	}
+	    }
+    }
+
+
+    private static final void paintShotSlots(Graphics g) {
+        for ( int k = 0, cell; k < 10; ++k ) {
+			if ( ( cell = shotIndexes[ k ]  ) != -1 ) {
+				shotAnims[ k ].draw( g, cellX[ cell ] * 16 + offsetX, cellY[ cell ] * 16 +  offsetY + (12));
+			}
+        }
+    }
+
+
+    private static final void resetMove() {
+        if ( lastCells[0] == -1 ) {
+            return;
+        }
+        short[] frameCoords = moveAnim.bounds;
+        moveAnim.stop();
+        addClipRect(  frameCoords[ 0 ], frameCoords[ 1 ] - (12), frameCoords[ 2 ], frameCoords[ 3 ]  );
+        short[] fxCoords = moveFxAnim.bounds;
+        moveFxAnim.stop();
+        addClipRect(  fxCoords[ 0 ], fxCoords[ 1 ] - (12), fxCoords[ 2 ], fxCoords[ 3 ]  );
+        lastCells[0] = -1;
+        lastCells[1] = -1;
+        moveTimer = 0;
+        hintLevel = 0;
+    }
+
+
+    private static final void initMove() {
+    	moveAnim = null;
+    	moveAnim = Sprite.create( 2, null, null );
+    	moveAnim.setSequence(18);
+    	moveFxAnim = null;
+    	moveFxAnim = Sprite.create( 2, null, null );
+    	moveFxAnim.setSequence(9);
+
+    	// reset values
+    	lastCells = null;
+    	lastCells = new byte[2];
+    	lastCells[0] = -1;
+    	lastCells[1] = -1;
+    	moveTimer = 0;
+    	hintLevel = 0;
+    }
+
+
+    /**
+     * After this, lastCells is null, and initMove must run before any move method reads it.
+     */
+    private static final void clearMove() {
+        moveAnim = null;
+        moveFxAnim = null;
+        lastCells = null;
+
+        moveTimer = 0;
+        hintLevel = 0;
+    }
+
+
+    public static final boolean tryMoveAny() {
+    	// selectedSlot is only checked here, not consumed.
+    	if ( selectedSlot <= 0 )
+        return false;
+
+    	boolean spawned = false;
+    	int num = findLastOpenTile();
+    	// As in spawnAnyShooter, this makes up to num + 1 random attempts and stops at the first
+    	// move that starts.
+    	for (
+    		// start below the first cell
+    		int i = -1 ;
+    		// stop once spawned
+    		!spawned &&
+    		// limit the number of tries
+    		i < num;
+    		++i
+    	) {
+    		spawned = startMove( randomInRange( 0 , num ) );
+    	}
+
+    	return spawned;
+    }
+
+
+
+	private static final boolean startMove(int i) {
+		if ( activeFlags[i] < 1 ) {
+            return false;
+        }
+
+		// this unit can't move
+		if ( unitStats[ activeFlags[ i ] ] [ 10 ] == 0 ) {
+            return false;
+        }
+
+		// Only one move can run at a time. lastCells[0] == -1 means idle.
+		if( lastCells [0] != -1 ) {
+			return false;
+		}
+
+		byte x = cellX[i];
+		byte y = cellY[i];
+
+		// find a free neighbouring cell
+		if ( isWalkable( x, y - 1 ) )
+		--y;
+		else if ( isWalkable( x, y + 1 ) )
+		++y;
+		else if ( isWalkable( x - 1, y ) )
+		--x;
+		else if ( isWalkable( x + 1, y ) )
+		++x;
+		else
+		return false;
+
+		lastCells [0] = x;
+		lastCells [1] = y;
+		moveAnim.start();
+		// updateMove counts this down by one per update.
+		moveTimer = 20;
+		return true;
+	}
+
+
+	private static final boolean startMoveFx( ) {
+		// nothing is moving
+		if ( lastCells[0] == -1 )
+            return false;
+
+		// activate the fx
+		moveFxAnim.start();
+		// The burst lasts 20 updates. It takes a free flag only when inputLocked is set.
+		hintLevel = 20;
+
+		if ( inputLocked ) {
+			// decrease the amount of free flags
+			--baseBonus;
+			// increase amount of active effects on board
+			++activeCount2;
+		}
+
+		return true;
+	}
+
+
+    private static final int paintMove(long mls) {
+        // nothing is moving
+        if ( lastCells[0] == -1 ) {
+            return 0;
+        }
+        if ( moveAnim.update( mls ) ) {
+            short[] frameCoords = moveAnim.bounds;
+            addClipRect(  frameCoords[ 0 ], frameCoords[ 1 ] - (12), frameCoords[ 2 ], frameCoords[ 3 ]  );
+        }
+
+
+        if ( hintLevel > 0 ) {
+            if ( moveFxAnim.update( mls ) ) {
+                short[] frameCoords = moveFxAnim.bounds;
+                addClipRect(  frameCoords[ 0 ], frameCoords[ 1 ] - (12), frameCoords[ 2 ], frameCoords[ 3 ]  );
+            }
+        }
+
+        return 0;
+    }
+
+
+    private static final void updateMove() {
+    	// nothing in the cell
+    	if ( lastCells[0] == -1 ) {
+    		return;
+    	}
+
+    	// While the burst effect runs, moveTimer is frozen. The flag is returned when hintLevel
+    	// runs out.
+    	if ( hintLevel > 0 ) {
+    		hintLevel--;
+    		if ( hintLevel <= 0 ) {
+    			// disable animation
+    			resetMove();
+    			requestRedraw();
+    			// give the flag back
+    			++baseBonus;
+    		}
+    		--activeCount2 ;
+        }
+        else {
+            moveTimer--;
+            // The timer starts at 20, so the touch, mode reset and sound fire after 4 updates. The
+            // neighbour blast fires at 0, after 20.
+            if ( moveTimer == 16 ) {
+                setTouch( lastCells[0], lastCells[1] );
+                setModeIdle();
+                resetAnchor();
+                addToQueue( 2, 138, 0, 1 );
+                processQueue();
+            }
+
+            // when the timer expires the neighbours are hit
+            if ( moveTimer <= 0 ) {
+				byte x =  lastCells[0],  y =  lastCells[1];
+				blastCell( x, y - 1 ); // north
+				blastCell( x, y + 1 ); // south
+				blastCell( x - 1, y ); // west
+				blastCell( x + 1, y ); // east
+
+                resetMove();
+                requestRedraw();
+            }
+        }
+    }
+
+
+    private static final void paintMoveSlots(Graphics g) {
+        byte x = 0, y = 0;
+        x = lastCells[0];
+        y = lastCells[1];
+        if ( x != -1 ) {
+            moveAnim.draw( g, x * 16 + offsetX, y * 16 +  offsetY + (12));
+
+            // and its burst effect
+            if ( hintLevel > 0 )
+           	moveFxAnim.draw( g, x * 16 + offsetX, y * 16 +  offsetY + (12));
+        }
+    }
+
+
+    public static final void clearPopup() {
+        introMode = 0;
+        popupAnim = null;
+        popupX = -1;
+        popupY = -1;
+        spawnCells = null;
+        popupCount = -1;
+    }
+
+
+    public static final void initPopup() {
+        introMode = 0;
+        popupAnim = null;
+        popupAnim = Sprite.create( 2, null, null );
+        popupAnim.setSequence(12);
+        popupFrame = popupAnim.bounds;
+        popupX = -1;
+        popupY = -1;
+        spawnCells = new int[96];
+        for ( int i = 0; i < 96; ++i ) {
+            spawnCells[i] = -1;
+        }
+        popupCount = 0;
+    }
+
+
+    // picks every other cell, sometimes shifted by one, as popup targets
+    private static final void fillPopupSlots() {
+        int total;
+        popupCount = total = findLastOpenTile();
+        // spawnCells holds 96 entries, so the count is capped to stay inside the array.
+        if ( popupCount > 96 ) {
+            popupCount = 96;
+        }
+        // Only even slots are filled, each with its own index or, when below total, that index
+        // plus the random step. Odd slots stay -1 from initPopup. For example, total 5 gives slots
+        // 0, 2 and 4, holding 0 or 1, 2 or 3, and 4 or 5.
+        for ( int i = 0; i < popupCount && i < 96; i += 2 ) {
+            spawnCells[i] = i;
+            if ( spawnCells[i] < total ) {
+                spawnCells[i] += randomInRange( 0, 1 );
+            }
+        }
+    }
+
+
+    public static final boolean startPopup() {
+        // Only one popup runs at a time. A new one starts only after the previous one has counted
+        // down to 0.
+        if ( introMode != 0 ) {
+            return false;
+        }
+        introDone2 = false;
+        // The position keeps the whole frame inside x 0..132 and y 12..154. For example, a frame
+        // 20 wide takes x from 0 up to 112.
+        popupX = randomInRange( 0, 132 - popupFrame[2] );
+        popupY = randomInRange( 12, 154 - popupFrame[3] );
+        introMode = 6;
+        popupAnim.start();
+        fillPopupSlots();
+        return true;
+    }
+
+
+    public static final int updatePopup(long mls) {
+        if ( introMode > 0 ) {
+            if ( !popupAnim.isRunning() ) {
+                introMode--;
+                short[] frameCoords = popupAnim.bounds;
+                addClipRect(  frameCoords[ 0 ], frameCoords[ 1 ] - (12), frameCoords[ 2 ], frameCoords[ 3 ]  );
+                // The first time the animation ends (timer drops from 6 to 5), the sound is queued
+                // and paintPopup hides the popup. The animation is not restarted, so the next
+                // update takes the timer to 4 and shows it again.
+                if ( 5 == introMode && !introDone2 ) {
+                    addToQueue( 2, 141, 2, 5 );
+                    processQueue();
+                    introDone2 = true;
+                    requestRedraw();
+                    return 1;
+                }
+                if ( introMode > 0 ) {
+                    // show the popup again at a new place
+                    introDone2 = false;
+                    popupX = randomInRange( 0, 132 - popupFrame[2] );
+                    popupY = randomInRange( 12, 154 - popupFrame[3] );
+                    popupAnim.start();
+                    short[] newCoords = popupAnim.bounds;
+                    addClipRect(  newCoords[ 0 ], newCoords[ 1 ] - (12), newCoords[ 2 ], newCoords[ 3 ]  );
+                    return 1;
+                }
+                // last round: damage the chosen cells
+                for ( int i = 0; i < popupCount; ++i ) {
+                    int cell;
+                    if ( ( cell = spawnCells[i] ) != -1 ) {
+                        if ( cellHealth[cell] > 0 ) {
+                            // Health is a byte, but any positive value minus 125 stays in range
+                            // (lowest is 1 - 125 = -124), so it never wraps. Only cells with 126
+                            // or 127 survive a popup hit.
+                            cellHealth[cell] -= 125;
+                        }
+                        if ( cellHealth[cell] < 1 ) {
+                            spawnCells[i] = -1;
+                            removeAt( cellX[cell], cellY[cell] );
+                        }
+                    }
+                }
+                requestRedraw();
+                return 0;
+            }
+            if ( popupAnim.update( mls ) ) {
+                short[] frameCoords = popupAnim.bounds;
+                addClipRect(  frameCoords[ 0 ], frameCoords[ 1 ] - (12), frameCoords[ 2 ], frameCoords[ 3 ]  );
+                return 1;
+            }
+        }
+        return 0;
+    }
+
+
+    public static final void paintPopup(Graphics g) {
+        if ( introMode > 0 && !introDone2 ) {
+            popupAnim.draw( g, popupX, popupY );
+        }
+    }
+
+
+    private static final void clearMenu() {
+        menuState3 = 0;
+        menuTarget = 0;
+        menuItems = null;
+        menuCount = -1;
+    }
+
+
+    /**
+     * menuItems entries start at -1 and menuCount at 0. hasMenuItem looks only at the first
+     * menuCount entries.
+     */
+    private static final void initMenu() {
+        menuState3 = 0;
+        menuTarget = 3;
+        countdownA = -1;
+        menuItems = new int[20];
+        for (int i = 0; i < 20; ++i) {
+            menuItems[i] = -1;
+        }
+        menuCount = 0;
+    }
+
+
+    /**
+     * This compares against the first menuCount entries only. With menuCount at 0, or -1 after
+     * clearMenu, it always returns false.
+     */
+    private static final boolean hasMenuItem(int type) {
+        for (int i = 0; i < menuCount; ++i) {
+            if (type == menuItems[i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+    private static final void pickVisibleSlots() {
+        int lastOpen;
+        if ((lastOpen = findLastOpenTile()) == -1) {
+            return;
+        }
+        // About a third of the occupied range, capped at 20. For example, lastOpen 29 gives
+        // 30*33/100 = 9 slots; lastOpen 99 gives 33, capped to 20.
+        menuCount = (lastOpen + 1) * 33 / 100;
+        if (menuCount > 20) {
+            menuCount = 20;
+        }
+        int i = 0;
+        int start = lastOpen;
+        // Each slot draws one random tile. The slot stays -1 when the tile is empty or hasMenuItem
+        // reports it already taken, so fewer than menuCount tiles may end up chosen.
+        for (int slot = 0; slot < menuCount; slot++) {
+            int tile;
+            tile = randomInRange(0, start);
+            menuItems[slot] = -1;
+            if (activeFlags[tile] != 0 && !hasMenuItem(tile)) {
+                menuItems[slot] = tile;
+            }
+        }
+    }
+
+
+    public static final boolean startCountdown() {
+        if (countdownA != -1) {
+            return false;
+        }
+        menuState3 = 0;
+        menuTarget = 3;
+        // Ten steps. advanceCountdown runs once per accumulated block of more than 500 ms, so the
+        // damage lands after roughly five seconds.
+        countdownA = 10;
+        pickVisibleSlots();
+        return true;
+    }
+
+
+    private static final int tickStep(long time) {
+        if (countdownA != -1) {
+            nudgeView(menuState3, menuTarget);
+            // The sign flips on every tick, so nudgeView alternates between +3 and -3 for as long
+            // as the countdown runs.
+            menuTarget = (byte)-menuTarget;
+            return 1;
+        }
+        return 0;
+    }
+
+
+    private static final void advanceCountdown() {
+        if (countdownA != -1) {
+            countdownA--;
+            // The queue entry is added and processed on the fourth step, partway through the
+            // countdown.
+            if (countdownA == 6) {
+                addToQueue(2, 140, 0, 4);
+                processQueue();
+            }
+            // When the countdown passes zero it returns to idle (-1), and every chosen tile loses
+            // 65 health.
+            if (countdownA < 0) {
+                countdownA = -1;
+                for (int i2 = 0; i2 < menuCount; i2++) {
+                    int tile;
+                    if ((tile = menuItems[i2]) != -1) {
+                        // The compound subtraction narrows back to byte. For example, health 70
+                        // leaves 5 and the tile survives; health 60 gives -5 and the tile is
+                        // removed and its slot cleared.
+                        cellHealth[tile] -= 65;
+                        if (cellHealth[tile] < 1) {
+                            menuItems[i2] = -1;
+                            removeAt(cellX[tile], cellY[tile]);
+                        }
+                    }
+                }
+                requestRedraw();
+            }
+        }
+    }
+
+
+    private static final void clearVisibleSlots() {
+        pendingSlots = null;
+        // A count of -1 makes isPendingSlot's loop run zero times after the array is dropped.
+        pendingCount = -1;
+    }
+
+
+    private static final void allocPendingSlots() {
+        pendingSlots = new int[64];
+        for (int i = 0; i < 64; i++)
+            pendingSlots[i] = -1;
+        pendingCount = 0;
+    }
+
+
+    private static final boolean isPendingSlot(int tile) {
+        for (int i = 0; i < pendingCount; i++) {
+            if (tile == pendingSlots[i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+    private static final void fillPendingSlots() {
+        int lastOpen;
+        if ((lastOpen = findLastOpenTile()) == -1) {
+            return;
+        }
+        // The slot count scales with how far enemyCount exceeds extraScore + baseBonus. With a
+        // limit of 10: 8 enemies give 0 slots, 15 give 30, and 25 give 100, which is capped to 64.
+        int limit = extraScore + baseBonus;
+        if (enemyCount <= limit) {
+            pendingCount = 0;
+        } else if (enemyCount <= 2 * limit) {
+            pendingCount = enemyCount * 2;
+        } else {
+            pendingCount = enemyCount * 2 * 2;
+        }
+        // 64 is the length of the array made by allocPendingSlots, which must have run before
+        // this.
+        if (pendingCount > 64) {
+            pendingCount = 64;
+        }
+        int unused = 0;
+        int start = lastOpen;
+        for (int slot = 0; slot < pendingCount; slot++) {
+            int tile;
+            tile = randomInRange(0, start);
+            pendingSlots[slot] = -1;
+            if (activeFlags[tile] != 0 && !isPendingSlot(tile)) {
+                pendingSlots[slot] = tile;
+            }
+        }
+    }
+
+
+    public static final boolean revealPendingSlots() {
+        fillPendingSlots();
+        for (int i = 0; i < pendingCount; i++) {
+            int tile;
+            if ((tile = pendingSlots[i]) != -1) {
+                // Health is set straight to zero, so every chosen tile is removed regardless of
+                // its previous health.
+                cellHealth[tile] = 0;
+                if (cellHealth[tile] < 1) {
+                    pendingSlots[i] = -1;
+                    removeAt(cellX[tile], cellY[tile]);
+                }
+            }
+        }
+        requestRedraw();
+        return true;
+    }
+
+
+    private static final void initSpritePool() {
+        busyCount = 0;
+        activeCount = 0;
+        spriteSlots = new Sprite[4];
+        spriteOwner = new int[4];
+        for (int i = 0; i < 4; i++) {
+            spriteSlots[i] = null;
+            spriteSlots[i] = Sprite.create(2, null, null);
+            spriteOwner[i] = -1;
+        }
+    }
+
+
+    private static final void releaseSpritePool() {
+        spriteSlots = null;
+        spriteOwner = null;
+        busyCount = 0;
+        activeCount = 0;
+    }
+
+
+    private static final boolean tryAcquireSprite(int tile) {
+        // bit 0x40 of the cell state marks a cell waiting for a sprite
+        if (activeFlags[tile] == 0 || (cellState[tile] & 0x40) != 0) {
+            return false;
+        }
+        // The cell is marked and counted in busyCount before a slot is sought. If all four sprites
+        // are busy, it stays queued and updateSprites assigns it later. A second call for the same
+        // cell returns false until the bit is cleared.
+        cellState[tile] = (byte)(cellState[tile] | 0x40);
+        busyCount++;
+        return assignSprite(tile);
+    }
+
+
+    /**
+     * The first free slot of the four is taken. Kind 3 plays sequence 4, kinds 0 to 2 play
+     * sequence 3, and any other kind keeps whatever sequence the sprite had.
+     */
+    private static final boolean assignSprite(int tile) {
+        for (int i = 0; i < 4; i++) {
+            if (spriteOwner[i] == -1) {
+                spriteOwner[i] = tile;
+                byte kind;
+                switch (kind = unitStats[activeFlags[tile]][0]) {
+                    case 0:
+                        spriteSlots[i].setSequence(3);
+                        break;
+                    case 1:
+                        spriteSlots[i].setSequence(3);
+                        break;
+                    case 2:
+                        spriteSlots[i].setSequence(3);
+                        break;
+                    case 3:
+                        spriteSlots[i].setSequence(4);
+                        break;
+                }
+                spriteSlots[i].start();
+                activeCount++;
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+    private static final void refreshSprites() {
+        for (int i = 0; i < 4; i++) {
+            if (spriteOwner[i] != -1) {
+                byte kind;
+                switch (kind = unitStats[activeFlags[spriteOwner[i]]][0]) {
+                    case 0:
+                        spriteSlots[i].setSequence(3);
+                        break;
+                    case 1:
+                        spriteSlots[i].setSequence(3);
+                        break;
+                    case 2:
+                        spriteSlots[i].setSequence(3);
+                        break;
+                    case 3:
+                        spriteSlots[i].setSequence(4);
+                        break;
+                }
+                spriteSlots[i].start();
+            }
+        }
+    }
+
+
+    private static final int updateSprites(long time) {
+        if (activeCount == 0) {
+            return 0;
+        }
+        for (int i2 = 0; i2 < 4; i2++) {
+            if (spriteOwner[i2] != -1) {
+                if (!spriteSlots[i2].isRunning()) {
+                    activeCount--;
+                    busyCount--;
+                    short[] pos;
+                    // The clip rectangle uses the sprite's last position with the 12-pixel y
+                    // offset that paintSprites adds taken back out.
+                    addClipRect((pos = spriteSlots[i2].bounds)[0], pos[1] - 12, pos[2], pos[3]);
+                    int tile = spriteOwner[i2];
+                    // 0xFFFFFFBF clears only bit 0x40, releasing the cell's queued mark.
+                    cellState[tile] = (byte)(cellState[tile] & 0xFFFFFFBF);
+                    spriteOwner[i2] = -1;
+                    requestRedraw();
+                    // This runs only once every sprite has finished while cells are still queued
+                    // with bit 0x40. It rescans all 512 cells and hands the four freed slots to
+                    // queued cells. assignSprite returns false once no slot is free.
+                    if (activeCount == 0 && busyCount > 0) {
+                        for (int j = 0; j < 512; j++) {
+                            if ((cellState[j] & 0x40) != 0) {
+                                assignSprite(j);
+                            }
+                            if (activeCount == 512)
+                                break;
+                        }
+                    }
+                    continue;
+                }
+                if (spriteSlots[i2].update(time)) {
+                    short[] pos;
+                    addClipRect((pos = spriteSlots[i2].bounds)[0], pos[1] - 12, pos[2], pos[3]);
+                    requestRedraw();
+                }
+            }
+        }
+        return 0;
+    }
+
+
+    private static final void paintSprites(Graphics graphics) {
+        for (int i = 0; i < 4; i++) {
+            int tile;
+            if ((tile = spriteOwner[i]) != -1 &&
+                    spriteSlots[i].isRunning()) {
+                // Cells are 16 pixels square and drawn 12 pixels below the view offset.
+                spriteSlots[i].draw(graphics, cellX[tile] * 16 + offsetX, cellY[tile] * 16 + offsetY + 12);
+            }
+        }
+    }
+
+
+    /**
+     * The steps run in a fixed order with rising progress values from 27 to 40. clearEffects needs
+     * effectState from initEffects to already exist.
+     */
+    private static final void resetLevel3() {
+        touchX = -1;
+        touchY = -1;
+        initUnitSlots();
+        setProgress(27);
+        initShots();
+        setProgress(29);
+        initMove();
+        setProgress(30);
+        initPopup();
+        setProgress(33);
+        initMenu();
+        setProgress(35);
+        allocPendingSlots();
+        initSpritePool();
+        setProgress(38);
+        clearEffects();
+        setProgress(40);
+    }
+
+
+    /**
+     * This releases the per-level state that resetLevel3 set up; afterwards the pending slots and
+     * sprite pool are null until the next reset.
+     */
+    private static final void clearLevel() {
+        touchX = -1;
+        touchY = -1;
+        clearUnitSlots();
+        clearShots();
+        clearMove();
+        clearPopup();
+        clearMenu();
+        clearVisibleSlots();
+        releaseSpritePool();
+        resetEffectCount();
+    }
+
+
+    private static final void resetSprites() {
+        animateUnits();
+        restartShotAnims();
+        refreshSprites();
+    }
+
+
+    private static final int updateFrame(long time) {
+        paintUnits(time);
+        paintShots(time);
+        paintMove(time);
+        updateEffectAnim(time);
+        // The checks short-circuit. When tickStep reports work, updatePopup and updateSprites are
+        // skipped for that frame, so sprite finishes are only noticed on frames without a running
+        // countdown.
+        if (tickStep(time) == 0 &&
+                updatePopup(time) == 0 &&
+                updateSprites(time) == 0) {
+            return 0;
+        }
+        return 1;
+    }
+
+
+    private static final void tickPhase() {
+        updateEffectPhase();
+    }
+
+
+    /**
+     * With skip set, only the countdown advances; units, shots, moves and effects stay frozen.
+     * frameAccum resets to 0 rather than subtracting 500, so a 620 ms total triggers one step and
+     * the extra 120 ms is dropped.
+     */
+    private static final boolean updateGame(long time, boolean skip) {
+        if (!skip) {
+            tickEffects(time);
+            frameAccum += time;
+            if (frameAccum > 500L) {
+                updateUnits();
+                updateShots();
+                updateMove();
+                advanceCountdown();
+                frameAccum = 0L;
+            }
+        } else {
+            frameAccum += time;
+            if (frameAccum > 500L) {
+                advanceCountdown();
+                frameAccum = 0L;
+            }
+        }
+        // Returns true when any animation or countdown tick asked for a redraw this frame.
+        if (0 == updateFrame(time))
+            return false;
+        return true;
+    }
+
+
+    private static final void paintGame(Graphics graphics) {
+        // The clip covers rows 12 to 165 across the full 132-pixel width, matching the 12-pixel
+        // downward shift used when painting cells.
+        graphics.setClip(0, 12, 132, 154);
+        paintEffects(graphics);
+        paintMoveSlots(graphics);
+        paintUnitSlots(graphics);
+        paintShotSlots(graphics);
+        paintPopup(graphics);
+        paintSprites(graphics);
+    }
+
+
+    public static final int findLastOpenTile() {
+        if (activeFlags == null)
+            return -1;
+        int i = 0;
+        // The scan runs from cell 511 down, so the highest occupied index among the 512 cells is
+        // returned, or -1 when none is occupied.
+        for (int j = 511; j > -1; j--) {
+            if (activeFlags[j] != 0)
+                return j;
+        }
+        return -1;
+    }
+
+
+    /**
+     * Both ends are inclusive, so randomInRange(0, 5) yields 0 through 5. The guard returns min
+     * when max is exactly min - 1, avoiding a modulo by zero.
+     */
+    public static final int randomInRange(int min, int max) {
+        if (max - min + 1 == 0) {
+            return min;
+        }
+        int abs;
+        int idx;
+        return (idx = (abs = Math.abs(random.nextInt())) % (max - min + 1)) + min;
+    }
+
+
+    public static final boolean isWalkable(int x, int y) {
+        // Both coordinates are accepted from 0 up to and including mapWidth. A cell counts here
+        // only when getTile is nonzero and isWallTile reports true for it.
+        if (x >= 0 && y >= 0 && x <= mapWidth && y <= mapWidth) {
+            short blk;
+            if ((blk = getTile(x, y)) == 0) {
+                return false;
+            }
+            int i3 = 0;
+            int i4 = 0;
+            if (blk < 0) {
+                blk = getTile(x, y);
+            }
+            if (isWallTile(blk))
+                return true;
+            return false;
+        }
+        return false;
+    }
+
+
+    private static final boolean hasTouch() {
+        if (touchX != -1) {
+            return true;
+        }
+        return false;
+    }
+
+
+    private static final void setTouch(int x, int y) {
+        touchX = x;
+        touchY = y;
+    }
+
+
+    private static final void clearTouch() {
+        touchX = -1;
+        touchY = -1;
+    }
+
+
+    /**
+     * A touchX of -1 means no pending touch. A touch is consumed once and forces a full-screen
+     * 132x176 clip.
+     */
+    private static final void handleTouch() {
+        if (touchX == -1) {
+            return;
+        }
+        cursorX = touchX;
+        cursorY = touchY;
+        boardX = touchX;
+        boardY = touchY;
+        updateView();
+        requestRedraw();
+        flushScroll();
+        addClipRect(0, 0, 132, 176);
+        touchX = -1;
+        touchY = -1;
+    }
+
+
+    private static final void checkBonusA() {
+        if (defense >= 1200)
+            tryDeployUnits();
+    }
+
+
+    private static final void refreshStage() {
+        tryMoveAny();
+    }
+
+
+    /**
+     * The batch shrinks as killCount + costDrop grows. At difficulty 2 the sums below 25 spawn 15
+     * and those below 40 spawn 6. From 40 on nothing spawns.
+     */
+    private static final void spawnWaves() {
+        if (defense >= 1200) {
+            int count = 0;
+            if (killCount + costDrop < 25) {
+                count = 5 * (spareA + 1);
+            } else if (killCount + costDrop < 40) {
+                count = 2 * (spareA + 1);
+            } else if (killCount + costDrop < 55) {
+                count = 0 * (spareA + 1);
+            }
+            for (int i = 0; i < count; i++)
+                spawnAnyShooter();
+        }
+    }
+
+
+    private static final void advanceRound() {
+        startPopup();
+    }
+
+
+    private static final void startCountdownStep() {
+        startCountdown();
+    }
+
+
+    private static final void resetEffectCount() {
+        effectCount = 0;
+    }
+
+
+    private static final void initEffects() {
+        effectTimer = 0L;
+        effectCount = 0;
+        effectSprites = null;
+        effectSprites = new Sprite[20];
+        effectState = (byte[][])null;
+        effectState = new byte[20][6];
+        for (int i = 0; i < 20; i++) {
+            short[] ss = null;
+            int tile;
+            // Values 0 to 3 give a one-element array holding that value. Values 4 and 5 leave it
+            // null, so about a third of the effect sprites get no array.
+            if ((tile = randomInRange(0, 5)) < 4) {
+                (ss = new short[1])[0] = (short)(0 + tile);
+            }
+            // Progress advances from 20 to 39 across the 20 effect sprites.
+            setProgress(20 + i);
+            effectSprites[i] = Sprite.create(2, null, ss);
+            effectState[i][0] = -1;
+            effectState[i][1] = -1;
+            effectState[i][2] = -1;
+            effectState[i][3] = -1;
+            effectState[i][4] = -1;
+            effectState[i][5] = -1;
+        }
+    }
+
+
+    private static final void clearEffects() {
+        effectTimer = 0L;
+        effectCount = 0;
+        for (int i = 0; i < 20; i++) {
+            effectState[i][0] = -1;
+            effectState[i][1] = -1;
+            effectState[i][2] = -1;
+            effectState[i][3] = -1;
+            effectState[i][4] = -1;
+            effectState[i][5] = -1;
+        }
+    }
+
+
+    private static final void ensureEffects(int target) {
+        if (target == effectCount) {
+            return;
+        }
+        for (int i = 0; i < target; i++) {
+            if (target == effectCount) {
+                return;
+            }
+            if (effectCount > target)
+                removeEffect(i);
+            spawnEffect();
+        }
+    }
+
+
+    private static final boolean spawnEffect() {
+        if (effectCount == 20) {
+            return false;
+        }
+        for (int i = 0; i < 20; i++) {
+            if (effectState[i][0] == -1)
+                return spawnEffectAt(i);
+        }
+        return false;
+    }
+
+
+    private static final boolean spawnEffectAt(int slot) {
+        int lastOpen = findLastOpenTile();
+        int i2 = -1;
+        boolean ok;
+        // Up to lastOpen + 1 random tiles are tried until one places. When lastOpen is -1 the loop
+        // does not run and false is returned.
+        for (ok = false; !ok && i2 < lastOpen;
+             ok = placeEffect(slot, randomInRange(0, lastOpen)),
+                     i2++) {}
+        return ok;
+    }
+
+
+    private static final boolean placeEffect(int slot, int tile) {
+        if (activeFlags[tile] == 0) {
+            return false;
+        }
+        if (effectState[slot][0] != -1) {
+            return false;
+        }
+        byte x = cellX[tile];
+        byte y = cellY[tile];
+        // The effect starts on the first walkable neighbour in the order up, down, left, right,
+        // never on the tile itself. If none is walkable, placement fails.
+        if (isWalkable(x, y - 1)) {
+            y--;
+        } else if (isWalkable(x, y + 1)) {
+            y++;
+        } else if (isWalkable(x - 1, y)) {
+            x--;
+        } else {
+            if (!isWalkable(x + 1, y))
+                return false;
+            x++;
+        }
+        effectState[slot][2] = x;
+        effectState[slot][3] = y;
+        effectState[slot][4] = 0;
+        effectState[slot][5] = 0;
+        effectState[slot][1] = 0;
+        int kind = randomInRange(0, 3);
+        // Kind 3 can only be chosen while baseBonus is positive.
+        if (baseBonus <= 0)
+            kind = randomInRange(0, 2);
+        switch (kind) {
+            case 0:
+                effectState[slot][0] = 0;
+                effectSprites[slot].setSequence(0);
+                break;
+            case 1:
+                effectState[slot][0] = 1;
+                effectSprites[slot].setSequence(10);
+                break;
+            case 2:
+                effectState[slot][0] = 2;
+                effectSprites[slot].setSequence(24);
+                break;
+            case 3:
+                effectState[slot][0] = 3;
+                effectSprites[slot].setSequence(8);
+                break;
+        }
+        effectSprites[slot].start();
+        effectCount++;
+        return true;
+    }
+
+
+    private static final void removeEffect(int slot) {
+        if (effectState[slot][0] == -1) {
+            return;
+        }
+        effectState[slot][0] = -1;
+        effectState[slot][2] = -1;
+        effectState[slot][3] = -1;
+        effectState[slot][4] = -1;
+        effectState[slot][5] = -1;
+        effectState[slot][1] = -1;
+        effectCount--;
+    }
+
+
+    private static final void updateEffectPhase() {
+        cullEffects();
+        // Target effect counts are 2, 5, 10, 15 and 20 for difficulty 0 through 4. Twenty is the
+        // pool size. At difficulty 0 with no defense, all effects are removed. Other levels leave
+        // the count unchanged.
+        switch (spareA) {
+            case 0:
+                if (defense > 0) {
+                    ensureEffects(2);
+                    return;
+                }
+                removeAllEffects();
+                return;
+            case 1:
+                ensureEffects(5);
+                return;
+            case 2:
+                ensureEffects(10);
+                return;
+            case 3:
+                ensureEffects(15);
+                return;
+            case 4:
+                ensureEffects(20);
+                return;
+        }
+    }
+
+
+    private static final void cullEffects() {
+        for (int i = 0; i < 20; i++) {
+            if (effectState[i][0] != -1) {
+                int px = effectState[i][4] + effectState[i][2] * 16 + offsetX;
+                int py = effectState[i][5] + effectState[i][3] * 16 + offsetY + 12;
+                // An effect whose cell and offset put it fully outside the 132x176 screen is
+                // removed. Setting i to 20 ends the loop, so at most one effect is culled per
+                // call.
+                if (px + 16 < 0 || py + 16 < 0 || py > 176 || px > 132) {
+                    removeEffect(i);
+                    i = 20;
+                }
+            }
+        }
+    }
+
+
+    private static final void removeAllEffects() {
+        for (int i = 0; i < 20; i++)
+            removeEffect(i);
+    }
+
+
+    private static final void tickEffects(long time) {
+        if (effectCount == 0) {
+            return;
+        }
+        effectTimer += time;
+        // A step runs once more than 100 ms has built up, and leftover time is discarded.
+        if (effectTimer > 100L) {
+            effectTimer = 0L;
+            for (int i = 0; i < 20; i++) {
+                // Free slots hold -1 coordinates, which fail isWalkable, so removeEffect is called
+                // and returns at once.
+                if (!isWalkable(effectState[i][2], effectState[i][3])) {
+                    removeEffect(i);
+                } else if (effectState[i][1] != 0) {
+                    moveEffect(i);
+                } else {
+                    chooseEffectDirection(i);
+                }
+            }
+        }
+    }
+
+
+    private static final void moveEffect(int slot) {
+        short[] pos;
+        addClipRect((pos = effectSprites[slot].bounds)[0], pos[1]
+                - 12, pos[2], pos[3]);
+        switch (effectState[slot][1]) {
+            case 1:
+                // The offset moves one pixel per step. At ±16 the cell coordinate changes and the
+                // effect goes idle, so crossing one cell takes 16 steps, at least 1.6 seconds.
+                effectState[slot][5] = (byte)(effectState[slot][5] - 1);
+                if (effectState[slot][5] <= -16) {
+                    effectState[slot][3] = (byte)(effectState[slot][3] - 1);
+                    effectState[slot][5] = 0;
+                    effectState[slot][1] = 0;
+                    return;
+                }
+                break;
+            case 2:
+                effectState[slot][4] = (byte)(effectState[slot][4] + 1);
+                if (effectState[slot][4] >= 16) {
+                    effectState[slot][2] = (byte)(effectState[slot][2] + 1);
+                    effectState[slot][4] = 0;
+                    effectState[slot][1] = 0;
+                    return;
+                }
+                break;
+            case 4:
+                effectState[slot][5] = (byte)(effectState[slot][5] + 1);
+                if (effectState[slot][5] >= 16) {
+                    effectState[slot][3] = (byte)(effectState[slot][3] + 1);
+                    effectState[slot][5] = 0;
+                    effectState[slot][1] = 0;
+                    return;
+                }
+                break;
+            case 8:
+                effectState[slot][4] = (byte)(effectState[slot][4] - 1);
+                if (effectState[slot][4] <= -16) {
+                    effectState[slot][2] = (byte)(effectState[slot][2] - 1);
+                    effectState[slot][4] = 0;
+                    effectState[slot][1] = 0;
+                    return;
+                }
+                break;
+        }
+    }
+
+
+    private static final void chooseEffectDirection(int slot) {
+        if (effectState[slot][1] != 0) {
+            return;
+        }
+        byte x = effectState[slot][2];
+        byte y = effectState[slot][3];
+        // direction bits: 1 up, 2 right, 4 down, 8 left
+        byte dirs = 0;
+        if (isWalkable(x, y - 1))
+            dirs = 1;
+        if (isWalkable(x, y + 1))
+            dirs = (byte)(dirs | 0x4);
+        if (isWalkable(x - 1, y))
+            dirs = (byte)(dirs | 0x8);
+        if (isWalkable(x + 1, y))
+            dirs = (byte)(dirs | 0x2);
+        if (dirs == 0) {
+            removeEffect(slot);
+            return;
+        }
+        // A pick of 0, or a direction not present in dirs, leaves the direction at 0 and the
+        // effect waits until the next step.
+        int pick = randomInRange(0, 4);
+        effectState[slot][1] = 0;
+        short[] pos;
+        addClipRect((pos = effectSprites[slot].bounds)[0], pos[1]
+                - 12, pos[2], pos[3]);
+        switch (pick) {
+            case 1:
+                if ((dirs & 0x1) != 0) {
+                    effectState[slot][1] = 1;
+                    switch (effectState[slot][0]) {
+                        case 0:
+                            effectSprites[slot].setSequence(1);
+                            break;
+                        case 1:
+                            effectSprites[slot].setSequence(11);
+                            break;
+                        case 3:
+                            effectSprites[slot].setSequence(17);
+                            break;
+                    }
+                }
+                break;
+            case 2:
+                if ((dirs & 0x4) != 0) {
+                    effectState[slot][1] = 4;
+                    switch (effectState[slot][0]) {
+                        case 0:
+                            effectSprites[slot].setSequence(0);
+                            break;
+                        case 1:
+                            effectSprites[slot].setSequence(10);
+                            break;
+                        case 3:
+                            effectSprites[slot].setSequence(8);
+                            break;
+                    }
+                }
+                break;
+            case 3:
+                if ((dirs & 0x8) != 0) {
+                    effectState[slot][1] = 8;
+                    switch (effectState[slot][0]) {
+                        case 0:
+                            effectSprites[slot].setSequence(0);
+                            break;
+                        case 1:
+                            effectSprites[slot].setSequence(10);
+                            break;
+                        case 2:
+                            effectSprites[slot].setSequence(14);
+                            break;
+                        case 3:
+                            effectSprites[slot].setSequence(8);
+                            break;
+                    }
+                }
+                break;
+            case 4:
+                if ((dirs & 0x2) != 0) {
+                    effectState[slot][1] = 2;
+                    switch (effectState[slot][0]) {
+                        case 0:
+                            effectSprites[slot].setSequence(0);
+                            break;
+                        case 1:
+                            effectSprites[slot].setSequence(10);
+                            break;
+                        case 2:
+                            effectSprites[slot].setSequence(24);
+                            break;
+                        case 3:
+                            effectSprites[slot].setSequence(8);
+                            break;
+                    }
+                }
+                break;
+        }
+        effectSprites[slot].start();
+        effectState[slot][4] = 0;
+        effectState[slot][5] = 0;
+    }
+
+
+    private static final void updateEffectAnim(long time) {
+        for (int slot = 0; slot < 20; slot++) {
+            // Column 2 is -1 exactly when the slot is free, so it serves as the occupied test
+            // here.
+            if (effectState[slot][2] != -1) {
+                if (effectSprites[slot].update(time)) {
+                    short[] pos;
+                    addClipRect((pos = effectSprites[slot].bounds)[0], pos[1]
+                            - 12, pos[2], pos[3]);
+                }
+            }
+        }
+    }
+
+
+    private static final void paintEffects(Graphics graphics) {
+        for (int slot = 0; slot < 20; slot++) {
+            byte x = effectState[slot][2];
+            byte y = effectState[slot][3];
+            byte dx = effectState[slot][4];
+            byte dy = effectState[slot][5];
+            if (x != -1) {
+                effectSprites[slot].draw(graphics, dx + x * 16 + offsetX, dy + y * 16 + offsetY + 12);
+            }
+        }
+    }
+
+    /**
+     * Height of the strip above the play area. Rectangles passed to addClipRect use draw y minus
+     * this value.
+     */
+    public static final int BORDER_TOP = 12;
+
+
+    private static final void initBubbles() {
+        bubbleX = new int[6];
+        bubbleY = new int[6];
+        bubbleSpeed = new byte[6];
+        bubbleSprites = new Sprite[6];
+        for (int i = 0; i < 6; i++) {
+            // Random start in the left half of the map, on even pixels. With goldCount 160 the
+            // modulus is 40, giving x from 0 to 78. goldCount and mapPixelH must be at least 4, or
+            // the modulus is zero and % throws.
+            bubbleX[i] = (Math.abs(random.nextInt()) % (goldCount >> 2)) << 1;
+            bubbleY[i] = (Math.abs(random.nextInt()) % (mapPixelH >> 2)) << 1;
+            byte[] bArr = bubbleSpeed;
+            int nextInt = (Math.abs(random.nextInt()) % 4) + 1;
+            bArr[i] = (byte) nextInt;
+            bubbleSprites[i] = Sprite.create(2, null, null);
+            bubbleSprites[i].setSequence(7);
+            bubbleSprites[i].start();
+        }
+        bubbleTimer = 0L;
+    }
+
+
+    private static final void drawBubbles(Graphics g) {
+        for (int i = 0; i < 6; i++) {
+            int nX = bubbleX[i] + offsetX;
+            int nY = bubbleY[i] + offsetY;
+            bubbleSprites[i].draw(g, nX, nY);
+            // The rectangle is widened by twice the per-step speed and doubled in height. A 10 px
+            // wide bubble at speed 3 covers 16 px.
+            addClipRect(
+                nX,
+                nY - BORDER_TOP,
+                bubbleSprites[i].bounds[2] + (bubbleSpeed[i] << 1),
+                bubbleSprites[i].bounds[3] * 2
+            );
+        }
+    }
+
+
+    private static final void updateBubbles(long dt) {
+        bubbleTimer += dt;
+        // Fixed 100 ms step. There is at most one step per call, and the remainder stays in
+        // bubbleTimer so later calls catch up. Sprite animation still gets the full dt.
+        if (bubbleTimer > 100) {
+            for (int i = 0; i < 6; i++) {
+                bubbleSprites[i].update(dt);
+                int[] iArr = bubbleX;
+                iArr[i] = iArr[i] + bubbleSpeed[i];
+                int[] iArr2 = bubbleY;
+                iArr2[i] = iArr2[i] - bubbleSpeed[i];
+
+                int i2 = bubbleX[i];
+                int i3 = goldCount;
+                // A bubble leaving the right edge restarts one sprite width left of x 0 and slides
+                // back in. One leaving the top, above BORDER_TOP, restarts at the map bottom.
+                if (i2 >= i3) {
+                    bubbleX[i] = -bubbleSprites[i].bounds[2];
+                }
+
+                if (bubbleY[i] <= (-bubbleSprites[i].bounds[3]) + BORDER_TOP) {
+                    bubbleY[i] = mapPixelH;
+                }
+            }
+            bubbleTimer -= 100;
+        }
+    }
+
+
+    private static final void initEnemies() {
+        enemyX = new int[8];
+        enemyY = new int[8];
+        enemySpeed = new byte[8];
+        for (int i = 0; i < 8; i++) {
+            // Multiples of 4 across the whole map: with goldCount 160, x ranges from 0 to 156.
+            enemyX[i] = (Math.abs(random.nextInt()) % (goldCount >> 2)) << 2;
+            enemyY[i] = (Math.abs(random.nextInt()) % (mapPixelH >> 2)) << 2;
+            byte[] bArr = enemySpeed;
+            int nextInt = (Math.abs(random.nextInt()) % 2) + 1;
+            bArr[i] = (byte) nextInt;
+        }
+        enemySprite = Sprite.create(2, null, null);
+        enemySprite.setSequence(13);
+        enemyTimer = 0L;
+    }
+
+
+    private static final void drawEnemies(Graphics g) {
+        for (int i = 0; i < 8; i++) {
+            int nX = enemyX[i] + offsetX;
+            int nY = enemyY[i] + offsetY;
+            enemySprite.draw(g, nX, nY);
+            addClipRect(
+                nX,
+                nY - 12,
+                enemySprite.bounds[2] + (enemySpeed[i] << 1),
+                enemySprite.bounds[3] * 2
+            );
+        }
+    }
+
+
+    private static final void updateEnemies(long dt) {
+        enemyTimer += dt;
+        // Same fixed-step scheme as the bubbles, with a 500 ms step. Enemies drift up and left by
+        // 1 or 2 px per step.
+        if (enemyTimer > 500) {
+            for (int i = 0; i < 8; i++) {
+                int[] iArr = enemyX;
+                iArr[i] = iArr[i] - enemySpeed[i];
+                int[] iArr2 = enemyY;
+                iArr2[i] = iArr2[i] - enemySpeed[i];
+                int i2 = enemyX[i];
+                int i3 = enemySprite.bounds[2];
+                if (i2 <= (-i3)) {
+                    enemyX[i] = goldCount;
+                }
+                if (enemyY[i] <= (-enemySprite.bounds[3]) + BORDER_TOP) {
+                    enemyY[i] = mapPixelH;
+                }
+            }
+            enemyTimer -= 500;
+        }
+    }
+
+
+    private static final void initBlocks() {
+        int count = 0;
+        for (int tx = 0; tx < mapWidth; tx++) {
+            for (int ty = 0; ty < mapHeight; ty++) {
+                short id;
+                // The first pass only counts cells of id -20, so the arrays can be sized exactly.
+                // The second pass must walk the same column-major order so idx ends equal to
+                // count. No matching cell gives empty arrays, and drawBlocks and updateBlocks then
+                // do nothing.
+                if ((id = getTile(tx, ty)) == -20) {
+                    count++;
+                }
+            }
+        }
+        blockCellX = new byte[count];
+        blockCellY = new byte[count];
+
+        blockSprites = new Sprite[count];
+        int idx = 0;
+        for (int tx2 = 0; tx2 < mapWidth; tx2++) {
+            for (int ty2 = 0; ty2 < mapHeight; ty2++) {
+                short id2;
+                if ((id2 = getTile(tx2, ty2)) == -20) {
+
+                    blockCellX[idx] = (byte) tx2;
+                    blockCellY[idx] = (byte) ty2;
+                    blockSprites[idx] = Sprite.create(2, null, null);
+                    blockSprites[idx].setSequence(22);
+                    blockSprites[idx].start();
+                    idx++;
+                }
+            }
+        }
+    }
+
+
+    private static final void drawBlocks(Graphics g) {
+
+        for (int i = 0; i < blockCellX.length; i++) {
+            int nX = (blockCellX[i] * 16) + offsetX;
+            int nY = (blockCellY[i] * 16) + offsetY;
+            // Sprites draw BORDER_TOP lower and 3 px right of the cell corner. The clip rectangle
+            // takes the y without BORDER_TOP, the same draw-minus-border rule the bubbles and
+            // enemies follow.
+            blockSprites[i].draw(g, nX + 3, nY + BORDER_TOP);
+            addClipRect(nX + 3, nY,
+                blockSprites[i].bounds[2], blockSprites[i].bounds[3]
+            );
+        }
+    }
+
+
+    private static final void updateBlocks(long dt) {
+        for (int i = 0; i < blockCellX.length; i++) {
+            blockSprites[i].update(dt);
+        }
+    }
+
+
+    public static final void startTitle() {
+        // The title uses a 132 by 176 screen with a 12 px top border. Phase 1 scrolls until
+        // offsetY reaches scrollTarget.
+        setViewport(0, 0, 132, 176, 0, 12);
+        resetScroll();
+        difficulty2 = 1;
+        scrollTarget = -48;
+        frameCounter2 = 0;
+    }
+
+
+    public static final void initTitleSprites() {
+        cloudSprite = Sprite.create(2, null, null);
+        cloudSprite.setSequence(13);
+        cloudX = new int[5];
+        cloudY = new int[5];
+        for (int i = 0; i < 5; i++) {
+            // Clouds start on multiples of 4 and stack upward from the map bottom, one sprite
+            // height apart.
+            cloudX[i] = (Math.abs(random.nextInt()) % (mapPixelWidth >> 2)) << 2;
+            cloudY[i] = mapPixelHeight - i * cloudSprite.bounds[3];
+        }
+        titleSprite = Sprite.create(2, null, null);
+        titleSprite.setSequence(7);
+        titleSprite.start();
+        menuSprite = Sprite.create(2, null, null);
+        menuSprite.setSequence(7);
+        menuSprite.start();
+        logoSprite = Sprite.create(2, null, null);
+        logoSprite.setSequence(20);
+        logoSprite.start();
+        logoSprite.start();
+        titleSpriteX = 132;
+        titleSpriteY = 88;
+        menuSpriteX = -titleSprite.bounds[2];
+        menuSpriteY = 88;
+        startSpriteX = -menuSprite.bounds[2];
+        startSpriteY = 176 >> 1 - menuSprite.bounds[3] - menuSprite.bounds[3] >> 1;
+    }
+
+
+    public static final void initTitleMap() {
+        loadLevel(1, 0);
+        goldCount = mapWidth * 16;
+        mapPixelH = mapHeight * 16;
+        // center a map that is smaller than the screen
+        if (goldCount < 132) {
+            offsetX = (132 - goldCount) / 2;
+        }
+        if (mapPixelH < 176) {
+            offsetY = (176 - mapPixelH) / 2;
+        }
+    }
+
+
+    public static final void loadTitleImages() {
+        try {
+            titleImage2 = Image.createImage("/L09");
+            logoImage = Image.createImage("/L01");
+            splashImage = Image.createImage("/C.png");
+            return;
+        } catch (Exception exception) {
+            return;
+        }
+    }
+
+
+    public static final void initScrollBounds() {
+        mapPixelWidth = mapWidth << 4;
+        mapPixelHeight = mapHeight << 4;
+        // The view starts centred horizontally and aligned to the map bottom. A 320 px wide map
+        // gives scrollStartX 94 and offsetX -94.
+        scrollStartX = (mapPixelWidth - 132) >> 1;
+        scrollStartY = mapPixelHeight - 176;
+
+        offsetY = -scrollStartY;
+
+        offsetX = -scrollStartX;
+        // Must run after startTitle sets scrollTarget. A 480 px tall map gives scrollStartY 304,
+        // and (304 - 48) / 4 = 64 updates per text page.
+        stepDelay = (scrollStartY + scrollTarget) / 4;
+
+        slideX = 132;
+        stepTimer = 0;
+        // Pages 277 to 280 are shown, four in all, since paintScreen2 and updateFrame2 stop at
+        // 281.
+        slideProgress = 277;
+    }
+
+
+    public static final void releaseImages() {
+        splashImage = null;
+        cloudX = null;
+        cloudY = null;
+        cloudSprite = null;
+        titleSprite = null;
+        logoSprite = null;
+        titleImage2 = null;
+        logoImage = null;
+        resetMap();
+        releaseBuffer();
+        releaseBuffer();
+    }
+
+
+    public static final void paintScreen2(Graphics g) {
+        g.setClip(0, 0, 132, 176);
+        // difficulty2 is the title phase: 0 is the splash, positive scrolls up the map, -1 is the
+        // settled title, and -2 or below is a white flash.
+        if (difficulty2 == 0) {
+            g.setColor(0);
+            g.fillRect(0, 0, 132, 176);
+            g.drawImage(
+                splashImage, (132 - splashImage.getWidth()) / 2,
+                (166 - splashImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT
+            );
+            currentImage = null;
+            drawBackButton(g);
+            cursorFrame = 292;
+            drawStatusBar(g);
+            return;
+        }
+        renderFrame(g);
+        if (difficulty2 <= -2) {
+            g.setColor(16777215);
+            g.fillRect(0, 0, 132, 176);
+            return;
+        }
+        if (difficulty2 == -1) {
+            g.setClip(0, 0, 132, 176);
+            g.drawImage(
+                logoImage, 66 + (logoImage.getWidth() >> 2),
+                44 - (titleImage2.getHeight() >> 1) - (logoImage.getHeight() / 3),
+                Graphics.TOP | Graphics.RIGHT
+            );
+            g.drawImage(
+                titleImage2, 66, 44,
+                Graphics.HCENTER | Graphics.TOP
+            );
+            logoSprite.draw(g, titleSpriteX, titleSpriteY);
+            titleSprite.draw(g, menuSpriteX, menuSpriteY);
+            menuSprite.draw(g, startSpriteX, startSpriteY);
+            return;
+        }
+        g.setClip(0, 0, 132, 176);
+        for (int i = 0; i < 5; i++) {
+            int nX = cloudX[i];
+            int nY = cloudY[i] + offsetY;
+            cloudSprite.draw(g, nX, nY);
+        }
+
+
+        g.setColor(16774591);
+        g.fillRect(0, 131, 132, 45);
+        g.setColor(6055548);
+        g.fillRect(0, 129, 132, 2);
+        if (slideProgress < 281) {
+            drawWrappedText(g, slideProgress, slideX, 131, 132, 45, 0, 17);
+        }
+
+        // frameCounter2 cycles from 0 to 19, so this line shows for 10 of every 20 updates.
+        if (frameCounter2 < 10 && difficulty2 != -1) {
+            drawTextLine(g, 256, 132, 174, 40);
+        }
+    }
+
+
+    public static final void updateFrame2(long dt) {
+        if (difficulty2 == 0) {
+            if (!musicStarted) {
+                difficulty2 = 1;
+                showText("/s01");
+            }
+            return;
+        }
+        // From -5 the flash branch runs four updates before the phase reaches -1. Each of them
+        // forces a full repaint.
+        if (difficulty2 <= -2) {
+            difficulty2++;
+            requestRedraw();
+            flushScroll();
+            addClipRect(0, 0, 132, 176);
+            return;
+        }
+        frameCounter2 = (frameCounter2 + 1) % 20;
+        // Still scrolling. Event 4 jumps straight to the flash and places offsetY 5 past
+        // scrollTarget.
+        if (offsetY < scrollTarget && difficulty2 > -1) {
+            for (int i = 0; i < eventCount; i++) {
+                switch (counters[i]) {
+                    case 4:
+                        difficulty2 = (byte) (-5);
+                        offsetY = scrollTarget - difficulty2;
+                        break;
+                    default:
+                        break;
+                }
+            }
+            nudgeView(0, -difficulty2);
+        } else {
+            // During the flash nothing below runs.
+            if (difficulty2 < -1) {
+                return;
+            }
+            // The first arrival at -1 repaints the whole screen once. Later updates only add the
+            // rectangles below.
+            if (difficulty2 != -1) {
+                requestRedraw();
+                flushScroll();
+                addClipRect(0, 0, 132, 176);
+            }
+            difficulty2 = -1;
+
+        }
+
+        for (int i2 = 0; i2 < 5; i2++) {
+            // Clouds drift 1 px left per update and re-enter at the right screen edge. Their x
+            // ignores offsetX, as in paintScreen2.
+            cloudX[i2] = cloudX[i2] - 1;
+            if (cloudX[i2] <= (-cloudSprite.bounds[2])) {
+                cloudX[i2] = 132;
+            }
+        }
+        if (difficulty2 == -1) {
+            // Mirrors the drawing in paintScreen2. The logo is anchored TOP|RIGHT at 66 plus a
+            // quarter of its width, so a 40 px logo spans x 36 to 76.
+            addClipRect(
+                66 + (logoImage.getWidth() >> 2) - (logoImage.getWidth()),
+                44 - (titleImage2.getHeight() >> 1) - (logoImage.getHeight() / 3),
+                logoImage.getWidth(),
+                logoImage.getHeight()
+            );
+            addClipRect(
+                66 - (titleImage2.getWidth() >> 1),
+                44,
+                titleImage2.getWidth(),
+                titleImage2.getHeight()
+            );
+            addClipRect(logoSprite.bounds[0], logoSprite.bounds[1], logoSprite.bounds[2], logoSprite.bounds[3]);
+            addClipRect(
+                titleSprite.bounds[0],
+                titleSprite.bounds[1],
+                titleSprite.bounds[2],
+                titleSprite.bounds[3]
+            );
+            addClipRect(menuSprite.bounds[0], menuSprite.bounds[1], menuSprite.bounds[2], menuSprite.bounds[3]);
+
+            logoSprite.update(dt);
+            titleSprite.update(dt);
+            menuSprite.update(dt);
+            titleSpriteX -= 2;
+            titleSpriteY -= 2;
+            if ((titleSpriteX <= (-logoSprite.bounds[2])) && (titleSpriteY <= (-logoSprite.bounds[3]))) {
+                // Resetting to 396,352, three screen widths and two heights away, keeps it off
+                // screen for 132 updates at 2 px each before it re-enters.
+                titleSpriteX = 396;
+                titleSpriteY = 352;
+            }
+            menuSpriteX += 2;
+            menuSpriteY -= 2;
+            if ((menuSpriteX >= 132) && (menuSpriteY <= (-titleSprite.bounds[3]))) {
+                // Restarts two screen widths further left than its first entry, at the same y of
+                // 352.
+                menuSpriteX = (-titleSprite.bounds[2]) - 264;
+                menuSpriteY = 352;
+            }
+            startSpriteX += 2;
+            startSpriteY -= 2;
+            if ((startSpriteX >= 132) && (startSpriteY <= (-menuSprite.bounds[3]))) {
+                startSpriteX = (-(menuSprite.bounds[2] << 1)) - 264;
+                startSpriteY = 352 + menuSprite.bounds[3];
+            }
+        }
+        // Input runs only once the title has settled. An open submenu takes priority over
+        // processEvents, and otherwise timer handling runs.
+        if (difficulty2 == -1) {
+            if (bossActive) {
+
+                updateSubMenu(dt);
+            } else if (initialized) {
+
+                handleHelpInput(dt);
+            } else {
+
+                onTimer(dt);
+                addElapsed(dt);
+            }
+        }
+
+        // In the title phase difficulty2 is -1, so stepTimer falls on every update and never
+        // reaches a positive stepDelay. Text pages advance only while scrolling in phase 1.
+        stepTimer += difficulty2;
+        // Halving slides text toward x 0: 132 becomes 66, 33, 16, 8, 4, 2, 1, 0. -132 stops at -1,
+        // because the shift keeps the sign.
+        slideX >>= 1;
+        if (stepTimer >= stepDelay) {
+            stepTimer = 0;
+            slideProgress++;
+            if (slideProgress < 281) {
+
+                slideX = (-132);
+                // alternate the slide-in side of each text page
+                if (slideDirection == 1) {
+                    slideX = 132;
+                    slideDirection = 0;
+                } else {
+                    slideX = (-132);
+                    slideDirection = 1;
+                }
+            }
+        }
+        flushScroll();
+        // Events are cleared only here. The earlier returns leave them queued for the next update.
+        eventCount = 0;
+    }
+
+
+    public static final void resetLevel() {
+        initBuffers();
+        setViewport(0, 0, 132, 176, 0, 12);
+        scrollState = 1;
+
+        // pointsA is the offsetY at which updateEnding stops scrolling. scrollState drives
+        // nudgeView until then and becomes -1 afterward.
+        pointsA = (-32);
+        menuState3 = 1;
+        menuState3 = (byte) (-1);
+        loadPageStrings(4);
+        delayCounter = 0;
+    }
+
+
+    public static final void releaseEnding() {
+        // leaveEnding runs first, while the ending fields are still set.
+        clearPopup();
+        releaseBuffer();
+        releaseBuffer();
+        fishSprite = null;
+        introScene = null;
+        backdropB = null;
+        backdropA = null;
+        barPositions = null;
+        barSpeeds = null;
+        glowImage = null;
+        overlayScene = null;
+        transitionScene = null;
+        waveScene = null;
+        bugSprite = null;
+        noteSprite = null;
+        ballX = null;
+        ballY = null;
+        waveOffsetsB = null;
+        wormY = null;
+        resetMap();
+    }
+
+
+    public static final void prepareEndingMap() {
+        blockedCells = null;
+        loadLevel(2, 0);
+    }
+
+
+    /**
+     * Requires loadEndingSprites and loadEndingExtras first, since it reads hero, flyer, cloud and
+     * spark sprite sizes. The map is centred horizontally and bottom-aligned, and the hero is
+     * centred on the 132 by 176 screen.
+     */
+    public static final void initEndingLayout() {
+        menuChoice2 = 0;
+        delayCounter = 0;
+        mapWidthPx = mapWidth * 16;
+        mapHeightPx = mapHeight * 16;
+        offsetX = -(mapWidthPx - 132 >> 1);
+        offsetY = -(mapHeightPx - 176);
+        colCount = 66 - (introScene.bounds[2] >> 1);
+        pauseTicks = 88 - (introScene.bounds[3] >> 1);
+        // three flyers start off the left edge, three off the right edge
+        barPositions = new int[6];
+        barSpeeds = new int[6];
+        barPositions[0] = -fishSprite.bounds[2];
+        barSpeeds[0] = 44 + fishSprite.bounds[3];
+        barPositions[1] = -fishSprite.bounds[2];
+        barSpeeds[1] = 22 + (fishSprite.bounds[3] << 1);
+        barPositions[2] = -fishSprite.bounds[2];
+        barSpeeds[2] = 66;
+        barPositions[3] = 132;
+        barSpeeds[3] = 44 + fishSprite.bounds[3];
+        barPositions[4] = 132;
+        barSpeeds[4] = 22 + (fishSprite.bounds[3] << 1);
+        barPositions[5] = 132;
+        barSpeeds[5] = 66;
+        ballX = new int[6];
+        ballY = new int[6];
+        for (int i = 0; i < 6; i++) {
+            ballX[i] = (Math.abs(random.nextInt()) % (mapWidthPx >> 2)) << 2;
+            ballY[i] = mapHeightPx - i * waveScene.bounds[3];
+        }
+        waveOffsetsB = new int[14];
+        wormY = new int[14];
+        for (int i = 0; i < 14; i++) {
+            waveOffsetsB[i] = (Math.abs(random.nextInt()) % (mapWidthPx >> 2)) << 2;
+            wormY[i] = mapHeightPx - i * bugSprite.bounds[3];
+        }
+    }
+
+
+    public static final void loadEndingSprites() {
+        fishSprite = Sprite.create(2, null, null);
+        overlayScene = Sprite.create(2, null, null);
+        overlayScene.setSequence(14);
+        overlayScene.start();
+        fishSprite.setSequence(24);
+        fishSprite.start();
+        introScene = Sprite.create(2, null, null);
+        introScene.setSequence(17);
+        introScene.start();
+        backdropB = Sprite.create(2, null, null);
+        backdropB.setSequence(8);
+        introScene.start();
+        backdropA = Sprite.create(2, null, null);
+        backdropA.setSequence(10);
+        backdropA.start();
+        glowImage = loadFrame((short) 25355, (byte) -1, null);
+        try {
+            jumpImage = Image.createImage("/J.png");
+        } catch (IOException exception) {
+        }
+        initPopup();
+    }
+
+
+    public static final void loadEndingExtras() {
+        Object spare = null;
+        short[] ss = new short[1];
+        transitionScene = Sprite.create(2, null, null);
+        transitionScene.setSequence(5);
+        transitionScene.start();
+        waveScene = Sprite.create(2, null, null);
+        waveScene.setSequence(13);
+        bugSprite = Sprite.create(2, null, null);
+        bugSprite.setSequence(7);
+        bugSprite.start();
+        ss[0] = 256;
+        noteSprite = Sprite.create(2, null, ss);
+        noteSprite.setSequence(16);
+        noteSprite.start();
+    }
+
+
+    public static final void paintEnding(Graphics g) {
+        g.setClip(0, 0, 132, 176);
+        // Stacks six columns starting at pauseTicks, then draws the alternate pose two of its heights
+        // below the top of the last column. The x is half of colCount.
+        if (introMode == 0 && menuChoice2 == 4) {
+            g.setColor(16777215);
+            g.fillRect(0, 0, 132, 176);
+            int y = 0;
+            for (int i = 0; i < 6; i++) {
+                y = i * backdropA.bounds[3];
+                backdropA.draw(g, colCount >> 1, y + pauseTicks);
+            }
+            int altY = y + (backdropB.bounds[3] << 1);
+            backdropB.draw(g, colCount >> 1, altY + pauseTicks);
+            drawWrappedText(g, 309, 0, 88, 132, 88, 0, 3);
+            return;
+        }
+        renderFrame(g);
+        if (jumpImage != null) {
+            g.drawImage(jumpImage, 66 - (jumpImage.getWidth() >> 1), offsetY - pointsA + 25, Graphics.TOP | Graphics.LEFT);
+        }
+        noteSprite.draw(g, 66 - (jumpImage.getWidth() >> 1) - 4, offsetY - pointsA + 25 - noteSprite.bounds[3] + 4);
+        noteSprite.draw(g, 66 + (jumpImage.getWidth() >> 1) - 4 - (noteSprite.bounds[2] >> 1),
+                offsetY - pointsA + 25 - noteSprite.bounds[3] + 4);
+        noteSprite.draw(g, 33 - (noteSprite.bounds[2] >> 1), offsetY - pointsA + 30);
+        noteSprite.draw(g, 99 - (noteSprite.bounds[2] >> 1), offsetY - pointsA + 30);
+        // scrollState -1 means the ending scroll has finished. menuChoice2 then picks the scene: 0
+        // to 2 are sprite groups, 3 is a text page, and anything higher is the finale.
+        if (scrollState == -1) {
+            g.setClip(0, 0, 132, 176);
+            if (menuChoice2 == 0) {
+                for (int i = 0; i < 6; i++) {
+                    if (i < 3) {
+                        fishSprite.draw(g, barPositions[i], barSpeeds[i]);
+                    } else {
+                        overlayScene.draw(g, barPositions[i], barSpeeds[i]);
+                    }
+                }
+            } else if (menuChoice2 == 1) {
+                for (int i = 0; i < 6; i++) {
+                    transitionScene.draw(g, barPositions[i], barSpeeds[i]);
+                }
+            } else if (menuChoice2 == 2) {
+                for (int i = 0; i < 6; i++) {
+                    backdropA.draw(g, barPositions[i], barSpeeds[i]);
+                }
+            } else if (menuChoice2 == 3) {
+                g.setColor(16777215);
+                g.fillRect(0, 0, 132, 176);
+                drawWrappedText(g, 308, 0, 88, 132, 88, 0, 3);
+            } else {
+                paintPopup(g);
+            }
+            if (menuChoice2 < 3) {
+                // The caption and the alternate pose show only in scene 0, while delayCounter is
+                // between 1 and 799.
+                if (menuChoice2 == 0 && delayCounter < 800 && delayCounter != 0) {
+                    g.drawImage(glowImage, colCount + (backdropB.bounds[2] >> 1) - (glowImage.getWidth() >> 1), pauseTicks,
+                            Graphics.BOTTOM | Graphics.LEFT);
+                    backdropB.draw(g, colCount, pauseTicks);
+                } else {
+                    introScene.draw(g, colCount, pauseTicks);
+                }
+            }
+            // This phase asks for a redraw on every paint.
+            requestRedraw();
+            return;
+        }
+        introScene.draw(g, colCount, pauseTicks);
+        for (int i = 0; i < 6; i++) {
+            waveScene.draw(g, ballX[i], ballY[i] + offsetY);
+        }
+        for (int i = 0; i < 14; i++) {
+            bugSprite.draw(g, waveOffsetsB[i], wormY[i] + offsetY);
+        }
+    }
+
+
+    public static final void updateEnding(long dt) {
+        // Scrolls until offsetY reaches pointsA. After that scrollState is -1 and paintEnding
+        // switches to the scene view; only resetLevel sets it back to 1.
+        if (offsetY < pointsA && scrollState != -1) {
+            nudgeView(0, -scrollState);
+        } else {
+            scrollState = -1;
+        }
+        advanceScene(dt);
+        animateBackdrop(dt);
+        flushScroll();
+    }
+
+
+    public static final void advanceScene(long delta) {
+        // While an override is set, only the alternate animation advances, and the intro phases
+        // are frozen.
+        if (scrollState != -1) {
+            introScene.update(delta);
+            return;
+        }
+        if (menuChoice2 == 0) {
+            // Slide the intro pieces into place
+            fishSprite.update(delta);
+            overlayScene.update(delta);
+            if (barPositions[0] < 33) {
+                barPositions[0]++;
+            }
+            if (barPositions[1] < 44) {
+                barPositions[1]++;
+            }
+            if (barPositions[2] < 16) {
+                barPositions[2]++;
+            }
+            // Pieces 3 to 5 slide left until their right edge, using the animation width, reaches
+            // 99, 88 or 116.
+            if (barPositions[3] > 99 - fishSprite.bounds[2]) {
+                barPositions[3]--;
+            }
+            if (barPositions[4] > 88 - fishSprite.bounds[2]) {
+                barPositions[4]--;
+            }
+            if (barPositions[5] > 116 - fishSprite.bounds[2]) {
+                barPositions[5]--;
+            }
+            // Only pieces 0 and 1 arriving starts the 800 ms hold. The rest may still be sliding.
+            if (barPositions[0] >= 33 && barPositions[1] >= 44) {
+                delayCounter = (int) (delayCounter + delta);
+                if (delayCounter > 800) {
+                    menuChoice2 = 1;
+                    delayCounter = 0;
+                    return;
+                }
+            }
+        } else if (menuChoice2 == 1) {
+            delayCounter = (int) (delayCounter + delta);
+            transitionScene.update(delta);
+            if (delayCounter > 600) {
+                menuChoice2 = 2;
+                delayCounter = 0;
+                return;
+            }
+        } else if (menuChoice2 == 2) {
+            backdropA.update(delta);
+            delayCounter = (int) (delayCounter + delta);
+            if (delayCounter > 1200) {
+                // Ease every piece a quarter of the way toward the target
+                for (int index = 0; index < 6; index++) {
+                    // The shift binds after the subtraction, so each piece moves a quarter of its
+                    // gap, rounded down. A gap of 40 moves 10. A gap of -3 still moves -1, so
+                    // pieces closing from above reach the target exactly.
+                    barPositions[index] += colCount - barPositions[index] >> 2;
+                    barSpeeds[index] += pauseTicks - barSpeeds[index] >> 2;
+                }
+                // The phase ends once piece 0's quarter step is zero, which happens when its gap
+                // to the target is 0 to 3 pixels. The other pieces may still be slightly off.
+                if (colCount - barPositions[0] >> 2 == 0) {
+                    menuChoice2 = 3;
+                    delayCounter = 0;
+                    return;
+                }
+            }
+        } else if (menuChoice2 == 3) {
+            delayCounter = (int) (delayCounter + delta);
+            if (delayCounter > 2400) {
+                menuChoice2 = 4;
+                delayCounter = 0;
+                // The intro image is centred horizontally on the 132-pixel-wide view and its
+                // bottom is aligned with the 176-pixel height. For example, a width of 200 gives
+                // offsetX = -34.
+                offsetX = -(mapWidthPx - 132 >> 1);
+                offsetY = -(mapHeightPx - 176);
+                // From here pauseTicks is a scroll counter. It rises 8 per tick from -704 to
+                // 352, which takes 132 ticks before state 13.
+                pauseTicks = -704;
+                startPopup();
+                introDone2 = true;
+                return;
+            }
+        } else {
+            updatePopup(delta);
+            if (introMode == 0 && menuChoice2 == 4) {
+                pauseTicks += 8;
+                backdropA.update(delta);
+                backdropB.update(delta);
+                if (pauseTicks >= 352) {
+                    clearAll = true;
+                    gameState = 13;
+                    return;
+                }
+            } else {
+                nudgeView(menuTarget, menuTarget);
+                menuTarget = (byte) (-menuTarget + menuTarget);
+                menuTarget = (byte) -menuTarget;
+            }
+        }
+    }
+
+
+    public static final void animateBackdrop(long delta) {
+        for (int index = 0; index < 6; index++) {
+            ballX[index]--;
+            // Far clouds drift left one pixel per tick and reappear at the right edge, 132, once
+            // they are fully off screen. Near clouds drift right and wrap the opposite way.
+            if (ballX[index] <= -waveScene.bounds[2]) {
+                ballX[index] = 132;
+            }
+        }
+        bugSprite.update(delta);
+        for (int index = 0; index < 14; index++) {
+            waveOffsetsB[index]++;
+            if (waveOffsetsB[index] >= 132) {
+                waveOffsetsB[index] = -bugSprite.bounds[2];
+            }
+        }
+        noteSprite.update(delta);
+    }
+
+
+    /**
+     * The same sequence either writes record 1 or reads it back into the fields. Its layout is one
+     * options byte, one flags byte, scoreDigits as ints, and then the saved level as a byte.
+     * Reordering any step breaks existing saves.
+     */
+    public static final void transferState(boolean saving, boolean keepCurrentFlags) {
+        setRunning(false);
+        if (!saving) {
+            hasMoved = false;
+        }
+        ByteArrayOutputStream byteOut = null;
+        DataOutputStream dataOut = null;
+        ByteArrayInputStream byteIn = null;
+        DataInputStream dataIn = null;
+        try {
+            if (saving) {
+                byteOut = new ByteArrayOutputStream();
+                dataOut = new DataOutputStream(byteOut);
+            } else {
+                if ((byteIn = loadRecord(1)) == null) {
+                    return;
+                }
+                dataIn = new DataInputStream(byteIn);
+            }
+            menuChoice = 1;
+            setProgress(20);
+            int packedOptions = 0;
+            if (saving) {
+                // gameMode2 takes the low four bits and maxIndex the high four. For example,
+                // value 3 and level 2 pack to 0x23. Both must stay within 0 to 15.
+                packedOptions = gameMode2 + (maxIndex << 4);
+            }
+            // The byte is made unsigned so the high nibble cannot go negative. For example, 0xF3
+            // reads as 243, which gives level 15.
+            int options = toUnsigned(streamByte((byte) packedOptions, dataOut, dataIn));
+            if (!saving) {
+                gameMode2 = (byte) (options & 0xf);
+                maxIndex = options >> 4;
+            }
+            setProgress(40);
+            byte flags = 0;
+            // The flag bits are: 1 for resume, 2 for a game in progress, and 4 for sound on.
+            if (inputType == 1) {
+                flags = 1;
+            }
+            if (inputSide == 1) {
+                flags |= 2;
+            }
+            if (bonusActive) {
+                flags |= 4;
+            }
+            if (saving && !keepCurrentFlags) {
+                // In states 20, 6, 19, 8 and 15 the existing resume and in-game flags are kept.
+                // Otherwise resume is set only from states 10 and 9.
+                if (gameState != 20 && gameState != 6 && gameState != 19 && gameState != 8 && gameState != 15) {
+                    int resumeBit;
+                    if (gameState != 10 && gameState != 9) {
+                        inputType = 0;
+                        resumeBit = 0;
+                    } else {
+                        inputType = 1;
+                        resumeBit = 1;
+                    }
+                    if (gameOver2) {
+                        inputSide = 1;
+                        flags = (byte) (resumeBit | 2);
+                    } else {
+                        flags = (byte) (resumeBit & ~2);
+                        inputSide = 0;
+                    }
+                }
+                if (bonusActive) {
+                    flags |= 4;
+                }
+            }
+            setProgress(60);
+            byte storedFlags = streamByte(flags, dataOut, dataIn);
+            if (!saving) {
+                if ((storedFlags & 1) == 1) {
+                    inputType = 1;
+                } else {
+                    inputType = 0;
+                }
+                if ((storedFlags & 2) >> 1 == 1) {
+                    inputSide = 1;
+                } else {
+                    inputSide = 0;
+                }
+                if ((storedFlags & 4) >> 2 == 1) {
+                    bonusActive = true;
+                } else {
+                    bonusActive = false;
+                }
+            }
+            for (int index = 0; index < scoreDigits.length; index++) {
+                // Each value is stored as an int but truncated to a short when assigned.
+                scoreDigits[index] = (short) streamInt(scoreDigits[index], dataOut, dataIn);
+            }
+            if (!keepCurrentFlags && saving) {
+                if (!gameOver2) {
+                    currentLevelValue = levelIndex;
+                } else {
+                    currentLevelValue = savedLevel;
+                }
+            }
+            // The level is stored as one byte, so levels above 127 come back negative.
+            currentLevelValue = streamByte((byte) currentLevelValue, dataOut, dataIn);
+            if (!saving) {
+                // A saved game in progress restores savedLevel and sets levelIndex to -1.
+                // Otherwise the level goes to the menu selection.
+                if (inputSide == 1) {
+                    savedLevel = currentLevelValue;
+                    levelIndex = -1;
+                } else {
+                    backupLevelValue = currentLevelValue;
+                    levelIndex = currentLevelValue;
+                }
+            }
+            setProgress(80);
+            if (saving) {
+                dataOut.flush();
+                saveRecord(1, byteOut);
+                dataOut.close();
+                byteOut.close();
+                System.gc();
+            } else {
+                dataIn.close();
+                byteIn.close();
+                System.gc();
+            }
+            setProgress(100);
+        } catch (IOException e) {}
+        setRunning(true);
+    }
+
+
+    public static final void transferGame(boolean saving) {
+        setRunning(false);
+        // The settings record is saved or loaded first, and then the game record. Both records
+        // share one code path, so the field order below is the file format.
+        transferState(saving, false);
+        ByteArrayOutputStream byteOut = null;
+        DataOutputStream dataOut = null;
+        ByteArrayInputStream byteIn = null;
+        DataInputStream dataIn = null;
+        try {
+            if (saving) {
+                byteOut = new ByteArrayOutputStream();
+                dataOut = new DataOutputStream(byteOut);
+            } else {
+                if ((byteIn = loadRecord(2)) == null) {
+                    return;
+                }
+                dataIn = new DataInputStream(byteIn);
+            }
+            setProgress(0);
+            short[] shapes = new short[512];
+            // Exactly 512 slots are written and read, so every object array must hold at least 512
+            // entries.
+            for (int index = 0; index < 512; index++) {
+                activeFlags[index] = streamByte(activeFlags[index], dataOut, dataIn);
+                cellState[index] = streamByte(cellState[index], dataOut, dataIn);
+                cellHealth[index] = streamByte(cellHealth[index], dataOut, dataIn);
+                cellX[index] = streamByte(cellX[index], dataOut, dataIn);
+                cellY[index] = streamByte(cellY[index], dataOut, dataIn);
+                // The shape lookup runs on load as well, because the argument is built before
+                // streamInt reads; the row and column just read must already index inside the
+                // loaded map.
+                shapes[index] = (short) streamInt(frameData2[blockTypes[cellX[index] * mapHeight + cellY[index]] & 0xff][0], dataOut, dataIn);
+            }
+            if (!saving) {
+                // Existing objects are cleared before the saved ones are placed, so a load
+                // replaces the board rather than adding to it.
+                restoreBuildingTiles();
+                // Recreate the objects that stood on special shapes
+                for (int index = 0; index < 512; index++) {
+                    // Only these five shape ids recreate an object. Any other shape under a saved
+                    // slot is dropped.
+                    switch (shapes[index]) {
+                        case 133:
+                            placeTile2(45, cellX[index], cellY[index]);
+                            break;
+                        case 137:
+                            placeTile2(43, cellX[index], cellY[index]);
+                            break;
+                        case 141:
+                            placeTile2(44, cellX[index], cellY[index]);
+                            break;
+                        case 167:
+                            placeTile2(46, cellX[index], cellY[index]);
+                            break;
+                        case 168:
+                            placeTile2(47, cellX[index], cellY[index]);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+            for (int index = 0; index < cellCounts.length; index++) {
+                cellCounts[index] = streamByte(cellCounts[index], dataOut, dataIn);
+            }
+            unitTotal = streamInt(unitTotal, dataOut, dataIn);
+            animTick = streamInt(animTick, dataOut, dataIn);
+            bonusA = streamInt(bonusA, dataOut, dataIn);
+            bonusB2 = streamInt(bonusB2, dataOut, dataIn);
+            bonusC = streamInt(bonusC, dataOut, dataIn);
+            bonusCount = streamInt(bonusCount, dataOut, dataIn);
+            setProgress(25);
+            defense = streamInt(defense, dataOut, dataIn);
+            morale = streamInt(morale, dataOut, dataIn);
+            energy = streamInt(energy, dataOut, dataIn);
+            killCount = streamInt(killCount, dataOut, dataIn);
+            comboA = streamInt(comboA, dataOut, dataIn);
+            baseHeightLoss = streamInt(baseHeightLoss, dataOut, dataIn);
+            costDrop = streamInt(costDrop, dataOut, dataIn);
+            fundsDrop = streamInt(fundsDrop, dataOut, dataIn);
+            armyPower = streamInt(armyPower, dataOut, dataIn);
+            currentYear = streamInt(currentYear, dataOut, dataIn);
+            comboB = streamInt(comboB, dataOut, dataIn);
+            currentWeek = streamInt(currentWeek, dataOut, dataIn);
+            tickAccumulator = streamLong(tickAccumulator, dataOut, dataIn);
+            selectedSlot = streamInt(selectedSlot, dataOut, dataIn);
+            baseY = streamInt(baseY, dataOut, dataIn);
+            pauseTicks2 = streamInt(pauseTicks2, dataOut, dataIn);
+            timeStamp = streamLong(timeStamp, dataOut, dataIn);
+            ammo = streamInt(ammo, dataOut, dataIn);
+            bonusB = streamInt(bonusB, dataOut, dataIn);
+            bonusPointsC = streamInt(bonusPointsC, dataOut, dataIn);
+            armor = streamInt(armor, dataOut, dataIn);
+            chainCount = streamInt(chainCount, dataOut, dataIn);
+            alertLevel = streamInt(alertLevel, dataOut, dataIn);
+            hitCount = streamInt(hitCount, dataOut, dataIn);
+            difficultyLevel = streamInt(difficultyLevel, dataOut, dataIn);
+            spareA = streamInt(spareA, dataOut, dataIn);
+            maxWaveSeen = streamInt(maxWaveSeen, dataOut, dataIn);
+            lastWaveSeen = streamInt(lastWaveSeen, dataOut, dataIn);
+            lastTier = streamInt(lastTier, dataOut, dataIn);
+            cycleLength = streamInt(cycleLength, dataOut, dataIn);
+            baseBonus = streamInt(baseBonus, dataOut, dataIn);
+            activeCount2 = streamInt(activeCount2, dataOut, dataIn);
+            inputLocked = streamBoolean(inputLocked, dataOut, dataIn);
+            chainActive = streamBoolean(chainActive, dataOut, dataIn);
+            lastAttackA = streamInt(lastAttackA, dataOut, dataIn);
+            lastAttackB = streamInt(lastAttackB, dataOut, dataIn);
+            extraScore = streamInt(extraScore, dataOut, dataIn);
+            for (int index = 0; index < cooldowns.length; index++) {
+                cooldowns[index] = streamInt(cooldowns[index], dataOut, dataIn);
+            }
+            for (int index = 0; index < stunTimers.length; index++) {
+                stunTimers[index] = streamInt(stunTimers[index], dataOut, dataIn);
+            }
+            for (int index = 0; index < guarded.length; index++) {
+                guarded[index] = streamByte(guarded[index], dataOut, dataIn);
+            }
+            for (int index = 0; index < poisonTimers.length; index++) {
+                poisonTimers[index] = streamInt(poisonTimers[index], dataOut, dataIn);
+            }
+            for (int index = 0; index < curseTimers.length; index++) {
+                curseTimers[index] = streamInt(curseTimers[index], dataOut, dataIn);
+            }
+            for (int index = 0; index < counters2.length; index++) {
+                counters2[index] = streamInt(counters2[index], dataOut, dataIn);
+            }
+            for (int index = 0; index < moveTimers.length; index++) {
+                moveTimers[index] = streamInt(moveTimers[index], dataOut, dataIn);
+            }
+            for (int index = 0; index < statusFlags.length; index++) {
+                statusFlags[index] = streamByte(statusFlags[index], dataOut, dataIn);
+            }
+            setProgress(50);
+            activeCount = streamByte(activeCount, dataOut, dataIn);
+            for (int index = 0; index < spriteOwner.length; index++) {
+                spriteOwner[index] = streamInt(spriteOwner[index], dataOut, dataIn);
+            }
+            busyCount = streamByte(busyCount, dataOut, dataIn);
+            activeSlots = streamInt(activeSlots, dataOut, dataIn);
+            for (int index = 0; index < unitIdSlots.length; index++) {
+                unitIdSlots[index] = streamInt(unitIdSlots[index], dataOut, dataIn);
+            }
+            for (int index = 0; index < fxTimers.length; index++) {
+                fxTimers[index] = streamByte(fxTimers[index], dataOut, dataIn);
+            }
+            spawnTimer = streamByte(spawnTimer, dataOut, dataIn);
+            liveEnemyCount = streamInt(liveEnemyCount, dataOut, dataIn);
+            for (int index = 0; index < shotIndexes.length; index++) {
+                shotIndexes[index] = streamInt(shotIndexes[index], dataOut, dataIn);
+            }
+            for (int index = 0; index < shotTimers.length; index++) {
+                shotTimers[index] = streamByte(shotTimers[index], dataOut, dataIn);
+            }
+            shotTimer = streamByte(shotTimer, dataOut, dataIn);
+            shotsLeft = streamInt(shotsLeft, dataOut, dataIn);
+            for (int index = 0; index < lastCells.length; index++) {
+                lastCells[index] = streamByte(lastCells[index], dataOut, dataIn);
+            }
+            moveTimer = streamByte(moveTimer, dataOut, dataIn);
+            hintLevel = streamByte(hintLevel, dataOut, dataIn);
+            money = streamInt(money, dataOut, dataIn);
+            setProgress(75);
+            if (saving) {
+                // Each special tile is written as kind, row, column; -1 ends the list
+                for (int row = 0; row < mapWidth; row++) {
+                    for (int column = 0; column < mapHeight; column++) {
+                        short tile = getTile(row, column);
+                        if (isWallTile(tile)) {
+                            streamByte((byte) tile, dataOut, dataIn);
+                            streamByte((byte) row, dataOut, dataIn);
+                            streamByte((byte) column, dataOut, dataIn);
+                        }
+                    }
+                }
+                streamByte((byte) -1, dataOut, dataIn);
+                dataOut.flush();
+                saveRecord(2, byteOut);
+                dataOut.close();
+                byteOut.close();
+                System.gc();
+                setProgress(100);
+            } else {
+                byte tile = 0;
+                // The list of special tiles ends at the first -1 byte. A tile kind that casts to
+                // -1 would end it early.
+                while ((tile = streamByte(tile, dataOut, dataIn)) != -1) {
+                    // The row and column bytes come back sign-extended. Values above 127 read as
+                    // negative.
+                    byte row = streamByte(tile, dataOut, dataIn);
+                    byte column = streamByte(tile, dataOut, dataIn);
+                    int kind;
+                    if ((kind = mapIndex(tile)) != -1) {
+                        placeTile2(kind, row, column);
+                    }
+                }
+                dataIn.close();
+                byteIn.close();
+                System.gc();
+            }
+        } catch (IOException e) {}
+        setRunning(true);
+    }
+
+
+    /**
+     * This maps a signed byte to 0 to 255, so -1 becomes 255.
+     */
+    public static final int toUnsigned(byte value) {
+        if (value < 0) {
+            return value + 256;
+        }
+        return value;
+    }
+
+
+    // Writes the value when saving, otherwise reads it back; keeps the value on failure
+    private static final byte streamByte(byte value, DataOutputStream out, DataInputStream in) {
+        try {
+            if (out != null) {
+                out.writeByte(value);
+                return value;
+            }
+            if (in == null) {
+                return value;
+            }
+            return in.readByte();
+        } catch (IOException e) {
+            return value;
+        }
+    }
+
+
+    private static final int streamInt(int value, DataOutputStream out, DataInputStream in) {
+        try {
+            if (out != null) {
+                out.writeInt(value);
+                return value;
+            }
+            if (in == null) {
+                return value;
+            }
+            return in.readInt();
+        } catch (IOException e) {
+            return value;
+        }
+    }
+
+
+    private static final long streamLong(long value, DataOutputStream out, DataInputStream in) {
+        try {
+            if (out != null) {
+                out.writeLong(value);
+                return value;
+            }
+            if (in == null) {
+                return value;
+            }
+            return in.readLong();
+        } catch (IOException e) {
+            return value;
+        }
+    }
+
+
+    private static final boolean streamBoolean(boolean value, DataOutputStream out, DataInputStream in) {
+        try {
+            if (out != null) {
+                out.writeBoolean(value);
+                return value;
+            }
+            if (in == null) {
+                return value;
+            }
+            return in.readBoolean();
+        } catch (IOException e) {
+            return value;
+        }
+    }
+
+
+    /**
+     * The track is reloaded only when its name differs from the current one, and otherwise it is
+     * replayed. Nothing plays in state 20, while paused, or with sound off.
+     */
+    public static final void showText(String trackName) {
+        if (gameState == 20) {
+            return;
+        }
+        if (bonusActive && !fullScreen) {
+            // Timing is stopped around loading and playback, so that time is not counted as frame
+            // time.
+            setRunning(false);
+            int playerIndex = 0;
+            currentDevice = -1;
+            if (currentDevice == -1 && !deviceActive) {
+                if (!trackName.equals(currentTitle)) {
+                    stopPlayer(0); releasePlayer(0);
+                    playMidi(0, trackName, false);
+                    currentTitle = trackName;
+                }
+                startPlayer(0);
+                currentDevice = 0;
+            }
+            setRunning(true);
+        }
+    }
+
+
+    /**
+     * Resuming resets both timestamps, so time spent stopped does not reach the next frame's
+     * delta. It also keeps paint from treating the stop as a gap over one second.
+     */
+    public static final void setRunning(boolean active) {
+        running = active;
+        if (active) {
+            lastTick = System.currentTimeMillis();
+            lastPaintTime = System.currentTimeMillis();
+        }
+    }
+
+
+    public GameCanvas(Display midletDisplay) {
+        instance = this;
+        display = midletDisplay;
+        setFullScreenMode(true);
+        introFlag = true;
+        // The save store is opened with the canvas and closed by stopLoop.
+        openSaveStore();
+    }
+
+
+    public static final void resetTimer() {
+        lastTick = System.currentTimeMillis();
+    }
+
+
+    public final void run() {
+        if (introFlag) {
+            frameTime = System.currentTimeMillis();
+            // On the first frame elapsed is 0. Because the padding requires elapsed > 0, no sleep
+            // happens.
+            if (lastTick == 0L) {
+                lastTick = frameTime;
+            }
+            long elapsed = frameTime - lastTick;
+            lastTick = frameTime;
+            // Keep each frame at least 65 ms long
+            if (elapsed > 0L && elapsed < 65L) {
+                try {
+                    Thread.sleep(65L - elapsed);
+                    lastTick += 65L - elapsed;
+                    elapsed += 65L - elapsed;
+                } catch (Exception e) {}
+            }
+            stepState(elapsed);
+            if (introFlag && hintFlag) {
+                repaint();
+            }
+            // The loop reschedules itself on the display thread, and stopLoop ends it after the
+            // current frame.
+            display.callSerially(this);
+        }
+    }
+
+
+    /**
+     * serviceRepaints forces the paint to finish before returning. Nothing is drawn while paused.
+     */
+    private static final void repaintScreen() {
+        if (fullScreen) {
+            return;
+        }
+        ((Canvas) GameMidlet.canvas).repaint();
+        ((Canvas) GameMidlet.canvas).serviceRepaints();
+    }
+
+
+    public static final void stopLoop() {
+        introFlag = false;
+        closeSaveStore();
+    }
+
+
+    public static final void resumeGame() {
+        // Both calls are guarded by paused, so repeated pause or resume calls run their step only
+        // once.
+        if (fullScreen) {
+            resetFrame();
+            fullScreen = false;
+        }
+    }
+
+
+    public final void showNotify() {}
+
+
+    public static final void pauseGame() {
+        if (!fullScreen) {
+            updateMenuState();
+            fullScreen = true;
+        }
+    }
+
+
+    public final void hideNotify() {}
+
+
+    public final synchronized void paint(Graphics graphics) {
+        if (running) {
+            long now;
+            long sinceLastPaint;
+            if (lastPaintTime == 0L) {
+                lastPaintTime = now = System.currentTimeMillis();
+                sinceLastPaint = 0L;
+            } else {
+                sinceLastPaint = (now = System.currentTimeMillis()) - lastPaintTime;
+            }
+            // A long gap between paints means the application was interrupted
+            if (sinceLastPaint > 1000L && !fullScreen) {
+                pauseGame();
+                resumeGame();
+            }
+            lastPaintTime = now;
+        }
+        drawMenu(graphics);
+    }
 }
