@@ -2709,6 +2709,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     /**
+     * Opens scene set "mn" + i and its scene 0: 0 the boot menu, 1 the title, 2 the in-game menu.
+     */
+    private static final void initGame(int i)
+    {
+        gameMode = i;
+        loadMapNamed(i);
+        needsRedraw = true;
+        canAct = true;
+        // A failed load leaves the tables as they were, possibly still null.
+        if(sceneTable != null && sceneTable.length > 0)
+            changeScene(0);
+    }
+
+
+    /**
+     * The level count, the first byte of /Z. Any error gives 0.
+     */
+    private static final int readResourceByte()
+    {
+        try
+        {
+            DataInputStream datainputstream = new DataInputStream(Class.forName("GameMidlet").getResourceAsStream("/Z"));
+            int i = datainputstream.readUnsignedByte();
+            datainputstream.close();
+            return i;
+        }
+        catch(Exception exception)
+        {
+            return 0;
+        }
+    }
+
+
+    /**
      * Reads a short scene count, then per scene a back target and an entry count, then per entry a
      * type, a length n and n shorts. Each entry is stored as {type, nextFree, data...}. The
      * history ring is emptied. A read error is swallowed and leaves the tables as far as they were
@@ -2758,6 +2792,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final void onTimer(long l)
     {
         processCommands();
+    }
+
+
+    // The time half of the scene menu: onTimer takes the input, this advances the arrow pulse.
+    private static final void addElapsed(long l)
+    {
+        blinkTimer = (int)(blinkTimer + l);
     }
 
 
@@ -3247,6 +3288,438 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             initMainMenu();
             return;
         }
+    }
+
+
+    private static final boolean isSelected(short aword0[])
+    {
+        return aword0 == currentScene[cursorIndex];
+    }
+
+
+    private static final int levelLimit()
+    {
+        return cheatEnabled || demoMode ? levelCount : Math.min(maxIndex, levelCount);
+    }
+
+
+    /**
+     * Target step after an entry's actions: 0 or more opens that scene, -1 stays, and below -1
+     * clears the history and leaves to the menu, as a Back target does.
+     */
+    private static final void go(short aword0[])
+    {
+        if(aword0[4] >= 0)
+            changeScene(aword0[4]);
+        else
+        if(aword0[4] <= -2)
+        {
+            sceneStackTop = -1;
+            returnToMenu();
+        }
+    }
+
+
+    private static final void drawSlotHeader(Graphics g, short aword0[])
+    {
+        drawTextLine(g, aword0[2], 66, aword0[3], 17);
+    }
+
+
+    /**
+     * Type 1 draws row e[2]. Type 2 draws its current caption, row e[2] + e[1], between pulsing
+     * arrows while selected.
+     */
+    private static final void drawItemBar(Graphics g, short aword0[])
+    {
+        if(isSelected(aword0))
+        {
+            g.setColor(9743012);
+            g.fillRect(4, aword0[3] - 1, 124, getLineHeight() + 3);
+        }
+        if(aword0[0] == 1)
+        {
+            drawTextLine(g, aword0[2], 66, aword0[3], 17);
+            return;
+        }
+        drawTextLine(g, aword0[2] + aword0[1], 66, aword0[3], 17);
+        if(isSelected(aword0))
+        {
+            int i = getBlinkPhase();
+            g.drawImage(iconLeft, 8 - i, aword0[3], 20);
+            g.drawImage(iconRight, 124 + i, aword0[3], 24);
+        }
+    }
+
+
+    /**
+     * Label row e[2] on the left, value row e[6] + e[1] on the right. The value ends one arrow
+     * width short of 126, so the arrows fit either side of it while selected.
+     */
+    private static final void drawItemWithLabel(Graphics g, short aword0[])
+    {
+        int i = aword0[6] + aword0[1];
+        int j = 124 - iconRight.getWidth();
+        if(isSelected(aword0))
+        {
+            g.setColor(9743012);
+            g.fillRect(4, aword0[3] - 1, 124, getLineHeight() + 3);
+        }
+        drawTextLine(g, aword0[2], 6, aword0[3], 20);
+        drawTextLine(g, i, j, aword0[3], 24);
+        if(isSelected(aword0))
+        {
+            int k = getBlinkPhase();
+            g.drawImage(iconLeft, j - lineWidthExcess(i) - 2 - k, aword0[3], 24);
+            g.drawImage(iconRight, j + 2 + k, aword0[3], 20);
+        }
+    }
+
+
+    /**
+     * A framed level selector: row e[2], then level e[1] + 1 with its best score on the right.
+     */
+    private static final void drawProgressPanel(Graphics g, short aword0[])
+    {
+        int i = getLineHeight();
+        int j = 2 * i + 8;
+        int k = aword0[3] + i + 4;
+        g.setColor(16774591);
+        g.fillRect(4, aword0[3], 124, j);
+        drawFrame(g, 4, aword0[3], 124, j);
+        drawTextLine(g, aword0[2], 66, aword0[3] + 2, 17);
+        drawNumber(g, aword0[1] + 1, 66, k, 17);
+        if(isSelected(aword0))
+        {
+            int l = getBlinkPhase();
+            if(aword0[1] > 0)
+                g.drawImage(iconLeft, 8 - l, k, 20);
+            if(aword0[1] < levelLimit() - 1)
+                g.drawImage(iconRight, 124 + l, k, 24);
+        }
+        if(scoreDigits[aword0[1]] > 0)
+            drawNumber(g, scoreDigits[aword0[1]], 122, k, 24);
+    }
+
+
+    /**
+     * A text box of height e[5] at y e[3], scrolled by e[1] lines. Type 9 shows the row of the
+     * current level, e[2] + levelIndex.
+     */
+    private static final void drawLevelScreen(Graphics g, short aword0[])
+    {
+        int i = aword0[2] + (aword0[0] == 9 ? Math.max(levelIndex, 0) : 0);
+        int j = aword0[3];
+        int k = aword0[5];
+        g.setColor(16774591);
+        g.fillRect(2, j - 2, 128, k + 4);
+        drawFrame(g, 2, j - 2, 128, k + 4);
+        drawWrappedText(g, i, 4, j, 124, k, aword0[1], 20);
+        if(aword0[1] > 0)
+            g.drawImage(bigIcon, 128, j, 24);
+        if(countLines(i, 124) > aword0[1] + k / (getLineHeight() + 3))
+            g.drawImage(bannerImage2, 128, j + k, 40);
+    }
+
+
+    private static final void drawStatusLine(Graphics g, short aword0[])
+    {
+        drawTextLine(g, aword0[2], 66, aword0[3], 17);
+    }
+
+
+    /**
+     * Header row e[2], then e[4] lines of level number and best score from level e[1] on.
+     */
+    private static final void drawScoreList(Graphics g, short aword0[])
+    {
+        int i = getLineHeight() + 3;
+        drawTextLine(g, aword0[2], 66, aword0[3], 17);
+        for(int j = 0; j < aword0[4] && aword0[1] + j < levelCount; j++)
+        {
+            int k = aword0[3] + (j + 1) * i;
+            drawNumber(g, aword0[1] + j + 1, 10, k, 20);
+            drawNumber(g, scoreDigits[aword0[1] + j], 122, k, 24);
+        }
+
+        if(aword0[1] > 0)
+            g.drawImage(bigIcon, 128, aword0[3] + i, 24);
+        if(aword0[1] + aword0[4] < levelCount)
+            g.drawImage(bannerImage2, 128, aword0[3] + (aword0[4] + 1) * i, 40);
+    }
+
+
+    private static final void drawTotalScore(Graphics g, short aword0[])
+    {
+        int i = 0;
+        for(int j = 0; j < scoreDigits.length; j++)
+            i += scoreDigits[j];
+
+        drawTextLine(g, aword0[2], 6, aword0[3], 20);
+        drawNumber(g, i, 126, aword0[3], 24);
+    }
+
+
+    private static final void prepareScreen(short aword0[])
+    {
+        aword0[1] = 0;
+    }
+
+
+    /**
+     * A sound on/off pair (actions 0 and 1) starts on the current setting, any other pair on 0.
+     */
+    private static final void activateOptionZero(short aword0[])
+    {
+        aword0[1] = (short)(aword0[5] == 0 && aword0[6] == 1 && !bonusActive ? 1 : 0);
+    }
+
+
+    private static final void activateOptionOne(short aword0[])
+    {
+        aword0[1] = (short)Math.min(1, aword0[5] - 1);
+    }
+
+
+    private static final void enterMode(short aword0[])
+    {
+        aword0[1] = (short)Math.max(0, Math.min(levelIndex, levelLimit() - 1));
+    }
+
+
+    private static final void initScoreScreen(short aword0[])
+    {
+        aword0[1] = 0;
+    }
+
+
+    private static final void initAltScoreScreen(short aword0[])
+    {
+        initScoreScreen(aword0);
+    }
+
+
+    /**
+     * Type 1 runs all its actions, type 4 the action of the choice shown (-1 is none).
+     */
+    private static final void selectEntry(short aword0[])
+    {
+        if(aword0[0] == 1)
+        {
+            for(int i = 5; i < aword0.length; i++)
+                runAction(aword0[i]);
+
+        } else
+        if(aword0[7 + aword0[1]] != -1)
+            runAction(aword0[7 + aword0[1]]);
+        go(aword0);
+    }
+
+
+    private static final void confirmSelection(short aword0[])
+    {
+        runAction(aword0[5 + aword0[1]]);
+        go(aword0);
+    }
+
+
+    private static final void confirmLevel(short aword0[])
+    {
+        for(int i = 6; i < aword0.length; i++)
+            runAction(aword0[i]);
+
+        go(aword0);
+    }
+
+
+    private static final void showResults(short aword0[])
+    {
+        levelIndex = aword0[1];
+        defaultAction = (byte)aword0[1];
+        for(int i = 5; i < aword0.length; i++)
+            runAction(aword0[i]);
+
+        go(aword0);
+    }
+
+
+    private static final void moveListSelection(short aword0[], int i, int j)
+    {
+        if(j != 0)
+            moveSelection(j);
+    }
+
+
+    private static final void stepSelection(short aword0[], int i, int j)
+    {
+        if(j != 0)
+            moveSelection(j);
+        else
+        if(i != 0)
+            aword0[1] = (short)(1 - aword0[1]);
+    }
+
+
+    private static final void moveSelectionWrapped(short aword0[], int i, int j)
+    {
+        if(j != 0)
+            moveSelection(j);
+        else
+        if(i != 0)
+            aword0[1] = (short)((aword0[1] + i + aword0[5]) % aword0[5]);
+    }
+
+
+    private static final void moveDifficulty(short aword0[], int i, int j)
+    {
+        if(j != 0)
+            moveSelection(j);
+        else
+            aword0[1] = (short)Math.max(0, Math.min(aword0[1] + i, levelLimit() - 1));
+    }
+
+
+    /**
+     * Up and down scroll the text or list. Past either end the cursor moves on instead.
+     */
+    private static final void scrollScores(short aword0[], int i, int j)
+    {
+        if(j == 0)
+            return;
+        int k;
+        if(aword0[0] == 7)
+            k = Math.max(0, levelCount - aword0[4]);
+        else
+            k = Math.max(0, countLines(aword0[2] + (aword0[0] == 9 ? Math.max(levelIndex, 0) : 0), 124) - aword0[5] / (getLineHeight() + 3));
+        if(aword0[1] + j >= 0 && aword0[1] + j <= k)
+            aword0[1] += j;
+        else
+            moveSelection(j);
+    }
+
+
+    /**
+     * Sound on or off, saved in record 1 with the resume flags left as they are.
+     */
+    private static final void setHighlight(boolean flag)
+    {
+        bonusActive = flag;
+        if(!flag)
+            stopPlayer(0);
+        else
+        if(gameState == 15)
+            showText("/s01");
+        transferState(true, true);
+    }
+
+
+    private static final void restartLevel()
+    {
+        releaseArrays();
+        startLevel(gameOver2 ? savedLevel : levelIndex);
+        hasSave = false;
+        clearAll = false;
+        overlayShown = false;
+        gameState = 13;
+    }
+
+
+    private static final void enableNextStage()
+    {
+        gameOver2 = true;
+        levelIndex = -1;
+    }
+
+
+    private static final void disableNextStage()
+    {
+        gameOver2 = false;
+    }
+
+
+    /**
+     * Continues a game saved while playing: state 4 then loads record 2.
+     */
+    private static final void checkStageAdvance()
+    {
+        if(inputType != 1)
+            return;
+        hasSave = true;
+        gameOver2 = inputSide == 1;
+        startLevel(gameOver2 ? savedLevel : levelIndex);
+        clearAll = false;
+        overlayShown = false;
+        gameState = 13;
+    }
+
+
+    private static final void showLoadingBar()
+    {
+        clearAll = false;
+        overlayShown = false;
+        resetState();
+        gameState = 13;
+    }
+
+
+    // Text rows of the about box, and the version shown in it.
+    private static final int R_ABOUT_TITLE = 257;
+    private static final int R_VERSION_LABEL = 258;
+    private static final int R_ABOUT_TEXT = 259;
+    private static final String VERSION = "1,0";
+
+
+    private static final void loadAppVersion()
+    {
+        textX = R_ABOUT_TITLE;
+        textY = R_VERSION_LABEL;
+        versionY = R_ABOUT_TEXT;
+        versionText = encodeText(VERSION);
+        initHelpScreen();
+        initialized = true;
+        canSelect = true;
+    }
+
+
+    /**
+     * From the game it saves and releases the level first. State 13 reloads the text, and 7 goes
+     * on to the title (14).
+     */
+    private static final void initMainMenu()
+    {
+        if(gameState == 9)
+        {
+            transferGame(true);
+            releaseArrays();
+            overlayShown = false;
+        }
+        clearAll = true;
+        hasSave = false;
+        gameState = 13;
+    }
+
+
+    /**
+     * In the game it closes the scene overlay. Back on the title root leaves through the exit
+     * splash (21), and the boot menu goes on to the title.
+     */
+    private static final void returnToMenu()
+    {
+        if(gameState == 9)
+        {
+            overlayShown = false;
+            direction = 1;
+            currentImage = defaultImage;
+            cursorFrame = -1;
+            requestRedraw();
+            addClipRect(0, 0, 132, 176);
+            updateView();
+            resetState();
+        } else
+        if(gameState == 15)
+            gameState = 21;
+        else
+            runAction(11);
     }
 
 
@@ -4198,7 +4671,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			hasRight = 1;
 			int neighborLevel = keyGroup(right);
 			if (keyValue(right) != 15 && keyValue(right) != 13 && keyValue(right) != 10) {
-				if (right == 14) {
+				if (keyValue(right) == 14) {
 					if (neighborLevel == 2) {
 						placeRoadPiece(63, x + 1, y);
 					} else if (neighborLevel == 1) {
@@ -4211,7 +4684,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							placeRoadPiece(14, x + 1, y);
 						}
 					}
-				} else if (right == 8) {
+				} else if (keyValue(right) == 8) {
 					if (neighborLevel == 2) {
 						placeRoadPiece(55, x + 1, y);
 					} else if (neighborLevel == 1) {
@@ -4461,16 +4934,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     /**
-     * Tiles 32 and 33 override the requested layer with stat types 4 and 3.
+     * Tiles 32 and 33 override the requested layer with tile rows 4 and 3.
      */
     private static final void fillCell(int x, int y, int layer) {
         short tile;
         if ((tile = getTile(x, y)) == 32) {
-            markCells((byte) 4, x, y);
+            placeTile2(4, x, y);
         } else if (tile == 33) {
-            markCells((byte) 3, x, y);
+            placeTile2(3, x, y);
         } else {
-            markCells((byte) layer, x, y);
+            placeTile2(layer, x, y);
         }
 
     }
@@ -8638,6 +9111,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
+    /**
+     * Full clip and colour 0 on the back buffer's Graphics; the tile code leaves 16x16 clips on it.
+     */
+    private static final void prepareGraphics(Graphics g) {
+        g.setClip(0, 0, 132, 176);
+        g.setColor(0);
+    }
+
+
     public static final void paintMap(Graphics graphics) {
         Graphics buffer;
         prepareGraphics(buffer = screenGraphics);
@@ -9629,6 +10111,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          currentImage = defaultImage;
       }
       refreshState();
+   }
+
+
+   // Refreshes the choice icons for the new menuState2, only while the choice menu is open.
+   private static final void refreshState() {
+      if (gameOver) {
+         updateButtons();
+      }
    }
 
 
@@ -13288,7 +13778,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         introScene.start();
         backdropB = Sprite.create(2, null, null);
         backdropB.setSequence(8);
-        introScene.start();
+        backdropB.start();
         backdropA = Sprite.create(2, null, null);
         backdropA.setSequence(10);
         backdropA.start();
@@ -13509,7 +13999,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             } else {
                 nudgeView(menuTarget, menuTarget);
-                menuTarget = (byte) (-menuTarget + menuTarget);
                 menuTarget = (byte) -menuTarget;
             }
         }
@@ -13707,8 +14196,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 shapes[index] = (short) streamInt(frameData2[blockTypes[cellX[index] * mapHeight + cellY[index]] & 0xff][0], dataOut, dataIn);
             }
             if (!saving) {
-                // Existing objects are cleared before the saved ones are placed, so a load
-                // replaces the board rather than adding to it.
+                // Re-stamp the map tiles of the building slots just loaded.
                 restoreBuildingTiles();
                 // Recreate the objects that stood on special shapes
                 for (int index = 0; index < 512; index++) {
