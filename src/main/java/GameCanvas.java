@@ -4230,11 +4230,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	// 累计时间，超过 2 秒后切换到指定状态
 	private static final void advanceSplash(long elapsed, int nextState) {
-		elapsed += elapsed;
-		if (elapsed > 2000L) {
+		GameCanvas.elapsed += elapsed;
+		if (GameCanvas.elapsed > 2000L) {
 			gameState = (byte) nextState;
 			bgImage = null;
-			elapsed = 0L;
+			GameCanvas.elapsed = 0L;
 		}
 	}
 
