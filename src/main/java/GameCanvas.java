@@ -3332,9 +3332,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static final void drawItemBar(Graphics g, short aword0[])
     {
+        // Text leaves a glyph-sized clip behind, so each entry starts from the full screen.
+        g.setClip(0, 0, 132, 176);
         if(isSelected(aword0))
         {
-            g.setColor(9743012);
+            g.setColor(16774591);
             g.fillRect(4, aword0[3] - 1, 124, getLineHeight() + 3);
         }
         if(aword0[0] == 1)
@@ -3358,11 +3360,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static final void drawItemWithLabel(Graphics g, short aword0[])
     {
+        g.setClip(0, 0, 132, 176);
         int i = aword0[6] + aword0[1];
         int j = 124 - iconRight.getWidth();
         if(isSelected(aword0))
         {
-            g.setColor(9743012);
+            g.setColor(16774591);
             g.fillRect(4, aword0[3] - 1, 124, getLineHeight() + 3);
         }
         drawTextLine(g, aword0[2], 6, aword0[3], 20);
@@ -3381,6 +3384,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static final void drawProgressPanel(Graphics g, short aword0[])
     {
+        g.setClip(0, 0, 132, 176);
         int i = getLineHeight();
         int j = 2 * i + 8;
         int k = aword0[3] + i + 4;
@@ -3408,6 +3412,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static final void drawLevelScreen(Graphics g, short aword0[])
     {
+        g.setClip(0, 0, 132, 176);
         int i = aword0[2] + (aword0[0] == 9 ? Math.max(levelIndex, 0) : 0);
         int j = aword0[3];
         int k = aword0[5];
@@ -3433,6 +3438,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static final void drawScoreList(Graphics g, short aword0[])
     {
+        g.setClip(0, 0, 132, 176);
         int i = getLineHeight() + 3;
         drawTextLine(g, aword0[2], 66, aword0[3], 17);
         for(int j = 0; j < aword0[4] && aword0[1] + j < levelCount; j++)

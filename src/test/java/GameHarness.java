@@ -1,0 +1,108 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Starts GameMidlet in MicroEmulator's headless host (in-memory record store, system class loader,
+ * so the test sees the game's statics) once per test JVM, and drives it as a player does.
+ */
+public class GameHarness {
+    private static boolean started;
+
+    public static synchronized void start() throws Exception {
+        if (!started) {
+            started = true;
+            Thread host = new Thread(new Runnable() {
+                public void run() {
+                    org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
+                            "GameMidlet" });
+                }
+            });
+            host.setDaemon(true);
+            host.start();
+        }
+        waitFor(new Condition() {
+            public boolean holds() {
+                return GameCanvas.instance != null;
+            }
+        }, 20000);
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static void waitFor(Condition c, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out; game state " + GameCanvas.gameState);
+            Thread.sleep(20);
+        }
+    }
+
+    public static void waitState(final int state, long ms) throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return GameCanvas.gameState == state;
+            }
+        }, ms);
+    }
+
+    /** Holds a key for two frames at most, so that it fires once, then releases it. */
+    public static void press(int key) throws Exception {
+        GameCanvas.instance.keyPressed(key);
+        Thread.sleep(110);
+        GameCanvas.instance.keyReleased(key);
+        Thread.sleep(140);
+    }
+
+    public static void press(int key, int times) throws Exception {
+        for (int i = 0; i < times; i++)
+            press(key);
+    }
+
+    /** The value of a static field of GameCanvas, private ones included. */
+    public static Object get(String name) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    public static int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    public static void set(String name, Object value) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Paints one frame, between two steps of the game loop, and returns its pixels. */
+    public static int[] frame() throws Exception {
+        final Image img = Image.createImage(132, 176);
+        final int[] rgb = new int[132 * 176];
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(midlet()).callSerially(new Runnable() {
+            public void run() {
+                GameCanvas.instance.paint(img.getGraphics());
+                img.getRGB(rgb, 0, 132, 0, 0, 132, 176);
+                done[0] = true;
+            }
+        });
+        waitFor(new Condition() {
+            public boolean holds() {
+                return done[0];
+            }
+        }, 5000);
+        return rgb;
+    }
+
+    private static GameMidlet midlet() throws Exception {
+        Field f = GameMidlet.class.getDeclaredField("midlet");
+        f.setAccessible(true);
+        return (GameMidlet) f.get(null);
+    }
+}
