@@ -29,6 +29,20 @@ public class GameHarness {
         }, 20000);
     }
 
+    /** From the start, through the boot menu, to the settled title with its main menu open. */
+    public static void toTitleMenu() throws Exception {
+        start();
+        waitState(20, 20000);
+        press(53);
+        waitState(15, 20000);
+        press(53); // the first key on the title only ends its wait
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return ((Number) get("difficulty2")).intValue() == -1;
+            }
+        }, 10000);
+    }
+
     public interface Condition {
         boolean holds() throws Exception;
     }
