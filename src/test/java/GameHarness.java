@@ -64,12 +64,24 @@ public class GameHarness {
         }, ms);
     }
 
-    /** Holds a key for two frames at most, so that it fires once, then releases it. */
+    /** Holds a key until the game loop has read it once, then releases it. */
     public static void press(int key) throws Exception {
         GameCanvas.instance.keyPressed(key);
-        Thread.sleep(110);
+        frames(2);
         GameCanvas.instance.keyReleased(key);
-        Thread.sleep(140);
+        frames(1);
+    }
+
+    /** Waits until the game loop has begun n more frames, or has ended. */
+    public static void frames(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            final Object tick = get("lastTick");
+            waitFor(new Condition() {
+                public boolean holds() throws Exception {
+                    return !tick.equals(get("lastTick")) || !((Boolean) get("introFlag"));
+                }
+            }, 20000);
+        }
     }
 
     public static void press(int key, int times) throws Exception {
