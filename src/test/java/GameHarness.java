@@ -131,4 +131,40 @@ public class GameHarness {
         f.setAccessible(true);
         return (GameMidlet) f.get(null);
     }
+
+    /**
+     * Waits until n more frames have begun. frameTime is set once a frame, where lastTick (which
+     * frames() watches) moves twice in a padded frame, so frames(1) can end inside one frame.
+     */
+    public static void steps(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            final Object t = get("frameTime");
+            waitFor(() -> !t.equals(get("frameTime")) || !((Boolean) get("introFlag")), 20000);
+        }
+    }
+
+    /** As press, but holds and releases the key over whole frames, so that no press is lost. */
+    public static void tap(int key) throws Exception {
+        GameCanvas.instance.keyPressed(key);
+        steps(2);
+        GameCanvas.instance.keyReleased(key);
+        steps(2);
+    }
+
+    public static void tap(int key, int times) throws Exception {
+        for (int i = 0; i < times; i++)
+            tap(key);
+    }
+
+    /** In the city: dismisses any message, opens the choice menu and from it the in-game menu. */
+    public static void openGameMenu() throws Exception {
+        waitFor(() -> {
+            if (!(Boolean) get("gameOver"))
+                tap(53); // dismisses a message (after 1.5 s), or else opens the choice menu
+            return (Boolean) get("gameOver");
+        }, 10000);
+        tap(54);
+        tap(53);
+        waitFor(() -> (Boolean) get("overlayShown"), 5000);
+    }
 }
