@@ -1,0 +1,133 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.media.Player;
+import javax.sound.midi.MetaEventListener;
+import javax.sound.midi.MetaMessage;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs: the game pauses and resumes with the MIDlet; with sound on each screen asks for its tune.
+ * No audio device exists here, so the emulator's MIDI players open without a sequencer; they
+ * still take start and stop, and pass the end-of-track event on to the game's listener.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PauseSoundTest {
+    @Test
+    public void musicFollowsScreensAndSoundSetting() throws Exception {
+        GameHarness.toTitleMenu();
+        Player title = player();
+        assertEquals("/s01", GameHarness.get("currentTitle"));
+        assertEquals(Player.STARTED, title.getState());
+        endOfTrack();
+
+        // Sound off: the tune stops, and the city's first message asks for none.
+        GameHarness.tap(56, 4);
+        GameHarness.tap(54);
+        GameHarness.tap(53);
+        assertTrue(title.getState() != Player.STARTED);
+        GameHarness.tap(50, 4);
+        GameHarness.tap(53);
+        toCity();
+        assertEquals("/s01", GameHarness.get("currentTitle"));
+        assertTrue(title.getState() != Player.STARTED);
+
+        // Sound on from the in-game menu, then back on the title its tune is replayed, not reloaded.
+        GameHarness.openGameMenu();
+        GameHarness.tap(56, 2);
+        GameHarness.tap(54);
+        GameHarness.tap(53);
+        assertTrue((Boolean) GameHarness.get("bonusActive"));
+        GameHarness.tap(56, 2);
+        GameHarness.tap(53);
+        GameHarness.waitState(15, 20000);
+        assertSame(title, player());
+        assertEquals(Player.STARTED, title.getState());
+
+        // Once it has ended, the city's message loads and plays its own tune.
+        endOfTrack();
+        GameHarness.waitFor(() -> {
+            if (GameHarness.getInt("difficulty2") > 0)
+                GameHarness.tap(53); // skips the scroll
+            return GameHarness.getInt("difficulty2") == -1;
+        }, 10000);
+        GameHarness.tap(53);
+        toCity();
+        assertEquals("/s18", GameHarness.get("currentTitle"));
+        assertNotSame(title, player());
+        assertEquals(Player.STARTED, player().getState());
+    }
+
+    @Test
+    public void pausesAndResumesInCity() throws Exception {
+        if (GameCanvas.gameState != 9) {
+            GameHarness.toTitleMenu();
+            GameHarness.tap(53);
+            toCity();
+        }
+        GameHarness.waitFor(() -> {
+            if ((Boolean) GameHarness.get("iconsVisible"))
+                GameHarness.tap(53);
+            return !(Boolean) GameHarness.get("iconsVisible");
+        }, 10000);
+
+        lifecycle("pauseApp");
+        assertTrue(GameCanvas.fullScreen);
+        assertTrue((Boolean) GameHarness.get("gameOver")); // the city's choice menu
+        assertTrue(player().getState() != Player.STARTED);
+        Object time = GameHarness.get("tickAccumulator");
+        GameHarness.steps(3);
+        assertEquals(time, GameHarness.get("tickAccumulator"));
+
+        lifecycle("startApp");
+        assertFalse(GameCanvas.fullScreen);
+        GameHarness.steps(2);
+        GameHarness.tap(-1);
+        assertFalse((Boolean) GameHarness.get("gameOver"));
+        GameHarness.waitFor(() -> !time.equals(GameHarness.get("tickAccumulator")), 5000);
+        assertEquals(9, GameCanvas.gameState);
+
+        // A paint that comes over a second after the last one pauses and resumes at once.
+        GameHarness.waitFor(() -> {
+            GameHarness.set("lastPaintTime", System.currentTimeMillis() - 2000);
+            GameHarness.steps(1);
+            return (Boolean) GameHarness.get("gameOver");
+        }, 5000);
+        assertFalse(GameCanvas.fullScreen);
+    }
+
+    private static Player player() throws Exception {
+        return (Player) ((Object[]) GameHarness.get("players"))[0];
+    }
+
+    /** The end-of-track event of the sequencer, which the emulator's player turns into endOfMedia. */
+    private static void endOfTrack() throws Exception {
+        ((MetaEventListener) player()).meta(new MetaMessage(47, new byte[0], 0));
+        assertFalse((Boolean) GameHarness.get("deviceActive"));
+    }
+
+    /** From state 5 (or on its way) into the city, up to its first message. */
+    private static void toCity() throws Exception {
+        GameHarness.waitState(5, 20000);
+        GameHarness.tap(53);
+        GameHarness.waitState(9, 20000);
+        GameHarness.waitFor(() -> (Boolean) GameHarness.get("iconsVisible"), 5000);
+    }
+
+    private static void lifecycle(String name) throws Exception {
+        Field f = GameMidlet.class.getDeclaredField("midlet");
+        f.setAccessible(true);
+        Method m = GameMidlet.class.getDeclaredMethod(name);
+        m.setAccessible(true);
+        m.invoke(f.get(null));
+    }
+}
