@@ -8140,7 +8140,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          iceIcon = loadFrame((short)25361, (byte)-1, null);
          poisonIcon = loadFrame((short)25364, (byte)-1, null);
          imgMark = loadFrame((short)25358, (byte)-1, null);
-         loadFrame((short)25353, (byte)-1, null);
+         tabIcon = loadFrame((short)25353, (byte)-1, null);
          backIcon = loadFrame((short)25349, (byte)-1, null);
          downIcon = loadFrame((short)25350, (byte)-1, null);
          dpadSelected = -1;
