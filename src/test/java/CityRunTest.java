@@ -1,0 +1,129 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.Test;
+
+/** Job: in a running level time passes, the month's economy runs, events show their boxes, sprites act. */
+public class CityRunTest {
+    @Test
+    public void monthsPassWithEconomyEventsAndPopups() throws Exception {
+        toCity();
+        buildOneA();
+        assertEquals(2300, GameHarness.getInt("money"));
+        // Time runs by itself (a week is 3 s); skip to the last moment of week 4 of month 12, week 7.
+        onGame(new Step() {
+            public void run() throws Exception {
+                GameHarness.set("currentWeek", 4);
+                GameHarness.set("comboB", 12);
+                GameHarness.set("pauseTicks2", 6);
+                GameHarness.set("tickAccumulator", 2990L);
+                // Without an audio device the title tune never ends; end it as a device would.
+                GameCanvas.instance.playerUpdate(null, "endOfMedia", null);
+            }
+        });
+        GameHarness.waitFor(cond("currentWeek", 1), 5000);
+        assertEquals(1, GameHarness.getInt("comboB"));
+        assertEquals(2, GameHarness.getInt("currentYear"));
+        assertEquals(2299, GameHarness.getInt("money")); // the building's upkeep of 1
+        assertEquals(45, GameHarness.getInt("morale")); // its +5 on the level's base of 40
+        // Week 8 fires event-table track 6 (every 8 weeks): its message box, with the message tune.
+        GameHarness.waitFor(cond("ammoLeft", 176), 5000);
+        assertTrue((Boolean) GameHarness.get("iconsVisible"));
+        assertEquals("/s18", GameHarness.get("currentTitle"));
+        dismissBox();
+
+        // A popup (what an event of type 6 starts) appears, then shows again somewhere else.
+        onGame(new Step() {
+            public void run() throws Exception {
+                call("enqueueAction", 6, 0, 0);
+            }
+        });
+        GameHarness.waitFor(cond("introMode", 6), 5000);
+        int x = GameHarness.getInt("popupX"), y = GameHarness.getInt("popupY");
+        GameHarness.waitFor(cond("ammoLeft", 141), 5000);
+        dismissBox();
+        GameHarness.waitFor(cond("introMode", 4), 5000);
+        assertTrue(x != GameHarness.getInt("popupX") || y != GameHarness.getInt("popupY"));
+    }
+
+    /** New game from the title to the city, with the level's opening box dismissed. */
+    static void toCity() throws Exception {
+        GameHarness.toTitleMenu();
+        GameHarness.press(53);
+        GameHarness.waitState(5, 30000);
+        GameHarness.press(53);
+        GameHarness.waitState(9, 10000);
+        GameHarness.waitFor(cond("ammoLeft", 234), 5000);
+        dismissBox();
+    }
+
+    /** A message box takes its dismissing key once it has been open 1.5 s. */
+    static void dismissBox() throws Exception {
+        GameHarness.waitFor(new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                if ((Boolean) GameHarness.get("iconsVisible"))
+                    GameHarness.press(53);
+                return !(Boolean) GameHarness.get("iconsVisible");
+            }
+        }, 10000);
+    }
+
+    /** Through the city's choice menu (up: build) and the build panel, one A at the cursor. */
+    static void buildOneA() throws Exception {
+        GameHarness.press(53);
+        GameHarness.press(50);
+        GameHarness.press(53);
+        GameHarness.waitFor(cond("loaded2", true), 5000);
+        GameHarness.press(53);
+        GameHarness.press(53);
+    }
+
+    static GameHarness.Condition cond(final String field, final Object value) {
+        return new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                Object v = GameHarness.get(field);
+                return v instanceof Number ? ((Number) v).longValue() == ((Number) value).longValue() : value.equals(v);
+            }
+        };
+    }
+
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /** Runs s on the game's own thread, between two steps of its loop. */
+    static void onGame(final Step s) throws Exception {
+        final Object[] done = new Object[1];
+        ((Display) GameHarness.get("display")).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    s.run();
+                    done[0] = "";
+                } catch (Throwable t) {
+                    done[0] = t;
+                }
+            }
+        });
+        GameHarness.waitFor(new GameHarness.Condition() {
+            public boolean holds() {
+                return done[0] != null;
+            }
+        }, 5000);
+        if (done[0] instanceof Throwable)
+            throw new AssertionError(done[0]);
+    }
+
+    /** Calls GameCanvas's static method of that name taking as many arguments. */
+    static Object call(String name, Object... args) throws Exception {
+        for (Method m : GameCanvas.class.getDeclaredMethods())
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        throw new NoSuchMethodException(name);
+    }
+}

@@ -1,0 +1,75 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job: from the city, the stats screen, the info panel and help open, show their content and close. */
+public class CityScreensTest {
+    @Test
+    public void statsInfoAndHelpOpenAndCloseBackToTheCity() throws Exception {
+        CityRunTest.toCity();
+
+        // Help (down, on open ground) pages with left and right, wrapping, and scrolls a long page.
+        choose(56);
+        GameHarness.waitFor(CityRunTest.cond("bossActive", true), 5000);
+        GameHarness.press(54);
+        assertEquals(1, GameHarness.getInt("menuMode"));
+        GameHarness.press(52);
+        GameHarness.press(52);
+        assertEquals(8, GameHarness.getInt("menuMode"));
+        assertEquals(71, GameHarness.getInt("ammoLeft"));
+        // Text rows here are one line each: make the page 20 lines long, as a long text is.
+        CityRunTest.onGame(new CityRunTest.Step() {
+            public void run() throws Exception {
+                GameHarness.set("coinCount", 20);
+                GameCanvas.instance.keyPressed(56);
+            }
+        });
+        GameHarness.frames(2);
+        GameCanvas.instance.keyReleased(56);
+        assertEquals(1, GameHarness.getInt("scrollCursor"));
+        GameHarness.press(50);
+        assertEquals(0, GameHarness.getInt("scrollCursor"));
+        close("bossActive");
+
+        // Stats (choice menu, left) shows the city's figures: its morale row follows morale.
+        choose(52);
+        GameHarness.waitFor(CityRunTest.cond("pendingSave", true), 5000);
+        int[] before = GameHarness.frame();
+        GameHarness.set("morale", 7);
+        assertTrue(differs(before, GameHarness.frame(), 96, 82, 32, 12));
+        close("pendingSave");
+
+        // Info (up, on a building) shows the building under the cursor.
+        CityRunTest.buildOneA();
+        choose(50);
+        GameHarness.waitFor(CityRunTest.cond("loaded2", true), 5000);
+        assertTrue((Boolean) GameHarness.get("listReady"));
+        assertEquals(((byte[]) GameHarness.get("tileIndex"))[64], GameHarness.getInt("itemIndex"));
+        assertEquals(201, GameHarness.getInt("ammoLeft")); // A's text page
+        close("loaded2");
+    }
+
+    /** Opens the city's choice menu and picks the icon in that direction. */
+    private static void choose(int key) throws Exception {
+        GameHarness.press(53);
+        GameHarness.press(key);
+        GameHarness.press(53);
+    }
+
+    private static void close(String flag) throws Exception {
+        GameHarness.press(-1);
+        GameHarness.waitFor(CityRunTest.cond(flag, false), 5000);
+        assertEquals(9, GameCanvas.gameState);
+        assertFalse((Boolean) GameHarness.get("gameOver"));
+    }
+
+    private static boolean differs(int[] a, int[] b, int x, int y, int w, int h) {
+        for (int j = y; j < y + h; j++)
+            for (int i = x; i < x + w; i++)
+                if (a[j * 132 + i] != b[j * 132 + i])
+                    return true;
+        return false;
+    }
+}
