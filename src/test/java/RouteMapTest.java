@@ -1,0 +1,97 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+/** Job: the route map opens from the city; a party is picked and acted on; back redraws the city. */
+public class RouteMapTest {
+    @Test
+    public void routeMapPicksAPartyCursesItAndReturnsToTheCity() throws Exception {
+        CityRunTest.toCity();
+        int[] city = backBuffer();
+        GameHarness.press(-1);
+        GameHarness.waitState(10, 5000);
+
+        // DM drawn: location 3's cross, the path from 2 to 5, the home's highlight and the marker
+        // of party 2 (flag 0x40), each unlike the plain ground at (120, 100).
+        int[] f = GameHarness.frame();
+        int ground = f[100 * 132 + 120];
+        assertTrue(other(f, ground, 64, 88, 1, 1) && other(f, ground, 102, 90, 8, 1));
+        assertTrue(other(f, ground, 26, 44, 1, 1) && other(f, ground, 105, 37, 1, 1));
+
+        // Previous and next wrap round the five parties; the status bar names the one selected.
+        GameHarness.press(52);
+        assertEquals(4, GameHarness.getInt("currentOrderIndex"));
+        GameHarness.press(54, 2);
+        f = GameHarness.frame();
+        GameHarness.press(54);
+        assertEquals(2, GameHarness.getInt("currentOrderIndex"));
+        assertTrue(differs(f, GameHarness.frame(), 100, 167, 32, 9));
+
+        // Pick party 3: its choice menu offers no stake (no flags to stake); up, then up again
+        // (curse), then confirm with right: 500 is paid and the curse's 12 ticks start.
+        GameHarness.press(53);
+        assertTrue((Boolean) GameHarness.get("gameOver"));
+        choose(50, 2);
+        assertNull(((Image[]) GameHarness.get("buttonIcons"))[2]);
+        choose(50, 4);
+        assertEquals(176, GameHarness.getInt("ammoLeft"));
+        GameHarness.press(54);
+        GameHarness.press(53);
+        GameHarness.waitFor(CityRunTest.cond("money", 2000), 5000);
+        assertEquals(8, ((byte[]) GameHarness.get("statusFlags"))[2] & 8);
+        assertEquals(12, ((int[]) GameHarness.get("curseTimers"))[2]);
+
+        // Back: the city, its view drawn again over the route map, then the curse's message.
+        GameHarness.press(-1);
+        GameHarness.waitState(9, 5000);
+        assertArrayEquals(city, backBuffer());
+        GameHarness.waitFor(CityRunTest.cond("ammoLeft", 155), 5000);
+        CityRunTest.dismissBox();
+        // A month on, the curse has one tick less.
+        CityRunTest.onGame(new CityRunTest.Step() {
+            public void run() throws Exception {
+                GameHarness.set("currentWeek", 4);
+                GameHarness.set("tickAccumulator", 2990L);
+            }
+        });
+        GameHarness.waitFor(new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return ((int[]) GameHarness.get("curseTimers"))[2] == 11;
+            }
+        }, 5000);
+    }
+
+    private static void choose(int key, int nextMenu) throws Exception {
+        GameHarness.press(key);
+        GameHarness.press(53);
+        GameHarness.waitFor(CityRunTest.cond("menuState2", nextMenu), 5000);
+    }
+
+    private static int[] backBuffer() throws Exception {
+        Image b = (Image) GameHarness.get("backBuffer");
+        int[] px = new int[b.getWidth() * b.getHeight()];
+        b.getRGB(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        return px;
+    }
+
+    private static boolean other(int[] f, int colour, int x, int y, int w, int h) {
+        for (int j = y; j < y + h; j++)
+            for (int i = x; i < x + w; i++)
+                if (f[j * 132 + i] != colour)
+                    return true;
+        return false;
+    }
+
+    private static boolean differs(int[] a, int[] b, int x, int y, int w, int h) {
+        for (int j = y; j < y + h; j++)
+            for (int i = x; i < x + w; i++)
+                if (a[j * 132 + i] != b[j * 132 + i])
+                    return true;
+        return false;
+    }
+}
