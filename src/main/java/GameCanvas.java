@@ -9750,7 +9750,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      }
                   }
                } else if (attackPower[i] <= 0 || hitCount >= 500) {
-                  if (guarded[currentOrderIndex] != 1 && (statusFlags[i] & 0x40) >> 6 != 1) {
+                  if (guarded[i] != 1 && (statusFlags[i] & 0x40) >> 6 != 1) {
                      money += attackPower[i];
                   } else if (attackPower[i] > 0) {
                      money += attackPower[i] - 20;
@@ -9897,7 +9897,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          statusFlags[unit] |= 0x40;
          statusFlags[unit] &= ~0xf;
          statusFlags[unit] &= ~0x1f;
-         guarded[currentOrderIndex] = 0;
+         guarded[unit] = 0;
          if (inputLocked) {
             baseBonus += counters2[unit];
          }
