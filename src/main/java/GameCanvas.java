@@ -10120,11 +10120,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
 
-   // Refreshes the choice icons for the new menuState2, only while the choice menu is open.
+   // Nothing to do: the route map's paint rebuilds the choice icons before each draw of the menu,
+   // and the menu's confirm blink runs handleAction from inside that draw, where rebuilding them
+   // would empty the slots drawChoiceMenu is about to draw.
    private static final void refreshState() {
-      if (gameOver) {
-         updateButtons();
-      }
    }
 
 
