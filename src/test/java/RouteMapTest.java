@@ -1,7 +1,11 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -13,6 +17,38 @@ public class RouteMapTest {
     public void routeMapPicksAPartyCursesItAndReturnsToTheCity() throws Exception {
         CityRunTest.toCity();
         int[] city = backBuffer();
+        // The emulator reports an exception thrown in paint on System.err, and goes on.
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream stderr = System.err;
+        System.setErr(new PrintStream(err, true));
+        try {
+            useRouteMap();
+        } finally {
+            System.setErr(stderr);
+        }
+        assertFalse(err.toString(), err.toString().contains("Exception"));
+
+        // Back: the city, its view drawn again over the route map, then the curse's message.
+        GameHarness.press(-1);
+        GameHarness.waitState(9, 5000);
+        assertArrayEquals(city, backBuffer());
+        GameHarness.waitFor(CityRunTest.cond("ammoLeft", 155), 5000);
+        CityRunTest.dismissBox();
+        // A month on, the curse has one tick less.
+        CityRunTest.onGame(new CityRunTest.Step() {
+            public void run() throws Exception {
+                GameHarness.set("currentWeek", 4);
+                GameHarness.set("tickAccumulator", 2990L);
+            }
+        });
+        GameHarness.waitFor(new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return ((int[]) GameHarness.get("curseTimers"))[2] == 11;
+            }
+        }, 5000);
+    }
+
+    private static void useRouteMap() throws Exception {
         GameHarness.press(-1);
         GameHarness.waitState(10, 5000);
 
@@ -45,25 +81,6 @@ public class RouteMapTest {
         GameHarness.waitFor(CityRunTest.cond("money", 2000), 5000);
         assertEquals(8, ((byte[]) GameHarness.get("statusFlags"))[2] & 8);
         assertEquals(12, ((int[]) GameHarness.get("curseTimers"))[2]);
-
-        // Back: the city, its view drawn again over the route map, then the curse's message.
-        GameHarness.press(-1);
-        GameHarness.waitState(9, 5000);
-        assertArrayEquals(city, backBuffer());
-        GameHarness.waitFor(CityRunTest.cond("ammoLeft", 155), 5000);
-        CityRunTest.dismissBox();
-        // A month on, the curse has one tick less.
-        CityRunTest.onGame(new CityRunTest.Step() {
-            public void run() throws Exception {
-                GameHarness.set("currentWeek", 4);
-                GameHarness.set("tickAccumulator", 2990L);
-            }
-        });
-        GameHarness.waitFor(new GameHarness.Condition() {
-            public boolean holds() throws Exception {
-                return ((int[]) GameHarness.get("curseTimers"))[2] == 11;
-            }
-        }, 5000);
     }
 
     private static void choose(int key, int nextMenu) throws Exception {
