@@ -59,6 +59,7 @@ public class CityRunTest {
         GameHarness.waitState(9, 10000);
         GameHarness.waitFor(cond("ammoLeft", 234), 5000);
         dismissBox();
+        GameHarness.waitFor(cond("enabledB", false), 5000); // keys reach the city once the queue is read
     }
 
     /** A message box takes its dismissing key once it has been open 1.5 s. */

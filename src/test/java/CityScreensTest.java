@@ -37,8 +37,10 @@ public class CityScreensTest {
         choose(52);
         GameHarness.waitFor(CityRunTest.cond("pendingSave", true), 5000);
         int[] before = GameHarness.frame();
+        Object morale = GameHarness.get("morale");
         GameHarness.set("morale", 7);
         assertTrue(differs(before, GameHarness.frame(), 96, 82, 32, 12));
+        GameHarness.set("morale", morale); // so that no low-morale event comes up later
         close("pendingSave");
 
         // Info (up, on a building) shows the building under the cursor.
