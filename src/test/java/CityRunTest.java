@@ -14,7 +14,7 @@ public class CityRunTest {
         toCity();
         buildOneA();
         assertEquals(2300, GameHarness.getInt("money"));
-        // Time runs by itself (a week is 3 s); skip to the last moment of week 4 of month 12, week 7.
+        // Time runs by itself (a week is 3 s). Skip to the end of the year's last week, the 7th played.
         onGame(new Step() {
             public void run() throws Exception {
                 GameHarness.set("currentWeek", 4);
@@ -30,7 +30,7 @@ public class CityRunTest {
         assertEquals(2, GameHarness.getInt("currentYear"));
         assertEquals(2299, GameHarness.getInt("money")); // the building's upkeep of 1
         assertEquals(45, GameHarness.getInt("morale")); // its +5 on the level's base of 40
-        // Week 8 fires event-table track 6 (every 8 weeks): its message box, with the message tune.
+        // The 8th week fires event-table track 6 (every 8 weeks): its message box, with its tune.
         GameHarness.waitFor(cond("ammoLeft", 176), 5000);
         assertTrue((Boolean) GameHarness.get("iconsVisible"));
         assertEquals("/s18", GameHarness.get("currentTitle"));
