@@ -8140,7 +8140,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          iceIcon = loadFrame((short)25361, (byte)-1, null);
          poisonIcon = loadFrame((short)25364, (byte)-1, null);
          imgMark = loadFrame((short)25358, (byte)-1, null);
-         loadFrame((short)25353, (byte)-1, null);
+         tabIcon = loadFrame((short)25353, (byte)-1, null);
          backIcon = loadFrame((short)25349, (byte)-1, null);
          downIcon = loadFrame((short)25350, (byte)-1, null);
          dpadSelected = -1;
@@ -9750,7 +9750,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      }
                   }
                } else if (attackPower[i] <= 0 || hitCount >= 500) {
-                  if (guarded[currentOrderIndex] != 1 && (statusFlags[i] & 0x40) >> 6 != 1) {
+                  if (guarded[i] != 1 && (statusFlags[i] & 0x40) >> 6 != 1) {
                      money += attackPower[i];
                   } else if (attackPower[i] > 0) {
                      money += attackPower[i] - 20;
@@ -9897,7 +9897,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          statusFlags[unit] |= 0x40;
          statusFlags[unit] &= ~0xf;
          statusFlags[unit] &= ~0x1f;
-         guarded[currentOrderIndex] = 0;
+         guarded[unit] = 0;
          if (inputLocked) {
             baseBonus += counters2[unit];
          }
@@ -10120,11 +10120,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
 
-   // Refreshes the choice icons for the new menuState2, only while the choice menu is open.
+   // Nothing to do: the route map's paint rebuilds the choice icons before each draw of the menu,
+   // and the menu's confirm blink runs handleAction from inside that draw, where rebuilding them
+   // would empty the slots drawChoiceMenu is about to draw.
    private static final void refreshState() {
-      if (gameOver) {
-         updateButtons();
-      }
    }
 
 
