@@ -64,21 +64,24 @@ public class GameHarness {
         }, ms);
     }
 
-    /** Holds a key until the game loop has read it once, then releases it. */
+    /** Holds and releases a key over whole frames, so that the game reads it once and no press is lost. */
     public static void press(int key) throws Exception {
         GameCanvas.instance.keyPressed(key);
         frames(2);
         GameCanvas.instance.keyReleased(key);
-        frames(1);
+        frames(2);
     }
 
-    /** Waits until the game loop has begun n more frames, or has ended. */
+    /**
+     * Waits until n more frames have begun, or the loop has ended. frameTime is set once a frame
+     * (lastTick moves twice in a padded frame).
+     */
     public static void frames(int n) throws Exception {
         for (int i = 0; i < n; i++) {
-            final Object tick = get("lastTick");
+            final Object t = get("frameTime");
             waitFor(new Condition() {
                 public boolean holds() throws Exception {
-                    return !tick.equals(get("lastTick")) || !((Boolean) get("introFlag"));
+                    return !t.equals(get("frameTime")) || !((Boolean) get("introFlag"));
                 }
             }, 20000);
         }
@@ -132,39 +135,15 @@ public class GameHarness {
         return (GameMidlet) f.get(null);
     }
 
-    /**
-     * Waits until n more frames have begun. frameTime is set once a frame, where lastTick (which
-     * frames() watches) moves twice in a padded frame, so frames(1) can end inside one frame.
-     */
-    public static void steps(int n) throws Exception {
-        for (int i = 0; i < n; i++) {
-            final Object t = get("frameTime");
-            waitFor(() -> !t.equals(get("frameTime")) || !((Boolean) get("introFlag")), 20000);
-        }
-    }
-
-    /** As press, but holds and releases the key over whole frames, so that no press is lost. */
-    public static void tap(int key) throws Exception {
-        GameCanvas.instance.keyPressed(key);
-        steps(2);
-        GameCanvas.instance.keyReleased(key);
-        steps(2);
-    }
-
-    public static void tap(int key, int times) throws Exception {
-        for (int i = 0; i < times; i++)
-            tap(key);
-    }
-
     /** In the city: dismisses any message, opens the choice menu and from it the in-game menu. */
     public static void openGameMenu() throws Exception {
         waitFor(() -> {
             if (!(Boolean) get("gameOver"))
-                tap(53); // dismisses a message (after 1.5 s), or else opens the choice menu
+                press(53); // dismisses a message (after 1.5 s), or else opens the choice menu
             return (Boolean) get("gameOver");
         }, 10000);
-        tap(54);
-        tap(53);
+        press(54);
+        press(53);
         waitFor(() -> (Boolean) get("overlayShown"), 5000);
     }
 }

@@ -31,24 +31,24 @@ public class PauseSoundTest {
         endOfTrack();
 
         // Sound off: the tune stops, and the city's first message asks for none.
-        GameHarness.tap(56, 4);
-        GameHarness.tap(54);
-        GameHarness.tap(53);
+        GameHarness.press(56, 4);
+        GameHarness.press(54);
+        GameHarness.press(53);
         assertTrue(title.getState() != Player.STARTED);
-        GameHarness.tap(50, 4);
-        GameHarness.tap(53);
+        GameHarness.press(50, 4);
+        GameHarness.press(53);
         toCity();
         assertEquals("/s01", GameHarness.get("currentTitle"));
         assertTrue(title.getState() != Player.STARTED);
 
         // Sound on from the in-game menu, then back on the title its tune is replayed, not reloaded.
         GameHarness.openGameMenu();
-        GameHarness.tap(56, 2);
-        GameHarness.tap(54);
-        GameHarness.tap(53);
+        GameHarness.press(56, 2);
+        GameHarness.press(54);
+        GameHarness.press(53);
         assertTrue((Boolean) GameHarness.get("bonusActive"));
-        GameHarness.tap(56, 2);
-        GameHarness.tap(53);
+        GameHarness.press(56, 2);
+        GameHarness.press(53);
         GameHarness.waitState(15, 20000);
         assertSame(title, player());
         assertEquals(Player.STARTED, title.getState());
@@ -57,10 +57,10 @@ public class PauseSoundTest {
         endOfTrack();
         GameHarness.waitFor(() -> {
             if (GameHarness.getInt("difficulty2") > 0)
-                GameHarness.tap(53); // skips the scroll
+                GameHarness.press(53); // skips the scroll
             return GameHarness.getInt("difficulty2") == -1;
         }, 10000);
-        GameHarness.tap(53);
+        GameHarness.press(53);
         toCity();
         assertEquals("/s18", GameHarness.get("currentTitle"));
         assertNotSame(title, player());
@@ -71,12 +71,12 @@ public class PauseSoundTest {
     public void pausesAndResumesInCity() throws Exception {
         if (GameCanvas.gameState != 9) {
             GameHarness.toTitleMenu();
-            GameHarness.tap(53);
+            GameHarness.press(53);
             toCity();
         }
         GameHarness.waitFor(() -> {
             if ((Boolean) GameHarness.get("iconsVisible"))
-                GameHarness.tap(53);
+                GameHarness.press(53);
             return !(Boolean) GameHarness.get("iconsVisible");
         }, 10000);
 
@@ -85,13 +85,13 @@ public class PauseSoundTest {
         assertTrue((Boolean) GameHarness.get("gameOver")); // the city's choice menu
         assertTrue(player().getState() != Player.STARTED);
         Object time = GameHarness.get("tickAccumulator");
-        GameHarness.steps(3);
+        GameHarness.frames(3);
         assertEquals(time, GameHarness.get("tickAccumulator"));
 
         lifecycle("startApp");
         assertFalse(GameCanvas.fullScreen);
-        GameHarness.steps(2);
-        GameHarness.tap(-1);
+        GameHarness.frames(2);
+        GameHarness.press(-1);
         assertFalse((Boolean) GameHarness.get("gameOver"));
         GameHarness.waitFor(() -> !time.equals(GameHarness.get("tickAccumulator")), 5000);
         assertEquals(9, GameCanvas.gameState);
@@ -99,7 +99,7 @@ public class PauseSoundTest {
         // A paint that comes over a second after the last one pauses and resumes at once.
         GameHarness.waitFor(() -> {
             GameHarness.set("lastPaintTime", System.currentTimeMillis() - 2000);
-            GameHarness.steps(1);
+            GameHarness.frames(1);
             return (Boolean) GameHarness.get("gameOver");
         }, 5000);
         assertFalse(GameCanvas.fullScreen);
@@ -118,7 +118,7 @@ public class PauseSoundTest {
     /** From state 5 (or on its way) into the city, up to its first message. */
     private static void toCity() throws Exception {
         GameHarness.waitState(5, 20000);
-        GameHarness.tap(53);
+        GameHarness.press(53);
         GameHarness.waitState(9, 20000);
         GameHarness.waitFor(() -> (Boolean) GameHarness.get("iconsVisible"), 5000);
     }

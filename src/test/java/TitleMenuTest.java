@@ -12,7 +12,7 @@ public class TitleMenuTest {
     public void titleMenuActionsDoTheirWork() throws Exception {
         GameHarness.toTitleMenu();
         int x = GameHarness.getInt("titleSpriteX"), y = GameHarness.getInt("menuSpriteY");
-        GameHarness.steps(2);
+        GameHarness.frames(2);
         assertTrue(x != GameHarness.getInt("titleSpriteX") && y != GameHarness.getInt("menuSpriteY"));
 
         // Each code sets its flag only once complete. Their digits 8 also move the cursor, to sound.
@@ -26,61 +26,61 @@ public class TitleMenuTest {
         // Sound: right shows the other setting, select applies and saves it (record 1, flag bit 4).
         assertTrue((Boolean) GameHarness.get("bonusActive"));
         assertEquals(4, soundBit());
-        GameHarness.tap(54);
-        GameHarness.tap(53);
+        GameHarness.press(54);
+        GameHarness.press(53);
         assertFalse((Boolean) GameHarness.get("bonusActive"));
         assertEquals(0, soundBit());
         // Help opens its text scene, back returns; the sound entry still shows "off" (row 35 + 1).
-        GameHarness.tap(56);
-        GameHarness.tap(53);
+        GameHarness.press(56);
+        GameHarness.press(53);
         assertEquals(2, GameHarness.getInt("cooldownTimer"));
-        GameHarness.tap(-1);
+        GameHarness.press(-1);
         short[][] menu = (short[][]) GameHarness.get("currentScene");
         assertEquals(1, menu[5][1]);
-        GameHarness.tap(56, 4);
-        GameHarness.tap(52);
-        GameHarness.tap(53);
+        GameHarness.press(56, 4);
+        GameHarness.press(52);
+        GameHarness.press(53);
         assertTrue((Boolean) GameHarness.get("bonusActive"));
         assertEquals(4, soundBit());
 
         // About opens the version box over the menu (its fill is the highlight's colour), back closes it.
-        GameHarness.tap(56, 3);
+        GameHarness.press(56, 3);
         int[] f = GameHarness.frame();
         int box = 100 * 132 + 3, highlight = f[menu[8][3] * 132 + 6];
         assertTrue(f[box] != highlight);
-        GameHarness.tap(53);
+        GameHarness.press(53);
         assertTrue((Boolean) GameHarness.get("initialized"));
         assertEquals(highlight, GameHarness.frame()[box]);
-        GameHarness.tap(-1);
+        GameHarness.press(-1);
         assertFalse((Boolean) GameHarness.get("initialized"));
         assertTrue(GameHarness.frame()[box] != highlight);
 
         // Continue does nothing without a saved game; new game loads level 1.
-        GameHarness.tap(50, 4);
-        GameHarness.tap(53);
-        GameHarness.steps(3);
+        GameHarness.press(50, 4);
+        GameHarness.press(53);
+        GameHarness.frames(3);
         assertEquals(15, GameCanvas.gameState);
-        GameHarness.tap(50, 3);
-        GameHarness.tap(53);
+        GameHarness.press(50, 3);
+        GameHarness.press(53);
         GameHarness.waitState(5, 20000);
         assertFalse((Boolean) GameHarness.get("gameOver2"));
 
         // Saved and quit from the city, the game continues from the title; free play loads too.
         toCityAndQuit();
-        GameHarness.tap(56, 3);
-        GameHarness.tap(53);
+        GameHarness.press(56, 3);
+        GameHarness.press(53);
         assertTrue((Boolean) GameHarness.get("hasSave"));
         GameHarness.waitState(5, 20000);
         toCityAndQuit();
-        GameHarness.tap(56, 2);
-        GameHarness.tap(53);
+        GameHarness.press(56, 2);
+        GameHarness.press(53);
         assertTrue((Boolean) GameHarness.get("gameOver2"));
         GameHarness.waitState(5, 20000);
     }
 
     private static void type(String digits) throws Exception {
         for (char c : digits.toCharArray())
-            GameHarness.tap(c);
+            GameHarness.press(c);
     }
 
     private static int soundBit() throws Exception {
@@ -90,15 +90,15 @@ public class TitleMenuTest {
 
     /** From state 5 into the city, then "save and quit" from the in-game menu to the settled title. */
     private static void toCityAndQuit() throws Exception {
-        GameHarness.tap(53);
+        GameHarness.press(53);
         GameHarness.waitState(9, 20000);
         GameHarness.openGameMenu();
-        GameHarness.tap(56, 4);
-        GameHarness.tap(53);
+        GameHarness.press(56, 4);
+        GameHarness.press(53);
         GameHarness.waitState(15, 20000);
         GameHarness.waitFor(() -> {
             if (GameHarness.getInt("difficulty2") > 0)
-                GameHarness.tap(53); // skips the scroll
+                GameHarness.press(53); // skips the scroll
             return GameHarness.getInt("difficulty2") == -1;
         }, 10000);
     }
