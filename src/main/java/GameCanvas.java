@@ -3652,7 +3652,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         hasSave = true;
         gameOver2 = inputSide == 1;
-        startLevel(gameOver2 ? savedLevel : levelIndex);
+        startLevel(currentLevelValue);
         clearAll = false;
         overlayShown = false;
         gameState = 13;
