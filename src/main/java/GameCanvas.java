@@ -3813,6 +3813,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 transferGame(false);
                 resetSprites();
+                hasSave = false;
             }
             requestRedraw();
             flushScroll();
