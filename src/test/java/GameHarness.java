@@ -131,4 +131,32 @@ public class GameHarness {
         f.setAccessible(true);
         return (GameMidlet) f.get(null);
     }
+
+    /** Presses the key until the condition holds, giving each press 400 ms to show its effect. */
+    public static void pressUntil(int key, Condition c) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("key " + key + " had no effect; game state " + GameCanvas.gameState);
+            press(key);
+            long wait = System.currentTimeMillis() + 400;
+            while (!c.holds() && System.currentTimeMillis() < wait)
+                Thread.sleep(20);
+        }
+    }
+
+    /** From the "press a key" screen after a level's load into the city, its opening box closed. */
+    public static void toCity() throws Exception {
+        waitState(5, 20000);
+        pressUntil(53, () -> GameCanvas.gameState == 9);
+        waitFor(() -> (Boolean) get("iconsVisible"), 10000);
+        pressUntil(53, () -> !(Boolean) get("iconsVisible"));
+    }
+
+    /** Waits for the box that ends the level, closes it and waits for the results (state 8). */
+    public static void toResults() throws Exception {
+        waitFor(() -> (Boolean) get("blinkActive") && (Boolean) get("iconsVisible"), 10000);
+        GameCanvas.instance.playerUpdate(null, "endOfMedia", null); // the box's sound has ended
+        pressUntil(53, () -> GameCanvas.gameState == 8);
+    }
 }
