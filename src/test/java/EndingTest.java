@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job: winning the last level leads from its results into the ending (16, 17), then to the title. */
+public class EndingTest {
+    @Test
+    public void lastLevelWonPlaysEndingThenTitle() throws Exception {
+        GameHarness.toTitleMenu();
+        for (char digit : "84836316".toCharArray()) // the code that unlocks every level
+            GameHarness.press(digit);
+        GameHarness.pressUntil(50, () -> GameHarness.getInt("cursorIndex") == 2);
+        GameHarness.pressUntil(53, () -> ((short[][]) GameHarness.get("currentScene"))[1][0] == 5);
+        GameHarness.pressUntil(54, () -> ((short[][]) GameHarness.get("currentScene"))[1][1] == 9);
+        GameHarness.pressUntil(53, () -> GameCanvas.gameState != 15);
+        GameHarness.toCity();
+        GameHarness.set("pauseTicks2", GameHarness.getInt("spawnX")); // the week of the winning event
+        GameHarness.toResults();
+        GameHarness.pressUntil(53, () -> GameHarness.getInt("screenPage") == 1);
+
+        GameHarness.pressUntil(53, () -> GameCanvas.gameState != 8);
+        GameHarness.waitState(17, 10000);
+        assertEquals("/s22", GameHarness.get("currentTitle"));
+        final int[] most = { GameHarness.getInt("offsetY"), 0 };
+        // The scene scrolls up to its end, then its pictures follow one another to the finale (4).
+        GameHarness.waitFor(() -> {
+            if (GameCanvas.gameState == 17) {
+                most[0] = Math.max(most[0], GameHarness.getInt("offsetY"));
+                most[1] = Math.max(most[1], GameHarness.getInt("menuChoice2"));
+            }
+            return GameCanvas.gameState == 15;
+        }, 40000);
+        assertEquals(GameHarness.getInt("pointsA"), most[0]);
+        assertEquals(4, most[1]);
+    }
+}
