@@ -3637,9 +3637,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
+    /**
+     * Free play off. It runs right before action 2 in every normal start, so the level played
+     * (levelIndex, which scores and the next level follow) is the one action 2 prepares.
+     */
     private static final void disableNextStage()
     {
         gameOver2 = false;
+        levelIndex = defaultAction;
     }
 
 

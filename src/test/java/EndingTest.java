@@ -32,5 +32,17 @@ public class EndingTest {
         }, 40000);
         assertEquals(GameHarness.getInt("pointsA"), most[0]);
         assertEquals(4, most[1]);
+
+        // A new game from the title plays the level its entry prepares (the one last chosen), not
+        // one past the last level.
+        GameHarness.waitFor(() -> {
+            if (GameHarness.getInt("difficulty2") > 0)
+                GameHarness.press(53); // skips the scroll
+            return GameHarness.getInt("difficulty2") == -1;
+        }, 10000);
+        assertEquals(1, GameHarness.getInt("cursorIndex"));
+        GameHarness.pressUntil(53, () -> GameCanvas.gameState != 15);
+        GameHarness.waitState(5, 20000);
+        assertEquals(GameHarness.getInt("defaultAction"), GameCanvas.levelIndex);
     }
 }
