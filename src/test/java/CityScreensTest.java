@@ -39,7 +39,7 @@ public class CityScreensTest {
         int[] before = GameHarness.frame();
         Object morale = GameHarness.get("morale");
         GameHarness.set("morale", 7);
-        assertTrue(differs(before, GameHarness.frame(), 96, 82, 32, 12));
+        assertTrue(GameHarness.differs(before, GameHarness.frame(), 96, 82, 32, 12));
         GameHarness.set("morale", morale); // so that no low-morale event comes up later
         close("pendingSave");
 
@@ -65,13 +65,5 @@ public class CityScreensTest {
         GameHarness.waitFor(CityRunTest.cond(flag, false), 5000);
         assertEquals(9, GameCanvas.gameState);
         assertFalse((Boolean) GameHarness.get("gameOver"));
-    }
-
-    private static boolean differs(int[] a, int[] b, int x, int y, int w, int h) {
-        for (int j = y; j < y + h; j++)
-            for (int i = x; i < x + w; i++)
-                if (a[j * 132 + i] != b[j * 132 + i])
-                    return true;
-        return false;
     }
 }

@@ -174,4 +174,13 @@ public class GameHarness {
         GameCanvas.instance.playerUpdate(null, "endOfMedia", null); // the box's sound has ended
         pressUntil(53, () -> GameCanvas.gameState == 8);
     }
+
+    /** Whether two frames differ anywhere in the rectangle. */
+    public static boolean differs(int[] a, int[] b, int x, int y, int w, int h) {
+        for (int j = y; j < y + h; j++)
+            for (int i = x; i < x + w; i++)
+                if (a[j * 132 + i] != b[j * 132 + i])
+                    return true;
+        return false;
+    }
 }

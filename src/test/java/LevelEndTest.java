@@ -30,7 +30,7 @@ public class LevelEndTest {
         GameHarness.pressUntil(53, () -> GameHarness.getInt("screenPage") == 1);
         int[] stats = GameHarness.frame();
         GameHarness.set("moraleWeight", (byte) 2);
-        assertTrue(differs(stats, GameHarness.frame(), 76, 63));
+        assertTrue(GameHarness.differs(stats, GameHarness.frame(), 76, 63, 40, 10));
         GameHarness.set("moraleWeight", (byte) 1);
         GameHarness.pressUntil(53, () -> GameCanvas.gameState != 8);
         GameHarness.waitState(5, 20000); // the level loaded through state 4
@@ -44,7 +44,7 @@ public class LevelEndTest {
         GameHarness.toResults();
         assertFalse((Boolean) GameHarness.get("isFrozen"));
         assertEquals("/s20", GameHarness.get("currentTitle"));
-        assertTrue(differs(won, GameHarness.frame(), 46, 94)); // the lost text, not the won one
+        assertTrue(GameHarness.differs(won, GameHarness.frame(), 46, 94, 40, 10)); // the lost text, not the won one
         assertEquals(30000, ((short[]) GameHarness.get("scoreDigits"))[1]); // the best is kept
         GameHarness.pressUntil(53, () -> GameHarness.getInt("screenPage") == 1);
         GameHarness.pressUntil(53, () -> GameCanvas.gameState != 8);
@@ -81,13 +81,5 @@ public class LevelEndTest {
         GameHarness.set("comboA", combo);
         GameHarness.set("baseHeightLoss", comboGain);
         GameHarness.set("shieldTier", (byte) comboW);
-    }
-
-    private static boolean differs(int[] a, int[] b, int x, int y) {
-        for (int dy = 0; dy < 10; dy++)
-            for (int dx = 0; dx < 40; dx++)
-                if (a[(y + dy) * 132 + x + dx] != b[(y + dy) * 132 + x + dx])
-                    return true;
-        return false;
     }
 }

@@ -66,7 +66,7 @@ public class RouteMapTest {
         f = GameHarness.frame();
         GameHarness.press(54);
         assertEquals(2, GameHarness.getInt("currentOrderIndex"));
-        assertTrue(differs(f, GameHarness.frame(), 100, 167, 32, 9));
+        assertTrue(GameHarness.differs(f, GameHarness.frame(), 100, 167, 32, 9));
 
         // Pick party 3: its choice menu offers no stake (no flags to stake); up, then up again
         // (curse), then confirm with right: 500 is paid and the curse's 12 ticks start.
@@ -100,14 +100,6 @@ public class RouteMapTest {
         for (int j = y; j < y + h; j++)
             for (int i = x; i < x + w; i++)
                 if (f[j * 132 + i] != colour)
-                    return true;
-        return false;
-    }
-
-    private static boolean differs(int[] a, int[] b, int x, int y, int w, int h) {
-        for (int j = y; j < y + h; j++)
-            for (int i = x; i < x + w; i++)
-                if (a[j * 132 + i] != b[j * 132 + i])
                     return true;
         return false;
     }
