@@ -1,0 +1,286 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.util.TreeSet;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs: a new game loads the city; in it the player moves, builds, drags roads and demolishes. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CityBuildTest {
+    @Test
+    public void t1NewGameLoadsTheCityWithItsOpeningMessage() throws Exception {
+        GameHarness.toTitleMenu();
+        GameHarness.press(53);
+        TreeSet<Integer> bar = new TreeSet<Integer>();
+        long end = System.currentTimeMillis() + 30000;
+        while (GameCanvas.gameState != 5 && System.currentTimeMillis() < end)
+            if (GameCanvas.gameState == 4)
+                bar.add(GameHarness.getInt("blinkTimer"));
+        assertTrue("loading bar steps " + bar, bar.size() >= 3);
+        // The loading screen waits with the runner at the end of its bar.
+        int[] px = GameHarness.frame();
+        int runner = GameHarness.getInt("blinkTimer") + 3;
+        assertTrue(px[157 * 132 + runner] != px[157 * 132 + 60]);
+
+        GameHarness.press(53);
+        GameHarness.waitState(9, 10000);
+        GameHarness.waitFor(busy(false), 5000); // the opening message box has slid in
+        int[] boxed = fullFrame();
+        // Tiles: two ground cells alike, the road row unlike them; the status bar above the map.
+        assertEquals(boxed[at(10, 8)], boxed[at(11, 8)]);
+        assertTrue(boxed[at(10, 9)] != boxed[at(10, 8)]);
+        assertTrue(boxed[5 * 132 + 100] != boxed[11 * 132 + 100]);
+
+        dismiss();
+        int[] open = fullFrame();
+        assertTrue(open[148 * 132 + 66] != boxed[148 * 132 + 66]);
+        // The cursor's corner covers the top left of its cell, not of the cell beside it.
+        int bx = GameHarness.getInt("boardX") + 1, by = GameHarness.getInt("boardY") + 1;
+        assertTrue(open[by * 132 + bx] != open[by * 132 + bx - 16]);
+    }
+
+    @Test
+    public void t2CursorMovesAndTheMapScrollsAtTheEdges() throws Exception {
+        city();
+        moveTo(12, 10);
+        int ox = GameHarness.getInt("offsetX"), oy = GameHarness.getInt("offsetY");
+        for (int i = 1; i <= 3; i++) {
+            key(54);
+            key(56);
+            assertEquals(12 + i, GameHarness.getInt("cursorX"));
+            assertEquals(10 + i, GameHarness.getInt("cursorY"));
+            // The cursor box stays 16 pixels inside the 132x154 view below the status bar.
+            assertTrue(GameHarness.getInt("boardX") <= 132 - 32);
+            assertTrue(GameHarness.getInt("boardY") <= 12 + 154 - 32);
+        }
+        assertEquals(ox - 48, GameHarness.getInt("offsetX"));
+        assertEquals(oy - 48, GameHarness.getInt("offsetY"));
+        key(52);
+        key(50);
+        assertEquals(14, GameHarness.getInt("cursorX"));
+        assertEquals(12, GameHarness.getInt("cursorY"));
+    }
+
+    @Test
+    public void t3ChosenBuildingIsPlacedAtTheCursor() throws Exception {
+        city();
+        moveTo(12, 11);
+        int money = GameHarness.getInt("money"), units = GameHarness.getInt("unitTotal");
+        int[] before = fullFrame();
+        openBuildList(4);
+        key(53);
+        assertEquals(1, GameHarness.getInt("cursorMode"));
+        key(53);
+        assertEquals(64, tile(12, 11));
+        assertEquals(money - 200, GameHarness.getInt("money"));
+        assertEquals(units + 1, GameHarness.getInt("unitTotal"));
+        assertEquals(1, GameCanvas.cellCounts[4]);
+        assertTrue(fullFrame()[at(12, 11)] != before[at(12, 11)]);
+
+        // Another one is refused on the cell the first stands on.
+        key(56);
+        openBuildList(4);
+        key(53);
+        key(50);
+        assertFalse((Boolean) GameHarness.get("canDown"));
+        key(53);
+        assertEquals(units + 1, GameHarness.getInt("unitTotal"));
+        assertEquals(money - 200, GameHarness.getInt("money"));
+        key(-1);
+        assertEquals(0, GameHarness.getInt("cursorMode"));
+    }
+
+    @Test
+    public void t4RoadIsDraggedFromAnchorToCursor() throws Exception {
+        city();
+        moveTo(12, 13);
+        int money = GameHarness.getInt("money");
+        openBuildList(1);
+        key(53);
+        key(53);
+        assertEquals(3, GameHarness.getInt("cursorMode"));
+        key(52, 3);
+        key(53);
+        assertEquals("14 11 11 12", tiles(9, 12, 13));
+        assertEquals(money - 40, GameHarness.getInt("money"));
+        key(-1);
+        assertEquals(0, GameHarness.getInt("cursorMode"));
+    }
+
+    @Test
+    public void t5DemolitionPutsTheGroundBack() throws Exception {
+        city();
+        onGame("placeBuilding", 5, 14, 11); // a 2x2 building B
+        assertEquals(65, tile(14, 11));
+        int money = GameHarness.getInt("money"), units = GameHarness.getInt("unitTotal");
+        moveTo(14, 11);
+        demolish();
+        assertEquals("1 1", tiles(14, 15, 11));
+        assertEquals("1 1", tiles(14, 15, 12));
+        assertEquals(units - 1, GameHarness.getInt("unitTotal"));
+        assertEquals(money, GameHarness.getInt("money"));
+
+        // A road piece: its neighbours become ends.
+        moveTo(12, 9);
+        demolish();
+        assertEquals("12 1 14", tiles(11, 13, 9));
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private static void demolish() throws Exception {
+        key(53);
+        assertTrue((Boolean) GameHarness.get("gameOver"));
+        key(56);
+        key(53);
+        GameHarness.waitFor(busy(true), 5000);
+    }
+
+    /** Opens the build list from the choice menu and turns its pages until the item shows. */
+    private static void openBuildList(int item) throws Exception {
+        key(53);
+        key(50);
+        key(53);
+        GameHarness.waitFor(new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return (Boolean) GameHarness.get("loaded2");
+            }
+        }, 5000);
+        for (int i = 0; i < 6 && GameHarness.getInt("itemIndex") != item; i++)
+            key(54);
+        assertEquals(item, GameHarness.getInt("itemIndex"));
+    }
+
+    private static void city() throws Exception {
+        if (GameCanvas.gameState != 9) {
+            GameHarness.toTitleMenu();
+            GameHarness.press(53);
+            GameHarness.waitState(5, 30000);
+            GameHarness.press(53);
+            GameHarness.waitState(9, 10000);
+        }
+        dismiss();
+    }
+
+    /** Closes the message boxes that are open, each once it accepts a key. */
+    private static void dismiss() throws Exception {
+        while ((Boolean) GameHarness.get("iconsVisible")) {
+            GameHarness.waitFor(new GameHarness.Condition() {
+                public boolean holds() throws Exception {
+                    return GameHarness.getInt("scrollTimer") > 1500;
+                }
+            }, 5000);
+            GameHarness.press(53);
+        }
+    }
+
+    /**
+     * A key in the city, after any message box the weeks have brought is closed. Two more frames
+     * after the release let the loop see the key up, or it takes the next press of the same key
+     * for the same hold.
+     */
+    private static void key(int code) throws Exception {
+        dismiss();
+        GameHarness.press(code);
+        GameHarness.frames(2);
+    }
+
+    private static void key(int code, int times) throws Exception {
+        for (int i = 0; i < times; i++)
+            key(code);
+    }
+
+    private static void moveTo(int x, int y) throws Exception {
+        for (int i = 0; i < 40 && GameHarness.getInt("cursorY") != y; i++)
+            key(GameHarness.getInt("cursorY") < y ? 56 : 50);
+        for (int i = 0; i < 40 && GameHarness.getInt("cursorX") != x; i++)
+            key(GameHarness.getInt("cursorX") < x ? 54 : 52);
+        assertEquals(x + "," + y, GameHarness.getInt("cursorX") + "," + GameHarness.getInt("cursorY"));
+    }
+
+    /** Until the choice menu is closed (idle) or while a box is sliding in (not idle). */
+    private static GameHarness.Condition busy(final boolean menuClosed) {
+        return new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return menuClosed ? !(Boolean) GameHarness.get("gameOver") : (Boolean) GameHarness.get("buildingsOn");
+            }
+        };
+    }
+
+    private static int at(int x, int y) throws Exception {
+        return (y * 16 + GameHarness.getInt("offsetY") + 12 + 8) * 132 + x * 16 + GameHarness.getInt("offsetX") + 8;
+    }
+
+    private static int tile(int x, int y) throws Exception {
+        return ((Number) call("getTile", x, y)).intValue();
+    }
+
+    private static String tiles(int x0, int x1, int y) throws Exception {
+        String s = "";
+        for (int x = x0; x <= x1; x++)
+            s += (x > x0 ? " " : "") + tile(x, y);
+        return s;
+    }
+
+    private static Object call(String name, int... a) throws Exception {
+        Class<?>[] types = new Class<?>[a.length];
+        Object[] args = new Object[a.length];
+        for (int i = 0; i < a.length; i++) {
+            types[i] = int.class;
+            args[i] = a[i];
+        }
+        Method m = GameCanvas.class.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
+    }
+
+    /** Runs a game method between two steps of the game loop. */
+    private static void onGame(final String name, final int... a) throws Exception {
+        final Object[] done = new Object[1];
+        ((Display) GameHarness.get("display")).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    call(name, a);
+                    done[0] = "ok";
+                } catch (Exception e) {
+                    done[0] = e;
+                }
+            }
+        });
+        GameHarness.waitFor(new GameHarness.Condition() {
+            public boolean holds() {
+                return done[0] != null;
+            }
+        }, 5000);
+        assertEquals("ok", String.valueOf(done[0]));
+    }
+
+    /** Paints one frame with the whole screen marked for redrawing, as after a full redraw. */
+    private static int[] fullFrame() throws Exception {
+        final Image img = Image.createImage(132, 176);
+        final int[] rgb = new int[132 * 176];
+        final boolean[] done = new boolean[1];
+        ((Display) GameHarness.get("display")).callSerially(new Runnable() {
+            public void run() {
+                GameCanvas.addClipRect(0, 0, 132, 176);
+                GameCanvas.instance.paint(img.getGraphics());
+                img.getRGB(rgb, 0, 132, 0, 0, 132, 176);
+                done[0] = true;
+            }
+        });
+        GameHarness.waitFor(new GameHarness.Condition() {
+            public boolean holds() {
+                return done[0];
+            }
+        }, 5000);
+        return rgb;
+    }
+}
