@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import java.util.TreeSet;
 
 import javax.microedition.lcdui.Display;
@@ -39,7 +38,7 @@ public class CityBuildTest {
         assertTrue(boxed[at(10, 9)] != boxed[at(10, 8)]);
         assertTrue(boxed[5 * 132 + 100] != boxed[11 * 132 + 100]);
 
-        dismiss();
+        GameHarness.closeMessages();
         int[] open = fullFrame();
         assertTrue(open[148 * 132 + 66] != boxed[148 * 132 + 66]);
         // The cursor's corner covers the top left of its cell, not of the cell beside it.
@@ -63,10 +62,11 @@ public class CityBuildTest {
         }
         assertEquals(ox - 48, GameHarness.getInt("offsetX"));
         assertEquals(oy - 48, GameHarness.getInt("offsetY"));
-        key(52);
-        key(50);
-        assertEquals(14, GameHarness.getInt("cursorX"));
-        assertEquals(12, GameHarness.getInt("cursorY"));
+        // Back left and up past the view's other edges.
+        key(52, 6);
+        key(50, 8);
+        assertEquals("9,5", GameHarness.getInt("cursorX") + "," + GameHarness.getInt("cursorY"));
+        assertEquals(16 + "," + (12 + 16), GameHarness.getInt("boardX") + "," + GameHarness.getInt("boardY"));
     }
 
     @Test
@@ -118,7 +118,7 @@ public class CityBuildTest {
     @Test
     public void t5DemolitionPutsTheGroundBack() throws Exception {
         city();
-        onGame("placeBuilding", 5, 14, 11); // a 2x2 building B
+        GameHarness.call("placeBuilding", 5, 14, 11); // a 2x2 building B
         assertEquals(65, tile(14, 11));
         int money = GameHarness.getInt("money"), units = GameHarness.getInt("unitTotal");
         moveTo(14, 11);
@@ -159,36 +159,17 @@ public class CityBuildTest {
         assertEquals(item, GameHarness.getInt("itemIndex"));
     }
 
+    /** In the city, with the weeks held back so that no upkeep or message comes in between. */
     private static void city() throws Exception {
-        if (GameCanvas.gameState != 9) {
-            GameHarness.toTitleMenu();
-            GameHarness.press(53);
-            GameHarness.waitState(5, 30000);
-            GameHarness.press(53);
-            GameHarness.waitState(9, 10000);
-        }
-        dismiss();
-    }
-
-    /** Closes the message boxes that are open, each once it accepts a key. */
-    private static void dismiss() throws Exception {
-        while ((Boolean) GameHarness.get("iconsVisible")) {
-            GameHarness.waitFor(new GameHarness.Condition() {
-                public boolean holds() throws Exception {
-                    return GameHarness.getInt("scrollTimer") > 1500;
-                }
-            }, 5000);
-            GameHarness.press(53);
-        }
+        GameHarness.toCity();
+        GameHarness.set("tickAccumulator", -3600000L);
     }
 
     /**
-     * A key in the city, after any message box the weeks have brought is closed. Two more frames
-     * after the release let the loop see the key up, or it takes the next press of the same key
-     * for the same hold.
+     * Two more frames after the release let the loop see the key up, or it takes the next press
+     * of the same key for the same hold.
      */
     private static void key(int code) throws Exception {
-        dismiss();
         GameHarness.press(code);
         GameHarness.frames(2);
     }
@@ -220,7 +201,7 @@ public class CityBuildTest {
     }
 
     private static int tile(int x, int y) throws Exception {
-        return ((Number) call("getTile", x, y)).intValue();
+        return ((Number) GameHarness.call("getTile", x, y)).intValue();
     }
 
     private static String tiles(int x0, int x1, int y) throws Exception {
@@ -228,39 +209,6 @@ public class CityBuildTest {
         for (int x = x0; x <= x1; x++)
             s += (x > x0 ? " " : "") + tile(x, y);
         return s;
-    }
-
-    private static Object call(String name, int... a) throws Exception {
-        Class<?>[] types = new Class<?>[a.length];
-        Object[] args = new Object[a.length];
-        for (int i = 0; i < a.length; i++) {
-            types[i] = int.class;
-            args[i] = a[i];
-        }
-        Method m = GameCanvas.class.getDeclaredMethod(name, types);
-        m.setAccessible(true);
-        return m.invoke(null, args);
-    }
-
-    /** Runs a game method between two steps of the game loop. */
-    private static void onGame(final String name, final int... a) throws Exception {
-        final Object[] done = new Object[1];
-        ((Display) GameHarness.get("display")).callSerially(new Runnable() {
-            public void run() {
-                try {
-                    call(name, a);
-                    done[0] = "ok";
-                } catch (Exception e) {
-                    done[0] = e;
-                }
-            }
-        });
-        GameHarness.waitFor(new GameHarness.Condition() {
-            public boolean holds() {
-                return done[0] != null;
-            }
-        }, 5000);
-        assertEquals("ok", String.valueOf(done[0]));
     }
 
     /** Paints one frame with the whole screen marked for redrawing, as after a full redraw. */

@@ -131,4 +131,64 @@ public class GameHarness {
         f.setAccessible(true);
         return (GameMidlet) f.get(null);
     }
+
+    /** From the start through a new game into the city, its opening message box closed. */
+    public static void toCity() throws Exception {
+        if (GameCanvas.gameState != 9) {
+            toTitleMenu();
+            press(53);
+            waitState(5, 30000);
+            press(53);
+            waitState(9, 10000);
+            waitFor(new Condition() {
+                public boolean holds() throws Exception {
+                    return (Boolean) get("iconsVisible");
+                }
+            }, 5000);
+        }
+        closeMessages();
+    }
+
+    /** In the city, closes the message boxes that are open, each once it takes a key. */
+    public static void closeMessages() throws Exception {
+        while ((Boolean) get("iconsVisible")) {
+            waitFor(new Condition() {
+                public boolean holds() throws Exception {
+                    return getInt("scrollTimer") > 1500;
+                }
+            }, 5000);
+            press(53);
+        }
+    }
+
+    /** Calls a static method of GameCanvas that takes ints, between two steps of the game loop. */
+    public static Object call(final String name, final int... args) throws Exception {
+        final Object[] out = new Object[2];
+        Display.getDisplay(midlet()).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    Class<?>[] types = new Class<?>[args.length];
+                    Object[] a = new Object[args.length];
+                    for (int i = 0; i < args.length; i++) {
+                        types[i] = int.class;
+                        a[i] = args[i];
+                    }
+                    java.lang.reflect.Method m = GameCanvas.class.getDeclaredMethod(name, types);
+                    m.setAccessible(true);
+                    out[0] = m.invoke(null, a);
+                } catch (Throwable e) {
+                    out[0] = e;
+                }
+                out[1] = Boolean.TRUE;
+            }
+        });
+        waitFor(new Condition() {
+            public boolean holds() {
+                return out[1] != null;
+            }
+        }, 5000);
+        if (out[0] instanceof Throwable)
+            throw new AssertionError(out[0]);
+        return out[0];
+    }
 }

@@ -1,0 +1,111 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The rules under building in the city, called on the running game's state (level map in make_resources). */
+public class BuildRulesTest {
+    @Before
+    public void city() throws Exception {
+        GameHarness.toCity();
+        GameHarness.set("tickAccumulator", -3600000L); // no week passes: no upkeep, no message
+    }
+
+    @Test
+    public void placementRefusesBlockedCellsLockedItemsAndLimits() throws Exception {
+        // /sb rows: 4 A 1x1, 5 B 2x2, 7 D 1x2.
+        // B on ground; B's lower half on the road, one corner on special ground or the river; D's
+        // lower cell on the road; A on special ground.
+        assertEquals("true false false false false false", stand(5, 4, 4) + " " + stand(5, 4, 8) + " "
+                + stand(5, 2, 15) + " " + stand(5, 16, 2) + " " + stand(7, 12, 8) + " " + stand(4, 4, 14));
+        // Build list pages: 80 locked (C, tier 2), 81 at a limit (D once; 512 units), else 1 + 2 * col 6.
+        assertEquals("80 false", page(6));
+        assertEquals("207 true", page(7));
+        GameCanvas.cellCounts[7] = 1;
+        assertEquals("81 false", page(7));
+        GameCanvas.cellCounts[7] = 0;
+        int units = GameCanvas.unitTotal, money = GameHarness.getInt("money");
+        GameCanvas.unitTotal = 512;
+        assertEquals("81 false", page(4));
+        GameHarness.call("placeBuilding", 4, 2, 2);
+        GameCanvas.unitTotal = units;
+        assertEquals(1, tile(2, 2));
+        // Money is not checked: a building costing more than there is still goes up.
+        GameHarness.set("money", 100);
+        GameHarness.call("placeBuilding", 4, 2, 2);
+        assertEquals(64, tile(2, 2));
+        assertEquals(-100, GameHarness.getInt("money"));
+        GameHarness.set("money", money);
+    }
+
+    @Test
+    public void roadPiecesJoinTheirNeighbours() throws Exception {
+        road(3, 4, 3, 6, 0);
+        assertEquals("13 10 15", tiles(3, 4, 3, 6));
+        road(4, 6, 4, 6, 0); // beside the foot: a corner
+        assertEquals("9 12", tiles(3, 6, 4, 6));
+        road(6, 5, 7, 5, 0);
+        road(8, 5, 8, 5, 0); // an end extended becomes a straight piece
+        assertEquals("14 11 12", tiles(6, 5, 8, 5));
+        road(16, 12, 18, 12, 0); // over the river a bridge
+        assertEquals("14 33 12", tiles(16, 12, 18, 12));
+        road(10, 2, 11, 2, 1);
+        road(9, 2, 9, 2, 0); // the level 1 end on the right of a new piece is joined too
+        assertEquals("14 19 20", tiles(9, 2, 11, 2));
+    }
+
+    @Test
+    public void demolitionGivesBackTheGroundAndTheCounts() throws Exception {
+        int units = GameCanvas.unitTotal, score = GameHarness.getInt("extraScore"), kills = GameHarness.getInt("killCount");
+        GameHarness.call("placeBuilding", 5, 5, 12);
+        GameHarness.call("placeBuilding", 7, 8, 12);
+        assertEquals("65 -8 -2 -10 67 -8", tiles(5, 12, 6, 13) + " " + tiles(8, 12, 8, 13));
+        assertEquals(score + 10, GameHarness.getInt("extraScore"));
+        int money = GameHarness.getInt("money");
+        GameHarness.call("removeAt", 5, 12);
+        GameHarness.call("removeAt", 8, 12);
+        assertEquals("1 1 1 1 1 1", tiles(5, 12, 6, 13) + " " + tiles(8, 12, 8, 13));
+        assertEquals(units + " 0 0", GameCanvas.unitTotal + " " + GameCanvas.cellCounts[5] + " " + GameCanvas.cellCounts[7]);
+        assertEquals(score + " " + kills, GameHarness.getInt("extraScore") + " " + GameHarness.getInt("killCount"));
+        assertEquals(money, GameHarness.getInt("money")); // nothing is paid back
+        // The level's bridge: the river comes back and the road ends on either bank.
+        GameHarness.call("removeAt", 17, 9);
+        assertEquals("12 4 14", tiles(16, 9, 18, 9));
+    }
+
+    /** Whether building type can stand with the placement cursor at (x, y). */
+    private static boolean stand(int type, int x, int y) throws Exception {
+        GameHarness.set("cursorX", x);
+        GameHarness.set("cursorY", y);
+        GameHarness.call("selectCell", type);
+        boolean can = (Boolean) GameHarness.get("canDown");
+        GameHarness.call("setModeIdle");
+        return can;
+    }
+
+    private static String page(int item) throws Exception {
+        GameHarness.set("itemIndex", item);
+        GameHarness.call("selectLevel", 0);
+        return GameHarness.getInt("ammoLeft") + " " + GameHarness.get("actionHeld");
+    }
+
+    /** Lays road pieces from (x0, y0) to (x1, y1) in order, as a drag does. */
+    private static void road(int x0, int y0, int x1, int y1, int level) throws Exception {
+        for (int x = x0; x <= x1; x++)
+            for (int y = y0; y <= y1; y++)
+                GameHarness.call("updateRoadPiece", x, y, level);
+    }
+
+    private static int tile(int x, int y) throws Exception {
+        return ((Number) GameHarness.call("getTile", x, y)).intValue();
+    }
+
+    /** The tile ids of a rectangle, column by column. */
+    private static String tiles(int x0, int y0, int x1, int y1) throws Exception {
+        String s = "";
+        for (int x = x0; x <= x1; x++)
+            for (int y = y0; y <= y1; y++)
+                s += (s.isEmpty() ? "" : " ") + tile(x, y);
+        return s;
+    }
+}
