@@ -160,14 +160,6 @@ public class GameHarness {
         }
     }
 
-    /** From the "press a key" screen after a level's load into the city, its opening box closed. */
-    public static void toCity() throws Exception {
-        waitState(5, 20000);
-        pressUntil(53, () -> GameCanvas.gameState == 9);
-        waitFor(() -> (Boolean) get("iconsVisible"), 10000);
-        pressUntil(53, () -> !(Boolean) get("iconsVisible"));
-    }
-
     /** Waits for the box that ends the level, closes it and waits for the results (state 8). */
     public static void toResults() throws Exception {
         waitFor(() -> (Boolean) get("blinkActive") && (Boolean) get("iconsVisible"), 10000);
@@ -182,5 +174,65 @@ public class GameHarness {
                 if (a[j * 132 + i] != b[j * 132 + i])
                     return true;
         return false;
+    }
+
+    /**
+     * Into the city with its opening message boxes closed: from a level's load or its "press a
+     * key" screen, or else from the start through the title's new game.
+     */
+    public static void toCity() throws Exception {
+        if (GameCanvas.gameState < 4 || GameCanvas.gameState > 13) {
+            toTitleMenu();
+            press(53);
+        }
+        if (GameCanvas.gameState != 9) {
+            waitState(5, 30000);
+            pressUntil(53, () -> GameCanvas.gameState == 9);
+            waitFor(() -> (Boolean) get("iconsVisible"), 10000);
+        }
+        closeMessages();
+    }
+
+    /** In the city, closes the message boxes that are open, each once it takes a key. */
+    public static void closeMessages() throws Exception {
+        while ((Boolean) get("iconsVisible")) {
+            waitFor(new Condition() {
+                public boolean holds() throws Exception {
+                    return getInt("scrollTimer") > 1500;
+                }
+            }, 5000);
+            press(53);
+        }
+    }
+
+    /** Calls a static method of GameCanvas that takes ints, between two steps of the game loop. */
+    public static Object call(final String name, final int... args) throws Exception {
+        final Object[] out = new Object[2];
+        Display.getDisplay(midlet()).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    Class<?>[] types = new Class<?>[args.length];
+                    Object[] a = new Object[args.length];
+                    for (int i = 0; i < args.length; i++) {
+                        types[i] = int.class;
+                        a[i] = args[i];
+                    }
+                    java.lang.reflect.Method m = GameCanvas.class.getDeclaredMethod(name, types);
+                    m.setAccessible(true);
+                    out[0] = m.invoke(null, a);
+                } catch (Throwable e) {
+                    out[0] = e;
+                }
+                out[1] = Boolean.TRUE;
+            }
+        });
+        waitFor(new Condition() {
+            public boolean holds() {
+                return out[1] != null;
+            }
+        }, 5000);
+        if (out[0] instanceof Throwable)
+            throw new AssertionError(out[0]);
+        return out[0];
     }
 }
