@@ -17,12 +17,18 @@ public class CityBuildTest {
     @Test
     public void t1NewGameLoadsTheCityWithItsOpeningMessage() throws Exception {
         GameHarness.toTitleMenu();
-        GameHarness.press(53);
+        // The key is held by hand here: the load is one long step that press() would wait out.
+        GameCanvas.instance.keyPressed(53);
         TreeSet<Integer> bar = new TreeSet<Integer>();
         long end = System.currentTimeMillis() + 30000;
-        while (GameCanvas.gameState != 5 && System.currentTimeMillis() < end)
-            if (GameCanvas.gameState == 4)
+        int state;
+        while ((state = GameHarness.getInt("gameState")) != 5 && System.currentTimeMillis() < end) {
+            if (state != 15)
+                GameCanvas.instance.keyReleased(53);
+            if (state == 4)
                 bar.add(GameHarness.getInt("blinkTimer"));
+            Thread.sleep(1);
+        }
         assertTrue("loading bar steps " + bar, bar.size() >= 3);
         // The loading screen waits with the runner at the end of its bar.
         int[] px = GameHarness.frame();

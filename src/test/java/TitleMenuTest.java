@@ -69,7 +69,7 @@ public class TitleMenuTest {
         toCityAndQuit();
         GameHarness.press(56, 3);
         GameHarness.press(53);
-        assertTrue((Boolean) GameHarness.get("hasSave"));
+        assertTrue(GameCanvas.gameState != 15); // with no save it stays on the title
         GameHarness.waitState(5, 20000);
         toCityAndQuit();
         GameHarness.press(56, 2);
@@ -93,8 +93,8 @@ public class TitleMenuTest {
         GameHarness.press(53);
         GameHarness.waitState(9, 20000);
         GameHarness.openGameMenu();
-        GameHarness.press(56, 4);
-        GameHarness.press(53);
+        GameHarness.pressUntil(56, () -> GameHarness.getInt("cursorIndex") == 5);
+        GameHarness.pressUntil(53, () -> GameCanvas.gameState != 9);
         GameHarness.waitState(15, 20000);
         GameHarness.waitFor(() -> {
             if (GameHarness.getInt("difficulty2") > 0)
