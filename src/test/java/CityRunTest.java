@@ -34,7 +34,7 @@ public class CityRunTest {
         GameHarness.waitFor(cond("ammoLeft", 176), 5000);
         assertTrue((Boolean) GameHarness.get("iconsVisible"));
         assertEquals("/s18", GameHarness.get("currentTitle"));
-        dismissBox();
+        GameHarness.closeMessages();
 
         // A popup (what an event of type 6 starts) appears, then shows again somewhere else.
         onGame(new Step() {
@@ -45,32 +45,15 @@ public class CityRunTest {
         GameHarness.waitFor(cond("introMode", 6), 5000);
         int x = GameHarness.getInt("popupX"), y = GameHarness.getInt("popupY");
         GameHarness.waitFor(cond("ammoLeft", 141), 5000);
-        dismissBox();
+        GameHarness.closeMessages();
         GameHarness.waitFor(cond("introMode", 4), 5000);
         assertTrue(x != GameHarness.getInt("popupX") || y != GameHarness.getInt("popupY"));
     }
 
-    /** New game from the title to the city, with the level's opening box dismissed. */
+    /** New game from the title to the city, its opening box closed and its keys taken. */
     static void toCity() throws Exception {
-        GameHarness.toTitleMenu();
-        GameHarness.press(53);
-        GameHarness.waitState(5, 30000);
-        GameHarness.press(53);
-        GameHarness.waitState(9, 10000);
-        GameHarness.waitFor(cond("ammoLeft", 234), 5000);
-        dismissBox();
+        GameHarness.toCity();
         GameHarness.waitFor(cond("enabledB", false), 5000); // keys reach the city once the queue is read
-    }
-
-    /** A message box takes its dismissing key once it has been open 1.5 s. */
-    static void dismissBox() throws Exception {
-        GameHarness.waitFor(new GameHarness.Condition() {
-            public boolean holds() throws Exception {
-                if ((Boolean) GameHarness.get("iconsVisible"))
-                    GameHarness.press(53);
-                return !(Boolean) GameHarness.get("iconsVisible");
-            }
-        }, 10000);
     }
 
     /** Through the city's choice menu (up: build) and the build panel, one A at the cursor. */

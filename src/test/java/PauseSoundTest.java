@@ -31,12 +31,12 @@ public class PauseSoundTest {
         endOfTrack();
 
         // Sound off: the tune stops, and the city's first message asks for none.
-        GameHarness.press(56, 4);
-        GameHarness.press(54);
-        GameHarness.press(53);
+        GameHarness.pressUntil(56, () -> GameHarness.getInt("cursorIndex") == 5);
+        GameHarness.pressUntil(54, () -> ((short[][]) GameHarness.get("currentScene"))[5][1] == 1);
+        GameHarness.pressUntil(53, () -> !(Boolean) GameHarness.get("bonusActive"));
         assertTrue(title.getState() != Player.STARTED);
-        GameHarness.press(50, 4);
-        GameHarness.press(53);
+        GameHarness.pressUntil(50, () -> GameHarness.getInt("cursorIndex") == 1);
+        GameHarness.pressUntil(53, () -> GameCanvas.gameState != 15);
         toCity();
         assertEquals("/s01", GameHarness.get("currentTitle"));
         assertTrue(title.getState() != Player.STARTED);

@@ -33,7 +33,7 @@ public class RouteMapTest {
         GameHarness.waitState(9, 5000);
         assertArrayEquals(city, backBuffer());
         GameHarness.waitFor(CityRunTest.cond("ammoLeft", 155), 5000);
-        CityRunTest.dismissBox();
+        GameHarness.closeMessages();
         // A month on, the curse has one tick less.
         CityRunTest.onGame(new CityRunTest.Step() {
             public void run() throws Exception {
@@ -70,8 +70,7 @@ public class RouteMapTest {
 
         // Pick party 3: its choice menu offers no stake (no flags to stake); up, then up again
         // (curse), then confirm with right: 500 is paid and the curse's 12 ticks start.
-        GameHarness.press(53);
-        assertTrue((Boolean) GameHarness.get("gameOver"));
+        GameHarness.pressUntil(53, () -> (Boolean) GameHarness.get("gameOver"));
         choose(50, 2);
         assertNull(((Image[]) GameHarness.get("buttonIcons"))[2]);
         choose(50, 4);

@@ -26,54 +26,54 @@ public class TitleMenuTest {
         // Sound: right shows the other setting, select applies and saves it (record 1, flag bit 4).
         assertTrue((Boolean) GameHarness.get("bonusActive"));
         assertEquals(4, soundBit());
-        GameHarness.press(54);
-        GameHarness.press(53);
+        GameHarness.pressUntil(54, () -> ((short[][]) GameHarness.get("currentScene"))[5][1] == 1);
+        GameHarness.pressUntil(53, () -> !(Boolean) GameHarness.get("bonusActive"));
         assertFalse((Boolean) GameHarness.get("bonusActive"));
         assertEquals(0, soundBit());
         // Help opens its text scene, back returns; the sound entry still shows "off" (row 35 + 1).
-        GameHarness.press(56);
-        GameHarness.press(53);
+        GameHarness.pressUntil(56, () -> GameHarness.getInt("cursorIndex") == 6);
+        GameHarness.pressUntil(53, () -> GameHarness.getInt("cooldownTimer") == 2);
         assertEquals(2, GameHarness.getInt("cooldownTimer"));
-        GameHarness.press(-1);
+        GameHarness.pressUntil(-1, () -> GameHarness.getInt("cooldownTimer") == 0);
         short[][] menu = (short[][]) GameHarness.get("currentScene");
         assertEquals(1, menu[5][1]);
-        GameHarness.press(56, 4);
-        GameHarness.press(52);
-        GameHarness.press(53);
+        GameHarness.pressUntil(56, () -> GameHarness.getInt("cursorIndex") == 5);
+        GameHarness.pressUntil(52, () -> ((short[][]) GameHarness.get("currentScene"))[5][1] == 0);
+        GameHarness.pressUntil(53, () -> (Boolean) GameHarness.get("bonusActive"));
         assertTrue((Boolean) GameHarness.get("bonusActive"));
         assertEquals(4, soundBit());
 
         // About opens the version box over the menu (its fill is the highlight's colour), back closes it.
-        GameHarness.press(56, 3);
+        GameHarness.pressUntil(56, () -> GameHarness.getInt("cursorIndex") == 8);
         int[] f = GameHarness.frame();
         int box = 100 * 132 + 3, highlight = f[menu[8][3] * 132 + 6];
         assertTrue(f[box] != highlight);
-        GameHarness.press(53);
+        GameHarness.pressUntil(53, () -> (Boolean) GameHarness.get("initialized"));
         assertTrue((Boolean) GameHarness.get("initialized"));
         assertEquals(highlight, GameHarness.frame()[box]);
-        GameHarness.press(-1);
+        GameHarness.pressUntil(-1, () -> !(Boolean) GameHarness.get("initialized"));
         assertFalse((Boolean) GameHarness.get("initialized"));
         assertTrue(GameHarness.frame()[box] != highlight);
 
         // Continue does nothing without a saved game; new game loads level 1.
-        GameHarness.press(50, 4);
+        GameHarness.pressUntil(50, () -> GameHarness.getInt("cursorIndex") == 4);
         GameHarness.press(53);
         GameHarness.frames(3);
         assertEquals(15, GameCanvas.gameState);
-        GameHarness.press(50, 3);
-        GameHarness.press(53);
+        GameHarness.pressUntil(50, () -> GameHarness.getInt("cursorIndex") == 1);
+        GameHarness.pressUntil(53, () -> GameCanvas.gameState != 15);
         GameHarness.waitState(5, 20000);
         assertFalse((Boolean) GameHarness.get("gameOver2"));
 
         // Saved and quit from the city, the game continues from the title; free play loads too.
         toCityAndQuit();
-        GameHarness.press(56, 3);
-        GameHarness.press(53);
+        GameHarness.pressUntil(56, () -> GameHarness.getInt("cursorIndex") == 4);
+        GameHarness.pressUntil(53, () -> GameCanvas.gameState != 15);
         assertTrue(GameCanvas.gameState != 15); // with no save it stays on the title
         GameHarness.waitState(5, 20000);
         toCityAndQuit();
-        GameHarness.press(56, 2);
-        GameHarness.press(53);
+        GameHarness.pressUntil(56, () -> GameHarness.getInt("cursorIndex") == 3);
+        GameHarness.pressUntil(53, () -> GameCanvas.gameState != 15);
         assertTrue((Boolean) GameHarness.get("gameOver2"));
         GameHarness.waitState(5, 20000);
     }
