@@ -2795,10 +2795,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    // The time half of the scene menu: onTimer takes the input, this advances the arrow pulse.
+    // The time half of the scene menu: onTimer takes the input, this advances the arrow pulse and
+    // queues the whole view, so that the map under the menu is copied back before its entries.
     private static final void addElapsed(long l)
     {
         blinkTimer = (int)(blinkTimer + l);
+        addClipRect(0, 0, 132, 176);
     }
 
 

@@ -129,6 +129,25 @@ public class GameHarness {
         return rgb;
     }
 
+    /** The device's own screen, which keeps its pixels from frame to frame, read between two steps. */
+    public static int[] screen() throws Exception {
+        final int[] rgb = new int[132 * 176];
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(midlet()).callSerially(new Runnable() {
+            public void run() {
+                org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()
+                        .getRGB(rgb, 0, 132, 0, 0, 132, 176);
+                done[0] = true;
+            }
+        });
+        waitFor(new Condition() {
+            public boolean holds() {
+                return done[0];
+            }
+        }, 5000);
+        return rgb;
+    }
+
     private static GameMidlet midlet() throws Exception {
         Field f = GameMidlet.class.getDeclaredField("midlet");
         f.setAccessible(true);

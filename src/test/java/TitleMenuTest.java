@@ -15,6 +15,21 @@ public class TitleMenuTest {
         GameHarness.frames(2);
         assertTrue(x != GameHarness.getInt("titleSpriteX") && y != GameHarness.getInt("menuSpriteY"));
 
+        // The screen keeps its pixels: a cursor move leaves one highlight, a new scene hides the old one.
+        short[][] title = (short[][]) GameHarness.get("currentScene");
+        int[] s = GameHarness.screen();
+        int selected = s[title[1][3] * 132 + 6];
+        GameHarness.pressUntil(56, () -> GameHarness.getInt("cursorIndex") == 2);
+        GameHarness.frames(2);
+        s = GameHarness.screen();
+        assertTrue(count(s, title[1][3], selected) < 66 && count(s, title[2][3], selected) > 66);
+        GameHarness.pressUntil(53, () -> GameHarness.getInt("cooldownTimer") == 1);
+        GameHarness.frames(2);
+        s = GameHarness.screen();
+        for (int row = title[9][3] - 4; row < title[9][3] + 4; row++)
+            assertEquals(0, count(s, row, 0xff000000)); // the glyphs of scene 0's last entry
+        GameHarness.pressUntil(-1, () -> GameHarness.getInt("cooldownTimer") == 0);
+
         // Each code sets its flag only once complete. Their digits 8 also move the cursor, to sound.
         type("84836316");
         assertTrue((Boolean) GameHarness.get("cheatEnabled"));
@@ -81,6 +96,14 @@ public class TitleMenuTest {
     private static void type(String digits) throws Exception {
         for (char c : digits.toCharArray())
             GameHarness.press(c);
+    }
+
+    private static int count(int[] screen, int row, int colour) {
+        int n = 0;
+        for (int i = 0; i < 132; i++)
+            if (screen[row * 132 + i] == colour)
+                n++;
+        return n;
     }
 
     private static int soundBit() throws Exception {
