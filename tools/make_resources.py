@@ -105,6 +105,12 @@ TILES += [(code, code, 'bridge' if code in (32, 33) else ROAD_COLOUR[0 if code >
           for code in range(8, 36)]
 TILES += [('A', 64, 'bldA'), ('B', 65, 'bldB'), ('B-2', -2, 'bldB'), ('B-8', -8, 'bldB'),
           ('B-10', -10, 'bldB'), ('C', 66, 'bldC'), ('D', 67, 'bldD'), ('D-8', -8, 'bldD')]
+TILES += [('Z', 48, 'yellow'), ('H1', 49, 'pink'), ('ZB', 50, 'ok'), ('H2', 51, 'sky'), ('ZA', 52, 'no'),
+          ('H3', 53, 'brown'),
+          ('K1', 68, 'gold'), ('K1-2', -2, 'gold'), ('K1-8', -8, 'gold'), ('K1-10', -10, 'gold'),
+          ('K2', 69, 'grey'), ('K2-8', -8, 'grey'), ('K6', 70, 'white'),
+          ('K8', 71, 'dark'), ('K8-2', -2, 'dark'), ('K8-8', -8, 'dark'), ('K8-10', -10, 'dark'),
+          ('F', 72, 'cream'), ('U', 73, 'black')]
 SH = {name: i for i, (name, _, _) in enumerate(TILES)}
 
 
@@ -162,11 +168,26 @@ ENDING_MAP = ['............'] * 8 + ['.>========<.'] + ['............'] * 11
 MAP_INDEX = {8: 12, 9: 5, 10: 10, 11: 11, 12: 7, 13: 9, 14: 6, 15: 8, 16: 56, 17: 58, 18: 60, 19: 62,
              20: 54, 21: 48, 22: 50, 23: 52, 24: 57, 25: 59, 26: 61, 27: 63, 28: 55, 29: 49, 30: 51,
              31: 53, 32: 33, 33: 34, 34: 13, 35: 14}
-# Building rows: b row -> footprint cells (dx, dy, shape); the first entry is the origin.
+# Building rows: b row -> footprint cells (dx, dy, shape); the first entry is the origin. The code
+# fixes some rows: 17 sells flags (info panel), 21 is a zone that grows into a house of level 1
+# (25, 45), 2 (29, 44) and 3 (26, 43, 46, 47); 22, 23 and 24 give the zones' capacities.
 BUILDINGS = {15: [(0, 0, 'A')],
              16: [(0, 0, 'B'), (1, 0, 'B-2'), (0, 1, 'B-8'), (1, 1, 'B-10')],
-             17: [(0, 0, 'C')],
-             19: [(0, 0, 'D'), (0, 1, 'D-8')]}
+             17: [(0, 0, 'F')],
+             19: [(0, 0, 'D'), (0, 1, 'D-8')],
+             20: [(0, 0, 'C')],
+             21: [(0, 0, 'Z')],
+             22: [(0, 0, 'H1')],
+             23: [(0, 0, 'ZB')],
+             24: [(0, 0, 'ZA')],
+             25: [(0, 0, 'H1')], 45: [(0, 0, 'H1')],
+             29: [(0, 0, 'H2')], 44: [(0, 0, 'H2')],
+             26: [(0, 0, 'H3')], 43: [(0, 0, 'H3')], 46: [(0, 0, 'H3')], 47: [(0, 0, 'H3')],
+             35: [(0, 0, 'K1'), (1, 0, 'K1-2'), (0, 1, 'K1-8'), (1, 1, 'K1-10')],
+             36: [(0, 0, 'K2'), (0, 1, 'K2-8')],
+             37: [(0, 0, 'K6')],
+             38: [(0, 0, 'K8'), (1, 0, 'K8-2'), (0, 1, 'K8-8'), (1, 1, 'K8-10')],
+             39: [(0, 0, 'U')]}
 
 
 def b_table():
@@ -187,7 +208,7 @@ def b_table():
 # /sb rows: tile id, then columns 0..11 and 14:
 #   0 footprint (0 1x1, 1 1x2, 3 2x2), 1 start hp, 2 -, 3 build-panel group, 4 cost/10, 5 upkeep,
 #   6 text (name row 2*c6, description row 2*c6+1), 7 effect kind, 8 amount, 9 limit (-1 none),
-#   10 spawns units, 11 unlock tier (99 hides), 14 /97 image.
+#   10 spawns units (the city's events 3 and 4 pick it), 11 unlock tier (99 hides), 14 /97 image.
 # Column 12 (the b row) comes from the b rows whose first tile has this tile id: road level 0 is
 # tile 10 -> b row 10, level 1 tile 18 -> row 60, level 2 tile 26 -> row 61 (values 10/60/61 make
 # the build panel start a road drag); A..D come from BUILDINGS.
@@ -198,10 +219,23 @@ SB = [
     (26, 0, 0, 0, 0, 3, 0, 106, 0, 0, -1, 0, 0, 6),      # road level 2, 30 a cell
     (64, 0, 100, 0, 1, 20, 1, 100, 4, 5, -1, 0, 0, 0),   # A 1x1, 200, +5 morale
     (65, 3, 100, 0, 1, 50, 2, 101, 10, 10, -1, 0, 0, 1),  # B 2x2, 500, +10 score
-    (66, 0, 100, 0, 2, 30, 1, 102, 9, 5, -1, 0, 2, 2),   # C 1x1, locked until tier 2
-    (67, 1, 100, 0, 2, 127, 3, 103, 7, 5, 1, 0, 0, 3),   # D 1x2, 1270, at most one
+    (66, 0, 100, 0, 2, 30, 1, 102, 9, 5, -1, 0, 1, 2),   # C 1x1, +5 energy, locked until tier 1
+    (67, 1, 100, 0, 2, 127, 3, 103, 7, -125, 1, 0, 0, 3),  # D 1x2, 1270, at most one, -125 kills
+    (68, 3, 100, 0, 4, 30, 2, 107, 1, 60, -1, 0, 0, 7),  # 8  K1 2x2 store: armor +1000, ammo +1200
+    (69, 1, 100, 0, 4, 30, 2, 108, 2, 60, -1, 0, 0, 8),  # 9  K2 1x2: bonusB +1200
+    (48, 0, 100, 0, 3, 2, 0, 109, 5, 0, -1, 0, 0, 9),    # 10 residential zone (b row 21)
+    (49, 0, 100, 0, 3, 0, 0, 110, 5, 2, -1, 0, 99, 10),  # 11 house level 1 (rows 22 25 45); c8 = capacity
+    (51, 0, 100, 0, 3, 0, 0, 111, 5, 0, -1, 0, 99, 11),  # 12 house level 2 (rows 29 44)
+    (53, 0, 100, 0, 3, 0, 0, 112, 5, 0, -1, 0, 99, 12),  # 13 house level 3 (rows 26 43 46 47)
+    (70, 0, 100, 0, 4, 20, 1, 113, 6, 10, -1, 0, 0, 13), # 14 K6 morale +10
+    (71, 3, 100, 0, 5, 100, 5, 114, 8, 3, 1, 0, 0, 14),  # 15 K8 landmark 2x2, 3 flags, at most one
+    (72, 0, 100, 0, 5, 30, 1, 115, 0, 0, -1, 0, 0, 15),  # 16 flag seller (b row 17)
+    (73, 0, 100, 0, 5, 20, 1, 116, 0, 0, -1, 1, 0, 16),  # 17 U: column 10 set
+    (50, 0, 100, 0, 3, 2, 0, 119, 5, 2, -1, 0, 0, 17),   # 18 zone at b row 23 (bonusB2)
+    (52, 0, 100, 0, 3, 2, 0, 118, 5, 2, -1, 0, 0, 18),   # 19 zone at b row 24 (bonusA)
 ]
-ITEM_COLOURS = ['bldA', 'bldB', 'bldC', 'bldD', 'road0', 'road1', 'road2'] + ['grey'] * 22
+ITEM_COLOURS = (['bldA', 'bldB', 'bldC', 'bldD', 'road0', 'road1', 'road2', 'gold', 'grey', 'yellow', 'pink',
+                 'sky', 'brown', 'white', 'dark', 'cream', 'black', 'ok', 'no'] + ['grey'] * 10)
 
 # ------------------------------------------------------------------ text, font, tables
 
@@ -239,16 +273,20 @@ def font():
 
 
 def z_table():
-    """/Z: 10 levels, all on map /m0, party of 5 (ids 1..5, home 1)."""
+    """/Z: 10 levels, all on map /m0, party of 5 (ids 1..5, home 1). The winning event comes after a
+    year (52 weeks), or after two in levels 2..8, the ones free play picks from, so that a city of
+    zones has the time to grow past the 1200 the unit and shot events need. Parties 3 (attack type
+    1) and 4 (type 0) have power 50, so that the route map offers fire and ice on them."""
     recs = []
     for lv in range(10):
+        weeks = 26 if 2 <= lv <= 8 else 13
         r = s8(0, 0) + s16(1) + s8(1, 1)            # map 0, levelType, year 1, month 1, week 1
-        r += s8(1, lv % 4, 13, 13)                   # home id, hudFlags, event week 52, every 52
+        r += s8(1, lv % 4, weeks, weeks)             # home id, hudFlags, event week and step / 4
         r += s16(2000) + s8(1, 1, 1, 1) + s16(250)  # target, score weights, money 2500
         r += s8(40, 36, 80, 28, 40, 36, 60, 32)      # the stats startLevel also sets
         r += s8(5)
         for pid in range(1, 6):                      # id, cost/10, attack type, power/10, skill,
-            r += s8(pid) + s16(50) + s8(pid % 2, 0, 1, 1, 0, 1, 0x40 if pid == 2 else 0, 50)
+            r += s8(pid) + s16(50) + s8(pid % 2, 5 if pid in (3, 4) else 0, 1, 1, 0, 1, 0x40 if pid == 2 else 0, 50)
         recs.append(r)                               # secondary, move timer, reset, flags, chance
     out, pos = s8(10), 1 + 2 * 10
     for i, r in enumerate(recs):
@@ -259,11 +297,15 @@ def z_table():
 
 # /V: track i fires on condition i (isTrackReady): {interval in weeks (0 = every tick), type,
 # text row, banner}. Type 2 shows the row; type 1 shows it and wins the level, type 0 loses it.
-# Track 18 is the scheduled event of /Z (week 52, then every 52 weeks): surviving a year wins.
-# Track 0 (money below -3000 for 32 weeks) loses. Conditions 2, 6, 10 and 12 hold from the start,
-# so their intervals pace the plain messages.
-V_TRACKS = [(1, 0), (4, 2), (26, 2), (4, 2), (4, 2), (4, 2), (8, 2), (1, 2), (4, 2), (1, 2), (20, 2), (1, 2),
-            (16, 2), (4, 2), (4, 2), (4, 2), (4, 2), (4, 2), (0, 1), (1, 2), (1, 2), (1, 2), (4, 2)]
+# Track 18 is the scheduled event of /Z (week 52 or 104): surviving wins. Track 0 (money below
+# -3000 for 32 weeks) loses. A track of interval k fires in weeks k-1, 2k-1, ... while its
+# condition holds. The city's events: track 10 (always) type 3, units on a building that spawns
+# them; track 2 (no zone left to grow) type 4, a unit moving out of one, which starts in the
+# second year (week 49, 74, 99); track 14 (more people than the zones' capacity) type 5, shots at
+# houses; types 3 and 5 act only at defense 1200 or more. Track 12 (the store does not cover the
+# city) type 6, the popup; track 16 (the type-2 buildings do not cover it) type 7, the countdown.
+V_TRACKS = [(1, 0), (4, 2), (25, 4), (4, 2), (4, 2), (4, 2), (8, 2), (1, 2), (4, 2), (1, 2), (12, 3), (1, 2),
+            (20, 6), (4, 2), (15, 5), (4, 2), (22, 7), (4, 2), (0, 1), (1, 2), (1, 2), (1, 2), (4, 2)]
 
 
 def v_table():

@@ -4977,10 +4977,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int slot = 0;
 
         byte state;
-        // This scan does not stop at the first hit. Every slot at (x, y) is cleared and decrements
-        // unitTotal, unless one of them has state bit 2 set, which ends the removal there.
+        // This scan does not stop at the first hit. Every building's slot at (x, y) is cleared and
+        // decrements unitTotal, unless one of them has state bit 2 set (a house), which ends the
+        // scan there; the house's counters are then undone below, as for its zone.
         for (slot = 0; slot < cellX.length; ++slot) {
-            if (cellX[slot] == x && cellY[slot] == y) {
+            if (cellX[slot] == x && cellY[slot] == y && activeFlags[slot] != 0) {
                 tryAcquireSprite(slot);
                 activeFlags[slot] = 0;
                 --unitTotal;
@@ -4988,9 +4989,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     applyFlagPenalty(state);
                     // -3 is ~2, so only state bit 2 is cleared and the other flags survive.
                     cellState[slot] &= -3;
-                    markCells(tileIndex[49], x, y);
-                    updateView();
-                    return;
+                    break;
                 }
             }
         }
@@ -10779,6 +10778,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if (comboB > 12) {
 					comboB = 1;
 					currentYear += 1;
+					// The whole years played, as setGameTime counts them: tryMoveAny waits for one.
+					selectedSlot += 1;
 				}
 			}
 		}
@@ -12000,18 +12001,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     		return;
     	}
 
-    	// While the burst effect runs, moveTimer is frozen. The flag is returned when hintLevel
-    	// runs out.
+    	// While the burst effect runs, moveTimer is frozen. When hintLevel runs out, the flag that
+    	// startMoveFx took (only while inputLocked) is returned.
     	if ( hintLevel > 0 ) {
     		hintLevel--;
     		if ( hintLevel <= 0 ) {
     			// disable animation
     			resetMove();
     			requestRedraw();
-    			// give the flag back
-    			++baseBonus;
+    			if ( inputLocked ) {
+    				++baseBonus;
+    				--activeCount2;
+    			}
     		}
-    		--activeCount2 ;
         }
         else {
             moveTimer--;
@@ -12144,10 +12146,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     addClipRect(  newCoords[ 0 ], newCoords[ 1 ] - (12), newCoords[ 2 ], newCoords[ 3 ]  );
                     return 1;
                 }
-                // last round: damage the chosen cells
+                // last round: damage the chosen cells that still hold a building
                 for ( int i = 0; i < popupCount; ++i ) {
                     int cell;
-                    if ( ( cell = spawnCells[i] ) != -1 ) {
+                    if ( ( cell = spawnCells[i] ) != -1 && activeFlags[cell] != 0 ) {
                         if ( cellHealth[cell] > 0 ) {
                             // Health is a byte, but any positive value minus 125 stays in range
                             // (lowest is 1 - 125 = -124), so it never wraps. Only cells with 126
