@@ -18,7 +18,7 @@ public class BuildRulesTest {
         // lower cell on the road; A on special ground.
         assertEquals("true false false false false false", stand(5, 4, 4) + " " + stand(5, 4, 8) + " "
                 + stand(5, 2, 15) + " " + stand(5, 16, 2) + " " + stand(7, 12, 8) + " " + stand(4, 4, 14));
-        // Build list pages: 80 locked (C, tier 2), 81 at a limit (D once; 512 units), else 1 + 2 * col 6.
+        // Build list pages: 80 locked (C, tier 1), 81 at a limit (D once; 512 units), else 1 + 2 * col 6.
         assertEquals("80 false", page(6));
         assertEquals("207 true", page(7));
         GameCanvas.cellCounts[7] = 1;
@@ -55,22 +55,66 @@ public class BuildRulesTest {
     }
 
     @Test
-    public void demolitionGivesBackTheGroundAndTheCounts() throws Exception {
-        int units = GameCanvas.unitTotal, score = GameHarness.getInt("extraScore"), kills = GameHarness.getInt("killCount");
-        GameHarness.call("placeBuilding", 5, 5, 12);
-        GameHarness.call("placeBuilding", 7, 8, 12);
-        assertEquals("65 -8 -2 -10 67 -8", tiles(5, 12, 6, 13) + " " + tiles(8, 12, 8, 13));
-        assertEquals(score + 10, GameHarness.getInt("extraScore"));
-        int money = GameHarness.getInt("money");
-        GameHarness.call("removeAt", 5, 12);
-        GameHarness.call("removeAt", 8, 12);
+    public void eachKindCountsWhileItStandsAndDemolitionGivesItBack() throws Exception {
+        // /sb row, cell, and the counter its effect kind (column 7) moves by its amount (make_resources SB).
+        Object[][] kinds = { { 4, 0, 0, "bonusCount", 5 }, { 5, 5, 12, "extraScore", 10 }, { 6, 1, 7, "energy", 5 },
+                { 7, 8, 12, "killCount", -125 }, { 8, 3, 7, "ammo", 1200 }, { 9, 6, 7, "bonusB", 1200 },
+                { 10, 8, 7, "bonusPointsC", 40 }, { 18, 9, 7, "bonusB2", 1 }, { 19, 10, 7, "bonusA", 1 },
+                { 14, 11, 7, "morale", 10 }, { 15, 12, 7, "baseBonus", 3 } };
+        int units = GameCanvas.unitTotal, money = GameHarness.getInt("money");
+        for (Object[] k : kinds) {
+            int row = (Integer) k[0], x = (Integer) k[1], y = (Integer) k[2], before = GameHarness.getInt((String) k[3]);
+            int count = GameCanvas.cellCounts[row];
+            GameHarness.call("placeBuilding", row, x, y);
+            assertEquals(k[3] + "", before + (Integer) k[4], GameHarness.getInt((String) k[3]));
+            if (row == 5 || row == 7) // the footprints of B (2x2) and D (1x2)
+                assertEquals(row == 5 ? "65 -8 -2 -10" : "67 -8", row == 5 ? tiles(5, 12, 6, 13) : tiles(8, 12, 8, 13));
+            money -= ((byte[][]) GameHarness.get("unitStats"))[row][4] * 10;
+            GameHarness.call("removeAt", x, y);
+            assertEquals(k[3] + "", before, GameHarness.getInt((String) k[3]));
+            assertEquals(units + " " + count + " 1", GameCanvas.unitTotal + " " + GameCanvas.cellCounts[row] + " " + tile(x, y));
+        }
         assertEquals("1 1 1 1 1 1", tiles(5, 12, 6, 13) + " " + tiles(8, 12, 8, 13));
-        assertEquals(units + " 0 0", GameCanvas.unitTotal + " " + GameCanvas.cellCounts[5] + " " + GameCanvas.cellCounts[7]);
-        assertEquals(score + " " + kills, GameHarness.getInt("extraScore") + " " + GameHarness.getInt("killCount"));
         assertEquals(money, GameHarness.getInt("money")); // nothing is paid back
         // The level's bridge: the river comes back and the road ends on either bank.
         GameHarness.call("removeAt", 17, 9);
         assertEquals("12 4 14", tiles(16, 9, 18, 9));
+    }
+
+    @Test
+    public void zonesGrowIntoHousesAndAHouseDemolishedTakesItsZoneAway() throws Exception {
+        GameHarness.call("placeBuilding", 10, 20, 6);
+        GameHarness.call("placeBuilding", 10, 21, 6);
+        int defense = GameHarness.getInt("defense");
+        // A month at morale 40 makes one zone a house (level 1, +15); at 60 it grows (level 2, +5)
+        // and the other zone becomes a house.
+        GameHarness.call("updateEconomy");
+        assertEquals(defense + 15 + " " + tiles(20, 6, 21, 6), GameHarness.getInt("defense") + " 49 48");
+        GameHarness.set("baseHappiness", 60);
+        GameHarness.call("updateEconomy");
+        assertEquals(defense + 35 + " " + tiles(20, 6, 21, 6), GameHarness.getInt("defense") + " 51 49");
+        // Demolished, the level-2 house costs 15 defense, and its zone's capacity and income go.
+        GameHarness.call("removeAt", 20, 6);
+        assertEquals(defense + 20, GameHarness.getInt("defense"));
+        assertEquals("1 250 1 40", tile(20, 6) + " " + GameHarness.getInt("alertLevel") + " " + GameHarness.getInt("bonusC")
+                + " " + GameHarness.getInt("bonusPointsC"));
+    }
+
+    @Test
+    public void thePopupHitsOnlySlotsThatStillHoldABuilding() throws Exception {
+        // A building demolished leaves its slot's place and health behind; a road laid there since stays.
+        GameHarness.call("placeBuilding", 4, 19, 7);
+        byte[] xs = (byte[]) GameHarness.get("cellX"), ys = (byte[]) GameHarness.get("cellY");
+        int slot = 0;
+        while (xs[slot] != 19 || ys[slot] != 7)
+            slot++;
+        GameHarness.call("removeAt", 19, 7);
+        road(19, 7, 19, 7, 0);
+        GameHarness.set("spawnCells", new int[] { slot });
+        GameHarness.set("popupCount", 1);
+        GameHarness.set("introMode", (byte) 1);
+        CityRunTest.onGame(() -> CityRunTest.call("updatePopup", 0L)); // the popup's last showing ends
+        assertEquals(8, tile(19, 7));
     }
 
     /** Whether building type can stand with the placement cursor at (x, y). */

@@ -36,10 +36,12 @@ public class CityRunTest {
         assertEquals("/s18", GameHarness.get("currentTitle"));
         GameHarness.closeMessages();
 
-        // A popup (what an event of type 6 starts) appears, then shows again somewhere else.
+        // Week 19 fires track 12 (the store does not cover the city): a popup appears, then shows
+        // again somewhere else.
         onGame(new Step() {
             public void run() throws Exception {
-                call("enqueueAction", 6, 0, 0);
+                GameHarness.set("pauseTicks2", 18);
+                GameHarness.set("tickAccumulator", 2990L);
             }
         });
         GameHarness.waitFor(cond("introMode", 6), 5000);

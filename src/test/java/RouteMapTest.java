@@ -46,6 +46,30 @@ public class RouteMapTest {
                 return ((int[]) GameHarness.get("curseTimers"))[2] == 11;
             }
         }, 5000);
+
+        // A flag bought for 500 in the info panel of the flag seller (built at the cursor) is staked
+        // on party 4: its amount is raised to the one flag there is and confirmed.
+        GameHarness.call("placeBuilding", 16, GameHarness.getInt("cursorX"), GameHarness.getInt("cursorY"));
+        GameHarness.call("updateView"); // the cursor reads its cell again, as after a move
+        GameHarness.pressUntil(53, () -> (Boolean) GameHarness.get("gameOver"));
+        GameHarness.pressUntil(50, () -> GameHarness.getInt("dpadSelected") == 1);
+        GameHarness.press(53);
+        GameHarness.waitFor(() -> (Boolean) GameHarness.get("bannerShown"), 5000);
+        int money = GameHarness.getInt("money");
+        GameHarness.pressUntil(53, () -> GameHarness.getInt("baseBonus") == 1);
+        assertEquals(money - 500, GameHarness.getInt("money"));
+        GameHarness.pressUntil(-1, () -> !(Boolean) GameHarness.get("loaded2"));
+        GameHarness.pressUntil(-1, () -> GameCanvas.gameState == 10);
+        GameHarness.pressUntil(54, () -> GameHarness.getInt("currentOrderIndex") == 3);
+        GameHarness.pressUntil(53, () -> (Boolean) GameHarness.get("gameOver"));
+        choose(50, 2);
+        choose(54, 5);
+        GameHarness.press(50);
+        GameHarness.pressUntil(53, () -> GameHarness.getInt("enemyCount") == 1);
+        GameHarness.press(54);
+        GameHarness.pressUntil(53, () -> GameHarness.getInt("baseBonus") == 0);
+        assertEquals("1 3 2", ((int[]) GameHarness.get("counters2"))[3] + " " + ((int[]) GameHarness.get("moveTimers"))[3]
+                + " " + (((byte[]) GameHarness.get("statusFlags"))[3] & 2));
     }
 
     private static void useRouteMap() throws Exception {
