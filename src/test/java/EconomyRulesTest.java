@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -166,6 +167,32 @@ public class EconomyRulesTest {
         // The curse ran out after its ticks, with its message.
         assertEquals(0, flags()[4]);
         assertTrue(Arrays.toString((int[]) GameHarness.get("queueArgs")).contains("156"));
+    }
+
+    @Test
+    public void fireAndIceWaitForTheCountsTheyDrawOn() throws Exception {
+        clearParties();
+        // Party 3 (attack type 1, power 50) is offered fire only with a charge in chainCount, and
+        // party 4 (type 0) ice only with one in hitCount.
+        set("chainCount", 0, "hitCount", 0, "menuState2", (byte) 6, "gameOver", true, "currentOrderIndex", 2);
+        call("updateButtons");
+        Image[] icons = (Image[]) GameHarness.get("buttonIcons");
+        assertNull(icons[0]);
+        set("chainCount", 600);
+        call("updateButtons");
+        assertNotNull(icons[0]);
+        set("currentOrderIndex", 3);
+        call("updateButtons");
+        assertNull(icons[2]);
+        set("hitCount", 600);
+        call("updateButtons");
+        assertNotNull(icons[2]);
+        // Once party 3 is set on fire, each month with 500 charge turns it into 50 money.
+        flags()[2] = 1;
+        ints("stunTimers")[2] = 12;
+        set("money", 0);
+        call("updateTimers");
+        assertEquals("50 100", get("money") + " " + get("chainCount"));
     }
 
     /** Every party with no flags, timers, guard or stake. */
