@@ -113,30 +113,33 @@ public class GameHarness {
     public static int[] frame() throws Exception {
         final Image img = Image.createImage(132, 176);
         final int[] rgb = new int[132 * 176];
-        final boolean[] done = new boolean[1];
-        Display.getDisplay(midlet()).callSerially(new Runnable() {
+        betweenSteps(new Runnable() {
             public void run() {
                 GameCanvas.instance.paint(img.getGraphics());
                 img.getRGB(rgb, 0, 132, 0, 0, 132, 176);
-                done[0] = true;
             }
         });
-        waitFor(new Condition() {
-            public boolean holds() {
-                return done[0];
-            }
-        }, 5000);
         return rgb;
     }
 
     /** The device's own screen, which keeps its pixels from frame to frame, read between two steps. */
     public static int[] screen() throws Exception {
         final int[] rgb = new int[132 * 176];
-        final boolean[] done = new boolean[1];
-        Display.getDisplay(midlet()).callSerially(new Runnable() {
+        betweenSteps(new Runnable() {
             public void run() {
                 org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()
                         .getRGB(rgb, 0, 132, 0, 0, 132, 176);
+            }
+        });
+        return rgb;
+    }
+
+    /** Runs r on the display thread, between two steps of the game loop, and waits for it. */
+    private static void betweenSteps(final Runnable r) throws Exception {
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(midlet()).callSerially(new Runnable() {
+            public void run() {
+                r.run();
                 done[0] = true;
             }
         });
@@ -145,7 +148,6 @@ public class GameHarness {
                 return done[0];
             }
         }, 5000);
-        return rgb;
     }
 
     private static GameMidlet midlet() throws Exception {
