@@ -140,7 +140,7 @@ public class BuildRulesTest {
                 GameHarness.call("updateRoadPiece", x, y, level);
     }
 
-    private static int tile(int x, int y) throws Exception {
+    static int tile(int x, int y) throws Exception {
         return ((Number) GameHarness.call("getTile", x, y)).intValue();
     }
 

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
 
@@ -49,7 +48,7 @@ public class CityEventsTest {
         assertEquals(2, GameHarness.getInt("baseBonus"));
         GameHarness.waitFor(() -> "-1,-1".equals(lastCell()), 15000);
         assertEquals("3 0", GameHarness.getInt("baseBonus") + " " + GameHarness.getInt("activeCount2"));
-        assertEquals(73, tile(12, 10)); // no blast reached U
+        assertEquals(73, BuildRulesTest.tile(12, 10)); // no blast reached U
 
         // At defense 1200, week 71 fires track 10: units set U burning; a flag puts them out.
         GameHarness.set("defense", 1300);
@@ -65,7 +64,7 @@ public class CityEventsTest {
         GameHarness.waitFor(() -> (state(0) & 0x20) != 0, 5000);
         assertEquals(2, GameHarness.getInt("baseBonus"));
         GameHarness.waitFor(() -> state(0) == 0, 15000);
-        assertEquals("3 0 73", GameHarness.getInt("baseBonus") + " " + GameHarness.getInt("activeCount2") + " " + tile(12, 10));
+        assertEquals("3 0 73", GameHarness.getInt("baseBonus") + " " + GameHarness.getInt("activeCount2") + " " + BuildRulesTest.tile(12, 10));
 
         // Week 87 fires track 16: the countdown shakes the view, then one building in three loses 65.
         int health = health();
@@ -86,7 +85,7 @@ public class CityEventsTest {
         untilShown(142);
         assertEquals(4, state(2) & 4);
         GameHarness.closeMessages();
-        GameHarness.waitFor(() -> tile(5, 5) == 1, 10000);
+        GameHarness.waitFor(() -> BuildRulesTest.tile(5, 5) == 1, 10000);
         assertEquals("0 0 0", GameHarness.getInt("alertLevel") + " " + GameHarness.getInt("bonusC") + " " + GameHarness.getInt("bonusPointsC"));
     }
 
@@ -134,9 +133,5 @@ public class CityEventsTest {
     private static String lastCell() throws Exception {
         byte[] c = (byte[]) GameHarness.get("lastCells");
         return c[0] + "," + c[1];
-    }
-
-    private static int tile(int x, int y) throws Exception {
-        return ((Number) GameHarness.call("getTile", x, y)).intValue();
     }
 }
