@@ -673,8 +673,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				frameData[i] = new byte[a];
 				l = 0;
 				k = a;
-				for (; (l = dis.read(frameData[i], l, k)) < k; k -= l)
-					;
+				for (int n; (n = dis.read(frameData[i], l, k)) < k; k -= n)
+					l += n;
 			}
 			dis.close();
 			return;
@@ -710,8 +710,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					if (l == 0)
 						a++;
 					mapLayers[i][l] = new byte[a];
-					for (; (n = dis.read(mapLayers[i][l], n, a)) < a; a -= n)
-						;
+					for (int r; (r = dis.read(mapLayers[i][l], n, a)) < a; a -= r)
+						n += r;
 				}
 			}
 			dis.close();
@@ -1206,6 +1206,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     private static final void drawGlyphs(Graphics g, short[] glyphs, int x, int y) {
+        if (glyphs == null) {
+            return;
+        }
         int gx = x;
         int gy = y;
         int gy2 = y + ascent;
@@ -1729,12 +1732,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if(-param_1>=param_3){
 				flag = false;
 			}
+			param_3+=param_1;
 			param_1=0;
 		}
 		if(param_2<0){
 			if(-param_2>=param_4){
 				flag = false;
 			}
+			param_4+=param_2;
 			param_2=0;
 		}
 		if(param_1+param_3>viewWidth){
@@ -2074,9 +2079,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	public static final void setTilesFromTable(int row,int col,int flag){
 		for(int i=0;i<animTable[row].length;i++){
-			// Offsets come back as unsigned bytes, so a stored y of -2 reads as 254 before flag is
-			// added.
-			setTile((animTable[row][i]&255)+col,(animTable[row][i]>>>8&255)+flag,animTable[row][i]>>>16&65535,true);
+			// Offsets are signed bytes, so a y of -2 puts the tile two rows above flag.
+			setTile((byte)animTable[row][i]+col,(byte)(animTable[row][i]>>>8)+flag,animTable[row][i]>>>16&65535,true);
 		}
 	}
 
@@ -3884,7 +3888,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         case 9:
             if(exitOpen)
             {
-                for(loopIndex = 0; loopIndex < queueTypes.length - 1; loopIndex++)
+                for(loopIndex = 0; loopIndex < queueTypes.length; loopIndex++)
                 {
                     // -2 is the empty-slot value the queue arrays start with.
                     queueTypes[loopIndex] = -2;
@@ -5792,13 +5796,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         setProgress(80);
-        // The cursor is recentred only after this read and the updateView call that follows it.
+        // The cursor is recentred before its tile is read for the updateView call that follows.
+        cursorX = mapWidth / 2;
+        cursorY = mapHeight / 2;
         barTop = getTile(cursorX, cursorY);
         setSizeFromCode(barTop);
         anchorX = -1;
         anchorY = -1;
-        cursorX = mapWidth / 2;
-        cursorY = mapHeight / 2;
         updateView();
         currentImage = defaultImage;
         exitOpen = false;
@@ -5930,8 +5934,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			g.setClip(0, 0, 132, 176);
 		}
 
-		// The dirty rect adds an 8 px margin around the box plus 14 px more above it.
-		addClipRect(boardX - 8, boardY - 8 - 12 - 2, cursorWidth + 16, cursorHeight + 16);
+		// The dirty rect adds a 10 px margin round the box, which holds the jittering corners and
+		// arrows; boardY is 12 px lower on the screen than in the view.
+		addClipRect(boardX - 10, boardY - 10 - 12, cursorWidth + 20, cursorHeight + 20);
 	}
 
 
@@ -10187,14 +10192,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          case 7:
          case 8:
          case 9:
-            buttonIcons[0] = confirmIcon;
-            buttonIcons[2] = cancelIcon;
+            buttonIcons[0] = cancelIcon;
+            buttonIcons[2] = confirmIcon;
             buttonIcons[1] = null;
             buttonIcons[3] = null;
             return;
          case 5:
-            buttonIcons[0] = confirmIcon;
-            buttonIcons[2] = cancelIcon;
+            buttonIcons[0] = cancelIcon;
+            buttonIcons[2] = confirmIcon;
             buttonIcons[1] = backIcon;
             buttonIcons[3] = downIcon;
             return;
@@ -11476,7 +11481,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			tileX = (int)(x - (( - tile >> 1 ) & 1));
 			tileY = (int)(y - (( - tile >> 3 ) & 1));
 
-			tile = getTile( x, y );
+			tile = getTile( tileX, tileY );
 		}
 		// don't blast walls
 		if ( isWallTile(tile) ) {
@@ -11490,7 +11495,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	    	for ( int i = 0; i < cellX.length; ++i ) {
 	    		if ( cellX[i] == tileX
 	    		&& cellY[i] == tileY
-	    		&& cellY[i] > 0 ) {
+	    		&& cellHealth[i] > 0 ) {
 	    			// activate the unit
 	    			spawnUnit( i );
 	    			// can't be more than one tile
@@ -11806,7 +11811,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			tileX = (int)(x - (( - tile >> 1 ) & 1));
 			tileY = (int)(y - (( - tile >> 3 ) & 1));
 
-			tile = getTile( x, y );
+			tile = getTile( tileX, tileY );
 		}
 
 		// don't blast walls
@@ -12830,7 +12835,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             if (effectCount > target)
                 removeEffect(i);
-            spawnEffect();
+            else
+                spawnEffect();
         }
     }
 
@@ -13411,7 +13417,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         menuSpriteX = -titleSprite.bounds[2];
         menuSpriteY = 88;
         startSpriteX = -menuSprite.bounds[2];
-        startSpriteY = 176 >> 1 - menuSprite.bounds[3] - menuSprite.bounds[3] >> 1;
+        startSpriteY = (176 >> 1) - menuSprite.bounds[3] - (menuSprite.bounds[3] >> 1);
     }
 
 
@@ -13844,10 +13850,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         renderFrame(g);
         if (jumpImage != null) {
             g.drawImage(jumpImage, 66 - (jumpImage.getWidth() >> 1), offsetY - pointsA + 25, Graphics.TOP | Graphics.LEFT);
+            noteSprite.draw(g, 66 - (jumpImage.getWidth() >> 1) - 4, offsetY - pointsA + 25 - noteSprite.bounds[3] + 4);
+            noteSprite.draw(g, 66 + (jumpImage.getWidth() >> 1) - 4 - (noteSprite.bounds[2] >> 1),
+                    offsetY - pointsA + 25 - noteSprite.bounds[3] + 4);
         }
-        noteSprite.draw(g, 66 - (jumpImage.getWidth() >> 1) - 4, offsetY - pointsA + 25 - noteSprite.bounds[3] + 4);
-        noteSprite.draw(g, 66 + (jumpImage.getWidth() >> 1) - 4 - (noteSprite.bounds[2] >> 1),
-                offsetY - pointsA + 25 - noteSprite.bounds[3] + 4);
         noteSprite.draw(g, 33 - (noteSprite.bounds[2] >> 1), offsetY - pointsA + 30);
         noteSprite.draw(g, 99 - (noteSprite.bounds[2] >> 1), offsetY - pointsA + 30);
         // scrollState -1 means the ending scroll has finished. menuChoice2 then picks the scene: 0

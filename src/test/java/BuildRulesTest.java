@@ -117,6 +117,18 @@ public class BuildRulesTest {
         assertEquals(8, tile(19, 7));
     }
 
+    @Test
+    public void aBlastSetsOffTheBuildingItReachesOnTheMapsTopRowToo() throws Exception {
+        GameHarness.call("placeBuilding", 17, 5, 0); // U, which units can set off
+        byte[] xs = (byte[]) GameHarness.get("cellX"), ys = (byte[]) GameHarness.get("cellY");
+        int slot = 0;
+        while (xs[slot] != 5 || ys[slot] != 0)
+            slot++;
+        GameHarness.call("blastCell", 5, 0);
+        assertEquals(1, ((byte[]) GameHarness.get("cellState"))[slot] & 1);
+        GameHarness.call("removeAt", 5, 0);
+    }
+
     /** Whether building type can stand with the placement cursor at (x, y). */
     private static boolean stand(int type, int x, int y) throws Exception {
         GameHarness.set("cursorX", x);

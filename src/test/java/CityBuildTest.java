@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -113,6 +114,9 @@ public class CityBuildTest {
         key(53);
         key(53);
         assertEquals(3, GameHarness.getInt("cursorMode"));
+        // The drag's arrows jitter out and back in: the redraw round the cursor takes back all they left.
+        int[][] jitter = jitterFrames();
+        assertArrayEquals(jitter[1], jitter[0]);
         key(52, 3);
         key(53);
         assertEquals("14 11 11 12", tiles(9, 12, 13));
@@ -215,6 +219,40 @@ public class CityBuildTest {
         for (int x = x0; x <= x1; x++)
             s += (x > x0 ? " " : "") + tile(x, y);
         return s;
+    }
+
+    /**
+     * Paints the cursor jittered out (elapsedTime 450) and then in (100) over one image, as the
+     * screen sees them, and returns it with a full frame painted at the second time.
+     */
+    private static int[][] jitterFrames() throws Exception {
+        final Image screen = Image.createImage(132, 176), full = Image.createImage(132, 176);
+        final int[][] rgb = new int[2][132 * 176];
+        final boolean[] done = new boolean[1];
+        ((Display) GameHarness.get("display")).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    GameCanvas.addClipRect(0, 0, 132, 176);
+                    GameHarness.set("elapsedTime", 450L);
+                    GameCanvas.instance.paint(screen.getGraphics());
+                    GameHarness.set("elapsedTime", 100L);
+                    GameCanvas.instance.paint(screen.getGraphics());
+                    GameCanvas.addClipRect(0, 0, 132, 176);
+                    GameCanvas.instance.paint(full.getGraphics());
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+                screen.getRGB(rgb[0], 0, 132, 0, 0, 132, 176);
+                full.getRGB(rgb[1], 0, 132, 0, 0, 132, 176);
+                done[0] = true;
+            }
+        });
+        GameHarness.waitFor(new GameHarness.Condition() {
+            public boolean holds() {
+                return done[0];
+            }
+        }, 5000);
+        return rgb;
     }
 
     /** Paints one frame with the whole screen marked for redrawing, as after a full redraw. */

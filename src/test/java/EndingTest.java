@@ -21,6 +21,11 @@ public class EndingTest {
         GameHarness.pressUntil(53, () -> GameCanvas.gameState != 8);
         GameHarness.waitState(17, 10000);
         assertEquals("/s22", GameHarness.get("currentTitle"));
+        // Without its picture (J.png not loaded) the scene still paints.
+        Object jump = GameHarness.get("jumpImage");
+        GameHarness.set("jumpImage", null);
+        GameHarness.frame();
+        GameHarness.set("jumpImage", jump);
         final int[] most = { GameHarness.getInt("offsetY"), 0 };
         // The scene scrolls up to its end, then its pictures follow one another to the finale (4).
         GameHarness.waitFor(() -> {

@@ -64,6 +64,7 @@ public class RouteMapTest {
         GameHarness.pressUntil(53, () -> (Boolean) GameHarness.get("gameOver"));
         choose(50, 2);
         choose(54, 5);
+        GameHarness.waitFor(confirmOnRight(), 5000);
         GameHarness.press(50);
         GameHarness.pressUntil(53, () -> GameHarness.getInt("enemyCount") == 1);
         GameHarness.press(54);
@@ -99,6 +100,7 @@ public class RouteMapTest {
         assertNull(((Image[]) GameHarness.get("buttonIcons"))[2]);
         choose(50, 4);
         assertEquals(176, GameHarness.getInt("ammoLeft"));
+        GameHarness.waitFor(confirmOnRight(), 5000);
         GameHarness.press(54);
         GameHarness.press(53);
         GameHarness.waitFor(CityRunTest.cond("money", 2000), 5000);
@@ -110,6 +112,12 @@ public class RouteMapTest {
         GameHarness.press(key);
         GameHarness.press(53);
         GameHarness.waitFor(CityRunTest.cond("menuState2", nextMenu), 5000);
+    }
+
+    /** The confirm icon on the right, the option that acts; the cancel icon on the left, which goes back. */
+    private static GameHarness.Condition confirmOnRight() {
+        return () -> ((Image[]) GameHarness.get("buttonIcons"))[2] == GameHarness.get("confirmIcon")
+                && ((Image[]) GameHarness.get("buttonIcons"))[0] == GameHarness.get("cancelIcon");
     }
 
     private static int[] backBuffer() throws Exception {

@@ -11,6 +11,13 @@ public class TitleMenuTest {
     @Test
     public void titleMenuActionsDoTheirWork() throws Exception {
         GameHarness.toTitleMenu();
+        // The third sprite moves up and right from one and a half of its heights above the middle.
+        int h = ((Sprite) GameHarness.get("menuSprite")).bounds[3], sx, sy;
+        do {
+            sx = GameHarness.getInt("startSpriteX");
+            sy = GameHarness.getInt("startSpriteY");
+        } while (sx != GameHarness.getInt("startSpriteX"));
+        assertEquals(88 - h - h / 2, sy + sx + ((Sprite) GameHarness.get("menuSprite")).bounds[2], 2);
         int x = GameHarness.getInt("titleSpriteX"), y = GameHarness.getInt("menuSpriteY");
         GameHarness.frames(2);
         assertTrue(x != GameHarness.getInt("titleSpriteX") && y != GameHarness.getInt("menuSpriteY"));
