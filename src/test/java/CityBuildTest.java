@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.TreeSet;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.junit.FixMethodOrder;
@@ -228,8 +227,7 @@ public class CityBuildTest {
     private static int[][] jitterFrames() throws Exception {
         final Image screen = Image.createImage(132, 176), full = Image.createImage(132, 176);
         final int[][] rgb = new int[2][132 * 176];
-        final boolean[] done = new boolean[1];
-        ((Display) GameHarness.get("display")).callSerially(new Runnable() {
+        GameHarness.betweenSteps(new Runnable() {
             public void run() {
                 try {
                     GameCanvas.addClipRect(0, 0, 132, 176);
@@ -237,21 +235,15 @@ public class CityBuildTest {
                     GameCanvas.instance.paint(screen.getGraphics());
                     GameHarness.set("elapsedTime", 100L);
                     GameCanvas.instance.paint(screen.getGraphics());
-                    GameCanvas.addClipRect(0, 0, 132, 176);
-                    GameCanvas.instance.paint(full.getGraphics());
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
+                GameCanvas.addClipRect(0, 0, 132, 176);
+                GameCanvas.instance.paint(full.getGraphics());
                 screen.getRGB(rgb[0], 0, 132, 0, 0, 132, 176);
                 full.getRGB(rgb[1], 0, 132, 0, 0, 132, 176);
-                done[0] = true;
             }
         });
-        GameHarness.waitFor(new GameHarness.Condition() {
-            public boolean holds() {
-                return done[0];
-            }
-        }, 5000);
         return rgb;
     }
 
@@ -259,20 +251,13 @@ public class CityBuildTest {
     private static int[] fullFrame() throws Exception {
         final Image img = Image.createImage(132, 176);
         final int[] rgb = new int[132 * 176];
-        final boolean[] done = new boolean[1];
-        ((Display) GameHarness.get("display")).callSerially(new Runnable() {
+        GameHarness.betweenSteps(new Runnable() {
             public void run() {
                 GameCanvas.addClipRect(0, 0, 132, 176);
                 GameCanvas.instance.paint(img.getGraphics());
                 img.getRGB(rgb, 0, 132, 0, 0, 132, 176);
-                done[0] = true;
             }
         });
-        GameHarness.waitFor(new GameHarness.Condition() {
-            public boolean holds() {
-                return done[0];
-            }
-        }, 5000);
         return rgb;
     }
 }

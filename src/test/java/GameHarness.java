@@ -135,7 +135,7 @@ public class GameHarness {
     }
 
     /** Runs r on the display thread, between two steps of the game loop, and waits for it. */
-    private static void betweenSteps(final Runnable r) throws Exception {
+    static void betweenSteps(final Runnable r) throws Exception {
         final boolean[] done = new boolean[1];
         Display.getDisplay(midlet()).callSerially(new Runnable() {
             public void run() {
