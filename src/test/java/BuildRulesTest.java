@@ -104,10 +104,7 @@ public class BuildRulesTest {
     public void thePopupHitsOnlySlotsThatStillHoldABuilding() throws Exception {
         // A building demolished leaves its slot's place and health behind; a road laid there since stays.
         GameHarness.call("placeBuilding", 4, 19, 7);
-        byte[] xs = (byte[]) GameHarness.get("cellX"), ys = (byte[]) GameHarness.get("cellY");
-        int slot = 0;
-        while (xs[slot] != 19 || ys[slot] != 7)
-            slot++;
+        int slot = slotAt(19, 7);
         GameHarness.call("removeAt", 19, 7);
         road(19, 7, 19, 7, 0);
         GameHarness.set("spawnCells", new int[] { slot });
@@ -120,13 +117,19 @@ public class BuildRulesTest {
     @Test
     public void aBlastSetsOffTheBuildingItReachesOnTheMapsTopRowToo() throws Exception {
         GameHarness.call("placeBuilding", 17, 5, 0); // U, which units can set off
-        byte[] xs = (byte[]) GameHarness.get("cellX"), ys = (byte[]) GameHarness.get("cellY");
-        int slot = 0;
-        while (xs[slot] != 5 || ys[slot] != 0)
-            slot++;
+        int slot = slotAt(5, 0);
         GameHarness.call("blastCell", 5, 0);
         assertEquals(1, ((byte[]) GameHarness.get("cellState"))[slot] & 1);
         GameHarness.call("removeAt", 5, 0);
+    }
+
+    /** The first building slot placed at (x, y). */
+    private static int slotAt(int x, int y) throws Exception {
+        byte[] xs = (byte[]) GameHarness.get("cellX"), ys = (byte[]) GameHarness.get("cellY");
+        int slot = 0;
+        while (xs[slot] != x || ys[slot] != y)
+            slot++;
+        return slot;
     }
 
     /** Whether building type can stand with the placement cursor at (x, y). */
