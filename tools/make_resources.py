@@ -3,8 +3,8 @@
 
 The content is placeholder data: every image is one flat colour, every text row holds its own
 id in digits, every tune is one short note. Only the font sheet draws real pixels (the digits,
-'-' and ','), so that row ids can be read on screen. Byte layouts: resources.md, classes.md
-section 1.6 and missing.md section (b) in the shared design folder. All data is big-endian.
+'-' and ','), so that row ids can be read on screen. Byte layouts: the loaders in GameCanvas and Sprite.
+All data is big-endian.
 """
 import os
 import struct
