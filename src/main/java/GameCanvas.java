@@ -1604,37 +1604,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 	// Scrolls the wrapping back buffer and redraws only the strips that became visible.
-	private static final void scrollMap(int param_1,int param_2){
-		if(param_1!=0){
+	private static final void scrollMap(int dx,int dy){
+		if(dx!=0){
 			// Crossing the right edge of the wrapping buffer takes two steps: scroll exactly to
 			// the edge, then wrap offsetX2 to 0 and scroll the rest. With canvasHeight 132,
 			// offsetX2 120 and a step of 20, that is 12 then 8.
-			if(offsetX2+param_1>canvasHeight){
-				param_1=offsetX2+param_1-canvasHeight;
+			if(offsetX2+dx>canvasHeight){
+				dx=offsetX2+dx-canvasHeight;
 				scrollMap(canvasHeight-offsetX2,0);
 				offsetX2=0;
-			}else if(offsetX2+param_1<0){
-				param_1+=offsetX2;
+			}else if(offsetX2+dx<0){
+				dx+=offsetX2;
 				scrollMap(-offsetX2,0);
 				offsetX2=canvasHeight;
 			}
 			short previousX=offsetX2;
-			offsetX2+=param_1;
+			offsetX2+=dx;
 			short stripX;
 			int stripWidth;
 			int sourceX;
-			if(param_1<0){
+			if(dx<0){
 				stripX=offsetX2;
-				stripWidth=-param_1;
+				stripWidth=-dx;
 				sourceX=offsetX2;
 			}else{
 				stripX=previousX;
-				stripWidth=param_1;
+				stripWidth=dx;
 				// A rightward strip shows map content one buffer width further on; with
 				// canvasHeight 132 and offsetX2 now 20 the source is -112.
 				sourceX=-((canvasHeight-offsetX2)%canvasHeight);
 			}
-			offsetX-=param_1;
+			offsetX-=dx;
 			// The strip may wrap vertically, so the part below offsetY2 is drawn first and the
 			// part above it only when offsetY2 is not 0.
 			drawMap(screenGraphics,stripX,offsetY2,stripWidth,animOffset-offsetY2,sourceX,offsetY2);
@@ -1642,31 +1642,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				drawMap(screenGraphics,stripX,0,stripWidth,offsetY2,sourceX,offsetY2-animOffset);
 			}
 		}
-		if(param_2!=0){
-			if(offsetY2+param_2>animOffset){
-				param_2=offsetY2+param_2-animOffset;
+		if(dy!=0){
+			if(offsetY2+dy>animOffset){
+				dy=offsetY2+dy-animOffset;
 				scrollMap(0,animOffset-offsetY2);
 				offsetY2=0;
-			}else if(offsetY2+param_2<0){
-				param_2+=offsetY2;
+			}else if(offsetY2+dy<0){
+				dy+=offsetY2;
 				scrollMap(0,-offsetY2);
 				offsetY2=animOffset;
 			}
 			short previousY=offsetY2;
-			offsetY2+=param_2;
+			offsetY2+=dy;
 			short stripY;
 			int stripHeight;
 			int sourceY;
-			if(param_2<0){
+			if(dy<0){
 				stripY=offsetY2;
-				stripHeight=-param_2;
+				stripHeight=-dy;
 				sourceY=offsetY2;
 			}else{
 				stripY=previousY;
-				stripHeight=param_2;
+				stripHeight=dy;
 				sourceY=-((animOffset-offsetY2)%animOffset);
 			}
-			offsetY-=param_2;
+			offsetY-=dy;
 			drawMap(screenGraphics,offsetX2,stripY,canvasHeight-offsetX2,stripHeight,offsetX2,sourceY);
 			if(offsetX2 != 0){
 				drawMap(screenGraphics,0,stripY,offsetX2,stripHeight,offsetX2-canvasHeight,sourceY);
@@ -1720,61 +1720,61 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 	// Queues a clip rectangle clamped to the view; falls back to the full view when the queue overflows.
-	public static final void addClipRect(int param_1,int param_2,int param_3,int param_4){
+	public static final void addClipRect(int x,int y,int width,int height){
 		// Once the full view is queued, any further rectangle is already covered.
 		if(dirty){
 			return;
 		}
-		boolean flag = true;
-		if(param_1<0){
+		boolean visible = true;
+		if(x<0){
 			// A rectangle that ends at or before the left edge is dropped, e.g. x -10 with width
 			// 10.
-			if(-param_1>=param_3){
-				flag = false;
+			if(-x>=width){
+				visible = false;
 			}
-			param_3+=param_1;
-			param_1=0;
+			width+=x;
+			x=0;
 		}
-		if(param_2<0){
-			if(-param_2>=param_4){
-				flag = false;
+		if(y<0){
+			if(-y>=height){
+				visible = false;
 			}
-			param_4+=param_2;
-			param_2=0;
+			height+=y;
+			y=0;
 		}
-		if(param_1+param_3>viewWidth){
-			if(param_1>=viewWidth){
-				flag = false;
+		if(x+width>viewWidth){
+			if(x>=viewWidth){
+				visible = false;
 			}
-			param_3=viewWidth-param_1;
+			width=viewWidth-x;
 		}
-		if(param_2+param_4>viewHeight){
-			if(param_2>=viewHeight){
-				flag = false;
+		if(y+height>viewHeight){
+			if(y>=viewHeight){
+				visible = false;
 			}
-			param_4=viewHeight-param_2;
+			height=viewHeight-y;
 		}
-		if(!flag){
+		if(!visible){
 			return;
 		}
 		clipCount++;
 		// clipCount goes back to 1 whenever it passes 30, so the queue index stays within 0 to 29
 		// and the byte counter cannot overflow.
 		if(clipCount>cellMap.length){
-			param_3=viewWidth;
-			param_4=viewHeight;
-			param_1=0;
-			param_2=0;
+			width=viewWidth;
+			height=viewHeight;
+			x=0;
+			y=0;
 		}
 		// A full-view rectangle replaces everything queued before it.
-		if(param_1 == 0 && param_2 == 0 && param_3 == viewWidth && param_4 == viewHeight){
+		if(x == 0 && y == 0 && width == viewWidth && height == viewHeight){
 			clipCount=1;
 			dirty=true;
 		}
-		cellMap[clipCount-1][0]=(short)param_1;
-		cellMap[clipCount-1][1]=(short)param_2;
-		cellMap[clipCount-1][2]=(short)param_3;
-		cellMap[clipCount-1][3]=(short)param_4;
+		cellMap[clipCount-1][0]=(short)x;
+		cellMap[clipCount-1][1]=(short)y;
+		cellMap[clipCount-1][2]=(short)width;
+		cellMap[clipCount-1][3]=(short)height;
 	}
 
 
@@ -1790,66 +1790,66 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	/**
 	 * Scrolling waits for flushScroll; the full view is queued for redraw meanwhile.
 	 */
-	public static final void nudgeView(int param_1,int param_2){
-		frameCounter+=param_1;
-		pendingDy+=param_2;
+	public static final void nudgeView(int dx,int dy){
+		frameCounter+=dx;
+		pendingDy+=dy;
 		resetClip();
 	}
 
 
-	private static final void loadImageSet(DataInputStream param_1,DataInputStream param_2){
+	private static final void loadImageSet(DataInputStream tileSetIn,DataInputStream baseTilesIn){
 		try{
-			shapeOffset=(short)param_1.readUnsignedByte();
-			frameData2=new short[(int)shapeOffset+(int)param_2.readUnsignedByte()][];
-			boolean[] array=new boolean[imageCount];
+			shapeOffset=(short)tileSetIn.readUnsignedByte();
+			frameData2=new short[shapeOffset+baseTilesIn.readUnsignedByte()][];
+			boolean[] used=new boolean[imageCount];
 			// Shapes from the first stream take indices 0 to shapeOffset-1 and those from the
 			// second follow; both mark the images they use in the same array.
-			readFrameTable(param_1,0,(int)shapeOffset,array);
-			readFrameTable(param_2,(int)shapeOffset,frameData2.length-(int)shapeOffset,array);
+			readFrameTable(tileSetIn,0,shapeOffset,used);
+			readFrameTable(baseTilesIn,shapeOffset,frameData2.length-shapeOffset,used);
 			if(frameImages==null){
 				frameImages=new Image[imageCount];
 			}
-			int num=0;
+			int usedCount=0;
 			// Images no shape refers to are dropped; the next loop lists the used indices in
 			// ascending order.
-			for(int i=0;i<array.length;i++){
-				if(array[i]){
-					num++;
+			for(int i=0;i<used.length;i++){
+				if(used[i]){
+					usedCount++;
 				}else{
 					frameImages[i]=null;
 				}
 			}
-			short[] array2=new short[num];
-			num=0;
-			for(short num2=0;num2<imageCount;num2+=1){
-				if(array[num2]){
-					array2[num]=num2;
-					num++;
+			short[] usedIndices=new short[usedCount];
+			usedCount=0;
+			for(short index=0;index<imageCount;index+=1){
+				if(used[index]){
+					usedIndices[usedCount]=index;
+					usedCount++;
 				}
 			}
-			loadFrames((byte)0,frameImages,array2,enemyPaths,currentScreen,blockedCells);
+			loadFrames((byte)0,frameImages,usedIndices,enemyPaths,currentScreen,blockedCells);
 		}catch(IOException ex){}
 	}
 
 
 
-	private static final void readFrameTable(DataInputStream dis,int param_2,int param_3,boolean[] param_4){
+	private static final void readFrameTable(DataInputStream in,int firstIndex,int count,boolean[] used){
 		try{
-			for(int num=0;num<param_3;num++){
+			for(int i=0;i<count;i++){
 				// Each record is four bytes: image index, two counts and one skipped byte. Image
 				// index 255 means no image; any other value must be below imageCount.
-				short num2=(short)dis.readUnsignedByte();
-				if(num2!=255){
-					param_4[(int)num2]=true;
+				short image=(short)in.readUnsignedByte();
+				if(image!=255){
+					used[image]=true;
 				}
-				short num3=(short)dis.readUnsignedByte();
-				short num4=(short)dis.readUnsignedByte();
+				short firstCount=(short)in.readUnsignedByte();
+				short secondCount=(short)in.readUnsignedByte();
 				// Only the three header values are filled; the slots for the two counts stay zero.
-				frameData2[num+param_2]=new short[3+num3+num4];
-				frameData2[num+param_2][0]=num2;
-				frameData2[num+param_2][1]=num3;
-				frameData2[num+param_2][2]=num4;
-				dis.readByte();
+				frameData2[i+firstIndex]=new short[3+firstCount+secondCount];
+				frameData2[i+firstIndex][0]=image;
+				frameData2[i+firstIndex][1]=firstCount;
+				frameData2[i+firstIndex][2]=secondCount;
+				in.readByte();
 			}
 		}catch(IOException ex){}
 	}
@@ -1861,14 +1861,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 
-	private static final void drawTile(int param_1,int param_2,int param_3,int param_4,int param_5,int param_6,int param_7,Graphics param_8){
-		short[] array=frameData2[param_3];
+	private static final void drawTile(int x,int y,int shapeIndex,int clipX,int clipY,int clipWidth,int clipHeight,Graphics g){
+		short[] shape=frameData2[shapeIndex];
 		// 64/4 is the 16-pixel tile size; the clip is the tile intersected with the strip being
 		// redrawn. Anchor 20 is TOP | LEFT.
-		param_8.setClip(param_1,param_2,64/4,64/4);
-		param_8.clipRect(param_4,param_5,param_6,param_7);
-		if(array[0]!=255){
-			param_8.drawImage(frameImages[(int)array[0]],param_1,param_2,20);
+		g.setClip(x,y,64/4,64/4);
+		g.clipRect(clipX,clipY,clipWidth,clipHeight);
+		if(shape[0]!=255){
+			g.drawImage(frameImages[shape[0]],x,y,20);
 		}
 	}
 
@@ -1884,12 +1884,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			for(int i=0;i<imageCount;i++){
 				enemyPaths[i][0]=(short)dataInputStream.readUnsignedByte();
 				enemyPaths[i][1]=(short)dataInputStream.readUnsignedByte();
-				byte b=dataInputStream.readByte();
+				byte pairBytes=dataInputStream.readByte();
 				enemyPaths[i][2]=-1;
 				enemyPaths[i][3]=-1;
-				// b counts bytes, two per pair; only the last pair is kept, and -1 remains when b
+				// pairBytes counts bytes, two per pair; only the last pair is kept, and -1 remains when pairBytes
 				// is 0.
-				for(int j=0;j<(int)b;j+=2){
+				for(int j=0;j<pairBytes;j+=2){
 					enemyPaths[i][2]=(short)dataInputStream.readUnsignedByte();
 					enemyPaths[i][3]=(short)dataInputStream.readUnsignedByte();
 				}
@@ -1906,38 +1906,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 
-	private static final void drawMap(Graphics param_1,int param_2,int param_3,int param_4,int param_5,int param_6,int param_7){
+	private static final void drawMap(Graphics g,int x,int y,int width,int height,int sourceX,int sourceY){
 		int num=0;
 		int num2=0;
-		int num3=param_2-64/4;
-		int num4=param_3-64/4;
-		int num5=param_2+param_4;
-		int num6=param_3+param_5;
-		param_1.setColor(clearColor);
-		param_1.setClip(param_2,param_3,param_4,param_5);
-		param_1.fillRect(param_2,param_3,param_4,param_5);
+		int left=x-64/4;
+		int top=y-64/4;
+		int right=x+width;
+		int bottom=y+height;
+		g.setColor(clearColor);
+		g.setClip(x,y,width,height);
+		g.fillRect(x,y,width,height);
 		// Both start one tile early because the loops add 16 before each use, so the first tile
-		// lands exactly at param_6+offsetX.
-		int startX=param_6+offsetX-64/4;
-		int startY=param_7+offsetY-64/4;
+		// lands exactly at sourceX+offsetX.
+		int startX=sourceX+offsetX-64/4;
+		int startY=sourceY+offsetY-64/4;
 		int num7=0;
 		int num8=0;
 		int tileX=startX;
-		for(int i=0;i<(int)mapWidth;i++){
+		for(int i=0;i<mapWidth;i++){
 			tileX+=64/4;
 			int tileY=startY;
-			for(int j=0;j<(int)mapHeight;j++){
+			for(int j=0;j<mapHeight;j++){
 				tileY+=64/4;
 				// Passing the right edge of the strip ends both loops; passing the bottom ends
 				// only the current column. Tiles wholly left of or above the strip are skipped.
-				if(tileX>num5){
-					j=(int)mapHeight;
-					i=(int)mapWidth;
-				}else if(tileY>num6){
-					j=(int)mapHeight;
-				}else if(tileX>=num3 && tileY>=num4){
+				if(tileX>right){
+					j=mapHeight;
+					i=mapWidth;
+				}else if(tileY>bottom){
+					j=mapHeight;
+				}else if(tileX>=left && tileY>=top){
 					// Tiles are stored column by column; the low byte is the shape index.
-					drawTile(tileX,tileY,(int)(blockTypes[i*(int)mapHeight+j]&255),param_2,param_3,param_4,param_5,param_1);
+					drawTile(tileX,tileY,blockTypes[i*mapHeight+j]&255,x,y,width,height,g);
 				}
 			}
 		}
@@ -1945,10 +1945,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 
-	public static final void loadLevel(int param_1,int param_2){
-		String text="/m"+param_1+"";
+	public static final void loadLevel(int level,int param_2){
+		String path="/m"+level+"";
 		try{
-			DataInputStream dataInputStream=new DataInputStream(Class.forName("GameMidlet").getResourceAsStream(text));
+			DataInputStream dataInputStream=new DataInputStream(Class.forName("GameMidlet").getResourceAsStream(path));
 			dataInputStream.readByte();
 			readMapHeader(dataInputStream);
 			skipAnimRecords(dataInputStream,param_2,true);
@@ -1962,8 +1962,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// arrays from imageCount. A read failure stops loading and leaves whatever was already
 			// set.
 			loadImageDescs();
-			text="/ts"+param_1+"";
-			dataInputStream=new DataInputStream(Class.forName("GameMidlet").getResourceAsStream(text));
+			path="/ts"+level+"";
+			dataInputStream=new DataInputStream(Class.forName("GameMidlet").getResourceAsStream(path));
 			dataInputStream.readByte();
 			DataInputStream dataInputStream2=new DataInputStream(Class.forName("GameMidlet").getResourceAsStream("/bt"));
 			dataInputStream2.readByte();
@@ -1989,14 +1989,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 
-	private static final void skipAnimRecords(DataInputStream param_1,int param_2,boolean param_3){
+	private static final void skipAnimRecords(DataInputStream in,int param_2,boolean param_3){
 		try{
-			int k=param_1.readUnsignedByte();
+			int k=in.readUnsignedByte();
 			for(int i=0;i<k;i++){
-				param_1.readShort();
-				param_1.readByte();
+				in.readShort();
+				in.readByte();
 				int j=0;
-				param_1.readByte();
+				in.readByte();
 				int k2=0;
 			}
 		}catch(IOException ex){}
@@ -2005,67 +2005,58 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 	// Reads the map size and the tile indices; each column is stored bottom to top.
-	private static final void readMapHeader(DataInputStream param_1){
+	private static final void readMapHeader(DataInputStream in){
 		try{
-			mapWidth=param_1.readByte();
-			mapHeight=param_1.readByte();
+			mapWidth=in.readByte();
+			mapHeight=in.readByte();
 			clearColor=0;
-			param_1.readByte();
-			param_1.readByte();
-			param_1.readByte();
-			blockTypes=new short[(int)(mapHeight*mapWidth)];
-			for(int i=0;i<(int)mapWidth;i++){
-				for(int j2=0;j2<(int)mapHeight;j2+=1){
+			in.readByte();
+			in.readByte();
+			in.readByte();
+			blockTypes=new short[mapHeight*mapWidth];
+			for(int i=0;i<mapWidth;i++){
+				for(int j2=0;j2<mapHeight;j2+=1){
 					// Rows are stored reversed: with mapHeight 10 the first byte of a column goes
 					// to row 9. The high byte is kept, and one byte per tile is skipped.
-					blockTypes[i*(int)mapHeight+(int)mapHeight-j2-1]=(short)((int)(blockTypes[i*(int)mapHeight+(int)mapHeight-j2-1]&65280)+param_1.readUnsignedByte());
-					param_1.readByte();
+					blockTypes[i*mapHeight+mapHeight-j2-1]=(short)((blockTypes[i*mapHeight+mapHeight-j2-1]&65280)+in.readUnsignedByte());
+					in.readByte();
 				}
 			}
 		}catch(IOException ex2){}
 	}
 
 
-	private static final void setTile(int param_1,int param_2,int param_3,boolean param_4){
-		if(param_4){
+	private static final void setTile(int x,int y,int shapeIndex,boolean fromSecondSet){
+		if(fromSecondSet){
 			// Adding shapeOffset selects a shape from the second stream; the sum must stay below
 			// 256 or it spills into the high byte.
-			blockTypes[param_1*(int)mapHeight+param_2]=(short)((int)(blockTypes[param_1*(int)mapHeight+param_2]&65280)+(int)((short)(param_3+(int)shapeOffset)));
+			blockTypes[x*mapHeight+y]=(short)((blockTypes[x*mapHeight+y]&65280)+(short)(shapeIndex+shapeOffset));
 		}else{
-			blockTypes[param_1*(int)mapHeight+param_2]=(short)((int)(blockTypes[param_1*(int)mapHeight+param_2]&65280)+(int)((short)param_3));
+			blockTypes[x*mapHeight+y]=(short)((blockTypes[x*mapHeight+y]&65280)+(short)shapeIndex);
 		}
 	}
 
 
 
 	// Each entry packs x in bits 0-7, y in bits 8-15 and the tile in bits 16 and up.
-	public static final void loadAnimTable(String param_1){
+	public static final void loadAnimTable(String path){
 		// The table is read only once; later calls keep it even when given another path.
 		if(animTable!=null){
 			return;
 		}
 		try{
-			DataInputStream dataInputStream=new DataInputStream(Class.forName("GameMidlet").getResourceAsStream(param_1));
+			DataInputStream dataInputStream=new DataInputStream(Class.forName("GameMidlet").getResourceAsStream(path));
 			int i=dataInputStream.readByte();
 			animTable=new int[i][];
 			for(int j=0;j<i;j++){
 				int k=dataInputStream.readByte();
 				animTable[j]=new int[k];
 				for(int l=0;l<k;l++){
-					int[] array9;
-					int[] array = array9=animTable[j];
-					int[] array2 = array;
-					int num = l;
-					array2[num]=(array2[num]&-256)+dataInputStream.readByte();
-					int[] array3 = array9;
-					array2 = array3;
-					num = l;
+					int[] entries=animTable[j];
+					entries[l]=(entries[l]&-256)+dataInputStream.readByte();
 					// The y byte is stored negated.
-					array2[num]=(array2[num]&-65281)+((byte)-dataInputStream.readByte()<<8);
-					int[] array4 = array9;
-					array2 = array4;
-					num = l;
-					array2[num]=(array2[num]&65535)+(dataInputStream.readByte()<<16);
+					entries[l]=(entries[l]&-65281)+((byte)-dataInputStream.readByte()<<8);
+					entries[l]=(entries[l]&65535)+(dataInputStream.readByte()<<16);
 				}
 			}
 			dataInputStream.close();
@@ -2077,10 +2068,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 
-	public static final void setTilesFromTable(int row,int col,int flag){
-		for(int i=0;i<animTable[row].length;i++){
-			// Offsets are signed bytes, so a y of -2 puts the tile two rows above flag.
-			setTile((byte)animTable[row][i]+col,(byte)(animTable[row][i]>>>8)+flag,animTable[row][i]>>>16&65535,true);
+	public static final void setTilesFromTable(int index,int col,int row){
+		for(int i=0;i<animTable[index].length;i++){
+			// Offsets are signed bytes, so a y of -2 puts the tile two rows above row.
+			setTile((byte)animTable[index][i]+col,(byte)(animTable[index][i]>>>8)+row,animTable[index][i]>>>16&65535,true);
 		}
 	}
 
