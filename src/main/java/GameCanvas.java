@@ -2076,36 +2076,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 
-	public static final void playMidi(int param_1,String param_2,boolean param_3){
-		loadPlayer(param_1,param_2,"audio/midi",true,param_3);
+	public static final void playMidi(int slot,String path,boolean param_3){
+		loadPlayer(slot,path,"audio/midi",true,param_3);
 		// The first track loaded becomes current and the second is queued to follow it; later
 		// calls only load.
 		if(currentTrack==-1){
-			currentTrack=param_1;
+			currentTrack=slot;
 		}else if(lastSelect==-1){
-			lastSelect=param_1;
+			lastSelect=slot;
 		}
 	}
 
 
 
-	public static final void releasePlayer(int param_1){
+	public static final void releasePlayer(int slot){
 		// keyBuffer counts users of a slot; the player is closed only when the last one releases
 		// it.
-		if(keyBuffer[param_1]>0){
-			keyBuffer[param_1]--;
-			if(keyBuffer[param_1]==0){
+		if(keyBuffer[slot]>0){
+			keyBuffer[slot]--;
+			if(keyBuffer[slot]==0){
 				try{
-					players[param_1].close();
-					players[param_1]=null;
+					players[slot].close();
+					players[slot]=null;
 				}catch(Exception ex){}
-				playerLoaded[param_1]=false;
+				playerLoaded[slot]=false;
 			}
 			// The track markers are cleared on every release, even while other users keep the
 			// player open.
-			if(param_1==currentTrack){
+			if(slot==currentTrack){
 				currentTrack=-1;
-			}else if(lastSelect==param_1){
+			}else if(lastSelect==slot){
 				lastSelect=-1;
 			}
 		}
@@ -2128,12 +2128,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 
-	public static final void startPlayer(int param_1){
-		if(param_1!=-1 && param_1!=currentDevice && players[param_1]!=null){
+	public static final void startPlayer(int slot){
+		if(slot!=-1 && slot!=currentDevice && players[slot]!=null){
 			// 400 is Player.STARTED; a playing player is not restarted.
-			if(players[param_1].getState() !=400){
+			if(players[slot].getState() !=400){
 				try{
-					players[param_1].start();
+					players[slot].start();
 				}catch(Exception ex){}
 			}
 			deviceActive=true;
@@ -2141,34 +2141,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 
-	private static final void stopPlayerSafe(int param_1){
+	private static final void stopPlayerSafe(int slot){
 		try{
-			players[param_1].stop();
+			players[slot].stop();
 		}catch(Exception ex){}
 	}
 
 
 
-	private static final void startPlayerSafe(int param_1){
+	private static final void startPlayerSafe(int slot){
 		try{
-			players[param_1].start();
+			players[slot].start();
 		}catch(Exception ex){}
 	}
 
 
 
-	public static final void stopPlayer(int param_1){
-		closePlayer(param_1,false);
+	public static final void stopPlayer(int slot){
+		closePlayer(slot,false);
 	}
 
 
-	public static final void closePlayer(int param_1,boolean param_2){
+	public static final void closePlayer(int slot,boolean deallocate){
 		try{
-			if(players[param_1]!=null){
-				players[param_1].stop();
+			if(players[slot]!=null){
+				players[slot].stop();
 			}
-			if(param_2){
-				players[param_1].deallocate();
+			if(deallocate){
+				players[slot].deallocate();
 			}
 		}catch(Exception ex){}
 		// These are reset even when stopping fails.
@@ -2177,13 +2177,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 
-	private static final void onPlayerEvent(Player player,String text,Object obj){
+	private static final void onPlayerEvent(Player player,String event,Object eventData){
 		try{
-			if(text.equals("deviceAvailable")){
+			if(event.equals("deviceAvailable")){
 				startPlayer(currentDevice);
-			}else if(text.equals("deviceUnavailable")){
+			}else if(event.equals("deviceUnavailable")){
 				stopPlayer(currentDevice);
-			}else if(text.equals("endOfMedia")){
+			}else if(event.equals("endOfMedia")){
 				// When the current track ends, a queued track replaces it and the old slot is
 				// released; with nothing queued the same track starts again.
 				if(player.equals(players[currentTrack])){
@@ -2199,7 +2199,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						}catch(Exception ex){}
 					}
 				}
-			}else if(text.equals("recordStopped") || text.equals("stopped")){
+			}else if(event.equals("recordStopped") || event.equals("stopped")){
 				player.deallocate();
 			}
 		}catch(Exception ex3){}
@@ -2207,35 +2207,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 
-	private static final void loadPlayer(int param_1,String param_2,String param_3,boolean param_4,boolean param_5){
+	private static final void loadPlayer(int slot,String path,String contentType,boolean param_4,boolean param_5){
 		try{
 			// A player is created only for the first user of a slot; every call raises the count,
 			// to be matched by one releasePlayer.
-			if(keyBuffer[param_1]==0){
-				playerLoaded[param_1]=param_5;
+			if(keyBuffer[slot]==0){
+				playerLoaded[slot]=param_5;
 				Class class1=Class.forName("GameMidlet");
-				InputStream inputStream=class1.getClass().getResourceAsStream(param_2);
-				players[param_1]=Manager.createPlayer(inputStream,param_3);
-				players[param_1].realize();
+				InputStream inputStream=class1.getClass().getResourceAsStream(path);
+				players[slot]=Manager.createPlayer(inputStream,contentType);
+				players[slot].realize();
 				// 200 is Player.REALIZED; the thread yields until realize finishes.
-				while(players[param_1].getState()!=200){
+				while(players[slot].getState()!=200){
 					Thread.currentThread();
 					Thread.yield();
 				}
-				VolumeControl volumeControl=(VolumeControl)((Controllable)players[param_1]).getControl("VolumeControl");
+				VolumeControl volumeControl=(VolumeControl)((Controllable)players[slot]).getControl("VolumeControl");
 				volumeControl.setLevel(25);
-				players[param_1].addPlayerListener(instance);
+				players[slot].addPlayerListener(instance);
 			}
-			keyBuffer[param_1]++;
+			keyBuffer[slot]++;
 		}catch(Exception ex){}
 	}
 
 
 
 	private static final void initGlyphCache(){
-		short[] array=encodeText(" ");
+		short[] space=encodeText(" ");
 		// The width of a space is added to every word width in glyphWidth.
-		lineWidthLimit=(byte)measureGlyphs(array);
+		lineWidthLimit=(byte)measureGlyphs(space);
 		// 1024 entries match the 10-bit word index packed by glyphWidth; no more distinct words
 		// fit.
 		cacheEntries=new short[1024][];
@@ -2244,9 +2244,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		frameTable=new short[punctuation.length][];
 		cacheCount=0;
 		for(int i=0;i<levelData.length;i++){
-			String str="";
-			str=str+punctuation[i];
-			frameTable[i]=encodeText(str);
+			String mark="";
+			mark=mark+punctuation[i];
+			frameTable[i]=encodeText(mark);
 		}
 		// frameTable must be filled first, since this measures each punctuation mark.
 		rebuildPunctuation();
@@ -2255,10 +2255,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 
-	private static final int punctuationIndex(char param_1){
+	private static final int punctuationIndex(char mark){
 		int result=-1;
 		for(int i=0;i<punctuation.length;i++){
-			if(punctuation[i]==param_1){
+			if(punctuation[i]==mark){
 				// Indices start at 1 so that 0 means no punctuation, which punctuationWidth turns
 				// into width 0.
 				result=i+1;
@@ -2269,12 +2269,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 
-	private static final int singleCharIndex(String param_1){
+	private static final int singleCharIndex(String text){
 		int result=-1;
-		if(param_1.length()==1){
-			char c=param_1.charAt(0);
+		if(text.length()==1){
+			char c=text.charAt(0);
 			// -1 when the text is not exactly one character or lies outside charMin to charMax.
-			result=c-(int)charMin;
+			result=c-charMin;
 			if(result<0 || result>charMax-charMin){
 				result=-1;
 			}
@@ -2285,110 +2285,110 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 	private static final int cacheIndex(short[] word){
-		int num=-1;
+		int index=-1;
 		for(int i=0;i<cacheCount;i++){
 			if(sameSequence(word,cacheEntries[i])){
-				num=i;
+				index=i;
 				break;
 			}
 		}
-		if(num==-1){
-			num=cacheCount;
+		if(index==-1){
+			index=cacheCount;
 			// A word not found is appended, and its index stays the same afterwards.
 			cacheCount++;
-			cacheEntries[num]=word;
+			cacheEntries[index]=word;
 		}
-		return num;
+		return index;
 	}
 
 
 
-	private static final String readString(DataInputStream param_1){
+	private static final String readString(DataInputStream in){
 		String result=null;
 		try{
-			result=param_1.readUTF();
+			result=in.readUTF();
 		}catch(IOException ex){}
 		return result;
 	}
 
 
 	// Splits text after each space and line break, keeping the separator with the word.
-	private static String[] splitWords(String str){
-		int i=0;
-		for(int num=0;num!=-1;num=str.indexOf(" ",num)){
-			num++;
-			i++;
+	private static String[] splitWords(String text){
+		int count=0;
+		for(int pos=0;pos!=-1;pos=text.indexOf(" ",pos)){
+			pos++;
+			count++;
 		}
-		for(int num=0;num!=-1;num=str.indexOf("\n",num)){
-			num++;
-			i++;
+		for(int pos=0;pos!=-1;pos=text.indexOf("\n",pos)){
+			pos++;
+			count++;
 		}
 		// Each count loop adds one extra, so the total is separators plus one: "a b\nc" gives "a
 		// ", "b\n", "c".
-		i--;
-		if(i==0){
-			i=1;
+		count--;
+		if(count==0){
+			count=1;
 		}
-		String[] array=new String[i];
-		int num=0;
-		for(int j=0;j<i;j++){
-			int num2=str.indexOf("\n",num);
-			int num3=str.indexOf(" ",num);
-			if(num2==-1){
-				num2=9999999;
+		String[] words=new String[count];
+		int pos=0;
+		for(int j=0;j<count;j++){
+			int newline=text.indexOf("\n",pos);
+			int space=text.indexOf(" ",pos);
+			if(newline==-1){
+				newline=9999999;
 			}
-			if(num3 == -1){
-				num3=9999999;
+			if(space == -1){
+				space=9999999;
 			}
-			int num4=num3;
-			if(num2<num3){
-				num4=num2;
+			int end=space;
+			if(newline<space){
+				end=newline;
 			}
-			num4++;
+			end++;
 			// 9999999 plus 1 means neither separator follows, so the rest of the text is the last
 			// word; text ending in a separator yields an empty last word.
-			if(num4==10000000){
-				array[j]=str.substring(num);
+			if(end==10000000){
+				words[j]=text.substring(pos);
 			}else{
-				array[j]=str.substring(num,num4);
-				num=num4;
+				words[j]=text.substring(pos,end);
+				pos=end;
 			}
 		}
-		return array;
+		return words;
 	}
 
 
 
-	private static final int punctuationWidth(int param_1){
-		byte b=0;
-		if(param_1!=0){
-			b=levelData[param_1-1];
+	private static final int punctuationWidth(int mark){
+		byte width=0;
+		if(mark!=0){
+			width=levelData[mark-1];
 		}
-		return (int)b;
+		return width;
 	}
 
 
 
 	// Bits 0-9 hold the word index, bits 10-13 the trailing punctuation, bit 14 marks a generated word.
 	private static final int glyphWidth(short nIndex){
-		short[] array=null;
-		int num=0;
-		int num2=nIndex&1023;
-		int num3=(int)saveData[num2];
+		short[] glyphs=null;
+		int width=0;
+		int word=nIndex&1023;
+		int total=saveData[word];
 		// Generated words are always measured afresh; others use saveData, where 0 means not yet
 		// measured. A word 20 wide with a comma 3 wide and a space 4 wide gives 27.
 		if((nIndex&16384)!=0){
-			array=statText(nIndex&1023);
-			num=measureGlyphs(array);
-			num+=punctuationWidth((nIndex&15360)>>10);
-			num3=num+(int)lineWidthLimit;
-		}else if(num3==0){
-			array=cacheEntries[num2];
-			num=measureGlyphs(array);
-			num+=punctuationWidth((nIndex&15360)>>10);
-			num3=num+lineWidthLimit;
+			glyphs=statText(nIndex&1023);
+			width=measureGlyphs(glyphs);
+			width+=punctuationWidth((nIndex&15360)>>10);
+			total=width+lineWidthLimit;
+		}else if(total==0){
+			glyphs=cacheEntries[word];
+			width=measureGlyphs(glyphs);
+			width+=punctuationWidth((nIndex&15360)>>10);
+			total=width+lineWidthLimit;
 		}
-		return num3;
+		return total;
 	}
 
 
@@ -2418,25 +2418,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 
-	private static final void loadPageStrings(int param_1){
+	private static final void loadPageStrings(int page){
 		try{
 			DataInputStream dataInputStream=new DataInputStream(Class.forName("GameMidlet").getResourceAsStream("/P"+gameMode2));
 			// The page table holds one short per page, each an offset counted from the end of that
 			// entry.
-			dataInputStream.skip((long)(2*param_1));
-			int k=(int)dataInputStream.readShort();
-			dataInputStream.skip((long)k);
-			int i=0;
-			short j=0;
+			dataInputStream.skip(2*page);
+			int offset=dataInputStream.readShort();
+			dataInputStream.skip(offset);
+			int index=0;
+			short count=0;
 			try{
 				// If the header cannot be read the count stays 0 and nothing is stored.
-				i=(int)dataInputStream.readShort();
-				j=dataInputStream.readShort();
+				index=dataInputStream.readShort();
+				count=dataInputStream.readShort();
 			}catch(IOException ex){}
-			for(int l=0;l<(int)j;l++){
+			for(int l=0;l<count;l++){
 				// Strings go to consecutive indices starting at the one read from the header.
-				buildGlyphRow(i,readString(dataInputStream));
-				i++;
+				buildGlyphRow(index,readString(dataInputStream));
+				index++;
 			}
 			dataInputStream.close();
 			System.gc();
