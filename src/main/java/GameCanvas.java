@@ -2446,94 +2446,94 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // Each entry packs: 0x8000 line break, 0x4000 single-character glyph,
     // 0x3c00 trailing punctuation index, 0x3ff word index (0x3ff = blank).
-    private static final void buildGlyphRow(int index, String s)
+    private static final void buildGlyphRow(int index, String text)
     {
-        String as[] = splitWords(s);
-        glyphCache[index] = new short[as.length];
-        for(int i = 0; i < as.length; i++)
+        String words[] = splitWords(text);
+        glyphCache[index] = new short[words.length];
+        for(int i = 0; i < words.length; i++)
         {
-            String s1 = as[i];
-            int j = 0;
+            String word = words[i];
+            int entry = 0;
             // A lone character that is not the last token is a bare separator. It becomes a blank
             // entry, flagged as a break if it is a newline.
-            if(s1.length() == 1 && i != as.length - 1)
+            if(word.length() == 1 && i != words.length - 1)
             {
-                if(s1.charAt(s1.length() - 1) == '\n')
-                    j = 0 | 0x8000;
-                j |= 0x3ff;
+                if(word.charAt(word.length() - 1) == '\n')
+                    entry = 0 | 0x8000;
+                entry |= 0x3ff;
             } else
             {
-                if(s1.charAt(s1.length() - 1) == '\n')
-                    j = 0 | 0x8000;
+                if(word.charAt(word.length() - 1) == '\n')
+                    entry = 0 | 0x8000;
                 // Every token but the last is read as ending with one separator, so its
                 // punctuation sits one place from the end. The last token has no separator.
-                int l = 2;
-                if(i == as.length - 1)
-                    l = 1;
+                int tail = 2;
+                if(i == words.length - 1)
+                    tail = 1;
                 int k;
-                if((k = punctuationIndex(s1.charAt(s1.length() - l))) != -1)
+                if((k = punctuationIndex(word.charAt(word.length() - tail))) != -1)
                 {
                     // The punctuation index must fit in 4 bits, 0 to 15.
-                    j |= k << 10 & 0x3c00;
-                    s1 = s1.substring(0, s1.length() - l);
+                    entry |= k << 10 & 0x3c00;
+                    word = word.substring(0, word.length() - tail);
                 } else
                 {
                     // With no punctuation, only the separator is cut, and nothing is cut from the
                     // last token.
-                    s1 = s1.substring(0, s1.length() - (l - 1));
+                    word = word.substring(0, word.length() - (tail - 1));
                 }
-                if((k = singleCharIndex(s1)) != -1)
-                    j |= 0x4000 | k;
+                if((k = singleCharIndex(word)) != -1)
+                    entry |= 0x4000 | k;
                 else
-                    j |= cacheIndex(encodeText(s1));
+                    entry |= cacheIndex(encodeText(word));
             }
             // Bit 15 makes the short negative, so readers test it with & 0x8000, not by sign.
-            glyphCache[index][i] = (short)(j & 0xffff);
+            glyphCache[index][i] = (short)(entry & 0xffff);
         }
 
     }
 
 
     /**
-     * Counts the lines row i takes when wrapped to width j, with the same breaks as
-     * drawWrappedText, except that a word too wide for j is forced onto a line of its own. An
-     * empty row gives 0. Example: widths 10, 10, 10 with j = 25 give 2 lines, the third word
+     * Counts the lines row takes when wrapped to maxWidth, with the same breaks as
+     * drawWrappedText, except that a word too wide for maxWidth is forced onto a line of its own. An
+     * empty row gives 0. Example: widths 10, 10, 10 with maxWidth = 25 give 2 lines, the third word
      * opening the second.
      */
-    private static final int countLines(int i, int j)
+    private static final int countLines(int row, int maxWidth)
     {
-        short aword0[] = glyphCache[i];
-        int k = 0;
-        int l = 0;
-        int i1 = 0;
+        short entries[] = glyphCache[row];
+        int pos = 0;
+        int lineWidth = 0;
+        int lines = 0;
         do
         {
-            if(k >= aword0.length)
+            if(pos >= entries.length)
                 break;
-            l += glyphWidth(aword0[k]);
-            if(l > j || (aword0[k] & 0x8000) != 0)
+            lineWidth += glyphWidth(entries[pos]);
+            if(lineWidth > maxWidth || (entries[pos] & 0x8000) != 0)
             {
-                if((aword0[k] & 0x8000) != 0)
+                if((entries[pos] & 0x8000) != 0)
                 {
                     // A break on a word that overflowed ends two lines: the one before it and the
                     // one it starts.
-                    if(l > j)
-                        i1++;
-                    k++;
+                    if(lineWidth > maxWidth)
+                        lines++;
+                    pos++;
                 } else
-                if(l == glyphWidth(aword0[k]))
-                    k++;
-                l = 0;
-                i1++;
+                if(lineWidth == glyphWidth(entries[pos]))
+                    pos++;
+                lineWidth = 0;
+                lines++;
             } else
             {
-                k++;
+                pos++;
             }
         } while(true);
         // A trailing line without a break still counts.
-        if(l != 0)
-            i1++;
-        return i1;
+        if(lineWidth != 0)
+            lines++;
+        return lines;
     }
 
 
@@ -2541,125 +2541,125 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Total row width less lineWidthLimit, the same amount drawTextRange takes off a line's width
      * when it aligns it.
      */
-    private static final int lineWidthExcess(int i)
+    private static final int lineWidthExcess(int row)
     {
-        short aword0[] = glyphCache[i];
-        int j = 0;
-        for(int k = 0; k < aword0.length; k++)
-            j += glyphWidth(aword0[k]);
+        short entries[] = glyphCache[row];
+        int total = 0;
+        for(int k = 0; k < entries.length; k++)
+            total += glyphWidth(entries[k]);
 
-        return j - lineWidthLimit;
+        return total - lineWidthLimit;
     }
 
 
-    public static final void drawTextLine(Graphics g, int i, int j, int k, int l)
+    public static final void drawTextLine(Graphics g, int row, int x, int y, int anchor)
     {
-        drawTextRange(g, i, 0, glyphCache[i].length, j, k, l);
+        drawTextRange(g, row, 0, glyphCache[row].length, x, y, anchor);
     }
 
 
     /**
-     * Draws entries j (inclusive) to k (exclusive) of row i at x l, y i1 with anchor j1. Blank
+     * Draws entries start (inclusive) to end (exclusive) of row at x, y with anchor. Blank
      * entries (1023) draw nothing but still advance x.
      */
-    public static final void drawTextRange(Graphics g, int i, int j, int k, int l, int i1, int j1)
+    public static final void drawTextRange(Graphics g, int row, int start, int end, int x, int y, int anchor)
     {
-        short aword0[] = glyphCache[i];
-        int k1 = l;
-        int l1 = j1;
+        short entries[] = glyphCache[row];
+        int penX = x;
+        int anchorBits = anchor;
         // HCENTER and RIGHT are done by moving the start x, and the bit is then cleared so each
         // glyph is not aligned again. Example: a 50 px range with lineWidthLimit 2 is centred by
         // shifting left 24.
-        if((j1 & 1) != 0)
+        if((anchor & 1) != 0)
         {
-            int i2 = 0;
-            for(int j4 = j; j4 < k; j4++)
-                i2 += glyphWidth(aword0[j4]);
+            int centerWidth = 0;
+            for(int j4 = start; j4 < end; j4++)
+                centerWidth += glyphWidth(entries[j4]);
 
-            k1 -= i2 - lineWidthLimit >> 1;
-            l1 &= -2;
+            penX -= centerWidth - lineWidthLimit >> 1;
+            anchorBits &= -2;
         } else
-        if((j1 & 8) != 0)
+        if((anchor & 8) != 0)
         {
-            int j2 = 0;
-            for(int k4 = j; k4 < k; k4++)
-                j2 += glyphWidth(aword0[k4]);
+            int rightWidth = 0;
+            for(int k4 = start; k4 < end; k4++)
+                rightWidth += glyphWidth(entries[k4]);
 
-            k1 -= j2 - lineWidthLimit;
-            l1 &= -9;
+            penX -= rightWidth - lineWidthLimit;
+            anchorBits &= -9;
         }
         // 0x10 is Graphics.TOP.
-        int k2 = l1 | 0x10;
-        for(int l4 = j; l4 < k; l4++)
+        int glyphAnchor = anchorBits | 0x10;
+        for(int l4 = start; l4 < end; l4++)
         {
-            short word1 = (short)(aword0[l4] & 0x3ff);
-            if((aword0[l4] & 0x4000) != 0)
-                drawAligned(g, statText(word1), k1, i1, k2);
+            short word = (short)(entries[l4] & 0x3ff);
+            if((entries[l4] & 0x4000) != 0)
+                drawAligned(g, statText(word), penX, y, glyphAnchor);
             else
-            if(word1 != 1023 && cacheEntries[word1] != null)
-                drawAligned(g, cacheEntries[word1], k1, i1, k2);
-            k1 += glyphWidth(aword0[l4]);
-            short word0;
+            if(word != 1023 && cacheEntries[word] != null)
+                drawAligned(g, cacheEntries[word], penX, y, glyphAnchor);
+            penX += glyphWidth(entries[l4]);
+            short mark;
             // Punctuation indexes are stored 1-based, with 0 meaning none. The mark is drawn
             // against the right end of the advance just made.
-            if((word0 = (short)((aword0[l4] & 0x3c00) >> 10)) != 0)
-                drawAligned(g, frameTable[word0 - 1], (k1 - punctuationWidth(word0)) - lineWidthLimit, i1, k2);
+            if((mark = (short)((entries[l4] & 0x3c00) >> 10)) != 0)
+                drawAligned(g, frameTable[mark - 1], (penX - punctuationWidth(mark)) - lineWidthLimit, y, glyphAnchor);
         }
 
     }
 
 
     /**
-     * Draws row i wrapped into a box at x j, top k, width l, height i1, skipping the first j1
-     * lines as if scrolled above the top. k1 holds Graphics anchor bits. Returns true when the
-     * text ran out inside the box, false once the next line would pass k + i1.
+     * Draws row wrapped into a box at x, top, width and height, skipping the first skipLines
+     * lines as if scrolled above the top. anchor holds Graphics anchor bits. Returns true when the
+     * text ran out inside the box, false once the next line would pass top + height.
      */
-    public static final boolean drawWrappedText(Graphics g, int i, int j, int k, int l, int i1, 
-            int j1, int k1)
+    public static final boolean drawWrappedText(Graphics g, int row, int x, int top, int width, int height, 
+            int skipLines, int anchor)
     {
-        short aword0[] = glyphCache[i];
-        int l1 = j;
-        // j2 starts j1 line pitches above k. Lines are only drawn once j2 reaches k, so the
+        short entries[] = glyphCache[row];
+        int lineX = x;
+        // lineY starts skipLines line pitches above top. Lines are only drawn once lineY reaches top, so the
         // skipped ones are measured but not painted.
-        int j2 = k - j1 * (getLineHeight() + 3);
-        int i2 = getLineHeight() + 3;
+        int lineY = top - skipLines * (getLineHeight() + 3);
+        int pitch = getLineHeight() + 3;
         // For HCENTER or RIGHT the x moves to the middle or edge of the box, and drawTextRange
         // then shifts back by half or all of the line width.
-        if((k1 & 1) != 0)
-            l1 += l >> 1;
+        if((anchor & 1) != 0)
+            lineX += width >> 1;
         else
-        if((k1 & 8) != 0)
-            l1 += l;
-        int k2 = 0;
-        int l2 = 0;
-        int i3 = 0;
+        if((anchor & 8) != 0)
+            lineX += width;
+        int pos = 0;
+        int lineWidth = 0;
+        int lineStart = 0;
         do
         {
-            if(k2 >= aword0.length)
+            if(pos >= entries.length)
                 break;
-            l2 += glyphWidth(aword0[k2]);
-            if(l2 > l || (aword0[k2] & 0x8000) != 0)
+            lineWidth += glyphWidth(entries[pos]);
+            if(lineWidth > width || (entries[pos] & 0x8000) != 0)
             {
                 // A break is consumed here only if its word still fits. Otherwise the word moves
                 // down and its break fires on the next line.
-                if((aword0[k2] & 0x8000) != 0 && l2 <= l)
-                    k2++;
-                if(j2 >= k)
-                    drawTextRange(g, i, i3, k2, l1, j2, k1);
-                i3 = k2;
-                l2 = 0;
+                if((entries[pos] & 0x8000) != 0 && lineWidth <= width)
+                    pos++;
+                if(lineY >= top)
+                    drawTextRange(g, row, lineStart, pos, lineX, lineY, anchor);
+                lineStart = pos;
+                lineWidth = 0;
                 // The bottom check runs before looking for more words, so false may also come
-                // right after the final line. Example: k = 0, i1 = 50, pitch 13: after the line at
+                // right after the final line. Example: top = 0, height = 50, pitch 13: after the line at
                 // 26, 39 + 13 > 50.
-                if((j2 += i2) + i2 > k + i1)
+                if((lineY += pitch) + pitch > top + height)
                     return false;
             } else
             {
-                k2++;
+                pos++;
             }
         } while(true);
-        if(k2 != i3 && j2 >= k)
-            drawTextRange(g, i, i3, k2, l1, j2, k1);
+        if(pos != lineStart && lineY >= top)
+            drawTextRange(g, row, lineStart, pos, lineX, lineY, anchor);
         return true;
     }
 
