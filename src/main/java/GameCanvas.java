@@ -6783,11 +6783,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
 
-        private static final void drawItemSlot(Graphics g, int n, int n2) {
-                // The slot is placed at (87 + n, 22 + n2). drawInfoPanel passes (6, 45), so it
+        private static final void drawItemSlot(Graphics g, int dx, int dy) {
+                // The slot is placed at (87 + dx, 22 + dy). drawInfoPanel passes (6, 45), so it
                 // lands at (93, 67), the 26x26 box that drawBorder outlines there.
-                int n3 = 87 + n;
-                int n4 = 22 + n2;
+                int slotX = 87 + dx;
+                int slotY = 22 + dy;
                 if (ammoLeft != 80 && ammoLeft != 81) {
                         //--- load cell number from the item data
                         byte cellNum;
@@ -6796,18 +6796,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // empty. The image sits one pixel in from the slot corner, inside the
                         // border.
                         if ((cellNum = unitStats[itemIndex][14]) != -1) {
-                                g.drawImage(menuImages[cellNum], n3 + 1, n4 + 1, 20);
+                                g.drawImage(menuImages[cellNum], slotX + 1, slotY + 1, 20);
                         }
                 } else {
                         //--- pages 80 and 81 show a filled slot instead of the item image
                         g.setColor(0xFFE180);
-                        g.fillRect(n + 87, n2 + 22, 26, 26);
+                        g.fillRect(dx + 87, dy + 22, 26, 26);
                 }
 
                 //--- pages 80 and 81 draw the marker centred in the slot
                 if (ammoLeft == 80 || ammoLeft == 81)
-                        g.drawImage(background, n + 87 + 13 - (background.getWidth() >> 1),
-                                n2 + 22 + 13 - (background.getHeight() >> 1), 20);
+                        g.drawImage(background, dx + 87 + 13 - (background.getWidth() >> 1),
+                                dy + 22 + 13 - (background.getHeight() >> 1), 20);
         }
 
 
@@ -6861,13 +6861,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (!listReady) {
                         // The same jitter moves the up and down arrows toward each other and the
                         // left and right arrows inward, so all four pulse toward the panel.
-                        int n3 = getJitter();
-                        g.drawImage(bigIcon, 101, 48 + n3 + 14, 20);
+                        int jitter = getJitter();
+                        g.drawImage(bigIcon, 101, 48 + jitter + 14, 20);
 
-                        g.drawImage(bannerImage2, 101, 78 + 15 - n3, 20);
+                        g.drawImage(bannerImage2, 101, 78 + 15 - jitter, 20);
 
-                        g.drawImage(iconLeft, 8 + n3, 49, 20);
-                        g.drawImage(iconRight, 118 - n3, 49, 20);
+                        g.drawImage(iconLeft, 8 + jitter, 49, 20);
+                        g.drawImage(iconRight, 118 - jitter, 49, 20);
                 }
         }
 
@@ -6882,12 +6882,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
 
-        private static final void setCurrentPage(int n) {
-                ammoLeft = n;
+        private static final void setCurrentPage(int page) {
+                ammoLeft = page;
                 gemCount = 0;
                 // The 2 taken from width and height is the one-pixel inset on each side that
                 // drawCursor2 also applies.
-                coinCount = countLines(n, barX - 2);
+                coinCount = countLines(page, barX - 2);
                 scrollTimer2 = 0L;
                 // Each line takes its height plus 3 pixels. With barY 95 and a line height
                 // of 10, (95 - 2) / 13 gives 7 visible lines.
@@ -6895,50 +6895,50 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
 
-        private static final void drawFrame(Graphics g, int n, int n2, int n3, int n4) {
-                g.setClip(n, n2, 3, 3);
-                g.drawImage(cornerImage, n, n2, 20);
+        private static final void drawFrame(Graphics g, int x, int y, int width, int height) {
+                g.setClip(x, y, 3, 3);
+                g.drawImage(cornerImage, x, y, 20);
                 // cornerImage holds all four corners. Its first 3 columns and rows are the top-left
                 // corner, and the rest are the right and bottom corners. Each corner is shown by
                 // clipping to it and shifting the image so the wanted part lands inside the clip.
-                int n5 = cornerImage.getWidth() - 3;
-                int n6 = cornerImage.getHeight() - 3;
-                int n7 = n + n3 - n5;
-                int n8 = n2 + n4 - n6;
-                g.setClip(n7, n2, n5, 4);
-                g.drawImage(cornerImage, n7 - 3, n2, 20);
-                g.setClip(n, n8, 3, n6);
-                g.drawImage(cornerImage, n, n8 - 3, 20);
-                g.setClip(n7, n8, n5, n6);
-                g.drawImage(cornerImage, n7 - 3, n8 - 3, 20);
+                int cornerWidth = cornerImage.getWidth() - 3;
+                int cornerHeight = cornerImage.getHeight() - 3;
+                int rightX = x + width - cornerWidth;
+                int lowerY = y + height - cornerHeight;
+                g.setClip(rightX, y, cornerWidth, 4);
+                g.drawImage(cornerImage, rightX - 3, y, 20);
+                g.setClip(x, lowerY, 3, cornerHeight);
+                g.drawImage(cornerImage, x, lowerY - 3, 20);
+                g.setClip(rightX, lowerY, cornerWidth, cornerHeight);
+                g.drawImage(cornerImage, rightX - 3, lowerY - 3, 20);
                 g.setClip(0, 0, 132, 176);
                 g.setColor(0x5E6679);
-                // The edges run between the corners. With n3 = 120 and a frame image 8 wide, the
+                // The edges run between the corners. With width = 120 and a frame image 8 wide, the
                 // top edge starts at x + 3 and is 112 long. It ends at x + 115, exactly where the
-                // right corner n7 begins.
-                g.fillRect(n + 3, n2, n3 - cornerImage.getWidth(), 2);
-                g.fillRect(n, n2 + 3, 2, n4 - cornerImage.getHeight());
-                g.fillRect(n + n3 - 1 - 2, n2 + 3, 2, n4 - cornerImage.getHeight());
-                g.fillRect(n + 3, n2 + n4 - 1 - 2, n3 - cornerImage.getWidth(), 2);
+                // right corner rightX begins.
+                g.fillRect(x + 3, y, width - cornerImage.getWidth(), 2);
+                g.fillRect(x, y + 3, 2, height - cornerImage.getHeight());
+                g.fillRect(x + width - 1 - 2, y + 3, 2, height - cornerImage.getHeight());
+                g.fillRect(x + 3, y + height - 1 - 2, width - cornerImage.getWidth(), 2);
                 g.setColor(0);
                 // A one-pixel black line along the right and bottom edges gives the frame a
                 // shadow.
-                g.fillRect(n + n3 - 1, n2 + 3, 1, n4 - cornerImage.getHeight());
-                g.fillRect(n + 3, n2 + n4 - 1, n3 - cornerImage.getWidth(), 1);
+                g.fillRect(x + width - 1, y + 3, 1, height - cornerImage.getHeight());
+                g.fillRect(x + 3, y + height - 1, width - cornerImage.getWidth(), 1);
                 g.setClip(0, 0, 132, 176);
         }
 
 
-        private static final void drawTwoToneRect(Graphics g, int n, int n2, int n3, int n4, int n5, int n6, int n7) {
+        private static final void drawTwoToneRect(Graphics g, int x, int y, int width, int height, int topColor, int split, int bottomColor) {
                 //--- requires the offset from the top where to split
                 //--- and the top and bottom colors
-                g.setColor(n5);
-                // The fill is inset 2 pixels on every side. The top colour covers n6 - 2 rows from
+                g.setColor(topColor);
+                // The fill is inset 2 pixels on every side. The top colour covers split - 2 rows from
                 // y + 2, and the bottom colour the rest down to 2 pixels above the bottom. For y =
                 // 45, height 90 and split 40, that gives rows 47..84 and 85..132.
-                g.fillRect(n + 2, n2 + 2, n3 - 4, n6 - 2);
-                g.setColor(n7);
-                g.fillRect(n + 2, n2 + n6, n3 - 4, n4 - n6 - 2);
+                g.fillRect(x + 2, y + 2, width - 4, split - 2);
+                g.setColor(bottomColor);
+                g.fillRect(x + 2, y + split, width - 4, height - split - 2);
         }
 
 
@@ -6948,91 +6948,91 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
 
-        private static final void drawHeaderBar(Graphics g, int n, int n2, int n3, int n4) {
-                int n5 = headerBarImage.getWidth();
-                int n6 = n2;
-                int n7 = headerBarImage.getHeight() - 3;
+        private static final void drawHeaderBar(Graphics g, int x, int y, int width, int label) {
+                int imageWidth = headerBarImage.getWidth();
+                int rowY = y;
+                int fillRows = headerBarImage.getHeight() - 3;
                 // The header image closes the bar on the right. The bar to its left is built to
                 // the same height: 1 dark row, height - 3 fill rows, 1 dark row and 1 black row.
-                g.drawImage(headerBarImage, n + n3 - n5, n2, 20);
+                g.drawImage(headerBarImage, x + width - imageWidth, y, 20);
                 g.setColor(0xD7A157);
-                g.fillRect(n, n6, n3 - n5, 1);
+                g.fillRect(x, rowY, width - imageWidth, 1);
 
                 g.setColor(0xFFE180);
-                g.fillRect(n, ++n6, n3 - n5, n7);
+                g.fillRect(x, ++rowY, width - imageWidth, fillRows);
 
-                n6 += n7;
+                rowY += fillRows;
                 g.setColor(0xD7A157);
-                g.fillRect(n, n6, n3 - n5, 1);
+                g.fillRect(x, rowY, width - imageWidth, 1);
 
                 g.setColor(0);
-                g.fillRect(n, ++n6, n3 - n5, 1);
+                g.fillRect(x, ++rowY, width - imageWidth, 1);
                 // The label is drawn one pixel above the bar's top.
-                drawTextLine(g, n4, n + 3, n2 - 1, 20);
+                drawTextLine(g, label, x + 3, y - 1, 20);
                 g.setClip(0, 0, 132, 176);
         }
 
 
-        private static final void drawBorder(Graphics g, int n, int n2, int n3, int n4, int n5) {
+        private static final void drawBorder(Graphics g, int x, int y, int width, int height, int thickness) {
                 g.setColor(0xFFFFFF);
-                // The white outline lies outside the rectangle, n5 thick, and leaves the outer
-                // corners open. The dark ring lies inside, so the border reaches n5 pixels past
+                // The white outline lies outside the rectangle, thickness pixels thick, and leaves the outer
+                // corners open. The dark ring lies inside, so the border reaches thickness pixels past
                 // each side.
-                g.fillRect(n, n2 - n5, n3, n5);
-                g.fillRect(n - n5, n2, n5, n4);
-                g.fillRect(n + n3, n2, n5, n4);
-                g.fillRect(n, n2 + n4, n3, n5);
+                g.fillRect(x, y - thickness, width, thickness);
+                g.fillRect(x - thickness, y, thickness, height);
+                g.fillRect(x + width, y, thickness, height);
+                g.fillRect(x, y + height, width, thickness);
                 g.setColor(0x5E6679);
-                g.fillRect(n, n2, n3, n5);
-                g.fillRect(n, n2, n5, n4);
-                g.fillRect(n + n3 - n5, n2, n5, n4);
-                g.fillRect(n, n2 + n4 - n5, n3, n5);
+                g.fillRect(x, y, width, thickness);
+                g.fillRect(x, y, thickness, height);
+                g.fillRect(x + width - thickness, y, thickness, height);
+                g.fillRect(x, y + height - thickness, width, thickness);
         }
 
 
-        private static final void drawPanel(Graphics g, int n, int n2, int n3, int n4, int n5, int n6) {
-                drawBorder(g, n, n2, n3, n4,
-                                n6);
+        private static final void drawPanel(Graphics g, int x, int y, int width, int height, int label, int thickness) {
+                drawBorder(g, x, y, width, height,
+                                thickness);
                 g.setColor(0xFFF5BF);
-                g.fillRect(n + n6, n2 + n6, n3 - n6 * 2, n4 - n6 * 2);
+                g.fillRect(x + thickness, y + thickness, width - thickness * 2, height - thickness * 2);
                 // In game state 10 the text sits 2 pixels lower.
                 if (gameState == 10) {
-                        drawWrappedText(g, n5, n + 3, n2 - 1 + 2, n3, n4, 0, 20)
+                        drawWrappedText(g, label, x + 3, y - 1 + 2, width, height, 0, 20)
                                 ;
                 } else {
-                        drawWrappedText(g, n5, n + 3, n2 - 1, n3, n4, 0, 20);
+                        drawWrappedText(g, label, x + 3, y - 1, width, height, 0, 20);
                 }
                 g.setClip(0, 0, 132, 176);
         }
 
 
-        private static final void drawAlignedText(Graphics g, int n, int n2, int n3, int n4, int n5, int n6) {
-                int n7 = 0;
-                // The text is centred vertically on one line height. n6 of 0 centres it
+        private static final void drawAlignedText(Graphics g, int x, int y, int width, int height, int label, int align) {
+                int dx = 0;
+                // The text is centred vertically on one line height. align of 0 centres it
                 // horizontally and 1 aligns it right with a 2-pixel margin; any other value keeps
                 // it at the left edge.
-                int n8 = (n4 - getLineHeight()) / 2;
-                if (n6 == 0) {
-                        n7 = (n3 - lineWidthExcess(n5)) / 2;
-                } else if (n6 == 1) {
-                        n7 = n3 - lineWidthExcess(n5) - 2;
+                int dy = (height - getLineHeight()) / 2;
+                if (align == 0) {
+                        dx = (width - lineWidthExcess(label)) / 2;
+                } else if (align == 1) {
+                        dx = width - lineWidthExcess(label) - 2;
                 }
-                drawTextLine(g, n5, n + n7, n2 + n8, 20);
+                drawTextLine(g, label, x + dx, y + dy, 20);
         }
 
 
-        private static final void drawLabeledPanel(Graphics g, int n, int n2, int n3, int n4, int n5, int n6, int n7) {
-                drawBorder(g, n, n2, n3, n4, n6);
+        private static final void drawLabeledPanel(Graphics g, int x, int y, int width, int height, int label, int thickness, int align) {
+                drawBorder(g, x, y, width, height, thickness);
                 g.setColor(0xFFF5BF);
-                g.fillRect(n + n6, n2 + n6, n3 - n6 * 2, n4 - n6 * 2);
-                //--- n7: 0 centres the text, 1 aligns it right
-                drawAlignedText(g, n + 3 - 2, n2 - 1 - 1, n3, n4, n5, n7);
+                g.fillRect(x + thickness, y + thickness, width - thickness * 2, height - thickness * 2);
+                //--- align: 0 centres the text, 1 aligns it right
+                drawAlignedText(g, x + 3 - 2, y - 1 - 1, width, height, label, align);
                 g.setClip(0, 0, 132, 176);
         }
 
 
-        private static final void updateScroll(long l) {
-                scrollTimer2 += l;
+        private static final void updateScroll(long millis) {
+                scrollTimer2 += millis;
                 if (scrollTimer2 > 3000L) {
                         gemCount += killCount2;
                         // Past the last page the text starts again from the first line.
