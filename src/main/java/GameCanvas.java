@@ -2665,51 +2665,51 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     /**
-     * Steps the cursor by i with wraparound, passing over entries whose type has frameSpeeds 0.
-     * lastCursor holds the starting index. If the walk gets back to it, one more call with i = 0
+     * Steps the cursor by step with wraparound, passing over entries whose type has frameSpeeds 0.
+     * lastCursor holds the starting index. If the walk gets back to it, one more call with step = 0
      * leaves the cursor there.
      */
-    private static final void moveSelection(int i)
+    private static final void moveSelection(int step)
     {
         if(lastCursor == -1)
             lastCursor = cursorIndex;
-        cursorIndex += i;
+        cursorIndex += step;
         // Java's % keeps the sign, so a step below 0 is wrapped by hand. Example: length 5, index
-        // 0, i = -1 gives -1, then 4.
+        // 0, step = -1 gives -1, then 4.
         cursorIndex %= currentScene.length;
         if(cursorIndex < 0)
             cursorIndex += currentScene.length;
         if(frameSpeeds[currentScene[cursorIndex][0]] == 0)
             if(lastCursor == cursorIndex)
             {
-                if(i == 0)
+                if(step == 0)
                 {
                     lastCursor = -1;
                     return;
                 }
-                moveSelection(i = 0);
+                moveSelection(step = 0);
             } else
             {
-                moveSelection(i);
+                moveSelection(step);
             }
         lastCursor = -1;
     }
 
 
-    private static final void loadMapNamed(int i)
+    private static final void loadMapNamed(int set)
     {
-        // Example: i = 3 loads resource "mn3".
-        loadSpriteData("mn" + i);
+        // Example: set = 3 loads resource "mn3".
+        loadSpriteData("mn" + set);
     }
 
 
     /**
-     * Opens scene set "mn" + i and its scene 0: 0 the boot menu, 1 the title, 2 the in-game menu.
+     * Opens scene set "mn" + mode and its scene 0: 0 the boot menu, 1 the title, 2 the in-game menu.
      */
-    private static final void initGame(int i)
+    private static final void initGame(int mode)
     {
-        gameMode = i;
-        loadMapNamed(i);
+        gameMode = mode;
+        loadMapNamed(mode);
         needsRedraw = true;
         canAct = true;
         // A failed load leaves the tables as they were, possibly still null.
@@ -2743,11 +2743,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * history ring is emptied. A read error is swallowed and leaves the tables as far as they were
      * filled.
      */
-    private static final void loadSpriteData(String s)
+    private static final void loadSpriteData(String path)
     {
         try
         {
-            DataInputStream datainputstream = new DataInputStream(Class.forName("GameMidlet").getResourceAsStream(s));
+            DataInputStream datainputstream = new DataInputStream(Class.forName("GameMidlet").getResourceAsStream(path));
             short sceneCount = datainputstream.readShort();
             int nextFree = 0;
             sceneTable = new short[sceneCount][][];
@@ -2760,16 +2760,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             for(int l = 0; l < sceneCount; l++)
             {
                 bonusCells[l] = datainputstream.readShort();
-                short l1 = datainputstream.readShort();
-                sceneTable[l] = new short[l1][];
-                for(int j1 = 0; j1 < l1; j1++)
+                short entryCount = datainputstream.readShort();
+                sceneTable[l] = new short[entryCount][];
+                for(int j1 = 0; j1 < entryCount; j1++)
                 {
-                    short word1 = datainputstream.readShort();
-                    short l2 = datainputstream.readShort();
-                    sceneTable[l][j1] = new short[l2 + 2];
-                    sceneTable[l][j1][0] = word1;
+                    short type = datainputstream.readShort();
+                    short length = datainputstream.readShort();
+                    sceneTable[l][j1] = new short[length + 2];
+                    sceneTable[l][j1][0] = type;
                     sceneTable[l][j1][1] = (short)nextFree;
-                    for(int i3 = 2; i3 < l2 + 2; i3++)
+                    for(int i3 = 2; i3 < length + 2; i3++)
                         sceneTable[l][j1][i3] = datainputstream.readShort();
 
                 }
@@ -2784,7 +2784,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    public static final void onTimer(long l)
+    public static final void onTimer(long dt)
     {
         processCommands();
     }
@@ -2792,9 +2792,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // The time half of the scene menu: onTimer takes the input, this advances the arrow pulse and
     // queues the whole view, so that the map under the menu is copied back before its entries.
-    private static final void addElapsed(long l)
+    private static final void addElapsed(long dt)
     {
-        blinkTimer = (int)(blinkTimer + l);
+        blinkTimer = (int)(blinkTimer + dt);
         addClipRect(0, 0, 132, 176);
     }
 
@@ -2871,23 +2871,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         for(int i = 0; i < eventCount; i++)
         {
-            int j;
-            if((j = counters[i]) == 0)
+            int command;
+            if((command = counters[i]) == 0)
                 moveCursor(0, -1);
-            if(j == 1)
+            if(command == 1)
                 moveCursor(0, 1);
-            if(j == 2)
+            if(command == 2)
                 moveCursor(-1, 0);
-            if(j == 3)
+            if(command == 3)
                 moveCursor(1, 0);
-            if(j == 4)
+            if(command == 4)
             {
                 useCurrentItem();
                 // Use and back can change the scene, so zeroing eventCount ends the loop and drops
                 // the rest of the queue.
                 eventCount = 0;
             }
-            if(j == 5)
+            if(command == 5)
             {
                 goBackScene();
                 eventCount = 0;
@@ -2898,9 +2898,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    private static final void moveCursor(int i, int j)
+    private static final void moveCursor(int dx, int dy)
     {
-        moveSprite(currentScene[cursorIndex], i, j);
+        moveSprite(currentScene[cursorIndex], dx, dy);
     }
 
 
@@ -2947,20 +2947,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static final RecordStore openOrCreateStore()
     {
-        RecordStore recordstore = null;
-        String as[] = null;
+        RecordStore store = null;
+        String names[] = null;
         try
         {
-            as = RecordStore.listRecordStores();
+            names = RecordStore.listRecordStores();
         }
         catch(Exception exception1) { }
-        if(as != null)
+        if(names != null)
         {
             Object obj = null;
             try
             {
-                for(int i = 0; i < as.length; i++)
-                    if(as[i].compareTo("CAESAR") == 0)
+                for(int i = 0; i < names.length; i++)
+                    if(names[i].compareTo("CAESAR") == 0)
                         return RecordStore.openRecordStore("CAESAR", false);
 
             }
@@ -2969,21 +2969,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             try
             {
-                recordstore = RecordStore.openRecordStore("CAESAR", true);
+                store = RecordStore.openRecordStore("CAESAR", true);
             }
             catch(Exception exception2) { }
         }
-        return recordstore;
+        return store;
     }
 
 
-    private static final void closeRecordStore(RecordStore recordstore)
+    private static final void closeRecordStore(RecordStore store)
     {
-        if(recordstore != null)
+        if(store != null)
         {
             try
             {
-                recordstore.closeRecordStore();
+                store.closeRecordStore();
             }
             catch(Exception exception) { }
             return;
@@ -2996,179 +2996,179 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Returns null for a null store, a failed read, or a record with no data. The two placeholder
      * records from writeRecord read back this way.
      */
-    private static final ByteArrayInputStream readRecord(int i, RecordStore recordstore)
+    private static final ByteArrayInputStream readRecord(int recordId, RecordStore store)
     {
-        Object obj = null;
-        if(recordstore != null)
+        ByteArrayInputStream stream = null;
+        if(store != null)
         {
             try
             {
-                byte abyte0[];
-                if((abyte0 = recordstore.getRecord(i)) != null)
-                    obj = new ByteArrayInputStream(abyte0);
+                byte data[];
+                if((data = store.getRecord(recordId)) != null)
+                    stream = new ByteArrayInputStream(data);
             }
             catch(Exception exception) { }
         }
-        return ((ByteArrayInputStream) (obj));
+        return stream;
     }
 
 
-    private static final boolean writeRecord(int i, ByteArrayOutputStream bytearrayoutputstream, RecordStore recordstore)
+    private static final boolean writeRecord(int recordId, ByteArrayOutputStream out, RecordStore store)
     {
         // A null store or any RMS error gives false.
-        boolean flag = false;
+        boolean saved = false;
         Object obj = null;
         try
         {
-            byte abyte0[] = bytearrayoutputstream.toByteArray();
+            byte data[] = out.toByteArray();
             // A new store first gets IDs 1 and 2 as empty records, since setRecord needs the ID to
-            // exist. This lets i of 1 or 2 be set on a fresh store.
-            if(recordstore.getNextRecordID() == 1)
+            // exist. This lets recordId of 1 or 2 be set on a fresh store.
+            if(store.getNextRecordID() == 1)
             {
-                recordstore.addRecord(null, 0, 0);
-                recordstore.addRecord(null, 0, 0);
+                store.addRecord(null, 0, 0);
+                store.addRecord(null, 0, 0);
             }
-            recordstore.setRecord(i, abyte0, 0, abyte0.length);
-            flag = true;
+            store.setRecord(recordId, data, 0, data.length);
+            saved = true;
         }
         catch(Exception exception) { }
-        return flag;
+        return saved;
     }
 
 
-    private static final boolean saveRecord(int i, ByteArrayOutputStream bytearrayoutputstream)
+    private static final boolean saveRecord(int recordId, ByteArrayOutputStream out)
     {
-        return writeRecord(i, bytearrayoutputstream, recordStore);
+        return writeRecord(recordId, out, recordStore);
     }
 
 
-    private static final ByteArrayInputStream loadRecord(int i)
+    private static final ByteArrayInputStream loadRecord(int recordId)
     {
-        return readRecord(i, recordStore);
+        return readRecord(recordId, recordStore);
     }
 
 
     /**
-     * Dispatches on the entry type in aword0[0], and types outside 0 to 9 do nothing. initSprite,
+     * Dispatches on the entry type in entry[0], and types outside 0 to 9 do nothing. initSprite,
      * activateSprite and moveSprite follow the same rule.
      */
-    private static final void drawSprite(Graphics g, short aword0[])
+    private static final void drawSprite(Graphics g, short entry[])
     {
-        switch(aword0[0])
+        switch(entry[0])
         {
         case 0:
-            drawSlotHeader(g, aword0);
+            drawSlotHeader(g, entry);
             return;
 
         case 1:
-            drawItemBar(g, aword0);
+            drawItemBar(g, entry);
             return;
 
         case 2:
-            drawItemBar(g, aword0);
+            drawItemBar(g, entry);
             return;
 
         case 3:
-            drawLevelScreen(g, aword0);
+            drawLevelScreen(g, entry);
             return;
 
         case 4:
-            drawItemWithLabel(g, aword0);
+            drawItemWithLabel(g, entry);
             return;
 
         case 5:
-            drawProgressPanel(g, aword0);
+            drawProgressPanel(g, entry);
             return;
 
         case 6:
-            drawStatusLine(g, aword0);
+            drawStatusLine(g, entry);
             return;
 
         case 7:
-            drawScoreList(g, aword0);
+            drawScoreList(g, entry);
             return;
 
         case 8:
-            drawTotalScore(g, aword0);
+            drawTotalScore(g, entry);
             return;
 
         case 9:
-            drawLevelScreen(g, aword0);
+            drawLevelScreen(g, entry);
             return;
         }
     }
 
 
-    private static final void initSprite(short aword0[])
+    private static final void initSprite(short entry[])
     {
-        switch(aword0[0])
+        switch(entry[0])
         {
         case 0:
             return;
 
         case 1:
-            prepareScreen(aword0);
+            prepareScreen(entry);
             return;
 
         case 2:
-            activateOptionZero(aword0);
+            activateOptionZero(entry);
             return;
 
         case 3:
-            initScoreScreen(aword0);
+            initScoreScreen(entry);
             return;
 
         case 4:
-            activateOptionOne(aword0);
+            activateOptionOne(entry);
             return;
 
         case 5:
-            enterMode(aword0);
+            enterMode(entry);
             return;
 
         case 6:
-            initScoreScreen(aword0);
+            initScoreScreen(entry);
             return;
 
         case 7:
-            initScoreScreen(aword0);
+            initScoreScreen(entry);
             return;
 
         case 8:
             return;
 
         case 9:
-            initAltScoreScreen(aword0);
+            initAltScoreScreen(entry);
             return;
         }
     }
 
 
-    private static final void activateSprite(short aword0[])
+    private static final void activateSprite(short entry[])
     {
-        switch(aword0[0])
+        switch(entry[0])
         {
         case 0:
             return;
 
         case 1:
-            selectEntry(aword0);
+            selectEntry(entry);
             return;
 
         case 2:
-            confirmSelection(aword0);
+            confirmSelection(entry);
             return;
 
         case 3:
-            confirmLevel(aword0);
+            confirmLevel(entry);
             return;
 
         case 4:
-            selectEntry(aword0);
+            selectEntry(entry);
             return;
 
         case 5:
-            showResults(aword0);
+            showResults(entry);
             return;
 
         case 6:
@@ -3181,51 +3181,51 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
 
         case 9:
-            confirmLevel(aword0);
+            confirmLevel(entry);
             return;
         }
     }
 
 
-    private static final void moveSprite(short aword0[], int i, int j)
+    private static final void moveSprite(short entry[], int dx, int dy)
     {
-        switch(aword0[0])
+        switch(entry[0])
         {
         case 0:
             return;
 
         case 1:
-            moveListSelection(aword0, i, j);
+            moveListSelection(entry, dx, dy);
             return;
 
         case 2:
-            stepSelection(aword0, i, j);
+            stepSelection(entry, dx, dy);
             return;
 
         case 3:
-            scrollScores(aword0, i, j);
+            scrollScores(entry, dx, dy);
             return;
 
         case 4:
-            moveSelectionWrapped(aword0, i, j);
+            moveSelectionWrapped(entry, dx, dy);
             return;
 
         case 5:
-            moveDifficulty(aword0, i, j);
+            moveDifficulty(entry, dx, dy);
             return;
 
         case 6:
             return;
 
         case 7:
-            scrollScores(aword0, i, j);
+            scrollScores(entry, dx, dy);
             return;
 
         case 8:
             return;
 
         case 9:
-            scrollScores(aword0, i, j);
+            scrollScores(entry, dx, dy);
             return;
         }
     }
@@ -3234,9 +3234,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Ids 9 and above 11 do nothing.
      */
-    private static final void runAction(int i)
+    private static final void runAction(int action)
     {
-        switch(i)
+        switch(action)
         {
         case 0:
             setHighlight(true);
@@ -3288,9 +3288,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    private static final boolean isSelected(short aword0[])
+    private static final boolean isSelected(short entry[])
     {
-        return aword0 == currentScene[cursorIndex];
+        return entry == currentScene[cursorIndex];
     }
 
 
@@ -3304,12 +3304,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Target step after an entry's actions: 0 or more opens that scene, -1 stays, and below -1
      * clears the history and leaves to the menu, as a Back target does.
      */
-    private static final void go(short aword0[])
+    private static final void go(short entry[])
     {
-        if(aword0[4] >= 0)
-            changeScene(aword0[4]);
+        if(entry[4] >= 0)
+            changeScene(entry[4]);
         else
-        if(aword0[4] <= -2)
+        if(entry[4] <= -2)
         {
             sceneStackTop = -1;
             returnToMenu();
@@ -3317,9 +3317,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    private static final void drawSlotHeader(Graphics g, short aword0[])
+    private static final void drawSlotHeader(Graphics g, short entry[])
     {
-        drawTextLine(g, aword0[2], 66, aword0[3], 17);
+        drawTextLine(g, entry[2], 66, entry[3], 17);
     }
 
 
@@ -3327,26 +3327,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Type 1 draws row e[2]. Type 2 draws its current caption, row e[2] + e[1], between pulsing
      * arrows while selected.
      */
-    private static final void drawItemBar(Graphics g, short aword0[])
+    private static final void drawItemBar(Graphics g, short entry[])
     {
         // Text leaves a glyph-sized clip behind, so each entry starts from the full screen.
         g.setClip(0, 0, 132, 176);
-        if(isSelected(aword0))
+        if(isSelected(entry))
         {
             g.setColor(16774591);
-            g.fillRect(4, aword0[3] - 1, 124, getLineHeight() + 3);
+            g.fillRect(4, entry[3] - 1, 124, getLineHeight() + 3);
         }
-        if(aword0[0] == 1)
+        if(entry[0] == 1)
         {
-            drawTextLine(g, aword0[2], 66, aword0[3], 17);
+            drawTextLine(g, entry[2], 66, entry[3], 17);
             return;
         }
-        drawTextLine(g, aword0[2] + aword0[1], 66, aword0[3], 17);
-        if(isSelected(aword0))
+        drawTextLine(g, entry[2] + entry[1], 66, entry[3], 17);
+        if(isSelected(entry))
         {
-            int i = getBlinkPhase();
-            g.drawImage(iconLeft, 8 - i, aword0[3], 20);
-            g.drawImage(iconRight, 124 + i, aword0[3], 24);
+            int blink = getBlinkPhase();
+            g.drawImage(iconLeft, 8 - blink, entry[3], 20);
+            g.drawImage(iconRight, 124 + blink, entry[3], 24);
         }
     }
 
@@ -3355,23 +3355,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Label row e[2] on the left, value row e[6] + e[1] on the right. The value ends one arrow
      * width short of 126, so the arrows fit either side of it while selected.
      */
-    private static final void drawItemWithLabel(Graphics g, short aword0[])
+    private static final void drawItemWithLabel(Graphics g, short entry[])
     {
         g.setClip(0, 0, 132, 176);
-        int i = aword0[6] + aword0[1];
-        int j = 124 - iconRight.getWidth();
-        if(isSelected(aword0))
+        int valueRow = entry[6] + entry[1];
+        int valueX = 124 - iconRight.getWidth();
+        if(isSelected(entry))
         {
             g.setColor(16774591);
-            g.fillRect(4, aword0[3] - 1, 124, getLineHeight() + 3);
+            g.fillRect(4, entry[3] - 1, 124, getLineHeight() + 3);
         }
-        drawTextLine(g, aword0[2], 6, aword0[3], 20);
-        drawTextLine(g, i, j, aword0[3], 24);
-        if(isSelected(aword0))
+        drawTextLine(g, entry[2], 6, entry[3], 20);
+        drawTextLine(g, valueRow, valueX, entry[3], 24);
+        if(isSelected(entry))
         {
-            int k = getBlinkPhase();
-            g.drawImage(iconLeft, j - lineWidthExcess(i) - 2 - k, aword0[3], 24);
-            g.drawImage(iconRight, j + 2 + k, aword0[3], 20);
+            int blink = getBlinkPhase();
+            g.drawImage(iconLeft, valueX - lineWidthExcess(valueRow) - 2 - blink, entry[3], 24);
+            g.drawImage(iconRight, valueX + 2 + blink, entry[3], 20);
         }
     }
 
@@ -3379,27 +3379,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * A framed level selector: row e[2], then level e[1] + 1 with its best score on the right.
      */
-    private static final void drawProgressPanel(Graphics g, short aword0[])
+    private static final void drawProgressPanel(Graphics g, short entry[])
     {
         g.setClip(0, 0, 132, 176);
-        int i = getLineHeight();
-        int j = 2 * i + 8;
-        int k = aword0[3] + i + 4;
+        int textHeight = getLineHeight();
+        int boxHeight = 2 * textHeight + 8;
+        int numberY = entry[3] + textHeight + 4;
         g.setColor(16774591);
-        g.fillRect(4, aword0[3], 124, j);
-        drawFrame(g, 4, aword0[3], 124, j);
-        drawTextLine(g, aword0[2], 66, aword0[3] + 2, 17);
-        drawNumber(g, aword0[1] + 1, 66, k, 17);
-        if(isSelected(aword0))
+        g.fillRect(4, entry[3], 124, boxHeight);
+        drawFrame(g, 4, entry[3], 124, boxHeight);
+        drawTextLine(g, entry[2], 66, entry[3] + 2, 17);
+        drawNumber(g, entry[1] + 1, 66, numberY, 17);
+        if(isSelected(entry))
         {
-            int l = getBlinkPhase();
-            if(aword0[1] > 0)
-                g.drawImage(iconLeft, 8 - l, k, 20);
-            if(aword0[1] < levelLimit() - 1)
-                g.drawImage(iconRight, 124 + l, k, 24);
+            int blink = getBlinkPhase();
+            if(entry[1] > 0)
+                g.drawImage(iconLeft, 8 - blink, numberY, 20);
+            if(entry[1] < levelLimit() - 1)
+                g.drawImage(iconRight, 124 + blink, numberY, 24);
         }
-        if(scoreDigits[aword0[1]] > 0)
-            drawNumber(g, scoreDigits[aword0[1]], 122, k, 24);
+        if(scoreDigits[entry[1]] > 0)
+            drawNumber(g, scoreDigits[entry[1]], 122, numberY, 24);
     }
 
 
@@ -3407,207 +3407,207 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * A text box of height e[5] at y e[3], scrolled by e[1] lines. Type 9 shows the row of the
      * current level, e[2] + levelIndex.
      */
-    private static final void drawLevelScreen(Graphics g, short aword0[])
+    private static final void drawLevelScreen(Graphics g, short entry[])
     {
         g.setClip(0, 0, 132, 176);
-        int i = aword0[2] + (aword0[0] == 9 ? Math.max(levelIndex, 0) : 0);
-        int j = aword0[3];
-        int k = aword0[5];
+        int row = entry[2] + (entry[0] == 9 ? Math.max(levelIndex, 0) : 0);
+        int top = entry[3];
+        int height = entry[5];
         g.setColor(16774591);
-        g.fillRect(2, j - 2, 128, k + 4);
-        drawFrame(g, 2, j - 2, 128, k + 4);
-        drawWrappedText(g, i, 4, j, 124, k, aword0[1], 20);
-        if(aword0[1] > 0)
-            g.drawImage(bigIcon, 128, j, 24);
-        if(countLines(i, 124) > aword0[1] + k / (getLineHeight() + 3))
-            g.drawImage(bannerImage2, 128, j + k, 40);
+        g.fillRect(2, top - 2, 128, height + 4);
+        drawFrame(g, 2, top - 2, 128, height + 4);
+        drawWrappedText(g, row, 4, top, 124, height, entry[1], 20);
+        if(entry[1] > 0)
+            g.drawImage(bigIcon, 128, top, 24);
+        if(countLines(row, 124) > entry[1] + height / (getLineHeight() + 3))
+            g.drawImage(bannerImage2, 128, top + height, 40);
     }
 
 
-    private static final void drawStatusLine(Graphics g, short aword0[])
+    private static final void drawStatusLine(Graphics g, short entry[])
     {
-        drawTextLine(g, aword0[2], 66, aword0[3], 17);
+        drawTextLine(g, entry[2], 66, entry[3], 17);
     }
 
 
     /**
      * Header row e[2], then e[4] lines of level number and best score from level e[1] on.
      */
-    private static final void drawScoreList(Graphics g, short aword0[])
+    private static final void drawScoreList(Graphics g, short entry[])
     {
         g.setClip(0, 0, 132, 176);
-        int i = getLineHeight() + 3;
-        drawTextLine(g, aword0[2], 66, aword0[3], 17);
-        for(int j = 0; j < aword0[4] && aword0[1] + j < levelCount; j++)
+        int pitch = getLineHeight() + 3;
+        drawTextLine(g, entry[2], 66, entry[3], 17);
+        for(int j = 0; j < entry[4] && entry[1] + j < levelCount; j++)
         {
-            int k = aword0[3] + (j + 1) * i;
-            drawNumber(g, aword0[1] + j + 1, 10, k, 20);
-            drawNumber(g, scoreDigits[aword0[1] + j], 122, k, 24);
+            int rowY = entry[3] + (j + 1) * pitch;
+            drawNumber(g, entry[1] + j + 1, 10, rowY, 20);
+            drawNumber(g, scoreDigits[entry[1] + j], 122, rowY, 24);
         }
 
-        if(aword0[1] > 0)
-            g.drawImage(bigIcon, 128, aword0[3] + i, 24);
-        if(aword0[1] + aword0[4] < levelCount)
-            g.drawImage(bannerImage2, 128, aword0[3] + (aword0[4] + 1) * i, 40);
+        if(entry[1] > 0)
+            g.drawImage(bigIcon, 128, entry[3] + pitch, 24);
+        if(entry[1] + entry[4] < levelCount)
+            g.drawImage(bannerImage2, 128, entry[3] + (entry[4] + 1) * pitch, 40);
     }
 
 
-    private static final void drawTotalScore(Graphics g, short aword0[])
+    private static final void drawTotalScore(Graphics g, short entry[])
     {
-        int i = 0;
+        int total = 0;
         for(int j = 0; j < scoreDigits.length; j++)
-            i += scoreDigits[j];
+            total += scoreDigits[j];
 
-        drawTextLine(g, aword0[2], 6, aword0[3], 20);
-        drawNumber(g, i, 126, aword0[3], 24);
+        drawTextLine(g, entry[2], 6, entry[3], 20);
+        drawNumber(g, total, 126, entry[3], 24);
     }
 
 
-    private static final void prepareScreen(short aword0[])
+    private static final void prepareScreen(short entry[])
     {
-        aword0[1] = 0;
+        entry[1] = 0;
     }
 
 
     /**
      * A sound on/off pair (actions 0 and 1) starts on the current setting, any other pair on 0.
      */
-    private static final void activateOptionZero(short aword0[])
+    private static final void activateOptionZero(short entry[])
     {
-        aword0[1] = (short)(aword0[5] == 0 && aword0[6] == 1 && !bonusActive ? 1 : 0);
+        entry[1] = (short)(entry[5] == 0 && entry[6] == 1 && !bonusActive ? 1 : 0);
     }
 
 
-    private static final void activateOptionOne(short aword0[])
+    private static final void activateOptionOne(short entry[])
     {
-        aword0[1] = (short)Math.min(1, aword0[5] - 1);
+        entry[1] = (short)Math.min(1, entry[5] - 1);
     }
 
 
-    private static final void enterMode(short aword0[])
+    private static final void enterMode(short entry[])
     {
-        aword0[1] = (short)Math.max(0, Math.min(levelIndex, levelLimit() - 1));
+        entry[1] = (short)Math.max(0, Math.min(levelIndex, levelLimit() - 1));
     }
 
 
-    private static final void initScoreScreen(short aword0[])
+    private static final void initScoreScreen(short entry[])
     {
-        aword0[1] = 0;
+        entry[1] = 0;
     }
 
 
-    private static final void initAltScoreScreen(short aword0[])
+    private static final void initAltScoreScreen(short entry[])
     {
-        initScoreScreen(aword0);
+        initScoreScreen(entry);
     }
 
 
     /**
      * Type 1 runs all its actions, type 4 the action of the choice shown (-1 is none).
      */
-    private static final void selectEntry(short aword0[])
+    private static final void selectEntry(short entry[])
     {
-        if(aword0[0] == 1)
+        if(entry[0] == 1)
         {
-            for(int i = 5; i < aword0.length; i++)
-                runAction(aword0[i]);
+            for(int i = 5; i < entry.length; i++)
+                runAction(entry[i]);
 
         } else
-        if(aword0[7 + aword0[1]] != -1)
-            runAction(aword0[7 + aword0[1]]);
-        go(aword0);
+        if(entry[7 + entry[1]] != -1)
+            runAction(entry[7 + entry[1]]);
+        go(entry);
     }
 
 
-    private static final void confirmSelection(short aword0[])
+    private static final void confirmSelection(short entry[])
     {
-        runAction(aword0[5 + aword0[1]]);
-        go(aword0);
+        runAction(entry[5 + entry[1]]);
+        go(entry);
     }
 
 
-    private static final void confirmLevel(short aword0[])
+    private static final void confirmLevel(short entry[])
     {
-        for(int i = 6; i < aword0.length; i++)
-            runAction(aword0[i]);
+        for(int i = 6; i < entry.length; i++)
+            runAction(entry[i]);
 
-        go(aword0);
+        go(entry);
     }
 
 
-    private static final void showResults(short aword0[])
+    private static final void showResults(short entry[])
     {
-        levelIndex = aword0[1];
-        defaultAction = (byte)aword0[1];
-        for(int i = 5; i < aword0.length; i++)
-            runAction(aword0[i]);
+        levelIndex = entry[1];
+        defaultAction = (byte)entry[1];
+        for(int i = 5; i < entry.length; i++)
+            runAction(entry[i]);
 
-        go(aword0);
+        go(entry);
     }
 
 
-    private static final void moveListSelection(short aword0[], int i, int j)
+    private static final void moveListSelection(short entry[], int dx, int dy)
     {
-        if(j != 0)
-            moveSelection(j);
+        if(dy != 0)
+            moveSelection(dy);
     }
 
 
-    private static final void stepSelection(short aword0[], int i, int j)
+    private static final void stepSelection(short entry[], int dx, int dy)
     {
-        if(j != 0)
-            moveSelection(j);
+        if(dy != 0)
+            moveSelection(dy);
         else
-        if(i != 0)
-            aword0[1] = (short)(1 - aword0[1]);
+        if(dx != 0)
+            entry[1] = (short)(1 - entry[1]);
     }
 
 
-    private static final void moveSelectionWrapped(short aword0[], int i, int j)
+    private static final void moveSelectionWrapped(short entry[], int dx, int dy)
     {
-        if(j != 0)
-            moveSelection(j);
+        if(dy != 0)
+            moveSelection(dy);
         else
-        if(i != 0)
-            aword0[1] = (short)((aword0[1] + i + aword0[5]) % aword0[5]);
+        if(dx != 0)
+            entry[1] = (short)((entry[1] + dx + entry[5]) % entry[5]);
     }
 
 
-    private static final void moveDifficulty(short aword0[], int i, int j)
+    private static final void moveDifficulty(short entry[], int dx, int dy)
     {
-        if(j != 0)
-            moveSelection(j);
+        if(dy != 0)
+            moveSelection(dy);
         else
-            aword0[1] = (short)Math.max(0, Math.min(aword0[1] + i, levelLimit() - 1));
+            entry[1] = (short)Math.max(0, Math.min(entry[1] + dx, levelLimit() - 1));
     }
 
 
     /**
      * Up and down scroll the text or list. Past either end the cursor moves on instead.
      */
-    private static final void scrollScores(short aword0[], int i, int j)
+    private static final void scrollScores(short entry[], int dx, int dy)
     {
-        if(j == 0)
+        if(dy == 0)
             return;
-        int k;
-        if(aword0[0] == 7)
-            k = Math.max(0, levelCount - aword0[4]);
+        int maxScroll;
+        if(entry[0] == 7)
+            maxScroll = Math.max(0, levelCount - entry[4]);
         else
-            k = Math.max(0, countLines(aword0[2] + (aword0[0] == 9 ? Math.max(levelIndex, 0) : 0), 124) - aword0[5] / (getLineHeight() + 3));
-        if(aword0[1] + j >= 0 && aword0[1] + j <= k)
-            aword0[1] += j;
+            maxScroll = Math.max(0, countLines(entry[2] + (entry[0] == 9 ? Math.max(levelIndex, 0) : 0), 124) - entry[5] / (getLineHeight() + 3));
+        if(entry[1] + dy >= 0 && entry[1] + dy <= maxScroll)
+            entry[1] += dy;
         else
-            moveSelection(j);
+            moveSelection(dy);
     }
 
 
     /**
      * Sound on or off, saved in record 1 with the resume flags left as they are.
      */
-    private static final void setHighlight(boolean flag)
+    private static final void setHighlight(boolean enabled)
     {
-        bonusActive = flag;
-        if(!flag)
+        bonusActive = enabled;
+        if(!enabled)
             stopPlayer(0);
         else
         if(gameState == 15)
@@ -3732,12 +3732,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     /**
-     * One step of the state machine. l is passed through to timers and handlers, and it also seeds
+     * One step of the state machine. dt is passed through to timers and handlers, and it also seeds
      * random in states 4 and 19.
      */
-    private static final void stepState(long l)
+    private static final void stepState(long dt)
     {
-        updateTimers(l);
+        updateTimers(dt);
         if(stateChanged)
             stateChanged = false;
         switch(gameState)
@@ -3750,11 +3750,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             break;
 
         case 2:
-            advanceSplash(l, 19);
+            advanceSplash(dt, 19);
             break;
 
         case 3:
-            advanceSplash(l, 20);
+            advanceSplash(dt, 20);
             // Running is resumed only once the delay has moved the state to 20.
             if(gameState == 20)
             {
@@ -3771,7 +3771,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             System.gc();
             frameImages = null;
             random = new Random();
-            random.setSeed(l);
+            random.setSeed(dt);
             setProgress(10);
             loadPageStrings(2);
             setProgress(13);
@@ -3831,7 +3831,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             break;
 
         case 10:
-            update(l);
+            update(dt);
             break;
 
         case 13:
@@ -3873,7 +3873,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             break;
 
         case 8:
-            handleIntroInput(l);
+            handleIntroInput(dt);
             break;
 
         case 9:
@@ -3906,7 +3906,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     showText("/s20");
                 break;
             }
-            updateScreen(l);
+            updateScreen(dt);
             break;
 
         case 12:
@@ -3966,7 +3966,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             break;
 
         case 15:
-            updateFrame2(l);
+            updateFrame2(dt);
             break;
 
         case 16:
@@ -3991,12 +3991,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             break;
 
         case 17:
-            updateEnding(l);
+            updateEnding(dt);
             break;
 
         case 19:
             setRunning(false);
-            advanceSplash(l, 19);
+            advanceSplash(dt, 19);
             System.gc();
             computeCodeModulus();
             levelCount = readResourceByte();
@@ -4010,7 +4010,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             charMin = '\u25E6';
             charMax = '\u266B';
             random = new Random();
-            random.setSeed(l);
+            random.setSeed(dt);
             loadStringTable();
             clearAll = true;
             initGlyphCache();
@@ -4024,8 +4024,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             break;
 
         case 20:
-            onTimer(l);
-            addElapsed(l);
+            onTimer(dt);
+            addElapsed(dt);
             break;
 
         case 21:
@@ -4037,7 +4037,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             break;
 
         case 22:
-            handleSplashInput(l);
+            handleSplashInput(dt);
             break;
         }
     }
