@@ -635,18 +635,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (costs != null)
 			return;
 		int i, j;
-		int c;
+		int crc;
 		costs = new int[256];
 		for (i = 0; i < 256; i++) {
-			c = i;
+			crc = i;
 			j = 8;
 			// Runs exactly 8 times, once per bit of the table index, taking the low bit first.
 			while (--j >= 0)
-				if ((c & 1) != 0)
-					c = 0xedb88320 ^ c >>> 1;
+				if ((crc & 1) != 0)
+					crc = 0xedb88320 ^ crc >>> 1;
 				else
-					c = c >>> 1;
-			costs[i] = c;
+					crc = crc >>> 1;
+			costs[i] = crc;
 		}
 	}
 
@@ -664,17 +664,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// allocation throws and the catch leaves frameData null, so a later call tries again.
 			int count = dis.read();
 			frameData = new byte[count][];
-			int k, l;
-			short a;
+			int remaining, offset;
+			short length;
 			for (int i = 0; i < count; i++) {
 				// Block lengths are signed 16-bit, so a block holds at most 32767 bytes; a larger
 				// stored value reads as negative and the allocation throws.
-				a = dis.readShort();
-				frameData[i] = new byte[a];
-				l = 0;
-				k = a;
-				for (int n; (n = dis.read(frameData[i], l, k)) < k; k -= n)
-					l += n;
+				length = dis.readShort();
+				frameData[i] = new byte[length];
+				offset = 0;
+				remaining = length;
+				for (int readCount; (readCount = dis.read(frameData[i], offset, remaining)) < remaining; remaining -= readCount)
+					offset += readCount;
 			}
 			dis.close();
 			return;
@@ -691,27 +691,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		try {
 			DataInputStream dis = new DataInputStream(Class.forName("GameMidlet")
 					.getResourceAsStream("/Sty.bin"));
-			int i = 0, j, l, n, m, a;
+			int i = 0, blockCount, l, offset, blockSize, remaining;
 			// The style count, the block count per style and the block size are each a single
 			// unsigned byte, so each is at most 255.
 			int count = dis.read();
 			mapLayers = new byte[count][][];
 			for (; i < count; i++) {
-				j = dis.read();
-				mapLayers[i] = new byte[j][];
-				m = dis.read();
+				blockCount = dis.read();
+				mapLayers[i] = new byte[blockCount][];
+				blockSize = dis.read();
 				l = 0;
-				for (; l < j; l++) {
-					n = 0;
-					a = m;
-					// The first block carries the palette index byte in front of the m colour
-					// bytes. With m = 6, two RGB colours, block 0 is 7 bytes and each variant
+				for (; l < blockCount; l++) {
+					offset = 0;
+					remaining = blockSize;
+					// The first block carries the palette index byte in front of the blockSize colour
+					// bytes. With blockSize = 6, two RGB colours, block 0 is 7 bytes and each variant
 					// block is 6.
 					if (l == 0)
-						a++;
-					mapLayers[i][l] = new byte[a];
-					for (int r; (r = dis.read(mapLayers[i][l], n, a)) < a; a -= r)
-						n += r;
+						remaining++;
+					mapLayers[i][l] = new byte[remaining];
+					for (int readCount; (readCount = dis.read(mapLayers[i][l], offset, remaining)) < remaining; remaining -= readCount)
+						offset += readCount;
 				}
 			}
 			dis.close();
@@ -721,67 +721,67 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	// Returns a copy of palette i with colours swapped by the given styles
+	// Returns a copy of the given palette with colours swapped by the given styles
 	// (high byte: style index, low byte: variant; -1 entries are skipped).
-	private static byte[] remapPalette(byte i, short[] a) {
+	private static byte[] remapPalette(byte palette, short[] entries) {
 		// Working on a copy leaves the stored block unchanged, and the copy leaves out the block's
-		// last 4 bytes. loadPalette and loadStyles must have run and i must be a valid palette
+		// last 4 bytes. loadPalette and loadStyles must have run and palette must be a valid palette
 		// index, or this throws.
-		byte[] b = new byte[frameData[i].length - 4];
-		System.arraycopy(frameData[i], 0, b, 0, b.length);
-		int k, l, m, n;
-		byte[] d, e;
-		for (int j = 0; j < a.length; j++)
-			if (a[j] != -1) {
+		byte[] colors = new byte[frameData[palette].length - 4];
+		System.arraycopy(frameData[palette], 0, colors, 0, colors.length);
+		int style, variant, m, n;
+		byte[] source, replacement;
+		for (int j = 0; j < entries.length; j++)
+			if (entries[j] != -1) {
 				// Each entry packs a style index in the high byte and a variant in the low byte.
 				// For example, 0x0203 selects style 2, variant 3, whose colours come from block 4,
 				// because block 0 of a style holds the source colours. The masks undo sign
 				// extension of the short.
-				k = (a[j] >>> 8) & 0xff;
-				l = (a[j]) & 0xff;
-				d = mapLayers[k][0];
+				style = (entries[j] >>> 8) & 0xff;
+				variant = (entries[j]) & 0xff;
+				source = mapLayers[style][0];
 				// Byte 0 of a style's first block names the palette the style was made for; styles
 				// for any other palette are skipped.
-				if (d[0] != i)
+				if (source[0] != palette)
 					continue;
-				e = mapLayers[k][l + 1];
+				replacement = mapLayers[style][variant + 1];
 				// Source colours in block 0 are RGB triples from byte 1 on, while a replacement
 				// block holds them from byte 0, hence the copy from m - 1. Entries are applied in
 				// order, so a later style, or a later triple of the same style, can match a colour
 				// an earlier swap has just written.
-				for (m = 1; m < d.length - 1; m += 3)
-					for (n = 0; n < b.length; n += 3)
-						if (b[n] == d[m] && b[n + 1] == d[m + 1]
-								&& b[n + 2] == d[m + 2])
-							System.arraycopy(e, m - 1, b, n, 3);
+				for (m = 1; m < source.length - 1; m += 3)
+					for (n = 0; n < colors.length; n += 3)
+						if (colors[n] == source[m] && colors[n + 1] == source[m + 1]
+								&& colors[n + 2] == source[m + 2])
+							System.arraycopy(replacement, m - 1, colors, n, 3);
 			}
-		return b;
+		return colors;
 	}
 
 	// Appends a big-endian 32-bit value to the buffer.
-	private static final void writeInt(long i) {
+	private static final void writeInt(long value) {
 		// The caller must leave at least 4 free bytes from bufferPos, which moves on by 4. The
 		// most significant byte comes first, so 0x12345678 becomes 12 34 56 78. Taking a long lets
 		// unsigned values from crc32 pass unchanged; bits above 32 are dropped.
-		buffer[bufferPos++] = (byte) ((i >>> 24) & 0xff);
-		buffer[bufferPos++] = (byte) ((i >>> 16) & 0xff);
-		buffer[bufferPos++] = (byte) ((i >>> 8) & 0xff);
-		buffer[bufferPos++] = (byte) ((i) & 0xff);
+		buffer[bufferPos++] = (byte) ((value >>> 24) & 0xff);
+		buffer[bufferPos++] = (byte) ((value >>> 16) & 0xff);
+		buffer[bufferPos++] = (byte) ((value >>> 8) & 0xff);
+		buffer[bufferPos++] = (byte) ((value) & 0xff);
 	}
 
 	/**
-	 * Computes the standard CRC-32 of l bytes of d starting at offset a. initCrcTable must have
-	 * run first, because the table is read without a null check. With l of 0 the register stays -1
+	 * Computes the standard CRC-32 of length bytes of data starting at offset. initCrcTable must have
+	 * run first, because the table is read without a null check. With length 0 the register stays -1
 	 * and the result is 0. The standard check string "123456789" gives 0xCBF43926.
 	 */
-	private static long crc32(byte[] d, int a, int l) {
-		int c, i;
-		c = -1;
-		while (--l >= 0)
-			c = costs[(c ^ d[a++]) & 0xff] ^ c >>> 8;
+	private static long crc32(byte[] data, int offset, int length) {
+		int crc, i;
+		crc = -1;
+		while (--length >= 0)
+			crc = costs[(crc ^ data[offset++]) & 0xff] ^ crc >>> 8;
 		// Inverting and masking into a long keeps the result non-negative, in 0 to 0xFFFFFFFF, so
 		// it can go straight to writeInt without sign extension getting in the way.
-		return ~c & 0xffffffffl;
+		return ~crc & 0xffffffffl;
 	}
 
 
@@ -820,7 +820,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The CRC covers the 4-byte "IHDR" type and its 13 data bytes, starting after the 8-byte
         // signature and the length field.
         writeInt(crc32(buffer, 12, 17));
-        writeInt((long)imgData);
+        writeInt(imgData);
         chunkStart = bufferPos;
         writeInt(0x504C5445L); // "PLTE"
         if (colors == null) {
@@ -844,7 +844,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         dataLen = (outW + 1) * outH;
         // The 11 extra bytes are the 2-byte zlib header, the 1-byte block header, 4 bytes of
         // LEN/NLEN and the 4-byte Adler-32 trailer.
-        writeInt((long)(dataLen + 11));
+        writeInt(dataLen + 11);
         chunkStart = bufferPos;
         writeInt(0x49444154L); // "IDAT"
         // zlib header followed by a single stored deflate block
@@ -946,13 +946,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 adler1 = (adler1 + data) % 65521;
                 adler2 = (adler2 + adler1) % 65521;
             }
-            writeInt((long)(adler2 << 16 | adler1));
+            writeInt(adler2 << 16 | adler1);
             writeInt(crc32(buffer, chunkStart, bufferPos - chunkStart));
         }
         System.arraycopy(pngTrailer, 0, buffer, bufferPos, pngTrailer.length);
         bufferPos += pngTrailer.length;
-        Image img = Image.createImage(buffer, 0, bufferPos);
-        return img;
+        return Image.createImage(buffer, 0, bufferPos);
     }
 
 
