@@ -1085,17 +1085,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    private static final void loadGlyphImage(String loc, int index) {
+    private static final void loadGlyphImage(String imagePath, int index) {
         if (GameCanvas.glyphImages[index] == null) {
             try {
-                GameCanvas.glyphImages[index] = Image.createImage(loc);
+                GameCanvas.glyphImages[index] = Image.createImage(imagePath);
             }
             catch (IOException e) {}
         }
     }
 
 
-    private static final void readGlyphTable(String loc, int i, DataInputStream stream) {
+    private static final void readGlyphTable(String imagePath, int imageSlot, DataInputStream stream) {
         try {
             // The stored count excludes one slot, so one is added before the tables are sized.
             glyphCount = stream.readShort() + 1;
@@ -1112,7 +1112,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         catch (IOException ex) {
         }
-        GameCanvas.loadGlyphImage(loc, i);
+        GameCanvas.loadGlyphImage(imagePath, imageSlot);
     }
 
 
@@ -1189,7 +1189,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // After the table is read, the space character's advance width is set to the value
             // read at the start of the stream.
             int index = GameCanvas.indexOfChar(' ');
-            cardSlots[index] = (short)phase;
+            cardSlots[index] = phase;
             stream.close();
             System.gc();
         }
@@ -1241,20 +1241,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Only non-negative values render digits. For example, 407 gives glyphs {4, 0, 7}, and a
-     * negative n gives an empty array.
+     * negative value gives an empty array.
      */
-    private static final void drawNumber(Graphics g, int n, int x, int y, int align) {
+    private static final void drawNumber(Graphics g, int value, int x, int y, int align) {
         short[] glyphs;
-        if (n == 0) {
+        if (value == 0) {
             glyphs = new short[1];
             glyphs[0] = 0;
         } else {
             int len = 0;
-            for (int i = n; i > 0; i /= 10) {
+            for (int i = value; i > 0; i /= 10) {
                 ++len;
             }
             glyphs = new short[len];
-            int i = n;
+            int i = value;
             for (int j = len - 1; j >= 0; --j) {
                 glyphs[j] = (short)(i % 10);
                 i /= 10;
@@ -1264,13 +1264,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    private static final void drawText(Graphics g, String str, int x, int y, int align) {
-        GameCanvas.drawAligned(g, GameCanvas.encodeText(str), x, y, align);
+    private static final void drawText(Graphics g, String text, int x, int y, int align) {
+        GameCanvas.drawAligned(g, GameCanvas.encodeText(text), x, y, align);
     }
 
 
-    private static final void drawText(Graphics g, String str, int x, int y) {
-        GameCanvas.drawText(g, str, x, y, 20);
+    private static final void drawText(Graphics g, String text, int x, int y) {
+        GameCanvas.drawText(g, text, x, y, 20);
     }
 
 
@@ -1278,13 +1278,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (glyphs == null) {
             return 0;
         }
-        int w = 0;
+        int width = 0;
         int len = glyphs.length;
         for (int i = 0; i < len; ++i) {
             // Every glyph advances by its width plus one pixel of spacing.
-            w += cardSlots[glyphs[i]] + 1;
+            width += cardSlots[glyphs[i]] + 1;
         }
-        return w;
+        return width;
     }
 
 
@@ -1296,10 +1296,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Returns null as soon as any character has no glyph.
      */
-    private static short[] encodeText(String str) {
+    private static short[] encodeText(String text) {
         int index;
         int i;
-        char[] chars = str.toCharArray();
+        char[] chars = text.toCharArray();
         short[] codes = new short[chars.length];
         int len = chars.length;
         for (i = 0; i < len; ++i) {
