@@ -4470,7 +4470,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				break;
 		}
 		// The tile is written last, after every counter has been updated.
-		placeTile2((int) unitStats[type][12], x, y);
+		placeTile2(unitStats[type][12], x, y);
 	}
 
 
@@ -4480,7 +4480,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static final void restoreBuildingTiles() {
 		for (int n = 0; n < activeFlags.length; n++) {
 			if (activeFlags[n] != 0) {
-				placeTile2((int) unitStats[activeFlags[n]][12], (int) cellX[n], (int) cellY[n]);
+				placeTile2(unitStats[activeFlags[n]][12], cellX[n], cellY[n]);
 			}
 		}
 	}
@@ -7341,7 +7341,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         public static final void updateSubMenu(long l) {
                 // blinkTimer accumulates elapsed time, and getBlinkPhase folds it back.
-                blinkTimer = (int) ((long) blinkTimer + l);
+                blinkTimer = (int) (blinkTimer + l);
                 for (int t = 0; t < eventCount; ++t) {
                         switch (counters[t]) {
                                 case 0: {
@@ -7563,7 +7563,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    private static final void handleSplashInput(long elapsed) {
       // The frame time accumulates into the int blinkTimer, so after a very long run the sum wraps
       // around.
-      blinkTimer = (int)((long)blinkTimer + elapsed);
+      blinkTimer = (int)(blinkTimer + elapsed);
 
       for(int i = 0; i < eventCount; ++i) {
          switch(counters[i]) {
@@ -8025,7 +8025,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
    private static final void processStatEvents(long elapsed) {
-      blinkTimer = (int)((long)blinkTimer + elapsed);
+      blinkTimer = (int)(blinkTimer + elapsed);
 
       for(int i = 0; i < eventCount; ++i) {
          switch(counters[i]) {
@@ -11468,8 +11468,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// A negative tile points back to the tile it belongs to: bit 1 of its negation moves
 			// one column left and bit 3 one row up. For example, tile -10 negates to 10 (binary
 			// 1010), so both bits are set and the owner is at (x - 1, y - 1).
-			tileX = (int)(x - (( - tile >> 1 ) & 1));
-			tileY = (int)(y - (( - tile >> 3 ) & 1));
+			tileX = x - (( - tile >> 1 ) & 1);
+			tileY = y - (( - tile >> 3 ) & 1);
 
 			tile = getTile( tileX, tileY );
 		}
@@ -11798,8 +11798,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		// a negative tile refers back to the tile it belongs to
 		if (tile < 0) {
-			tileX = (int)(x - (( - tile >> 1 ) & 1));
-			tileY = (int)(y - (( - tile >> 3 ) & 1));
+			tileX = x - (( - tile >> 1 ) & 1);
+			tileY = y - (( - tile >> 3 ) & 1);
 
 			tile = getTile( tileX, tileY );
 		}
