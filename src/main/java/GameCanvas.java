@@ -7049,7 +7049,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         private static final void loadImages3() {
                 initResourceIds();
                 try {
-                        boolean bl = running;
+                        boolean wasRunning = running;
                         // The running flag is cleared while images load and set again only if it
                         // was set on entry. An exception skips both the restore and the reset of
                         // screenPage.
@@ -7062,7 +7062,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         titleImage = Image.createImage("/L09");
                         // The result screen opens on its first page.
                         screenPage = 0;
-                        if (bl) {
+                        if (wasRunning) {
                                 setRunning(true);
                         }
                 } catch (Exception exception) {
@@ -7223,7 +7223,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
 
-        private static final void advanceLevel(boolean bl) {
+        private static final void advanceLevel(boolean playOn) {
                 if (isFrozen) {
                         // maxIndex counts levels from 1, so winning index 2 raises it to 4.
                         // It is never lowered, and it stops rising once it equals 10.
@@ -7231,7 +7231,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 maxIndex = levelIndex + 2;
                         // transferState runs before levelIndex changes.
                         transferState(true, true);
-                        if (bl) {
+                        if (playOn) {
                                 ++levelIndex;
                                 // Going past the last level ends in state 16 instead of starting a
                                 // level.
@@ -7250,7 +7250,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } else {
                         // After a loss, continuing restarts the same level and clears clearAll.
                         // Otherwise state 13 returns to the menu.
-                        if (bl) {
+                        if (playOn) {
                                 startLevel((byte) levelIndex);
                                 gameState = 13;
                                 clearAll = false;
@@ -10593,8 +10593,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 
-	public static final void enqueueAction(int p1, int p2, int p3) {
-		addToQueue(p1, p2, p3, -1);
+	public static final void enqueueAction(int order, int param2, int param3) {
+		addToQueue(order, param2, param3, -1);
 	}
 
 
@@ -10704,7 +10704,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 
-	private static final int initLevel(int num) {
+	private static final int initLevel(int index) {
 		lastTier = -1;
 		difficultyLevel = spareA = defense = comboA = killCount = energy = chainCount = armor = bonusB = ammo = bonusPointsC = hitCount = alertLevel = 0;
 		chainActive = false;
@@ -10712,7 +10712,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		baseBonus = (activeCount2 = 0);
 		lastAttackA = (lastAttackB = -1);
 		extraScore = 0;
-		return loadLevelData(num);
+		return loadLevelData(index);
 	}
 
 
@@ -11092,16 +11092,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static final boolean tryDeployUnits() {
 		int eps = findLastOpenTile();
-		boolean flag = false;
+		boolean spawned = false;
 		// Makes up to eps+1 random attempts and stops at the first spawn that succeeds. From tier
 		// 3 upward, the spawned unit also gets blastUnit.
-		for (int attempt = -1; (!flag) && (attempt < eps); attempt++) {
+		for (int attempt = -1; (!spawned) && (attempt < eps); attempt++) {
 			int index;
-			if ((flag = spawnUnit(index = randomInRange(0, eps))) && (difficultyLevel >= 3)) {
+			if ((spawned = spawnUnit(index = randomInRange(0, eps))) && (difficultyLevel >= 3)) {
 				blastUnit(index);
 			}
 		}
-		return flag;
+		return spawned;
 	}
 
 
@@ -11525,14 +11525,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static final boolean spawnAnyShooter() {
         boolean spawned = false;
-        int num = findLastOpenTile();
-        // i runs from -1 up to tries - 1, so up to num + 1 random cells are tried. For example,
-        // num 5 gives at most 6 picks.
+        int lastTile = findLastOpenTile();
+        // i runs from -1 up to tries - 1, so up to lastTile + 1 random cells are tried. For example,
+        // lastTile 5 gives at most 6 picks.
         for (
         // start below the first cell
         int i = -1 ,
         // keep the same amount of tries
-        tries = num;
+        tries = lastTile;
 
         // stop once spawned
         !spawned &&
@@ -11540,24 +11540,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         i < tries;
         ++i
         ) {
-            int r = randomInRange( 0 , num );
-            spawned = spawnShot(  r );
+            int cell = randomInRange( 0 , lastTile );
+            spawned = spawnShot(  cell );
         }
 
         return spawned;
     }
 
 
-    private static final void releaseShot(int k) {
+    private static final void releaseShot(int slot) {
         int cell = -1;
-        if ( (   cell = shotIndexes[ k ]  ) == -1 )
+        if ( (   cell = shotIndexes[ slot ]  ) == -1 )
         return;
 
         // release the slot
-        short[] frameCoords = shotAnims[ k ].bounds;
+        short[] frameCoords = shotAnims[ slot ].bounds;
         addClipRect(  frameCoords[ 0 ], frameCoords[ 1 ] - (12), frameCoords[ 2 ], frameCoords[ 3 ]  );
-        shotIndexes[ k ] = -1;
-        shotTimers[ k ] = 0;
+        shotIndexes[ slot ] = -1;
+        shotTimers[ slot ] = 0;
 
 		// decrease number of live units
 		--liveEnemyCount;
@@ -11603,7 +11603,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    private static final boolean spawnShot(int i) {
+    private static final boolean spawnShot(int cell) {
         // can't spawn if all slots are occupied
         if ( liveEnemyCount == 10 ) {
             return false;
@@ -11612,23 +11612,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // can fire.
         if ( ! (
 
-            activeFlags[i] != 0
-            && (cellState[i] & 2) != 0
-            && (cellState[i] & 4) == 0
-            && (cellState[i] & 0x40) == 0
+            activeFlags[cell] != 0
+            && (cellState[cell] & 2) != 0
+            && (cellState[cell] & 4) == 0
+            && (cellState[cell] & 0x40) == 0
             // check if inactive
-            && (cellState[i] & 1) == 0
+            && (cellState[cell] & 1) == 0
             // check if it's not in area of effect
-            && (cellState[i] & 0x20 ) == 0
+            && (cellState[cell] & 0x20 ) == 0
         ) ) {
             return false;
         }
         for ( int k = 0; k < 10; ++k ) {
             if ( shotIndexes[ k ] == -1 ) {
                 // set the queued flag
-                cellState[ i ] |= 4;
+                cellState[ cell ] |= 4;
 
-                shotIndexes[ k ] = i;
+                shotIndexes[ k ] = cell;
 
                 shotTimers[ k ] = 20;
 
@@ -11888,8 +11888,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return false;
 
     	boolean spawned = false;
-    	int num = findLastOpenTile();
-    	// As in spawnAnyShooter, this makes up to num + 1 random attempts and stops at the first
+    	int lastTile = findLastOpenTile();
+    	// As in spawnAnyShooter, this makes up to lastTile + 1 random attempts and stops at the first
     	// move that starts.
     	for (
     		// start below the first cell
@@ -11897,10 +11897,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     		// stop once spawned
     		!spawned &&
     		// limit the number of tries
-    		i < num;
+    		i < lastTile;
     		++i
     	) {
-    		spawned = startMove( randomInRange( 0 , num ) );
+    		spawned = startMove( randomInRange( 0 , lastTile ) );
     	}
 
     	return spawned;
@@ -11908,13 +11908,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 
-	private static final boolean startMove(int i) {
-		if ( activeFlags[i] < 1 ) {
+	private static final boolean startMove(int cell) {
+		if ( activeFlags[cell] < 1 ) {
             return false;
         }
 
 		// this unit can't move
-		if ( unitStats[ activeFlags[ i ] ] [ 10 ] == 0 ) {
+		if ( unitStats[ activeFlags[ cell ] ] [ 10 ] == 0 ) {
             return false;
         }
 
@@ -11923,8 +11923,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			return false;
 		}
 
-		byte x = cellX[i];
-		byte y = cellY[i];
+		byte x = cellX[cell];
+		byte y = cellY[cell];
 
 		// find a free neighbouring cell
 		if ( isWalkable( x, y - 1 ) )
