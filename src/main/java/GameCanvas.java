@@ -6662,7 +6662,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 
-        private static final void processInput2(long j) {
+        private static final void processInput2(long dt) {
                 // Only the first eventCount entries of counters are read.
                 for (int t = 0; t < eventCount; ++t) {
                         if (listReady) {
@@ -6735,23 +6735,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                                 quitRequested = false;
                                                 currentImage = defaultImage;
                                                 cursorFrame = -1;
-                                                byte by;
+                                                byte tile;
                                                 // Column 12 of the item row decides what selecting
                                                 // does. The values 10, 60 and 61 enter target mode
                                                 // with target types 0, 1 and 2. Every other value
                                                 // selects the cell directly, and 18 also marks it as
                                                 // the special item.
-                                                if ((by = unitStats[itemIndex][12]) == 10) {
+                                                if ((tile = unitStats[itemIndex][12]) == 10) {
                                                         setModeTarget();
                                                         barGap = 0;
-                                                } else if (by == 60) {
+                                                } else if (tile == 60) {
                                                         setModeTarget();
                                                         barGap = 1;
-                                                } else if (by == 61) {
+                                                } else if (tile == 61) {
                                                         setModeTarget();
                                                         barGap = 2;
                                                 } else {
-                                                        if (by == 18) {
+                                                        if (tile == 18) {
                                                                 quitRequested = true;
                                                         }
                                                         selectCell(itemIndex);
@@ -6778,7 +6778,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                 }
                 // Elapsed time is added once per call, after all queued key events.
-                elapsedTime += j;
+                elapsedTime += dt;
         }
 
 
@@ -7192,7 +7192,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
 
-        private static final void handleIntroInput(long l) {
+        private static final void handleIntroInput(long dt) {
                 for (int t = 0; t < eventCount; ++t) {
                         switch (counters[t]) {
                                 case 4: {
@@ -7282,7 +7282,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         private static final void drawSubMenu(Graphics g) {
                 g.setClip(0, 0, 132, 176);
 
-                int n = getBlinkPhase();
+                int blink = getBlinkPhase();
                 int n2 = 0;
                 g.setColor(0x94AAA4);
                 g.fillRect(2, 15, 128, 148);
@@ -7308,17 +7308,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawFrame(g, 0, 13, 132, 151);
 
                 //--- left and right arrows, moved by the blink phase
-                g.drawImage(iconLeft, 11 - n, 29, 40);
-                g.drawImage(iconRight, 128 + n, 29, 40);
+                g.drawImage(iconLeft, 11 - blink, 29, 40);
+                g.drawImage(iconRight, 128 + blink, 29, 40);
 
                 //--- scroll arrows when there is more text above or below
                 if (menuItemId != -1) {
                         // The up arrow shows while lines are scrolled off the top. The down arrow
                         // shows while more lines remain below than fit.
                         if (scrollCursor != 0)
-                                g.drawImage(bigIcon, 66 - bigIcon.getWidth() / 2, 36 - n, 20);
+                                g.drawImage(bigIcon, 66 - bigIcon.getWidth() / 2, 36 - blink, 20);
                         if (scrollCursor < coinCount - killCount2)
-                                g.drawImage(bannerImage2, 66 - bigIcon.getWidth() / 2, 137 + n, 20);
+                                g.drawImage(bannerImage2, 66 - bigIcon.getWidth() / 2, 137 + blink, 20);
                 }
                 if (menuIconId != -1)
                         drawTextLine(g, menuIconId, 66, 17, 17);
@@ -7339,9 +7339,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
 
-        public static final void updateSubMenu(long l) {
+        public static final void updateSubMenu(long dt) {
                 // blinkTimer accumulates elapsed time, and getBlinkPhase folds it back.
-                blinkTimer = (int) (blinkTimer + l);
+                blinkTimer = (int) (blinkTimer + dt);
                 for (int t = 0; t < eventCount; ++t) {
                         switch (counters[t]) {
                                 case 0: {
@@ -8870,8 +8870,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 walkable[group] = new boolean[stopsPerRoute[group]];
 
                 for (int path = 0; path < stopsPerRoute[group]; path++) {
-                    byte flag;
-                    if ((flag = stream.readByte()) == 1) {
+                    if (stream.readByte() == 1) {
                         walkable[group][path] = true;
                     } else {
                         walkable[group][path] = false;
@@ -8916,13 +8915,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Each label is a length byte L followed by L + 1 bytes, and the first of these is
                 // dropped when the String is built. For L = 5, six bytes are read and bytes 1 to 5
                 // become the text, decoded with the platform default encoding.
-                byte[] text = new byte[(length = toUnsigned(stream.readByte())) + 1];
+                byte[] labelBytes = new byte[(length = toUnsigned(stream.readByte())) + 1];
 
                 for (int pos = 0; pos <= length; pos++) {
-                    text[pos] = stream.readByte();
+                    labelBytes[pos] = stream.readByte();
                 }
 
-                textLines[label] = new String(text, 1, length);
+                textLines[label] = new String(labelBytes, 1, length);
                 labelX[label] = stream.readByte();
                 labelY[label] = stream.readByte();
                 if (labelX[label] < 0) {
@@ -10311,7 +10310,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static final int loadLevelData(int index) {
 		try {
-			boolean flag = running;
+			boolean wasRunning = running;
 			// The game loop is stopped while the file is read, and it is restarted only if it was
 			// running before.
 			setRunning(false);
@@ -10320,7 +10319,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			(is = new DataInputStream(Class.forName("GameMidlet").getResourceAsStream("/Z"))).readByte();
 			is.skip(index * 2);
 			is.skip(is.readShort());
-			int num = is.readByte();
+			int mapIndex = is.readByte();
 			spawnStep = is.readByte();
 			setGameTime(is.readShort(), is.readByte(), is.readByte(), 0L);
 			currentItemCode = is.readByte();
@@ -10385,10 +10384,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			is.close();
 			System.gc();
-			 if (flag) {
+			 if (wasRunning) {
 				setRunning(true);
 				 }
-			return num;
+			return mapIndex;
 		} catch (ClassNotFoundException | IOException localException) {
 			return -1;
 		}
@@ -12845,13 +12844,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static final boolean spawnEffectAt(int slot) {
         int lastOpen = findLastOpenTile();
-        int i2 = -1;
+        int tries = -1;
         boolean ok;
         // Up to lastOpen + 1 random tiles are tried until one places. When lastOpen is -1 the loop
         // does not run and false is returned.
-        for (ok = false; !ok && i2 < lastOpen;
+        for (ok = false; !ok && tries < lastOpen;
              ok = placeEffect(slot, randomInRange(0, lastOpen)),
-                     i2++) {}
+                     tries++) {}
         return ok;
     }
 
@@ -13197,9 +13196,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // the modulus is zero and % throws.
             bubbleX[i] = (Math.abs(random.nextInt()) % (goldCount >> 2)) << 1;
             bubbleY[i] = (Math.abs(random.nextInt()) % (mapPixelH >> 2)) << 1;
-            byte[] bArr = bubbleSpeed;
-            int nextInt = (Math.abs(random.nextInt()) % 4) + 1;
-            bArr[i] = (byte) nextInt;
+            bubbleSpeed[i] = (byte) ((Math.abs(random.nextInt()) % 4) + 1);
             bubbleSprites[i] = Sprite.create(2, null, null);
             bubbleSprites[i].setSequence(7);
             bubbleSprites[i].start();
@@ -13232,16 +13229,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (bubbleTimer > 100) {
             for (int i = 0; i < 6; i++) {
                 bubbleSprites[i].update(dt);
-                int[] iArr = bubbleX;
-                iArr[i] = iArr[i] + bubbleSpeed[i];
-                int[] iArr2 = bubbleY;
-                iArr2[i] = iArr2[i] - bubbleSpeed[i];
+                bubbleX[i] = bubbleX[i] + bubbleSpeed[i];
+                bubbleY[i] = bubbleY[i] - bubbleSpeed[i];
 
-                int i2 = bubbleX[i];
-                int i3 = goldCount;
                 // A bubble leaving the right edge restarts one sprite width left of x 0 and slides
                 // back in. One leaving the top, above BORDER_TOP, restarts at the map bottom.
-                if (i2 >= i3) {
+                if (bubbleX[i] >= goldCount) {
                     bubbleX[i] = -bubbleSprites[i].bounds[2];
                 }
 
@@ -13262,9 +13255,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Multiples of 4 across the whole map: with goldCount 160, x ranges from 0 to 156.
             enemyX[i] = (Math.abs(random.nextInt()) % (goldCount >> 2)) << 2;
             enemyY[i] = (Math.abs(random.nextInt()) % (mapPixelH >> 2)) << 2;
-            byte[] bArr = enemySpeed;
-            int nextInt = (Math.abs(random.nextInt()) % 2) + 1;
-            bArr[i] = (byte) nextInt;
+            enemySpeed[i] = (byte) ((Math.abs(random.nextInt()) % 2) + 1);
         }
         enemySprite = Sprite.create(2, null, null);
         enemySprite.setSequence(13);
@@ -13293,13 +13284,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // 1 or 2 px per step.
         if (enemyTimer > 500) {
             for (int i = 0; i < 8; i++) {
-                int[] iArr = enemyX;
-                iArr[i] = iArr[i] - enemySpeed[i];
-                int[] iArr2 = enemyY;
-                iArr2[i] = iArr2[i] - enemySpeed[i];
-                int i2 = enemyX[i];
-                int i3 = enemySprite.bounds[2];
-                if (i2 <= (-i3)) {
+                enemyX[i] = enemyX[i] - enemySpeed[i];
+                enemyY[i] = enemyY[i] - enemySpeed[i];
+                if (enemyX[i] <= (-enemySprite.bounds[2])) {
                     enemyX[i] = goldCount;
                 }
                 if (enemyY[i] <= (-enemySprite.bounds[3]) + BORDER_TOP) {
