@@ -1879,7 +1879,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			dataInputStream.readByte();
 			imageCount=dataInputStream.readUnsignedByte();
 			enemyPaths=new short[imageCount][4];
-			byte[] array=new byte[imageCount];
+			byte[] sharedBytes=new byte[imageCount];
 			for(int i=0;i<imageCount;i++){
 				enemyPaths[i][0]=(short)dataInputStream.readUnsignedByte();
 				enemyPaths[i][1]=(short)dataInputStream.readUnsignedByte();
@@ -1893,11 +1893,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					enemyPaths[i][3]=(short)dataInputStream.readUnsignedByte();
 				}
 				dataInputStream.readShort();
-				array[i]=(byte)dataInputStream.readShort();
+				sharedBytes[i]=(byte)dataInputStream.readShort();
 			}
 			dataInputStream.close();
 			System.gc();
-			setSharedBytes(array);
+			setSharedBytes(sharedBytes);
 		}catch(ClassNotFoundException ex){}
 			catch(IOException ex){
 		}
@@ -9022,7 +9022,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             markerFrames[5][1] = 0;
             markerFrames[5][2] = -1;
             markerFrames[5][3] = -1;
-            loadFrameList((byte) 94, tileImages, markerIds, markerFrames, (byte) -1, (short[]) null);
+            loadFrameList((byte) 94, tileImages, markerIds, markerFrames, (byte) -1, null);
             short[] iconIds = new short[]{0, 1, 2, 3, 4};
             short[][] iconFrames = new short[5][4];
             iconImages = new Image[5];
@@ -9046,7 +9046,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             iconFrames[4][1] = 0;
             iconFrames[4][2] = -1;
             iconFrames[4][3] = -1;
-            loadFrameList((byte) 96, iconImages, iconIds, iconFrames, (byte) -1, (short[]) null);
+            loadFrameList((byte) 96, iconImages, iconIds, iconFrames, (byte) -1, null);
             animator = Sprite.create(2, null, null);
             animator.setSequence(21);
             cursorSprite = Sprite.create(2, null, null);
@@ -9076,8 +9076,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         stopsPerRoute = null;
         walkable = (boolean[][]) null;
         routeColors = null;
-        levelMaps = (byte[][][]) null;
-        routePointY = (byte[][][]) null;
+        levelMaps = null;
+        routePointY = null;
         textLines = null;
         labelX = null;
         labelY = null;
@@ -12777,19 +12777,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         effectCount = 0;
         effectSprites = null;
         effectSprites = new Sprite[20];
-        effectState = (byte[][])null;
+        effectState = null;
         effectState = new byte[20][6];
         for (int i = 0; i < 20; i++) {
-            short[] ss = null;
+            short[] colors = null;
             int tile;
             // Values 0 to 3 give a one-element array holding that value. Values 4 and 5 leave it
             // null, so about a third of the effect sprites get no array.
             if ((tile = randomInRange(0, 5)) < 4) {
-                (ss = new short[1])[0] = (short)(0 + tile);
+                (colors = new short[1])[0] = (short)(0 + tile);
             }
             // Progress advances from 20 to 39 across the 20 effect sprites.
             setProgress(20 + i);
-            effectSprites[i] = Sprite.create(2, null, ss);
+            effectSprites[i] = Sprite.create(2, null, colors);
             effectState[i][0] = -1;
             effectState[i][1] = -1;
             effectState[i][2] = -1;
@@ -13791,7 +13791,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static final void loadEndingExtras() {
         Object spare = null;
-        short[] ss = new short[1];
+        short[] colors = new short[1];
         transitionScene = Sprite.create(2, null, null);
         transitionScene.setSequence(5);
         transitionScene.start();
@@ -13800,8 +13800,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         bugSprite = Sprite.create(2, null, null);
         bugSprite.setSequence(7);
         bugSprite.start();
-        ss[0] = 256;
-        noteSprite = Sprite.create(2, null, ss);
+        colors[0] = 256;
+        noteSprite = Sprite.create(2, null, colors);
         noteSprite.setSequence(16);
         noteSprite.start();
     }
