@@ -221,7 +221,7 @@ SB = [
     (65, 3, 100, 0, 1, 50, 2, 101, 10, 10, -1, 0, 0, 1),  # B 2x2, 500, +10 score
     (66, 0, 100, 0, 2, 30, 1, 102, 9, 5, -1, 0, 1, 2),   # C 1x1, +5 energy, locked until tier 1
     (67, 1, 100, 0, 2, 127, 3, 103, 7, -125, 1, 0, 0, 3),  # D 1x2, 1270, at most one, -125 kills
-    (68, 3, 100, 0, 4, 30, 2, 107, 1, 60, -1, 0, 0, 7),  # 8  K1 2x2 store: armor +1000, ammo +1200
+    (68, 3, 100, 0, 4, 30, 2, 107, 1, 60, -1, 0, 0, 7),  # 8  K1 2x2 store: chargeCapacity +1000, monthlyCharge +1200
     (69, 1, 100, 0, 4, 30, 2, 108, 2, 60, -1, 0, 0, 8),  # 9  K2 1x2: bonusB +1200
     (48, 0, 100, 0, 3, 2, 0, 109, 5, 0, -1, 0, 0, 9),    # 10 residential zone (b row 21)
     (49, 0, 100, 0, 3, 0, 0, 110, 5, 2, -1, 0, 99, 10),  # 11 house level 1 (rows 22 25 45); c8 = capacity
@@ -231,8 +231,8 @@ SB = [
     (71, 3, 100, 0, 5, 100, 5, 114, 8, 3, 1, 0, 0, 14),  # 15 K8 landmark 2x2, 3 flags, at most one
     (72, 0, 100, 0, 5, 30, 1, 115, 0, 0, -1, 0, 0, 15),  # 16 flag seller (b row 17)
     (73, 0, 100, 0, 5, 20, 1, 116, 0, 0, -1, 1, 0, 16),  # 17 U: column 10 set
-    (50, 0, 100, 0, 3, 2, 0, 119, 5, 2, -1, 0, 0, 17),   # 18 zone at b row 23 (bonusB2)
-    (52, 0, 100, 0, 3, 2, 0, 118, 5, 2, -1, 0, 0, 18),   # 19 zone at b row 24 (bonusA)
+    (50, 0, 100, 0, 3, 2, 0, 119, 5, 2, -1, 0, 0, 17),   # 18 zone at b row 23 (zoneTile23Count)
+    (52, 0, 100, 0, 3, 2, 0, 118, 5, 2, -1, 0, 0, 18),   # 19 zone at b row 24 (zoneTile24Count)
 ]
 ITEM_COLOURS = (['bldA', 'bldB', 'bldC', 'bldD', 'road0', 'road1', 'road2', 'gold', 'grey', 'yellow', 'pink',
                  'sky', 'brown', 'white', 'dark', 'cream', 'black', 'ok', 'no'] + ['grey'] * 10)
@@ -281,7 +281,7 @@ def z_table():
     for lv in range(10):
         weeks = 26 if 2 <= lv <= 8 else 13
         r = s8(0, 0) + s16(1) + s8(1, 1)            # map 0, levelType, year 1, month 1, week 1
-        r += s8(1, lv % 4, weeks, weeks)             # home id, hudFlags, event week and step / 4
+        r += s8(1, lv % 4, weeks, weeks)             # home id, mapEffectFlags, event week and step / 4
         r += s16(2000) + s8(1, 1, 1, 1) + s16(250)  # target, score weights, money 2500
         r += s8(40, 36, 80, 28, 40, 36, 60, 32)      # the stats startLevel also sets
         r += s8(5)
@@ -302,7 +302,7 @@ def z_table():
 # condition holds. The city's events: track 10 (always) type 3, units on a building that spawns
 # them; track 2 (no zone left to grow) type 4, a unit moving out of one, which starts in the
 # second year (week 49, 74, 99); track 14 (more people than the zones' capacity) type 5, shots at
-# houses; types 3 and 5 act only at defense 1200 or more. Track 12 (the store does not cover the
+# houses; types 3 and 5 act only at cityPopulation 1200 or more. Track 12 (the store does not cover the
 # city) type 6, the popup; track 16 (the type-2 buildings do not cover it) type 7, the countdown.
 V_TRACKS = [(1, 0), (4, 2), (25, 4), (4, 2), (4, 2), (4, 2), (8, 2), (1, 2), (4, 2), (1, 2), (12, 3), (1, 2),
             (20, 6), (4, 2), (15, 5), (4, 2), (22, 7), (4, 2), (0, 1), (1, 2), (1, 2), (1, 2), (4, 2)]

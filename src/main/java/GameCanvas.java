@@ -25,14 +25,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	/**
 	 * Palette blocks read by loadPalette; null until that read runs.
 	 */
-	private static byte[][] frameData;
+	private static byte[][] paletteBlocks;
 	/**
 	 * Blocks per style, read by loadStyles. Block 0 holds a palette index and source colours, and
 	 * each later block holds replacement colours of the same size.
 	 */
-	private static byte[][][] mapLayers;
-	private static byte[] buffer;
-	private static byte[] tileFlags;
+	private static byte[][][] paletteStyles;
+	private static byte[] pngBuffer;
+	private static byte[] rawFrameBytes;
 	/**
 	 * writeInt appends here and advances this by 4 per call.
 	 */
@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	/**
 	 * Lookup table for crc32; null until initCrcTable fills it.
 	 */
-	private static int[] costs;
+	private static int[] crcTable;
 	public static byte[] pngHeader = { -119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0,
 			0, 0, 0, 0, 8, 3, 0, 0, 0 };
 	public static byte[] pngTrailer = { 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126 };
@@ -49,24 +49,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static int imageIndex;
 	private static int charCount;
 	private static int glyphCount;
-	private static byte phase;
-	private static short[] cardSlots;
-	private static short[] cardValues;
-	private static short[] bufferA;
-	private static short[] bufferB;
-	private static short[] blockIds;
+	private static byte spaceGlyphWidth;
+	private static short[] glyphWidths;
+	private static short[] glyphHeights;
+	private static short[] glyphSourceX;
+	private static short[] glyphSourceY;
+	private static short[] glyphBaselineOffsets;
 	private static Image[] glyphImages;
 	private static int ascent;
 	private static int lineHeight;
-	public static int[][] cellTable;
-	public static int[][] flagMap;
-	public static int[] counterBox = new int[1];
-	public static int[] counters = new int[1];
-	public static int activeLayer;
+	public static int[][] commandKeyTable;
+	public static int[][] commandRepeatTable;
+	public static int[] heldCommands = new int[1];
+	public static int[] commandEvents = new int[1];
+	public static int heldCommandCount;
 	public static int eventCount;
 	private static int elapsedTicks;
 	private static boolean paused = false;
-	public static boolean musicStarted = false;
+	public static boolean awaitingTitleKey = false;
 	private static int codeValue = 0;
 	private static int codeDigits = 0;
 	private static int codeModulus;
@@ -76,21 +76,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static boolean dirty = false;
 	public static Image backBuffer;
 	public static Graphics screenGraphics;
-	private static short[][] cellMap = new short[30][4];
+	private static short[][] clipRects = new short[30][4];
 	private static byte clipCount = 0;
-	private static short animOffset;
-	private static short canvasHeight;
-	private static short offsetX2;
-	private static short offsetY2;
-	private static boolean soundOn;
-	private static int frameCounter;
+	private static short bufferHeight;
+	private static short bufferWidth;
+	private static short wrapOffsetX;
+	private static short wrapOffsetY;
+	private static boolean fullRedrawPending;
+	private static int pendingDx;
 	private static int pendingDy;
 	private static int imageCount;
-	private static short[][] enemyPaths;
+	private static short[][] tileImageInfo;
 	public static Image[] frameImages;
-	public static short[][] frameData2;
+	public static short[][] tileShapes;
 	public static short shapeOffset;
-	public static int[][] animTable;
+	public static int[][] tilePatterns;
 	public static short[] blockTypes;
 	public static byte mapHeight;
 	public static byte mapWidth;
@@ -100,188 +100,188 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static int originY = 0;
 	private static int viewWidth = 132;
 	private static int viewHeight = 176;
-	private static int deltaX = 0;
-	private static int deltaY = 0;
+	private static int bufferDrawX = 0;
+	private static int bufferDrawY = 0;
 	private static int boundsRight = 132;
 	private static int bottomY = 176;
-	private static byte currentScreen = -1;
-	public static short[] blockedCells = null;
+	private static byte tileImageStyle = -1;
+	public static short[] tileImageColors = null;
 	private static int currentTrack = -1;
-	private static int lastSelect = -1;
+	private static int queuedTrack = -1;
 	/**
-	 * players, playerLoaded and keyBuffer all have 21 entries and must stay the same length.
+	 * players, playerLoaded and playerUseCounts all have 21 entries and must stay the same length.
 	 */
 	private static Player[] players = new Player[21];
 	private static boolean[] playerLoaded = new boolean[21];
-	private static byte[] keyBuffer = new byte[21];
-	public static int currentDevice = -1;
-	public static boolean deviceActive = false;
+	private static byte[] playerUseCounts = new byte[21];
+	public static int activePlayerIndex = -1;
+	public static boolean playerActive = false;
 	private static char[] punctuation = { '.', ',', ';', ':', '?', '!' };
 	private static char charMin;
 	private static char charMax;
-	private static short[][] glyphCache;
+	private static short[][] textRows;
 	private static int cacheCount;
 	private static short[][] cacheEntries;
-	private static byte[] saveData;
-	private static byte lineWidthLimit;
-	private static short[][] frameTable;
-	private static byte[] levelData;
+	private static byte[] wordWidthCache;
+	private static byte spaceAdvance;
+	private static short[][] punctuationGlyphs;
+	private static byte[] punctuationWidths;
 	public static byte gameMode2;
 	private static short[][] itemTable;
 	private static short[][][] sceneTable;
 	private static short sceneStackTop;
-	private static short[] bestList;
-	private static short[] bonusCells;
+	private static short[] sceneHistory;
+	private static short[] sceneBackTargets;
 	private static short[][] currentScene;
-	private static int cooldownTimer;
+	private static int currentSceneId;
 	private static int cursorIndex;
-	private static boolean needsRedraw;
-	private static boolean canAct;
+	private static boolean useEnabled;
+	private static boolean backEnabled;
 	private static int lastCursor = -1;
 	public static RecordStore recordStore = null;
 	public static GameCanvas instance;
 	private static Display display;
 	public static int gameState;
-	private static boolean introFlag = true;
-	private static boolean hintFlag = true;
+	private static boolean loopRunning = true;
+	private static boolean repaintEnabled = true;
 	private static long lastTick;
 	/**
 	 * Captured during class initialization, not when a game starts.
 	 */
 	private static long frameTime = System.currentTimeMillis();
-	public static boolean fullScreen = false;
+	public static boolean gamePaused = false;
 	private static boolean stateChanged = false;
 	public static Random random;
-	private static boolean loaded2;
+	private static boolean infoPanelOpen;
 	private static boolean menuLocked;
-	private static boolean exitOpen;
-	public static boolean bonusActive = false;
-	private static boolean canPlace = true;
-	private static byte[] frameSpeeds = { 0, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
-	private static long elapsed = 0L;
+	private static boolean levelEndPending;
+	public static boolean soundEnabled = false;
+	private static boolean firstTitleVisit = true;
+	private static byte[] selectableTypes = { 0, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
+	private static long splashElapsed = 0L;
 	private static Image bgImage = null;
-	private static int[][] menuLayout = { { 2, 200, 0, 0 }, { 3, 200, 0, 0 }, { 0, 200, 0, 0 }, { 1, 200, 0, 0 },
+	private static int[][] defaultCommandRepeatTable = { { 2, 200, 0, 0 }, { 3, 200, 0, 0 }, { 0, 200, 0, 0 }, { 1, 200, 0, 0 },
 			{ 5, -1, 0, 0 }, { 4, 1000, 0, 0 }, { 6, 1000, 0, 0 } };
-	private static int[][] menuLayoutAlt = { { 2, 52, -61 }, { 3, 54, -62 }, { 0, 50, -59 }, { 1, 56, -60 }, { 5, -1 },
+	private static int[][] defaultCommandKeyTable = { { 2, 52, -61 }, { 3, 54, -62 }, { 0, 50, -59 }, { 1, 56, -60 }, { 5, -1 },
 			{ 4, -4, -26, 53, 53 }, { 6, 48 } };
-	private static byte[] activeFlags;
+	private static byte[] buildingTypes;
 	private static byte[] cellX;
 	private static byte[] cellY;
 	private static byte[] cellState;
 	private static byte[] cellHealth;
 	private static byte[][] unitStats;
 	private static byte[] tileIndex;
-	public static byte[] cellCounts;
+	public static byte[] buildingCountByType;
 	public static int unitTotal;
-	public static int animTick;
-	private static Image iconA;
-	private static Image bigIcon;
-	private static Image bannerImage2;
+	public static int roadCount;
+	private static Image cursorCornerImage;
+	private static Image arrowUpImage;
+	private static Image arrowDownImage;
 	private static Image iconRight;
 	private static Image iconLeft;
 	private static Image cursorImage;
-	private static Image background;
-	private static int boardX;
-	private static int boardY;
+	private static Image blockedMarkerImage;
+	private static int cursorScreenX;
+	private static int cursorScreenY;
 	private static int cursorX;
 	private static int cursorY;
 	private static int cursorTilesX;
-	private static int barLeft;
-	private static int barTop;
+	private static int cursorTilesY;
+	private static int cursorTileCode;
 	private static long elapsedTime;
 	private static byte cursorMode;
-	private static boolean canDown;
-	private static boolean actionHeld;
-	private static boolean canLeft;
-	private static int barWidth;
+	private static boolean cursorCellValid;
+	private static boolean itemSelectable;
+	private static boolean keepPlacing;
+	private static int placingType;
 	private static int anchorX;
 	private static int anchorY;
-	private static boolean boardLocked;
-	private static boolean fastMode;
-	private static boolean firstFrame;
-	private static boolean debugMode;
-	private static int barGap;
-	private static int barRight;
-	private static int barBottom;
-	private static int pendingIndex;
-	public static byte[] levelCodes;
-	public static int goldCount;
+	private static boolean canMoveUp;
+	private static boolean canMoveDown;
+	private static boolean canMoveRight;
+	private static boolean canMoveLeft;
+	private static int roadLevel;
+	private static int cursorOriginX;
+	private static int cursorOriginY;
+	private static int cursorOriginTile;
+	public static byte[] statIndexByTileCode;
+	public static int mapWidthInPixels;
 	public static int mapPixelH;
 	private static byte[] dataBuffer;
-	public static int bonusA;
-	public static int bonusB2;
-	public static int bonusC;
-	public static int bonusCount;
+	public static int zoneTile24Count;
+	public static int zoneTile23Count;
+	public static int residentialZoneCount;
+	public static int moraleBonus;
 	private static int menuState;
-	private static boolean bannerShown;
-	private static int levelGroup;
+	private static boolean canBuyFlag;
+	private static int itemCategory;
 	private static int itemIndex;
-	private static boolean listReady;
-	private static Image[] menuImages;
-	private static boolean isFrozen;
-	private static boolean inputLocked;
+	private static boolean inspectingBuilding;
+	private static Image[] itemImages;
+	private static boolean levelWon;
+	private static boolean landmarkBuilt;
 	private static boolean overlayShown;
-	public static boolean gameOver2;
-	private static boolean pendingSave;
+	public static boolean freePlayMode;
+	private static boolean statsScreenOpen;
 	public static boolean hasMoved;
-	private static boolean quitRequested;
-	private static long elapsedA;
-	private static long elapsedB;
-	private static byte screenState = 1;
-	private static boolean refreshPending;
+	private static boolean specialItemSelected;
+	private static long autoModeTimer;
+	private static long autoBlinkTimer;
+	private static byte infoPanelNeedsFullPaint = 1;
+	private static boolean introQueued;
 	public static int routeCount;
-	public static int[] stopsPerRoute;
+	public static int[] pathsPerRoute;
 	public static int[] routeColors;
-	public static byte[][][] levelMaps;
+	public static byte[][][] routePointX;
 	public static byte[][][] routePointY;
 	public static boolean[][] walkable;
 	public static int nameCount;
 	public static String[] textLines;
 	public static byte[] labelX;
 	public static byte[] labelY;
-	public static int tileCount;
-	public static byte[] tileType;
-	public static byte[] tileX;
-	public static byte[] introBytes;
-	public static int itemTotal;
-	public static byte[] cellStates;
-	public static byte[] mapBytes;
-	public static byte[] pixelData;
-	public static int returnX = 0;
-	public static int returnY = 0;
+	public static int markerCount;
+	public static byte[] markerTypes;
+	public static byte[] markerX;
+	public static byte[] markerY;
+	public static int locationCount;
+	public static byte[] locationIds;
+	public static byte[] locationX;
+	public static byte[] locationY;
+	public static int mapScrollX = 0;
+	public static int mapScrollY = 0;
 	public static int maxGridX = 0;
 	public static int maxGridY = 0;
 	public static byte[] partyIds = { 5, 2, 3, 4, 6 };
-	public static int homeX;
-	public static int homeY;
+	public static int targetScrollX;
+	public static int targetScrollY;
 	public static int currentOrderIndex = 0;
-	public static int activeMember = 0;
-	public static Image[] tileImages;
+	public static int selectedLocation = 0;
+	public static Image[] markerImages;
 	public static Image[] iconImages;
-	public static Sprite animator;
+	public static Sprite locationSprite;
 	public static Sprite cursorSprite;
 	public static byte redrawState;
-	public static byte menuState2;
+	public static byte mapMenuState;
 	public static int labelWidth = 30;
-	public static byte blinkPhase2 = 0;
+	public static byte characterPanelPage = 0;
 	public static int enemyCount = 0;
-	public static byte direction = 1;
+	public static byte mapFullRedraw = 1;
 	public static String currentLabel;
 	public static byte currentItemCode;
-	public static String currentTitle = "";
+	public static String currentTrackName = "";
 	private static boolean canSelect;
-	public static short[] scoreDigits;
-	public static int maxIndex = 1;
-	public static byte inputType;
-	public static byte inputSide;
-	private static byte defaultAction;
+	public static short[] bestScores;
+	public static int unlockedLevels = 1;
+	public static byte savedResumeFlag;
+	public static byte savedFreePlayFlag;
+	private static byte selectedLevel;
 	private static int pageNumber;
 	private static int scrollOffset;
-	private static int gameMode;
+	private static int sceneSetIndex;
 	private static boolean cloudVisible;
 	private static int bombsTotal;
 	private static boolean coinVisible;
-	private static int lifeCount;
+	private static int loadingPercent;
 	private static boolean viewChanged;
 	private static byte nextStageState;
 	public static byte menuChoice = 0;
@@ -293,69 +293,69 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static boolean loaded = false;
 	private static Image cornerImage;
 	private static Image headerBarImage;
-	private static int fadeStep;
-	private static int colCount2;
-	private static int barX;
-	private static int barY;
-	private static int ammoLeft;
-	private static int gemCount;
-	private static int killCount2;
-	private static int coinCount;
-	private static long scrollTimer2;
+	private static int textBoxX;
+	private static int textBoxTop;
+	private static int textBoxWidth;
+	private static int textBoxHeight;
+	private static int pageTextId;
+	private static int autoScrollLine;
+	private static int visibleLineCount;
+	private static int pageLineCount;
+	private static long autoScrollTimer;
 	private static Image dialogBackground;
-	private static boolean autoMode;
+	private static boolean softKeyBlinking;
 	private static boolean blinkPhase;
-	private static int mpBase;
+	private static int nextTrackIndex;
 	private static byte[][] trackDefs;
-	private static short[] trackDelays;
+	private static short[] trackTextIds;
 	private static boolean canPlayTrack = true;
-	private static boolean enabledB = true;
-	public static boolean hasMeleeUnits;
-	public static boolean attackReady;
-	public static boolean canAfford;
-	public static boolean budgetOver;
-	private static int nextScreen;
-	public static int maxWaveSeen;
-	public static int lastWaveSeen;
+	private static boolean messageQueueBusy = true;
+	public static boolean supplyOverflow;
+	public static boolean supplyShortage;
+	public static boolean chargeShortage;
+	public static boolean chargeOverflow;
+	private static int savedCursorFrame;
+	public static int highestTierAnnounced;
+	public static int lastTierAnnounced;
 	/**
 	 * The four queue arrays and labelTexts all have 10 entries; the queues start with -2 in every
 	 * slot.
 	 */
 	private static byte[] queueTypes = { -2, -2, -2, -2, -2, -2, -2, -2, -2, -2 };
 	private static int[] queueArgs = { -2, -2, -2, -2, -2, -2, -2, -2, -2, -2 };
-	private static byte[] queueParam1 = { -2, -2, -2, -2, -2, -2, -2, -2, -2, -2 };
+	private static byte[] queueBannerTypes = { -2, -2, -2, -2, -2, -2, -2, -2, -2, -2 };
 	private static byte[] queueParam2 = { -2, -2, -2, -2, -2, -2, -2, -2, -2, -2 };
 	private static String[] labelTexts = { "", "", "", "", "", "", "", "", "", "" };
-	private static int loopIndex = 0;
+	private static int queueSlotIndex = 0;
 	private static int money;
-	private static int defense;
+	private static int cityPopulation;
 	private static int morale;
 	private static int energy;
 	private static int killCount;
 	private static int comboA;
-	private static int armyPower;
+	private static int monthlyUpkeep;
 	private static int currentYear;
-	private static int comboB;
+	private static int currentMonth;
 	private static int currentWeek;
 	private static long tickAccumulator;
-	private static int selectedSlot;
-	private static int baseY;
-	private static int pauseTicks2;
+	private static int yearsElapsed;
+	private static int monthsElapsed;
+	private static int weeksElapsed;
 	private static long timeStamp;
-	private static int ammo;
+	private static int monthlyCharge;
 	private static int bonusB;
-	private static int bonusPointsC;
-	private static int armor;
-	private static int chainCount;
-	private static int alertLevel;
-	private static int hitCount;
-	private static int difficultyLevel;
-	private static int spareA;
-	private static int lastTier;
-	private static boolean chainActive;
-	private static int cycleLength;
-	private static int baseBonus;
-	private static int activeCount2;
+	private static int monthlySupply;
+	private static int chargeCapacity;
+	private static int storedCharge;
+	private static int supplyCapacity;
+	private static int storedSupply;
+	private static int populationTier;
+	private static int highestTier;
+	private static int deficitStartWeek;
+	private static boolean threeQuartersReported;
+	private static int flagLimit;
+	private static int freeFlags;
+	private static int flagsInUse;
 	private static int[] cooldowns = { 0, 0, 0, 0, 6 };
 	private static int[] stunTimers = { 0, 0, 0, 0, 0 };
 	private static short[] attackPower = { -5, 5, 2, 4, 6 };
@@ -363,65 +363,65 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static byte[] unitChance = { 1, 0, 1, 1, 0 };
 	private static byte[] guarded = { 0, 0, 0, 0, 0 };
 	private static short[] costsTable = { 10, 20, 20, 40, 2 };
-	private static int[] poisonTimers = { 0, 0, 0, 0, 0 };
+	private static int[] guardTimers = { 0, 0, 0, 0, 0 };
 	private static int[] curseTimers = { 0, 0, 0, 0, 0 };
-	private static int[] skillIds = { 5, 2, 3, 4, 6 };
+	private static int[] skillLevels = { 5, 2, 3, 4, 6 };
 	private static int[] secondaryIds = { 6, 4, 3, 2, 5 };
-	private static int[] counters2 = { 0, 0, 0, 0, 0 };
+	private static int[] stakedFlags = { 0, 0, 0, 0, 0 };
 	private static byte[] resetTimes = { 3, 1, 25, 4, 12 };
 	private static int[] moveTimers = { 5, 2, 3, 4, 6 };
 	private static byte[] statusFlags = { 64, 16, 64, 20, 64 };
 	private static int lastAttackA;
 	private static int lastAttackB;
 	private static int extraScore;
-	private static int[] enemyX;
-	private static int[] enemyY;
-	private static byte[] enemySpeed;
-	private static long enemyTimer;
-	private static Sprite enemySprite;
+	private static int[] mapCloudX;
+	private static int[] mapCloudY;
+	private static byte[] mapCloudSpeed;
+	private static long mapCloudTimer;
+	private static Sprite mapCloudSprite;
 	private static int[] bubbleX;
 	private static int[] bubbleY;
 	private static byte[] bubbleSpeed;
 	private static long bubbleTimer;
 	private static Sprite[] bubbleSprites;
-	private static byte hudFlags = 0;
+	private static byte mapEffectFlags = 0;
 	private static Sprite[] blockSprites;
 	private static byte[] blockCellX;
 	private static byte[] blockCellY;
 	private static Image panelImageA;
 	private static Image panelImageB;
-	private static Sprite targetSprite;
-	private static int iconIdA;
-	private static int iconIdB;
-	private static int iconCounter;
-	private static int unlockIconId;
-	private static int extraIconId;
-	private static int iconLastId;
-	private static int iconSlotIndex;
-	private static boolean clearScreen;
-	private static boolean clearAll;
-	private static byte pendingClear = 0;
-	private static Image healthIconFull;
-	private static Image healthIconGood;
-	private static Image healthIconMid;
-	private static Image healthIconLow;
+	private static Sprite loadingBarSprite;
+	private static int levelTitleTextId;
+	private static int levelSubtitleTextId;
+	private static int levelHeaderTextId;
+	private static int levelBodyTextId;
+	private static int rankTextId;
+	private static int loadingLabelTextId;
+	private static int loadedLabelTextId;
+	private static boolean loadFinished;
+	private static boolean returningToMenu;
+	private static byte levelScreenPending = 0;
+	private static Image moraleIconHigh;
+	private static Image moraleIconGood;
+	private static Image moraleIconMid;
+	private static Image moraleIconLow;
 	private static Image coinIcon;
 	private static Image goldIcon;
 	private static Image goldDownIcon;
 	private static Image iconLarge;
 	private static Image defaultImage;
-	public static Image currentImage;
-	public static int cursorFrame;
-	private static int lastCode;
-	private static boolean introDone;
-	private static short[] separatorData;
+	public static Image backButtonIcon;
+	public static int statusMessageId;
+	private static int backButtonLabelId;
+	private static boolean yearDashVisible;
+	private static short[] dashText;
 	private static short[] commaData;
-	private static boolean hudVisible;
+	private static boolean statusShowsMorale;
 	private static long hudTimer;
 	private static Image imgFocus;
 	private static Image imgHover;
 	private static Image imgPress;
-	private static Image imgAlt;
+	private static Image demolishIcon;
 	private static Image tabIcon;
 	private static Image attackIcon;
 	private static Image imgSub;
@@ -436,11 +436,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static Image infoIcon;
 	private static Image cancelIcon;
 	private static Image confirmIcon;
-	private static Image backIcon;
+	private static Image upIcon;
 	private static Image downIcon;
-	private static boolean gameOver;
-	private static boolean bannerHidden;
-	private static boolean hasTarget;
+	private static boolean choiceMenuOpen;
+	private static boolean choiceMenuExpanded;
+	private static boolean confirmBlinking;
 	private static int blinkTimer;
 	private static int blinkCount;
 	private static Image[] buttonIcons;
@@ -449,48 +449,48 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static Image menuImageB;
 	private static Image menuImageC;
 	private static Image menuImageD;
-	private static Image bannerImage;
-	private static boolean iconsVisible;
-	private static boolean buildingsOn;
+	private static Image textBoxImage;
+	private static boolean textBoxOpen;
+	private static boolean textBoxSlideDone;
 	private static boolean blinkActive;
 	private static int scrollPos;
-	private static int scrollTimer;
+	private static int textBoxOpenTime;
 	private static int activeSlots;
 	private static Sprite[] unitAnims;
 	private static int[] unitIdSlots;
 	private static Sprite[] fxAnims;
 	private static byte[] fxTimers;
 	private static byte spawnTimer;
-	private static int liveEnemyCount;
+	private static int liveShotCount;
 	private static Sprite[] shotAnims;
 	private static int[] shotIndexes;
 	private static byte[] shotTimers;
 	private static byte shotTimer;
 	private static int shotsLeft;
 	private static Sprite moveAnim;
-	private static byte[] lastCells;
+	private static byte[] moveTargetCell;
 	private static byte moveTimer;
 	private static Sprite moveFxAnim;
-	private static byte hintLevel;
+	private static byte moveFxTimer;
 	private static Sprite popupAnim;
 	private static int popupX;
 	private static int popupY;
 	private static short[] popupFrame;
-	public static byte introMode;
-	private static int[] spawnCells;
-	private static int popupCount;
-	public static boolean introDone2;
-	public static byte menuState3;
-	public static byte menuTarget;
-	private static int countdownA;
-	private static int[] menuItems;
-	private static int menuCount;
+	public static byte popupRoundsLeft;
+	private static int[] popupTargetCells;
+	private static int popupTargetCount;
+	public static boolean popupHidden;
+	public static byte shakeOffsetX;
+	public static byte shakeOffsetY;
+	private static int shakeCountdown;
+	private static int[] shakeTargetTiles;
+	private static int shakeTargetCount;
 	private static int[] pendingSlots;
 	private static int pendingCount;
 	public static long frameAccum = 0L;
-	public static int touchX;
-	public static int touchY;
-	public static boolean storeReady = false;
+	public static int cursorJumpX;
+	public static int cursorJumpY;
+	public static boolean effectsInitialized = false;
 	private static byte activeCount;
 	private static Sprite[] spriteSlots;
 	private static int[] spriteOwner;
@@ -500,128 +500,128 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static byte[][] effectState;
 	private static long effectTimer;
 	public static int levelIndex;
-	public static int currentLevelValue;
+	public static int savedGameLevel;
 	public static int backupLevelValue;
 	public static int levelCount;
-	public static int savedLevel;
-	public static int spawnX;
-	public static int spawnY;
+	public static int freePlayLevel;
+	public static int nextEventWeek;
+	public static int eventIntervalWeeks;
 	public static int spawnStep;
 	public static int startY;
-	public static int maxGold;
-	public static byte shieldTier;
-	public static byte armorTier;
+	public static int populationGoal;
+	public static byte comboAScoreWeight;
+	public static byte killCountScoreWeight;
 	public static byte moraleWeight;
-	public static byte bootTier;
-	public static int baseWidth;
-	public static int baseHeightLoss;
-	public static int foodGain;
-	public static int baseCost;
-	public static int costDrop;
-	public static int costThreshold;
+	public static byte energyScoreWeight;
+	public static int comboABonusInitial;
+	public static int comboABonus;
+	public static int comboABonusDecayMonth;
+	public static int killCountBonusInitial;
+	public static int killCountBonus;
+	public static int killCountBonusDecayMonth;
 	public static int baseHappiness;
-	public static int gemGain;
-	public static int baseFunds;
-	public static int fundsDrop;
-	public static int fundsThreshold;
+	public static int moraleDecayMonth;
+	public static int energyBonusInitial;
+	public static int energyBonus;
+	public static int energyBonusDecayMonth;
 	public static boolean hasSave;
 	public static short lastScore;
 	private static Image titleImage;
-	private static int titleIconA;
-	private static int titleIconB;
-	private static int statRowIconA;
-	private static int statRowIconB;
-	private static int statRowIconC;
-	private static int statRowIconD;
-	private static int statRowIconE;
-	private static int deskIconA;
-	private static int deskIconB;
-	private static int buttonIconA;
-	private static int buttonIconB;
-	private static int titleIconC;
+	private static int resultWonTextId;
+	private static int resultLostTextId;
+	private static int resultScoreLabelTextId;
+	private static int moraleLabelTextId;
+	private static int energyLabelTextId;
+	private static int killCountLabelTextId;
+	private static int comboALabelTextId;
+	private static int resultWonHintTextId;
+	private static int resultLostHintTextId;
+	private static int resultStatsRightKeyTextId;
+	private static int resultStatsLeftKeyTextId;
+	private static int resultFirstPageRightKeyTextId;
 	private static int screenPage;
-	public static boolean bossActive;
-	private static int menuIconId;
-	private static int menuItemId;
+	public static boolean helpScreenOpen;
+	private static int helpPageTitleTextId;
+	private static int helpPageBodyTextId;
 	private static int scrollCursor;
-	private static int menuMode;
-	private static Image titleImage2;
+	private static int helpPageIndex;
+	private static Image titleScreenTitleImage;
 	private static int mapPixelWidth;
 	private static int mapPixelHeight;
 	private static int scrollStartX;
 	private static int scrollStartY;
 	public static int[] cloudX;
 	public static int[] cloudY;
-	public static int titleSpriteX;
-	public static int titleSpriteY;
-	public static int menuSpriteX;
-	public static int menuSpriteY;
-	public static int startSpriteX;
-	public static int startSpriteY;
+	public static int logoSpriteX;
+	public static int logoSpriteY;
+	public static int firstTitleBubbleX;
+	public static int firstTitleBubbleY;
+	public static int secondTitleBubbleX;
+	public static int secondTitleBubbleY;
 	private static Sprite cloudSprite;
-	private static Sprite titleSprite;
-	private static Sprite menuSprite;
+	private static Sprite firstTitleBubbleSprite;
+	private static Sprite secondTitleBubbleSprite;
 	private static Sprite logoSprite;
 	private static int slideX;
 	private static byte slideDirection;
-	private static int frameCounter2;
+	private static int titleBlinkCounter;
 	private static int scrollTarget;
 	private static Image logoImage;
-	public static byte difficulty2;
+	public static byte titlePhase;
 	private static int stepDelay;
-	private static int slideProgress;
+	private static int slideTextId;
 	private static int stepTimer;
 	private static Image splashImage;
 	public static int delayCounter;
-	public static byte menuChoice2;
+	public static byte endingSceneIndex;
 	public static byte scrollState;
-	public static int pointsA;
+	public static int endingScrollTarget;
 	public static int mapWidthPx;
 	public static int mapHeightPx;
-	public static Sprite fishSprite;
-	public static Sprite introScene;
-	public static Sprite backdropB;
-	public static Sprite backdropA;
+	public static Sprite endingLeftFlyerSprite;
+	public static Sprite endingHeroSprite;
+	public static Sprite endingHeroAltPoseSprite;
+	public static Sprite endingGatherFlyerSprite;
 	public static Image jumpImage;
 	public static Image glowImage;
-	public static int[] barPositions;
-	public static int[] barSpeeds;
-	public static int colCount;
-	public static int pauseTicks;
-	public static Sprite overlayScene;
+	public static int[] endingFlyerX;
+	public static int[] endingFlyerY;
+	public static int endingHeroX;
+	public static int endingHeroY;
+	public static Sprite endingRightFlyerSprite;
 	public static Sprite transitionScene;
-	public static Sprite waveScene;
+	public static Sprite endingCloudSprite;
 	public static Sprite bugSprite;
 	public static Sprite noteSprite;
-	public static int[] ballX;
-	public static int[] ballY;
-	public static int[] waveOffsetsB;
-	public static int[] wormY;
+	public static int[] endingCloudX;
+	public static int[] endingCloudY;
+	public static int[] bugSpriteX;
+	public static int[] bugSpriteY;
 	private static int labelCoinsIndex;
-	private static int labelGoldIndex;
-	private static int labelSpeedIndex;
-	private static int labelTimeIndex;
-	private static int labelScoreIndex;
-	private static int labelBonusIndex;
-	private static int labelWaveIndex;
-	private static int labelSlotIndex;
-	private static int labelMenuIndex;
-	private static int labelShopIndex;
-	private static int labelInfoIndex;
-	private static int labelHeaderIndex;
+	private static int monthlyInflowLabelTextId;
+	private static int tradeGainLabelTextId;
+	private static int tradeDrainLabelTextId;
+	private static int chargeTradeGain;
+	private static int supplyTradeGain;
+	private static int chargeTradeDrain;
+	private static int supplyTradeDrain;
+	private static int statsTotalLabelTextId;
+	private static int storedLabelTextId;
+	private static int populationDemandLabelTextId;
+	private static int populationTierLabelTextId;
 	private static int labelFooterIndex;
-	private static int labelPanelIndex;
-	private static int shopPage;
-	private static int shopCursor;
+	private static int statsPage;
+	private static int statsRowCursor;
+	private static int statsColumnCursor;
 	private static String currentName;
-	public static boolean initialized;
-	private static int textX;
-	private static int textY;
+	public static boolean aboutBoxOpen;
+	private static int aboutTitleTextId;
+	private static int versionLabelTextId;
 	private static short[] versionText;
-	private static int versionY;
+	private static int aboutBodyTextId;
 	private static int scrollPosition;
-	private static Image versionImage;
-	private static int splashY;
+	private static Image exitSplashImage;
+	private static int exitSplashTextId;
 	private static int drawX;
 	private static int drawY;
 	private static int drawIndex;
@@ -632,11 +632,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	// Builds the CRC-32 lookup table once.
 	private static final void initCrcTable() {
 		// The early return keeps the table from being rebuilt on repeated calls.
-		if (costs != null)
+		if (crcTable != null)
 			return;
 		int i, j;
 		int crc;
-		costs = new int[256];
+		crcTable = new int[256];
 		for (i = 0; i < 256; i++) {
 			crc = i;
 			j = 8;
@@ -646,14 +646,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					crc = 0xedb88320 ^ crc >>> 1;
 				else
 					crc = crc >>> 1;
-			costs[i] = crc;
+			crcTable[i] = crc;
 		}
 	}
 
 	// Loads the palette chunks from /Pal.bin once; each entry is a length-prefixed byte block.
 	private static final void loadPalette() {
-		// Once a read has set frameData, later calls return at once.
-		if (frameData != null)
+		// Once a read has set paletteBlocks, later calls return at once.
+		if (paletteBlocks != null)
 			return;
 		try {
 			// The leading slash makes the resource name absolute rather than relative to the
@@ -661,19 +661,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			DataInputStream dis = new DataInputStream(Class.forName("GameMidlet")
 					.getResourceAsStream("/Pal.bin"));
 			// The count is one unsigned byte, 0 to 255. On an empty stream read gives -1, the
-			// allocation throws and the catch leaves frameData null, so a later call tries again.
+			// allocation throws and the catch leaves paletteBlocks null, so a later call tries again.
 			int count = dis.read();
-			frameData = new byte[count][];
+			paletteBlocks = new byte[count][];
 			int remaining, offset;
 			short length;
 			for (int i = 0; i < count; i++) {
 				// Block lengths are signed 16-bit, so a block holds at most 32767 bytes; a larger
 				// stored value reads as negative and the allocation throws.
 				length = dis.readShort();
-				frameData[i] = new byte[length];
+				paletteBlocks[i] = new byte[length];
 				offset = 0;
 				remaining = length;
-				for (int readCount; (readCount = dis.read(frameData[i], offset, remaining)) < remaining; remaining -= readCount)
+				for (int readCount; (readCount = dis.read(paletteBlocks[i], offset, remaining)) < remaining; remaining -= readCount)
 					offset += readCount;
 			}
 			dis.close();
@@ -685,8 +685,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	// Loads the palette swap styles from /Sty.bin once; the first block of each style holds one extra byte.
 	private static final void loadStyles() {
-		// Once a read has set mapLayers, later calls return at once.
-		if (mapLayers != null)
+		// Once a read has set paletteStyles, later calls return at once.
+		if (paletteStyles != null)
 			return;
 		try {
 			DataInputStream dis = new DataInputStream(Class.forName("GameMidlet")
@@ -695,10 +695,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// The style count, the block count per style and the block size are each a single
 			// unsigned byte, so each is at most 255.
 			int count = dis.read();
-			mapLayers = new byte[count][][];
+			paletteStyles = new byte[count][][];
 			for (; i < count; i++) {
 				blockCount = dis.read();
-				mapLayers[i] = new byte[blockCount][];
+				paletteStyles[i] = new byte[blockCount][];
 				blockSize = dis.read();
 				l = 0;
 				for (; l < blockCount; l++) {
@@ -709,8 +709,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					// block is 6.
 					if (l == 0)
 						remaining++;
-					mapLayers[i][l] = new byte[remaining];
-					for (int readCount; (readCount = dis.read(mapLayers[i][l], offset, remaining)) < remaining; remaining -= readCount)
+					paletteStyles[i][l] = new byte[remaining];
+					for (int readCount; (readCount = dis.read(paletteStyles[i][l], offset, remaining)) < remaining; remaining -= readCount)
 						offset += readCount;
 				}
 			}
@@ -727,8 +727,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// Working on a copy leaves the stored block unchanged, and the copy leaves out the block's
 		// last 4 bytes. loadPalette and loadStyles must have run and palette must be a valid palette
 		// index, or this throws.
-		byte[] colors = new byte[frameData[palette].length - 4];
-		System.arraycopy(frameData[palette], 0, colors, 0, colors.length);
+		byte[] colors = new byte[paletteBlocks[palette].length - 4];
+		System.arraycopy(paletteBlocks[palette], 0, colors, 0, colors.length);
 		int style, variant, m, n;
 		byte[] source, replacement;
 		for (int j = 0; j < entries.length; j++)
@@ -739,12 +739,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// extension of the short.
 				style = (entries[j] >>> 8) & 0xff;
 				variant = (entries[j]) & 0xff;
-				source = mapLayers[style][0];
+				source = paletteStyles[style][0];
 				// Byte 0 of a style's first block names the palette the style was made for; styles
 				// for any other palette are skipped.
 				if (source[0] != palette)
 					continue;
-				replacement = mapLayers[style][variant + 1];
+				replacement = paletteStyles[style][variant + 1];
 				// Source colours in block 0 are RGB triples from byte 1 on, while a replacement
 				// block holds them from byte 0, hence the copy from m - 1. Entries are applied in
 				// order, so a later style, or a later triple of the same style, can match a colour
@@ -758,15 +758,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return colors;
 	}
 
-	// Appends a big-endian 32-bit value to the buffer.
+	// Appends a big-endian 32-bit value to pngBuffer.
 	private static final void writeInt(long value) {
 		// The caller must leave at least 4 free bytes from bufferPos, which moves on by 4. The
 		// most significant byte comes first, so 0x12345678 becomes 12 34 56 78. Taking a long lets
 		// unsigned values from crc32 pass unchanged; bits above 32 are dropped.
-		buffer[bufferPos++] = (byte) ((value >>> 24) & 0xff);
-		buffer[bufferPos++] = (byte) ((value >>> 16) & 0xff);
-		buffer[bufferPos++] = (byte) ((value >>> 8) & 0xff);
-		buffer[bufferPos++] = (byte) ((value) & 0xff);
+		pngBuffer[bufferPos++] = (byte) ((value >>> 24) & 0xff);
+		pngBuffer[bufferPos++] = (byte) ((value >>> 16) & 0xff);
+		pngBuffer[bufferPos++] = (byte) ((value >>> 8) & 0xff);
+		pngBuffer[bufferPos++] = (byte) ((value) & 0xff);
 	}
 
 	/**
@@ -778,7 +778,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int crc, i;
 		crc = -1;
 		while (--length >= 0)
-			crc = costs[(crc ^ data[offset++]) & 0xff] ^ crc >>> 8;
+			crc = crcTable[(crc ^ data[offset++]) & 0xff] ^ crc >>> 8;
 		// Inverting and masking into a long keeps the result non-negative, in 0 to 0xFFFFFFFF, so
 		// it can go straight to writeInt without sign extension getting in the way.
 		return ~crc & 0xffffffffl;
@@ -786,14 +786,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     /*
-     * Assembles an indexed PNG in buffer from the frame held in tileFlags,
+     * Assembles an indexed PNG in buffer from the frame held in rawFrameBytes,
      * writing the rows in the order given by the transform mode.
      */
     private static final Image buildImage(byte style, short[] colors, byte mode) {
-        int outW = tileFlags[0] & 255;
-        int outH = tileFlags[1] & 255;
+        int outW = rawFrameBytes[0] & 255;
+        int outH = rawFrameBytes[1] & 255;
         if (style == -1) {
-            style = tileFlags[2];
+            style = rawFrameBytes[2];
         }
         if (style == -1) {
             style = 0;
@@ -807,38 +807,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             outW = outH;
             outH = tmp;
         }
-        // Each frameData entry holds the PLTE payload followed by its 4-byte CRC. The unchanged
+        // Each paletteBlocks entry holds the PLTE payload followed by its 4-byte CRC. The unchanged
         // palette can therefore be copied whole, but a remapped one needs its CRC recomputed.
-        imgData = frameData[style].length - 4;
+        imgData = paletteBlocks[style].length - 4;
         int palSize = 0;
-        System.arraycopy(pngHeader, 0, buffer, 0, pngHeader.length);
+        System.arraycopy(pngHeader, 0, pngBuffer, 0, pngHeader.length);
         // IHDR stores width and height as 4-byte big-endian values, and only the low bytes are
         // written, so frames are limited to 255x255.
-        buffer[19] = (byte)outW;
-        buffer[23] = (byte)outH;
+        pngBuffer[19] = (byte)outW;
+        pngBuffer[23] = (byte)outH;
         bufferPos = 29;
         // The CRC covers the 4-byte "IHDR" type and its 13 data bytes, starting after the 8-byte
         // signature and the length field.
-        writeInt(crc32(buffer, 12, 17));
+        writeInt(crc32(pngBuffer, 12, 17));
         writeInt(imgData);
         chunkStart = bufferPos;
         writeInt(0x504C5445L); // "PLTE"
         if (colors == null) {
-            System.arraycopy(frameData[style], 0, buffer, bufferPos, imgData + 4);
+            System.arraycopy(paletteBlocks[style], 0, pngBuffer, bufferPos, imgData + 4);
             bufferPos += imgData + 4;
         } else {
             byte[] pal = remapPalette(style, colors);
-            System.arraycopy(pal, 0, buffer, bufferPos, imgData);
+            System.arraycopy(pal, 0, pngBuffer, bufferPos, imgData);
             bufferPos += imgData;
-            writeInt(crc32(buffer, chunkStart, bufferPos - chunkStart));
+            writeInt(crc32(pngBuffer, chunkStart, bufferPos - chunkStart));
         }
         writeInt(1L);
         chunkStart = bufferPos;
         writeInt(0x74524E53L); // "tRNS"
         // A single tRNS entry of 0 makes palette index 0 fully transparent and leaves every other
         // index opaque.
-        buffer[bufferPos++] = 0;
-        writeInt(crc32(buffer, chunkStart, bufferPos - chunkStart));
+        pngBuffer[bufferPos++] = 0;
+        writeInt(crc32(pngBuffer, chunkStart, bufferPos - chunkStart));
         // Each scanline is one filter byte (0, no filter) plus outW palette indices. For example,
         // a 16x8 frame gives 17*8 = 136 bytes. One stored block holds at most 65535 bytes.
         dataLen = (outW + 1) * outH;
@@ -848,69 +848,69 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         chunkStart = bufferPos;
         writeInt(0x49444154L); // "IDAT"
         // zlib header followed by a single stored deflate block
-        buffer[bufferPos++] = 120;
-        buffer[bufferPos++] = -38;
-        buffer[bufferPos++] = 1;
-        buffer[bufferPos++] = (byte)(dataLen & 255);
-        buffer[bufferPos++] = (byte)(dataLen >>> 8 & 255);
+        pngBuffer[bufferPos++] = 120;
+        pngBuffer[bufferPos++] = -38;
+        pngBuffer[bufferPos++] = 1;
+        pngBuffer[bufferPos++] = (byte)(dataLen & 255);
+        pngBuffer[bufferPos++] = (byte)(dataLen >>> 8 & 255);
         // The stored block's NLEN field must be the ones' complement of LEN, so each of these two
         // bytes complements the LEN byte written two positions earlier.
-        buffer[bufferPos] = (byte)(~buffer[bufferPos - 2] & 255);
+        pngBuffer[bufferPos] = (byte)(~pngBuffer[bufferPos - 2] & 255);
         ++bufferPos;
-        buffer[bufferPos] = (byte)(~buffer[bufferPos - 2] & 255);
+        pngBuffer[bufferPos] = (byte)(~pngBuffer[bufferPos - 2] & 255);
         ++bufferPos;
         int dataStart = bufferPos;
         if (mode == 0) {
             int srcPos = 4;
             for (int y = 0; y < outH; ++y) {
-                buffer[bufferPos++] = 0;
-                System.arraycopy(tileFlags, srcPos, buffer, bufferPos, outW);
+                pngBuffer[bufferPos++] = 0;
+                System.arraycopy(rawFrameBytes, srcPos, pngBuffer, bufferPos, outW);
                 bufferPos += outW;
                 srcPos += outW;
             }
             // untransformed data already ends with its own checksums
-            System.arraycopy(tileFlags, srcPos, buffer, bufferPos, 8);
+            System.arraycopy(rawFrameBytes, srcPos, pngBuffer, bufferPos, 8);
             bufferPos += 8;
         } else if (mode == 2) {
             for (int y = 0; y < outH; ++y) {
                 int srcPos = 4 + (y + 1) * outW - 1;
-                buffer[bufferPos++] = 0;
+                pngBuffer[bufferPos++] = 0;
                 for (int x = 0; x < outW; ++x) {
-                    buffer[bufferPos++] = tileFlags[srcPos--];
+                    pngBuffer[bufferPos++] = rawFrameBytes[srcPos--];
                 }
             }
         } else if (mode == 1) {
             for (int y = 0; y < outH; ++y) {
                 int srcPos = 4 + (outH - y - 1) * outW;
-                buffer[bufferPos++] = 0;
-                System.arraycopy(tileFlags, srcPos, buffer, bufferPos, outW);
+                pngBuffer[bufferPos++] = 0;
+                System.arraycopy(rawFrameBytes, srcPos, pngBuffer, bufferPos, outW);
                 bufferPos += outW;
             }
         } else if (mode == 4) {
             int baseY = 4 + (outW - 1) * outH;
             for (int y = 0; y < outH; ++y) {
                 int srcPos = baseY + y;
-                buffer[bufferPos++] = 0;
+                pngBuffer[bufferPos++] = 0;
                 for (int x = 0; x < outW; ++x) {
-                    buffer[bufferPos++] = tileFlags[srcPos];
+                    pngBuffer[bufferPos++] = rawFrameBytes[srcPos];
                     srcPos -= outH;
                 }
             }
         } else if (mode == 8 || mode == 3) {
             for (int y = 0; y < outH; ++y) {
                 int srcPos = 4 + (outH - y) * outW - 1;
-                buffer[bufferPos++] = 0;
+                pngBuffer[bufferPos++] = 0;
                 for (int x = 0; x < outW; ++x) {
-                    buffer[bufferPos++] = tileFlags[srcPos--];
+                    pngBuffer[bufferPos++] = rawFrameBytes[srcPos--];
                 }
             }
         } else if (mode == 16) {
             int baseY = 4 + outH - 1;
             for (int y = 0; y < outH; ++y) {
                 int srcPos = baseY - y;
-                buffer[bufferPos++] = 0;
+                pngBuffer[bufferPos++] = 0;
                 for (int x = 0; x < outW; ++x) {
-                    buffer[bufferPos++] = tileFlags[srcPos];
+                    pngBuffer[bufferPos++] = rawFrameBytes[srcPos];
                     srcPos += outH;
                 }
             }
@@ -918,9 +918,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int baseY = 4 + outH * outW - 1;
             for (int y = 0; y < outH; ++y) {
                 int srcPos = baseY - y;
-                buffer[bufferPos++] = 0;
+                pngBuffer[bufferPos++] = 0;
                 for (int x = 0; x < outW; ++x) {
-                    buffer[bufferPos++] = tileFlags[srcPos];
+                    pngBuffer[bufferPos++] = rawFrameBytes[srcPos];
                     srcPos -= outH;
                 }
             }
@@ -928,9 +928,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int baseY = 0;
             for (int y = 0; y < outH; ++y) {
                 int srcPos = 4 + y;
-                buffer[bufferPos++] = 0;
+                pngBuffer[bufferPos++] = 0;
                 for (int x = 0; x < outW; ++x) {
-                    buffer[bufferPos++] = tileFlags[srcPos];
+                    pngBuffer[bufferPos++] = rawFrameBytes[srcPos];
                     srcPos += outH;
                 }
             }
@@ -942,16 +942,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int adler1 = 1;
             int adler2 = 0;
             for (int i = 0; i < dataLen; ++i) {
-                int data = buffer[dataStart + i] & 255;
+                int data = pngBuffer[dataStart + i] & 255;
                 adler1 = (adler1 + data) % 65521;
                 adler2 = (adler2 + adler1) % 65521;
             }
             writeInt(adler2 << 16 | adler1);
-            writeInt(crc32(buffer, chunkStart, bufferPos - chunkStart));
+            writeInt(crc32(pngBuffer, chunkStart, bufferPos - chunkStart));
         }
-        System.arraycopy(pngTrailer, 0, buffer, bufferPos, pngTrailer.length);
+        System.arraycopy(pngTrailer, 0, pngBuffer, bufferPos, pngTrailer.length);
         bufferPos += pngTrailer.length;
-        return Image.createImage(buffer, 0, bufferPos);
+        return Image.createImage(pngBuffer, 0, bufferPos);
     }
 
 
@@ -963,22 +963,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final void allocBuffers(int englishSize) {
         loadPalette();
         loadStyles();
-        if (buffer == null) {
+        if (pngBuffer == null) {
             // Buffers are kept once allocated, so a later call with a different size reuses the
             // earlier arrays.
-            buffer = new byte[englishSize + 512 + 349];
+            pngBuffer = new byte[englishSize + 512 + 349];
         }
-        if (tileFlags == null) {
-            tileFlags = new byte[englishSize];
+        if (rawFrameBytes == null) {
+            rawFrameBytes = new byte[englishSize];
         }
         initCrcTable();
     }
 
 
-    public static final void releaseBuffers() {
-        buffer = null;
-        tileFlags = null;
-        costs = null;
+    public static final void releasePngBuffers() {
+        pngBuffer = null;
+        rawFrameBytes = null;
+        crcTable = null;
     }
 
 
@@ -1000,7 +1000,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int length = stream.readShort();
             int done = 0;
             while (done < length) {
-                int count = stream.read(GameCanvas.tileFlags, done, length - done);
+                int count = stream.read(GameCanvas.rawFrameBytes, done, length - done);
                 if (count < 0) {
                     break;
                 }
@@ -1039,7 +1039,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     int length = stream.readShort();
                     int done = 0;
                     while (done < length) {
-                        int count = stream.read(GameCanvas.tileFlags, done, length - done);
+                        int count = stream.read(GameCanvas.rawFrameBytes, done, length - done);
                         if (count < 0) {
                             break;
                         }
@@ -1076,11 +1076,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     private static final void allocGlyphTables() {
-        GameCanvas.cardSlots = new short[glyphCount];
-        GameCanvas.cardValues = new short[glyphCount];
-        GameCanvas.bufferA = new short[glyphCount];
-        GameCanvas.bufferB = new short[glyphCount];
-        GameCanvas.blockIds = new short[glyphCount];
+        GameCanvas.glyphWidths = new short[glyphCount];
+        GameCanvas.glyphHeights = new short[glyphCount];
+        GameCanvas.glyphSourceX = new short[glyphCount];
+        GameCanvas.glyphSourceY = new short[glyphCount];
+        GameCanvas.glyphBaselineOffsets = new short[glyphCount];
         GameCanvas.glyphImages = new Image[1];
     }
 
@@ -1103,11 +1103,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             for (int j = 1; j < glyphCount; ++j) {
                 char fontChar = stream.readChar();
                 int index = GameCanvas.indexOfChar(fontChar);
-                cardSlots[index] = (short)stream.readUnsignedByte();
-                cardValues[index] = (short)stream.readUnsignedByte();
-                bufferA[index] = (short)stream.readUnsignedByte();
-                bufferB[index] = (short)stream.readUnsignedByte();
-                blockIds[index] = (short)stream.readUnsignedByte();
+                glyphWidths[index] = (short)stream.readUnsignedByte();
+                glyphHeights[index] = (short)stream.readUnsignedByte();
+                glyphSourceX[index] = (short)stream.readUnsignedByte();
+                glyphSourceY[index] = (short)stream.readUnsignedByte();
+                glyphBaselineOffsets[index] = (short)stream.readUnsignedByte();
             }
         }
         catch (IOException ex) {
@@ -1120,11 +1120,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int x = dx;
         // The glyph is raised by its per-glyph offset. It is then clipped to its cell, and the
         // sheet is shifted so the source rectangle lands at x, y. Anchor 20 is TOP|LEFT.
-        int y = dy - GameCanvas.blockIds[glyph];
-        int width = GameCanvas.cardSlots[glyph];
-        int height = GameCanvas.cardValues[glyph];
-        int srcX = GameCanvas.bufferA[glyph] & 255;
-        int srcY = GameCanvas.bufferB[glyph] & 255;
+        int y = dy - GameCanvas.glyphBaselineOffsets[glyph];
+        int width = GameCanvas.glyphWidths[glyph];
+        int height = GameCanvas.glyphHeights[glyph];
+        int srcX = GameCanvas.glyphSourceX[glyph] & 255;
+        int srcY = GameCanvas.glyphSourceY[glyph] & 255;
         g.setClip(x, y, width, height);
         g.drawImage(GameCanvas.glyphImages[imageIndex], x - srcX, y - srcY, 20);
     }
@@ -1132,11 +1132,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static final void resetGlyphTables() {
         GameCanvas.glyphImages = new Image[1];
-        GameCanvas.cardSlots = new short[glyphCount];
-        GameCanvas.cardValues = new short[glyphCount];
-        GameCanvas.bufferA = new short[glyphCount];
-        GameCanvas.bufferB = new short[glyphCount];
-        GameCanvas.blockIds = new short[glyphCount];
+        GameCanvas.glyphWidths = new short[glyphCount];
+        GameCanvas.glyphHeights = new short[glyphCount];
+        GameCanvas.glyphSourceX = new short[glyphCount];
+        GameCanvas.glyphSourceY = new short[glyphCount];
+        GameCanvas.glyphBaselineOffsets = new short[glyphCount];
     }
 
 
@@ -1182,14 +1182,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             DataInputStream stream = new DataInputStream(Class.forName("GameMidlet").getResourceAsStream(resourceName));
             byte height = stream.readByte();
             byte baseline = stream.readByte();
-            phase = stream.readByte();
+            spaceGlyphWidth = stream.readByte();
             GameCanvas.ascent = baseline;
             lineHeight = height;
             GameCanvas.readGlyphTable(imgLoc, imgIndex, stream);
             // After the table is read, the space character's advance width is set to the value
             // read at the start of the stream.
             int index = GameCanvas.indexOfChar(' ');
-            cardSlots[index] = phase;
+            glyphWidths[index] = spaceGlyphWidth;
             stream.close();
             System.gc();
         }
@@ -1213,7 +1213,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int gy2 = y + ascent;
         for (int rx = 0; rx < glyphs.length; ++rx) {
             GameCanvas.drawGlyph(g, glyphs[rx], gx, gy2);
-            gx += cardSlots[glyphs[rx]] + 1;
+            gx += glyphWidths[glyphs[rx]] + 1;
         }
     }
 
@@ -1282,7 +1282,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int len = glyphs.length;
         for (int i = 0; i < len; ++i) {
             // Every glyph advances by its width plus one pixel of spacing.
-            width += cardSlots[glyphs[i]] + 1;
+            width += glyphWidths[glyphs[i]] + 1;
         }
         return width;
     }
@@ -1332,23 +1332,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     /**
-     * counterBox holds one entry, so only the first held command is kept until it is released.
+     * heldCommands holds one entry, so only the first held command is kept until it is released.
      */
     private static final void pushKey(int down) {
-        if (activeLayer < 1) {
-            counterBox[activeLayer] = down;
-            ++activeLayer;
+        if (heldCommandCount < 1) {
+            heldCommands[heldCommandCount] = down;
+            ++heldCommandCount;
         }
     }
 
 
     private static final void popKey(int up) {
-        for (int i = 0; i < activeLayer; ++i) {
-            if (counterBox[i] != up) continue;
-            int count = activeLayer - 1 - i;
-            System.arraycopy(counterBox, i + 1, counterBox, i, count);
-            if (activeLayer > 0) {
-                --activeLayer;
+        for (int i = 0; i < heldCommandCount; ++i) {
+            if (heldCommands[i] != up) continue;
+            int count = heldCommandCount - 1 - i;
+            System.arraycopy(heldCommands, i + 1, heldCommands, i, count);
+            if (heldCommandCount > 0) {
+                --heldCommandCount;
             }
             // The slot is revisited after the shift, so every matching entry is removed.
             --i;
@@ -1365,8 +1365,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     private static final int indexOfKey(int value) {
-        for (int i = 0; i < activeLayer; ++i) {
-            if (counterBox[i] != value) continue;
+        for (int i = 0; i < heldCommandCount; ++i) {
+            if (heldCommands[i] != value) continue;
             return i;
         }
         return -1;
@@ -1377,15 +1377,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         boolean followFound = false;
         int command = -1;
         // The first key press after music starts only clears that flag.
-        if (musicStarted) {
-            musicStarted = false;
+        if (awaitingTitleKey) {
+            awaitingTitleKey = false;
             return;
         }
         if (paused) {
-            GameCanvas.resetState();
+            GameCanvas.resetInputState();
             return;
         }
-        if (cellTable == null) {
+        if (commandKeyTable == null) {
             return;
         }
         // digits typed in state 15 form a rolling eight-digit code
@@ -1406,13 +1406,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
         }
-        // Each cellTable row is a command in column 0 followed by the key codes that map to it.
+        // Each commandKeyTable row is a command in column 0 followed by the key codes that map to it.
         // The first match wins.
-        for (int i = 0; i < cellTable.length; ++i) {
-            for (int j = 1; j < cellTable[i].length; ++j) {
-                if (unicode != cellTable[i][j]) continue;
+        for (int i = 0; i < commandKeyTable.length; ++i) {
+            for (int j = 1; j < commandKeyTable[i].length; ++j) {
+                if (unicode != commandKeyTable[i][j]) continue;
                 followFound = true;
-                command = cellTable[i][0];
+                command = commandKeyTable[i][0];
                 break;
             }
             if (!followFound) continue;
@@ -1428,17 +1428,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         boolean followFound = false;
         int command = -1;
         if (paused) {
-            GameCanvas.resetState();
+            GameCanvas.resetInputState();
             return;
         }
-        if (cellTable == null) {
+        if (commandKeyTable == null) {
             return;
         }
-        for (int i = 0; i < cellTable.length; ++i) {
-            for (int j = 1; j < cellTable[i].length; ++j) {
-                if (unicode != cellTable[i][j]) continue;
+        for (int i = 0; i < commandKeyTable.length; ++i) {
+            for (int j = 1; j < commandKeyTable[i].length; ++j) {
+                if (unicode != commandKeyTable[i][j]) continue;
                 followFound = true;
-                command = cellTable[i][0];
+                command = commandKeyTable[i][0];
                 break;
             }
             if (!followFound) continue;
@@ -1458,8 +1458,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    public static final void resetState() {
-        activeLayer = 0;
+    public static final void resetInputState() {
+        heldCommandCount = 0;
         eventCount = 0;
         codeValue = 0;
         codeDigits = 0;
@@ -1468,48 +1468,48 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     private static final void setKeyMaps(int[][] keyLookupFollow, int[][] keyLookupCallback) {
-        cellTable = keyLookupFollow;
-        flagMap = keyLookupCallback;
-        GameCanvas.resetState();
+        commandKeyTable = keyLookupFollow;
+        commandRepeatTable = keyLookupCallback;
+        GameCanvas.resetInputState();
     }
 
 
     /**
-     * flagMap rows are {key, maxDuration, startTime, heldTime}. Without flagMap, every held
+     * commandRepeatTable rows are {key, maxDuration, startTime, heldTime}. Without commandRepeatTable, every held
      * command is reported once per update.
      */
-    public static final void updateTimers(long time) {
+    public static final void pollCommandEvents(long time) {
         int iTime = elapsedTicks;
         elapsedTicks += (int)time;
         eventCount = 0;
-        if (flagMap == null) {
-            eventCount = activeLayer;
-            System.arraycopy(counterBox, 0, counters, 0, activeLayer);
+        if (commandRepeatTable == null) {
+            eventCount = heldCommandCount;
+            System.arraycopy(heldCommands, 0, commandEvents, 0, heldCommandCount);
             return;
         }
-        for (int i = 0; i < flagMap.length; ++i) {
-            int key = flagMap[i][0];
-            int maxDuration = flagMap[i][1];
-            int startTime = flagMap[i][2];
-            int duration = flagMap[i][3];
+        for (int i = 0; i < commandRepeatTable.length; ++i) {
+            int key = commandRepeatTable[i][0];
+            int maxDuration = commandRepeatTable[i][1];
+            int startTime = commandRepeatTable[i][2];
+            int duration = commandRepeatTable[i][3];
             if (!GameCanvas.isKeyPressed(key)) continue;
             boolean trigger = false;
             // The key counts as held continuously when its hold ended exactly at the previous tick
             // total. It then fires again only after heldTime reaches maxDuration, and a negative
             // maxDuration prevents repeats. Otherwise the hold restarts and fires immediately.
             if (startTime + duration == iTime) {
-                flagMap[i][3] = flagMap[i][3] + (int)time;
+                commandRepeatTable[i][3] = commandRepeatTable[i][3] + (int)time;
                 if (duration >= maxDuration && maxDuration >= 0) {
                     trigger = true;
                 }
             } else {
-                flagMap[i][2] = elapsedTicks;
-                flagMap[i][3] = 0;
+                commandRepeatTable[i][2] = elapsedTicks;
+                commandRepeatTable[i][3] = 0;
                 trigger = true;
             }
-            // counters has one slot, so at most one event is reported per update.
+            // commandEvents has one slot, so at most one event is reported per update.
             if (!trigger || eventCount >= 1) continue;
-            counters[eventCount] = key;
+            commandEvents[eventCount] = key;
             ++eventCount;
         }
     }
@@ -1541,40 +1541,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         screenGraphics = backBuffer.getGraphics();
-        // canvasHeight receives the buffer width and animOffset its height. The scroll and flush
+        // bufferWidth receives the buffer width and bufferHeight its height. The scroll and flush
         // code compares against them in that sense.
-        canvasHeight = (short)w;
-        animOffset = (short)h;
+        bufferWidth = (short)w;
+        bufferHeight = (short)h;
     }
 
 
     public static final void releaseBuffer() {
         screenGraphics = null;
         backBuffer = null;
-        canvasHeight = 0;
-        animOffset = 0;
+        bufferWidth = 0;
+        bufferHeight = 0;
     }
 
 
     private static final void flushPending(Graphics g) {
         for (int i = 0; i < clipCount; ++i) {
-            short[] elem = cellMap[i];
-            int x2 = elem[0] + offsetX2;
-            int y2 = elem[1] + offsetY2;
+            short[] elem = clipRects[i];
+            int x2 = elem[0] + wrapOffsetX;
+            int y2 = elem[1] + wrapOffsetY;
             int w = elem[2];
             int h = elem[3];
             g.setClip(GameCanvas.originX + elem[0], GameCanvas.originY + elem[1], w, h);
             int rb = x2 + w;
-            g.drawImage(backBuffer, deltaX, deltaY, 20);
+            g.drawImage(backBuffer, bufferDrawX, bufferDrawY, 20);
             // When scrolled, pending rectangles that cross the right or bottom edge are drawn
             // again from the shifted copies at boundsRight and bottomY.
-            if (offsetX2 != 0 || offsetY2 != 0) {
-                if (rb > canvasHeight) {
-                    g.drawImage(backBuffer, boundsRight, deltaY, 20);
+            if (wrapOffsetX != 0 || wrapOffsetY != 0) {
+                if (rb > bufferWidth) {
+                    g.drawImage(backBuffer, boundsRight, bufferDrawY, 20);
                 }
-                if (y2 + h > animOffset) {
-                    g.drawImage(backBuffer, deltaX, bottomY, 20);
-                    if (rb > canvasHeight) {
+                if (y2 + h > bufferHeight) {
+                    g.drawImage(backBuffer, bufferDrawX, bottomY, 20);
+                    if (rb > bufferWidth) {
                         g.drawImage(backBuffer, boundsRight, bottomY, 20);
                     }
                 }
@@ -1587,18 +1587,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     public static final void requestRedraw() {
-        soundOn = true;
+        fullRedrawPending = true;
     }
 
 
     private static final void resetScroll() {
-        offsetX2 = 0;
-        offsetY2 = 0;
-        deltaX = originX;
-        deltaY = originY;
-        boundsRight = deltaX + viewWidth;
-        bottomY = deltaY + viewHeight;
-        GameCanvas.drawMap(screenGraphics, 0, 0, canvasHeight, animOffset, 0, 0);
+        wrapOffsetX = 0;
+        wrapOffsetY = 0;
+        bufferDrawX = originX;
+        bufferDrawY = originY;
+        boundsRight = bufferDrawX + viewWidth;
+        bottomY = bufferDrawY + viewHeight;
+        GameCanvas.drawMap(screenGraphics, 0, 0, bufferWidth, bufferHeight, 0, 0);
     }
 
 
@@ -1606,69 +1606,69 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static final void scrollMap(int dx,int dy){
 		if(dx!=0){
 			// Crossing the right edge of the wrapping buffer takes two steps: scroll exactly to
-			// the edge, then wrap offsetX2 to 0 and scroll the rest. With canvasHeight 132,
-			// offsetX2 120 and a step of 20, that is 12 then 8.
-			if(offsetX2+dx>canvasHeight){
-				dx=offsetX2+dx-canvasHeight;
-				scrollMap(canvasHeight-offsetX2,0);
-				offsetX2=0;
-			}else if(offsetX2+dx<0){
-				dx+=offsetX2;
-				scrollMap(-offsetX2,0);
-				offsetX2=canvasHeight;
+			// the edge, then wrap wrapOffsetX to 0 and scroll the rest. With bufferWidth 132,
+			// wrapOffsetX 120 and a step of 20, that is 12 then 8.
+			if(wrapOffsetX+dx>bufferWidth){
+				dx=wrapOffsetX+dx-bufferWidth;
+				scrollMap(bufferWidth-wrapOffsetX,0);
+				wrapOffsetX=0;
+			}else if(wrapOffsetX+dx<0){
+				dx+=wrapOffsetX;
+				scrollMap(-wrapOffsetX,0);
+				wrapOffsetX=bufferWidth;
 			}
-			short previousX=offsetX2;
-			offsetX2+=dx;
+			short previousX=wrapOffsetX;
+			wrapOffsetX+=dx;
 			short stripX;
 			int stripWidth;
 			int sourceX;
 			if(dx<0){
-				stripX=offsetX2;
+				stripX=wrapOffsetX;
 				stripWidth=-dx;
-				sourceX=offsetX2;
+				sourceX=wrapOffsetX;
 			}else{
 				stripX=previousX;
 				stripWidth=dx;
 				// A rightward strip shows map content one buffer width further on; with
-				// canvasHeight 132 and offsetX2 now 20 the source is -112.
-				sourceX=-((canvasHeight-offsetX2)%canvasHeight);
+				// bufferWidth 132 and wrapOffsetX now 20 the source is -112.
+				sourceX=-((bufferWidth-wrapOffsetX)%bufferWidth);
 			}
 			offsetX-=dx;
-			// The strip may wrap vertically, so the part below offsetY2 is drawn first and the
-			// part above it only when offsetY2 is not 0.
-			drawMap(screenGraphics,stripX,offsetY2,stripWidth,animOffset-offsetY2,sourceX,offsetY2);
-			if(offsetY2!=0){
-				drawMap(screenGraphics,stripX,0,stripWidth,offsetY2,sourceX,offsetY2-animOffset);
+			// The strip may wrap vertically, so the part below wrapOffsetY is drawn first and the
+			// part above it only when wrapOffsetY is not 0.
+			drawMap(screenGraphics,stripX,wrapOffsetY,stripWidth,bufferHeight-wrapOffsetY,sourceX,wrapOffsetY);
+			if(wrapOffsetY!=0){
+				drawMap(screenGraphics,stripX,0,stripWidth,wrapOffsetY,sourceX,wrapOffsetY-bufferHeight);
 			}
 		}
 		if(dy!=0){
-			if(offsetY2+dy>animOffset){
-				dy=offsetY2+dy-animOffset;
-				scrollMap(0,animOffset-offsetY2);
-				offsetY2=0;
-			}else if(offsetY2+dy<0){
-				dy+=offsetY2;
-				scrollMap(0,-offsetY2);
-				offsetY2=animOffset;
+			if(wrapOffsetY+dy>bufferHeight){
+				dy=wrapOffsetY+dy-bufferHeight;
+				scrollMap(0,bufferHeight-wrapOffsetY);
+				wrapOffsetY=0;
+			}else if(wrapOffsetY+dy<0){
+				dy+=wrapOffsetY;
+				scrollMap(0,-wrapOffsetY);
+				wrapOffsetY=bufferHeight;
 			}
-			short previousY=offsetY2;
-			offsetY2+=dy;
+			short previousY=wrapOffsetY;
+			wrapOffsetY+=dy;
 			short stripY;
 			int stripHeight;
 			int sourceY;
 			if(dy<0){
-				stripY=offsetY2;
+				stripY=wrapOffsetY;
 				stripHeight=-dy;
-				sourceY=offsetY2;
+				sourceY=wrapOffsetY;
 			}else{
 				stripY=previousY;
 				stripHeight=dy;
-				sourceY=-((animOffset-offsetY2)%animOffset);
+				sourceY=-((bufferHeight-wrapOffsetY)%bufferHeight);
 			}
 			offsetY-=dy;
-			drawMap(screenGraphics,offsetX2,stripY,canvasHeight-offsetX2,stripHeight,offsetX2,sourceY);
-			if(offsetX2 != 0){
-				drawMap(screenGraphics,0,stripY,offsetX2,stripHeight,offsetX2-canvasHeight,sourceY);
+			drawMap(screenGraphics,wrapOffsetX,stripY,bufferWidth-wrapOffsetX,stripHeight,wrapOffsetX,sourceY);
+			if(wrapOffsetX != 0){
+				drawMap(screenGraphics,0,stripY,wrapOffsetX,stripHeight,wrapOffsetX-bufferWidth,sourceY);
 			}
 		}
 	}
@@ -1676,35 +1676,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 	public static final void flushScroll(){
-		if(frameCounter!=0 || pendingDy!=0){
-			if(!soundOn){
+		if(pendingDx!=0 || pendingDy!=0){
+			if(!fullRedrawPending){
 				// Steps smaller than the buffer are scrolled incrementally. A jump of a full
 				// buffer or more reuses nothing, so only the offsets move and the whole view is
 				// redrawn.
-				if(Math.abs(frameCounter*1)<canvasHeight && Math.abs(pendingDy*1)<animOffset){
-					scrollMap(frameCounter*1,pendingDy*1);
+				if(Math.abs(pendingDx*1)<bufferWidth && Math.abs(pendingDy*1)<bufferHeight){
+					scrollMap(pendingDx*1,pendingDy*1);
 				}else{
-					offsetX-=frameCounter*1;
+					offsetX-=pendingDx*1;
 					offsetY-=pendingDy*1;
 					requestRedraw();
 				}
-				// deltaX and deltaY give where the visible view starts inside the wrapped buffer;
+				// bufferDrawX and bufferDrawY give where the visible view starts inside the wrapped buffer;
 				// boundsRight and bottomY follow from them.
-				deltaX=originX-offsetX2;
-				deltaY=originY-offsetY2;
-				boundsRight=deltaX+viewWidth;
-				bottomY=deltaY+viewHeight;
+				bufferDrawX=originX-wrapOffsetX;
+				bufferDrawY=originY-wrapOffsetY;
+				boundsRight=bufferDrawX+viewWidth;
+				bottomY=bufferDrawY+viewHeight;
 			}else{
-				// While soundOn is set only the offsets move; the full refresh below replaces any
+				// While fullRedrawPending is set only the offsets move; the full refresh below replaces any
 				// strip drawing.
-				offsetX-=frameCounter*1;
+				offsetX-=pendingDx*1;
 				offsetY-=pendingDy*1;
 			}
-			frameCounter=0;
+			pendingDx=0;
 			pendingDy=0;
 		}
-		if(soundOn){
-			soundOn=false;
+		if(fullRedrawPending){
+			fullRedrawPending=false;
 			refreshAll();
 		}
 	}
@@ -1713,7 +1713,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static final void refreshAll(){
 		resetScroll();
-		resetClip();
+		markWholeViewDirty();
 	}
 
 
@@ -1759,7 +1759,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		clipCount++;
 		// clipCount goes back to 1 whenever it passes 30, so the queue index stays within 0 to 29
 		// and the byte counter cannot overflow.
-		if(clipCount>cellMap.length){
+		if(clipCount>clipRects.length){
 			width=viewWidth;
 			height=viewHeight;
 			x=0;
@@ -1770,15 +1770,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			clipCount=1;
 			dirty=true;
 		}
-		cellMap[clipCount-1][0]=(short)x;
-		cellMap[clipCount-1][1]=(short)y;
-		cellMap[clipCount-1][2]=(short)width;
-		cellMap[clipCount-1][3]=(short)height;
+		clipRects[clipCount-1][0]=(short)x;
+		clipRects[clipCount-1][1]=(short)y;
+		clipRects[clipCount-1][2]=(short)width;
+		clipRects[clipCount-1][3]=(short)height;
 	}
 
 
 
-	private static final void resetClip(){
+	private static final void markWholeViewDirty(){
 		if(!dirty){
 			addClipRect(0,0,viewWidth,viewHeight);
 		}
@@ -1790,21 +1790,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Scrolling waits for flushScroll; the full view is queued for redraw meanwhile.
 	 */
 	public static final void nudgeView(int dx,int dy){
-		frameCounter+=dx;
+		pendingDx+=dx;
 		pendingDy+=dy;
-		resetClip();
+		markWholeViewDirty();
 	}
 
 
 	private static final void loadImageSet(DataInputStream tileSetIn,DataInputStream baseTilesIn){
 		try{
 			shapeOffset=(short)tileSetIn.readUnsignedByte();
-			frameData2=new short[shapeOffset+baseTilesIn.readUnsignedByte()][];
+			tileShapes=new short[shapeOffset+baseTilesIn.readUnsignedByte()][];
 			boolean[] used=new boolean[imageCount];
 			// Shapes from the first stream take indices 0 to shapeOffset-1 and those from the
 			// second follow; both mark the images they use in the same array.
 			readFrameTable(tileSetIn,0,shapeOffset,used);
-			readFrameTable(baseTilesIn,shapeOffset,frameData2.length-shapeOffset,used);
+			readFrameTable(baseTilesIn,shapeOffset,tileShapes.length-shapeOffset,used);
 			if(frameImages==null){
 				frameImages=new Image[imageCount];
 			}
@@ -1826,7 +1826,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					usedCount++;
 				}
 			}
-			loadFrames((byte)0,frameImages,usedIndices,enemyPaths,currentScreen,blockedCells);
+			loadFrames((byte)0,frameImages,usedIndices,tileImageInfo,tileImageStyle,tileImageColors);
 		}catch(IOException ex){}
 	}
 
@@ -1844,10 +1844,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				short firstCount=(short)in.readUnsignedByte();
 				short secondCount=(short)in.readUnsignedByte();
 				// Only the three header values are filled; the slots for the two counts stay zero.
-				frameData2[i+firstIndex]=new short[3+firstCount+secondCount];
-				frameData2[i+firstIndex][0]=image;
-				frameData2[i+firstIndex][1]=firstCount;
-				frameData2[i+firstIndex][2]=secondCount;
+				tileShapes[i+firstIndex]=new short[3+firstCount+secondCount];
+				tileShapes[i+firstIndex][0]=image;
+				tileShapes[i+firstIndex][1]=firstCount;
+				tileShapes[i+firstIndex][2]=secondCount;
 				in.readByte();
 			}
 		}catch(IOException ex){}
@@ -1861,7 +1861,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 	private static final void drawTile(int x,int y,int shapeIndex,int clipX,int clipY,int clipWidth,int clipHeight,Graphics g){
-		short[] shape=frameData2[shapeIndex];
+		short[] shape=tileShapes[shapeIndex];
 		// 64/4 is the 16-pixel tile size; the clip is the tile intersected with the strip being
 		// redrawn. Anchor 20 is TOP | LEFT.
 		g.setClip(x,y,64/4,64/4);
@@ -1878,19 +1878,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			DataInputStream dataInputStream = new DataInputStream(Class.forName("GameMidlet").getResourceAsStream("/t"));
 			dataInputStream.readByte();
 			imageCount=dataInputStream.readUnsignedByte();
-			enemyPaths=new short[imageCount][4];
+			tileImageInfo=new short[imageCount][4];
 			byte[] sharedBytes=new byte[imageCount];
 			for(int i=0;i<imageCount;i++){
-				enemyPaths[i][0]=(short)dataInputStream.readUnsignedByte();
-				enemyPaths[i][1]=(short)dataInputStream.readUnsignedByte();
+				tileImageInfo[i][0]=(short)dataInputStream.readUnsignedByte();
+				tileImageInfo[i][1]=(short)dataInputStream.readUnsignedByte();
 				byte pairBytes=dataInputStream.readByte();
-				enemyPaths[i][2]=-1;
-				enemyPaths[i][3]=-1;
+				tileImageInfo[i][2]=-1;
+				tileImageInfo[i][3]=-1;
 				// pairBytes counts bytes, two per pair; only the last pair is kept, and -1 remains when pairBytes
 				// is 0.
 				for(int j=0;j<pairBytes;j+=2){
-					enemyPaths[i][2]=(short)dataInputStream.readUnsignedByte();
-					enemyPaths[i][3]=(short)dataInputStream.readUnsignedByte();
+					tileImageInfo[i][2]=(short)dataInputStream.readUnsignedByte();
+					tileImageInfo[i][3]=(short)dataInputStream.readUnsignedByte();
 				}
 				dataInputStream.readShort();
 				sharedBytes[i]=(byte)dataInputStream.readShort();
@@ -1944,7 +1944,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 
-	public static final void loadLevel(int level,int param_2){
+	public static final void loadTileMap(int level,int param_2){
 		String path="/m"+level+"";
 		try{
 			DataInputStream dataInputStream=new DataInputStream(Class.forName("GameMidlet").getResourceAsStream(path));
@@ -2040,18 +2040,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	// Each entry packs x in bits 0-7, y in bits 8-15 and the tile in bits 16 and up.
 	public static final void loadAnimTable(String path){
 		// The table is read only once; later calls keep it even when given another path.
-		if(animTable!=null){
+		if(tilePatterns!=null){
 			return;
 		}
 		try{
 			DataInputStream dataInputStream=new DataInputStream(Class.forName("GameMidlet").getResourceAsStream(path));
 			int i=dataInputStream.readByte();
-			animTable=new int[i][];
+			tilePatterns=new int[i][];
 			for(int j=0;j<i;j++){
 				int k=dataInputStream.readByte();
-				animTable[j]=new int[k];
+				tilePatterns[j]=new int[k];
 				for(int l=0;l<k;l++){
-					int[] entries=animTable[j];
+					int[] entries=tilePatterns[j];
 					entries[l]=(entries[l]&-256)+dataInputStream.readByte();
 					// The y byte is stored negated.
 					entries[l]=(entries[l]&-65281)+((byte)-dataInputStream.readByte()<<8);
@@ -2068,9 +2068,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 	public static final void setTilesFromTable(int index,int col,int row){
-		for(int i=0;i<animTable[index].length;i++){
+		for(int i=0;i<tilePatterns[index].length;i++){
 			// Offsets are signed bytes, so a y of -2 puts the tile two rows above row.
-			setTile((byte)animTable[index][i]+col,(byte)(animTable[index][i]>>>8)+row,animTable[index][i]>>>16&65535,true);
+			setTile((byte)tilePatterns[index][i]+col,(byte)(tilePatterns[index][i]>>>8)+row,tilePatterns[index][i]>>>16&65535,true);
 		}
 	}
 
@@ -2081,19 +2081,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// calls only load.
 		if(currentTrack==-1){
 			currentTrack=slot;
-		}else if(lastSelect==-1){
-			lastSelect=slot;
+		}else if(queuedTrack==-1){
+			queuedTrack=slot;
 		}
 	}
 
 
 
 	public static final void releasePlayer(int slot){
-		// keyBuffer counts users of a slot; the player is closed only when the last one releases
+		// playerUseCounts counts users of a slot; the player is closed only when the last one releases
 		// it.
-		if(keyBuffer[slot]>0){
-			keyBuffer[slot]--;
-			if(keyBuffer[slot]==0){
+		if(playerUseCounts[slot]>0){
+			playerUseCounts[slot]--;
+			if(playerUseCounts[slot]==0){
 				try{
 					players[slot].close();
 					players[slot]=null;
@@ -2104,8 +2104,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// player open.
 			if(slot==currentTrack){
 				currentTrack=-1;
-			}else if(lastSelect==slot){
-				lastSelect=-1;
+			}else if(queuedTrack==slot){
+				queuedTrack=-1;
 			}
 		}
 	}
@@ -2116,26 +2116,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		for(int i=0;i<players.length;i++){
 			if(players[i]!=null){
 				// Forcing the count to 1 makes the single release below close the player.
-				keyBuffer[i]=1;
+				playerUseCounts[i]=1;
 				stopPlayer(i);
 				releasePlayer(i);
 				players[i]=null;
 			}
 		}
 		currentTrack=-1;
-		lastSelect=-1;
+		queuedTrack=-1;
 	}
 
 
 	public static final void startPlayer(int slot){
-		if(slot!=-1 && slot!=currentDevice && players[slot]!=null){
+		if(slot!=-1 && slot!=activePlayerIndex && players[slot]!=null){
 			// 400 is Player.STARTED; a playing player is not restarted.
 			if(players[slot].getState() !=400){
 				try{
 					players[slot].start();
 				}catch(Exception ex){}
 			}
-			deviceActive=true;
+			playerActive=true;
 		}
 	}
 
@@ -2171,26 +2171,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		}catch(Exception ex){}
 		// These are reset even when stopping fails.
-		currentDevice=-1;
-		deviceActive=false;
+		activePlayerIndex=-1;
+		playerActive=false;
 	}
 
 
 	private static final void onPlayerEvent(Player player,String event,Object eventData){
 		try{
 			if(event.equals("deviceAvailable")){
-				startPlayer(currentDevice);
+				startPlayer(activePlayerIndex);
 			}else if(event.equals("deviceUnavailable")){
-				stopPlayer(currentDevice);
+				stopPlayer(activePlayerIndex);
 			}else if(event.equals("endOfMedia")){
 				// When the current track ends, a queued track replaces it and the old slot is
 				// released; with nothing queued the same track starts again.
 				if(player.equals(players[currentTrack])){
 					// Switch to the queued track, or loop the current one
-					if(lastSelect!=-1){
+					if(queuedTrack!=-1){
 						releasePlayer(currentTrack);
-						currentTrack=lastSelect;
-						lastSelect=-1;
+						currentTrack=queuedTrack;
+						queuedTrack=-1;
 						startPlayer(currentTrack);
 					}else{
 						try{
@@ -2210,7 +2210,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		try{
 			// A player is created only for the first user of a slot; every call raises the count,
 			// to be matched by one releasePlayer.
-			if(keyBuffer[slot]==0){
+			if(playerUseCounts[slot]==0){
 				playerLoaded[slot]=param_5;
 				Class class1=Class.forName("GameMidlet");
 				InputStream inputStream=class1.getClass().getResourceAsStream(path);
@@ -2225,7 +2225,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				volumeControl.setLevel(25);
 				players[slot].addPlayerListener(instance);
 			}
-			keyBuffer[slot]++;
+			playerUseCounts[slot]++;
 		}catch(Exception ex){}
 	}
 
@@ -2233,23 +2233,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static final void initGlyphCache(){
 		short[] space=encodeText(" ");
-		// The width of a space is added to every word width in glyphWidth.
-		lineWidthLimit=(byte)measureGlyphs(space);
-		// 1024 entries match the 10-bit word index packed by glyphWidth; no more distinct words
+		// The width of a space is added to every word width in wordEntryWidth.
+		spaceAdvance=(byte)measureGlyphs(space);
+		// 1024 entries match the 10-bit word index packed by wordEntryWidth; no more distinct words
 		// fit.
 		cacheEntries=new short[1024][];
-		saveData=new byte[1024];
-		levelData=new byte[punctuation.length];
-		frameTable=new short[punctuation.length][];
+		wordWidthCache=new byte[1024];
+		punctuationWidths=new byte[punctuation.length];
+		punctuationGlyphs=new short[punctuation.length][];
 		cacheCount=0;
-		for(int i=0;i<levelData.length;i++){
+		for(int i=0;i<punctuationWidths.length;i++){
 			String mark="";
 			mark=mark+punctuation[i];
-			frameTable[i]=encodeText(mark);
+			punctuationGlyphs[i]=encodeText(mark);
 		}
-		// frameTable must be filled first, since this measures each punctuation mark.
+		// punctuationGlyphs must be filled first, since this measures each punctuation mark.
 		rebuildPunctuation();
-		glyphCache=new short[317][];
+		textRows=new short[317][];
 	}
 
 
@@ -2361,7 +2361,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static final int punctuationWidth(int mark){
 		byte width=0;
 		if(mark!=0){
-			width=levelData[mark-1];
+			width=punctuationWidths[mark-1];
 		}
 		return width;
 	}
@@ -2369,23 +2369,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 	// Bits 0-9 hold the word index, bits 10-13 the trailing punctuation, bit 14 marks a generated word.
-	private static final int glyphWidth(short nIndex){
+	private static final int wordEntryWidth(short nIndex){
 		short[] glyphs=null;
 		int width=0;
 		int word=nIndex&1023;
-		int total=saveData[word];
-		// Generated words are always measured afresh; others use saveData, where 0 means not yet
+		int total=wordWidthCache[word];
+		// Generated words are always measured afresh; others use wordWidthCache, where 0 means not yet
 		// measured. A word 20 wide with a comma 3 wide and a space 4 wide gives 27.
 		if((nIndex&16384)!=0){
 			glyphs=statText(nIndex&1023);
 			width=measureGlyphs(glyphs);
 			width+=punctuationWidth((nIndex&15360)>>10);
-			total=width+lineWidthLimit;
+			total=width+spaceAdvance;
 		}else if(total==0){
 			glyphs=cacheEntries[word];
 			width=measureGlyphs(glyphs);
 			width+=punctuationWidth((nIndex&15360)>>10);
-			total=width+lineWidthLimit;
+			total=width+spaceAdvance;
 		}
 		return total;
 	}
@@ -2393,11 +2393,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 	private static final void rebuildPunctuation(){
-		for(int i=0;i<saveData.length;i++){
-			saveData[i]=0;
+		for(int i=0;i<wordWidthCache.length;i++){
+			wordWidthCache[i]=0;
 		}
-		for(int i=0;i<levelData.length;i++){
-			levelData[i]=(byte)measureGlyphs(frameTable[i]);
+		for(int i=0;i<punctuationWidths.length;i++){
+			punctuationWidths[i]=(byte)measureGlyphs(punctuationGlyphs[i]);
 		}
 	}
 
@@ -2448,7 +2448,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static final void buildGlyphRow(int index, String text)
     {
         String words[] = splitWords(text);
-        glyphCache[index] = new short[words.length];
+        textRows[index] = new short[words.length];
         for(int i = 0; i < words.length; i++)
         {
             String word = words[i];
@@ -2487,7 +2487,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     entry |= cacheIndex(encodeText(word));
             }
             // Bit 15 makes the short negative, so readers test it with & 0x8000, not by sign.
-            glyphCache[index][i] = (short)(entry & 0xffff);
+            textRows[index][i] = (short)(entry & 0xffff);
         }
 
     }
@@ -2501,7 +2501,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static final int countLines(int row, int maxWidth)
     {
-        short entries[] = glyphCache[row];
+        short entries[] = textRows[row];
         int pos = 0;
         int lineWidth = 0;
         int lines = 0;
@@ -2509,7 +2509,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             if(pos >= entries.length)
                 break;
-            lineWidth += glyphWidth(entries[pos]);
+            lineWidth += wordEntryWidth(entries[pos]);
             if(lineWidth > maxWidth || (entries[pos] & 0x8000) != 0)
             {
                 if((entries[pos] & 0x8000) != 0)
@@ -2520,7 +2520,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         lines++;
                     pos++;
                 } else
-                if(lineWidth == glyphWidth(entries[pos]))
+                if(lineWidth == wordEntryWidth(entries[pos]))
                     pos++;
                 lineWidth = 0;
                 lines++;
@@ -2537,23 +2537,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     /**
-     * Total row width less lineWidthLimit, the same amount drawTextRange takes off a line's width
+     * Total row width less spaceAdvance, the same amount drawTextRange takes off a line's width
      * when it aligns it.
      */
-    private static final int lineWidthExcess(int row)
+    private static final int textRowWidth(int row)
     {
-        short entries[] = glyphCache[row];
+        short entries[] = textRows[row];
         int total = 0;
         for(int k = 0; k < entries.length; k++)
-            total += glyphWidth(entries[k]);
+            total += wordEntryWidth(entries[k]);
 
-        return total - lineWidthLimit;
+        return total - spaceAdvance;
     }
 
 
     public static final void drawTextLine(Graphics g, int row, int x, int y, int anchor)
     {
-        drawTextRange(g, row, 0, glyphCache[row].length, x, y, anchor);
+        drawTextRange(g, row, 0, textRows[row].length, x, y, anchor);
     }
 
 
@@ -2563,28 +2563,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final void drawTextRange(Graphics g, int row, int start, int end, int x, int y, int anchor)
     {
-        short entries[] = glyphCache[row];
+        short entries[] = textRows[row];
         int penX = x;
         int anchorBits = anchor;
         // HCENTER and RIGHT are done by moving the start x, and the bit is then cleared so each
-        // glyph is not aligned again. Example: a 50 px range with lineWidthLimit 2 is centred by
+        // glyph is not aligned again. Example: a 50 px range with spaceAdvance 2 is centred by
         // shifting left 24.
         if((anchor & 1) != 0)
         {
             int centerWidth = 0;
             for(int j4 = start; j4 < end; j4++)
-                centerWidth += glyphWidth(entries[j4]);
+                centerWidth += wordEntryWidth(entries[j4]);
 
-            penX -= centerWidth - lineWidthLimit >> 1;
+            penX -= centerWidth - spaceAdvance >> 1;
             anchorBits &= -2;
         } else
         if((anchor & 8) != 0)
         {
             int rightWidth = 0;
             for(int k4 = start; k4 < end; k4++)
-                rightWidth += glyphWidth(entries[k4]);
+                rightWidth += wordEntryWidth(entries[k4]);
 
-            penX -= rightWidth - lineWidthLimit;
+            penX -= rightWidth - spaceAdvance;
             anchorBits &= -9;
         }
         // 0x10 is Graphics.TOP.
@@ -2597,12 +2597,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             else
             if(word != 1023 && cacheEntries[word] != null)
                 drawAligned(g, cacheEntries[word], penX, y, glyphAnchor);
-            penX += glyphWidth(entries[l4]);
+            penX += wordEntryWidth(entries[l4]);
             short mark;
             // Punctuation indexes are stored 1-based, with 0 meaning none. The mark is drawn
             // against the right end of the advance just made.
             if((mark = (short)((entries[l4] & 0x3c00) >> 10)) != 0)
-                drawAligned(g, frameTable[mark - 1], (penX - punctuationWidth(mark)) - lineWidthLimit, y, glyphAnchor);
+                drawAligned(g, punctuationGlyphs[mark - 1], (penX - punctuationWidth(mark)) - spaceAdvance, y, glyphAnchor);
         }
 
     }
@@ -2616,7 +2616,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final boolean drawWrappedText(Graphics g, int row, int x, int top, int width, int height, 
             int skipLines, int anchor)
     {
-        short entries[] = glyphCache[row];
+        short entries[] = textRows[row];
         int lineX = x;
         // lineY starts skipLines line pitches above top. Lines are only drawn once lineY reaches top, so the
         // skipped ones are measured but not painted.
@@ -2636,7 +2636,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             if(pos >= entries.length)
                 break;
-            lineWidth += glyphWidth(entries[pos]);
+            lineWidth += wordEntryWidth(entries[pos]);
             if(lineWidth > width || (entries[pos] & 0x8000) != 0)
             {
                 // A break is consumed here only if its word still fits. Otherwise the word moves
@@ -2664,7 +2664,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     /**
-     * Steps the cursor by step with wraparound, passing over entries whose type has frameSpeeds 0.
+     * Steps the cursor by step with wraparound, passing over entries whose type has selectableTypes 0.
      * lastCursor holds the starting index. If the walk gets back to it, one more call with step = 0
      * leaves the cursor there.
      */
@@ -2678,7 +2678,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         cursorIndex %= currentScene.length;
         if(cursorIndex < 0)
             cursorIndex += currentScene.length;
-        if(frameSpeeds[currentScene[cursorIndex][0]] == 0)
+        if(selectableTypes[currentScene[cursorIndex][0]] == 0)
             if(lastCursor == cursorIndex)
             {
                 if(step == 0)
@@ -2695,22 +2695,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    private static final void loadMapNamed(int set)
+    private static final void loadSceneSet(int set)
     {
         // Example: set = 3 loads resource "mn3".
-        loadSpriteData("mn" + set);
+        loadSceneTable("mn" + set);
     }
 
 
     /**
      * Opens scene set "mn" + mode and its scene 0: 0 the boot menu, 1 the title, 2 the in-game menu.
      */
-    private static final void initGame(int mode)
+    private static final void openSceneSet(int mode)
     {
-        gameMode = mode;
-        loadMapNamed(mode);
-        needsRedraw = true;
-        canAct = true;
+        sceneSetIndex = mode;
+        loadSceneSet(mode);
+        useEnabled = true;
+        backEnabled = true;
         // A failed load leaves the tables as they were, possibly still null.
         if(sceneTable != null && sceneTable.length > 0)
             changeScene(0);
@@ -2720,7 +2720,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * The level count, the first byte of /Z. Any error gives 0.
      */
-    private static final int readResourceByte()
+    private static final int readLevelCount()
     {
         try
         {
@@ -2742,7 +2742,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * history ring is emptied. A read error is swallowed and leaves the tables as far as they were
      * filled.
      */
-    private static final void loadSpriteData(String path)
+    private static final void loadSceneTable(String path)
     {
         try
         {
@@ -2750,15 +2750,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             short sceneCount = datainputstream.readShort();
             int nextFree = 0;
             sceneTable = new short[sceneCount][][];
-            bonusCells = new short[sceneCount];
+            sceneBackTargets = new short[sceneCount];
             sceneStackTop = -1;
-            bestList = new short[8];
+            sceneHistory = new short[8];
             for(int l0 = 0; l0 < 8; l0++)
-                bestList[l0] = -1;
+                sceneHistory[l0] = -1;
 
             for(int l = 0; l < sceneCount; l++)
             {
-                bonusCells[l] = datainputstream.readShort();
+                sceneBackTargets[l] = datainputstream.readShort();
                 short entryCount = datainputstream.readShort();
                 sceneTable[l] = new short[entryCount][];
                 for(int j1 = 0; j1 < entryCount; j1++)
@@ -2783,13 +2783,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    public static final void onTimer(long dt)
+    public static final void updateSceneMenu(long dt)
     {
         processCommands();
     }
 
 
-    // The time half of the scene menu: onTimer takes the input, this advances the arrow pulse and
+    // The time half of the scene menu: updateSceneMenu takes the input, this advances the arrow pulse and
     // queues the whole view, so that the map under the menu is copied back before its entries.
     private static final void addElapsed(long dt)
     {
@@ -2798,11 +2798,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    private static final void drawAllScenes(Graphics g)
+    private static final void drawSceneEntries(Graphics g)
     {
         drawStatusBar(g);
         for(int i = 0; i < currentScene.length; i++)
-            drawSprite(g, currentScene[i]);
+            drawSceneEntry(g, currentScene[i]);
 
     }
 
@@ -2825,17 +2825,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             // The current slot is cleared first, so popping past the oldest entry finds -1 and
             // empties the history without changing scene.
-            bestList[sceneStackTop] = -1;
+            sceneHistory[sceneStackTop] = -1;
             if(sceneStackTop == 0)
                 sceneStackTop = 7;
             else
                 sceneStackTop--;
-            if(bestList[sceneStackTop] == -1)
+            if(sceneHistory[sceneStackTop] == -1)
             {
                 sceneStackTop = -1;
                 return;
             }
-            sceneId = bestList[sceneStackTop];
+            sceneId = sceneHistory[sceneStackTop];
         } else
         {
             // Scene 0 restarts the history at slot 0. Other scenes are pushed, overwriting the
@@ -2843,18 +2843,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if(sceneId == 0)
                 sceneStackTop = 0;
             else
-            if(++sceneStackTop == bestList.length)
+            if(++sceneStackTop == sceneHistory.length)
                 sceneStackTop = 0;
-            bestList[sceneStackTop] = (short)sceneId;
+            sceneHistory[sceneStackTop] = (short)sceneId;
         }
         currentScene = sceneTable[sceneId];
-        // cooldownTimer keeps the current scene id, which goBackScene uses to look up bonusCells.
-        cooldownTimer = sceneId;
+        // currentSceneId keeps the current scene id, which goBackScene uses to look up sceneBackTargets.
+        currentSceneId = sceneId;
         for(int i = 0; i < currentScene.length; i++)
         {
             // Each entry is initialised with cursorIndex set to its own position.
             cursorIndex = i;
-            initSprite(currentScene[i]);
+            initSceneEntry(currentScene[i]);
         }
 
         // Starting from -1, a step of 1 puts the cursor on the first selectable entry.
@@ -2871,7 +2871,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for(int i = 0; i < eventCount; i++)
         {
             int command;
-            if((command = counters[i]) == 0)
+            if((command = commandEvents[i]) == 0)
                 moveCursor(0, -1);
             if(command == 1)
                 moveCursor(0, 1);
@@ -2899,32 +2899,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static final void moveCursor(int dx, int dy)
     {
-        moveSprite(currentScene[cursorIndex], dx, dy);
+        moveSceneEntry(currentScene[cursorIndex], dx, dy);
     }
 
 
     private static final void useCurrentItem()
     {
-        if(needsRedraw)
-            activateSprite(currentScene[cursorIndex]);
+        if(useEnabled)
+            activateSceneEntry(currentScene[cursorIndex]);
     }
 
 
     /**
-     * bonusCells holds each scene's back target. Below -1 clears the history and leaves to the
+     * sceneBackTargets holds each scene's back target. Below -1 clears the history and leaves to the
      * menu, -1 pops the history, and 0 or more opens that scene.
      */
     private static final void goBackScene()
     {
-        if(!canAct)
+        if(!backEnabled)
             return;
-        if(bonusCells[cooldownTimer] < -1)
+        if(sceneBackTargets[currentSceneId] < -1)
         {
             sceneStackTop = -1;
             returnToMenu();
             return;
         }
-        changeScene(bonusCells[cooldownTimer]);
+        changeScene(sceneBackTargets[currentSceneId]);
     }
 
 
@@ -3048,10 +3048,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     /**
-     * Dispatches on the entry type in entry[0], and types outside 0 to 9 do nothing. initSprite,
-     * activateSprite and moveSprite follow the same rule.
+     * Dispatches on the entry type in entry[0], and types outside 0 to 9 do nothing. initSceneEntry,
+     * activateSceneEntry and moveSceneEntry follow the same rule.
      */
-    private static final void drawSprite(Graphics g, short entry[])
+    private static final void drawSceneEntry(Graphics g, short entry[])
     {
         switch(entry[0])
         {
@@ -3068,7 +3068,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
 
         case 3:
-            drawLevelScreen(g, entry);
+            drawTextBoxEntry(g, entry);
             return;
 
         case 4:
@@ -3076,7 +3076,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
 
         case 5:
-            drawProgressPanel(g, entry);
+            drawLevelChoiceEntry(g, entry);
             return;
 
         case 6:
@@ -3092,13 +3092,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
 
         case 9:
-            drawLevelScreen(g, entry);
+            drawTextBoxEntry(g, entry);
             return;
         }
     }
 
 
-    private static final void initSprite(short entry[])
+    private static final void initSceneEntry(short entry[])
     {
         switch(entry[0])
         {
@@ -3106,44 +3106,44 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
 
         case 1:
-            prepareScreen(entry);
+            initActionEntry(entry);
             return;
 
         case 2:
-            activateOptionZero(entry);
+            initToggleEntry(entry);
             return;
 
         case 3:
-            initScoreScreen(entry);
+            resetEntryScroll(entry);
             return;
 
         case 4:
-            activateOptionOne(entry);
+            initCycleEntry(entry);
             return;
 
         case 5:
-            enterMode(entry);
+            initLevelChoiceEntry(entry);
             return;
 
         case 6:
-            initScoreScreen(entry);
+            resetEntryScroll(entry);
             return;
 
         case 7:
-            initScoreScreen(entry);
+            resetEntryScroll(entry);
             return;
 
         case 8:
             return;
 
         case 9:
-            initAltScoreScreen(entry);
+            initLevelTextEntry(entry);
             return;
         }
     }
 
 
-    private static final void activateSprite(short entry[])
+    private static final void activateSceneEntry(short entry[])
     {
         switch(entry[0])
         {
@@ -3159,7 +3159,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
 
         case 3:
-            confirmLevel(entry);
+            activateTextBoxEntry(entry);
             return;
 
         case 4:
@@ -3167,7 +3167,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
 
         case 5:
-            showResults(entry);
+            confirmLevelChoice(entry);
             return;
 
         case 6:
@@ -3180,13 +3180,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
 
         case 9:
-            confirmLevel(entry);
+            activateTextBoxEntry(entry);
             return;
         }
     }
 
 
-    private static final void moveSprite(short entry[], int dx, int dy)
+    private static final void moveSceneEntry(short entry[], int dx, int dy)
     {
         switch(entry[0])
         {
@@ -3210,7 +3210,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
 
         case 5:
-            moveDifficulty(entry, dx, dy);
+            stepLevelChoice(entry, dx, dy);
             return;
 
         case 6:
@@ -3238,15 +3238,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         switch(action)
         {
         case 0:
-            setHighlight(true);
+            setSoundEnabled(true);
             return;
 
         case 1:
-            setHighlight(false);
+            setSoundEnabled(false);
             return;
 
         case 2:
-            startLevel(defaultAction);
+            startLevel(selectedLevel);
             return;
 
         case 3:
@@ -3258,15 +3258,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
 
         case 5:
-            enableNextStage();
+            enableFreePlay();
             return;
 
         case 6:
-            disableNextStage();
+            disableFreePlay();
             return;
 
         case 7:
-            checkStageAdvance();
+            continueSavedGame();
             return;
 
         case 8:
@@ -3277,11 +3277,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
 
         case 10:
-            loadAppVersion();
+            openAboutBox();
             return;
 
         case 11:
-            initMainMenu();
+            leaveToTitle();
             return;
         }
     }
@@ -3295,7 +3295,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static final int levelLimit()
     {
-        return cheatEnabled || demoMode ? levelCount : Math.min(maxIndex, levelCount);
+        return cheatEnabled || demoMode ? levelCount : Math.min(unlockedLevels, levelCount);
     }
 
 
@@ -3303,7 +3303,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Target step after an entry's actions: 0 or more opens that scene, -1 stays, and below -1
      * clears the history and leaves to the menu, as a Back target does.
      */
-    private static final void go(short entry[])
+    private static final void goToEntryTarget(short entry[])
     {
         if(entry[4] >= 0)
             changeScene(entry[4]);
@@ -3369,7 +3369,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if(isSelected(entry))
         {
             int blink = getBlinkPhase();
-            g.drawImage(iconLeft, valueX - lineWidthExcess(valueRow) - 2 - blink, entry[3], 24);
+            g.drawImage(iconLeft, valueX - textRowWidth(valueRow) - 2 - blink, entry[3], 24);
             g.drawImage(iconRight, valueX + 2 + blink, entry[3], 20);
         }
     }
@@ -3378,7 +3378,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * A framed level selector: row e[2], then level e[1] + 1 with its best score on the right.
      */
-    private static final void drawProgressPanel(Graphics g, short entry[])
+    private static final void drawLevelChoiceEntry(Graphics g, short entry[])
     {
         g.setClip(0, 0, 132, 176);
         int textHeight = getLineHeight();
@@ -3397,8 +3397,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if(entry[1] < levelLimit() - 1)
                 g.drawImage(iconRight, 124 + blink, numberY, 24);
         }
-        if(scoreDigits[entry[1]] > 0)
-            drawNumber(g, scoreDigits[entry[1]], 122, numberY, 24);
+        if(bestScores[entry[1]] > 0)
+            drawNumber(g, bestScores[entry[1]], 122, numberY, 24);
     }
 
 
@@ -3406,7 +3406,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * A text box of height e[5] at y e[3], scrolled by e[1] lines. Type 9 shows the row of the
      * current level, e[2] + levelIndex.
      */
-    private static final void drawLevelScreen(Graphics g, short entry[])
+    private static final void drawTextBoxEntry(Graphics g, short entry[])
     {
         g.setClip(0, 0, 132, 176);
         int row = entry[2] + (entry[0] == 9 ? Math.max(levelIndex, 0) : 0);
@@ -3417,9 +3417,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawFrame(g, 2, top - 2, 128, height + 4);
         drawWrappedText(g, row, 4, top, 124, height, entry[1], 20);
         if(entry[1] > 0)
-            g.drawImage(bigIcon, 128, top, 24);
+            g.drawImage(arrowUpImage, 128, top, 24);
         if(countLines(row, 124) > entry[1] + height / (getLineHeight() + 3))
-            g.drawImage(bannerImage2, 128, top + height, 40);
+            g.drawImage(arrowDownImage, 128, top + height, 40);
     }
 
 
@@ -3441,28 +3441,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             int rowY = entry[3] + (j + 1) * pitch;
             drawNumber(g, entry[1] + j + 1, 10, rowY, 20);
-            drawNumber(g, scoreDigits[entry[1] + j], 122, rowY, 24);
+            drawNumber(g, bestScores[entry[1] + j], 122, rowY, 24);
         }
 
         if(entry[1] > 0)
-            g.drawImage(bigIcon, 128, entry[3] + pitch, 24);
+            g.drawImage(arrowUpImage, 128, entry[3] + pitch, 24);
         if(entry[1] + entry[4] < levelCount)
-            g.drawImage(bannerImage2, 128, entry[3] + (entry[4] + 1) * pitch, 40);
+            g.drawImage(arrowDownImage, 128, entry[3] + (entry[4] + 1) * pitch, 40);
     }
 
 
     private static final void drawTotalScore(Graphics g, short entry[])
     {
         int total = 0;
-        for(int j = 0; j < scoreDigits.length; j++)
-            total += scoreDigits[j];
+        for(int j = 0; j < bestScores.length; j++)
+            total += bestScores[j];
 
         drawTextLine(g, entry[2], 6, entry[3], 20);
         drawNumber(g, total, 126, entry[3], 24);
     }
 
 
-    private static final void prepareScreen(short entry[])
+    private static final void initActionEntry(short entry[])
     {
         entry[1] = 0;
     }
@@ -3471,33 +3471,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * A sound on/off pair (actions 0 and 1) starts on the current setting, any other pair on 0.
      */
-    private static final void activateOptionZero(short entry[])
+    private static final void initToggleEntry(short entry[])
     {
-        entry[1] = (short)(entry[5] == 0 && entry[6] == 1 && !bonusActive ? 1 : 0);
+        entry[1] = (short)(entry[5] == 0 && entry[6] == 1 && !soundEnabled ? 1 : 0);
     }
 
 
-    private static final void activateOptionOne(short entry[])
+    private static final void initCycleEntry(short entry[])
     {
         entry[1] = (short)Math.min(1, entry[5] - 1);
     }
 
 
-    private static final void enterMode(short entry[])
+    private static final void initLevelChoiceEntry(short entry[])
     {
         entry[1] = (short)Math.max(0, Math.min(levelIndex, levelLimit() - 1));
     }
 
 
-    private static final void initScoreScreen(short entry[])
+    private static final void resetEntryScroll(short entry[])
     {
         entry[1] = 0;
     }
 
 
-    private static final void initAltScoreScreen(short entry[])
+    private static final void initLevelTextEntry(short entry[])
     {
-        initScoreScreen(entry);
+        resetEntryScroll(entry);
     }
 
 
@@ -3514,34 +3514,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else
         if(entry[7 + entry[1]] != -1)
             runAction(entry[7 + entry[1]]);
-        go(entry);
+        goToEntryTarget(entry);
     }
 
 
     private static final void confirmSelection(short entry[])
     {
         runAction(entry[5 + entry[1]]);
-        go(entry);
+        goToEntryTarget(entry);
     }
 
 
-    private static final void confirmLevel(short entry[])
+    private static final void activateTextBoxEntry(short entry[])
     {
         for(int i = 6; i < entry.length; i++)
             runAction(entry[i]);
 
-        go(entry);
+        goToEntryTarget(entry);
     }
 
 
-    private static final void showResults(short entry[])
+    private static final void confirmLevelChoice(short entry[])
     {
         levelIndex = entry[1];
-        defaultAction = (byte)entry[1];
+        selectedLevel = (byte)entry[1];
         for(int i = 5; i < entry.length; i++)
             runAction(entry[i]);
 
-        go(entry);
+        goToEntryTarget(entry);
     }
 
 
@@ -3572,7 +3572,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    private static final void moveDifficulty(short entry[], int dx, int dy)
+    private static final void stepLevelChoice(short entry[], int dx, int dy)
     {
         if(dy != 0)
             moveSelection(dy);
@@ -3603,32 +3603,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Sound on or off, saved in record 1 with the resume flags left as they are.
      */
-    private static final void setHighlight(boolean enabled)
+    private static final void setSoundEnabled(boolean enabled)
     {
-        bonusActive = enabled;
+        soundEnabled = enabled;
         if(!enabled)
             stopPlayer(0);
         else
         if(gameState == 15)
-            showText("/s01");
-        transferState(true, true);
+            playMusic("/s01");
+        transferSettings(true, true);
     }
 
 
     private static final void restartLevel()
     {
         releaseArrays();
-        startLevel(gameOver2 ? savedLevel : levelIndex);
+        startLevel(freePlayMode ? freePlayLevel : levelIndex);
         hasSave = false;
-        clearAll = false;
+        returningToMenu = false;
         overlayShown = false;
         gameState = 13;
     }
 
 
-    private static final void enableNextStage()
+    private static final void enableFreePlay()
     {
-        gameOver2 = true;
+        freePlayMode = true;
         levelIndex = -1;
     }
 
@@ -3637,24 +3637,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Free play off. It runs right before action 2 in every normal start, so the level played
      * (levelIndex, which scores and the next level follow) is the one action 2 prepares.
      */
-    private static final void disableNextStage()
+    private static final void disableFreePlay()
     {
-        gameOver2 = false;
-        levelIndex = defaultAction;
+        freePlayMode = false;
+        levelIndex = selectedLevel;
     }
 
 
     /**
      * Continues a game saved while playing: state 4 then loads record 2.
      */
-    private static final void checkStageAdvance()
+    private static final void continueSavedGame()
     {
-        if(inputType != 1)
+        if(savedResumeFlag != 1)
             return;
         hasSave = true;
-        gameOver2 = inputSide == 1;
-        startLevel(currentLevelValue);
-        clearAll = false;
+        freePlayMode = savedFreePlayFlag == 1;
+        startLevel(savedGameLevel);
+        returningToMenu = false;
         overlayShown = false;
         gameState = 13;
     }
@@ -3662,9 +3662,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static final void showLoadingBar()
     {
-        clearAll = false;
+        returningToMenu = false;
         overlayShown = false;
-        resetState();
+        resetInputState();
         gameState = 13;
     }
 
@@ -3676,14 +3676,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static final String VERSION = "1,0";
 
 
-    private static final void loadAppVersion()
+    private static final void openAboutBox()
     {
-        textX = R_ABOUT_TITLE;
-        textY = R_VERSION_LABEL;
-        versionY = R_ABOUT_TEXT;
+        aboutTitleTextId = R_ABOUT_TITLE;
+        versionLabelTextId = R_VERSION_LABEL;
+        aboutBodyTextId = R_ABOUT_TEXT;
         versionText = encodeText(VERSION);
-        initHelpScreen();
-        initialized = true;
+        initAboutBox();
+        aboutBoxOpen = true;
         canSelect = true;
     }
 
@@ -3692,7 +3692,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * From the game it saves and releases the level first. State 13 reloads the text, and 7 goes
      * on to the title (14).
      */
-    private static final void initMainMenu()
+    private static final void leaveToTitle()
     {
         if(gameState == 9)
         {
@@ -3700,7 +3700,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             releaseArrays();
             overlayShown = false;
         }
-        clearAll = true;
+        returningToMenu = true;
         hasSave = false;
         gameState = 13;
     }
@@ -3715,13 +3715,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if(gameState == 9)
         {
             overlayShown = false;
-            direction = 1;
-            currentImage = defaultImage;
-            cursorFrame = -1;
+            mapFullRedraw = 1;
+            backButtonIcon = defaultImage;
+            statusMessageId = -1;
             requestRedraw();
             addClipRect(0, 0, 132, 176);
             updateView();
-            resetState();
+            resetInputState();
         } else
         if(gameState == 15)
             gameState = 21;
@@ -3736,7 +3736,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static final void stepState(long dt)
     {
-        updateTimers(dt);
+        pollCommandEvents(dt);
         if(stateChanged)
             stateChanged = false;
         switch(gameState)
@@ -3764,7 +3764,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         case 4:
             setRunning(false);
-            releaseImages();
+            releaseTitleImages();
             setProgress(1);
             releaseBuffer();
             System.gc();
@@ -3783,32 +3783,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             loadTrackTable();
             loadPanelImages();
             setProgress(25);
-            resetLevel3();
-            loadData();
+            initLevelSlots();
+            loadItemStats();
             setProgress(45);
             initArrays();
-            boardX = 0;
-            boardY = 12;
+            cursorScreenX = 0;
+            cursorScreenY = 12;
             setProgress(50);
-            loadImages2();
+            loadInfoPanelImages();
             setProgress(55);
             loadIcons();
             setProgress(60);
             loadMap();
             resetStats();
             setProgress(65);
-            initGame(2);
+            openSceneSet(2);
             loadLevel(backupLevelValue);
             setProgress(95);
-            // Bit 1 of hudFlags enables initBubbles, and bit 0 enables initEnemies.
-            if((hudFlags & 2) >> 1 == 1)
+            // Bit 1 of mapEffectFlags enables initBubbles, and bit 0 enables initMapClouds.
+            if((mapEffectFlags & 2) >> 1 == 1)
                 initBubbles();
-            if((hudFlags & 1) == 1)
-                initEnemies();
+            if((mapEffectFlags & 1) == 1)
+                initMapClouds();
             initBlocks();
             setProgress(100);
-            releaseBuffers();
-            clearScreen = true;
+            releasePngBuffers();
+            loadFinished = true;
             // A saved game is transferred only after the level is built.
             if(hasSave)
             {
@@ -3825,7 +3825,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             break;
 
         case 5:
-            processShopEvents();
+            processLevelReadyInput();
             System.gc();
             break;
 
@@ -3835,25 +3835,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         case 13:
             setRunning(false);
-            // lifeCount steps from 10 to 100, with a repaint after each stage.
-            lifeCount = 10;
+            // loadingPercent steps from 10 to 100, with a repaint after each stage.
+            loadingPercent = 10;
             repaintScreen();
             releaseEnding();
             initBuffers();
-            lifeCount = 30;
+            loadingPercent = 30;
             repaintScreen();
             loadLevelScreen();
-            lifeCount = 40;
+            loadingPercent = 40;
             repaintScreen();
             initGlyphCache();
-            lifeCount = 60;
+            loadingPercent = 60;
             repaintScreen();
             loadStringTable();
             System.gc();
-            lifeCount = 90;
+            loadingPercent = 90;
             setProgress(10);
             loadPageStrings(4);
-            lifeCount = 100;
+            loadingPercent = 100;
             gameState = 7;
             viewChanged = false;
             // There is no break, so state 13 falls through to 7 in the same step.
@@ -3862,8 +3862,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         case 7:
             repaintScreen();
             System.gc();
-            // clearAll sends the loader to the menu (14), otherwise to the game (4).
-            if(clearAll)
+            // returningToMenu sends the loader to the menu (14), otherwise to the game (4).
+            if(returningToMenu)
             {
                 gameState = 14;
                 return;
@@ -3872,37 +3872,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             break;
 
         case 8:
-            handleIntroInput(dt);
+            handleResultInput(dt);
             break;
 
         case 9:
-            if(exitOpen)
+            if(levelEndPending)
             {
-                for(loopIndex = 0; loopIndex < queueTypes.length; loopIndex++)
+                for(queueSlotIndex = 0; queueSlotIndex < queueTypes.length; queueSlotIndex++)
                 {
                     // -2 is the empty-slot value the queue arrays start with.
-                    queueTypes[loopIndex] = -2;
-                    queueArgs[loopIndex] = -2;
-                    queueParam1[loopIndex] = -2;
-                    queueParam2[loopIndex] = -2;
-                    labelTexts[loopIndex] = "";
+                    queueTypes[queueSlotIndex] = -2;
+                    queueArgs[queueSlotIndex] = -2;
+                    queueBannerTypes[queueSlotIndex] = -2;
+                    queueParam2[queueSlotIndex] = -2;
+                    labelTexts[queueSlotIndex] = "";
                 }
 
-                loopIndex = 0;
+                queueSlotIndex = 0;
                 lastScore = computeTotalScore();
                 // levelIndex -1 means there is no level to score. Otherwise the best score per
                 // level is kept.
-                if(levelIndex != -1 && lastScore > scoreDigits[levelIndex])
-                    scoreDigits[levelIndex] = lastScore;
+                if(levelIndex != -1 && lastScore > bestScores[levelIndex])
+                    bestScores[levelIndex] = lastScore;
                 // gameState is -1 while arrays are released, then 8.
                 gameState = -1;
                 releaseArrays();
-                loadImages3();
+                loadResultImages();
                 gameState = 8;
-                if(isFrozen)
-                    showText("/s19");
+                if(levelWon)
+                    playMusic("/s19");
                 else
-                    showText("/s20");
+                    playMusic("/s20");
                 break;
             }
             updateScreen(dt);
@@ -3923,14 +3923,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             System.gc();
             setProgress(10);
             // initEffects runs only on the first visit to state 14.
-            if(!storeReady)
+            if(!effectsInitialized)
             {
                 initEffects();
-                storeReady = true;
+                effectsInitialized = true;
             }
             frameImages = null;
-            initGame(1);
-            setKeyMaps(menuLayoutAlt, menuLayout);
+            openSceneSet(1);
+            setKeyMaps(defaultCommandKeyTable, defaultCommandRepeatTable);
             setProgress(40);
             startTitle();
             loadPageStrings(3);
@@ -3945,18 +3945,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             initScrollBounds();
             setProgress(90);
             initTitleSprites();
-            releaseBuffers();
+            releasePngBuffers();
             setProgress(100);
             gameState = 15;
             // The first pass resets difficulty and skips the text shown on later returns.
-            if(canPlace)
+            if(firstTitleVisit)
             {
-                difficulty2 = 0;
-                musicStarted = true;
-                canPlace = false;
+                titlePhase = 0;
+                awaitingTitleKey = true;
+                firstTitleVisit = false;
             } else
             {
-                showText("/s01");
+                playMusic("/s01");
             }
             requestRedraw();
             flushScroll();
@@ -3965,7 +3965,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             break;
 
         case 15:
-            updateFrame2(dt);
+            updateTitleScreen(dt);
             break;
 
         case 16:
@@ -3974,9 +3974,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             releaseBuffer();
             System.gc();
             setProgress(1);
-            setKeyMaps(menuLayoutAlt, menuLayout);
+            setKeyMaps(defaultCommandKeyTable, defaultCommandRepeatTable);
             setProgress(10);
-            resetLevel();
+            initEndingScroll();
             setProgress(30);
             prepareEndingMap();
             setProgress(60);
@@ -3985,7 +3985,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             loadEndingExtras();
             initEndingLayout();
             setProgress(100);
-            showText("/s22");
+            playMusic("/s22");
             gameState = 17;
             break;
 
@@ -3998,32 +3998,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             advanceSplash(dt, 19);
             System.gc();
             computeCodeModulus();
-            levelCount = readResourceByte();
-            scoreDigits = new short[levelCount];
+            levelCount = readLevelCount();
+            bestScores = new short[levelCount];
             gameMode2 = 0;
             initBuffers();
             prepareGlyphs();
             loadFontSheet(0, 0);
-            transferState(false, true);
+            transferSettings(false, true);
             setRunning(false);
             charMin = '\u25E6';
             charMax = '\u266B';
             random = new Random();
             random.setSeed(dt);
             loadStringTable();
-            clearAll = true;
+            returningToMenu = true;
             initGlyphCache();
             loadFrameImages();
-            loadImages();
+            loadCursorImages();
             initStatusBar();
             loadPageStrings(4);
-            initGame(0);
-            setKeyMaps(menuLayoutAlt, menuLayout);
+            openSceneSet(0);
+            setKeyMaps(defaultCommandKeyTable, defaultCommandRepeatTable);
             gameState = 3;
             break;
 
         case 20:
-            onTimer(dt);
+            updateSceneMenu(dt);
             addElapsed(dt);
             break;
 
@@ -4044,19 +4044,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static final void resetFrame()
     {
-        if(fullScreen)
+        if(gamePaused)
             stateChanged = true;
-        direction = 1;
-        screenState = 1;
-        pendingClear = 1;
+        mapFullRedraw = 1;
+        infoPanelNeedsFullPaint = 1;
+        levelScreenPending = 1;
         // In state 10 the full repaint is skipped. Other states repaint the whole 132x176 area.
         if(gameState != 10)
         {
             addClipRect(0, 0, 132, 176);
             repaintScreen();
         }
-        resetState();
-        if(gameState == 15 && bonusActive)
+        resetInputState();
+        if(gameState == 15 && soundEnabled)
             startPlayerSafe(3);
     }
 
@@ -4069,24 +4069,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static final void updateMenuState() {
 		if (gameState == 9) {
 			// 首次空闲时加载 HUD 资源
-			if (!gameOver && !loaded2 && !iconsVisible && !bossActive && !overlayShown && !pendingSave && !menuLocked) {
+			if (!choiceMenuOpen && !infoPanelOpen && !textBoxOpen && !helpScreenOpen && !overlayShown && !statsScreenOpen && !menuLocked) {
 				setModeIdle();
 				resetAnchor();
 				setMenuState();
-				gameOver = true;
-				currentImage = defaultImage;
-				cursorFrame = -1;
+				choiceMenuOpen = true;
+				backButtonIcon = defaultImage;
+				statusMessageId = -1;
 			}
-			if (bonusActive) {
+			if (soundEnabled) {
 				stopPlayer(0);
 				return;
 			}
 		} else if (gameState == 10) {
-			if (bonusActive) {
+			if (soundEnabled) {
 				stopPlayer(0);
 				return;
 			}
-		} else if (gameState == 15 && bonusActive) {
+		} else if (gameState == 15 && soundEnabled) {
 			stopPlayerSafe(3);
 		}
 	}
@@ -4097,14 +4097,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * event thread.
 	 */
 	public final void playerUpdate(Player player, String event, Object data) {
-		if (bonusActive) {
+		if (soundEnabled) {
 			try {
 				// At end of media, the device state is reset before the current player is stopped.
 				if (event.equals("endOfMedia")) {
-					deviceActive = false;
+					playerActive = false;
 					currentTrack = -1;
-					if (currentDevice != -1) {
-						stopPlayer(currentDevice);
+					if (activePlayerIndex != -1) {
+						stopPlayer(activePlayerIndex);
 					}
 				} else {
 					onPlayerEvent(player, event, data);
@@ -4117,7 +4117,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 
-	private static final void drawMenu(Graphics gc) {
+	private static final void drawScreenForState(Graphics gc) {
 		switch (gameState) {
 			case 2:
 				drawSplash(gc, "/B.png");
@@ -4126,28 +4126,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 19:
 				drawSplash(gc, "/D.png");
 				return;
-			// The selector background is drawn only while pendingClear is set. Its icons are released
+			// The selector background is drawn only while levelScreenPending is set. Its icons are released
 			// and System.gc() is called straight after, to keep memory low. Only state 5 also sets
-			// clearScreen.
+			// loadFinished.
 			case 4:
 				// 只在第一帧加载 selector 图片
-				if (pendingClear != 0) {
+				if (levelScreenPending != 0) {
 					loadLevelScreen();
 					drawLevelScreen(gc);
 					releaseLevelScreen();
 					System.gc();
-					pendingClear = 0;
+					levelScreenPending = 0;
 				}
 				drawLoadingBar(gc);
 				return;
 			case 5:
-				if (pendingClear != 0) {
+				if (levelScreenPending != 0) {
 					loadLevelScreen();
 					drawLevelScreen(gc);
 					releaseLevelScreen();
 					System.gc();
-					pendingClear = 0;
-					clearScreen = true;
+					levelScreenPending = 0;
+					loadFinished = true;
 				}
 				drawLoadingBar(gc);
 				return;
@@ -4155,11 +4155,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				drawLevelScreen(gc);
 				return;
 			case 8:
-				drawMainMenu(gc);
+				drawResultScreen(gc);
 				return;
 			case 9:
 				paintScreen(gc);
-				if (!autoMode) {
+				if (!softKeyBlinking) {
 					drawStatusBar(gc);
 				}
 				drawBackButton(gc);
@@ -4175,45 +4175,45 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				gc.fillRect(0, 0, 132, 176);
 				return;
 			case 14:
-				if (pendingClear != 0) {
+				if (levelScreenPending != 0) {
 					loadLevelScreen();
 					drawLevelScreen(gc);
 					releaseLevelScreen();
 					System.gc();
-					pendingClear = 0;
+					levelScreenPending = 0;
 				}
 				drawLoadingBar(gc);
 				return;
 			case 15:
-				paintScreen2(gc);
-				if (difficulty2 == -1) {
-					if (bossActive) {
+				paintTitleScreen(gc);
+				if (titlePhase == -1) {
+					if (helpScreenOpen) {
 						drawSubMenu(gc);
-						currentImage = defaultImage;
+						backButtonIcon = defaultImage;
 						drawBackButton(gc);
 						drawStatusBar(gc);
 						return;
 					}
-					if (initialized) {
-						drawHelpScreen(gc);
-						currentImage = defaultImage;
+					if (aboutBoxOpen) {
+						drawAboutBox(gc);
+						backButtonIcon = defaultImage;
 						drawBackButton(gc);
 						drawStatusBar(gc);
 						return;
 					}
-					drawAllScenes(gc);
+					drawSceneEntries(gc);
 					drawBackButton(gc);
 					return;
 				}
 				// With an open submenu, only the background is drawn.
 				break;
 			case 16:
-				if (pendingClear != 0) {
+				if (levelScreenPending != 0) {
 					loadLevelScreen();
 					drawLevelScreen(gc);
 					releaseLevelScreen();
 					System.gc();
-					pendingClear = 0;
+					levelScreenPending = 0;
 				}
 				drawLoadingBar(gc);
 				return;
@@ -4224,7 +4224,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				gc.setClip(0, 0, 132, 176);
 				gc.setColor(9480353);
 				gc.fillRect(0, 0, 132, 176);
-				drawAllScenes(gc);
+				drawSceneEntries(gc);
 				drawBackButton(gc);
 				return;
 			case 22:
@@ -4238,11 +4238,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	// 累计时间，超过 2 秒后切换到指定状态
 	private static final void advanceSplash(long elapsed, int nextState) {
-		GameCanvas.elapsed += elapsed;
-		if (GameCanvas.elapsed > 2000L) {
+		GameCanvas.splashElapsed += elapsed;
+		if (GameCanvas.splashElapsed > 2000L) {
 			gameState = (byte) nextState;
 			bgImage = null;
-			GameCanvas.elapsed = 0L;
+			GameCanvas.splashElapsed = 0L;
 		}
 	}
 
@@ -4308,17 +4308,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				text = new StringBuffer().append(text).append(12 - curseTimers[currentOrderIndex]).toString();
 				break;
 			case 125:
-				text = new StringBuffer().append(text).append(poisonTimers[currentOrderIndex]).toString();
+				text = new StringBuffer().append(text).append(guardTimers[currentOrderIndex]).toString();
 				break;
 			case 127:
 				text = new StringBuffer().append(text).append(currentLabel).toString();
 				break;
-			// Unlike case 132, this total includes baseBonus.
+			// Unlike case 132, this total includes freeFlags.
 			case 128:
 				{
-					int total = baseBonus;
-					for (int n = 0; n < counters2.length; n++) {
-						total += counters2[n];
+					int total = freeFlags;
+					for (int n = 0; n < stakedFlags.length; n++) {
+						total += stakedFlags[n];
 					}
 					text = new StringBuffer().append(text).append(total).toString();
 					break;
@@ -4326,14 +4326,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 132:
 				{
 					int total = 0;
-					for (int n = 0; n < counters2.length; n++) {
-						total += counters2[n];
+					for (int n = 0; n < stakedFlags.length; n++) {
+						total += stakedFlags[n];
 					}
 					text = new StringBuffer().append(text).append(total).toString();
 					break;
 				}
 			case 133:
-				text = new StringBuffer().append(text).append(maxGold).toString();
+				text = new StringBuffer().append(text).append(populationGoal).toString();
 				break;
 			// Unknown ids return an empty string.
 			default:
@@ -4354,7 +4354,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	private static final void drawDialogBox(Graphics gc) {
 		gc.setClip(0, 0, 132, 176);
-		if (cooldownTimer == 0 && bombsTotal == 0) {
+		if (currentSceneId == 0 && bombsTotal == 0) {
 			gc.setColor(16774591);
 			gc.fillRect(18, 146, 95, 16);
 			drawFrame(gc, 16, 144, 99, 20);
@@ -4368,11 +4368,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		}
 		if (canSelect) {
-			currentImage = defaultImage;
+			backButtonIcon = defaultImage;
 		} else {
-			currentImage = null;
+			backButtonIcon = null;
 		}
-		if (!autoMode || gameState == 20) {
+		if (!softKeyBlinking || gameState == 20) {
 			drawStatusBar(gc);
 		}
 	}
@@ -4390,12 +4390,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int placed = 0;
 		int slot = 0;
 		// 找到第一个空闲槽位
-		while (slot < activeFlags.length) {
-			if (activeFlags[slot] != 0 || (cellState[slot] & 0x40) != 0) {
+		while (slot < buildingTypes.length) {
+			if (buildingTypes[slot] != 0 || (cellState[slot] & 0x40) != 0) {
 				slot++;
 				continue;
 			}
-			activeFlags[slot] = (byte) type;
+			buildingTypes[slot] = (byte) type;
 			cellX[slot] = (byte) x;
 			cellY[slot] = (byte) y;
 			cellState[slot] = 0;
@@ -4409,45 +4409,45 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			return;
 		}
 		money -= unitStats[type][4] * 10;
-		cellCounts[type]++;
+		buildingCountByType[type]++;
 		adjustArmyPower((byte) type, true);
 		adjustBonuses((byte) type, true);
 		byte tileId = unitStats[type][12];
 		if (tileLevel(tileId) != -1) {
-			canLeft = true;
+			keepPlacing = true;
 		} else {
-			canLeft = false;
+			keepPlacing = false;
 		}
 		// spec[7] picks the stat. spec[8] is the amount, multiplied by 20 for capacities, so 5
 		// adds 100.
 		switch (unitStats[type][7]) {
 			case 1:
-				armor += 1000;
-				ammo += unitStats[type][8] * 20;
+				chargeCapacity += 1000;
+				monthlyCharge += unitStats[type][8] * 20;
 				break;
 			case 2:
 				bonusB += unitStats[type][8] * 20;
 				break;
 			case 4:
-				bonusCount += unitStats[type][8];
+				moraleBonus += unitStats[type][8];
 				break;
 			case 5:
-				// Zone capacity comes from the spec of the building listed in levelCodes for
+				// Zone capacity comes from the spec of the building listed in statIndexByTileCode for
 				// tile 24, 23 or 22, not from the placed type. Any tile other than 24 or 23 counts
 				// as residential.
-				alertLevel += 250;
+				supplyCapacity += 250;
 				if (tileId == 24) {
-					bonusA++;
-					bonusPointsC += unitStats[levelCodes[24]][8] * 20;
+					zoneTile24Count++;
+					monthlySupply += unitStats[statIndexByTileCode[24]][8] * 20;
 					break;
 				}
 				if (tileId == 23) {
-					bonusB2++;
-					bonusPointsC += unitStats[levelCodes[23]][8] * 20;
+					zoneTile23Count++;
+					monthlySupply += unitStats[statIndexByTileCode[23]][8] * 20;
 					break;
 				}
-				bonusC++;
-				bonusPointsC += unitStats[levelCodes[22]][8] * 20;
+				residentialZoneCount++;
+				monthlySupply += unitStats[statIndexByTileCode[22]][8] * 20;
 				break;
 			case 6:
 				morale += unitStats[type][8];
@@ -4456,9 +4456,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				killCount += unitStats[type][8];
 				break;
 			case 8:
-				inputLocked = true;
+				landmarkBuilt = true;
 				// Assigned, not added: a later landmark replaces the earlier bonus.
-				baseBonus = unitStats[type][8];
+				freeFlags = unitStats[type][8];
 				break;
 			case 9:
 				energy += unitStats[type][8];
@@ -4470,7 +4470,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				break;
 		}
 		// The tile is written last, after every counter has been updated.
-		placeTile2(unitStats[type][12], x, y);
+		placeTile(unitStats[type][12], x, y);
 	}
 
 
@@ -4478,9 +4478,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Re-stamps the map tile of every slot with a nonzero type. Flag bits are not checked.
 	 */
 	public static final void restoreBuildingTiles() {
-		for (int n = 0; n < activeFlags.length; n++) {
-			if (activeFlags[n] != 0) {
-				placeTile2(unitStats[activeFlags[n]][12], cellX[n], cellY[n]);
+		for (int n = 0; n < buildingTypes.length; n++) {
+			if (buildingTypes[n] != 0) {
+				placeTile(unitStats[buildingTypes[n]][12], cellX[n], cellY[n]);
 			}
 		}
 	}
@@ -4491,13 +4491,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		short current;
 		if ((current = getTile(x, y)) != 4 && current != 33) {
 			if (current != 5 && current != 32) {
-				placeTile2(tile, x, y);
+				placeTile(tile, x, y);
 				return;
 			}
-			placeTile2(33, x, y);
+			placeTile(33, x, y);
 			return;
 		}
-		placeTile2(34, x, y);
+		placeTile(34, x, y);
 	}
 
 
@@ -4535,7 +4535,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				drawMarker(gc, cellX * 16 + offsetX, cellY * 16 + offsetY + 12);
 			} else {
 				money -= unitStats[itemIndex][4] * 10;
-				updateRoadPiece(cellX, cellY, barGap);
+				updateRoadPiece(cellX, cellY, roadLevel);
 			}
 		}
 		// Clearing the start point to -1 ends the drag, so a second commit cannot rebuild the same
@@ -4549,7 +4549,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	// 根据四邻道路选择本格及邻格的道路块形状
 	private static final void updateRoadPiece(int x, int y, int level) {
-		animTick++;
+		roadCount++;
 		short up = getTile(x, y - 1);
 		short down = getTile(x, y + 1);
 		short left = getTile(x - 1, y);
@@ -4558,23 +4558,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int hasRight = 0;
 		int hasUp = 0;
 		int hasDown = 0;
-		if (isWallTile(up)) {
+		if (isRoadTile(up)) {
 			hasUp = 1;
-			int neighborLevel = keyGroup(up);
-			if (keyValue(up) == 15) {
+			int neighborLevel = roadLevelOf(up);
+			if (roadShapeOf(up) == 15) {
 				if (neighborLevel == 2) {
 					placeRoadPiece(61, x, y - 1);
 				} else if (neighborLevel == 1) {
 					placeRoadPiece(60, x, y - 1);
 				} else {
 					short here = getTile(x, y);
-					if (level <= 0 && here != 5 && here != 32 && keyGroup(getTile(x, y - 2)) <= 0) {
+					if (level <= 0 && here != 5 && here != 32 && roadLevelOf(getTile(x, y - 2)) <= 0) {
 						placeRoadPiece(10, x, y - 1);
 					} else {
 						placeRoadPiece(13, x, y - 1);
 					}
 				}
-			} else if (keyValue(up) == 8) {
+			} else if (roadShapeOf(up) == 8) {
 				if (neighborLevel == 2) {
 					placeRoadPiece(49, x, y - 1);
 				} else if (neighborLevel == 1) {
@@ -4582,7 +4582,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				} else {
 					placeRoadPiece(9, x, y - 1);
 				}
-			} else if (keyValue(up) != 10 && keyValue(up) != 13) {
+			} else if (roadShapeOf(up) != 10 && roadShapeOf(up) != 13) {
 				if (neighborLevel == 0) {
 					placeRoadPiece(5, x, y - 1);
 				} else if (neighborLevel == 1) {
@@ -4590,30 +4590,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				} else {
 					placeRoadPiece(59, x, y - 1);
 				}
-			} else if (up == 34 && level == 0 && keyGroup(getTile(x, y - 2)) == 0) {
+			} else if (up == 34 && level == 0 && roadLevelOf(getTile(x, y - 2)) == 0) {
 				placeRoadPiece(10, x, y - 1);
-			} else if (keyValue(up) == 10 && neighborLevel == 0
-					&& (level == 0 && keyGroup(getTile(x, y - 2)) > 0 || level > 0 && keyGroup(getTile(x, y - 2)) == 0)) {
+			} else if (roadShapeOf(up) == 10 && neighborLevel == 0
+					&& (level == 0 && roadLevelOf(getTile(x, y - 2)) > 0 || level > 0 && roadLevelOf(getTile(x, y - 2)) == 0)) {
 				placeRoadPiece(13, x, y - 1);
 			}
 		}
-		if (isWallTile(down)) {
+		if (isRoadTile(down)) {
 			hasDown = 1;
-			int neighborLevel = keyGroup(down);
-			if (keyValue(down) == 13) {
+			int neighborLevel = roadLevelOf(down);
+			if (roadShapeOf(down) == 13) {
 				if (neighborLevel == 2) {
 					placeRoadPiece(61, x, y + 1);
 				} else if (neighborLevel == 1) {
 					placeRoadPiece(60, x, y + 1);
 				} else {
 					short here = getTile(x, y);
-					if (level <= 0 && here != 5 && here != 32 && keyGroup(getTile(x, y + 2)) <= 0) {
+					if (level <= 0 && here != 5 && here != 32 && roadLevelOf(getTile(x, y + 2)) <= 0) {
 						placeRoadPiece(10, x, y + 1);
 					} else {
 						placeRoadPiece(13, x, y + 1);
 					}
 				}
-			} else if (keyValue(down) == 8) {
+			} else if (roadShapeOf(down) == 8) {
 				if (neighborLevel == 2) {
 					placeRoadPiece(53, x, y + 1);
 				} else if (neighborLevel == 1) {
@@ -4621,7 +4621,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				} else {
 					placeRoadPiece(8, x, y + 1);
 				}
-			} else if (keyValue(down) != 10 && keyValue(down) != 15) {
+			} else if (roadShapeOf(down) != 10 && roadShapeOf(down) != 15) {
 				if (neighborLevel == 0) {
 					placeRoadPiece(5, x, y + 1);
 				} else if (neighborLevel == 1) {
@@ -4629,31 +4629,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				} else {
 					placeRoadPiece(59, x, y + 1);
 				}
-			} else if (down == 34 && level == 0 && keyGroup(getTile(x, y + 2)) == 0) {
+			} else if (down == 34 && level == 0 && roadLevelOf(getTile(x, y + 2)) == 0) {
 				placeRoadPiece(10, x, y + 1);
-			} else if (keyValue(down) == 10 && neighborLevel == 0
-					&& (level == 0 && keyGroup(getTile(x, y + 2)) > 0 || level > 0 && keyGroup(getTile(x, y + 2)) == 0)) {
+			} else if (roadShapeOf(down) == 10 && neighborLevel == 0
+					&& (level == 0 && roadLevelOf(getTile(x, y + 2)) > 0 || level > 0 && roadLevelOf(getTile(x, y + 2)) == 0)) {
 				placeRoadPiece(13, x, y + 1);
 			}
 		}
-		if (isWallTile(left)) {
+		if (isRoadTile(left)) {
 			hasLeft = 1;
-			int neighborLevel = keyGroup(left);
-			if (keyValue(left) != 15 && keyValue(left) != 13 && keyValue(left) != 10) {
-				if (keyValue(left) == 12) {
+			int neighborLevel = roadLevelOf(left);
+			if (roadShapeOf(left) != 15 && roadShapeOf(left) != 13 && roadShapeOf(left) != 10) {
+				if (roadShapeOf(left) == 12) {
 					if (neighborLevel == 2) {
 						placeRoadPiece(63, x - 1, y);
 					} else if (neighborLevel == 1) {
 						placeRoadPiece(62, x - 1, y);
 					} else {
 						short here = getTile(x, y);
-						if (level <= 0 && here != 4 && here != 33 && keyGroup(getTile(x - 2, y)) <= 0) {
+						if (level <= 0 && here != 4 && here != 33 && roadLevelOf(getTile(x - 2, y)) <= 0) {
 							placeRoadPiece(11, x - 1, y);
 						} else {
 							placeRoadPiece(14, x - 1, y);
 						}
 					}
-				} else if (keyValue(left) == 8) {
+				} else if (roadShapeOf(left) == 8) {
 					if (neighborLevel == 2) {
 						placeRoadPiece(51, x - 1, y);
 					} else if (neighborLevel == 1) {
@@ -4661,10 +4661,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					} else {
 						placeRoadPiece(6, x - 1, y);
 					}
-				} else if (left == 35 && level == 0 && keyGroup(getTile(x - 2, y)) == 0) {
+				} else if (left == 35 && level == 0 && roadLevelOf(getTile(x - 2, y)) == 0) {
 					placeRoadPiece(11, x - 1, y);
-				} else if (keyValue(left) == 11 && neighborLevel == 0
-						&& (level == 0 && keyGroup(getTile(x - 2, y)) > 0 || level > 0 && keyGroup(getTile(x - 2, y)) == 0)) {
+				} else if (roadShapeOf(left) == 11 && neighborLevel == 0
+						&& (level == 0 && roadLevelOf(getTile(x - 2, y)) > 0 || level > 0 && roadLevelOf(getTile(x - 2, y)) == 0)) {
 					placeRoadPiece(14, x - 1, y);
 				}
 			} else if (neighborLevel == 0) {
@@ -4675,24 +4675,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				placeRoadPiece(59, x - 1, y);
 			}
 		}
-		if (isWallTile(right)) {
+		if (isRoadTile(right)) {
 			hasRight = 1;
-			int neighborLevel = keyGroup(right);
-			if (keyValue(right) != 15 && keyValue(right) != 13 && keyValue(right) != 10) {
-				if (keyValue(right) == 14) {
+			int neighborLevel = roadLevelOf(right);
+			if (roadShapeOf(right) != 15 && roadShapeOf(right) != 13 && roadShapeOf(right) != 10) {
+				if (roadShapeOf(right) == 14) {
 					if (neighborLevel == 2) {
 						placeRoadPiece(63, x + 1, y);
 					} else if (neighborLevel == 1) {
 						placeRoadPiece(62, x + 1, y);
 					} else {
 						short here = getTile(x, y);
-						if (level <= 0 && here != 4 && here != 33 && keyGroup(getTile(x + 2, y)) <= 0) {
+						if (level <= 0 && here != 4 && here != 33 && roadLevelOf(getTile(x + 2, y)) <= 0) {
 							placeRoadPiece(11, x + 1, y);
 						} else {
 							placeRoadPiece(14, x + 1, y);
 						}
 					}
-				} else if (keyValue(right) == 8) {
+				} else if (roadShapeOf(right) == 8) {
 					if (neighborLevel == 2) {
 						placeRoadPiece(55, x + 1, y);
 					} else if (neighborLevel == 1) {
@@ -4700,10 +4700,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					} else {
 						placeRoadPiece(7, x + 1, y);
 					}
-				} else if (right == 35 && level == 0 && keyGroup(getTile(x + 2, y)) == 0) {
+				} else if (right == 35 && level == 0 && roadLevelOf(getTile(x + 2, y)) == 0) {
 					placeRoadPiece(11, x + 1, y);
-				} else if (keyValue(right) == 11 && neighborLevel == 0
-						&& (level == 0 && keyGroup(getTile(x + 2, y)) > 0 || level > 0 && keyGroup(getTile(x + 2, y)) == 0)) {
+				} else if (roadShapeOf(right) == 11 && neighborLevel == 0
+						&& (level == 0 && roadLevelOf(getTile(x + 2, y)) > 0 || level > 0 && roadLevelOf(getTile(x + 2, y)) == 0)) {
 					placeRoadPiece(14, x + 1, y);
 				}
 			} else if (neighborLevel == 0) {
@@ -4725,7 +4725,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				placeRoadPiece(62, x, y);
 				return;
 			}
-			if (keyGroup(right) <= 0 && keyGroup(left) <= 0) {
+			if (roadLevelOf(right) <= 0 && roadLevelOf(left) <= 0) {
 				placeRoadPiece(11, x, y);
 				return;
 			}
@@ -4790,7 +4790,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				placeRoadPiece(60, x, y);
 				return;
 			}
-			if (keyGroup(up) <= 0 && keyGroup(down) <= 0) {
+			if (roadLevelOf(up) <= 0 && roadLevelOf(down) <= 0) {
 				placeRoadPiece(10, x, y);
 				return;
 			}
@@ -4827,22 +4827,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	// 拆除道路后重新计算四邻道路块
 	private static final void removeRoad(int x, int y) {
 		fillCell(x, y, 0);
-		animTick--;
+		roadCount--;
 		short up;
-		if (isWallTile(up = getTile(x, y - 1))) {
-			updateRoadPiece(x, y - 1, keyGroup(up));
+		if (isRoadTile(up = getTile(x, y - 1))) {
+			updateRoadPiece(x, y - 1, roadLevelOf(up));
 		}
 		short down = getTile(x, y + 1);
-		if (isWallTile(getTile(x, y + 1))) {
-			updateRoadPiece(x, y + 1, keyGroup(down));
+		if (isRoadTile(getTile(x, y + 1))) {
+			updateRoadPiece(x, y + 1, roadLevelOf(down));
 		}
 		short left;
-		if (isWallTile(left = getTile(x - 1, y))) {
-			updateRoadPiece(x - 1, y, keyGroup(left));
+		if (isRoadTile(left = getTile(x - 1, y))) {
+			updateRoadPiece(x - 1, y, roadLevelOf(left));
 		}
 		short right;
-		if (isWallTile(right = getTile(x + 1, y))) {
-			updateRoadPiece(x + 1, y, keyGroup(right));
+		if (isRoadTile(right = getTile(x + 1, y))) {
+			updateRoadPiece(x + 1, y, roadLevelOf(right));
 		}
 	}
 
@@ -4852,7 +4852,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * too, and shape 3 is a 2x2 block. Field 12 equal to 18 selects layer 1, and anything else
      * selects layer 2.
      */
-    private static final void markCells(byte type, int x, int y) {
+    private static final void restoreGroundTiles(byte type, int x, int y) {
         byte shape = unitStats[type][0];
         int layer;
         if (unitStats[type][12] == 18) {
@@ -4880,7 +4880,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * cover each run of eight consecutive codes, so code 19 gives group 1. Codes 32 and 33 give 2,
      * and every other code gives 0.
      */
-    private static final int keyGroup(int code) {
+    private static final int roadLevelOf(int code) {
         int group = 0;
 
         int step;
@@ -4902,7 +4902,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Codes 8..31 fold onto 8..15, keeping the position inside their run of eight, so code 19
      * gives 11. Codes 32 and 34 give 10, codes 33 and 35 give 11, and anything else gives -1.
      */
-    private static final int keyValue(int code) {
+    private static final int roadShapeOf(int code) {
         for (int value = 0; value <= 16; value += 8) {
             if (code == value + 8) {
                 return 8;
@@ -4947,11 +4947,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static final void fillCell(int x, int y, int layer) {
         short tile;
         if ((tile = getTile(x, y)) == 32) {
-            placeTile2(4, x, y);
+            placeTile(4, x, y);
         } else if (tile == 33) {
-            placeTile2(3, x, y);
+            placeTile(3, x, y);
         } else {
-            placeTile2(layer, x, y);
+            placeTile(layer, x, y);
         }
 
     }
@@ -4975,9 +4975,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // decrements unitTotal, unless one of them has state bit 2 set (a house), which ends the
         // scan there; the house's counters are then undone below, as for its zone.
         for (slot = 0; slot < cellX.length; ++slot) {
-            if (cellX[slot] == x && cellY[slot] == y && activeFlags[slot] != 0) {
+            if (cellX[slot] == x && cellY[slot] == y && buildingTypes[slot] != 0) {
                 tryAcquireSprite(slot);
-                activeFlags[slot] = 0;
+                buildingTypes[slot] = 0;
                 --unitTotal;
                 if (((state = cellState[slot]) & 2) == 2) {
                     applyFlagPenalty(state);
@@ -4994,12 +4994,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((type = getTileType(x, y)) != -1) {
             adjustArmyPower(type, false);
             adjustBonuses(type, false);
-            --cellCounts[type];
+            --buildingCountByType[type];
             short value = getTileValue(x, y);
             switch (unitStats[type][7]) {
                 case 1:
-                    armor -= 1000;
-                    ammo -= unitStats[type][8] * 20;
+                    chargeCapacity -= 1000;
+                    monthlyCharge -= unitStats[type][8] * 20;
                     break;
                 case 2:
                     bonusB -= unitStats[type][8] * 20;
@@ -5007,22 +5007,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 default:
                     break;
                 case 4:
-                    bonusCount -= unitStats[type][8];
+                    moraleBonus -= unitStats[type][8];
                     break;
                 case 5:
-                    alertLevel -= 250;
-                    // Tile values 24 and 23 pair with levelCodes[24] and levelCodes[23]. Every
-                    // other value falls to bonusC and levelCodes[22], so levelCodes needs at least
+                    supplyCapacity -= 250;
+                    // Tile values 24 and 23 pair with statIndexByTileCode[24] and statIndexByTileCode[23]. Every
+                    // other value falls to residentialZoneCount and statIndexByTileCode[22], so statIndexByTileCode needs at least
                     // 25 entries.
                     if (value == 24) {
-                        --bonusA;
-                        bonusPointsC -= unitStats[levelCodes[24]][8] * 20;
+                        --zoneTile24Count;
+                        monthlySupply -= unitStats[statIndexByTileCode[24]][8] * 20;
                     } else if (value == 23) {
-                        --bonusB2;
-                        bonusPointsC -= unitStats[levelCodes[23]][8] * 20;
+                        --zoneTile23Count;
+                        monthlySupply -= unitStats[statIndexByTileCode[23]][8] * 20;
                     } else {
-                        --bonusC;
-                        bonusPointsC -= unitStats[levelCodes[22]][8] * 20;
+                        --residentialZoneCount;
+                        monthlySupply -= unitStats[statIndexByTileCode[22]][8] * 20;
                     }
                     break;
                 case 6:
@@ -5038,9 +5038,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     break;
                 case 8:
-                    inputLocked = false;
-                    baseBonus = 0;
-                    activeCount2 = 0;
+                    landmarkBuilt = false;
+                    freeFlags = 0;
+                    flagsInUse = 0;
                     break;
                 case 9:
                     energy -= unitStats[type][8];
@@ -5052,29 +5052,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     extraScore -= unitStats[type][8];
             }
 
-            markCells(type, x, y);
+            restoreGroundTiles(type, x, y);
         }
 
     }
 
 
     /**
-     * Flag 8 with flag 16 costs 30 defense, flag 8 alone costs 20 and flag 16 alone costs 15. The
+     * Flag 8 with flag 16 costs 30 cityPopulation, flag 8 alone costs 20 and flag 16 alone costs 15. The
      * result never drops below 0.
      */
     private static final void applyFlagPenalty(int flags) {
         if ((flags & 8) == 8) {
             if ((flags & 16) == 16) {
-                defense -= 30;
+                cityPopulation -= 30;
             } else {
-                defense -= 20;
+                cityPopulation -= 20;
             }
         } else if ((flags & 16) == 16) {
-            defense -= 15;
+            cityPopulation -= 15;
         }
 
-        if (defense < 0) {
-            defense = 0;
+        if (cityPopulation < 0) {
+            cityPopulation = 0;
         }
 
     }
@@ -5177,13 +5177,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * One exception ends the whole block. Every field assigned after the failing call keeps its
      * previous value, which is null on first load.
      */
-    private static final void loadImages() {
+    private static final void loadCursorImages() {
         try {
-            iconA = loadFrame((short) 25093, (byte) -1, null);
+            cursorCornerImage = loadFrame((short) 25093, (byte) -1, null);
             cursorImage = loadFrame((short) 25089, (byte) -1, null);
-            background = loadFrame((short) 25092, (byte) -1, null);
-            bigIcon = loadFrame((short) 25094, (byte) -1, null);
-            bannerImage2 = loadFrame((short) 25097, (byte) -1, null);
+            blockedMarkerImage = loadFrame((short) 25092, (byte) -1, null);
+            arrowUpImage = loadFrame((short) 25094, (byte) -1, null);
+            arrowDownImage = loadFrame((short) 25097, (byte) -1, null);
             iconLeft = loadFrame((short) 25096, (byte) -1, null);
             iconRight = loadFrame((short) 25091, (byte) -1, null);
         } catch (Exception e) {
@@ -5198,22 +5198,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Events 0..3 move the cursor up, down, left and right, event 4 acts and event 5 backs
         // out.
         for (int i = 0; i < eventCount; ++i) {
-            switch (counters[i]) {
+            switch (commandEvents[i]) {
                 case 0:
                     if (cursorMode == 0) {
-                        // In mode 0 a negative barTop means the cursor sits on a non-origin cell
-                        // of a multi-tile object, and bits of -barTop add one extra step so the
+                        // In mode 0 a negative cursorTileCode means the cursor sits on a non-origin cell
+                        // of a multi-tile object, and bits of -cursorTileCode add one extra step so the
                         // cursor leaves the object. At the origin it steps by one going up or
                         // left, and by the full footprint going down or right.
-                        if (cursorY == barBottom) {
+                        if (cursorY == cursorOriginY) {
                             --cursorY;
                         } else {
-                            cursorY -= (-barTop >> 3 & 1) + 1;
+                            cursorY -= (-cursorTileCode >> 3 & 1) + 1;
                         }
                     } else if (cursorMode == 3) {
                         // In mode 3 each direction is allowed only by the flag updateView computed
-                        // for it: boardLocked for up, fastMode, debugMode, and firstFrame for right.
-                        if (boardLocked) {
+                        // for it: canMoveUp for up, canMoveDown, canMoveLeft, and canMoveRight for right.
+                        if (canMoveUp) {
                             --cursorY;
                         }
                     } else {
@@ -5224,13 +5224,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 case 1:
                     if (cursorMode == 0) {
-                        if (cursorY == barBottom) {
-                            cursorY += barLeft;
+                        if (cursorY == cursorOriginY) {
+                            cursorY += cursorTilesY;
                         } else {
-                            cursorY += (-barTop >> 2 & 1) + 1;
+                            cursorY += (-cursorTileCode >> 2 & 1) + 1;
                         }
                     } else if (cursorMode == 3) {
-                        if (fastMode) {
+                        if (canMoveDown) {
                             ++cursorY;
                         }
                     } else {
@@ -5241,13 +5241,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 case 2:
                     if (cursorMode == 0) {
-                        if (cursorX == barRight) {
+                        if (cursorX == cursorOriginX) {
                             --cursorX;
                         } else {
-                            cursorX -= (-barTop >> 1 & 1) + 1;
+                            cursorX -= (-cursorTileCode >> 1 & 1) + 1;
                         }
                     } else if (cursorMode == 3) {
-                        if (debugMode) {
+                        if (canMoveLeft) {
                             --cursorX;
                         }
                     } else {
@@ -5258,13 +5258,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 case 3:
                     if (cursorMode == 0) {
-                        if (cursorX == barRight) {
+                        if (cursorX == cursorOriginX) {
                             cursorX += cursorTilesX;
                         } else {
-                            cursorX += (-barTop & 1) + 1;
+                            cursorX += (-cursorTileCode & 1) + 1;
                         }
                     } else if (cursorMode == 3) {
-                        if (firstFrame) {
+                        if (canMoveRight) {
                             ++cursorX;
                         }
                     } else {
@@ -5275,10 +5275,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 case 4:
                     if (cursorMode == 1) {
-                        if (canDown) {
-                            placeBuilding(barWidth, cursorX, cursorY);
+                        if (cursorCellValid) {
+                            placeBuilding(placingType, cursorX, cursorY);
                             requestRedraw();
-                            if (!canLeft) {
+                            if (!keepPlacing) {
                                 setModeIdle();
                             } else if (unitTotal >= 512) {
                                 setModeIdle();
@@ -5287,7 +5287,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             moved = true;
                         }
                     } else if (cursorMode == 2) {
-                        if (canDown) {
+                        if (cursorCellValid) {
                             setModeSelect();
                             moved = true;
                         }
@@ -5298,7 +5298,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         requestRedraw();
                         resetAnchor();
                         setModeTarget();
-                    } else if (!enabledB) {
+                    } else if (!messageQueueBusy) {
                         setMenuState();
                     }
                     break;
@@ -5350,20 +5350,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 cursorX = mapWidth - cursorTilesX;
             }
 
-            if (cursorY + barLeft - 1 >= mapHeight) {
-                cursorY = mapHeight - barLeft;
+            if (cursorY + cursorTilesY - 1 >= mapHeight) {
+                cursorY = mapHeight - cursorTilesY;
             }
         }
 
         if (cursorMode == 2) {
-            boardLocked = getCellFlags(cursorX, cursorY - 1) == 0;
-            fastMode = getCellFlags(cursorX, cursorY + 1) == 0;
-            debugMode = getCellFlags(cursorX - 1, cursorY) == 0;
-            firstFrame = getCellFlags(cursorX + 1, cursorY) == 0;
-            canDown = isWalkable2(cursorX, cursorY);
-            cursorFrame = 118;
+            canMoveUp = getOffMapFlags(cursorX, cursorY - 1) == 0;
+            canMoveDown = getOffMapFlags(cursorX, cursorY + 1) == 0;
+            canMoveLeft = getOffMapFlags(cursorX - 1, cursorY) == 0;
+            canMoveRight = getOffMapFlags(cursorX + 1, cursorY) == 0;
+            cursorCellValid = isWalkable2(cursorX, cursorY);
+            statusMessageId = 118;
         } else if (cursorMode == 3) {
-            cursorFrame = 119;
+            statusMessageId = 119;
             // The first update after resetAnchor fixes the anchor. Once the cursor leaves it along
             // one axis, only moves along that axis stay enabled, so the path stays straight.
             if (anchorX == -1) {
@@ -5372,93 +5372,93 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             if (anchorX == cursorX && anchorY == cursorY) {
-                boardLocked = isWalkable2(cursorX, cursorY - 1);
-                fastMode = isWalkable2(cursorX, cursorY + 1);
-                debugMode = isWalkable2(cursorX - 1, cursorY);
-                firstFrame = isWalkable2(cursorX + 1, cursorY);
+                canMoveUp = isWalkable2(cursorX, cursorY - 1);
+                canMoveDown = isWalkable2(cursorX, cursorY + 1);
+                canMoveLeft = isWalkable2(cursorX - 1, cursorY);
+                canMoveRight = isWalkable2(cursorX + 1, cursorY);
             } else if (anchorY == cursorY) {
-                debugMode = isWalkable2(cursorX - 1, cursorY);
-                firstFrame = isWalkable2(cursorX + 1, cursorY);
-                boardLocked = false;
-                fastMode = false;
+                canMoveLeft = isWalkable2(cursorX - 1, cursorY);
+                canMoveRight = isWalkable2(cursorX + 1, cursorY);
+                canMoveUp = false;
+                canMoveDown = false;
             } else {
-                boardLocked = isWalkable2(cursorX, cursorY - 1);
-                fastMode = isWalkable2(cursorX, cursorY + 1);
-                debugMode = false;
-                firstFrame = false;
+                canMoveUp = isWalkable2(cursorX, cursorY - 1);
+                canMoveDown = isWalkable2(cursorX, cursorY + 1);
+                canMoveLeft = false;
+                canMoveRight = false;
             }
         } else if (cursorMode == 0) {
-            barTop = getTile(cursorX, cursorY);
+            cursorTileCode = getTile(cursorX, cursorY);
         } else {
-            canDown = canPlace();
-            cursorFrame = 119;
+            cursorCellValid = canPlace();
+            statusMessageId = 119;
         }
 
-        // A negative tile value stores the offset back to its object's origin: bit 1 of -barTop
+        // A negative tile value stores the offset back to its object's origin: bit 1 of -cursorTileCode
         // means one column left, and bit 3 means one row up.
-        if (barTop < 0) {
-            barRight = cursorX - (-barTop >> 1 & 1);
-            barBottom = cursorY - (-barTop >> 3 & 1);
+        if (cursorTileCode < 0) {
+            cursorOriginX = cursorX - (-cursorTileCode >> 1 & 1);
+            cursorOriginY = cursorY - (-cursorTileCode >> 3 & 1);
         } else {
-            barRight = cursorX;
-            barBottom = cursorY;
+            cursorOriginX = cursorX;
+            cursorOriginY = cursorY;
         }
 
         if (cursorMode == 0) {
-            pendingIndex = getTile(barRight, barBottom);
+            cursorOriginTile = getTile(cursorOriginX, cursorOriginY);
             byte statIndex;
             int group;
-            if (pendingIndex > 0) {
-                if (isWallTile(pendingIndex)) {
+            if (cursorOriginTile > 0) {
+                if (isRoadTile(cursorOriginTile)) {
                     setSizeFromCode(0);
-                    if ((group = keyGroup(pendingIndex)) == 2) {
-                        cursorFrame = 56;
+                    if ((group = roadLevelOf(cursorOriginTile)) == 2) {
+                        statusMessageId = 56;
                     } else if (group == 1) {
-                        cursorFrame = 54;
+                        statusMessageId = 54;
                     } else {
-                        cursorFrame = 0;
+                        statusMessageId = 0;
                     }
-                } else if ((statIndex = tileIndex[pendingIndex]) != -1) {
+                } else if ((statIndex = tileIndex[cursorOriginTile]) != -1) {
                     setSizeFromCode(unitStats[statIndex][0]);
                     // The border id is twice stat field 6.
-                    cursorFrame = 0 + unitStats[statIndex][6] * 2;
+                    statusMessageId = 0 + unitStats[statIndex][6] * 2;
                 } else {
                     cursorTilesX = 1;
-                    barLeft = 1;
-                    if (pendingIndex == 49) {
-                        cursorFrame = 4;
-                    } else if (pendingIndex == 51) {
-                        cursorFrame = 6;
-                    } else if (pendingIndex == 53) {
-                        cursorFrame = 8;
+                    cursorTilesY = 1;
+                    if (cursorOriginTile == 49) {
+                        statusMessageId = 4;
+                    } else if (cursorOriginTile == 51) {
+                        statusMessageId = 6;
+                    } else if (cursorOriginTile == 53) {
+                        statusMessageId = 8;
                     } else {
-                        cursorFrame = 117;
+                        statusMessageId = 117;
                     }
                 }
             } else {
                 cursorTilesX = 1;
-                barLeft = 1;
-                cursorFrame = 117;
+                cursorTilesY = 1;
+                statusMessageId = 117;
             }
         }
 
-        boardX = barRight * 16 + offsetX;
-        boardY = barBottom * 16 + offsetY;
+        cursorScreenX = cursorOriginX * 16 + offsetX;
+        cursorScreenY = cursorOriginY * 16 + offsetY;
         int boxW = cursorTilesX * 16;
-        int boxH = barLeft * 16;
+        int boxH = cursorTilesY * 16;
         int scrollX = 0;
         // Scrolling happens only when the map exceeds the view, and it keeps a 16-pixel margin
-        // round the box. With a one-tile box at boardX 110 the limit is 132-32=100, so scrollX is
-        // 10. The result is clamped against offsetX and goldCount so the view does not pass the
+        // round the box. With a one-tile box at cursorScreenX 110 the limit is 132-32=100, so scrollX is
+        // 10. The result is clamped against offsetX and mapWidthInPixels so the view does not pass the
         // map edge.
-        if (goldCount > 132) {
-            if (boardX > 132 - (16 + boxW)) {
-                scrollX = boardX - (132 - (16 + boxW));
-                if (-offsetX + scrollX + 132 > goldCount) {
-                    scrollX = offsetX - 132 + goldCount;
+        if (mapWidthInPixels > 132) {
+            if (cursorScreenX > 132 - (16 + boxW)) {
+                scrollX = cursorScreenX - (132 - (16 + boxW));
+                if (-offsetX + scrollX + 132 > mapWidthInPixels) {
+                    scrollX = offsetX - 132 + mapWidthInPixels;
                 }
-            } else if (boardX < 16) {
-                scrollX = boardX - 16;
+            } else if (cursorScreenX < 16) {
+                scrollX = cursorScreenX - 16;
                 if (offsetX - scrollX > 0) {
                     scrollX = offsetX;
                 }
@@ -5467,13 +5467,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         int scrollY = 0;
         if (mapPixelH > 154) {
-            if (boardY > 154 - (16 + boxH)) {
-                scrollY = boardY - (154 - (16 + boxH));
+            if (cursorScreenY > 154 - (16 + boxH)) {
+                scrollY = cursorScreenY - (154 - (16 + boxH));
                 if (-offsetY + scrollY + 154 > mapPixelH) {
                     scrollY = offsetY - 154 + mapPixelH;
                 }
-            } else if (boardY < 16) {
-                scrollY = boardY - 16;
+            } else if (cursorScreenY < 16) {
+                scrollY = cursorScreenY - 16;
                 if (offsetY - scrollY > 0) {
                     scrollY = offsetY;
                 }
@@ -5481,31 +5481,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         nudgeView(scrollX, scrollY);
-        boardX -= scrollX;
-        boardY -= scrollY;
+        cursorScreenX -= scrollX;
+        cursorScreenY -= scrollY;
         // 12 is the same top offset passed to setViewport in initArrays.
-        boardY += 12;
+        cursorScreenY += 12;
     }
 
 
-    private static final void selectCell(int type) {
-        barWidth = type;
+    private static final void startPlacingBuilding(int type) {
+        placingType = type;
         byte shape;
-        setSizeFromCode(shape = unitStats[barWidth][0]);
-        // A placement shape is never negative, so barRight and barBottom follow the cursor
+        setSizeFromCode(shape = unitStats[placingType][0]);
+        // A placement shape is never negative, so cursorOriginX and cursorOriginY follow the cursor
         // directly.
-        barTop = shape;
+        cursorTileCode = shape;
         cursorMode = 1;
-        canDown = canPlace();
-        currentImage = iconLarge;
+        cursorCellValid = canPlace();
+        backButtonIcon = iconLarge;
         updateView();
     }
 
 
     private static final void setModeIdle() {
         cursorMode = 0;
-        currentImage = defaultImage;
-        canLeft = false;
+        backButtonIcon = defaultImage;
+        keepPlacing = false;
         updateView();
     }
 
@@ -5514,7 +5514,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         cursorMode = 2;
         setSizeFromCode(0);
         updateView();
-        currentImage = iconLarge;
+        backButtonIcon = iconLarge;
     }
 
 
@@ -5525,7 +5525,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static final void setModeSelect() {
         cursorMode = 3;
         setSizeFromCode(0);
-        currentImage = iconLarge;
+        backButtonIcon = iconLarge;
     }
 
 
@@ -5538,17 +5538,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Bit 1 of the shape code makes the cursor two tiles wide, bit 0 two tiles high.
     private static final void setSizeFromCode(int shape) {
         cursorTilesX = (shape >> 1 & 1) + 1;
-        barLeft = (shape & 1) + 1;
+        cursorTilesY = (shape & 1) + 1;
     }
 
 
     /**
      * Every cell of the footprint must have the required class: 0 normally, and 7 when
-     * quitRequested is set. The far corner is checked only for a 2x2 footprint.
+     * specialItemSelected is set. The far corner is checked only for a 2x2 footprint.
      */
     private static final boolean canPlace() {
         int required = 0;
-        if (quitRequested) {
+        if (specialItemSelected) {
             required = 7;
         }
 
@@ -5560,12 +5560,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     return false;
                 }
 
-                if (barLeft == 2 && getTileClass(cursorX + 1, cursorY + 1) != required) {
+                if (cursorTilesY == 2 && getTileClass(cursorX + 1, cursorY + 1) != required) {
                     return false;
                 }
             }
 
-            if (barLeft == 2 && getTileClass(cursorX, cursorY + 1) != required) {
+            if (cursorTilesY == 2 && getTileClass(cursorX, cursorY + 1) != required) {
                 return false;
             } else {
                 return true;
@@ -5579,14 +5579,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * menuState unchanged.
      */
     private static final void setMenuState() {
-        currentImage = iconLarge;
-        cursorFrame = -1;
+        backButtonIcon = iconLarge;
+        statusMessageId = -1;
         buttonIcons[0] = tabIcon;
         buttonIcons[2] = imgHover;
         buttonIcons[1] = null;
         buttonIcons[3] = imgSub;
         int found;
-        switch (getTileClass(barRight, barBottom)) {
+        switch (getTileClass(cursorOriginX, cursorOriginY)) {
             case 0:
             case 7:
                 buttonIcons[1] = imgFocus;
@@ -5594,11 +5594,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 1:
             case 5:
-                if (lastCells[0] == barRight && lastCells[1] == barBottom) {
+                if (moveTargetCell[0] == cursorOriginX && moveTargetCell[1] == cursorOriginY) {
                     buttonIcons[3] = null;
-                    if (hintLevel > 0) {
+                    if (moveFxTimer > 0) {
                         menuState = 4;
-                    } else if (baseBonus > 0) {
+                    } else if (freeFlags > 0) {
                         buttonIcons[1] = imgMark;
                         menuState = 8;
                     } else {
@@ -5606,7 +5606,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 } else {
                     buttonIcons[1] = imgFocus;
-                    buttonIcons[3] = imgAlt;
+                    buttonIcons[3] = demolishIcon;
                     menuState = 1;
                 }
                 break;
@@ -5615,12 +5615,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 // The first active slot at the origin with state bit 1 or bit 4 decides the menu.
                 // If no such slot exists, state 6 is offered.
-                for (int slot = 0; slot < activeFlags.length; ++slot) {
-                    if (activeFlags[slot] != 0 && cellX[slot] == barRight && cellY[slot] == barBottom) {
+                for (int slot = 0; slot < buildingTypes.length; ++slot) {
+                    if (buildingTypes[slot] != 0 && cellX[slot] == cursorOriginX && cellY[slot] == cursorOriginY) {
                         if ((cellState[slot] & 1) != 0) {
                             found = 1;
                             if ((cellState[slot] & 32) != 32) {
-                                if (baseBonus > 0) {
+                                if (freeFlags > 0) {
                                     buttonIcons[1] = imgMark;
                                     menuState = 7;
                                 } else {
@@ -5646,7 +5646,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 if (found == 0) {
                     buttonIcons[1] = imgPress;
-                    buttonIcons[3] = imgAlt;
+                    buttonIcons[3] = demolishIcon;
                     menuState = 6;
                 }
                 break;
@@ -5656,11 +5656,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         requestRedraw();
-        gameOver = true;
+        choiceMenuOpen = true;
     }
 
 
-    private static final void loadData() {
+    private static final void loadItemStats() {
         try {
             DataInputStream stream;
             // The path "/sb" is absolute, so the class only supplies the resource loader. An end
@@ -5708,32 +5708,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     /**
-     * This must run after loadData, because cellCounts is sized from unitStats. The 512 slots
+     * This must run after loadItemStats, because buildingCountByType is sized from unitStats. The 512 slots
      * match the unitTotal limit in processInput.
      */
     private static final void initArrays() {
         setViewport(0, 12, 132, 154, 0, 12);
 
-        cellCounts = new byte[unitStats.length];
-        activeFlags = new byte[512];
+        buildingCountByType = new byte[unitStats.length];
+        buildingTypes = new byte[512];
         cellState = new byte[512];
         cellHealth = new byte[512];
         cellX = new byte[512];
         cellY = new byte[512];
-        refreshPending = false;
-        loaded2 = false;
+        introQueued = false;
+        infoPanelOpen = false;
         menuLocked = false;
-        barRight = 0;
-        barBottom = 0;
+        cursorOriginX = 0;
+        cursorOriginY = 0;
         elapsedTime = 0L;
     }
 
 
     /**
-     * cellCounts is kept here, and only the per-slot arrays are dropped.
+     * buildingCountByType is kept here, and only the per-slot arrays are dropped.
      */
     private static final void releaseArrays() {
-        activeFlags = null;
+        buildingTypes = null;
         cellState = null;
         cellX = null;
         cellY = null;
@@ -5747,21 +5747,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static final void loadLevel(int level) {
         if (spawnStep == 0) {
-            blockedCells = null;
+            tileImageColors = null;
         } else {
-            blockedCells = new short[1];
+            tileImageColors = new short[1];
         }
 
         offsetY = 0;
         offsetX = 0;
         setProgress(70);
-        loadLevel(level, 0);
-        goldCount = mapWidth * 16;
+        loadTileMap(level, 0);
+        mapWidthInPixels = mapWidth * 16;
         mapPixelH = mapHeight * 16;
         // A map smaller than the view is centred: a 6-tile map is 96 pixels wide, so offsetX is
         // (132-96)/2 = 18.
-        if (goldCount < 132) {
-            offsetX = (132 - goldCount) / 2;
+        if (mapWidthInPixels < 132) {
+            offsetX = (132 - mapWidthInPixels) / 2;
         }
 
         if (mapPixelH < 154) {
@@ -5770,44 +5770,44 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         setProgress(75);
         loadAnimTable("b");
-        levelCodes = new byte[animTable.length];
+        statIndexByTileCode = new byte[tilePatterns.length];
 
         // For each animation entry, the high 16 bits of its first word plus shapeOffset select a
         // frame. That frame leads through dataBuffer to a tile id, and tileIndex turns the id into
-        // a stat index. The stat row records the entry number in field 12, which markCells tests,
-        // and levelCodes keeps the reverse link, which is -1 when there is no stat.
-        for (byte code = 0; code < animTable.length; ++code) {
+        // a stat index. The stat row records the entry number in field 12, which restoreGroundTiles tests,
+        // and statIndexByTileCode keeps the reverse link, which is -1 when there is no stat.
+        for (byte code = 0; code < tilePatterns.length; ++code) {
             short statIndex;
-            if ((statIndex = (short) tileIndex[dataBuffer[frameData2[(animTable[code][0] >>> 16 & '\uffff') + shapeOffset][0]]]) != -1) {
+            if ((statIndex = (short) tileIndex[dataBuffer[tileShapes[(tilePatterns[code][0] >>> 16 & '\uffff') + shapeOffset][0]]]) != -1) {
                 unitStats[statIndex][12] = code;
             }
 
-            levelCodes[code] = (byte) statIndex;
+            statIndexByTileCode[code] = (byte) statIndex;
         }
 
         setProgress(80);
         // The cursor is recentred before its tile is read for the updateView call that follows.
         cursorX = mapWidth / 2;
         cursorY = mapHeight / 2;
-        barTop = getTile(cursorX, cursorY);
-        setSizeFromCode(barTop);
+        cursorTileCode = getTile(cursorX, cursorY);
+        setSizeFromCode(cursorTileCode);
         anchorX = -1;
         anchorY = -1;
         updateView();
-        currentImage = defaultImage;
-        exitOpen = false;
+        backButtonIcon = defaultImage;
+        levelEndPending = false;
         blinkActive = false;
-        inputLocked = false;
+        landmarkBuilt = false;
         overlayShown = false;
-        quitRequested = false;
+        specialItemSelected = false;
         setProgress(85);
         unitTotal = 0;
-        animTick = 0;
-        bonusCount = 0;
-        armyPower = 0;
+        roadCount = 0;
+        moraleBonus = 0;
+        monthlyUpkeep = 0;
         hasMoved = true;
         setSizeFromCode(0);
-        autoMode = false;
+        softKeyBlinking = false;
         cursorMode = 0;
         resetAnchor();
         resetTrackState();
@@ -5816,65 +5816,65 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 	/**
-	 * Branch order sets precedence: gameOver outranks every other screen, so any code opening
-	 * another screen must clear it first, as enterPause does. Bit 1 of hudFlags draws bubbles and
+	 * Branch order sets precedence: choiceMenuOpen outranks every other screen, so any code opening
+	 * another screen must clear it first, as enterPause does. Bit 1 of mapEffectFlags draws bubbles and
 	 * bit 0 draws enemies.
 	 */
 	private static final void paintScreen(Graphics g) {
 
-		if (gameOver) {
+		if (choiceMenuOpen) {
 			renderFrame(g);
 			paintGame(g);
 			drawBlocks(g);
-			if (((hudFlags & 2) >> 1) == 1) {
+			if (((mapEffectFlags & 2) >> 1) == 1) {
 				drawBubbles(g);
 			}
 
-			if ((hudFlags & 1) == 1) {
-				drawEnemies(g);
+			if ((mapEffectFlags & 1) == 1) {
+				drawMapClouds(g);
 			}
 
 			paintChoiceMenu(g);
-		} else if (loaded2) {
+		} else if (infoPanelOpen) {
 			// The full 132x176 dirty rect and frame are issued only on the first info-panel paint;
 			// later paints redraw just the panel.
-			if (screenState != 0) {
+			if (infoPanelNeedsFullPaint != 0) {
 				addClipRect(0, 0, 132, 176);
-				screenState = 0;
+				infoPanelNeedsFullPaint = 0;
 				renderFrame(g);
 			}
 			drawInfoPanel(g);
-		} else if (iconsVisible) {
+		} else if (textBoxOpen) {
 			renderFrame(g);
 			paintGame(g);
 			drawBlocks(g);
-			if (((hudFlags & 2) >> 1) == 1) {
+			if (((mapEffectFlags & 2) >> 1) == 1) {
 				drawBubbles(g);
 			}
 
-			if ((hudFlags & 1) == 1) {
-				drawEnemies(g);
+			if ((mapEffectFlags & 1) == 1) {
+				drawMapClouds(g);
 			}
 			paintTextBox(g);
-		} else if (bossActive) {
+		} else if (helpScreenOpen) {
 			renderFrame(g);
 			drawSubMenu(g);
 		} else if (overlayShown) {
 			renderFrame(g);
-			drawAllScenes(g);
-		} else if (pendingSave) {
+			drawSceneEntries(g);
+		} else if (statsScreenOpen) {
 			renderFrame(g);
 			drawStatsScreen(g);
 		} else {
 			renderFrame(g);
 			paintGame(g);
 			drawBlocks(g);
-			if (((hudFlags & 2) >> 1) == 1) {
+			if (((mapEffectFlags & 2) >> 1) == 1) {
 				drawBubbles(g);
 			}
 
-			if ((hudFlags & 1) == 1) {
-				drawEnemies(g);
+			if ((mapEffectFlags & 1) == 1) {
+				drawMapClouds(g);
 			}
 			drawCursor(g);
 		}
@@ -5884,28 +5884,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static final void drawCursor(Graphics g) {
 		int jitter = getJitter();
 		int cursorWidth = cursorTilesX * 16;
-		int cursorHeight = barLeft * 16;
+		int cursorHeight = cursorTilesY * 16;
 		if (cursorMode == 1) {
-			if (canDown) {
-				drawMarker(g, boardX, boardY);
+			if (cursorCellValid) {
+				drawMarker(g, cursorScreenX, cursorScreenY);
 				if (cursorTilesX == 2) {
-					drawMarker(g, boardX + 16, boardY);
-					if (barLeft == 2) {
-						drawMarker(g, boardX + 16, boardY + 16);
-						drawMarker(g, boardX, boardY + 16);
+					drawMarker(g, cursorScreenX + 16, cursorScreenY);
+					if (cursorTilesY == 2) {
+						drawMarker(g, cursorScreenX + 16, cursorScreenY + 16);
+						drawMarker(g, cursorScreenX, cursorScreenY + 16);
 					}
-				} else if (barLeft == 2) {
-					drawMarker(g, boardX, boardY + 16);
+				} else if (cursorTilesY == 2) {
+					drawMarker(g, cursorScreenX, cursorScreenY + 16);
 				}
 			} else {
 				drawHighlight(g);
 			}
 		} else if (cursorMode == 3) {
 			processRoadDrag(true, g);
-			drawArrows(g, boardX, boardY, jitter);
+			drawArrows(g, cursorScreenX, cursorScreenY, jitter);
 		} else if (cursorMode == 2) {
-			if (canDown) {
-				drawMarker(g, boardX, boardY);
+			if (cursorCellValid) {
+				drawMarker(g, cursorScreenX, cursorScreenY);
 			} else {
 				drawHighlight(g);
 			}
@@ -5913,25 +5913,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		if (cursorMode != 3) {
 			// the four cursor corners, each clipped out of the same image
-			g.setClip(boardX + jitter, boardY + jitter, 8, 8);
-			g.drawImage(iconA, boardX + jitter, boardY + jitter, 20);
-			g.setClip(boardX - 16 + cursorWidth + 8 - jitter, boardY + jitter, 8, 8);
-			g.drawImage(iconA, boardX - 16 + cursorWidth - jitter, boardY + jitter, 20);
-			g.setClip(boardX - 16 + cursorWidth + 8 - jitter, boardY - 16 + cursorHeight + 8 - jitter, 8, 8);
-			g.drawImage(iconA, boardX - 16 + cursorWidth - jitter, boardY - 16 + cursorHeight - jitter, 20);
-			g.setClip(boardX + jitter, boardY - 16 + cursorHeight + 8 - jitter, 8, 8);
-			g.drawImage(iconA, boardX + jitter, boardY - 16 + cursorHeight - jitter, 20);
+			g.setClip(cursorScreenX + jitter, cursorScreenY + jitter, 8, 8);
+			g.drawImage(cursorCornerImage, cursorScreenX + jitter, cursorScreenY + jitter, 20);
+			g.setClip(cursorScreenX - 16 + cursorWidth + 8 - jitter, cursorScreenY + jitter, 8, 8);
+			g.drawImage(cursorCornerImage, cursorScreenX - 16 + cursorWidth - jitter, cursorScreenY + jitter, 20);
+			g.setClip(cursorScreenX - 16 + cursorWidth + 8 - jitter, cursorScreenY - 16 + cursorHeight + 8 - jitter, 8, 8);
+			g.drawImage(cursorCornerImage, cursorScreenX - 16 + cursorWidth - jitter, cursorScreenY - 16 + cursorHeight - jitter, 20);
+			g.setClip(cursorScreenX + jitter, cursorScreenY - 16 + cursorHeight + 8 - jitter, 8, 8);
+			g.drawImage(cursorCornerImage, cursorScreenX + jitter, cursorScreenY - 16 + cursorHeight - jitter, 20);
 			g.setClip(0, 0, 132, 176);
 		}
 
 		// The dirty rect adds a 10 px margin round the box, which holds the jittering corners and
-		// arrows; boardY is 12 px lower on the screen than in the view.
-		addClipRect(boardX - 10, boardY - 10 - 12, cursorWidth + 20, cursorHeight + 20);
+		// arrows; cursorScreenY is 12 px lower on the screen than in the view.
+		addClipRect(cursorScreenX - 10, cursorScreenY - 10 - 12, cursorWidth + 20, cursorHeight + 20);
 	}
 
 
 	private static final void drawHighlight(Graphics g) {
-		g.drawImage(background, boardX + 8 * cursorTilesX - 5, boardY + 8 * barLeft - 5, 20);
+		g.drawImage(blockedMarkerImage, cursorScreenX + 8 * cursorTilesX - 5, cursorScreenY + 8 * cursorTilesY - 5, 20);
 	}
 
 
@@ -5949,19 +5949,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static final void drawArrows(Graphics g, int x, int y, int offset) {
 		x += 8;
 		y += 8;
-		if (boardLocked) {
-			g.drawImage(bigIcon, x - 5, y - 14 + offset, 20);
+		if (canMoveUp) {
+			g.drawImage(arrowUpImage, x - 5, y - 14 + offset, 20);
 		}
 
-		if (fastMode) {
-			g.drawImage(bannerImage2, x - 5, y + 7 - offset, 20);
+		if (canMoveDown) {
+			g.drawImage(arrowDownImage, x - 5, y + 7 - offset, 20);
 		}
 
-		if (firstFrame) {
+		if (canMoveRight) {
 			g.drawImage(iconRight, x + 7 - offset, y - 5, 20);
 		}
 
-		if (debugMode) {
+		if (canMoveLeft) {
 			g.drawImage(iconLeft, x - 14 + offset, y - 5, 20);
 		}
 	}
@@ -5969,33 +5969,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static final void updateScreen(long elapsed) {
 
-		if (gameOver) {
+		if (choiceMenuOpen) {
 			updateChoiceMenu(elapsed);
-		} else if (loaded2) {
+		} else if (infoPanelOpen) {
 			updateScroll(elapsed);
-			processInput2(elapsed);
-		} else if (iconsVisible) {
+			processInfoPanelInput(elapsed);
+		} else if (textBoxOpen) {
 			updateTextBox(elapsed);
-		} else if (bossActive) {
+		} else if (helpScreenOpen) {
 			updateSubMenu(elapsed);
 		} else if (overlayShown) {
-			onTimer(elapsed);
+			updateSceneMenu(elapsed);
 			addElapsed(elapsed);
-		} else if (pendingSave) {
+		} else if (statsScreenOpen) {
 			processStatEvents(elapsed);
 		} else {
 			// Blink toggles every 200 ms and auto mode ends once 2000 ms have accumulated.
-			if (autoMode) {
-				elapsedA += elapsed;
-				elapsedB += elapsed;
-				if (elapsedB > 200L) {
+			if (softKeyBlinking) {
+				autoModeTimer += elapsed;
+				autoBlinkTimer += elapsed;
+				if (autoBlinkTimer > 200L) {
 					blinkPhase = !blinkPhase;
 					requestRedraw();
-					elapsedB = 0L;
+					autoBlinkTimer = 0L;
 				}
 
-				if (elapsedA > 2000L) {
-					autoMode = false;
+				if (autoModeTimer > 2000L) {
+					softKeyBlinking = false;
 				}
 			}
 
@@ -6008,23 +6008,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				processInput(elapsed);
 				processQueue();
 			} else {
-				enabledB = true;
+				messageQueueBusy = true;
 			}
 
-			if (((hudFlags & 2) >> 1) == 1) {
+			if (((mapEffectFlags & 2) >> 1) == 1) {
 				updateBubbles(elapsed);
 			}
 
-			if ((hudFlags & 1) == 1) {
-				updateEnemies(elapsed);
+			if ((mapEffectFlags & 1) == 1) {
+				updateMapClouds(elapsed);
 			}
 			updateBlocks(elapsed);
 			flushScroll();
 			if (hasMoved) {
-				// refreshPending limits the intro action (id 234 + levelIndex) to one enqueue.
-				if (levelIndex != -1 && !refreshPending) {
+				// introQueued limits the intro action (id 234 + levelIndex) to one enqueue.
+				if (levelIndex != -1 && !introQueued) {
 					enqueueAction(2, 234 + levelIndex, 0);
-					refreshPending = true;
+					introQueued = true;
 				}
 			}
 		}
@@ -6035,16 +6035,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static final void handleMenuAction(int action) {
 		if (action == -2) {
-			currentImage = defaultImage;
+			backButtonIcon = defaultImage;
 		} else {
-			currentImage = iconLarge;
+			backButtonIcon = iconLarge;
 		}
 
-		cursorFrame = -1;
+		statusMessageId = -1;
 		if (action == -2) {
 			updateView();
 		} else if (action == 0) {
-			pendingSave = true;
+			statsScreenOpen = true;
 		} else if (action == 2) {
 			changeScene(0);
 			overlayShown = true;
@@ -6052,7 +6052,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			switch (menuState) {
 				case 0:
 					if (action == 1) {
-						startGame(false);
+						openInfoPanel(false);
 						break;
 					}
 
@@ -6062,35 +6062,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					break;
 				case 1:
 					if (action == 1) {
-						startGame(false);
+						openInfoPanel(false);
 						break;
 					}
 
 					if (action == 3) {
-						removeAt(barRight, barBottom);
+						removeAt(cursorOriginX, cursorOriginY);
 						requestRedraw();
 						updateView();
-						currentImage = defaultImage;
+						backButtonIcon = defaultImage;
 					}
 					break;
 				case 6:
 					if (action == 1) {
-						startGame(true);
+						openInfoPanel(true);
 						break;
 					}
 
 					if (action == 3) {
-						removeAt(barRight, barBottom);
+						removeAt(cursorOriginX, cursorOriginY);
 						requestRedraw();
 						updateView();
-						currentImage = defaultImage;
+						backButtonIcon = defaultImage;
 					}
 					break;
 				case 7:
 					if (action == 1) {
-						markUnitDying(barRight, barBottom);
+						extinguishAt(cursorOriginX, cursorOriginY);
 						requestRedraw();
-						currentImage = defaultImage;
+						backButtonIcon = defaultImage;
 					} else if (action == 3) {
 						enterPause();
 					}
@@ -6099,7 +6099,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					if (action == 1) {
 						startMoveFx();
 						requestRedraw();
-						currentImage = defaultImage;
+						backButtonIcon = defaultImage;
 					} else if (action == 3) {
 						enterPause();
 					}
@@ -6119,13 +6119,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 	private static final void enterPause() {
-		// gameOver must be cleared or paintScreen and updateScreen never reach the bossActive
+		// choiceMenuOpen must be cleared or paintScreen and updateScreen never reach the helpScreenOpen
 		// branch.
-		gameOver = false;
+		choiceMenuOpen = false;
 		requestRedraw();
 		setMenuSelection();
-		cursorFrame = -1;
-		bossActive = true;
+		statusMessageId = -1;
+		helpScreenOpen = true;
 	}
 
 
@@ -6135,12 +6135,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 
 		requestRedraw();
-		bossActive = false;
+		helpScreenOpen = false;
 	}
 
 
 	// nonzero when the cell lies outside the map
-	private static final int getCellFlags(int x, int y) {
+	private static final int getOffMapFlags(int x, int y) {
 		// Left and right overflow both add 1 and cannot be told apart; above adds 4, below adds 8.
 		// x = -1, y = mapHeight gives 9.
 		int flags = 0;
@@ -6163,7 +6163,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static final short getTile(int x, int y) {
 		// Blocks are stored column-major (x * mapHeight + y), and the 0xFF mask reads the block
 		// type as 0..255. Cells off the map read as tile 0.
-		return getCellFlags(x, y) == 0 ? (short) dataBuffer[frameData2[blockTypes[x * mapHeight + y] & 0xFF][0]] : 0;
+		return getOffMapFlags(x, y) == 0 ? (short) dataBuffer[tileShapes[blockTypes[x * mapHeight + y] & 0xFF][0]] : 0;
 	}
 
 
@@ -6178,7 +6178,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		byte tileType;
 		// Gives -1 off the map, for tile ids 0 or below, or for tiles with no type; otherwise stat
 		// column 12 of the tile type.
-		return getCellFlags(x, y) != 0 || (tileId = getTile(x, y)) <= 0 || (tileType = tileIndex[tileId]) == -1 ? -1 : (short) unitStats[tileType][12];
+		return getOffMapFlags(x, y) != 0 || (tileId = getTile(x, y)) <= 0 || (tileType = tileIndex[tileId]) == -1 ? -1 : (short) unitStats[tileType][12];
 	}
 
 
@@ -6192,7 +6192,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				return 7;
 			} else {
 				if (tileId != 4 && tileId != 5) {
-					if (isWallTile(tileId)) {
+					if (isRoadTile(tileId)) {
 						return 1;
 					}
 					if (tileId != 32 && tileId != 33) {
@@ -6216,7 +6216,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 
-	private static final boolean isWallTile(int tileId) {
+	private static final boolean isRoadTile(int tileId) {
 		return tileId >= 8 && tileId <= 35;
 	}
 
@@ -6236,7 +6236,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 
-	private static final void placeTile2(int id, int col, int row) {
+	private static final void placeTile(int id, int col, int row) {
 		setTilesFromTable(id, col, row);
 		addClipRect(col * 16 + offsetX, row * 16 + 12 + offsetY, 32, 32);
 		requestRedraw();
@@ -6245,124 +6245,124 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static final void updateEconomy() {
 
-		// Payout is 10/16 of what is paid: hitCount 40 and defense 32 pay 32 and add 20 to money,
+		// Payout is 10/16 of what is paid: storedSupply 40 and cityPopulation 32 pay 32 and add 20 to money,
 		// capped at 99999.
-		hitCount += bonusPointsC;
-		money -= armyPower;
-		if (defense * 1 > hitCount) {
-			attackReady = true;
+		storedSupply += monthlySupply;
+		money -= monthlyUpkeep;
+		if (cityPopulation * 1 > storedSupply) {
+			supplyShortage = true;
 		} else {
-			attackReady = false;
+			supplyShortage = false;
 		}
 
-		int paid = Math.min(defense * 1, hitCount);
+		int paid = Math.min(cityPopulation * 1, storedSupply);
 		if (money + 10 * paid / 16 < 99999) {
 			money += 10 * paid / 16;
 		} else {
 			money = 99999;
 		}
 
-		hitCount -= paid;
-		if (hitCount > alertLevel) {
-			hasMeleeUnits = true;
+		storedSupply -= paid;
+		if (storedSupply > supplyCapacity) {
+			supplyOverflow = true;
 		} else {
-			hasMeleeUnits = false;
+			supplyOverflow = false;
 		}
 
-		hitCount = Math.min(hitCount, alertLevel);
-		chainCount += ammo;
-		// canAfford is false when the chain covers the whole defense; the leftover chain is then
-		// floored at 0 and capped at armor.
-		if (chainCount >= defense * 1 && chainCount != 0) {
-			canAfford = false;
+		storedSupply = Math.min(storedSupply, supplyCapacity);
+		storedCharge += monthlyCharge;
+		// chargeShortage is false when the chain covers the whole cityPopulation; the leftover chain is then
+		// floored at 0 and capped at chargeCapacity.
+		if (storedCharge >= cityPopulation * 1 && storedCharge != 0) {
+			chargeShortage = false;
 		} else {
-			canAfford = true;
+			chargeShortage = true;
 		}
 
-		chainCount -= defense * 1;
-		if (chainCount < 0) {
-			chainCount = 0;
+		storedCharge -= cityPopulation * 1;
+		if (storedCharge < 0) {
+			storedCharge = 0;
 		}
 
-		if (chainCount > armor) {
-			budgetOver = true;
-			chainCount = armor;
+		if (storedCharge > chargeCapacity) {
+			chargeOverflow = true;
+			storedCharge = chargeCapacity;
 		} else {
-			budgetOver = false;
+			chargeOverflow = false;
 		}
 
-		// Morale drops 6 per step of baseY above gemGain, floored at 0: baseHappiness 70, gemGain
-		// 10, baseY 15 gives 40. The two bonuses add 20 each, and the total is capped at 100.
-		if (baseY < gemGain) {
+		// Morale drops 6 per step of monthsElapsed above moraleDecayMonth, floored at 0: baseHappiness 70, moraleDecayMonth
+		// 10, monthsElapsed 15 gives 40. The two bonuses add 20 each, and the total is capped at 100.
+		if (monthsElapsed < moraleDecayMonth) {
 			morale = baseHappiness;
 		} else {
-			morale = baseHappiness - (baseY - gemGain) * 6;
+			morale = baseHappiness - (monthsElapsed - moraleDecayMonth) * 6;
 			if (morale < 0) {
 				morale = 0;
 			}
 		}
 
-		if (!canAfford) {
+		if (!chargeShortage) {
 			morale += 20;
 		}
 
-		if (bonusB >= 1 * defense && bonusB > 0) {
+		if (bonusB >= 1 * cityPopulation && bonusB > 0) {
 			morale += 20;
 		}
 
-		morale += bonusCount;
+		morale += moraleBonus;
 		if (morale > 100) {
 			morale = 100;
 		}
 
-		// The spawn and promotion counts scale by difficultyLevel + 1. At 50-59 the spawn count is
+		// The spawn and promotion counts scale by populationTier + 1. At 50-59 the spawn count is
 		// 0, so only promotion runs; below 39 units are demoted instead.
 		if (morale >= 80) {
-			spawnEnemies(3 * (difficultyLevel + 1));
-			moveUnits(2 * (difficultyLevel + 1), false);
+			upgradeRandomHouses(3 * (populationTier + 1));
+			growOrShrinkHouses(2 * (populationTier + 1), false);
 		} else if (morale >= 60) {
-			spawnEnemies(1 * (difficultyLevel + 1));
-			moveUnits(1 * (difficultyLevel + 1), false);
+			upgradeRandomHouses(1 * (populationTier + 1));
+			growOrShrinkHouses(1 * (populationTier + 1), false);
 		} else if (morale >= 50) {
-			spawnEnemies(0 * (difficultyLevel + 1));
-			moveUnits(1 * (difficultyLevel + 1), false);
+			upgradeRandomHouses(0 * (populationTier + 1));
+			growOrShrinkHouses(1 * (populationTier + 1), false);
 		} else if (morale >= 39) {
-			moveUnits(1 * (difficultyLevel + 1), false);
+			growOrShrinkHouses(1 * (populationTier + 1), false);
 		} else {
-			moveUnits(-1 * (difficultyLevel + 1), false);
+			growOrShrinkHouses(-1 * (populationTier + 1), false);
 		}
 		// Height, funds and cost use the same 6-per-step drop above their own thresholds.
-		if (baseY < foodGain) {
-			baseHeightLoss = baseWidth;
+		if (monthsElapsed < comboABonusDecayMonth) {
+			comboABonus = comboABonusInitial;
 		} else {
-			baseHeightLoss = baseWidth - (baseY - foodGain) * 6;
-			if (baseHeightLoss < 0) {
-				baseHeightLoss = 0;
+			comboABonus = comboABonusInitial - (monthsElapsed - comboABonusDecayMonth) * 6;
+			if (comboABonus < 0) {
+				comboABonus = 0;
 			}
 		}
 
-		if (baseY < fundsThreshold) {
-			fundsDrop = baseFunds;
+		if (monthsElapsed < energyBonusDecayMonth) {
+			energyBonus = energyBonusInitial;
 		} else {
-			fundsDrop = baseFunds - (baseY - fundsThreshold) * 6;
-			if (fundsDrop < 0) {
-				fundsDrop = 0;
+			energyBonus = energyBonusInitial - (monthsElapsed - energyBonusDecayMonth) * 6;
+			if (energyBonus < 0) {
+				energyBonus = 0;
 			}
 		}
 
-		if (baseY < costThreshold) {
-			costDrop = baseCost;
+		if (monthsElapsed < killCountBonusDecayMonth) {
+			killCountBonus = killCountBonusInitial;
 		} else {
-			costDrop = baseCost - (baseY - costThreshold) * 6;
-			if (costDrop < 0) {
-				costDrop = 0;
+			killCountBonus = killCountBonusInitial - (monthsElapsed - killCountBonusDecayMonth) * 6;
+			if (killCountBonus < 0) {
+				killCountBonus = 0;
 			}
 		}
 
 	}
 
 
-	private static final void spawnEnemies(int count) {
+	private static final void upgradeRandomHouses(int count) {
 		for (int n = 0; n < count; n++) {
 			// The scan starts at start + 1 and wraps at 512, stopping before start, so the start
 			// cell itself is never tested. When no cell holds a level-1 or level-2 tile, this
@@ -6376,7 +6376,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			while (cell != start) {
 				byte unit;
 				int level;
-				if ((unit = activeFlags[cell]) <= 0 || (level = tileLevel(unitStats[unit][12])) == -1 || level >= 3 || level < 1) {
+				if ((unit = buildingTypes[cell]) <= 0 || (level = tileLevel(unitStats[unit][12])) == -1 || level >= 3 || level < 1) {
 					if (++cell >= 512) {
 						cell = 0;
 					}
@@ -6384,7 +6384,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 
 				level++;
-				placeTile2(randomTile(level), cellX[cell], cellY[cell]);
+				placeTile(randomTile(level), cellX[cell], cellY[cell]);
 				// Clears bits 8 and 16 and then sets 16; only a level-3 result also gets bit 8
 				// back.
 				cellState[cell] &= -9;
@@ -6392,11 +6392,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				cellState[cell] |= 16;
 				if (level == 3) {
 					cellState[cell] |= 8;
-					defense += 10;
-					activeFlags[cell] = tileIndex[53];
+					cityPopulation += 10;
+					buildingTypes[cell] = tileIndex[53];
 				} else {
-					defense += 5;
-					activeFlags[cell] = tileIndex[51];
+					cityPopulation += 5;
+					buildingTypes[cell] = tileIndex[51];
 				}
 				break;
 			}
@@ -6450,7 +6450,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 
-	private static final boolean moveUnits(int count, boolean dryRun) {
+	private static final boolean growOrShrinkHouses(int count, boolean dryRun) {
 		if (count > 0) {
 			// Each pass takes the lowest-index leveled cell without bit 2. A dry run changes
 			// nothing, so repeated passes find the same cell, and true only proves one such cell
@@ -6460,15 +6460,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				int cell = 0;
 
 				for (; cell < 512; ++cell) {
-					if (tileLevel(unitStats[activeFlags[cell]][12]) != -1) {
+					if (tileLevel(unitStats[buildingTypes[cell]][12]) != -1) {
 						if ((cellState[cell] & 2) != 2) {
 							if (!dryRun) {
 								cellState[cell] |= 2;
 								cellState[cell] &= -17;
 								cellState[cell] |= 8;
-								activeFlags[cell] = tileIndex[49];
-								defense += 15;
-								placeTile2(randomTile(1), cellX[cell], cellY[cell]);
+								buildingTypes[cell] = tileIndex[49];
+								cityPopulation += 15;
+								placeTile(randomTile(1), cellX[cell], cellY[cell]);
 							}
 
 							found = 1;
@@ -6495,7 +6495,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							cellState[cell] &= -3;
 							cellState[cell] &= -9;
 							cellState[cell] &= -17;
-							placeTile2(randomTile(0), cellX[cell], cellY[cell]);
+							placeTile(randomTile(0), cellX[cell], cellY[cell]);
 						}
 
 						missing = 0;
@@ -6513,14 +6513,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 
-	private static final void loadImages2() {
-		initState();
+	private static final void loadInfoPanelImages() {
+		initInfoPanelTextArea();
 
 		try {
 			short[] frames = new short[29];
 			short[][] regions = new short[29][4];
-			menuImages = new Image[29];
-			for (short index = 0; index < menuImages.length; ++index) {
+			itemImages = new Image[29];
+			for (short index = 0; index < itemImages.length; ++index) {
 				frames[index] = index;
 				regions[index][0] = index;
 				regions[index][1] = 0;
@@ -6528,33 +6528,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				regions[index][3] = 255;
 			}
 
-			// On a load error menuImages stays the 29-slot array with null entries.
-			menuImages = loadFrameList((byte) 97, menuImages, frames, regions, (byte) -1, null);
+			// On a load error itemImages stays the 29-slot array with null entries.
+			itemImages = loadFrameList((byte) 97, itemImages, frames, regions, (byte) -1, null);
 		} catch (Exception e) {
 		}
 
-		resetLevel2();
+		resetBuildItemSelection();
 	}
 
 
-	private static final void resetLevel2() {
-		levelGroup = 1;
+	private static final void resetBuildItemSelection() {
+		itemCategory = 1;
 		itemIndex = 0;
-		selectLevel(1);
+		selectBuildItem(1);
 	}
 
 
-	private static final void initState() {
+	private static final void initInfoPanelTextArea() {
 		int i = 0;
 		int j = 0;
-		fadeStep = 41;
-		colCount2 = 98;
-		barX = 83;
-		barY = 35;
+		textBoxX = 41;
+		textBoxTop = 98;
+		textBoxWidth = 83;
+		textBoxHeight = 35;
 	}
 
 
-	private static final void selectLevel(int step) {
+	private static final void selectBuildItem(int step) {
 		// Step 0 makes the loop skip and keeps the current item. After a wrap, advance is false,
 		// so the wrapped index is tested before moving on. With no other match the search stops
 		// back at itemIndex.
@@ -6572,7 +6572,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				advance = true;
 			}
 
-			if (unitStats[index][3] == levelGroup && unitStats[index][11] != 99) {
+			if (unitStats[index][3] == itemCategory && unitStats[index][11] != 99) {
 				itemIndex = index;
 				break;
 			}
@@ -6582,112 +6582,112 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		}
 
-		actionHeld = true;
+		itemSelectable = true;
 		byte limit = unitStats[itemIndex][9];
 		// Page 80 means the item is still locked by stat column 11 unless cheatEnabled is set.
 		// Page 81 means the column 9 limit (-1 for none) or the 512-unit cap is reached. Otherwise
 		// the page is 1 + 2 * column 6.
-		if (spareA < unitStats[itemIndex][11] && !cheatEnabled) {
-			ammoLeft = 80;
-			actionHeld = false;
-			cursorFrame = -1;
-		} else if ((cellCounts[itemIndex] < limit || limit == -1) && unitTotal < 512) {
-			ammoLeft = 1 + unitStats[itemIndex][6] * 2;
-			cursorFrame = 99;
+		if (highestTier < unitStats[itemIndex][11] && !cheatEnabled) {
+			pageTextId = 80;
+			itemSelectable = false;
+			statusMessageId = -1;
+		} else if ((buildingCountByType[itemIndex] < limit || limit == -1) && unitTotal < 512) {
+			pageTextId = 1 + unitStats[itemIndex][6] * 2;
+			statusMessageId = 99;
 		} else {
-			ammoLeft = 81;
-			actionHeld = false;
-			cursorFrame = -1;
+			pageTextId = 81;
+			itemSelectable = false;
+			statusMessageId = -1;
 		}
 
-		setCurrentPage(ammoLeft);
+		setCurrentPage(pageTextId);
 	}
 
 
-	private static final void loadLevel() {
-		byte item = tileIndex[pendingIndex];
-		levelGroup = unitStats[item][3];
+	private static final void selectItemForTile() {
+		byte item = tileIndex[cursorOriginTile];
+		itemCategory = unitStats[item][3];
 		// A group of -1 falls back to group 0.
-		if (levelGroup == -1) {
-			levelGroup = 0;
+		if (itemCategory == -1) {
+			itemCategory = 0;
 		}
 
 		itemIndex = item;
-		if (listReady) {
-			// Type 17 is offered only while reserve, active and counters2 together stay below
-			// cycleLength.
+		if (inspectingBuilding) {
+			// Type 17 is offered only while reserve, active and stakedFlags together stay below
+			// flagLimit.
 			if (unitStats[itemIndex][12] == 17) {
-				int total = baseBonus + activeCount2;
+				int total = freeFlags + flagsInUse;
 
-				for (int k = 0; k < counters2.length; ++k) {
-					total += counters2[k];
+				for (int k = 0; k < stakedFlags.length; ++k) {
+					total += stakedFlags[k];
 				}
 
-				if (total < cycleLength) {
-					bannerShown = true;
-					cursorFrame = 120;
-					ammoLeft = 82;
+				if (total < flagLimit) {
+					canBuyFlag = true;
+					statusMessageId = 120;
+					pageTextId = 82;
 				} else {
-					bannerShown = false;
-					cursorFrame = -1;
-					ammoLeft = 83;
+					canBuyFlag = false;
+					statusMessageId = -1;
+					pageTextId = 83;
 				}
 			} else {
-				ammoLeft = 1 + unitStats[itemIndex][6] * 2;
-				bannerShown = false;
+				pageTextId = 1 + unitStats[itemIndex][6] * 2;
+				canBuyFlag = false;
 			}
 		} else {
-			ammoLeft = 1 + unitStats[itemIndex][6] * 2;
-			cursorFrame = -1;
+			pageTextId = 1 + unitStats[itemIndex][6] * 2;
+			statusMessageId = -1;
 		}
 
-		setCurrentPage(ammoLeft);
+		setCurrentPage(pageTextId);
 	}
 
 
-	private static final void startGame(boolean flag) {
-		listReady = flag;
-		cursorFrame = -1;
-		// initState runs before the item is chosen, and loaded2 is set last so paintScreen
+	private static final void openInfoPanel(boolean flag) {
+		inspectingBuilding = flag;
+		statusMessageId = -1;
+		// initInfoPanelTextArea runs before the item is chosen, and infoPanelOpen is set last so paintScreen
 		// switches to the info panel.
-		initState();
-		if (listReady) {
-			loadLevel();
+		initInfoPanelTextArea();
+		if (inspectingBuilding) {
+			selectItemForTile();
 		} else {
-			selectLevel(0);
+			selectBuildItem(0);
 		}
 
-		currentImage = iconLarge;
-		loaded2 = true;
+		backButtonIcon = iconLarge;
+		infoPanelOpen = true;
 	}
 
 
-        private static final void processInput2(long dt) {
-                // Only the first eventCount entries of counters are read.
+        private static final void processInfoPanelInput(long dt) {
+                // Only the first eventCount entries of commandEvents are read.
                 for (int t = 0; t < eventCount; ++t) {
-                        if (listReady) {
-                                switch (counters[t]) {
+                        if (inspectingBuilding) {
+                                switch (commandEvents[t]) {
                                         default: {
                                                 break;
                                         }
                                         case 4: {
-                                                if (bannerShown) {
-                                                        // A purchase costs 500 and happens only while bannerShown
+                                                if (canBuyFlag) {
+                                                        // A purchase costs 500 and happens only while canBuyFlag
                                                         // is set. updateState and refreshScreen run only
                                                         // when it goes through.
                                                         money -= 500;
-                                                        ++baseBonus;
-                                                        loadLevel();
-                                                        resetState();
+                                                        ++freeFlags;
+                                                        selectItemForTile();
+                                                        resetInputState();
                                                 }
                                                 break;
                                         }
                                         case 5: {
-                                                loaded2 = false;
+                                                infoPanelOpen = false;
                                                 setModeIdle();
-                                                currentImage = defaultImage;
-                                                loadLevel();
-                                                resetLevel2();
+                                                backButtonIcon = defaultImage;
+                                                selectItemForTile();
+                                                resetBuildItemSelection();
                                                 updateView();
                                                 requestRedraw();
                                                 flushScroll();
@@ -6699,42 +6699,42 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 // The continue skips the normal selection keys.
                                 continue;
                         }
-                        switch (counters[t]) {
+                        switch (commandEvents[t]) {
                                 case 0: {
-                                        selectLevel(1);
+                                        selectBuildItem(1);
                                         break;
                                 }
                                 case 1: {
-                                        selectLevel(-1);
+                                        selectBuildItem(-1);
                                         break;
                                 }
                                 case 2: {
-                                        ++levelGroup;
+                                        ++itemCategory;
                                         // There are six categories, 0 to 5, wrapping at both ends.
-                                        if (levelGroup >= 6) {
-                                                levelGroup = 0;
+                                        if (itemCategory >= 6) {
+                                                itemCategory = 0;
                                         }
                                         // The item index is reset to 0 whenever the category
-                                        // changes, before selectLevel(1) is called.
+                                        // changes, before selectBuildItem(1) is called.
                                         itemIndex = 0;
-                                        selectLevel(1);
+                                        selectBuildItem(1);
                                         break;
                                 }
                                 case 3: {
-                                        --levelGroup;
-                                        if (levelGroup < 0) {
-                                                levelGroup = 5;
+                                        --itemCategory;
+                                        if (itemCategory < 0) {
+                                                itemCategory = 5;
                                         }
                                         itemIndex = 0;
-                                        selectLevel(1);
+                                        selectBuildItem(1);
                                         break;
                                 }
                                 case 4: {
-                                        if (actionHeld) {
-                                                loaded2 = false;
-                                                quitRequested = false;
-                                                currentImage = defaultImage;
-                                                cursorFrame = -1;
+                                        if (itemSelectable) {
+                                                infoPanelOpen = false;
+                                                specialItemSelected = false;
+                                                backButtonIcon = defaultImage;
+                                                statusMessageId = -1;
                                                 byte tile;
                                                 // Column 12 of the item row decides what selecting
                                                 // does. The values 10, 60 and 61 enter target mode
@@ -6743,21 +6743,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                                 // the special item.
                                                 if ((tile = unitStats[itemIndex][12]) == 10) {
                                                         setModeTarget();
-                                                        barGap = 0;
+                                                        roadLevel = 0;
                                                 } else if (tile == 60) {
                                                         setModeTarget();
-                                                        barGap = 1;
+                                                        roadLevel = 1;
                                                 } else if (tile == 61) {
                                                         setModeTarget();
-                                                        barGap = 2;
+                                                        roadLevel = 2;
                                                 } else {
                                                         if (tile == 18) {
-                                                                quitRequested = true;
+                                                                specialItemSelected = true;
                                                         }
-                                                        selectCell(itemIndex);
+                                                        startPlacingBuilding(itemIndex);
                                                 }
                                         }
-                                        // The screen is redrawn even when actionHeld is false and
+                                        // The screen is redrawn even when itemSelectable is false and
                                         // nothing changed.
                                         requestRedraw();
                                         flushScroll();
@@ -6766,10 +6766,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         break;
                                 }
                                 case 5: {
-                                        loaded2 = false;
+                                        infoPanelOpen = false;
                                         setModeIdle();
-                                        currentImage = defaultImage;
-                                        cursorFrame = -1;
+                                        backButtonIcon = defaultImage;
+                                        statusMessageId = -1;
                                         requestRedraw();
                                         flushScroll();
                                         addClipRect(0, 0, 132, 176);
@@ -6787,15 +6787,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // lands at (93, 67), the 26x26 box that drawBorder outlines there.
                 int slotX = 87 + dx;
                 int slotY = 22 + dy;
-                if (ammoLeft != 80 && ammoLeft != 81) {
+                if (pageTextId != 80 && pageTextId != 81) {
                         //--- load cell number from the item data
                         byte cellNum;
 
-                        // Column 14 of the item row indexes menuImages, and -1 leaves the slot
+                        // Column 14 of the item row indexes itemImages, and -1 leaves the slot
                         // empty. The image sits one pixel in from the slot corner, inside the
                         // border.
                         if ((cellNum = unitStats[itemIndex][14]) != -1) {
-                                g.drawImage(menuImages[cellNum], slotX + 1, slotY + 1, 20);
+                                g.drawImage(itemImages[cellNum], slotX + 1, slotY + 1, 20);
                         }
                 } else {
                         //--- pages 80 and 81 show a filled slot instead of the item image
@@ -6804,9 +6804,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
 
                 //--- pages 80 and 81 draw the marker centred in the slot
-                if (ammoLeft == 80 || ammoLeft == 81)
-                        g.drawImage(background, dx + 87 + 13 - (background.getWidth() >> 1),
-                                dy + 22 + 13 - (background.getHeight() >> 1), 20);
+                if (pageTextId == 80 || pageTextId == 81)
+                        g.drawImage(blockedMarkerImage, dx + 87 + 13 - (blockedMarkerImage.getWidth() >> 1),
+                                dy + 22 + 13 - (blockedMarkerImage.getHeight() >> 1), 20);
         }
 
 
@@ -6823,21 +6823,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 90 - dialogBackground.getHeight() - 4 - 1, 0x5E6679);
 
                 // Category label text ids are 74 + category, so 74 to 79 for the six categories.
-                drawLabeledPanel(g, 15, 49, 101, 10, 74 + levelGroup, 1, 0);
+                drawLabeledPanel(g, 15, 49, 101, 10, 74 + itemCategory, 1, 0);
 
                 // This label's text id is twice column 6 of the item row; n is always 0 here.
                 drawLabeledPanel(g, 8, 63, 82, 10, n + unitStats[itemIndex][6] * 2, 1, 1);
 
                 drawHeaderBar(g, 8, 77, 66, 72);
                 //--- no value shown on page 80
-                if (ammoLeft != 80)
+                if (pageTextId != 80)
                         drawNumber(g, unitStats[itemIndex][4] * 10, 62, 76, 24);
                 // The clip is reset to the full 132x176 screen before the next element.
                 g.setClip(0, 0, 132, 176);
 
                 drawHeaderBar(g, 8, 88, 66, 73);
                 //--- no value shown on page 80
-                if (ammoLeft != 80)
+                if (pageTextId != 80)
                         drawNumber(g, unitStats[itemIndex][5], 62, 87, 24);
                 g.setClip(0, 0, 132, 176);
 
@@ -6849,7 +6849,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 g.setColor(0xFFF5BF);
                 g.fillRect(41, 100, 83, 35);
 
-                drawCursor2(g);
+                drawPageText(g);
 
                 // The frame is drawn after the contents so its 2-pixel edges cover the rim that
                 // drawTwoToneRect leaves unfilled.
@@ -6857,13 +6857,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 90);
 
                 //--- selection arrows, moved by the jitter offset
-                if (!listReady) {
+                if (!inspectingBuilding) {
                         // The same jitter moves the up and down arrows toward each other and the
                         // left and right arrows inward, so all four pulse toward the panel.
                         int jitter = getJitter();
-                        g.drawImage(bigIcon, 101, 48 + jitter + 14, 20);
+                        g.drawImage(arrowUpImage, 101, 48 + jitter + 14, 20);
 
-                        g.drawImage(bannerImage2, 101, 78 + 15 - jitter, 20);
+                        g.drawImage(arrowDownImage, 101, 78 + 15 - jitter, 20);
 
                         g.drawImage(iconLeft, 8 + jitter, 49, 20);
                         g.drawImage(iconRight, 118 - jitter, 49, 20);
@@ -6882,15 +6882,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
         private static final void setCurrentPage(int page) {
-                ammoLeft = page;
-                gemCount = 0;
+                pageTextId = page;
+                autoScrollLine = 0;
                 // The 2 taken from width and height is the one-pixel inset on each side that
-                // drawCursor2 also applies.
-                coinCount = countLines(page, barX - 2);
-                scrollTimer2 = 0L;
-                // Each line takes its height plus 3 pixels. With barY 95 and a line height
+                // drawPageText also applies.
+                pageLineCount = countLines(page, textBoxWidth - 2);
+                autoScrollTimer = 0L;
+                // Each line takes its height plus 3 pixels. With textBoxHeight 95 and a line height
                 // of 10, (95 - 2) / 13 gives 7 visible lines.
-                killCount2 = (barY - 2) / (getLineHeight() + 3);
+                visibleLineCount = (textBoxHeight - 2) / (getLineHeight() + 3);
         }
 
 
@@ -6941,9 +6941,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
 
-        private static final void drawCursor2(Graphics g) {
-                drawWrappedText(g, ammoLeft, fadeStep + 1, colCount2 + 1, barX - 2, barY - 2,
-                                gemCount, 20);
+        private static final void drawPageText(Graphics g) {
+                drawWrappedText(g, pageTextId, textBoxX + 1, textBoxTop + 1, textBoxWidth - 2, textBoxHeight - 2,
+                                autoScrollLine, 20);
         }
 
 
@@ -7012,9 +7012,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // it at the left edge.
                 int dy = (height - getLineHeight()) / 2;
                 if (align == 0) {
-                        dx = (width - lineWidthExcess(label)) / 2;
+                        dx = (width - textRowWidth(label)) / 2;
                 } else if (align == 1) {
-                        dx = width - lineWidthExcess(label) - 2;
+                        dx = width - textRowWidth(label) - 2;
                 }
                 drawTextLine(g, label, x + dx, y + dy, 20);
         }
@@ -7031,22 +7031,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
         private static final void updateScroll(long millis) {
-                scrollTimer2 += millis;
-                if (scrollTimer2 > 3000L) {
-                        gemCount += killCount2;
+                autoScrollTimer += millis;
+                if (autoScrollTimer > 3000L) {
+                        autoScrollLine += visibleLineCount;
                         // Past the last page the text starts again from the first line.
-                        if (gemCount >= coinCount) {
-                                gemCount = 0;
+                        if (autoScrollLine >= pageLineCount) {
+                                autoScrollLine = 0;
                         }
                         // The modulo keeps the time past the period, so 3500 advances one page and
                         // leaves 500. Only one page is advanced per call, however much time has
                         // passed.
-                        scrollTimer2 %= 3000L;
+                        autoScrollTimer %= 3000L;
                 }
         }
 
 
-        private static final void loadImages3() {
+        private static final void loadResultImages() {
                 initResourceIds();
                 try {
                         boolean wasRunning = running;
@@ -7054,7 +7054,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // was set on entry. An exception skips both the restore and the reset of
                         // screenPage.
                         setRunning(false);
-                        if (isFrozen) {
+                        if (levelWon) {
                                 Image.createImage("/VI");
                         } else {
                                 Image.createImage("/DF");
@@ -7071,22 +7071,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
         private static final void initResourceIds() {
-                titleIconA = 201;
-                titleIconB = 202;
-                statRowIconA = 204;
-                statRowIconB = 205;
-                statRowIconC = 207;
-                statRowIconD = 206;
-                statRowIconE = 208;
-                deskIconA = 209;
-                deskIconB = 210;
-                buttonIconA = 113;
-                buttonIconB = 114;
-                titleIconC = 211;
+                resultWonTextId = 201;
+                resultLostTextId = 202;
+                resultScoreLabelTextId = 204;
+                moraleLabelTextId = 205;
+                energyLabelTextId = 207;
+                killCountLabelTextId = 206;
+                comboALabelTextId = 208;
+                resultWonHintTextId = 209;
+                resultLostHintTextId = 210;
+                resultStatsRightKeyTextId = 113;
+                resultStatsLeftKeyTextId = 114;
+                resultFirstPageRightKeyTextId = 211;
         }
 
 
-        private static final void drawMainMenu(Graphics g) {
+        private static final void drawResultScreen(Graphics g) {
                 g.setClip(0, 0, 132, 176);
                 g.setColor(0xFF862E);
                 g.fillRect(0, 0, 132, 176);
@@ -7115,22 +7115,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         g.drawImage(titleImage, 66 - titleImage.getWidth() / 2, 52, 20);
                         //--- level label and number at the top
                         if (levelIndex != -1) {
-                                drawTextLine(g, iconIdA, 61, 2, 17);
+                                drawTextLine(g, levelTitleTextId, 61, 2, 17);
                                 // Levels are shown counted from 1.
                                 drawNumber(g, levelIndex + 1, 86, 2, 17);
-                                drawTextLine(g, iconIdB, 66, 11, 17);
+                                drawTextLine(g, levelSubtitleTextId, 66, 11, 17);
                         }
 
-                        if (isFrozen) {
-                                drawTextLine(g, titleIconA, 66, 94, 17);
+                        if (levelWon) {
+                                drawTextLine(g, resultWonTextId, 66, 94, 17);
                         } else {
-                                drawWrappedText(g, titleIconB, 0, 94, 132, 50, 0, 17);
+                                drawWrappedText(g, resultLostTextId, 0, 94, 132, 50, 0, 17);
                         }
 
                         // Without a level (levelIndex -1) the right soft key shows text 291
                         // instead of the next label.
                         if (levelIndex != -1) {
-                                drawTextLine(g, titleIconC, 132, 174, 40);
+                                drawTextLine(g, resultFirstPageRightKeyTextId, 132, 174, 40);
                         } else {
                                 drawTextLine(g, 291, 132, 174, 40);
                         }
@@ -7146,45 +7146,45 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                         //--- level label and number at the top
                         if (levelIndex != -1) {
-                                drawTextLine(g, iconIdA, 61, 2, 17);
+                                drawTextLine(g, levelTitleTextId, 61, 2, 17);
                                 drawNumber(g, levelIndex + 1, 86, 2, 17);
-                                drawTextLine(g, iconIdB, 66, 11, 17);
+                                drawTextLine(g, levelSubtitleTextId, 66, 11, 17);
                         }
 
-                        drawTextLine(g, statRowIconA, 15, 55, 6);
+                        drawTextLine(g, resultScoreLabelTextId, 15, 55, 6);
                         drawNumber(g, lastScore, 117, 55, 10);
 
-                        drawTextLine(g, statRowIconB, 15, 67, 6);
+                        drawTextLine(g, moraleLabelTextId, 15, 67, 6);
                         // Text 203 is shown beside a statistic whose grade is 2 or more.
                         if (moraleWeight >= 2)
                                 drawTextLine(g, 203, 76, 67, 6);
                         drawNumber(g, morale, 117, 67, 10);
 
-                        drawTextLine(g, statRowIconC, 15, 75, 6);
-                        if (bootTier >= 2)
+                        drawTextLine(g, energyLabelTextId, 15, 75, 6);
+                        if (energyScoreWeight >= 2)
                                 drawTextLine(g, 203, 76, 75, 6);
                         drawNumber(g, energy, 117, 75, 10);
 
-                        drawTextLine(g, statRowIconD, 15, 83, 6);
-                        if (armorTier >= 2)
+                        drawTextLine(g, killCountLabelTextId, 15, 83, 6);
+                        if (killCountScoreWeight >= 2)
                                 drawTextLine(g, 203, 76, 83, 6);
                         drawNumber(g, killCount, 117, 83, 10);
 
-                        drawTextLine(g, statRowIconE, 15, 91, 6);
-                        if (shieldTier >= 2)
+                        drawTextLine(g, comboALabelTextId, 15, 91, 6);
+                        if (comboAScoreWeight >= 2)
                                 drawTextLine(g, 203, 76, 91, 6);
                         drawNumber(g, comboA, 117, 91, 10);
 
                         // For level index 9 the hint text and left soft key are left out, and the
                         // right soft key shows 291.
                         if (levelIndex != 9) {
-                                if (isFrozen) {
-                                        drawWrappedText(g, deskIconA, 0, 121, 132, 27, 0, 3);
+                                if (levelWon) {
+                                        drawWrappedText(g, resultWonHintTextId, 0, 121, 132, 27, 0, 3);
                                 } else {
-                                        drawWrappedText(g, deskIconB, 0, 121, 132, 27, 0, 3);
+                                        drawWrappedText(g, resultLostHintTextId, 0, 121, 132, 27, 0, 3);
                                 }
-                                drawTextLine(g, buttonIconB, 2, 174, 36);
-                                drawTextLine(g, buttonIconA, 132, 174, 40);
+                                drawTextLine(g, resultStatsLeftKeyTextId, 2, 174, 36);
+                                drawTextLine(g, resultStatsRightKeyTextId, 132, 174, 40);
                         } else {
                                 drawTextLine(g, 291, 132, 174, 40);
                         }
@@ -7192,16 +7192,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
 
-        private static final void handleIntroInput(long dt) {
+        private static final void handleResultInput(long dt) {
                 for (int t = 0; t < eventCount; ++t) {
-                        switch (counters[t]) {
+                        switch (commandEvents[t]) {
                                 case 4: {
                                         // Without a level, key 4 goes straight to state 13 with
-                                        // clearAll set. The break ends only the switch, so the
+                                        // returningToMenu set. The break ends only the switch, so the
                                         // remaining key events are still processed.
                                         if (levelIndex == -1) {
                                                 gameState = 13;
-                                                clearAll = true;
+                                                returningToMenu = true;
                                                 break;
                                         }
                                         // Key 4 pages forward, and moving past page 1 continues
@@ -7210,13 +7210,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         ++screenPage;
                                         if (screenPage == 2)
                                                 advanceLevel(true);
-                                        resetState();
+                                        resetInputState();
                                         break;
                                 }
                                 case 5: {
                                         if (screenPage == 1)
                                                 advanceLevel(false);
-                                        resetState();
+                                        resetInputState();
                                 }
                         }
                 }
@@ -7224,20 +7224,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
         private static final void advanceLevel(boolean playOn) {
-                if (isFrozen) {
-                        // maxIndex counts levels from 1, so winning index 2 raises it to 4.
+                if (levelWon) {
+                        // unlockedLevels counts levels from 1, so winning index 2 raises it to 4.
                         // It is never lowered, and it stops rising once it equals 10.
-                        if (maxIndex != 10 && maxIndex < levelIndex + 2)
-                                maxIndex = levelIndex + 2;
-                        // transferState runs before levelIndex changes.
-                        transferState(true, true);
+                        if (unlockedLevels != 10 && unlockedLevels < levelIndex + 2)
+                                unlockedLevels = levelIndex + 2;
+                        // transferSettings runs before levelIndex changes.
+                        transferSettings(true, true);
                         if (playOn) {
                                 ++levelIndex;
                                 // Going past the last level ends in state 16 instead of starting a
                                 // level.
                                 if (levelIndex >= levelCount) {
                                         gameState = 16;
-                                        clearScreen = false;
+                                        loadFinished = false;
                                         return;
                                 }
                                 startLevel((byte) levelIndex);
@@ -7245,19 +7245,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 return;
                         }
                         gameState = 13;
-                        clearAll = true;
+                        returningToMenu = true;
                         return;
                 } else {
-                        // After a loss, continuing restarts the same level and clears clearAll.
+                        // After a loss, continuing restarts the same level and clears returningToMenu.
                         // Otherwise state 13 returns to the menu.
                         if (playOn) {
                                 startLevel((byte) levelIndex);
                                 gameState = 13;
-                                clearAll = false;
+                                returningToMenu = false;
                                 return;
                         }
                         gameState = 13;
-                        clearAll = true;
+                        returningToMenu = true;
                         return;
                 }
         }
@@ -7267,13 +7267,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // State 9 opens on page 0 with the text for the current level. Other states open
                 // on page 2, since pages 0 and 1 are used only in state 9.
                 if (gameState == 9) {
-                        menuMode = 0;
-                        menuIconId = 232;
-                        menuItemId = 234 + levelIndex;
+                        helpPageIndex = 0;
+                        helpPageTitleTextId = 232;
+                        helpPageBodyTextId = 234 + levelIndex;
                 } else {
-                        menuMode = 2;
-                        menuIconId = 58;
-                        menuItemId = 65;
+                        helpPageIndex = 2;
+                        helpPageTitleTextId = 58;
+                        helpPageBodyTextId = 65;
                 }
                 setLayoutForMenu();
         }
@@ -7312,27 +7312,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 g.drawImage(iconRight, 128 + blink, 29, 40);
 
                 //--- scroll arrows when there is more text above or below
-                if (menuItemId != -1) {
+                if (helpPageBodyTextId != -1) {
                         // The up arrow shows while lines are scrolled off the top. The down arrow
                         // shows while more lines remain below than fit.
                         if (scrollCursor != 0)
-                                g.drawImage(bigIcon, 66 - bigIcon.getWidth() / 2, 36 - blink, 20);
-                        if (scrollCursor < coinCount - killCount2)
-                                g.drawImage(bannerImage2, 66 - bigIcon.getWidth() / 2, 137 + blink, 20);
+                                g.drawImage(arrowUpImage, 66 - arrowUpImage.getWidth() / 2, 36 - blink, 20);
+                        if (scrollCursor < pageLineCount - visibleLineCount)
+                                g.drawImage(arrowDownImage, 66 - arrowUpImage.getWidth() / 2, 137 + blink, 20);
                 }
-                if (menuIconId != -1)
-                        drawTextLine(g, menuIconId, 66, 17, 17);
+                if (helpPageTitleTextId != -1)
+                        drawTextLine(g, helpPageTitleTextId, 66, 17, 17);
 
-                if (ammoLeft != 0) {
-                        if (menuItemId != -1)
-                                drawWrappedText(g, ammoLeft, fadeStep, colCount2 + 2, barX,
-                                                barY, scrollCursor, 20);
+                if (pageTextId != 0) {
+                        if (helpPageBodyTextId != -1)
+                                drawWrappedText(g, pageTextId, textBoxX, textBoxTop + 2, textBoxWidth,
+                                                textBoxHeight, scrollCursor, 20);
                         else {
-                                if (unlockIconId != -1)
-                                        drawWrappedText(g, ammoLeft, fadeStep, colCount2 + 2,
-                                                        barX, barY, 0, 3);
-                                if (extraIconId != -1)
-                                        drawWrappedText(g, extraIconId, 0, 52 + 11 * coinCount, 132,
+                                if (levelBodyTextId != -1)
+                                        drawWrappedText(g, pageTextId, textBoxX, textBoxTop + 2,
+                                                        textBoxWidth, textBoxHeight, 0, 3);
+                                if (rankTextId != -1)
+                                        drawWrappedText(g, rankTextId, 0, 52 + 11 * pageLineCount, 132,
                                                         50, 0, 3);
                         }
                 }
@@ -7343,46 +7343,46 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // blinkTimer accumulates elapsed time, and getBlinkPhase folds it back.
                 blinkTimer = (int) (blinkTimer + dt);
                 for (int t = 0; t < eventCount; ++t) {
-                        switch (counters[t]) {
+                        switch (commandEvents[t]) {
                                 case 0: {
-                                        // scrollCursor stays within 0 to coinCount - killCount2
+                                        // scrollCursor stays within 0 to pageLineCount - visibleLineCount
                                         // and moves only while a scrollable page is shown.
-                                        if (menuItemId != -1)
+                                        if (helpPageBodyTextId != -1)
                                                 if (scrollCursor > 0)
                                                         --scrollCursor;
                                         break;
                                 }
                                 case 1: {
-                                        if (menuItemId != -1)
-                                                if (scrollCursor < coinCount - killCount2)
+                                        if (helpPageBodyTextId != -1)
+                                                if (scrollCursor < pageLineCount - visibleLineCount)
                                                         ++scrollCursor;
                                         break;
                                 }
                                 case 2: {
                                         //--- pages wrap around at both ends
                                         if (gameState != 9) {
-                                                if (menuMode == 2) {
-                                                        menuMode = 8;
+                                                if (helpPageIndex == 2) {
+                                                        helpPageIndex = 8;
                                                 } else {
-                                                        --menuMode;
+                                                        --helpPageIndex;
                                                 }
-                                        } else if (menuMode > 0) {
-                                                --menuMode;
+                                        } else if (helpPageIndex > 0) {
+                                                --helpPageIndex;
                                         } else {
-                                                menuMode = 8;
+                                                helpPageIndex = 8;
                                         }
                                         scrollCursor = 0;
                                         setLayoutForMenu();
                                         break;
                                 }
                                 case 3: {
-                                        if (menuMode < 8) {
-                                                ++menuMode;
+                                        if (helpPageIndex < 8) {
+                                                ++helpPageIndex;
                                         } else if (gameState != 9) {
-                                                if (menuMode == 8)
-                                                        menuMode = 2;
+                                                if (helpPageIndex == 8)
+                                                        helpPageIndex = 2;
                                         } else {
-                                                menuMode = 0;
+                                                helpPageIndex = 0;
                                         }
                                         scrollCursor = 0;
                                         setLayoutForMenu();
@@ -7392,23 +7392,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         scrollCursor = 0;
                                         exitPause();
                                         canSelect = false;
-                                        currentImage = defaultImage;
+                                        backButtonIcon = defaultImage;
                                 }
                         }
                 }
                 // Pages 0 and 1 set their texts only in state 9. In other states those cases leave
                 // the ids unchanged.
-                switch (menuMode) {
+                switch (helpPageIndex) {
                         case 0: {
                                 if (gameState != 9) {
                                         break;
                                 }
-                                menuIconId = 232;
+                                helpPageTitleTextId = 232;
                                 // Without a level, the first level's text 234 is used.
                                 if (levelIndex != -1) {
-                                        menuItemId = 234 + levelIndex;
+                                        helpPageBodyTextId = 234 + levelIndex;
                                 } else {
-                                        menuItemId = 234;
+                                        helpPageBodyTextId = 234;
                                 }
                                 break;
                         }
@@ -7416,86 +7416,86 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 if (gameState != 9) {
                                         break;
                                 }
-                                menuIconId = 233;
-                                menuItemId = -1;
+                                helpPageTitleTextId = 233;
+                                helpPageBodyTextId = -1;
                                 // Page 1 shows 311 once finished is set. Otherwise it shows 312
                                 // plus one extra text, taken from the first stat graded 2 or more,
                                 // checked from fourth down to first.
-                                if (gameOver2) {
-                                        unlockIconId = 311;
-                                        extraIconId = -1;
+                                if (freePlayMode) {
+                                        levelBodyTextId = 311;
+                                        rankTextId = -1;
                                         break;
                                 }
-                                unlockIconId = 312;
-                                extraIconId = -1;
-                                if (shieldTier >= 2) {
-                                        extraIconId = 316;
+                                levelBodyTextId = 312;
+                                rankTextId = -1;
+                                if (comboAScoreWeight >= 2) {
+                                        rankTextId = 316;
                                         break;
                                 }
-                                if (armorTier >= 2) {
-                                        extraIconId = 314;
+                                if (killCountScoreWeight >= 2) {
+                                        rankTextId = 314;
                                         break;
                                 }
-                                if (bootTier >= 2) {
-                                        extraIconId = 315;
+                                if (energyScoreWeight >= 2) {
+                                        rankTextId = 315;
                                         break;
                                 }
                                 if (moraleWeight < 2) break;
-                                extraIconId = 313;
+                                rankTextId = 313;
                                 break;
                         }
                         case 2: {
-                                menuIconId = 58;
-                                menuItemId = 65;
+                                helpPageTitleTextId = 58;
+                                helpPageBodyTextId = 65;
                                 break;
                         }
                         case 3: {
-                                menuIconId = 59;
-                                menuItemId = 66;
+                                helpPageTitleTextId = 59;
+                                helpPageBodyTextId = 66;
                                 break;
                         }
                         case 4: {
-                                menuIconId = 60;
-                                menuItemId = 67;
+                                helpPageTitleTextId = 60;
+                                helpPageBodyTextId = 67;
                                 break;
                         }
                         case 5: {
-                                menuIconId = 61;
-                                menuItemId = 68;
+                                helpPageTitleTextId = 61;
+                                helpPageBodyTextId = 68;
                                 break;
                         }
                         case 6: {
-                                menuIconId = 62;
-                                menuItemId = 69;
+                                helpPageTitleTextId = 62;
+                                helpPageBodyTextId = 69;
                                 break;
                         }
                         case 7: {
-                                menuIconId = 63;
-                                menuItemId = 70;
+                                helpPageTitleTextId = 63;
+                                helpPageBodyTextId = 70;
                                 break;
                         }
                         case 8: {
-                                menuIconId = 64;
-                                menuItemId = 71;
+                                helpPageTitleTextId = 64;
+                                helpPageBodyTextId = 71;
                         }
                 }
                 // Page 1 has no page text, so it shows the info text instead.
-                if (menuItemId == -1) {
-                        ammoLeft = unlockIconId;
+                if (helpPageBodyTextId == -1) {
+                        pageTextId = levelBodyTextId;
                 } else {
-                        ammoLeft = menuItemId;
+                        pageTextId = helpPageBodyTextId;
                 }
-                // setCurrentPage takes 2 off width and height for the inset that drawCursor2 uses.
+                // setCurrentPage takes 2 off width and height for the inset that drawPageText uses.
                 // Widening by 2 first makes the line count and visible lines match drawSubMenu,
-                // which draws with the full barX and barY. The values are put back
+                // which draws with the full textBoxWidth and textBoxHeight. The values are put back
                 // right after.
-                barX += 2;
-                barY += 2;
-                // This runs on every update, so gemCount and scrollTimer2 are reset every call.
+                textBoxWidth += 2;
+                textBoxHeight += 2;
+                // This runs on every update, so autoScrollLine and autoScrollTimer are reset every call.
                 // The sub menu scrolls with scrollCursor instead, which survives the call.
-                setCurrentPage(ammoLeft);
-                barX -= 2;
-                barY -= 2;
+                setCurrentPage(pageTextId);
+                textBoxWidth -= 2;
+                textBoxHeight -= 2;
         }
 
 
@@ -7515,24 +7515,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         private static final void setLayoutForMenu() {
                 // Page 1 uses a narrower but taller text box than the other pages.
-                if (menuMode == 1) {
-                        barX = 124;
-                        barY = 101;
-                        fadeStep = 5;
-                        colCount2 = 42;
+                if (helpPageIndex == 1) {
+                        textBoxWidth = 124;
+                        textBoxHeight = 101;
+                        textBoxX = 5;
+                        textBoxTop = 42;
                 } else {
-                        barX = 128;
-                        barY = 95;
-                        fadeStep = 5;
-                        colCount2 = 42;
+                        textBoxWidth = 128;
+                        textBoxHeight = 95;
+                        textBoxX = 5;
+                        textBoxTop = 42;
                 }
         }
 
 
    private static final void loadSplashImage() {
       try {
-         versionImage = Image.createImage("/Splash.png");
-         splashY = 287;
+         exitSplashImage = Image.createImage("/Splash.png");
+         exitSplashTextId = 287;
       } catch (Exception e) {
          ;
       }
@@ -7547,15 +7547,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // The banner is centred in the 132-pixel width and in the top 166 pixels, which leaves the
       // 10-pixel bottom bar free. The frame starts 2 pixels outside the image and is 5 pixels
       // larger in each dimension.
-      g.drawImage(versionImage, (132 - versionImage.getWidth()) / 2, (166 - versionImage.getHeight()) / 2, 20);
-      drawFrame(g, (132 - versionImage.getWidth()) / 2 - 2, (166 - versionImage.getHeight()) / 2 - 2, versionImage.getWidth() + 5, versionImage.getHeight() + 5);
-      drawTextLine(g, splashY, 66, (166 - versionImage.getHeight()) / 2 - 6, 33);
-      // With no image and lastCode set to -1, drawBackButton paints only the empty bar and no
+      g.drawImage(exitSplashImage, (132 - exitSplashImage.getWidth()) / 2, (166 - exitSplashImage.getHeight()) / 2, 20);
+      drawFrame(g, (132 - exitSplashImage.getWidth()) / 2 - 2, (166 - exitSplashImage.getHeight()) / 2 - 2, exitSplashImage.getWidth() + 5, exitSplashImage.getHeight() + 5);
+      drawTextLine(g, exitSplashTextId, 66, (166 - exitSplashImage.getHeight()) / 2 - 6, 33);
+      // With no image and backButtonLabelId set to -1, drawBackButton paints only the empty bar and no
       // label.
-      currentImage = null;
-      lastCode = -1;
+      backButtonIcon = null;
+      backButtonLabelId = -1;
       drawBackButton(g);
-      cursorFrame = 291;
+      statusMessageId = 291;
       drawStatusBar(g);
    }
 
@@ -7566,7 +7566,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       blinkTimer = (int)(blinkTimer + elapsed);
 
       for(int i = 0; i < eventCount; ++i) {
-         switch(counters[i]) {
+         switch(commandEvents[i]) {
          case 4:
             gameState = 12;
             break;
@@ -7578,66 +7578,66 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
 
-   private static final void initHelpScreen() {
+   private static final void initAboutBox() {
       scrollPosition = 0;
-      ammoLeft = versionY;
-      barX = 128;
-      barY = 122;
-      fadeStep = 4;
-      colCount2 = 40;
+      pageTextId = aboutBodyTextId;
+      textBoxWidth = 128;
+      textBoxHeight = 122;
+      textBoxX = 4;
+      textBoxTop = 40;
       // lay the text out with a slightly larger box than the one it is drawn in
-      barX += 2;
-      barY += 2;
-      setCurrentPage(ammoLeft);
-      barX -= 2;
-      barY -= 2;
-      cursorFrame = -1;
+      textBoxWidth += 2;
+      textBoxHeight += 2;
+      setCurrentPage(pageTextId);
+      textBoxWidth -= 2;
+      textBoxHeight -= 2;
+      statusMessageId = -1;
    }
 
 
-   private static final void drawHelpScreen(Graphics g) {
+   private static final void drawAboutBox(Graphics g) {
       g.setColor(16774591);
       g.fillRect(2, 13, 128, 150);
       drawFrame(g, 0, 11, 132, 153);
       if (scrollPosition != 0) {
-         g.drawImage(bigIcon, 128, 35, 24);
+         g.drawImage(arrowUpImage, 128, 35, 24);
       }
 
       // The down arrow stays visible while lines remain below the view. This uses the same bound
-      // that handleHelpInput enforces.
-      if (scrollPosition < coinCount - killCount2) {
-         g.drawImage(bannerImage2, 128, 161, 40);
+      // that handleAboutInput enforces.
+      if (scrollPosition < pageLineCount - visibleLineCount) {
+         g.drawImage(arrowDownImage, 128, 161, 40);
       }
 
-      drawTextLine(g, textX, 66, 14, 17);
+      drawTextLine(g, aboutTitleTextId, 66, 14, 17);
       if (versionText != null) {
-         drawTextLine(g, textY, 4, 26, 20);
+         drawTextLine(g, versionLabelTextId, 4, 26, 20);
          drawAligned(g, versionText, 128, 26, 24);
       }
 
-      // The block is drawn 2 pixels above colCount2, so with colCount2 = 40 the first line starts at y =
+      // The block is drawn 2 pixels above textBoxTop, so with textBoxTop = 40 the first line starts at y =
       // 38.
-      drawWrappedText(g, ammoLeft, fadeStep, colCount2 + 2 - 4, barX, barY, scrollPosition, 20);
+      drawWrappedText(g, pageTextId, textBoxX, textBoxTop + 2 - 4, textBoxWidth, textBoxHeight, scrollPosition, 20);
    }
 
 
-   public static final void handleHelpInput(long elapsed) {
+   public static final void handleAboutInput(long elapsed) {
       for(int i = 0; i < eventCount; ++i) {
-         switch(counters[i]) {
+         switch(commandEvents[i]) {
          case 0:
-            // scrollPosition stays between 0 and coinCount - killCount2. If all lines fit,
+            // scrollPosition stays between 0 and pageLineCount - visibleLineCount. If all lines fit,
             // scrolling down never moves.
             if (scrollPosition > 0) {
                --scrollPosition;
             }
             break;
          case 1:
-            if (scrollPosition < coinCount - killCount2) {
+            if (scrollPosition < pageLineCount - visibleLineCount) {
                ++scrollPosition;
             }
             break;
          case 5:
-            initialized = false;
+            aboutBoxOpen = false;
             canSelect = false;
             // The help box covers most of the screen, so closing it repaints the whole 132x176
             // area.
@@ -7656,20 +7656,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          panelImageA = Image.createImage("/L09");
          Image.createImage("/L01");
          panelImageB = Image.createImage("/L02");
-         targetSprite = Sprite.create(1, null, null);
-         targetSprite.setSequence(0);
-         targetSprite.start();
-         if (clearAll) {
+         loadingBarSprite = Sprite.create(1, null, null);
+         loadingBarSprite.setSequence(0);
+         loadingBarSprite.start();
+         if (returningToMenu) {
             setEndingTexts();
-         } else if (gameOver2) {
+         } else if (freePlayMode) {
             setEndingTexts();
          } else {
             setLevelTexts();
          }
 
          // loading is cleared only after every load above succeeds. An exception leaves it
-         // unchanged, and drawLoadingBar then keeps showing iconSlotIndex.
-         clearScreen = false;
+         // unchanged, and drawLoadingBar then keeps showing loadedLabelTextId.
+         loadFinished = false;
       } catch (Exception e) {
          ;
       }
@@ -7682,37 +7682,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
    private static final void setEndingTexts() {
-      iconIdA = 290;
-      iconIdB = -1;
-      iconCounter = -1;
-      unlockIconId = 289;
-      extraIconId = -1;
-      iconLastId = 288;
-      iconSlotIndex = 291;
+      levelTitleTextId = 290;
+      levelSubtitleTextId = -1;
+      levelHeaderTextId = -1;
+      levelBodyTextId = 289;
+      rankTextId = -1;
+      loadingLabelTextId = 288;
+      loadedLabelTextId = 291;
    }
 
 
    private static final void setLevelTexts() {
-      iconIdA = 297;
+      levelTitleTextId = 297;
       // There is one subtitle string per level, offset by levelIndex.
-      iconIdB = 298 + levelIndex;
-      iconCounter = 296;
-      unlockIconId = 312;
-      extraIconId = -1;
+      levelSubtitleTextId = 298 + levelIndex;
+      levelHeaderTextId = 296;
+      levelBodyTextId = 312;
+      rankTextId = -1;
       // Only the first grade of at least 2 sets the rank, in the order combo, speed, attack,
-      // defense. With no grade at 2 or more, extraIconId stays -1 and is not drawn.
-      if (shieldTier >= 2) {
-         extraIconId = 316;
-      } else if (armorTier >= 2) {
-         extraIconId = 314;
-      } else if (bootTier >= 2) {
-         extraIconId = 315;
+      // cityPopulation. With no grade at 2 or more, rankTextId stays -1 and is not drawn.
+      if (comboAScoreWeight >= 2) {
+         rankTextId = 316;
+      } else if (killCountScoreWeight >= 2) {
+         rankTextId = 314;
+      } else if (energyScoreWeight >= 2) {
+         rankTextId = 315;
       } else if (moraleWeight >= 2) {
-         extraIconId = 313;
+         rankTextId = 313;
       }
 
-      iconLastId = 288;
-      iconSlotIndex = 291;
+      loadingLabelTextId = 288;
+      loadedLabelTextId = 291;
    }
 
 
@@ -7745,51 +7745,51 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       g.fillRect(0, 164, 132, 3);
       // The ending layout allows levelIndex up to 10. The normal layout below needs levelIndex
       // below 10 and ending mode off.
-      if (levelIndex <= 10 && clearAll) {
+      if (levelIndex <= 10 && returningToMenu) {
          g.drawImage(panelImageB, 130, 29, 24);
-         drawWrappedText(g, unlockIconId, 0, 85, 132, 50, 0, 17);
+         drawWrappedText(g, levelBodyTextId, 0, 85, 132, 50, 0, 17);
       }
 
-      if (levelIndex < 10 && !clearAll) {
+      if (levelIndex < 10 && !returningToMenu) {
          g.drawImage(panelImageB, 130, 104, 10);
          if (panelImageA != null) {
             g.drawImage(panelImageA, 66, 23, 17);
          }
 
-         if (!gameOver2) {
+         if (!freePlayMode) {
             // The title sits at four fifths of the level image height. For example, an image 40
             // pixels high puts it at 23 + 32 = 55.
-            drawTextLine(g, iconIdA, 61, 23 + panelImageA.getHeight() * 4 / 5, 3);
+            drawTextLine(g, levelTitleTextId, 61, 23 + panelImageA.getHeight() * 4 / 5, 3);
          } else {
-            drawTextLine(g, iconIdA, 66, 23 + panelImageA.getHeight() + 2, 3);
+            drawTextLine(g, levelTitleTextId, 66, 23 + panelImageA.getHeight() + 2, 3);
          }
 
-         if (!gameOver2) {
+         if (!freePlayMode) {
             drawNumber(g, levelIndex + 1, 86, 23 + panelImageA.getHeight() * 4 / 5, 3);
          }
 
-         if (iconIdB != -1) {
-            drawTextLine(g, iconIdB, 66, 23 + panelImageA.getHeight(), 17);
+         if (levelSubtitleTextId != -1) {
+            drawTextLine(g, levelSubtitleTextId, 66, 23 + panelImageA.getHeight(), 17);
          }
 
-         if (gameOver2) {
-            if (unlockIconId != -1) {
-               drawWrappedText(g, unlockIconId, 0, 93, 132, 50, 0, 3);
+         if (freePlayMode) {
+            if (levelBodyTextId != -1) {
+               drawWrappedText(g, levelBodyTextId, 0, 93, 132, 50, 0, 3);
                // Training mode shows only the body text, so header and rank are skipped.
                return;
             }
          } else {
-            if (iconCounter != -1) {
-               drawTextLine(g, iconCounter, 66, 74, 17);
+            if (levelHeaderTextId != -1) {
+               drawTextLine(g, levelHeaderTextId, 66, 74, 17);
             }
 
-            if (unlockIconId != -1) {
-               drawWrappedText(g, unlockIconId, 0, 92, 132, 50, 0, 3);
+            if (levelBodyTextId != -1) {
+               drawWrappedText(g, levelBodyTextId, 0, 92, 132, 50, 0, 3);
             }
 
-            if (extraIconId != -1) {
+            if (rankTextId != -1) {
                // placed below the body text, 11 pixels per line
-               drawWrappedText(g, extraIconId, 0, 92 + 11 * countLines(unlockIconId, 132), 132, 50, 0, 3);
+               drawWrappedText(g, rankTextId, 0, 92 + 11 * countLines(levelBodyTextId, 132), 132, 50, 0, 3);
             }
          }
       }
@@ -7810,11 +7810,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       g.fillRect(0, 164, 132, 3);
       // animation is assigned only in loadLevelScreen, so that method has to have run before this
       // bar is drawn.
-      targetSprite.draw(g, blinkTimer, 151);
-      if (clearScreen) {
-         drawTextLine(g, iconSlotIndex, 132, 174, 40);
+      loadingBarSprite.draw(g, blinkTimer, 151);
+      if (loadFinished) {
+         drawTextLine(g, loadedLabelTextId, 132, 174, 40);
       } else {
-         drawTextLine(g, iconLastId, 132, 174, 40);
+         drawTextLine(g, loadingLabelTextId, 132, 174, 40);
       }
    }
 
@@ -7832,13 +7832,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
 
-   private static final void processShopEvents() {
+   private static final void processLevelReadyInput() {
       for(int i = 0; i < eventCount; ++i) {
-         switch(counters[i]) {
+         switch(commandEvents[i]) {
          case 4:
             // Event 4 leaves this screen for screen 9 and resets the shared state.
             gameState = 9;
-            resetState();
+            resetInputState();
             break;
          default:
             break;
@@ -7850,28 +7850,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    private static final void resetStats() {
       loadStrings();
-      labelPanelIndex = 0;
-      shopPage = 0;
-      shopCursor = 0;
+      statsPage = 0;
+      statsRowCursor = 0;
+      statsColumnCursor = 0;
    }
 
 
    private static final void loadStrings() {
       labelCoinsIndex = 225;
-      labelGoldIndex = 226;
-      labelMenuIndex = 230;
-      labelShopIndex = 231;
-      labelInfoIndex = 228;
-      labelHeaderIndex = 212;
+      monthlyInflowLabelTextId = 226;
+      statsTotalLabelTextId = 230;
+      storedLabelTextId = 231;
+      populationDemandLabelTextId = 228;
+      populationTierLabelTextId = 212;
       labelFooterIndex = 194;
-      labelSpeedIndex = 227;
-      labelTimeIndex = 229;
+      tradeGainLabelTextId = 227;
+      tradeDrainLabelTextId = 229;
 
-      // The name comes from the first of the first itemTotal cells whose state equals
-      // currentItemCode. If no cell matches, currentName keeps its earlier value. itemTotal must not
-      // exceed the length of cellStates or textLines.
-      for(int i = 0; i < itemTotal; ++i) {
-         if (cellStates[i] == currentItemCode) {
+      // The name comes from the first of the first locationCount cells whose state equals
+      // currentItemCode. If no cell matches, currentName keeps its earlier value. locationCount must not
+      // exceed the length of locationIds or textLines.
+      for(int i = 0; i < locationCount; ++i) {
+         if (locationIds[i] == currentItemCode) {
             currentName = textLines[i];
             break;
          }
@@ -7889,19 +7889,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          if ((statusFlags[i] & 1) == 1 && stunTimers[i] > 0) {
             if (attackType[i] == 1) {
                if (attackPower[i] > 0) {
-                  labelWaveIndex += 500;
+                  chargeTradeDrain += 500;
                } else {
-                  labelScoreIndex += 500;
+                  chargeTradeGain += 500;
                }
             } else if (attackPower[i] > 0) {
-               labelSlotIndex += 500;
+               supplyTradeDrain += 500;
             } else {
-               labelBonusIndex += 500;
+               supplyTradeGain += 500;
             }
          }
       }
 
-      if (labelPanelIndex == 0) {
+      if (statsPage == 0) {
          g.setColor(9743012);
          g.fillRect(2, 13, 128, 150);
          g.setColor(6186617);
@@ -7916,9 +7916,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          g.setColor(16578236);
          // Rows are filled from the bottom up, so labels and values are listed in reverse
          // on-screen order.
-         int[] labels = new int[]{statRowIconE, statRowIconD, statRowIconC, statRowIconB};
+         int[] labels = new int[]{comboALabelTextId, killCountLabelTextId, energyLabelTextId, moraleLabelTextId};
          // The first three values are capped at 100. morale is shown without a cap.
-         int[] values = new int[]{Math.min(comboA + baseHeightLoss, 100), Math.min(killCount + costDrop, 100), Math.min(energy + fundsDrop, 100), morale};
+         int[] values = new int[]{Math.min(comboA + comboABonus, 100), Math.min(killCount + killCountBonus, 100), Math.min(energy + energyBonus, 100), morale};
 
          int row;
          for(row = 1; row < 5; ++row) {
@@ -7953,12 +7953,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          boxY += 2;
          // After the shift boxY is 52. One label is bottom-anchored at 59 and the next is
          // top-anchored at 61, so the two lines sit just above and below that gap.
-         drawTextLine(g, labelHeaderIndex, 5, boxY + 7, 36);
-         drawTextLine(g, 213 + difficultyLevel, 97, boxY + 7, 40);
+         drawTextLine(g, populationTierLabelTextId, 5, boxY + 7, 36);
+         drawTextLine(g, 213 + populationTier, 97, boxY + 7, 40);
          drawTextLine(g, labelFooterIndex, 5, boxY + 9, 20);
-         drawNumber(g, baseBonus, 97, boxY + 9, 24);
-         cursorFrame = 219;
-      } else if (labelPanelIndex == 1) {
+         drawNumber(g, freeFlags, 97, boxY + 9, 24);
+         statusMessageId = 219;
+      } else if (statsPage == 1) {
          g.setColor(16769408);
          g.fillRect(2, 14, 128, 150);
          g.setColor(16774591);
@@ -7982,45 +7982,45 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          g.drawImage(fireIcon, 94, 15, 17);
          g.drawImage(poisonIcon, 119, 19, 17);
          drawTextLine(g, labelCoinsIndex, 4, 16, 20);
-         drawTextLine(g, labelGoldIndex, 4, 52, 36);
-         drawTextLine(g, labelSpeedIndex, 4, 65, 36);
-         drawTextLine(g, labelMenuIndex, 56, 66, 24);
-         drawTextLine(g, labelMenuIndex, 56, 109, 24);
-         drawTextLine(g, labelInfoIndex, 4, 95, 36);
-         drawTextLine(g, labelTimeIndex, 4, 108, 36);
-         drawTextLine(g, labelShopIndex, 56, 130, 24);
+         drawTextLine(g, monthlyInflowLabelTextId, 4, 52, 36);
+         drawTextLine(g, tradeGainLabelTextId, 4, 65, 36);
+         drawTextLine(g, statsTotalLabelTextId, 56, 66, 24);
+         drawTextLine(g, statsTotalLabelTextId, 56, 109, 24);
+         drawTextLine(g, populationDemandLabelTextId, 4, 95, 36);
+         drawTextLine(g, tradeDrainLabelTextId, 4, 108, 36);
+         drawTextLine(g, storedLabelTextId, 56, 130, 24);
          // Number columns are right-aligned to the divider lines at x 81 and 106 and to the inner
          // edge at 130. In each pair, the value above the line is bottom-anchored and the total
          // below it is top-anchored.
-         drawNumber(g, bonusPointsC, 81, 52, 40);
-         drawNumber(g, ammo, 106, 52, 40);
+         drawNumber(g, monthlySupply, 81, 52, 40);
+         drawNumber(g, monthlyCharge, 106, 52, 40);
          drawNumber(g, bonusB, 130, 52, 40);
-         drawNumber(g, labelBonusIndex, 81, 65, 40);
-         drawNumber(g, labelScoreIndex, 106, 65, 40);
-         drawAligned(g, separatorData, 130, 65, 40);
-         drawNumber(g, bonusPointsC + labelBonusIndex, 81, 66, 24);
-         drawNumber(g, ammo + labelScoreIndex, 106, 66, 24);
-         drawAligned(g, separatorData, 130, 66, 24);
-         drawNumber(g, defense * 1, 81, 95, 40);
-         drawNumber(g, defense * 1, 106, 95, 40);
-         drawNumber(g, defense * 1, 130, 95, 40);
-         drawNumber(g, labelSlotIndex, 81, 108, 40);
-         drawNumber(g, labelWaveIndex, 106, 108, 40);
-         drawAligned(g, separatorData, 130, 108, 40);
-         drawNumber(g, defense * 1 + labelSlotIndex, 81, 109, 24);
-         drawNumber(g, defense * 1 + labelWaveIndex, 106, 109, 24);
-         drawAligned(g, separatorData, 130, 109, 24);
-         drawNumber(g, hitCount, 81, 130, 24);
-         drawNumber(g, chainCount, 106, 130, 24);
-         drawAligned(g, separatorData, 130, 130, 24);
-         cursorFrame = 220;
+         drawNumber(g, supplyTradeGain, 81, 65, 40);
+         drawNumber(g, chargeTradeGain, 106, 65, 40);
+         drawAligned(g, dashText, 130, 65, 40);
+         drawNumber(g, monthlySupply + supplyTradeGain, 81, 66, 24);
+         drawNumber(g, monthlyCharge + chargeTradeGain, 106, 66, 24);
+         drawAligned(g, dashText, 130, 66, 24);
+         drawNumber(g, cityPopulation * 1, 81, 95, 40);
+         drawNumber(g, cityPopulation * 1, 106, 95, 40);
+         drawNumber(g, cityPopulation * 1, 130, 95, 40);
+         drawNumber(g, supplyTradeDrain, 81, 108, 40);
+         drawNumber(g, chargeTradeDrain, 106, 108, 40);
+         drawAligned(g, dashText, 130, 108, 40);
+         drawNumber(g, cityPopulation * 1 + supplyTradeDrain, 81, 109, 24);
+         drawNumber(g, cityPopulation * 1 + chargeTradeDrain, 106, 109, 24);
+         drawAligned(g, dashText, 130, 109, 24);
+         drawNumber(g, storedSupply, 81, 130, 24);
+         drawNumber(g, storedCharge, 106, 130, 24);
+         drawAligned(g, dashText, 130, 130, 24);
+         statusMessageId = 220;
       }
 
       g.setClip(0, 0, 132, 176);
-      labelSlotIndex = 0;
-      labelBonusIndex = 0;
-      labelWaveIndex = 0;
-      labelScoreIndex = 0;
+      supplyTradeDrain = 0;
+      supplyTradeGain = 0;
+      chargeTradeDrain = 0;
+      chargeTradeGain = 0;
    }
 
 
@@ -8028,62 +8028,62 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       blinkTimer = (int)(blinkTimer + elapsed);
 
       for(int i = 0; i < eventCount; ++i) {
-         switch(counters[i]) {
+         switch(commandEvents[i]) {
          case 0:
-            if (shopPage > 0) {
-               --shopPage;
+            if (statsRowCursor > 0) {
+               --statsRowCursor;
             }
             break;
          case 1:
             // The cursor range depends on the page: 0 to 1 on page 0 and 0 to 2 on page 1.
-            if (shopPage < 2 && labelPanelIndex == 1 || shopPage < 1 && labelPanelIndex == 0) {
-               ++shopPage;
+            if (statsRowCursor < 2 && statsPage == 1 || statsRowCursor < 1 && statsPage == 0) {
+               ++statsRowCursor;
             }
             break;
          case 2:
             // On page 1 the sub-cursor wraps from 0 to 2. On page 0 it is always set to 2.
-            if (labelPanelIndex != 1 || shopCursor <= 0) {
-               shopCursor = 2;
+            if (statsPage != 1 || statsColumnCursor <= 0) {
+               statsColumnCursor = 2;
                break;
             }
 
-            --shopCursor;
+            --statsColumnCursor;
             break;
          case 3:
             // On page 1 the sub-cursor wraps from 2 to 0. On page 0 it is always set back to 0.
-            if (labelPanelIndex != 1 || shopCursor >= 2) {
-               shopCursor = 0;
+            if (statsPage != 1 || statsColumnCursor >= 2) {
+               statsColumnCursor = 0;
                break;
             }
 
-            ++shopCursor;
+            ++statsColumnCursor;
             break;
          case 4:
             // This toggles between pages 0 and 1 and starts the new page with both cursors at 0.
-            if (labelPanelIndex == 1) {
-               --labelPanelIndex;
+            if (statsPage == 1) {
+               --statsPage;
             } else {
-               ++labelPanelIndex;
+               ++statsPage;
             }
 
-            shopPage = 0;
-            shopCursor = 0;
-            resetState();
+            statsRowCursor = 0;
+            statsColumnCursor = 0;
+            resetInputState();
             break;
          case 5:
-            labelPanelIndex = 0;
-            shopPage = 0;
-            shopCursor = 0;
-            pendingSave = false;
-            direction = 1;
+            statsPage = 0;
+            statsRowCursor = 0;
+            statsColumnCursor = 0;
+            statsScreenOpen = false;
+            mapFullRedraw = 1;
             // Closing the screen requests a redraw on every screen except 10.
             if (gameState != 10) {
                requestRedraw();
             }
 
             updateView();
-            currentImage = defaultImage;
-            resetState();
+            backButtonIcon = defaultImage;
+            resetInputState();
             break;
          default:
             break;
@@ -8097,26 +8097,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       g.setClip(0, 0, 132, 176);
       g.setColor(6055548);
       g.fillRect(0, 166, 18, 10);
-      if (currentImage != null && canAct) {
+      if (backButtonIcon != null && backEnabled) {
          // In auto mode the default image blinks. It is drawn only while blinkPhase is set, and
          // the slot is blank otherwise.
-         if (autoMode && currentImage == defaultImage) {
+         if (softKeyBlinking && backButtonIcon == defaultImage) {
             if (blinkPhase) {
-               g.drawImage(currentImage, 0, 176, 36);
+               g.drawImage(backButtonIcon, 0, 176, 36);
             } else {
                g.setColor(16774591);
                g.fillRect(0, 168, 18, 8);
             }
          } else {
-            g.drawImage(currentImage, 0, 176, 36);
+            g.drawImage(backButtonIcon, 0, 176, 36);
          }
       } else {
          g.setColor(16774591);
          g.fillRect(0, 168, 18, 8);
-         // With no image to show, a text label is drawn instead, but only when lastCode is set and
-         // gameMode is non-zero.
-         if (lastCode != -1 && gameMode != 0) {
-            drawTextLine(g, lastCode, 2, 174, 36);
+         // With no image to show, a text label is drawn instead, but only when backButtonLabelId is set and
+         // sceneSetIndex is non-zero.
+         if (backButtonLabelId != -1 && sceneSetIndex != 0) {
+            drawTextLine(g, backButtonLabelId, 2, 174, 36);
          }
       }
 
@@ -8128,7 +8128,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          imgFocus = loadFrame((short)25352, (byte)-1, null);
          imgHover = loadFrame((short)25354, (byte)-1, null);
          imgSub = loadFrame((short)25355, (byte)-1, null);
-         imgAlt = loadFrame((short)25356, (byte)-1, null);
+         demolishIcon = loadFrame((short)25356, (byte)-1, null);
          attackIcon = loadFrame((short)25357, (byte)-1, null);
          imgPress = loadFrame((short)25365, (byte)-1, null);
          defendIcon = loadFrame((short)25351, (byte)-1, null);
@@ -8143,13 +8143,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          poisonIcon = loadFrame((short)25364, (byte)-1, null);
          imgMark = loadFrame((short)25358, (byte)-1, null);
          tabIcon = loadFrame((short)25353, (byte)-1, null);
-         backIcon = loadFrame((short)25349, (byte)-1, null);
+         upIcon = loadFrame((short)25349, (byte)-1, null);
          downIcon = loadFrame((short)25350, (byte)-1, null);
          dpadSelected = -1;
-         bannerHidden = false;
+         choiceMenuExpanded = false;
          // All five slots start out empty. Until they are filled, selectOption accepts only -2.
          buttonIcons = new Image[5];
-         hasTarget = false;
+         confirmBlinking = false;
          blinkCount = 0;
       } catch (Exception e) {
          ;
@@ -8162,7 +8162,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       imgFocus = null;
       imgHover = null;
       imgPress = null;
-      imgAlt = null;
+      demolishIcon = null;
       attackIcon = null;
       imgSub = null;
       defendIcon = null;
@@ -8175,26 +8175,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       fireIcon = null;
       iceIcon = null;
       imgMark = null;
-      backIcon = null;
+      upIcon = null;
       downIcon = null;
       dpadSelected = -1;
-      bannerHidden = false;
+      choiceMenuExpanded = false;
       buttonIcons = null;
-      hasTarget = false;
+      confirmBlinking = false;
       blinkCount = 0;
    }
 
 
    private static final void selectOption(int option) {
       // -2 is accepted without a button icon
-      if (option != -1 && (option == -2 || buttonIcons[option] != null) && !hasTarget) {
+      if (option != -1 && (option == -2 || buttonIcons[option] != null) && !confirmBlinking) {
          // In turn phase 5, options other than 0 and 2 stay selected. Every other case clears the
          // selection before dispatch.
-         if (menuState2 == 5 && option != 0 && option != 2) {
+         if (mapMenuState == 5 && option != 0 && option != 2) {
             dpadSelected = option;
          } else {
-            gameOver = false;
-            bannerHidden = false;
+            choiceMenuOpen = false;
+            choiceMenuExpanded = false;
             dpadSelected = -1;
          }
 
@@ -8212,91 +8212,91 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Picks the hint message shown for the given choice icon.
     private static final void setMessageForIcon(Image image) {
         if (image == imgFocus) {
-            cursorFrame = 99;
+            statusMessageId = 99;
             return;
         }
         if (image == imgHover) {
-            cursorFrame = 100;
+            statusMessageId = 100;
             return;
         }
         if (image == imgPress) {
-            cursorFrame = 101;
+            statusMessageId = 101;
             return;
         }
-        if (image == imgAlt) {
-            cursorFrame = 102;
+        if (image == demolishIcon) {
+            statusMessageId = 102;
             return;
         }
         if (image == tabIcon) {
-            cursorFrame = 103;
+            statusMessageId = 103;
             return;
         }
         if (image == attackIcon) {
-            cursorFrame = 104;
+            statusMessageId = 104;
             return;
         }
         if (image == defendIcon) {
-            cursorFrame = 105;
+            statusMessageId = 105;
             return;
         }
         if (image == slotIcon) {
-            cursorFrame = 106;
+            statusMessageId = 106;
             return;
         }
         if (image == healIcon) {
-            cursorFrame = 109;
+            statusMessageId = 109;
             return;
         }
         if (image == listIcon) {
-            cursorFrame = 110;
+            statusMessageId = 110;
             return;
         }
         if (image == infoIcon) {
-            cursorFrame = 112;
+            statusMessageId = 112;
             return;
         }
         if (image == cancelIcon) {
-            cursorFrame = 113;
+            statusMessageId = 113;
             return;
         }
         if (image == confirmIcon) {
-            cursorFrame = 114;
+            statusMessageId = 114;
             return;
         }
         if (image == fireIcon) {
-            cursorFrame = 107;
+            statusMessageId = 107;
             return;
         }
         if (image == iceIcon) {
-            cursorFrame = 108;
+            statusMessageId = 108;
             return;
         }
         // For this icon the hint depends on the menu state while gameState is 9: menuState 8 gives
         // 123 and menuState 7 gives 122. Any other state falls back to 111.
         if (image == imgMark) {
             if (menuState == 8 && gameState == 9) {
-                cursorFrame = 123;
+                statusMessageId = 123;
                 return;
             }
             if (menuState == 7 && gameState == 9) {
-                cursorFrame = 122;
+                statusMessageId = 122;
                 return;
             }
-            cursorFrame = 111;
+            statusMessageId = 111;
             return;
         }
-        if (image == backIcon) {
-            cursorFrame = 115;
+        if (image == upIcon) {
+            statusMessageId = 115;
             return;
         }
         if (image == downIcon) {
-            cursorFrame = 116;
+            statusMessageId = 116;
             return;
         }
         // This icon shares message 103 with tabIcon. An image matching none of the icons
-        // leaves cursorFrame unchanged.
+        // leaves statusMessageId unchanged.
         if (image == imgSub) {
-            cursorFrame = 103;
+            statusMessageId = 103;
         }
     }
 
@@ -8316,7 +8316,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int offset = choiceMenuOffset();
         // While sliding open, only empty boxes move outward by the offset. Icons and arrows appear
         // once the menu is expanded, at fixed positions.
-        if (!bannerHidden) {
+        if (!choiceMenuExpanded) {
             graphics.setColor(16774591);
             if (buttonIcons[0] != null) {
                 graphics.fillRect(57 - offset, 79, 20, 20);
@@ -8374,7 +8374,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 graphics.fillRect(56, 53, 20, 20);
                 drawFrame(graphics, 54, 51, 25, 25);
                 graphics.drawImage(buttonIcons[1], 66, 62, 3);
-                graphics.drawImage(bigIcon, 67, 76 + ((offset - 25) / 3 + 1), 17);
+                graphics.drawImage(arrowUpImage, 67, 76 + ((offset - 25) / 3 + 1), 17);
             }
             if (buttonIcons[3] != null) {
                 if (dpadSelected != 3) {
@@ -8385,7 +8385,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 graphics.fillRect(56, 103, 20, 20);
                 drawFrame(graphics, 54, 101, 25, 25);
                 graphics.drawImage(buttonIcons[3], 66, 112, 3);
-                graphics.drawImage(bannerImage2, 67, 101 - ((offset - 25) / 3 + 1), 33);
+                graphics.drawImage(arrowDownImage, 67, 101 - ((offset - 25) / 3 + 1), 33);
             }
         }
         graphics.setColor(6055548);
@@ -8398,7 +8398,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static final void setChoiceColor(Graphics graphics) {
         int counter = 0;
-        if (!hasTarget) {
+        if (!confirmBlinking) {
             graphics.setColor(9743012);
             return;
         }
@@ -8413,11 +8413,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static final void updateChoiceMenu(long elapsed) {
         blinkTimer = (int) (blinkTimer + elapsed);
         for (int i = 0; i < eventCount; i++) {
-            if (!hasTarget) {
+            if (!confirmBlinking) {
                 // Codes 0 to 3 move to the up, down, left and right slots (1, 3, 0, 2), and only
                 // onto slots that hold an icon. Code 4 starts the confirm blink only once
                 // something is selected. Code 5 cancels with -2. Nothing is read while blinking.
-                switch (counters[i]) {
+                switch (commandEvents[i]) {
                     case 0:
                         if (buttonIcons[1] != null) {
                             dpadSelected = 1;
@@ -8445,12 +8445,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 4:
                         if (dpadSelected != -1) {
                             blinkTimer = 0;
-                            hasTarget = true;
+                            confirmBlinking = true;
                         }
                         break;
                     case 5:
                         blinkTimer = 0;
-                        hasTarget = false;
+                        confirmBlinking = false;
                         selectOption(-2);
                         break;
                     default:
@@ -8471,7 +8471,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The check runs before the increment, so the choice is confirmed on the call after the
         // fourth count.
         if (blinkCount == 4) {
-            hasTarget = false;
+            confirmBlinking = false;
             blinkCount = 0;
             selectOption(dpadSelected);
         }
@@ -8485,12 +8485,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // Distance of the choice boxes from the center while the menu slides open.
     private static final int choiceMenuOffset() {
-        // The timer is folded modulo 500 to stay bounded. bannerHidden latches once it passes 200
+        // The timer is folded modulo 500 to stay bounded. choiceMenuExpanded latches once it passes 200
         // ms and is never cleared here. Steps: 0 to 50 gives 19, 51 to 80 gives 21, 81 to 200
         // gives 24, above that 25.
         blinkTimer = Math.abs(blinkTimer % 500);
         if (blinkTimer > 200) {
-            bannerHidden = true;
+            choiceMenuExpanded = true;
             return 25;
         }
         if (blinkTimer > 80) {
@@ -8513,7 +8513,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             menuImageD = menuImageC;
         } catch (Exception e) {}
         // Clearing this makes the text box replay its slide-in the next time it is drawn.
-        buildingsOn = false;
+        textBoxSlideDone = false;
     }
 
 
@@ -8522,86 +8522,86 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         menuImageC = null;
         menuImageB = null;
         menuImageD = null;
-        buildingsOn = false;
+        textBoxSlideDone = false;
     }
 
 
     private static final void layoutTextBox() {
-        fadeStep = 6;
-        colCount2 = 130;
-        barX = 98;
-        barY = 37;
+        textBoxX = 6;
+        textBoxTop = 130;
+        textBoxWidth = 98;
+        textBoxHeight = 37;
         scrollPos = 0;
         // The 2-pixel shrink happens after setCurrentPage, so anything reading the box size during
         // that call sees 98 by 37. Drawing later uses 96 by 35.
-        setCurrentPage(ammoLeft);
-        barX -= 2;
-        barY -= 2;
+        setCurrentPage(pageTextId);
+        textBoxWidth -= 2;
+        textBoxHeight -= 2;
     }
 
 
     private static final void updateTextBox(long elapsed) {
-        if (ammoLeft != 139) {
-            currentImage = null;
+        if (pageTextId != 139) {
+            backButtonIcon = null;
         } else {
-            currentImage = iconLarge;
+            backButtonIcon = iconLarge;
         }
-        scrollTimer = (int) (scrollTimer + elapsed);
+        textBoxOpenTime = (int) (textBoxOpenTime + elapsed);
         // Text that fits in the visible lines has nothing to scroll, so the prompt switches
         // straight to message 84.
-        if (coinCount < killCount2) {
+        if (pageLineCount < visibleLineCount) {
             hasMoved = false;
-            cursorFrame = 84;
+            statusMessageId = 84;
         }
         for (int i = 0; i < eventCount; i++) {
-            switch (counters[i]) {
+            switch (commandEvents[i]) {
                 case 0:
                     if (scrollPos != 0) {
                         scrollPos--;
                     }
                     break;
                 case 1:
-                    if (scrollPos < coinCount - killCount2) {
+                    if (scrollPos < pageLineCount - visibleLineCount) {
                         scrollPos++;
                         break;
                     }
                     hasMoved = false;
-                    if (cursorFrame != 121) {
-                        cursorFrame = 84;
+                    if (statusMessageId != 121) {
+                        statusMessageId = 84;
                     }
                     break;
                 case 4:
                     // Dismissal is ignored until the box has been open 1500 ms, and while more
                     // text remains it also needs levelIndex to be -1.
-                    if (scrollTimer > 1500 && (!hasMoved || levelIndex == -1)) {
-                        scrollTimer = 0;
-                        buildingsOn = false;
-                        iconsVisible = false;
-                        cursorFrame = nextScreen;
+                    if (textBoxOpenTime > 1500 && (!hasMoved || levelIndex == -1)) {
+                        textBoxOpenTime = 0;
+                        textBoxSlideDone = false;
+                        textBoxOpen = false;
+                        statusMessageId = savedCursorFrame;
                         if (gameState == 9) {
                             // finishTextScene runs before the full-screen clip is added, and
-                            // resetState runs before refreshScene. Keep this order.
+                            // resetInputState runs before refreshScene. Keep this order.
                             handleTouch();
                             addClipRect(0, 0, 132, 176);
                             if (cursorMode == 0) {
-                                currentImage = defaultImage;
+                                backButtonIcon = defaultImage;
                             } else {
-                                currentImage = iconLarge;
+                                backButtonIcon = iconLarge;
                             }
                         } else {
-                            currentImage = defaultImage;
+                            backButtonIcon = defaultImage;
                         }
                         if (blinkActive) {
-                            exitOpen = true;
+                            levelEndPending = true;
                         }
-                        // Text 235 switches on autoMode with both elapsed timers restarted from
+                        // Text 235 switches on softKeyBlinking with both elapsed timers restarted from
                         // zero.
-                        if (ammoLeft == 235) {
-                            elapsedB = 0L;
-                            elapsedA = 0L;
-                            autoMode = true;
+                        if (pageTextId == 235) {
+                            autoBlinkTimer = 0L;
+                            autoModeTimer = 0L;
+                            softKeyBlinking = true;
                         }
-                        resetState();
+                        resetInputState();
                         if (gameState == 9) {
                             updateView();
                         }
@@ -8609,36 +8609,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 case 5:
                     // Cancel only closes text 139. Other texts stay open.
-                    if (ammoLeft == 139) {
-                        scrollTimer = 0;
-                        buildingsOn = false;
-                        iconsVisible = false;
-                        cursorFrame = nextScreen;
+                    if (pageTextId == 139) {
+                        textBoxOpenTime = 0;
+                        textBoxSlideDone = false;
+                        textBoxOpen = false;
+                        statusMessageId = savedCursorFrame;
                         clearTouch();
                         if (gameState == 9) {
                             addClipRect(0, 0, 132, 176);
                             if (cursorMode == 0) {
-                                currentImage = defaultImage;
+                                backButtonIcon = defaultImage;
                             } else {
-                                currentImage = iconLarge;
+                                backButtonIcon = iconLarge;
                             }
                         } else {
-                            currentImage = defaultImage;
+                            backButtonIcon = defaultImage;
                         }
                         if (blinkActive) {
-                            exitOpen = true;
+                            levelEndPending = true;
                         }
-                        if (ammoLeft == 235) {
-                            elapsedB = 0L;
-                            autoMode = true;
+                        if (pageTextId == 235) {
+                            autoBlinkTimer = 0L;
+                            softKeyBlinking = true;
                         }
                         if (gameState == 9) {
                             updateView();
                         }
                     }
-                    // This resetState sits outside the ammoLeft 139 test, so code 5 resets state for
+                    // This resetInputState sits outside the pageTextId 139 test, so code 5 resets state for
                     // every text box, even those it does not close.
-                    resetState();
+                    resetInputState();
                     break;
                 default:
                     break;
@@ -8648,19 +8648,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     private static final void setBannerImage(Image image) {
-        bannerImage = image;
+        textBoxImage = image;
     }
 
 
     // Horizontal offset of the text box while it slides in from the right.
     private static final int textBoxSlideOffset() {
-        // This reads scrollTimer but stores the folded value in blinkTimer, overwriting whatever
+        // This reads textBoxOpenTime but stores the folded value in blinkTimer, overwriting whatever
         // the choice menu had there. Steps: up to 100 ms gives 132 (the full screen width, so
         // fully off to the right), then 88, then 44, and past 300 ms it gives 0 and latches
-        // buildingsOn.
-        blinkTimer = Math.abs(scrollTimer % 500);
+        // textBoxSlideDone.
+        blinkTimer = Math.abs(textBoxOpenTime % 500);
         if (blinkTimer > 300) {
-            buildingsOn = true;
+            textBoxSlideDone = true;
             return 0;
         }
         if (blinkTimer > 200) {
@@ -8680,15 +8680,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static final void drawTextBox(Graphics graphics) {
         int slide = textBoxSlideOffset();
-        if (!buildingsOn) {
+        if (!textBoxSlideDone) {
             graphics.setColor(16774591);
             graphics.fillRect(2 + slide, 131, 128, 33);
             drawFrame(graphics, 0 + slide, 129, 132, 37);
             // Anchor 40 is BOTTOM|RIGHT, so the banner hugs the lower right corner of the box.
-            // bannerImage must be set before drawing, because its width is read.
-            graphics.drawImage(bannerImage, 130 + slide, 163, 40);
+            // textBoxImage must be set before drawing, because its width is read.
+            graphics.drawImage(textBoxImage, 130 + slide, 163, 40);
             graphics.setColor(6186617);
-            graphics.drawLine(127 + slide - bannerImage.getWidth(), 129, 127 + slide - bannerImage.getWidth(), 166);
+            graphics.drawLine(127 + slide - textBoxImage.getWidth(), 129, 127 + slide - textBoxImage.getWidth(), 166);
             if (gameState == 9) {
                 addClipRect(0, 0, 132, 154);
             }
@@ -8696,18 +8696,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             graphics.setColor(16774591);
             graphics.fillRect(2, 131, 128, 33);
             drawFrame(graphics, 0, 129, 132, 37);
-            graphics.drawImage(bannerImage, 130, 163, 40);
+            graphics.drawImage(textBoxImage, 130, 163, 40);
             graphics.setColor(6186617);
-            graphics.fillRect(132 - bannerImage.getWidth() - 3, 129, 1, 35);
+            graphics.fillRect(132 - textBoxImage.getWidth() - 3, 129, 1, 35);
             if (scrollPos != 0) {
                 // Once opened, slide is 0, so slide / 50 adds nothing. The arrows appear only when
                 // lines exist above or below the visible window.
-                graphics.drawImage(bigIcon, barX + 3, colCount2 + slide / 50, 20);
+                graphics.drawImage(arrowUpImage, textBoxWidth + 3, textBoxTop + slide / 50, 20);
             }
-            if (scrollPos < coinCount - killCount2) {
-                graphics.drawImage(bannerImage2, barX + 3, colCount2 + 37 - 4 - slide / 50, 36);
+            if (scrollPos < pageLineCount - visibleLineCount) {
+                graphics.drawImage(arrowDownImage, textBoxWidth + 3, textBoxTop + 37 - 4 - slide / 50, 36);
             }
-            drawWrappedText(graphics, ammoLeft, fadeStep, colCount2 + 2, barX, barY, scrollPos, 20);
+            drawWrappedText(graphics, pageTextId, textBoxX, textBoxTop + 2, textBoxWidth, textBoxHeight, scrollPos, 20);
         }
         // The full 132 by 176 clip is restored so later drawing is not limited to the box.
         graphics.setClip(0, 0, 132, 176);
@@ -8715,23 +8715,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     private static final void initStatusBar() {
-        hudVisible = true;
+        statusShowsMorale = true;
         hudTimer = 0L;
         coinIcon = loadFrame((short) 25348, (byte) -1, null);
         goldIcon = loadFrame((short) 25349, (byte) -1, null);
         goldDownIcon = loadFrame((short) 25350, (byte) -1, null);
-        healthIconFull = loadFrame((short) 25344, (byte) -1, null);
-        healthIconGood = loadFrame((short) 25345, (byte) -1, null);
-        healthIconMid = loadFrame((short) 25346, (byte) -1, null);
-        healthIconLow = loadFrame((short) 25347, (byte) -1, null);
+        moraleIconHigh = loadFrame((short) 25344, (byte) -1, null);
+        moraleIconGood = loadFrame((short) 25345, (byte) -1, null);
+        moraleIconMid = loadFrame((short) 25346, (byte) -1, null);
+        moraleIconLow = loadFrame((short) 25347, (byte) -1, null);
         defaultImage = loadFrame((short) 25351, (byte) -1, null);
         iconLarge = loadFrame((short) 25353, (byte) -1, null);
-        introDone = true;
+        yearDashVisible = true;
         // Separator and comma glyphs are encoded once here and reused every frame.
-        separatorData = encodeText("-");
+        dashText = encodeText("-");
         commaData = encodeText(",");
         // -1 marks that no code has been seen yet.
-        lastCode = -1;
+        backButtonLabelId = -1;
     }
 
 
@@ -8750,20 +8750,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             graphics.setColor(0);
             graphics.drawLine(0, 12, 132, 12);
             // The top left slot alternates between the health and the money display.
-            if (hudVisible) {
+            if (statusShowsMorale) {
                 // Morale 80 and up shows the full icon, 60 to 79 good, 39 to 59 mid, and below 39
                 // low.
                 if (morale >= 80) {
-                    graphics.drawImage(healthIconFull, 1, 0, 20);
+                    graphics.drawImage(moraleIconHigh, 1, 0, 20);
                 } else if (morale >= 60) {
-                    graphics.drawImage(healthIconGood, 1, 0, 20);
+                    graphics.drawImage(moraleIconGood, 1, 0, 20);
                 } else if (morale >= 39) {
-                    graphics.drawImage(healthIconMid, 1, 0, 20);
+                    graphics.drawImage(moraleIconMid, 1, 0, 20);
                 } else {
-                    graphics.drawImage(healthIconLow, 1, 0, 20);
+                    graphics.drawImage(moraleIconLow, 1, 0, 20);
                 }
                 graphics.setColor(0);
-                drawNumber(graphics, defense, 43, -1, 24);
+                drawNumber(graphics, cityPopulation, 43, -1, 24);
             } else {
                 graphics.drawImage(coinIcon, 1, 0, 20);
                 // A negative balance is drawn as its absolute value with the down icon, so -250
@@ -8777,37 +8777,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawNumber(graphics, Math.abs(money), 16 + goldIcon.getWidth() + 1, -1, 20);
             }
             graphics.setClip(0, 0, 132, 176);
-            if (introDone) {
-                drawAligned(graphics, separatorData, 91, -1, 24);
+            if (yearDashVisible) {
+                drawAligned(graphics, dashText, 91, -1, 24);
             }
             drawAligned(graphics, commaData, 110, -1, 24);
             drawNumber(graphics, Math.abs(currentYear), 106, -1, 24);
-            // Text ids start at 87 for comboB 1, so comboB 3 draws line 89.
-            drawTextLine(graphics, 87 + comboB - 1, 112, -1, 20);
-            // In state 10 with menuState2 0 and no message, the bottom line shows the current entry
+            // Text ids start at 87 for currentMonth 1, so currentMonth 3 draws line 89.
+            drawTextLine(graphics, 87 + currentMonth - 1, 112, -1, 20);
+            // In state 10 with mapMenuState 0 and no message, the bottom line shows the current entry
             // of textLines instead.
-            if (gameState == 10 && menuState2 == 0 && cursorFrame == -1) {
-                drawText(graphics, textLines[activeMember], 132, 174, 40);
-            } else if (cursorFrame != -1) {
+            if (gameState == 10 && mapMenuState == 0 && statusMessageId == -1) {
+                drawText(graphics, textLines[selectedLocation], 132, 174, 40);
+            } else if (statusMessageId != -1) {
                 graphics.setClip(0, 0, 132, 176);
-                drawTextLine(graphics, cursorFrame, 132, 174, 40);
+                drawTextLine(graphics, statusMessageId, 132, 174, 40);
             }
         } else {
             graphics.setColor(16774591);
             graphics.fillRect(18, 168, 114, 176);
             graphics.setColor(6055548);
             graphics.fillRect(18, 166, 114, 2);
-            // && binds tighter than ||, so state 22 draws cursorFrame even when it is -1, while
+            // && binds tighter than ||, so state 22 draws statusMessageId even when it is -1, while
             // state 15 needs a message.
-            if (gameState == 22 || gameState == 15 && cursorFrame != -1) {
+            if (gameState == 22 || gameState == 15 && statusMessageId != -1) {
                 graphics.setClip(0, 0, 132, 176);
-                drawTextLine(graphics, cursorFrame, 132, 174, 40);
+                drawTextLine(graphics, statusMessageId, 132, 174, 40);
             }
         }
         // The message is cleared after it is drawn while more text and a choice are pending, so it
         // shows for one frame unless set again.
         if (hasMoved && levelIndex != -1) {
-            cursorFrame = -1;
+            statusMessageId = -1;
         }
     }
 
@@ -8817,18 +8817,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         hudTimer += elapsed;
         int interval;
         // Health stays up for 2000 ms and money for 3000 ms before they swap.
-        if (hudVisible) {
+        if (statusShowsMorale) {
             interval = 2000;
         } else {
             interval = 3000;
         }
         if (hudTimer > interval) {
-            hudVisible = !hudVisible;
+            statusShowsMorale = !statusShowsMorale;
             hudTimer = 0L;
         }
         // Once the year reaches 0 the separator is hidden. Only initStatusBar turns it back on.
         if (currentYear == 0) {
-            introDone = false;
+            yearDashVisible = false;
         }
     }
 
@@ -8856,20 +8856,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             DataInputStream stream = new DataInputStream(Class.forName("GameMidlet").getResourceAsStream("DM"));
             currentOrderIndex = 0;
             routeCount = toUnsigned(stream.readByte());
-            stopsPerRoute = new int[routeCount];
+            pathsPerRoute = new int[routeCount];
             walkable = new boolean[routeCount][];
-            levelMaps = new byte[routeCount][][];
+            routePointX = new byte[routeCount][][];
             routePointY = new byte[routeCount][][];
             routeColors = new int[routeCount];
 
             for (int group = 0; group < routeCount; group++) {
                 routeColors[group] = stream.readInt();
-                stopsPerRoute[group] = toUnsigned(stream.readByte());
-                levelMaps[group] = new byte[stopsPerRoute[group]][];
-                routePointY[group] = new byte[stopsPerRoute[group]][];
-                walkable[group] = new boolean[stopsPerRoute[group]];
+                pathsPerRoute[group] = toUnsigned(stream.readByte());
+                routePointX[group] = new byte[pathsPerRoute[group]][];
+                routePointY[group] = new byte[pathsPerRoute[group]][];
+                walkable[group] = new boolean[pathsPerRoute[group]];
 
-                for (int path = 0; path < stopsPerRoute[group]; path++) {
+                for (int path = 0; path < pathsPerRoute[group]; path++) {
                     if (stream.readByte() == 1) {
                         walkable[group][path] = true;
                     } else {
@@ -8877,20 +8877,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
 
                     short pointCount = stream.readShort();
-                    levelMaps[group][path] = new byte[pointCount];
+                    routePointX[group][path] = new byte[pointCount];
                     routePointY[group][path] = new byte[pointCount];
 
                     for (int point = 0; point < pointCount; point++) {
-                        levelMaps[group][path][point] = stream.readByte();
+                        routePointX[group][path][point] = stream.readByte();
                         routePointY[group][path][point] = stream.readByte();
-                        if (levelMaps[group][path][point] < 0) {
+                        if (routePointX[group][path][point] < 0) {
                             // Adding 256 reads the signed byte as its unsigned 0-255 value, so -56
                             // becomes 200. Coordinates are kept as signed bytes everywhere, which
                             // is why drawing goes through toUnsigned.
-                            if (levelMaps[group][path][point] + 256 > maxGridX) {
-                                maxGridX = levelMaps[group][path][point] + 256;
-                            } else if (levelMaps[group][path][point] > maxGridX) {
-                                maxGridX = levelMaps[group][path][point];
+                            if (routePointX[group][path][point] + 256 > maxGridX) {
+                                maxGridX = routePointX[group][path][point] + 256;
+                            } else if (routePointX[group][path][point] > maxGridX) {
+                                maxGridX = routePointX[group][path][point];
                             }
                         }
 
@@ -8941,61 +8941,61 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
 
-            tileCount = toUnsigned(stream.readByte());
-            tileType = new byte[tileCount];
-            tileX = new byte[tileCount];
-            introBytes = new byte[tileCount];
+            markerCount = toUnsigned(stream.readByte());
+            markerTypes = new byte[markerCount];
+            markerX = new byte[markerCount];
+            markerY = new byte[markerCount];
 
-            for (int marker = 0; marker < tileCount; marker++) {
-                tileType[marker] = stream.readByte();
-                tileX[marker] = stream.readByte();
-                introBytes[marker] = stream.readByte();
-                if (tileX[marker] < 0) {
-                    if (tileX[marker] + 256 > maxGridX) {
-                        maxGridX = tileX[marker] + 256;
-                    } else if (tileX[marker] > maxGridX) {
-                        maxGridX = tileX[marker];
+            for (int marker = 0; marker < markerCount; marker++) {
+                markerTypes[marker] = stream.readByte();
+                markerX[marker] = stream.readByte();
+                markerY[marker] = stream.readByte();
+                if (markerX[marker] < 0) {
+                    if (markerX[marker] + 256 > maxGridX) {
+                        maxGridX = markerX[marker] + 256;
+                    } else if (markerX[marker] > maxGridX) {
+                        maxGridX = markerX[marker];
                     }
                 }
 
-                if (introBytes[marker] < 0) {
-                    if (introBytes[marker] + 256 > maxGridY) {
-                        maxGridY = introBytes[marker] + 256;
-                    } else if (introBytes[marker] > maxGridY) {
-                        maxGridY = introBytes[marker];
+                if (markerY[marker] < 0) {
+                    if (markerY[marker] + 256 > maxGridY) {
+                        maxGridY = markerY[marker] + 256;
+                    } else if (markerY[marker] > maxGridY) {
+                        maxGridY = markerY[marker];
                     }
                 }
             }
 
-            itemTotal = toUnsigned(stream.readByte());
-            mapBytes = new byte[itemTotal];
-            pixelData = new byte[itemTotal];
-            cellStates = new byte[itemTotal];
+            locationCount = toUnsigned(stream.readByte());
+            locationX = new byte[locationCount];
+            locationY = new byte[locationCount];
+            locationIds = new byte[locationCount];
 
-            for (int location = 0; location < itemTotal; location++) {
-                cellStates[location] = stream.readByte();
-                mapBytes[location] = stream.readByte();
-                pixelData[location] = stream.readByte();
-                if (mapBytes[location] < 0) {
-                    if (mapBytes[location] + 256 > maxGridX) {
-                        maxGridX = mapBytes[location] + 256;
-                    } else if (mapBytes[location] > maxGridX) {
-                        maxGridX = tileX[location];
+            for (int location = 0; location < locationCount; location++) {
+                locationIds[location] = stream.readByte();
+                locationX[location] = stream.readByte();
+                locationY[location] = stream.readByte();
+                if (locationX[location] < 0) {
+                    if (locationX[location] + 256 > maxGridX) {
+                        maxGridX = locationX[location] + 256;
+                    } else if (locationX[location] > maxGridX) {
+                        maxGridX = markerX[location];
                     }
                 }
 
-                if (pixelData[location] < 0) {
-                    if (pixelData[location] + 256 > maxGridY) {
-                        maxGridY = pixelData[location] + 256;
-                    } else if (pixelData[location] > maxGridY) {
-                        maxGridY = pixelData[location];
+                if (locationY[location] < 0) {
+                    if (locationY[location] + 256 > maxGridY) {
+                        maxGridY = locationY[location] + 256;
+                    } else if (locationY[location] > maxGridY) {
+                        maxGridY = locationY[location];
                     }
                 }
             }
 
             stream.close();
             // Indexed by marker type, which is why drawMarkers accepts only types 0 to 5.
-            tileImages = new Image[6];
+            markerImages = new Image[6];
             short[] markerIds = new short[]{0, 1, 2, 3, 4, 5};
             short[][] markerFrames;
             (markerFrames = new short[6][4])[0][0] = 0;
@@ -9022,7 +9022,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             markerFrames[5][1] = 0;
             markerFrames[5][2] = -1;
             markerFrames[5][3] = -1;
-            loadFrameList((byte) 94, tileImages, markerIds, markerFrames, (byte) -1, null);
+            loadFrameList((byte) 94, markerImages, markerIds, markerFrames, (byte) -1, null);
             short[] iconIds = new short[]{0, 1, 2, 3, 4};
             short[][] iconFrames = new short[5][4];
             iconImages = new Image[5];
@@ -9047,17 +9047,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             iconFrames[4][2] = -1;
             iconFrames[4][3] = -1;
             loadFrameList((byte) 96, iconImages, iconIds, iconFrames, (byte) -1, null);
-            animator = Sprite.create(2, null, null);
-            animator.setSequence(21);
+            locationSprite = Sprite.create(2, null, null);
+            locationSprite.setSequence(21);
             cursorSprite = Sprite.create(2, null, null);
             cursorSprite.setSequence(15);
-            animator.start();
+            locationSprite.start();
             cursorSprite.start();
             selectFirst();
-            setKeyMaps(menuLayoutAlt, menuLayout);
+            setKeyMaps(defaultCommandKeyTable, defaultCommandRepeatTable);
             resetTimer();
             redrawState = 1;
-            menuState2 = 0;
+            mapMenuState = 0;
             System.gc();
             if (soundWasEnabled) {
                 setRunning(true);
@@ -9073,24 +9073,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * run again.
      */
     public static final void unloadMap() {
-        stopsPerRoute = null;
+        pathsPerRoute = null;
         walkable = (boolean[][]) null;
         routeColors = null;
-        levelMaps = null;
+        routePointX = null;
         routePointY = null;
         textLines = null;
         labelX = null;
         labelY = null;
-        tileType = null;
-        tileX = null;
-        introBytes = null;
-        cellStates = null;
-        mapBytes = null;
-        pixelData = null;
+        markerTypes = null;
+        markerX = null;
+        markerY = null;
+        locationIds = null;
+        locationX = null;
+        locationY = null;
         partyIds = null;
-        tileImages = null;
+        markerImages = null;
         iconImages = null;
-        animator = null;
+        locationSprite = null;
         cursorSprite = null;
         currentLabel = null;
         currentOrderIndex = 0;
@@ -9101,19 +9101,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * The box geometry must be set before showBoxText reads it.
      */
     private static final void showLargeBox(int textId) {
-        fadeStep = 28;
-        colCount2 = 12;
-        barX = 77;
-        barY = 33;
+        textBoxX = 28;
+        textBoxTop = 12;
+        textBoxWidth = 77;
+        textBoxHeight = 33;
         setCurrentPage(textId);
     }
 
 
     private static final void showSmallBox() {
-        fadeStep = 29;
-        colCount2 = 12;
-        barX = 77;
-        barY = 18;
+        textBoxX = 29;
+        textBoxTop = 12;
+        textBoxWidth = 77;
+        textBoxHeight = 18;
         setCurrentPage(183);
     }
 
@@ -9131,15 +9131,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Graphics buffer;
         prepareGraphics(buffer = screenGraphics);
         // The cached buffer is reused only while the view is at rest and no full redraw is
-        // pending. Otherwise the whole map is redrawn into the buffer and direction drops to 0.
-        // Setting direction to 1 forces one full redraw.
-        if (redrawState != 1 && direction != 1) {
+        // pending. Otherwise the whole map is redrawn into the buffer and mapFullRedraw drops to 0.
+        // Setting mapFullRedraw to 1 forces one full redraw.
+        if (redrawState != 1 && mapFullRedraw != 1) {
             graphics.drawImage(backBuffer, 0, 12, 0);
             drawSelectionArrows(graphics);
             drawLocations(graphics);
         } else {
             // full redraw of the map into the off-screen buffer
-            direction = 0;
+            mapFullRedraw = 0;
             buffer.setClip(0, 0, 132, 176);
             drawBackground(buffer);
             drawMarkerGuides(buffer);
@@ -9154,9 +9154,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawSelectionArrows(graphics);
         }
 
-        if (gameOver) {
+        if (choiceMenuOpen) {
             graphics.drawImage(backBuffer, 0, 12, 0);
-            switch (menuState2) {
+            switch (mapMenuState) {
                 case 1:
                     drawCharacterPanel(graphics);
                     break;
@@ -9178,9 +9178,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     updateButtons();
                     paintChoiceMenu(graphics);
             }
-        } else if (iconsVisible) {
+        } else if (textBoxOpen) {
             paintTextBox(graphics);
-        } else if (pendingSave) {
+        } else if (statsScreenOpen) {
             drawStatsScreen(graphics);
         }
 
@@ -9207,10 +9207,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final void drawMarkerGuides(Graphics graphics) {
         graphics.setColor(10843210);
 
-        for (int marker = 0; marker < tileCount; marker++) {
+        for (int marker = 0; marker < markerCount; marker++) {
             byte type;
-            if ((type = tileType[marker]) == 1) {
-                drawGuideLines(graphics, toUnsigned(tileX[marker]) * 4, toUnsigned(introBytes[marker]) * 2 + 0);
+            if ((type = markerTypes[marker]) == 1) {
+                drawGuideLines(graphics, toUnsigned(markerX[marker]) * 4, toUnsigned(markerY[marker]) * 2 + 0);
             }
         }
     }
@@ -9220,11 +9220,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int group = 0; group < routeCount; group++) {
             graphics.setColor(routeColors[group]);
 
-            for (int path = 0; path < stopsPerRoute[group]; path++) {
-                for (int point = 0; point < levelMaps[group][path].length - 1; point++) {
-                    int mapX1 = toUnsigned(levelMaps[group][path][point]);
+            for (int path = 0; path < pathsPerRoute[group]; path++) {
+                for (int point = 0; point < routePointX[group][path].length - 1; point++) {
+                    int mapX1 = toUnsigned(routePointX[group][path][point]);
                     int mapY1 = toUnsigned(routePointY[group][path][point]);
-                    int mapX2 = toUnsigned(levelMaps[group][path][point + 1]);
+                    int mapX2 = toUnsigned(routePointX[group][path][point + 1]);
                     int mapY2 = toUnsigned(routePointY[group][path][point + 1]);
                     int x1 = mapX1 * 4;
                     int x2 = mapX2 * 4;
@@ -9233,11 +9233,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // A segment is drawn when either endpoint lies inside the 132x176 view. One
                     // that crosses the view with both ends outside is skipped. Paths with fewer
                     // than two points draw nothing.
-                    if (x1 < returnX + 132 && x1 >= returnX && y1 < returnY + 176 && y1 >= returnY || x2 < returnX + 132 && x2 >= returnX && y2 < returnY + 176 && y2 >= returnY) {
-                        graphics.drawLine(x1 - returnX, y1 - returnY, x2 - returnX, y2 - returnY);
+                    if (x1 < mapScrollX + 132 && x1 >= mapScrollX && y1 < mapScrollY + 176 && y1 >= mapScrollY || x2 < mapScrollX + 132 && x2 >= mapScrollX && y2 < mapScrollY + 176 && y2 >= mapScrollY) {
+                        graphics.drawLine(x1 - mapScrollX, y1 - mapScrollY, x2 - mapScrollX, y2 - mapScrollY);
                         // A second line, shifted one pixel left and one down, thickens each
                         // segment.
-                        graphics.drawLine(x1 - returnX - 1, y1 - returnY, x2 - returnX, y2 - returnY + 1);
+                        graphics.drawLine(x1 - mapScrollX - 1, y1 - mapScrollY, x2 - mapScrollX, y2 - mapScrollY + 1);
                     }
                 }
             }
@@ -9247,24 +9247,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     public static final void drawMarkers(Graphics graphics) {
-        for (int marker = 0; marker < tileCount; marker++) {
+        for (int marker = 0; marker < markerCount; marker++) {
             byte type;
             Image image;
-            if ((type = tileType[marker]) < 6 && type >= 0) {
-                image = tileImages[type];
+            if ((type = markerTypes[marker]) < 6 && type >= 0) {
+                image = markerImages[type];
             } else {
                 image = null;
             }
 
             if (image != null) {
-                int mapX = toUnsigned(tileX[marker]);
-                int mapY = toUnsigned(introBytes[marker]);
+                int mapX = toUnsigned(markerX[marker]);
+                int mapY = toUnsigned(markerY[marker]);
                 int x = mapX * 4;
                 int y = mapY * 2 + 0;
                 // Culling includes the image size, so a marker partly inside the view at the left
                 // or top is still drawn. Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                if (x < returnX + 132 && x + image.getWidth() >= returnX && y < returnY + 176 && y + image.getHeight() >= returnY) {
-                    graphics.drawImage(image, x - returnX, y - returnY, 20);
+                if (x < mapScrollX + 132 && x + image.getWidth() >= mapScrollX && y < mapScrollY + 176 && y + image.getHeight() >= mapScrollY) {
+                    graphics.drawImage(image, x - mapScrollX, y - mapScrollY, 20);
                 }
             }
         }
@@ -9276,29 +9276,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Graphics buffer;
         (buffer = screenGraphics).setColor(0);
 
-        for (int location = 0; location < itemTotal; location++) {
-            int mapX = toUnsigned(mapBytes[location]);
-            int mapY = toUnsigned(pixelData[location]);
+        for (int location = 0; location < locationCount; location++) {
+            int mapX = toUnsigned(locationX[location]);
+            int mapY = toUnsigned(locationY[location]);
             int x = mapX * 4;
             int y = mapY * 2 + 0;
-            if (x < returnX + 132 && x >= returnX && y < returnY + 176 && y >= returnY) {
+            if (x < mapScrollX + 132 && x >= mapScrollX && y < mapScrollY + 176 && y >= mapScrollY) {
                 // Two overlapping rectangles, 4x2 and 2x4, draw a small plus at the location.
-                buffer.fillRect(x - returnX - 1, y - returnY, 4, 2);
-                buffer.fillRect(x - returnX, y - returnY - 1, 2, 4);
+                buffer.fillRect(x - mapScrollX - 1, y - mapScrollY, 4, 2);
+                buffer.fillRect(x - mapScrollX, y - mapScrollY - 1, 2, 4);
                 // The current route stop is checked first. Any other location whose id appears in
                 // partyIds still gets its icons, so every stop is marked, not only the selected
                 // one.
-                if (cellStates[location] == partyIds[currentOrderIndex]) {
+                if (locationIds[location] == partyIds[currentOrderIndex]) {
                     if (partyIds[currentOrderIndex] == currentItemCode) {
-                        cursorSprite.draw(buffer, x - returnX, y - returnY);
+                        cursorSprite.draw(buffer, x - mapScrollX, y - mapScrollY);
                     }
 
                     drawRouteIcons(buffer, x, y, currentOrderIndex);
                 } else {
                     for (int order = 0; order < partyIds.length; order++) {
-                        if (cellStates[location] == partyIds[order]) {
+                        if (locationIds[location] == partyIds[order]) {
                             if (partyIds[order] == currentItemCode) {
-                                cursorSprite.draw(buffer, x - returnX, y - returnY);
+                                cursorSprite.draw(buffer, x - mapScrollX, y - mapScrollY);
                             }
 
                             drawRouteIcons(buffer, x, y, order);
@@ -9315,22 +9315,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Graphics buffer;
         buffer = screenGraphics;
 
-        for (int location = 0; location < itemTotal; location++) {
-            int mapX = toUnsigned(mapBytes[location]);
-            int mapY = toUnsigned(pixelData[location]);
+        for (int location = 0; location < locationCount; location++) {
+            int mapX = toUnsigned(locationX[location]);
+            int mapY = toUnsigned(locationY[location]);
             int x = mapX * 4;
             int y = mapY * 2 + 0;
-            if (x < returnX + 132 && x >= returnX && y < returnY + 176 && y >= returnY) {
-                buffer.fillRect(x - returnX - 1, y - returnY, 4, 2);
-                buffer.fillRect(x - returnX, y - returnY - 1, 2, 4);
+            if (x < mapScrollX + 132 && x >= mapScrollX && y < mapScrollY + 176 && y >= mapScrollY) {
+                buffer.fillRect(x - mapScrollX - 1, y - mapScrollY, 4, 2);
+                buffer.fillRect(x - mapScrollX, y - mapScrollY - 1, 2, 4);
                 // The arrows appear only once scrolling has stopped. They are drawn on the screen,
                 // where the map sits 12 pixels down, hence the + 12. cursorOffset moves the two
                 // arrows by the same amount in opposite directions.
-                if (cellStates[location] == partyIds[currentOrderIndex] && redrawState != 1) {
+                if (locationIds[location] == partyIds[currentOrderIndex] && redrawState != 1) {
                     int offset = getJitter();
-                    int leftX = x - returnX - 4 - iconLeft.getWidth() + offset;
-                    int arrowY = y - returnY - (iconLeft.getHeight() >> 1) + 12;
-                    int rightX = x - returnX + 4 - offset + 2;
+                    int leftX = x - mapScrollX - 4 - iconLeft.getWidth() + offset;
+                    int arrowY = y - mapScrollY - (iconLeft.getHeight() >> 1) + 12;
+                    int rightX = x - mapScrollX + 4 - offset + 2;
                     graphics.drawImage(iconLeft, leftX, arrowY, 20);
                     graphics.drawImage(iconRight, rightX, arrowY, 20);
                 }
@@ -9348,8 +9348,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int y = mapY * 2 + 0;
             // Labels are culled against the 154-pixel map area and an assumed width of labelWidth,
             // not their measured text width.
-            if (x < returnX + 132 && x + labelWidth >= returnX && y <= returnY + 154 + 0 && y >= returnY + 0) {
-                drawText(graphics, textLines[label], x - returnX, y - returnY);
+            if (x < mapScrollX + 132 && x + labelWidth >= mapScrollX && y <= mapScrollY + 154 + 0 && y >= mapScrollY + 0) {
+                drawText(graphics, textLines[label], x - mapScrollX, y - mapScrollY);
             }
         }
 
@@ -9359,8 +9359,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final void drawGuideLines(Graphics graphics, int x, int y) {
         // The guide lines cross at the center of the marker image, using the size of marker type
         // 1, the only type that gets guides.
-        x = x - returnX + (tileImages[1].getWidth() >> 1);
-        y = y - returnY + (tileImages[1].getHeight() >> 1);
+        x = x - mapScrollX + (markerImages[1].getWidth() >> 1);
+        y = y - mapScrollY + (markerImages[1].getHeight() >> 1);
         // Each intercept is where a line through (x, y) meets the left edge; the right-edge end
         // adds 132 times the slope. The slopes are ±1 here, then ±1/2 (±66) and ±2 (±264). y is
         // reused below as the last intercept.
@@ -9387,7 +9387,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int iconY;
         // bit 6: location sprite, bits 0-4: which route icons to show
         if ((statusFlags[order] & 0x40) >> 6 == 1) {
-            animator.draw(graphics, x - returnX, y - returnY);
+            locationSprite.draw(graphics, x - mapScrollX, y - mapScrollY);
         }
 
         iconCount = 0;
@@ -9410,23 +9410,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         iconX = x - (iconCount * iconImages[0].getWidth() + 2 * (iconCount - 1) >> 1);
         iconY = y + 6;
         if ((statusFlags[order] & 1) == 1) {
-            graphics.drawImage(iconImages[0], iconX - returnX, iconY - returnY, 20);
+            graphics.drawImage(iconImages[0], iconX - mapScrollX, iconY - mapScrollY, 20);
             iconX += iconImages[0].getWidth() + 2;
         }
 
         if ((statusFlags[order] & 8) >> 3 == 1) {
-            graphics.drawImage(iconImages[2], iconX - returnX, iconY - returnY, 20);
+            graphics.drawImage(iconImages[2], iconX - mapScrollX, iconY - mapScrollY, 20);
             iconX += iconImages[2].getWidth() + 2;
         }
 
         if ((statusFlags[order] & 4) >> 2 == 1) {
-            graphics.drawImage(iconImages[3], iconX - returnX, iconY - returnY, 20);
+            graphics.drawImage(iconImages[3], iconX - mapScrollX, iconY - mapScrollY, 20);
             iconImages[3].getWidth();
         } else if ((statusFlags[order] & 2) >> 1 == 1) {
-            graphics.drawImage(iconImages[1], iconX - returnX, iconY - returnY, 20);
+            graphics.drawImage(iconImages[1], iconX - mapScrollX, iconY - mapScrollY, 20);
             iconImages[1].getWidth();
         } else if ((statusFlags[order] & 16) >> 4 == 1) {
-            graphics.drawImage(iconImages[4], iconX - returnX, iconY - returnY, 20);
+            graphics.drawImage(iconImages[4], iconX - mapScrollX, iconY - mapScrollY, 20);
         }
     }
 
@@ -9436,18 +9436,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // If no location has the first route id, the selection and scroll offset stay as they
         // were.
-        for (int location = 0; location < itemTotal; location++) {
-            if (cellStates[location] == partyIds[currentOrderIndex]) {
-                activeMember = location;
+        for (int location = 0; location < locationCount; location++) {
+            if (locationIds[location] == partyIds[currentOrderIndex]) {
+                selectedLocation = location;
                 computeTarget();
                 // The view jumps straight to the first stop. selectNext and selectPrevious change
                 // only the selection and leave the scroll offset alone.
-                returnX = homeX;
-                returnY = homeY;
-                cursorFrame = -1;
+                mapScrollX = targetScrollX;
+                mapScrollY = targetScrollY;
+                statusMessageId = -1;
                 // labels is indexed by location index here. Label i must belong to location i, and
                 // there must be at least as many labels as locations.
-                currentLabel = textLines[activeMember];
+                currentLabel = textLines[selectedLocation];
                 return;
             }
         }
@@ -9457,15 +9457,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static final void selectNext() {
         currentOrderIndex++;
-        cursorFrame = -1;
+        statusMessageId = -1;
         // Wraps past the last stop back to the first; with five stops, index 5 becomes 0.
         if (currentOrderIndex >= partyIds.length) {
             currentOrderIndex = 0;
         }
 
-        for (int location = 0; location < itemTotal; location++) {
-            if (cellStates[location] == partyIds[currentOrderIndex]) {
-                activeMember = location;
+        for (int location = 0; location < locationCount; location++) {
+            if (locationIds[location] == partyIds[currentOrderIndex]) {
+                selectedLocation = location;
                 currentLabel = textLines[location];
                 return;
             }
@@ -9476,15 +9476,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static final void selectPrevious() {
         currentOrderIndex--;
-        cursorFrame = -1;
+        statusMessageId = -1;
         // Wraps from before the first stop to the last one.
         if (currentOrderIndex < 0) {
             currentOrderIndex = partyIds.length - 1;
         }
 
-        for (int location = 0; location < itemTotal; location++) {
-            if (cellStates[location] == partyIds[currentOrderIndex]) {
-                activeMember = location;
+        for (int location = 0; location < locationCount; location++) {
+            if (locationIds[location] == partyIds[currentOrderIndex]) {
+                selectedLocation = location;
                 currentLabel = textLines[location];
                 return;
             }
@@ -9495,24 +9495,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static final void computeTarget() {
         // center the selected location, clamped to the map bounds
-        homeX = toUnsigned(mapBytes[activeMember]) * 2 * 2 - 66;
-        homeY = toUnsigned(pixelData[activeMember]) * 2 - 88;
+        targetScrollX = toUnsigned(locationX[selectedLocation]) * 2 * 2 - 66;
+        targetScrollY = toUnsigned(locationY[selectedLocation]) * 2 - 88;
         // The upper clamps run before the zero clamps, so a map smaller than the view ends at
-        // offset 0 rather than a negative one. maxGridX 40 caps homeX at 160 - 132 = 28.
-        if (homeX + 132 > maxGridX * 2 * 2) {
-            homeX = maxGridX * 2 * 2 - 132;
+        // offset 0 rather than a negative one. maxGridX 40 caps targetScrollX at 160 - 132 = 28.
+        if (targetScrollX + 132 > maxGridX * 2 * 2) {
+            targetScrollX = maxGridX * 2 * 2 - 132;
         }
 
-        if (homeY + 154 > maxGridY * 2) {
-            homeY = maxGridY * 2 - 154;
+        if (targetScrollY + 154 > maxGridY * 2) {
+            targetScrollY = maxGridY * 2 - 154;
         }
 
-        if (homeX < 0) {
-            homeX = 0;
+        if (targetScrollX < 0) {
+            targetScrollX = 0;
         }
 
-        if (homeY < 0) {
-            homeY = 0;
+        if (targetScrollY < 0) {
+            targetScrollY = 0;
         }
 
     }
@@ -9523,7 +9523,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * whether the cached buffer can be reused.
      */
     public static final void updateScroll() {
-        if (homeX == returnX && homeY == returnY) {
+        if (targetScrollX == mapScrollX && targetScrollY == mapScrollY) {
             redrawState = 0;
         } else {
             redrawState = 1;
@@ -9531,16 +9531,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // division truncates toward zero, so once fewer than 4 pixels remain in either
             // direction the step is 0 and the offset snaps to the target. From 0 toward 100 it
             // goes 25, 43, 57, and so on until it is within 3.
-            if ((homeX - returnX) / 4 == 0) {
-                returnX = homeX;
+            if ((targetScrollX - mapScrollX) / 4 == 0) {
+                mapScrollX = targetScrollX;
             } else {
-                returnX += (homeX - returnX) / 4;
+                mapScrollX += (targetScrollX - mapScrollX) / 4;
             }
 
-            if ((homeY - returnY) / 4 == 0) {
-                returnY = homeY;
+            if ((targetScrollY - mapScrollY) / 4 == 0) {
+                mapScrollY = targetScrollY;
             } else {
-                returnY += (homeY - returnY) / 4;
+                mapScrollY += (targetScrollY - mapScrollY) / 4;
             }
         }
 
@@ -9548,44 +9548,44 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
    public static final void update(long delta) {
-      animator.update(delta);
+      locationSprite.update(delta);
       cursorSprite.update(delta);
       // -1 lasts only for frames that run the game-over branch, because every frame starts by
-      // putting direction back to 1.
-      if (direction == -1) {
-         direction = 1;
+      // putting mapFullRedraw back to 1.
+      if (mapFullRedraw == -1) {
+         mapFullRedraw = 1;
       }
-      if (iconsVisible) {
-         direction = -1;
+      if (textBoxOpen) {
+         mapFullRedraw = -1;
          updateTextBox(delta);
-      } else if (pendingSave) {
+      } else if (statsScreenOpen) {
          processStatEvents(delta);
-      } else if (gameOver) {
-         if (menuState2 == 1) {
+      } else if (choiceMenuOpen) {
+         if (mapMenuState == 1) {
             elapsedTime += delta;
             for (int i = 0; i < eventCount; i++) {
-               switch (counters[i]) {
+               switch (commandEvents[i]) {
                   case 2:
                   case 3:
-                     // Events 2 and 3 both flip blinkPhase2 between 0 and 1, the two pages
+                     // Events 2 and 3 both flip characterPanelPage between 0 and 1, the two pages
                      // drawCharacterPanel can show.
-                     blinkPhase2 ^= 1;
+                     characterPanelPage ^= 1;
                      break;
                   case 5:
-                     menuState2 = 0;
-                     gameOver = true;
+                     mapMenuState = 0;
+                     choiceMenuOpen = true;
                      break;
                   default:
                      break;
                }
             }
-         } else if (menuState2 == 5) {
+         } else if (mapMenuState == 5) {
             updateScroll(delta);
             updateChoiceMenu(delta);
          } else {
             updateChoiceMenu(delta);
          }
-         if (menuState2 != 5) {
+         if (mapMenuState != 5) {
             // Outside the amount screen the menu animates at three quarters speed. For example, a
             // delta of 40 advances it by 30. In state 5 it gets a fixed step of 1 on top of the
             // full-delta call above.
@@ -9595,9 +9595,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          }
       } else {
          elapsedTime += delta;
-         cursorFrame = -1;
+         statusMessageId = -1;
          for (int i = 0; i < eventCount; i++) {
-            switch (counters[i]) {
+            switch (commandEvents[i]) {
                case 2:
                   selectPrevious();
                   computeTarget();
@@ -9607,28 +9607,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   computeTarget();
                   break;
                case 4:
-                  returnX = homeX;
-                  returnY = homeY;
-                  direction = 1;
+                  mapScrollX = targetScrollX;
+                  mapScrollY = targetScrollY;
+                  mapFullRedraw = 1;
                   // When the selected member's id equals currentItemCode, the info screen opens
                   // instead of the action menu.
                   if (partyIds[currentOrderIndex] != currentItemCode) {
                      dpadSelected = -1;
-                     gameOver = true;
+                     choiceMenuOpen = true;
                      updateButtons();
                      break;
                   }
-                  pendingSave = true;
-                  currentImage = iconLarge;
+                  statsScreenOpen = true;
+                  backButtonIcon = iconLarge;
                   break;
                case 5:
                   gameState = 9;
-                  direction = 1;
-                  returnX = homeX;
-                  returnY = homeY;
+                  mapFullRedraw = 1;
+                  mapScrollX = targetScrollX;
+                  mapScrollY = targetScrollY;
                   requestRedraw();
                   flushScroll();
-                  resetState();
+                  resetInputState();
                   // 132x176 is the full drawing area, which the same clip calls in
                   // drawCharacterPanel also use.
                   addClipRect(0, 0, 132, 176);
@@ -9669,11 +9669,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          if (cooldowns[i] > 0) {
             cooldowns[i]--;
             if (cooldowns[i] == 0 && (statusFlags[i] & 4) >> 2 == 1) {
-               // A unit is matched to its text line by the first cellStates entry equal to its
+               // A unit is matched to its text line by the first locationIds entry equal to its
                // party id. If no entry matches, no message is queued, but the flags below are
                // still cleared.
-               for (int j = 0; j < itemTotal; j++) {
-                  if (cellStates[j] == partyIds[i]) {
+               for (int j = 0; j < locationCount; j++) {
+                  if (locationIds[j] == partyIds[i]) {
                      currentLabel = textLines[j];
                      enqueueAction(2, 154, -1);
                      break;
@@ -9687,12 +9687,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             statusFlags[i] &= ~7;
          }
       }
-      for (int i = 0; i < poisonTimers.length; i++) {
-         if (poisonTimers[i] > 0) {
-            poisonTimers[i]--;
-            if (poisonTimers[i] == 0 && guarded[i] == 1) {
-               for (int j = 0; j < itemTotal; j++) {
-                  if (cellStates[j] == partyIds[i]) {
+      for (int i = 0; i < guardTimers.length; i++) {
+         if (guardTimers[i] > 0) {
+            guardTimers[i]--;
+            if (guardTimers[i] == 0 && guarded[i] == 1) {
+               for (int j = 0; j < locationCount; j++) {
+                  if (locationIds[j] == partyIds[i]) {
                      currentLabel = textLines[j];
                      guarded[i] = 0;
                      enqueueAction(2, 146, -1);
@@ -9712,8 +9712,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             stunTimers[i]--;
             if ((statusFlags[i] & 1) == 1) {
                if (stunTimers[i] == 0) {
-                  for (int j = 0; j < itemTotal; j++) {
-                     if (cellStates[j] == partyIds[i]) {
+                  for (int j = 0; j < locationCount; j++) {
+                     if (locationIds[j] == partyIds[i]) {
                         currentLabel = textLines[j];
                         addToQueue(2, 147, -1, 9);
                         break;
@@ -9723,11 +9723,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   continue;
                }
                if (attackType[i] == 1) {
-                  // Type 1 units draw on chainCount, which is capped at armor. Other units draw on
-                  // hitCount, capped at alertLevel. A non-positive power always fires and adds 500
+                  // Type 1 units draw on storedCharge, which is capped at chargeCapacity. Other units draw on
+                  // storedSupply, capped at supplyCapacity. A non-positive power always fires and adds 500
                   // charge. A positive power needs at least 500 charge and spends 500, floored at
                   // 0.
-                  if (attackPower[i] <= 0 || chainCount >= 500) {
+                  if (attackPower[i] <= 0 || storedCharge >= 500) {
                      if (guarded[i] != 1 && (statusFlags[i] & 0x40) >> 6 != 1) {
                         // With the guard or bit 0x40 set, the amount moves 20 toward positive for
                         // negative power and 20 toward negative for positive power. For example,
@@ -9739,18 +9739,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         money += attackPower[i] - 20;
                      }
                      if (attackPower[i] > 0) {
-                        chainCount -= 500;
-                        if (chainCount < 0) {
-                           chainCount = 0;
+                        storedCharge -= 500;
+                        if (storedCharge < 0) {
+                           storedCharge = 0;
                         }
                      } else {
-                        chainCount += 500;
-                        if (chainCount > armor) {
-                           chainCount = armor;
+                        storedCharge += 500;
+                        if (storedCharge > chargeCapacity) {
+                           storedCharge = chargeCapacity;
                         }
                      }
                   }
-               } else if (attackPower[i] <= 0 || hitCount >= 500) {
+               } else if (attackPower[i] <= 0 || storedSupply >= 500) {
                   if (guarded[i] != 1 && (statusFlags[i] & 0x40) >> 6 != 1) {
                      money += attackPower[i];
                   } else if (attackPower[i] > 0) {
@@ -9759,14 +9759,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      money += attackPower[i] + 20;
                   }
                   if (attackPower[i] > 0) {
-                     hitCount -= 500;
-                     if (hitCount < 0) {
-                        hitCount = 0;
+                     storedSupply -= 500;
+                     if (storedSupply < 0) {
+                        storedSupply = 0;
                      }
                   } else {
-                     hitCount += 500;
-                     if (hitCount > alertLevel) {
-                        hitCount = alertLevel;
+                     storedSupply += 500;
+                     if (storedSupply > supplyCapacity) {
+                        storedSupply = supplyCapacity;
                      }
                   }
                }
@@ -9781,8 +9781,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (curseTimers[i] == 0) {
                // If no entry matches, currentLabel keeps its previous text, and the message below
                // is still queued with it.
-               for (int j = 0; j < itemTotal; j++) {
-                  if (cellStates[j] == partyIds[i]) {
+               for (int j = 0; j < locationCount; j++) {
+                  if (locationIds[j] == partyIds[i]) {
                      currentLabel = textLines[j];
                      break;
                   }
@@ -9804,8 +9804,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             moveTimers[i]--;
             if (moveTimers[i] == 0) {
                if ((statusFlags[i] & 2) >> 1 != 1) {
-                  for (int j = 0; j < itemTotal; j++) {
-                     if (cellStates[j] == partyIds[i]) {
+                  for (int j = 0; j < locationCount; j++) {
+                     if (locationIds[j] == partyIds[i]) {
                         currentLabel = textLines[j];
                         break;
                      }
@@ -9814,13 +9814,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   moveTimers[i] = resetTimes[i];
                   // This overwrites enemyCount, so any amount being picked in menu state 5 is lost
                   // when a payout fires.
-                  enemyCount = skillIds[i];
-                  revealPendingSlots();
+                  enemyCount = skillLevels[i];
+                  destroyRandomBuildings();
                   addToQueue(2, 143, 1, 7);
                   continue;
                }
-               for (int j = 0; j < itemTotal; j++) {
-                  if (cellStates[j] == partyIds[i]) {
+               for (int j = 0; j < locationCount; j++) {
+                  if (locationIds[j] == partyIds[i]) {
                      currentLabel = textLines[j];
                      resolveAttack(i);
                      break;
@@ -9840,32 +9840,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     * which blocks another try until it ends, since the stun actions need stunTimers at 0.
     */
    private static final void tryStun() {
-      if (rollUnitSpawn(currentOrderIndex) == 1) {
+      if (rollStunSuccess(currentOrderIndex) == 1) {
          statusFlags[currentOrderIndex] |= 1;
          stunTimers[currentOrderIndex] = 12;
-         currentLabel = textLines[activeMember];
+         currentLabel = textLines[selectedLocation];
          addToQueue(2, 150, -1, 9);
          return;
       }
       stunTimers[currentOrderIndex] = 2;
-      currentLabel = textLines[activeMember];
+      currentLabel = textLines[selectedLocation];
       enqueueAction(2, 151, -1);
    }
 
 
    private static final void tryPoison() {
-      if (rollUnitAttack(currentOrderIndex) == 1) {
+      if (rollPoisonSuccess(currentOrderIndex) == 1) {
          statusFlags[currentOrderIndex] |= 4;
          cooldowns[currentOrderIndex] = 18;
-         currentLabel = textLines[activeMember];
+         currentLabel = textLines[selectedLocation];
          addToQueue(2, 152, -1, 10);
          return;
       }
       // On failure, a 2-tick cooldown is set. From difficulty 2 up, the move timer is also set to
       // 1, so the next updateTimers tick can fire that unit's move right away.
       cooldowns[currentOrderIndex] = 2;
-      currentLabel = textLines[activeMember];
-      if (difficultyLevel >= 2) {
+      currentLabel = textLines[selectedLocation];
+      if (populationTier >= 2) {
          moveTimers[currentOrderIndex] = 1;
       }
       enqueueAction(2, 153, -1);
@@ -9873,16 +9873,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
    /**
-    * The stake leaves baseBonus at once and is only handed back by resolveAttack. It resolves
+    * The stake leaves freeFlags at once and is only handed back by resolveAttack. It resolves
     * after 3 move ticks.
     */
    private static final void commitAttack(int amount) {
-      counters2[currentOrderIndex] = amount;
-      baseBonus -= amount;
+      stakedFlags[currentOrderIndex] = amount;
+      freeFlags -= amount;
       moveTimers[currentOrderIndex] = 3;
       statusFlags[currentOrderIndex] |= 2;
       statusFlags[currentOrderIndex] &= ~1;
-      currentLabel = textLines[activeMember];
+      currentLabel = textLines[selectedLocation];
       addToQueue(2, 148, 1, 7);
    }
 
@@ -9894,28 +9894,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     */
    private static final void resolveAttack(int unit) {
       statusFlags[unit] &= ~3;
-      if (rollUnitMove(counters2[unit], unit) == 1) {
+      if (rollStakeSuccess(stakedFlags[unit], unit) == 1) {
          statusFlags[unit] |= 0x40;
          statusFlags[unit] &= ~0xf;
          statusFlags[unit] &= ~0x1f;
          guarded[unit] = 0;
-         if (inputLocked) {
-            baseBonus += counters2[unit];
+         if (landmarkBuilt) {
+            freeFlags += stakedFlags[unit];
          }
          moveTimers[unit] = 6;
          addToQueue(2, 144, 1, 8);
       } else {
          stunTimers[unit] = 2;
          cooldowns[unit] = 2;
-         if (inputLocked) {
+         if (landmarkBuilt) {
             // Integer division rounds the partial refund down to whole 50s, then doubles it. For
             // example, a stake of 75 refunds 100, and a stake of 49 refunds 0.
-            baseBonus += counters2[unit] / 50 * 100;
+            freeFlags += stakedFlags[unit] / 50 * 100;
          }
          moveTimers[unit] = resetTimes[unit];
          enqueueAction(2, 149, -1);
       }
-      counters2[unit] = 0;
+      stakedFlags[unit] = 0;
    }
 
 
@@ -9924,51 +9924,51 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     * other option goes back one level. State 5 picks a stake amount.
     */
    private static final void handleAction(int option) {
-      bannerHidden = true;
-      blinkPhase2 = 0;
-      cursorFrame = -1;
-      switch (menuState2) {
+      choiceMenuExpanded = true;
+      characterPanelPage = 0;
+      statusMessageId = -1;
+      switch (mapMenuState) {
          case 0:
             switch (option) {
                case 0:
-                  menuState2 = 6;
-                  gameOver = true;
+                  mapMenuState = 6;
+                  choiceMenuOpen = true;
                   break;
                case 1:
-                  menuState2 = 2;
-                  gameOver = true;
+                  mapMenuState = 2;
+                  choiceMenuOpen = true;
                   break;
                case 2:
-                  menuState2 = 1;
-                  gameOver = true;
+                  mapMenuState = 1;
+                  choiceMenuOpen = true;
                   break;
                default:
-                  bannerHidden = false;
-                  currentImage = defaultImage;
+                  choiceMenuExpanded = false;
+                  backButtonIcon = defaultImage;
                   break;
             }
             break;
          case 2:
             switch (option) {
                case 0:
-                  menuState2 = 3;
-                  gameOver = true;
+                  mapMenuState = 3;
+                  choiceMenuOpen = true;
                   showLargeBox(182);
                   break;
                case 1:
-                  menuState2 = 4;
-                  gameOver = true;
+                  mapMenuState = 4;
+                  choiceMenuOpen = true;
                   showLargeBox(176);
                   break;
                case 2:
-                  menuState2 = 5;
+                  mapMenuState = 5;
                   showSmallBox();
                   enemyCount = 0;
-                  gameOver = true;
+                  choiceMenuOpen = true;
                   break;
                default:
-                  menuState2 = 0;
-                  gameOver = true;
+                  mapMenuState = 0;
+                  choiceMenuOpen = true;
                   break;
             }
             break;
@@ -9976,28 +9976,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             switch (option) {
                case 2:
                   tryPoison();
-                  menuState2 = 0;
+                  mapMenuState = 0;
                   break;
                default:
-                  menuState2 = 2;
-                  gameOver = true;
+                  mapMenuState = 2;
+                  choiceMenuOpen = true;
                   break;
             }
             break;
          case 4:
             switch (option) {
                case 2:
-                  menuState2 = 0;
+                  mapMenuState = 0;
                   statusFlags[currentOrderIndex] |= 8;
                   curseTimers[currentOrderIndex] = 12;
-                  currentLabel = textLines[activeMember];
+                  currentLabel = textLines[selectedLocation];
                   // Cursing costs a fixed 500 money and runs for 12 curse ticks.
                   money -= 500;
                   enqueueAction(2, 155, 1);
                   break;
                default:
-                  menuState2 = 2;
-                  gameOver = true;
+                  mapMenuState = 2;
+                  choiceMenuOpen = true;
                   break;
             }
             break;
@@ -10006,20 +10006,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             switch (option) {
                case 1:
                   enemyCount++;
-                  // The stake can never exceed baseBonus. The down step below floors it at 0, and
+                  // The stake can never exceed freeFlags. The down step below floors it at 0, and
                   // confirming commits only a positive amount.
-                  if (enemyCount > baseBonus) {
-                     enemyCount = baseBonus;
+                  if (enemyCount > freeFlags) {
+                     enemyCount = freeFlags;
                   }
-                  gameOver = true;
-                  cursorFrame = 115;
+                  choiceMenuOpen = true;
+                  statusMessageId = 115;
                   break;
                case 2:
                   if (enemyCount > 0) {
                      commitAttack(enemyCount);
                   }
                   enemyCount = 0;
-                  menuState2 = 0;
+                  mapMenuState = 0;
                   layoutTextBox();
                   break;
                case 3:
@@ -10027,20 +10027,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   if (enemyCount < 0) {
                      enemyCount = 0;
                   }
-                  gameOver = true;
-                  cursorFrame = 116;
+                  choiceMenuOpen = true;
+                  statusMessageId = 116;
                   break;
                default:
-                  menuState2 = 2;
-                  gameOver = true;
+                  mapMenuState = 2;
+                  choiceMenuOpen = true;
                   break;
             }
             break;
          case 6:
             switch (option) {
                case 0:
-                  menuState2 = 7;
-                  gameOver = true;
+                  mapMenuState = 7;
+                  choiceMenuOpen = true;
                   if (attackPower[currentOrderIndex] < 0) {
                      showLargeBox(177);
                      break;
@@ -10048,13 +10048,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   showLargeBox(178);
                   break;
                case 1:
-                  menuState2 = 9;
-                  gameOver = true;
+                  mapMenuState = 9;
+                  choiceMenuOpen = true;
                   showLargeBox(181);
                   break;
                case 2:
-                  menuState2 = 8;
-                  gameOver = true;
+                  mapMenuState = 8;
+                  choiceMenuOpen = true;
                   if (attackPower[currentOrderIndex] < 0) {
                      showLargeBox(179);
                      break;
@@ -10062,32 +10062,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   showLargeBox(180);
                   break;
                default:
-                  menuState2 = 0;
-                  gameOver = true;
+                  mapMenuState = 0;
+                  choiceMenuOpen = true;
                   break;
             }
             break;
          case 7:
             switch (option) {
                case 2:
-                  menuState2 = 0;
+                  mapMenuState = 0;
                   tryStun();
                   break;
                default:
-                  menuState2 = 6;
-                  gameOver = true;
+                  mapMenuState = 6;
+                  choiceMenuOpen = true;
                   break;
             }
             break;
          case 8:
             switch (option) {
                case 2:
-                  menuState2 = 0;
+                  mapMenuState = 0;
                   tryStun();
                   break;
                default:
-                  menuState2 = 6;
-                  gameOver = true;
+                  mapMenuState = 6;
+                  choiceMenuOpen = true;
                   break;
             }
             break;
@@ -10096,26 +10096,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                case 2:
                   guarded[currentOrderIndex] = 1;
                   // The guard lasts 18 poison ticks and costs this slot's entry in costsTable.
-                  poisonTimers[currentOrderIndex] = 18;
+                  guardTimers[currentOrderIndex] = 18;
                   money -= costsTable[currentOrderIndex];
-                  menuState2 = 0;
-                  currentLabel = textLines[activeMember];
+                  mapMenuState = 0;
+                  currentLabel = textLines[selectedLocation];
                   enqueueAction(2, 145, -1);
-                  menuState2 = 0;
+                  mapMenuState = 0;
                   break;
                default:
-                  menuState2 = 6;
-                  gameOver = true;
+                  mapMenuState = 6;
+                  choiceMenuOpen = true;
                   break;
             }
             break;
          default:
             break;
       }
-      // The default image and direction are restored only when no branch left the menu open.
-      if (!gameOver) {
-         direction = 1;
-         currentImage = defaultImage;
+      // The default image and mapFullRedraw are restored only when no branch left the menu open.
+      if (!choiceMenuOpen) {
+         mapFullRedraw = 1;
+         backButtonIcon = defaultImage;
       }
       refreshState();
    }
@@ -10133,12 +10133,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     * fills fewer slots.
     */
    private static final void updateButtons() {
-      currentImage = iconLarge;
+      backButtonIcon = iconLarge;
       buttonIcons[0] = null;
       buttonIcons[2] = null;
       buttonIcons[1] = null;
       buttonIcons[3] = null;
-      switch (menuState2) {
+      switch (mapMenuState) {
          case 0:
             buttonIcons[2] = attackIcon;
             if (partyIds[currentOrderIndex] != currentItemCode) {
@@ -10149,15 +10149,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                if (((statusFlags[currentOrderIndex] & 1) != 1 && stunTimers[currentOrderIndex] == 0 || guarded[currentOrderIndex] != 1 && (statusFlags[currentOrderIndex] & 0x40) >> 6 != 1)
                      && ((statusFlags[currentOrderIndex] & 0x10) >> 4 == 1 && (statusFlags[currentOrderIndex] & 4) >> 2 == 1 || (statusFlags[currentOrderIndex] & 0x10) >> 4 != 1)) {
                   if (attackType[currentOrderIndex] == 1) {
-                     if (attackPower[currentOrderIndex] > 0 && chainCount != 0 || attackPower[currentOrderIndex] < 0) {
+                     if (attackPower[currentOrderIndex] > 0 && storedCharge != 0 || attackPower[currentOrderIndex] < 0) {
                         buttonIcons[0] = slotIcon;
                      }
-                  } else if (attackPower[currentOrderIndex] > 0 && hitCount != 0 || attackPower[currentOrderIndex] < 0) {
+                  } else if (attackPower[currentOrderIndex] > 0 && storedSupply != 0 || attackPower[currentOrderIndex] < 0) {
                      buttonIcons[0] = slotIcon;
                   }
                }
                if ((statusFlags[currentOrderIndex] & 4) >> 2 != 1 && (statusFlags[currentOrderIndex] & 0x10) >> 4 == 1
-                     || (statusFlags[currentOrderIndex] & 0x40) >> 6 != 1 && (statusFlags[currentOrderIndex] & 4) >> 2 != 1 && baseBonus > 0
+                     || (statusFlags[currentOrderIndex] & 0x40) >> 6 != 1 && (statusFlags[currentOrderIndex] & 4) >> 2 != 1 && freeFlags > 0
                      || (statusFlags[currentOrderIndex] & 8) >> 3 != 1 && (statusFlags[currentOrderIndex] & 0x40) >> 6 != 1) {
                   buttonIcons[1] = defendIcon;
                   return;
@@ -10168,7 +10168,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if ((statusFlags[currentOrderIndex] & 4) >> 2 != 1 && (statusFlags[currentOrderIndex] & 0x10) >> 4 == 1) {
                buttonIcons[0] = infoIcon;
             }
-            if ((statusFlags[currentOrderIndex] & 0x40) >> 6 != 1 && (statusFlags[currentOrderIndex] & 4) >> 2 != 1 && baseBonus > 0) {
+            if ((statusFlags[currentOrderIndex] & 0x40) >> 6 != 1 && (statusFlags[currentOrderIndex] & 4) >> 2 != 1 && freeFlags > 0) {
                buttonIcons[2] = imgMark;
             }
             if ((statusFlags[currentOrderIndex] & 8) >> 3 != 1 && (statusFlags[currentOrderIndex] & 0x40) >> 6 != 1) {
@@ -10189,16 +10189,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          case 5:
             buttonIcons[0] = cancelIcon;
             buttonIcons[2] = confirmIcon;
-            buttonIcons[1] = backIcon;
+            buttonIcons[1] = upIcon;
             buttonIcons[3] = downIcon;
             return;
          case 6:
             if ((statusFlags[currentOrderIndex] & 1) != 1 && stunTimers[currentOrderIndex] == 0) {
                if (attackType[currentOrderIndex] == 1) {
-                  if (attackPower[currentOrderIndex] > 0 && chainCount != 0 || attackPower[currentOrderIndex] < 0) {
+                  if (attackPower[currentOrderIndex] > 0 && storedCharge != 0 || attackPower[currentOrderIndex] < 0) {
                      buttonIcons[0] = fireIcon;
                   }
-               } else if (attackPower[currentOrderIndex] > 0 && hitCount != 0 || attackPower[currentOrderIndex] < 0) {
+               } else if (attackPower[currentOrderIndex] > 0 && storedSupply != 0 || attackPower[currentOrderIndex] < 0) {
                   buttonIcons[2] = iceIcon;
                }
             }
@@ -10217,7 +10217,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // The fill starts 3 pixels inside the frame drawn next.
       graphics.fillRect(29, 15, 77, 13);
       drawFrame(graphics, 26, 12, 80, 15);
-      drawCursor2(graphics);
+      drawPageText(graphics);
    }
 
 
@@ -10225,7 +10225,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       graphics.setColor(16774591);
       graphics.fillRect(26, 12, 80, 33);
       drawFrame(graphics, 26, 12, 80, 35);
-      drawCursor2(graphics);
+      drawPageText(graphics);
    }
 
 
@@ -10238,7 +10238,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       graphics.fillRect(6, 57, 117, 74);
       graphics.setColor(16774591);
       graphics.fillRect(6, 43, 117, 12);
-      if (blinkPhase2 == 0) {
+      if (characterPanelPage == 0) {
          drawPanel(graphics, 27, 59, 80, 12, 197, 1);
          if ((statusFlags[currentOrderIndex] & 8) >> 3 == 1) {
             graphics.drawImage(iconImages[2], 7, 74, 20);
@@ -10254,7 +10254,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawHeaderBar(graphics, 6, 106, 100, 194);
             drawHeaderBar(graphics, 6, 118, 100, 195);
          }
-         drawText(graphics, textLines[activeMember], 9, 44);
+         drawText(graphics, textLines[selectedLocation], 9, 44);
          if ((statusFlags[currentOrderIndex] & 8) >> 3 == 1) {
             drawTextLine(graphics, 191, 7 + iconImages[2].getWidth() + 1, 74, 20);
          }
@@ -10270,7 +10270,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawWrappedText(graphics, 193, 7, 74, 120, 40, 0, 20);
          }
          if ((statusFlags[currentOrderIndex] & 8) >> 3 == 1 || (statusFlags[currentOrderIndex] & 0x40) >> 6 == 1) {
-            drawNumber(graphics, skillIds[currentOrderIndex], 96, 106, 24);
+            drawNumber(graphics, skillLevels[currentOrderIndex], 96, 106, 24);
             drawNumber(graphics, secondaryIds[currentOrderIndex], 96, 118, 24);
          }
          // The full-screen clip is set again before the frame and page arrows are drawn.
@@ -10285,7 +10285,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                drawHeaderBar(graphics, 6, 118, 116, 190);
             }
          }
-         drawText(graphics, textLines[activeMember], 9, 44);
+         drawText(graphics, textLines[selectedLocation], 9, 44);
          if ((statusFlags[currentOrderIndex] & 1) == 1) {
             if (attackPower[currentOrderIndex] < 0) {
                drawWrappedText(graphics, 184, 7 + iconImages[2].getWidth() + 1, 93, 116 - iconImages[0].getWidth() - 3, 40, 0, 20);
@@ -10293,7 +10293,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                drawWrappedText(graphics, 185, 7 + iconImages[2].getWidth() + 1, 93, 116 - iconImages[0].getWidth(), 40, 0, 20);
             }
          }
-         if (guarded[currentOrderIndex] == 1 && poisonTimers[currentOrderIndex] > 0) {
+         if (guarded[currentOrderIndex] == 1 && guardTimers[currentOrderIndex] > 0) {
             drawWrappedText(graphics, 196, 7, 71, 116, 40, 0, 20);
          }
          graphics.setClip(0, 0, 132, 176);
@@ -10324,25 +10324,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			setGameTime(is.readShort(), is.readByte(), is.readByte(), 0L);
 			currentItemCode = is.readByte();
 			startY = is.readByte();
-			hudFlags = (byte) startY;
-			spawnX = is.readByte() * 4;
-			spawnY = is.readByte() * 4;
-			maxGold = is.readShort();
-			shieldTier = is.readByte();
-			armorTier = is.readByte();
+			mapEffectFlags = (byte) startY;
+			nextEventWeek = is.readByte() * 4;
+			eventIntervalWeeks = is.readByte() * 4;
+			populationGoal = is.readShort();
+			comboAScoreWeight = is.readByte();
+			killCountScoreWeight = is.readByte();
 			moraleWeight = is.readByte();
-			bootTier = is.readByte();
+			energyScoreWeight = is.readByte();
 			money = is.readShort() * 10;
-			// Chained assignments give these pairs the same value: stone and wood, costDrop and
-			// TYPE_HP, morale and TYPE_GOLD, fundsDrop and TYPE_KILLS.
-			baseHeightLoss = baseWidth = is.readByte();
-			foodGain = is.readByte();
-			costDrop = baseCost = is.readByte();
-			costThreshold = is.readByte();
+			// Chained assignments give these pairs the same value: stone and wood, killCountBonus and
+			// TYPE_HP, morale and TYPE_GOLD, energyBonus and TYPE_KILLS.
+			comboABonus = comboABonusInitial = is.readByte();
+			comboABonusDecayMonth = is.readByte();
+			killCountBonus = killCountBonusInitial = is.readByte();
+			killCountBonusDecayMonth = is.readByte();
 			morale = baseHappiness = is.readByte();
-			gemGain = is.readByte();
-			fundsDrop = baseFunds = is.readByte();
-			fundsThreshold = is.readByte();
+			moraleDecayMonth = is.readByte();
+			energyBonus = energyBonusInitial = is.readByte();
+			energyBonusDecayMonth = is.readByte();
 			byte count = is.readByte();
 			// Every per-unit array is created again with length count. The loops in isTrackReady
 			// use stunTimers.length as the bound for the others, so all of them must keep the same
@@ -10355,11 +10355,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			unitChance = new byte[count];
 			 guarded = new byte[count];
 			 costsTable = new short[count];
-			poisonTimers = new int[count];
+			guardTimers = new int[count];
 			curseTimers = new int[count];
-			 skillIds = new int[count];
+			 skillLevels = new int[count];
 			secondaryIds = new int[count];
-			 counters2 = new int[count];
+			 stakedFlags = new int[count];
 			 resetTimes = new byte[count];
 			 moveTimers = new int[count];
 			 statusFlags = new byte[count];
@@ -10369,12 +10369,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				costsTable[i] = (short) (is.readShort() * 10);
 				attackType[i] = is.readByte();
 				attackPower[i] = (short) (is.readByte() * 10);
-				skillIds[i] = is.readByte();
+				skillLevels[i] = is.readByte();
 				secondaryIds[i] = is.readByte();
 				moveTimers[i] = is.readByte();
 				resetTimes[i] = is.readByte();
 				statusFlags[i] = is.readByte();
-				if (gameOver2) {
+				if (freePlayMode) {
 					// clear the low five flag bits
 					statusFlags[i] &= (byte) ~31;
 					moveTimers[i] = 0;
@@ -10399,8 +10399,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (levelNo == -1) {
 			// Picks a level from 2 to levelCount-2. With 12 levels the result is 2 to 10. This
 			// needs levelCount above 3, or the modulo divides by zero.
-			savedLevel = Math.abs(random.nextInt()) % (levelCount - 3) + 2;
-			val = initLevel(savedLevel);
+			freePlayLevel = Math.abs(random.nextInt()) % (levelCount - 3) + 2;
+			val = initLevel(freePlayLevel);
 		} else {
 			backupLevelValue = initLevel(levelNo);
 			val = backupLevelValue;
@@ -10408,33 +10408,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// These run after initLevel and overwrite the values just loaded from the file.
 		spawnStep = Math.abs(random.nextInt()) % 8;
 		money = 2500;
-		baseWidth = 40;
+		comboABonusInitial = 40;
 		 comboA = 40;
-		foodGain = 36;
-		baseCost = 80;
+		comboABonusDecayMonth = 36;
+		killCountBonusInitial = 80;
 		 killCount = 80;
-		 costThreshold = 28;
+		 killCountBonusDecayMonth = 28;
 		 baseHappiness = 40;
 		 morale = 40;
-		 gemGain = 36;
-		 baseFunds = 60;
+		 moraleDecayMonth = 36;
+		 energyBonusInitial = 60;
 		 energy = 60;
-		 fundsThreshold = 32;
-		maxGold = 99999;
+		 energyBonusDecayMonth = 32;
+		populationGoal = 99999;
 		return val;
 	}
 
 
 	/**
 	 * This changes state as well as returning a value. Each stat rises by its per-level amount and
-	 * is capped at 100; for example, energy 90 plus fundsDrop 20 gives 100. Calling it twice in
+	 * is capped at 100; for example, energy 90 plus energyBonus 20 gives 100. Calling it twice in
 	 * one period raises the stats twice.
 	 */
 	private static final short computeTotalScore() {
-		energy = Math.min(energy + fundsDrop, 100);
-		killCount = Math.min(killCount + costDrop, 100);
-		comboA = Math.min(comboA + baseHeightLoss, 100);
-		return (short) (morale * moraleWeight + energy * bootTier + killCount * armorTier + comboA * shieldTier);
+		energy = Math.min(energy + energyBonus, 100);
+		killCount = Math.min(killCount + killCountBonus, 100);
+		comboA = Math.min(comboA + comboABonus, 100);
+		return (short) (morale * moraleWeight + energy * energyScoreWeight + killCount * killCountScoreWeight + comboA * comboAScoreWeight);
 	}
 
 
@@ -10448,11 +10448,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				 unitChance =
 				 guarded = null;
 				 costsTable = null;
-		poisonTimers = null;
+		guardTimers = null;
 		curseTimers =
-		 skillIds =
+		 skillLevels =
 		 secondaryIds =
-				 counters2 = null;
+				 stakedFlags = null;
 		 resetTimes = null;
 		 moveTimers = null;
 		 statusFlags =
@@ -10465,11 +10465,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			DataInputStream is = new DataInputStream(Class.forName("GameMidlet").getResourceAsStream("/V"));
 			byte numTracks = is.readByte();
 			trackDefs = new byte[numTracks][3];
-			trackDelays = new short[numTracks];
+			trackTextIds = new short[numTracks];
 			for (int i = 0; i < numTracks; i++) {
 				trackDefs[i][1] = is.readByte();
 				trackDefs[i][0] = is.readByte();
-				trackDelays[i] = is.readShort();
+				trackTextIds[i] = is.readShort();
 				trackDefs[i][2] = is.readByte();
 			}
 			is.close();
@@ -10481,30 +10481,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 	/**
-	 * canPlayTrack is not reset here. updateWealthTier sets it again.
+	 * canPlayTrack is not reset here. updatePopulationTier sets it again.
 	 */
 	private static final void resetTrackState() {
-		mpBase = 0;
-		hasMeleeUnits = false;
-		attackReady = false;
-		canAfford = false;
-		budgetOver = false;
-		maxWaveSeen = 0;
-		lastWaveSeen = 0;
+		nextTrackIndex = 0;
+		supplyOverflow = false;
+		supplyShortage = false;
+		chargeShortage = false;
+		chargeOverflow = false;
+		highestTierAnnounced = 0;
+		lastTierAnnounced = 0;
 	}
 
 
 	private static final void updateTracks(long now) {
 		byte interval;
 		// an interval of 0 fires every tick; other intervals only while periodic tracks are enabled
-		if ((((interval = trackDefs[mpBase][1]) == 0) || ((pauseTicks2 + 1) % interval == 0 && canPlayTrack))
-				&& (isTrackReady(mpBase)))
-			enqueueAction(trackDefs[mpBase][0], trackDelays[mpBase], trackDefs[mpBase][2]);
+		if ((((interval = trackDefs[nextTrackIndex][1]) == 0) || ((weeksElapsed + 1) % interval == 0 && canPlayTrack))
+				&& (isTrackReady(nextTrackIndex)))
+			enqueueAction(trackDefs[nextTrackIndex][0], trackTextIds[nextTrackIndex], trackDefs[nextTrackIndex][2]);
 		// One track is checked per call. After a full pass, periodic tracks stay off until
-		// updateWealthTier turns them back on next week, so each runs at most once a week.
-		mpBase += 1;
-		if (mpBase >= trackDefs.length) {
-			mpBase = 0;
+		// updatePopulationTier turns them back on next week, so each runs at most once a week.
+		nextTrackIndex += 1;
+		if (nextTrackIndex >= trackDefs.length) {
+			nextTrackIndex = 0;
 			canPlayTrack = false;
 		}
 	}
@@ -10517,7 +10517,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		case 1:
 			return isIncomeNegative();
 		case 2:
-			return isPlayerMissing();
+			return hasNoVacantZone();
 		case 3:
 			return isFoodLow();
 		case 4:
@@ -10535,13 +10535,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		case 11:
 			return canSendRaidB();
 		case 12:
-			return canAfford;
+			return chargeShortage;
 		case 13:
 			if ((levelIndex == 0) || (levelIndex == 9))
 				return false;
 			// Fires only when no stunned unit with flag bit 0 set, attack type 1 and positive
 			// power remains. Case 15 makes the same check for attack type 0.
-			if (budgetOver) {
+			if (chargeOverflow) {
 				for (int i = 0; i < stunTimers.length; i++)
 					if ((stunTimers[i] > 0) && ((statusFlags[i] & 0x1) == 1) && (attackType[i] == 1) && (attackPower[i] > 0))
 						return false;
@@ -10549,11 +10549,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			return false;
 		case 14:
-			return attackReady;
+			return supplyShortage;
 		case 15:
 			if (levelIndex == 0)
 				return false;
-			if (hasMeleeUnits) {
+			if (supplyOverflow) {
 				for (int i = 0; i < stunTimers.length; i++)
 					if ((stunTimers[i] > 0) && ((statusFlags[i] & 0x1) == 1) && (attackType[i] == 0) && (attackPower[i] > 0))
 						return false;
@@ -10561,7 +10561,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			return false;
 		case 16:
-			if (bonusB >= 1 * defense)
+			if (bonusB >= 1 * cityPopulation)
 				return false;
 			return true;
 		case 17:
@@ -10576,13 +10576,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// Posts messages itself and always returns false. A new highest tier posts message 158
 			// plus the tier minus 1. A drop below the last tier posts 162, but only when morale is
 			// 39 or less.
-			if (difficultyLevel > maxWaveSeen) {
-				enqueueAction(2, 158 + difficultyLevel - 1, 0);
-				lastWaveSeen = (maxWaveSeen = difficultyLevel);
-			} else if ((difficultyLevel < lastWaveSeen) && (defense > 0)) {
+			if (populationTier > highestTierAnnounced) {
+				enqueueAction(2, 158 + populationTier - 1, 0);
+				lastTierAnnounced = (highestTierAnnounced = populationTier);
+			} else if ((populationTier < lastTierAnnounced) && (cityPopulation > 0)) {
 				if (morale <= 39)
 					enqueueAction(2, 162, 0);
-				lastWaveSeen = difficultyLevel;
+				lastTierAnnounced = populationTier;
 			}
 			return false;
 		case 22:
@@ -10599,21 +10599,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	public static final void addToQueue(int order, int param2, int param3, int param4) {
 		if (order == 2)
-			enabledB = true;
+			messageQueueBusy = true;
 		// Finds the first free slot, marked by -2. If slots 0 to 8 are all taken, the scan stops
 		// at 9 and the entry in slot 9 is overwritten, so a full queue drops its newest item. Both
-		// this scan and the one in processQueue reset loopIndex, so the increment below does not
+		// this scan and the one in processQueue reset queueSlotIndex, so the increment below does not
 		// decide where the next entry goes.
-		for (loopIndex = 0; (loopIndex < queueTypes.length - 1) && (queueTypes[loopIndex] != -2); loopIndex++);
-		queueTypes[loopIndex] = ((byte) order);
-		queueArgs[loopIndex] = param2;
-		queueParam1[loopIndex] = ((byte) param3);
-		queueParam2[loopIndex] = ((byte) param4);
-		labelTexts[loopIndex] = currentLabel;
-		if (loopIndex != queueTypes.length - 1) {
-			loopIndex += 1;
+		for (queueSlotIndex = 0; (queueSlotIndex < queueTypes.length - 1) && (queueTypes[queueSlotIndex] != -2); queueSlotIndex++);
+		queueTypes[queueSlotIndex] = ((byte) order);
+		queueArgs[queueSlotIndex] = param2;
+		queueBannerTypes[queueSlotIndex] = ((byte) param3);
+		queueParam2[queueSlotIndex] = ((byte) param4);
+		labelTexts[queueSlotIndex] = currentLabel;
+		if (queueSlotIndex != queueTypes.length - 1) {
+			queueSlotIndex += 1;
 		} else {
-			loopIndex = 0;
+			queueSlotIndex = 0;
 		}
 	}
 
@@ -10621,38 +10621,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static final void processQueue() {
 		// Takes the occupied slot with the lowest index. The scan also stops at 9 when every slot
 		// is free, so slot 9 has to be checked for emptiness on its own.
-		for (loopIndex = 0; (loopIndex < queueTypes.length - 1) && (queueTypes[loopIndex] == -2); loopIndex++);
-		if ((loopIndex == 9) && (queueTypes[loopIndex] == -2)) {
-			enabledB = false;
+		for (queueSlotIndex = 0; (queueSlotIndex < queueTypes.length - 1) && (queueTypes[queueSlotIndex] == -2); queueSlotIndex++);
+		if ((queueSlotIndex == 9) && (queueTypes[queueSlotIndex] == -2)) {
+			messageQueueBusy = false;
 			return;
 		}
 		byte order;
-		// A type-2 entry is left in its slot while iconsVisible is set, so it runs after the current
+		// A type-2 entry is left in its slot while textBoxOpen is set, so it runs after the current
 		// one is dismissed.
-		if (((order = queueTypes[loopIndex]) == 2) && (iconsVisible))
+		if (((order = queueTypes[queueSlotIndex]) == 2) && (textBoxOpen))
 			return;
-		int param2 = queueArgs[loopIndex];
-		byte param3 = queueParam1[loopIndex];
-		byte param4 = queueParam2[loopIndex];
-		currentLabel = labelTexts[loopIndex];
+		int param2 = queueArgs[queueSlotIndex];
+		byte param3 = queueBannerTypes[queueSlotIndex];
+		byte param4 = queueParam2[queueSlotIndex];
+		currentLabel = labelTexts[queueSlotIndex];
 		// The slot is freed before dispatch, so the type-2 entry that cases 0 and 1 add again can
 		// reuse it.
-		queueTypes[loopIndex] = -2;
+		queueTypes[queueSlotIndex] = -2;
 		switch (order) {
 		case 0:
 			addToQueue(2, param2, param3, param4);
 			blinkActive = true;
-			isFrozen = false;
+			levelWon = false;
 			return;
 		case 1:
 			blinkActive = true;
-			isFrozen = true;
+			levelWon = true;
 			addToQueue(2, param2, param3, param4);
 			break;
 		case 2:
-		if (bonusActive && !exitOpen)
+		if (soundEnabled && !levelEndPending)
 		{
-			showText("/s18");
+			playMusic("/s18");
 		}
 			// Message 166 is shifted by the level index, and 164 becomes 165 on level 9.
 			if (param2 == 166) {
@@ -10661,14 +10661,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if ((param2 == 164) && (levelIndex == 9)) {
 				param2 = 165;
 			}
-			ammoLeft = param2;
+			pageTextId = param2;
 			layoutTextBox();
-			iconsVisible = true;
-			// The current cursor frame is saved in nextScreen before it is replaced.
-			nextScreen = cursorFrame;
-			cursorFrame = 84;
+			textBoxOpen = true;
+			// The current cursor frame is saved in savedCursorFrame before it is replaced.
+			savedCursorFrame = statusMessageId;
+			statusMessageId = 84;
 			if (hasTouch()) {
-				cursorFrame = 121;
+				statusMessageId = 121;
 			}
 			switch (param3) {
 			case 1:
@@ -10685,7 +10685,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			setBannerImage(menuImageC);
 			return;
 		case 3:
-			checkBonusA();
+			deployUnitsIfPopulationHigh();
 			return;
 		case 4:
 			refreshStage();
@@ -10694,7 +10694,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			spawnWaves();
 			return;
 		case 6:
-			advanceRound();
+			startPopupEvent();
 			return;
 		case 7:
 			startCountdownStep();
@@ -10704,11 +10704,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 	private static final int initLevel(int index) {
-		lastTier = -1;
-		difficultyLevel = spareA = defense = comboA = killCount = energy = chainCount = armor = bonusB = ammo = bonusPointsC = hitCount = alertLevel = 0;
-		chainActive = false;
-		cycleLength = 4;
-		baseBonus = (activeCount2 = 0);
+		deficitStartWeek = -1;
+		populationTier = highestTier = cityPopulation = comboA = killCount = energy = storedCharge = chargeCapacity = bonusB = monthlyCharge = monthlySupply = storedSupply = supplyCapacity = 0;
+		threeQuartersReported = false;
+		flagLimit = 4;
+		freeFlags = (flagsInUse = 0);
 		lastAttackA = (lastAttackB = -1);
 		extraScore = 0;
 		return loadLevelData(index);
@@ -10717,12 +10717,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static final void adjustArmyPower(byte cellIndex, boolean add) {
 		// Index 0 and negative indices are ignored. An add and a remove for the same cell must be
-		// paired, or armyPower drifts.
+		// paired, or monthlyUpkeep drifts.
 		if (cellIndex > 0) {
 			if (add) {
-				armyPower += unitStats[cellIndex][5];
+				monthlyUpkeep += unitStats[cellIndex][5];
 			} else {
-				armyPower -= unitStats[cellIndex][5];
+				monthlyUpkeep -= unitStats[cellIndex][5];
 			}
 		}
 	}
@@ -10738,11 +10738,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			if (tileIndex[cellIndex] > 0) {
 				byte bonusType;
-				// Column 7 of unitStats selects the bonus (1 is ammo, 2 is bonusB) and column 8
+				// Column 7 of unitStats selects the bonus (1 is monthlyCharge, 2 is bonusB) and column 8
 				// gives the amount. Other types have no effect.
 				switch ((bonusType = unitStats[tileIndex[cellIndex]][7])) {
 				case 1:
-					ammo += val * unitStats[tileIndex[cellIndex]][8];
+					monthlyCharge += val * unitStats[tileIndex[cellIndex]][8];
 					break;
 				case 2:
 					bonusB += val * unitStats[tileIndex[cellIndex]][8];
@@ -10760,56 +10760,56 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (tickAccumulator >= 3000L) {
 			tickAccumulator -= 3000L;
 			currentWeek += 1;
-			pauseTicks2 += 1;
+			weeksElapsed += 1;
 			// The weekly tier update runs before the month rollover, so monthly updates see this
 			// week's tier.
-			updateWealthTier();
+			updatePopulationTier();
 			if (currentWeek > 4) {
 				currentWeek = 1;
-				comboB += 1;
-				baseY += 1;
+				currentMonth += 1;
+				monthsElapsed += 1;
 				updateMonthly();
-				if (comboB > 12) {
-					comboB = 1;
+				if (currentMonth > 12) {
+					currentMonth = 1;
 					currentYear += 1;
 					// The whole years played, as setGameTime counts them: tryMoveAny waits for one.
-					selectedSlot += 1;
+					yearsElapsed += 1;
 				}
 			}
 		}
 	}
 
 
-	private static final void updateWealthTier() {
+	private static final void updatePopulationTier() {
 		canPlayTrack = true;
-		mpBase = 0;
-		 // Tiers are set by defense: above 350, 800, 1500 and 4000 give tiers 1 to 4. armor only
-		 // ever goes up, so a tier once reached keeps its armor.
-		 if (defense > 4000) {
-			difficultyLevel = 4;
-			spareA = 4;
-			cycleLength = 22;
-		} else if (defense > 1500) {
-			difficultyLevel = 3;
-			if (spareA < 3) {
-				spareA = 3;
+		nextTrackIndex = 0;
+		 // Tiers are set by cityPopulation: above 350, 800, 1500 and 4000 give tiers 1 to 4.
+		 // highestTier only ever goes up, so a tier once reached stays there.
+		 if (cityPopulation > 4000) {
+			populationTier = 4;
+			highestTier = 4;
+			flagLimit = 22;
+		} else if (cityPopulation > 1500) {
+			populationTier = 3;
+			if (highestTier < 3) {
+				highestTier = 3;
 			}
-			cycleLength = 15;
-		} else if (defense > 800) {
-			difficultyLevel = 2;
-			if (spareA < 2) {
-				spareA = 2;
+			flagLimit = 15;
+		} else if (cityPopulation > 800) {
+			populationTier = 2;
+			if (highestTier < 2) {
+				highestTier = 2;
 			}
-			cycleLength = 9;
-		} else if (defense > 350) {
-			difficultyLevel = 1;
-			if (spareA < 1) {
-				spareA = 1;
+			flagLimit = 9;
+		} else if (cityPopulation > 350) {
+			populationTier = 1;
+			if (highestTier < 1) {
+				highestTier = 1;
 			}
-			cycleLength = 4;
+			flagLimit = 4;
 		} else {
-			difficultyLevel = 0;
-			cycleLength = 4;
+			populationTier = 0;
+			flagLimit = 4;
 		}
 		 tickPhase();
 	}
@@ -10832,26 +10832,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 	/**
-	 * lastTier holds the week the deficit began, or -1 when there is none. If the deficit
+	 * deficitStartWeek holds the week the deficit began, or -1 when there is none. If the deficit
 	 * starts in week 10, this returns true from week 42, and recovering at any point resets the
 	 * count.
 	 */
 	private static final boolean isSevereDeficit() {
 		if (money < -3000) {
-			if (lastTier == -1) {
-				lastTier = pauseTicks2;
-			} else if (pauseTicks2 - lastTier >= 32) {
+			if (deficitStartWeek == -1) {
+				deficitStartWeek = weeksElapsed;
+			} else if (weeksElapsed - deficitStartWeek >= 32) {
 				return true;
 			}
 		} else {
-			lastTier = -1;
+			deficitStartWeek = -1;
 		}
 		return false;
 	}
 
 
-	private static final boolean isPlayerMissing() {
-		if (!moveUnits(1, true)) {
+	private static final boolean hasNoVacantZone() {
+		if (!growOrShrinkHouses(1, true)) {
 			return true;
 		}
 		return false;
@@ -10859,7 +10859,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 	private static final boolean isWoodLow() {
-		if ((killCount + costDrop < 35) && (spareA >= 2)) {
+		if ((killCount + killCountBonus < 35) && (highestTier >= 2)) {
 			return true;
 		}
 		return false;
@@ -10867,7 +10867,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 	private static final boolean isStoneLow() {
-		if ((comboA + baseHeightLoss < 35) && (defense > 0) && (spareA >= 2)) {
+		if ((comboA + comboABonus < 35) && (cityPopulation > 0) && (highestTier >= 2)) {
 			return true;
 		}
 		return false;
@@ -10875,7 +10875,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 	private static final boolean isFoodLow() {
-		if ((energy + fundsDrop < 35) && (spareA >= 1)) {
+		if ((energy + energyBonus < 35) && (highestTier >= 1)) {
 			return true;
 		}
 		return false;
@@ -10889,7 +10889,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (lastAttackA == -1) {
 			return false;
 		}
-		if ((baseY - lastAttackA > 6) && (activeSlots > 0)) {
+		if ((monthsElapsed - lastAttackA > 6) && (activeSlots > 0)) {
 			return true;
 		}
 		return false;
@@ -10905,13 +10905,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 	private static final boolean canSendRaidB() {
-		if (liveEnemyCount <= 0) {
+		if (liveShotCount <= 0) {
 			lastAttackB = -1;
 		}
 		if (lastAttackB == -1) {
 			return false;
 		}
-		if ((baseY - lastAttackB > 6) && (liveEnemyCount > 0)) {
+		if ((monthsElapsed - lastAttackB > 6) && (liveShotCount > 0)) {
 			return true;
 		}
 		return false;
@@ -10919,7 +10919,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 	private static final boolean isStoneCritical() {
-		if (comboA + baseHeightLoss < 15) {
+		if (comboA + comboABonus < 15) {
 			return true;
 		}
 		return false;
@@ -10927,9 +10927,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 	private static final boolean isScheduledEvent() {
-		if (pauseTicks2 == spawnX) {
-			// Each time this fires, the next event is moved spawnY weeks later.
-			spawnX = spawnY + spawnX;
+		if (weeksElapsed == nextEventWeek) {
+			// Each time this fires, the next event is moved eventIntervalWeeks weeks later.
+			nextEventWeek = eventIntervalWeeks + nextEventWeek;
 			return true;
 		}
 		return false;
@@ -10937,7 +10937,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 	private static final boolean isPopulationAtTarget() {
-		if (defense >= maxGold) {
+		if (cityPopulation >= populationGoal) {
 			return true;
 		}
 		return false;
@@ -10945,10 +10945,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 	private static final boolean isThreeQuartersReached() {
-		// This fires once per level, because chainActive is cleared only in initLevel. With maxGold
+		// This fires once per level, because threeQuartersReported is cleared only in initLevel. With populationGoal
 		// 2000 the threshold is 1500.
-		if ((!chainActive) && (defense >= 75 * maxGold / 100)) {
-			chainActive = true;
+		if ((!threeQuartersReported) && (cityPopulation >= 75 * populationGoal / 100)) {
+			threeQuartersReported = true;
 			return true;
 		}
 		return false;
@@ -10960,7 +10960,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			int val;
 			// A share of 12% or less counts as a risk. For example, 2 loyal out of 16 gives 200/18
 			// = 11.
-			if ((val = animTick * 100 / (animTick + unitTotal)) <= 12) {
+			if ((val = roadCount * 100 / (roadCount + unitTotal)) <= 12) {
 				return true;
 			}
 		}
@@ -10968,7 +10968,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 
-	private static final byte rollUnitSpawn(int unitIndex) {
+	private static final byte rollStunSuccess(int unitIndex) {
 		// When bit 6 of the flags is set, the spawn always succeeds.
 		if (((statusFlags[unitIndex] & 0x40) >> 6) == 1) {
 			return 1;
@@ -10987,9 +10987,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 
-	private static final byte rollUnitAttack(int unitIndex) {
+	private static final byte rollPoisonSuccess(int unitIndex) {
 		int val = Math.abs(random.nextInt()) % 100;
-		if (baseBonus > skillIds[unitIndex]) {
+		if (freeFlags > skillLevels[unitIndex]) {
 			if (morale >= 50) {
 				// val never exceeds 99, so this branch always succeeds. The check against 0
 				// further down succeeds 1% of the time.
@@ -10999,7 +10999,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			} else if (val <= 80) {
 				return 1;
 			}
-		} else if (baseBonus == skillIds[unitIndex]) {
+		} else if (freeFlags == skillLevels[unitIndex]) {
 			if (morale >= 50) {
 				if (val <= 50) {
 					return 1;
@@ -11018,11 +11018,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 
-	private static final byte rollUnitMove(int side, int unitIndex) {
+	private static final byte rollStakeSuccess(int side, int unitIndex) {
 		int val = Math.abs(random.nextInt()) % 100;
-		int diff = side - skillIds[unitIndex];
+		int diff = side - skillLevels[unitIndex];
 		// side must not be zero. If the unit's skill is five or more times side, it never moves.
-		if (skillIds[unitIndex] / side >= 5) {
+		if (skillLevels[unitIndex] / side >= 5) {
 			return 0;
 		}
 		if (diff >= 2) {
@@ -11073,30 +11073,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	// one week lasts 3000 ms, a month 4 weeks, a year 12 months
 	private static final void setGameTime(int price, int activeMonths, int delay, long elapsed) {
 		// The start week and month are 1-based, so 1 is subtracted before the modulo and added
-		// back after. For example, with 6000 ms elapsed and start week 3, pauseTicks2 is 2, and
+		// back after. For example, with 6000 ms elapsed and start week 3, weeksElapsed is 2, and
 		// 2+3-1 = 4 gives week 1 with one month carried. The month carry goes into the year the
 		// same way.
-		selectedSlot = (int) (elapsed / 144000L);
-		baseY = (int) (elapsed / 36000L);
-		pauseTicks2 = (int) (elapsed / 3000L);
+		yearsElapsed = (int) (elapsed / 144000L);
+		monthsElapsed = (int) (elapsed / 36000L);
+		weeksElapsed = (int) (elapsed / 3000L);
 		timeStamp = elapsed;
 		tickAccumulator = elapsed % 3000L;
-		currentWeek = (1 + (pauseTicks2 + delay - 1) % 4);
-		int val = (pauseTicks2 + delay - 1) / 4;
-		comboB = (1 + (baseY + activeMonths + val - 1) % 12);
-		val = (baseY + activeMonths + val - 1) / 12;
-		currentYear = (price + selectedSlot + val);
+		currentWeek = (1 + (weeksElapsed + delay - 1) % 4);
+		int val = (weeksElapsed + delay - 1) / 4;
+		currentMonth = (1 + (monthsElapsed + activeMonths + val - 1) % 12);
+		val = (monthsElapsed + activeMonths + val - 1) / 12;
+		currentYear = (price + yearsElapsed + val);
 	}
 
 
 	private static final boolean tryDeployUnits() {
-		int eps = findLastOpenTile();
+		int eps = findLastOccupiedCell();
 		boolean spawned = false;
 		// Makes up to eps+1 random attempts and stops at the first spawn that succeeds. From tier
 		// 3 upward, the spawned unit also gets blastUnit.
 		for (int attempt = -1; (!spawned) && (attempt < eps); attempt++) {
 			int index;
-			if ((spawned = spawnUnit(index = randomInRange(0, eps))) && (difficultyLevel >= 3)) {
+			if ((spawned = spawnUnit(index = randomInRange(0, eps))) && (populationTier >= 3)) {
 				blastUnit(index);
 			}
 		}
@@ -11189,12 +11189,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // A unit can spawn only if it has a type, is not already active, is not in an effect area,
         // has no queued shot, is not excluded, and its stats allow it (entry 10 non-zero).
         if (!(
-        		activeFlags[index] != 0
+        		buildingTypes[index] != 0
             && (cellState[index] & 1) == 0
             && (cellState[index] & 0x20) == 0
             && (cellState[index] & 4) == 0
             && (cellState[index] & 0x40) == 0
-            && unitStats[activeFlags[index]][10] != 0
+            && unitStats[buildingTypes[index]][10] != 0
             )
         ) {
         	return false;
@@ -11204,7 +11204,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if ( unitIdSlots[ i ] == -1 ) {
                 cellState[ index ] |= 1;
                 unitIdSlots[ i ] = index;
-                switch ( unitStats[ activeFlags[ index ] ] [ 0 ] ) {
+                switch ( unitStats[ buildingTypes[ index ] ] [ 0 ] ) {
                     case 0:
                     unitAnims[ i ].setSequence(6);
                     break;
@@ -11238,7 +11238,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static final void animateUnits() {
         for ( int i = 0; i < 10; ++i ) {
             if ( unitIdSlots[ i ] != -1 ) {
-                switch ( unitStats[ activeFlags[ unitIdSlots[ i ] ] ] [ 0 ] ) {
+                switch ( unitStats[ buildingTypes[ unitIdSlots[ i ] ] ] [ 0 ] ) {
                     case 0:
                     unitAnims[ i ].setSequence(6);
                     break;
@@ -11264,13 +11264,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-	private static final void markUnitDying(int x, int y) {
-		// Each unit marked here costs one free flag. Nothing happens once baseBonus is used up.
-		if( baseBonus <= 0 ) {
+	private static final void extinguishAt(int x, int y) {
+		// Each unit marked here costs one free flag. Nothing happens once freeFlags is used up.
+		if( freeFlags <= 0 ) {
 			return;
 		}
 		int found = -1;
-		for ( int i = 0; i < activeFlags.length; ++i ) {
+		for ( int i = 0; i < buildingTypes.length; ++i ) {
 			// The first living unit on this cell is taken.
 			if( cellX[ i ] == x && cellY[ i ] == y && cellHealth[i] > 0 ) {
 				found = i;
@@ -11295,10 +11295,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		cellState[ found ] |= 0x20;
 
 		// decrease the amount of free flags
-		--baseBonus;
+		--freeFlags;
 
 		// increase amount of active effects on board
-		++activeCount2;
+		++flagsInUse;
 
 		// find the slot
 		int slot = findUnitSlot( found );
@@ -11310,7 +11310,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 
-    private static final int paintUnits(long mls) {
+    private static final int animateUnitSlots(long mls) {
         // check if there is any active animation first
         if ( activeSlots == 0 )
         return 0;
@@ -11347,8 +11347,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if ( spawnTimer == 0 ) {
 
             	// The touch goes to the unit in slot 0, and only while free flags remain.
-            	if( unitIdSlots[0] != -1 && baseBonus > 0 ){
-            		setTouch(cellX[unitIdSlots[0]], cellY[unitIdSlots[0]]);
+            	if( unitIdSlots[0] != -1 && freeFlags > 0 ){
+            		setCursorJump(cellX[unitIdSlots[0]], cellY[unitIdSlots[0]]);
             	}
 
                 // restore mode
@@ -11359,7 +11359,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 addToQueue( 2, 139, 0, 3 );
                 processQueue();
 
-                lastAttackA = baseY;
+                lastAttackA = monthsElapsed;
             }
         }
 
@@ -11394,11 +11394,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // release the animation
                     releaseUnitSlot( i );
                     requestRedraw();
-                    // The free flag taken by markUnitDying comes back only when inputLocked is set.
-                    if ( inputLocked ) {
-                        ++baseBonus;
+                    // The free flag taken by extinguishAt comes back only when landmarkBuilt is set.
+                    if ( landmarkBuilt ) {
+                        ++freeFlags;
                     }
-                    -- activeCount2;
+                    -- flagsInUse;
                 }
             }
         }
@@ -11411,7 +11411,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Kind 0 hits the four neighbours of one cell. Kind 1 rings a block two cells tall at (x,
         // y) and (x, y + 1). Kind 3 rings a 2x2 block from (x, y) to (x + 1, y + 1). Kind 2 and
         // any other kind hit nothing.
-        switch ( unitStats[ activeFlags [ index ] ] [ 0 ] ) {
+        switch ( unitStats[ buildingTypes [ index ] ] [ 0 ] ) {
             case 0:
             blastCell( x, y - 1 ); // north
             blastCell( x, y + 1 ); // south
@@ -11473,7 +11473,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			tile = getTile( tileX, tileY );
 		}
 		// don't blast walls
-		if ( isWallTile(tile) ) {
+		if ( isRoadTile(tile) ) {
 			return;
 		}
 
@@ -11503,7 +11503,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 unitAnims[ i ].draw( g, cellX[ index ] * 16 + offsetX, cellY[ index ] * 16 +  offsetY + (12));
 	     	    // check if effect should be drawn
 	         	if ( fxTimers[ i ] > 0 ) {
-	         		byte type = unitStats[ activeFlags[ index ] ][ 0 ];
+	         		byte type = unitStats[ buildingTypes[ index ] ][ 0 ];
 	         		int oy = cellY[ index ] * 16 + offsetY + (12);
 	         		int ox = cellX[ index ] * 16 + offsetX;
 	         		// The effect is drawn one cell lower for kind 1 and one cell right and lower
@@ -11524,7 +11524,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static final boolean spawnAnyShooter() {
         boolean spawned = false;
-        int lastTile = findLastOpenTile();
+        int lastTile = findLastOccupiedCell();
         // i runs from -1 up to tries - 1, so up to lastTile + 1 random cells are tried. For example,
         // lastTile 5 gives at most 6 picks.
         for (
@@ -11559,7 +11559,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         shotTimers[ slot ] = 0;
 
 		// decrease number of live units
-		--liveEnemyCount;
+		--liveShotCount;
 
         // turn off the queued flag
         cellState[cell] &= ~4;
@@ -11568,7 +11568,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static final void initShots() {
     	// counters start from 0
-    	liveEnemyCount = 0;
+    	liveShotCount = 0;
     	// reinitialize array of animations for all slots
     	shotAnims = null;
     	shotAnims = new Sprite[10];
@@ -11593,7 +11593,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * restartShotAnims.
      */
     private static final void clearShots() {
-        liveEnemyCount = 0;
+        liveShotCount = 0;
         shotAnims = null;
         shotIndexes = null;
         shotTimers = null;
@@ -11604,14 +11604,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static final boolean spawnShot(int cell) {
         // can't spawn if all slots are occupied
-        if ( liveEnemyCount == 10 ) {
+        if ( liveShotCount == 10 ) {
             return false;
         }
         // Only shooters (flag 2) that are idle, not queued, not excluded and not in an effect area
         // can fire.
         if ( ! (
 
-            activeFlags[cell] != 0
+            buildingTypes[cell] != 0
             && (cellState[cell] & 2) != 0
             && (cellState[cell] & 4) == 0
             && (cellState[cell] & 0x40) == 0
@@ -11636,12 +11636,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 shotAnims[ k ].start();
 
                 // first shot starts the hit timer
-                if ( liveEnemyCount == 0 ) {
+                if ( liveShotCount == 0 ) {
                     shotTimer = 2;
                     shotsLeft = 10;
                 }
 
-                ++liveEnemyCount;
+                ++liveShotCount;
 
                 // This counts against the budget that shotCell checks.
                 --shotsLeft;
@@ -11666,9 +11666,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    private static final int paintShots(long mls) {
+    private static final int animateShotSlots(long mls) {
         // no shot active
-        if ( liveEnemyCount == 0 ) {
+        if ( liveShotCount == 0 ) {
             return 0;
         }
 
@@ -11688,7 +11688,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static final void updateShots() {
 
         // nothing to update
-        if ( liveEnemyCount == 0 ) {
+        if ( liveShotCount == 0 ) {
             return;
         }
 
@@ -11699,7 +11699,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if ( shotTimer == 0 ) {
                 addToQueue( 2, 142, 0, 2 );
                 processQueue();
-                lastAttackB = baseY;
+                lastAttackB = monthsElapsed;
             }
         }
 
@@ -11715,7 +11715,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // damage all in the area
                     shotBlast( cell );
 
-                    // releaseShot clears the queued flag and lowers liveEnemyCount. Flag 2 is then
+                    // releaseShot clears the queued flag and lowers liveShotCount. Flag 2 is then
                     // cleared and the penalty applied once, before the unit is removed.
                     releaseShot( i );
                     if ( (cellState[cell] & 2) != 0 ) {
@@ -11737,7 +11737,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // The same footprints as blastUnit: kind 0 is one cell, kind 1 is two cells tall, kind 3
         // is 2x2. Kind 2 fires at nothing.
-        switch ( unitStats[ activeFlags[ index ] ] [ 0 ] ) {
+        switch ( unitStats[ buildingTypes[ index ] ] [ 0 ] ) {
             case 0:
             shotCell( x, y - 1 ); // north
             shotCell( x, y + 1 ); // south
@@ -11804,7 +11804,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 
 		// don't blast walls
-		if ( isWallTile(tile) ) {
+		if ( isRoadTile(tile) ) {
 			return;
 		}
 
@@ -11834,7 +11834,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     private static final void resetMove() {
-        if ( lastCells[0] == -1 ) {
+        if ( moveTargetCell[0] == -1 ) {
             return;
         }
         short[] frameCoords = moveAnim.bounds;
@@ -11843,10 +11843,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         short[] fxCoords = moveFxAnim.bounds;
         moveFxAnim.stop();
         addClipRect(  fxCoords[ 0 ], fxCoords[ 1 ] - (12), fxCoords[ 2 ], fxCoords[ 3 ]  );
-        lastCells[0] = -1;
-        lastCells[1] = -1;
+        moveTargetCell[0] = -1;
+        moveTargetCell[1] = -1;
         moveTimer = 0;
-        hintLevel = 0;
+        moveFxTimer = 0;
     }
 
 
@@ -11859,35 +11859,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     	moveFxAnim.setSequence(9);
 
     	// reset values
-    	lastCells = null;
-    	lastCells = new byte[2];
-    	lastCells[0] = -1;
-    	lastCells[1] = -1;
+    	moveTargetCell = null;
+    	moveTargetCell = new byte[2];
+    	moveTargetCell[0] = -1;
+    	moveTargetCell[1] = -1;
     	moveTimer = 0;
-    	hintLevel = 0;
+    	moveFxTimer = 0;
     }
 
 
     /**
-     * After this, lastCells is null, and initMove must run before any move method reads it.
+     * After this, moveTargetCell is null, and initMove must run before any move method reads it.
      */
     private static final void clearMove() {
         moveAnim = null;
         moveFxAnim = null;
-        lastCells = null;
+        moveTargetCell = null;
 
         moveTimer = 0;
-        hintLevel = 0;
+        moveFxTimer = 0;
     }
 
 
     public static final boolean tryMoveAny() {
-    	// selectedSlot is only checked here, not consumed.
-    	if ( selectedSlot <= 0 )
+    	// yearsElapsed is only checked here, not consumed.
+    	if ( yearsElapsed <= 0 )
         return false;
 
     	boolean spawned = false;
-    	int lastTile = findLastOpenTile();
+    	int lastTile = findLastOccupiedCell();
     	// As in spawnAnyShooter, this makes up to lastTile + 1 random attempts and stops at the first
     	// move that starts.
     	for (
@@ -11908,17 +11908,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 	private static final boolean startMove(int cell) {
-		if ( activeFlags[cell] < 1 ) {
+		if ( buildingTypes[cell] < 1 ) {
             return false;
         }
 
 		// this unit can't move
-		if ( unitStats[ activeFlags[ cell ] ] [ 10 ] == 0 ) {
+		if ( unitStats[ buildingTypes[ cell ] ] [ 10 ] == 0 ) {
             return false;
         }
 
-		// Only one move can run at a time. lastCells[0] == -1 means idle.
-		if( lastCells [0] != -1 ) {
+		// Only one move can run at a time. moveTargetCell[0] == -1 means idle.
+		if( moveTargetCell [0] != -1 ) {
 			return false;
 		}
 
@@ -11937,8 +11937,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		else
 		return false;
 
-		lastCells [0] = x;
-		lastCells [1] = y;
+		moveTargetCell [0] = x;
+		moveTargetCell [1] = y;
 		moveAnim.start();
 		// updateMove counts this down by one per update.
 		moveTimer = 20;
@@ -11948,28 +11948,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static final boolean startMoveFx( ) {
 		// nothing is moving
-		if ( lastCells[0] == -1 )
+		if ( moveTargetCell[0] == -1 )
             return false;
 
 		// activate the fx
 		moveFxAnim.start();
-		// The burst lasts 20 updates. It takes a free flag only when inputLocked is set.
-		hintLevel = 20;
+		// The burst lasts 20 updates. It takes a free flag only when landmarkBuilt is set.
+		moveFxTimer = 20;
 
-		if ( inputLocked ) {
+		if ( landmarkBuilt ) {
 			// decrease the amount of free flags
-			--baseBonus;
+			--freeFlags;
 			// increase amount of active effects on board
-			++activeCount2;
+			++flagsInUse;
 		}
 
 		return true;
 	}
 
 
-    private static final int paintMove(long mls) {
+    private static final int animateMoveSlot(long mls) {
         // nothing is moving
-        if ( lastCells[0] == -1 ) {
+        if ( moveTargetCell[0] == -1 ) {
             return 0;
         }
         if ( moveAnim.update( mls ) ) {
@@ -11978,7 +11978,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
 
-        if ( hintLevel > 0 ) {
+        if ( moveFxTimer > 0 ) {
             if ( moveFxAnim.update( mls ) ) {
                 short[] frameCoords = moveFxAnim.bounds;
                 addClipRect(  frameCoords[ 0 ], frameCoords[ 1 ] - (12), frameCoords[ 2 ], frameCoords[ 3 ]  );
@@ -11991,21 +11991,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static final void updateMove() {
     	// nothing in the cell
-    	if ( lastCells[0] == -1 ) {
+    	if ( moveTargetCell[0] == -1 ) {
     		return;
     	}
 
-    	// While the burst effect runs, moveTimer is frozen. When hintLevel runs out, the flag that
-    	// startMoveFx took (only while inputLocked) is returned.
-    	if ( hintLevel > 0 ) {
-    		hintLevel--;
-    		if ( hintLevel <= 0 ) {
+    	// While the burst effect runs, moveTimer is frozen. When moveFxTimer runs out, the flag that
+    	// startMoveFx took (only while landmarkBuilt) is returned.
+    	if ( moveFxTimer > 0 ) {
+    		moveFxTimer--;
+    		if ( moveFxTimer <= 0 ) {
     			// disable animation
     			resetMove();
     			requestRedraw();
-    			if ( inputLocked ) {
-    				++baseBonus;
-    				--activeCount2;
+    			if ( landmarkBuilt ) {
+    				++freeFlags;
+    				--flagsInUse;
     			}
     		}
         }
@@ -12014,7 +12014,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // The timer starts at 20, so the touch, mode reset and sound fire after 4 updates. The
             // neighbour blast fires at 0, after 20.
             if ( moveTimer == 16 ) {
-                setTouch( lastCells[0], lastCells[1] );
+                setCursorJump( moveTargetCell[0], moveTargetCell[1] );
                 setModeIdle();
                 resetAnchor();
                 addToQueue( 2, 138, 0, 1 );
@@ -12023,7 +12023,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             // when the timer expires the neighbours are hit
             if ( moveTimer <= 0 ) {
-				byte x =  lastCells[0],  y =  lastCells[1];
+				byte x =  moveTargetCell[0],  y =  moveTargetCell[1];
 				blastCell( x, y - 1 ); // north
 				blastCell( x, y + 1 ); // south
 				blastCell( x - 1, y ); // west
@@ -12038,59 +12038,59 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static final void paintMoveSlots(Graphics g) {
         byte x = 0, y = 0;
-        x = lastCells[0];
-        y = lastCells[1];
+        x = moveTargetCell[0];
+        y = moveTargetCell[1];
         if ( x != -1 ) {
             moveAnim.draw( g, x * 16 + offsetX, y * 16 +  offsetY + (12));
 
             // and its burst effect
-            if ( hintLevel > 0 )
+            if ( moveFxTimer > 0 )
            	moveFxAnim.draw( g, x * 16 + offsetX, y * 16 +  offsetY + (12));
         }
     }
 
 
     public static final void clearPopup() {
-        introMode = 0;
+        popupRoundsLeft = 0;
         popupAnim = null;
         popupX = -1;
         popupY = -1;
-        spawnCells = null;
-        popupCount = -1;
+        popupTargetCells = null;
+        popupTargetCount = -1;
     }
 
 
     public static final void initPopup() {
-        introMode = 0;
+        popupRoundsLeft = 0;
         popupAnim = null;
         popupAnim = Sprite.create( 2, null, null );
         popupAnim.setSequence(12);
         popupFrame = popupAnim.bounds;
         popupX = -1;
         popupY = -1;
-        spawnCells = new int[96];
+        popupTargetCells = new int[96];
         for ( int i = 0; i < 96; ++i ) {
-            spawnCells[i] = -1;
+            popupTargetCells[i] = -1;
         }
-        popupCount = 0;
+        popupTargetCount = 0;
     }
 
 
     // picks every other cell, sometimes shifted by one, as popup targets
     private static final void fillPopupSlots() {
         int total;
-        popupCount = total = findLastOpenTile();
-        // spawnCells holds 96 entries, so the count is capped to stay inside the array.
-        if ( popupCount > 96 ) {
-            popupCount = 96;
+        popupTargetCount = total = findLastOccupiedCell();
+        // popupTargetCells holds 96 entries, so the count is capped to stay inside the array.
+        if ( popupTargetCount > 96 ) {
+            popupTargetCount = 96;
         }
         // Only even slots are filled, each with its own index or, when below total, that index
         // plus the random step. Odd slots stay -1 from initPopup. For example, total 5 gives slots
         // 0, 2 and 4, holding 0 or 1, 2 or 3, and 4 or 5.
-        for ( int i = 0; i < popupCount && i < 96; i += 2 ) {
-            spawnCells[i] = i;
-            if ( spawnCells[i] < total ) {
-                spawnCells[i] += randomInRange( 0, 1 );
+        for ( int i = 0; i < popupTargetCount && i < 96; i += 2 ) {
+            popupTargetCells[i] = i;
+            if ( popupTargetCells[i] < total ) {
+                popupTargetCells[i] += randomInRange( 0, 1 );
             }
         }
     }
@@ -12099,15 +12099,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final boolean startPopup() {
         // Only one popup runs at a time. A new one starts only after the previous one has counted
         // down to 0.
-        if ( introMode != 0 ) {
+        if ( popupRoundsLeft != 0 ) {
             return false;
         }
-        introDone2 = false;
+        popupHidden = false;
         // The position keeps the whole frame inside x 0..132 and y 12..154. For example, a frame
         // 20 wide takes x from 0 up to 112.
         popupX = randomInRange( 0, 132 - popupFrame[2] );
         popupY = randomInRange( 12, 154 - popupFrame[3] );
-        introMode = 6;
+        popupRoundsLeft = 6;
         popupAnim.start();
         fillPopupSlots();
         return true;
@@ -12115,24 +12115,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     public static final int updatePopup(long mls) {
-        if ( introMode > 0 ) {
+        if ( popupRoundsLeft > 0 ) {
             if ( !popupAnim.isRunning() ) {
-                introMode--;
+                popupRoundsLeft--;
                 short[] frameCoords = popupAnim.bounds;
                 addClipRect(  frameCoords[ 0 ], frameCoords[ 1 ] - (12), frameCoords[ 2 ], frameCoords[ 3 ]  );
                 // The first time the animation ends (timer drops from 6 to 5), the sound is queued
                 // and paintPopup hides the popup. The animation is not restarted, so the next
                 // update takes the timer to 4 and shows it again.
-                if ( 5 == introMode && !introDone2 ) {
+                if ( 5 == popupRoundsLeft && !popupHidden ) {
                     addToQueue( 2, 141, 2, 5 );
                     processQueue();
-                    introDone2 = true;
+                    popupHidden = true;
                     requestRedraw();
                     return 1;
                 }
-                if ( introMode > 0 ) {
+                if ( popupRoundsLeft > 0 ) {
                     // show the popup again at a new place
-                    introDone2 = false;
+                    popupHidden = false;
                     popupX = randomInRange( 0, 132 - popupFrame[2] );
                     popupY = randomInRange( 12, 154 - popupFrame[3] );
                     popupAnim.start();
@@ -12141,9 +12141,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     return 1;
                 }
                 // last round: damage the chosen cells that still hold a building
-                for ( int i = 0; i < popupCount; ++i ) {
+                for ( int i = 0; i < popupTargetCount; ++i ) {
                     int cell;
-                    if ( ( cell = spawnCells[i] ) != -1 && activeFlags[cell] != 0 ) {
+                    if ( ( cell = popupTargetCells[i] ) != -1 && buildingTypes[cell] != 0 ) {
                         if ( cellHealth[cell] > 0 ) {
                             // Health is a byte, but any positive value minus 125 stays in range
                             // (lowest is 1 - 125 = -124), so it never wraps. Only cells with 126
@@ -12151,7 +12151,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             cellHealth[cell] -= 125;
                         }
                         if ( cellHealth[cell] < 1 ) {
-                            spawnCells[i] = -1;
+                            popupTargetCells[i] = -1;
                             removeAt( cellX[cell], cellY[cell] );
                         }
                     }
@@ -12170,43 +12170,43 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     public static final void paintPopup(Graphics g) {
-        if ( introMode > 0 && !introDone2 ) {
+        if ( popupRoundsLeft > 0 && !popupHidden ) {
             popupAnim.draw( g, popupX, popupY );
         }
     }
 
 
-    private static final void clearMenu() {
-        menuState3 = 0;
-        menuTarget = 0;
-        menuItems = null;
-        menuCount = -1;
+    private static final void clearCountdownTargets() {
+        shakeOffsetX = 0;
+        shakeOffsetY = 0;
+        shakeTargetTiles = null;
+        shakeTargetCount = -1;
     }
 
 
     /**
-     * menuItems entries start at -1 and menuCount at 0. hasMenuItem looks only at the first
-     * menuCount entries.
+     * shakeTargetTiles entries start at -1 and shakeTargetCount at 0. isCountdownTarget looks only at the first
+     * shakeTargetCount entries.
      */
-    private static final void initMenu() {
-        menuState3 = 0;
-        menuTarget = 3;
-        countdownA = -1;
-        menuItems = new int[20];
+    private static final void initCountdownTargets() {
+        shakeOffsetX = 0;
+        shakeOffsetY = 3;
+        shakeCountdown = -1;
+        shakeTargetTiles = new int[20];
         for (int i = 0; i < 20; ++i) {
-            menuItems[i] = -1;
+            shakeTargetTiles[i] = -1;
         }
-        menuCount = 0;
+        shakeTargetCount = 0;
     }
 
 
     /**
-     * This compares against the first menuCount entries only. With menuCount at 0, or -1 after
-     * clearMenu, it always returns false.
+     * This compares against the first shakeTargetCount entries only. With shakeTargetCount at 0, or -1 after
+     * clearCountdownTargets, it always returns false.
      */
-    private static final boolean hasMenuItem(int type) {
-        for (int i = 0; i < menuCount; ++i) {
-            if (type == menuItems[i]) {
+    private static final boolean isCountdownTarget(int type) {
+        for (int i = 0; i < shakeTargetCount; ++i) {
+            if (type == shakeTargetTiles[i]) {
                 return true;
             }
         }
@@ -12214,52 +12214,52 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    private static final void pickVisibleSlots() {
+    private static final void pickCountdownTargets() {
         int lastOpen;
-        if ((lastOpen = findLastOpenTile()) == -1) {
+        if ((lastOpen = findLastOccupiedCell()) == -1) {
             return;
         }
         // About a third of the occupied range, capped at 20. For example, lastOpen 29 gives
         // 30*33/100 = 9 slots; lastOpen 99 gives 33, capped to 20.
-        menuCount = (lastOpen + 1) * 33 / 100;
-        if (menuCount > 20) {
-            menuCount = 20;
+        shakeTargetCount = (lastOpen + 1) * 33 / 100;
+        if (shakeTargetCount > 20) {
+            shakeTargetCount = 20;
         }
         int i = 0;
         int start = lastOpen;
-        // Each slot draws one random tile. The slot stays -1 when the tile is empty or hasMenuItem
-        // reports it already taken, so fewer than menuCount tiles may end up chosen.
-        for (int slot = 0; slot < menuCount; slot++) {
+        // Each slot draws one random tile. The slot stays -1 when the tile is empty or isCountdownTarget
+        // reports it already taken, so fewer than shakeTargetCount tiles may end up chosen.
+        for (int slot = 0; slot < shakeTargetCount; slot++) {
             int tile;
             tile = randomInRange(0, start);
-            menuItems[slot] = -1;
-            if (activeFlags[tile] != 0 && !hasMenuItem(tile)) {
-                menuItems[slot] = tile;
+            shakeTargetTiles[slot] = -1;
+            if (buildingTypes[tile] != 0 && !isCountdownTarget(tile)) {
+                shakeTargetTiles[slot] = tile;
             }
         }
     }
 
 
     public static final boolean startCountdown() {
-        if (countdownA != -1) {
+        if (shakeCountdown != -1) {
             return false;
         }
-        menuState3 = 0;
-        menuTarget = 3;
+        shakeOffsetX = 0;
+        shakeOffsetY = 3;
         // Ten steps. advanceCountdown runs once per accumulated block of more than 500 ms, so the
         // damage lands after roughly five seconds.
-        countdownA = 10;
-        pickVisibleSlots();
+        shakeCountdown = 10;
+        pickCountdownTargets();
         return true;
     }
 
 
-    private static final int tickStep(long time) {
-        if (countdownA != -1) {
-            nudgeView(menuState3, menuTarget);
+    private static final int shakeViewDuringCountdown(long time) {
+        if (shakeCountdown != -1) {
+            nudgeView(shakeOffsetX, shakeOffsetY);
             // The sign flips on every tick, so nudgeView alternates between +3 and -3 for as long
             // as the countdown runs.
-            menuTarget = (byte)-menuTarget;
+            shakeOffsetY = (byte)-shakeOffsetY;
             return 1;
         }
         return 0;
@@ -12267,27 +12267,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     private static final void advanceCountdown() {
-        if (countdownA != -1) {
-            countdownA--;
+        if (shakeCountdown != -1) {
+            shakeCountdown--;
             // The queue entry is added and processed on the fourth step, partway through the
             // countdown.
-            if (countdownA == 6) {
+            if (shakeCountdown == 6) {
                 addToQueue(2, 140, 0, 4);
                 processQueue();
             }
             // When the countdown passes zero it returns to idle (-1), and every chosen tile loses
             // 65 health.
-            if (countdownA < 0) {
-                countdownA = -1;
-                for (int i2 = 0; i2 < menuCount; i2++) {
+            if (shakeCountdown < 0) {
+                shakeCountdown = -1;
+                for (int i2 = 0; i2 < shakeTargetCount; i2++) {
                     int tile;
-                    if ((tile = menuItems[i2]) != -1) {
+                    if ((tile = shakeTargetTiles[i2]) != -1) {
                         // The compound subtraction narrows back to byte. For example, health 70
                         // leaves 5 and the tile survives; health 60 gives -5 and the tile is
                         // removed and its slot cleared.
                         cellHealth[tile] -= 65;
                         if (cellHealth[tile] < 1) {
-                            menuItems[i2] = -1;
+                            shakeTargetTiles[i2] = -1;
                             removeAt(cellX[tile], cellY[tile]);
                         }
                     }
@@ -12298,7 +12298,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    private static final void clearVisibleSlots() {
+    private static final void clearPendingSlots() {
         pendingSlots = null;
         // A count of -1 makes isPendingSlot's loop run zero times after the array is dropped.
         pendingCount = -1;
@@ -12325,12 +12325,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static final void fillPendingSlots() {
         int lastOpen;
-        if ((lastOpen = findLastOpenTile()) == -1) {
+        if ((lastOpen = findLastOccupiedCell()) == -1) {
             return;
         }
-        // The slot count scales with how far enemyCount exceeds extraScore + baseBonus. With a
+        // The slot count scales with how far enemyCount exceeds extraScore + freeFlags. With a
         // limit of 10: 8 enemies give 0 slots, 15 give 30, and 25 give 100, which is capped to 64.
-        int limit = extraScore + baseBonus;
+        int limit = extraScore + freeFlags;
         if (enemyCount <= limit) {
             pendingCount = 0;
         } else if (enemyCount <= 2 * limit) {
@@ -12349,14 +12349,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int tile;
             tile = randomInRange(0, start);
             pendingSlots[slot] = -1;
-            if (activeFlags[tile] != 0 && !isPendingSlot(tile)) {
+            if (buildingTypes[tile] != 0 && !isPendingSlot(tile)) {
                 pendingSlots[slot] = tile;
             }
         }
     }
 
 
-    public static final boolean revealPendingSlots() {
+    public static final boolean destroyRandomBuildings() {
         fillPendingSlots();
         for (int i = 0; i < pendingCount; i++) {
             int tile;
@@ -12398,7 +12398,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static final boolean tryAcquireSprite(int tile) {
         // bit 0x40 of the cell state marks a cell waiting for a sprite
-        if (activeFlags[tile] == 0 || (cellState[tile] & 0x40) != 0) {
+        if (buildingTypes[tile] == 0 || (cellState[tile] & 0x40) != 0) {
             return false;
         }
         // The cell is marked and counted in busyCount before a slot is sought. If all four sprites
@@ -12419,7 +12419,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (spriteOwner[i] == -1) {
                 spriteOwner[i] = tile;
                 byte kind;
-                switch (kind = unitStats[activeFlags[tile]][0]) {
+                switch (kind = unitStats[buildingTypes[tile]][0]) {
                     case 0:
                         spriteSlots[i].setSequence(3);
                         break;
@@ -12446,7 +12446,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int i = 0; i < 4; i++) {
             if (spriteOwner[i] != -1) {
                 byte kind;
-                switch (kind = unitStats[activeFlags[spriteOwner[i]]][0]) {
+                switch (kind = unitStats[buildingTypes[spriteOwner[i]]][0]) {
                     case 0:
                         spriteSlots[i].setSequence(3);
                         break;
@@ -12525,9 +12525,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * The steps run in a fixed order with rising progress values from 27 to 40. clearEffects needs
      * effectState from initEffects to already exist.
      */
-    private static final void resetLevel3() {
-        touchX = -1;
-        touchY = -1;
+    private static final void initLevelSlots() {
+        cursorJumpX = -1;
+        cursorJumpY = -1;
         initUnitSlots();
         setProgress(27);
         initShots();
@@ -12536,7 +12536,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         setProgress(30);
         initPopup();
         setProgress(33);
-        initMenu();
+        initCountdownTargets();
         setProgress(35);
         allocPendingSlots();
         initSpritePool();
@@ -12547,18 +12547,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     /**
-     * This releases the per-level state that resetLevel3 set up; afterwards the pending slots and
+     * This releases the per-level state that initLevelSlots set up; afterwards the pending slots and
      * sprite pool are null until the next reset.
      */
     private static final void clearLevel() {
-        touchX = -1;
-        touchY = -1;
+        cursorJumpX = -1;
+        cursorJumpY = -1;
         clearUnitSlots();
         clearShots();
         clearMove();
         clearPopup();
-        clearMenu();
-        clearVisibleSlots();
+        clearCountdownTargets();
+        clearPendingSlots();
         releaseSpritePool();
         resetEffectCount();
     }
@@ -12572,14 +12572,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     private static final int updateFrame(long time) {
-        paintUnits(time);
-        paintShots(time);
-        paintMove(time);
+        animateUnitSlots(time);
+        animateShotSlots(time);
+        animateMoveSlot(time);
         updateEffectAnim(time);
-        // The checks short-circuit. When tickStep reports work, updatePopup and updateSprites are
+        // The checks short-circuit. When shakeViewDuringCountdown reports work, updatePopup and updateSprites are
         // skipped for that frame, so sprite finishes are only noticed on frames without a running
         // countdown.
-        if (tickStep(time) == 0 &&
+        if (shakeViewDuringCountdown(time) == 0 &&
                 updatePopup(time) == 0 &&
                 updateSprites(time) == 0) {
             return 0;
@@ -12636,14 +12636,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    public static final int findLastOpenTile() {
-        if (activeFlags == null)
+    public static final int findLastOccupiedCell() {
+        if (buildingTypes == null)
             return -1;
         int i = 0;
         // The scan runs from cell 511 down, so the highest occupied index among the 512 cells is
         // returned, or -1 when none is occupied.
         for (int j = 511; j > -1; j--) {
-            if (activeFlags[j] != 0)
+            if (buildingTypes[j] != 0)
                 return j;
         }
         return -1;
@@ -12666,7 +12666,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static final boolean isWalkable(int x, int y) {
         // Both coordinates are accepted from 0 up to and including mapWidth. A cell counts here
-        // only when getTile is nonzero and isWallTile reports true for it.
+        // only when getTile is nonzero and isRoadTile reports true for it.
         if (x >= 0 && y >= 0 && x <= mapWidth && y <= mapWidth) {
             short blk;
             if ((blk = getTile(x, y)) == 0) {
@@ -12677,7 +12677,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (blk < 0) {
                 blk = getTile(x, y);
             }
-            if (isWallTile(blk))
+            if (isRoadTile(blk))
                 return true;
             return false;
         }
@@ -12686,48 +12686,48 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     private static final boolean hasTouch() {
-        if (touchX != -1) {
+        if (cursorJumpX != -1) {
             return true;
         }
         return false;
     }
 
 
-    private static final void setTouch(int x, int y) {
-        touchX = x;
-        touchY = y;
+    private static final void setCursorJump(int x, int y) {
+        cursorJumpX = x;
+        cursorJumpY = y;
     }
 
 
     private static final void clearTouch() {
-        touchX = -1;
-        touchY = -1;
+        cursorJumpX = -1;
+        cursorJumpY = -1;
     }
 
 
     /**
-     * A touchX of -1 means no pending touch. A touch is consumed once and forces a full-screen
+     * A cursorJumpX of -1 means no pending touch. A touch is consumed once and forces a full-screen
      * 132x176 clip.
      */
     private static final void handleTouch() {
-        if (touchX == -1) {
+        if (cursorJumpX == -1) {
             return;
         }
-        cursorX = touchX;
-        cursorY = touchY;
-        boardX = touchX;
-        boardY = touchY;
+        cursorX = cursorJumpX;
+        cursorY = cursorJumpY;
+        cursorScreenX = cursorJumpX;
+        cursorScreenY = cursorJumpY;
         updateView();
         requestRedraw();
         flushScroll();
         addClipRect(0, 0, 132, 176);
-        touchX = -1;
-        touchY = -1;
+        cursorJumpX = -1;
+        cursorJumpY = -1;
     }
 
 
-    private static final void checkBonusA() {
-        if (defense >= 1200)
+    private static final void deployUnitsIfPopulationHigh() {
+        if (cityPopulation >= 1200)
             tryDeployUnits();
     }
 
@@ -12738,18 +12738,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     /**
-     * The batch shrinks as killCount + costDrop grows. At difficulty 2 the sums below 25 spawn 15
+     * The batch shrinks as killCount + killCountBonus grows. At difficulty 2 the sums below 25 spawn 15
      * and those below 40 spawn 6. From 40 on nothing spawns.
      */
     private static final void spawnWaves() {
-        if (defense >= 1200) {
+        if (cityPopulation >= 1200) {
             int count = 0;
-            if (killCount + costDrop < 25) {
-                count = 5 * (spareA + 1);
-            } else if (killCount + costDrop < 40) {
-                count = 2 * (spareA + 1);
-            } else if (killCount + costDrop < 55) {
-                count = 0 * (spareA + 1);
+            if (killCount + killCountBonus < 25) {
+                count = 5 * (highestTier + 1);
+            } else if (killCount + killCountBonus < 40) {
+                count = 2 * (highestTier + 1);
+            } else if (killCount + killCountBonus < 55) {
+                count = 0 * (highestTier + 1);
             }
             for (int i = 0; i < count; i++)
                 spawnAnyShooter();
@@ -12757,7 +12757,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    private static final void advanceRound() {
+    private static final void startPopupEvent() {
         startPopup();
     }
 
@@ -12843,7 +12843,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     private static final boolean spawnEffectAt(int slot) {
-        int lastOpen = findLastOpenTile();
+        int lastOpen = findLastOccupiedCell();
         int tries = -1;
         boolean ok;
         // Up to lastOpen + 1 random tiles are tried until one places. When lastOpen is -1 the loop
@@ -12856,7 +12856,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     private static final boolean placeEffect(int slot, int tile) {
-        if (activeFlags[tile] == 0) {
+        if (buildingTypes[tile] == 0) {
             return false;
         }
         if (effectState[slot][0] != -1) {
@@ -12883,8 +12883,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         effectState[slot][5] = 0;
         effectState[slot][1] = 0;
         int kind = randomInRange(0, 3);
-        // Kind 3 can only be chosen while baseBonus is positive.
-        if (baseBonus <= 0)
+        // Kind 3 can only be chosen while freeFlags is positive.
+        if (freeFlags <= 0)
             kind = randomInRange(0, 2);
         switch (kind) {
             case 0:
@@ -12927,11 +12927,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static final void updateEffectPhase() {
         cullEffects();
         // Target effect counts are 2, 5, 10, 15 and 20 for difficulty 0 through 4. Twenty is the
-        // pool size. At difficulty 0 with no defense, all effects are removed. Other levels leave
+        // pool size. At difficulty 0 with no cityPopulation, all effects are removed. Other levels leave
         // the count unchanged.
-        switch (spareA) {
+        switch (highestTier) {
             case 0:
-                if (defense > 0) {
+                if (cityPopulation > 0) {
                     ensureEffects(2);
                     return;
                 }
@@ -13191,10 +13191,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         bubbleSpeed = new byte[6];
         bubbleSprites = new Sprite[6];
         for (int i = 0; i < 6; i++) {
-            // Random start in the left half of the map, on even pixels. With goldCount 160 the
-            // modulus is 40, giving x from 0 to 78. goldCount and mapPixelH must be at least 4, or
+            // Random start in the left half of the map, on even pixels. With mapWidthInPixels 160 the
+            // modulus is 40, giving x from 0 to 78. mapWidthInPixels and mapPixelH must be at least 4, or
             // the modulus is zero and % throws.
-            bubbleX[i] = (Math.abs(random.nextInt()) % (goldCount >> 2)) << 1;
+            bubbleX[i] = (Math.abs(random.nextInt()) % (mapWidthInPixels >> 2)) << 1;
             bubbleY[i] = (Math.abs(random.nextInt()) % (mapPixelH >> 2)) << 1;
             bubbleSpeed[i] = (byte) ((Math.abs(random.nextInt()) % 4) + 1);
             bubbleSprites[i] = Sprite.create(2, null, null);
@@ -13234,7 +13234,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 // A bubble leaving the right edge restarts one sprite width left of x 0 and slides
                 // back in. One leaving the top, above BORDER_TOP, restarts at the map bottom.
-                if (bubbleX[i] >= goldCount) {
+                if (bubbleX[i] >= mapWidthInPixels) {
                     bubbleX[i] = -bubbleSprites[i].bounds[2];
                 }
 
@@ -13247,53 +13247,53 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    private static final void initEnemies() {
-        enemyX = new int[8];
-        enemyY = new int[8];
-        enemySpeed = new byte[8];
+    private static final void initMapClouds() {
+        mapCloudX = new int[8];
+        mapCloudY = new int[8];
+        mapCloudSpeed = new byte[8];
         for (int i = 0; i < 8; i++) {
-            // Multiples of 4 across the whole map: with goldCount 160, x ranges from 0 to 156.
-            enemyX[i] = (Math.abs(random.nextInt()) % (goldCount >> 2)) << 2;
-            enemyY[i] = (Math.abs(random.nextInt()) % (mapPixelH >> 2)) << 2;
-            enemySpeed[i] = (byte) ((Math.abs(random.nextInt()) % 2) + 1);
+            // Multiples of 4 across the whole map: with mapWidthInPixels 160, x ranges from 0 to 156.
+            mapCloudX[i] = (Math.abs(random.nextInt()) % (mapWidthInPixels >> 2)) << 2;
+            mapCloudY[i] = (Math.abs(random.nextInt()) % (mapPixelH >> 2)) << 2;
+            mapCloudSpeed[i] = (byte) ((Math.abs(random.nextInt()) % 2) + 1);
         }
-        enemySprite = Sprite.create(2, null, null);
-        enemySprite.setSequence(13);
-        enemyTimer = 0L;
+        mapCloudSprite = Sprite.create(2, null, null);
+        mapCloudSprite.setSequence(13);
+        mapCloudTimer = 0L;
     }
 
 
-    private static final void drawEnemies(Graphics g) {
+    private static final void drawMapClouds(Graphics g) {
         for (int i = 0; i < 8; i++) {
-            int nX = enemyX[i] + offsetX;
-            int nY = enemyY[i] + offsetY;
-            enemySprite.draw(g, nX, nY);
+            int nX = mapCloudX[i] + offsetX;
+            int nY = mapCloudY[i] + offsetY;
+            mapCloudSprite.draw(g, nX, nY);
             addClipRect(
                 nX,
                 nY - 12,
-                enemySprite.bounds[2] + (enemySpeed[i] << 1),
-                enemySprite.bounds[3] * 2
+                mapCloudSprite.bounds[2] + (mapCloudSpeed[i] << 1),
+                mapCloudSprite.bounds[3] * 2
             );
         }
     }
 
 
-    private static final void updateEnemies(long dt) {
-        enemyTimer += dt;
+    private static final void updateMapClouds(long dt) {
+        mapCloudTimer += dt;
         // Same fixed-step scheme as the bubbles, with a 500 ms step. Enemies drift up and left by
         // 1 or 2 px per step.
-        if (enemyTimer > 500) {
+        if (mapCloudTimer > 500) {
             for (int i = 0; i < 8; i++) {
-                enemyX[i] = enemyX[i] - enemySpeed[i];
-                enemyY[i] = enemyY[i] - enemySpeed[i];
-                if (enemyX[i] <= (-enemySprite.bounds[2])) {
-                    enemyX[i] = goldCount;
+                mapCloudX[i] = mapCloudX[i] - mapCloudSpeed[i];
+                mapCloudY[i] = mapCloudY[i] - mapCloudSpeed[i];
+                if (mapCloudX[i] <= (-mapCloudSprite.bounds[2])) {
+                    mapCloudX[i] = mapWidthInPixels;
                 }
-                if (enemyY[i] <= (-enemySprite.bounds[3]) + BORDER_TOP) {
-                    enemyY[i] = mapPixelH;
+                if (mapCloudY[i] <= (-mapCloudSprite.bounds[3]) + BORDER_TOP) {
+                    mapCloudY[i] = mapPixelH;
                 }
             }
-            enemyTimer -= 500;
+            mapCloudTimer -= 500;
         }
     }
 
@@ -13362,9 +13362,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // offsetY reaches scrollTarget.
         setViewport(0, 0, 132, 176, 0, 12);
         resetScroll();
-        difficulty2 = 1;
+        titlePhase = 1;
         scrollTarget = -48;
-        frameCounter2 = 0;
+        titleBlinkCounter = 0;
     }
 
 
@@ -13379,32 +13379,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             cloudX[i] = (Math.abs(random.nextInt()) % (mapPixelWidth >> 2)) << 2;
             cloudY[i] = mapPixelHeight - i * cloudSprite.bounds[3];
         }
-        titleSprite = Sprite.create(2, null, null);
-        titleSprite.setSequence(7);
-        titleSprite.start();
-        menuSprite = Sprite.create(2, null, null);
-        menuSprite.setSequence(7);
-        menuSprite.start();
+        firstTitleBubbleSprite = Sprite.create(2, null, null);
+        firstTitleBubbleSprite.setSequence(7);
+        firstTitleBubbleSprite.start();
+        secondTitleBubbleSprite = Sprite.create(2, null, null);
+        secondTitleBubbleSprite.setSequence(7);
+        secondTitleBubbleSprite.start();
         logoSprite = Sprite.create(2, null, null);
         logoSprite.setSequence(20);
         logoSprite.start();
         logoSprite.start();
-        titleSpriteX = 132;
-        titleSpriteY = 88;
-        menuSpriteX = -titleSprite.bounds[2];
-        menuSpriteY = 88;
-        startSpriteX = -menuSprite.bounds[2];
-        startSpriteY = (176 >> 1) - menuSprite.bounds[3] - (menuSprite.bounds[3] >> 1);
+        logoSpriteX = 132;
+        logoSpriteY = 88;
+        firstTitleBubbleX = -firstTitleBubbleSprite.bounds[2];
+        firstTitleBubbleY = 88;
+        secondTitleBubbleX = -secondTitleBubbleSprite.bounds[2];
+        secondTitleBubbleY = (176 >> 1) - secondTitleBubbleSprite.bounds[3] - (secondTitleBubbleSprite.bounds[3] >> 1);
     }
 
 
     public static final void initTitleMap() {
-        loadLevel(1, 0);
-        goldCount = mapWidth * 16;
+        loadTileMap(1, 0);
+        mapWidthInPixels = mapWidth * 16;
         mapPixelH = mapHeight * 16;
         // center a map that is smaller than the screen
-        if (goldCount < 132) {
-            offsetX = (132 - goldCount) / 2;
+        if (mapWidthInPixels < 132) {
+            offsetX = (132 - mapWidthInPixels) / 2;
         }
         if (mapPixelH < 176) {
             offsetY = (176 - mapPixelH) / 2;
@@ -13414,7 +13414,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static final void loadTitleImages() {
         try {
-            titleImage2 = Image.createImage("/L09");
+            titleScreenTitleImage = Image.createImage("/L09");
             logoImage = Image.createImage("/L01");
             splashImage = Image.createImage("/C.png");
             return;
@@ -13441,20 +13441,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         slideX = 132;
         stepTimer = 0;
-        // Pages 277 to 280 are shown, four in all, since paintScreen2 and updateFrame2 stop at
+        // Pages 277 to 280 are shown, four in all, since paintTitleScreen and updateTitleScreen stop at
         // 281.
-        slideProgress = 277;
+        slideTextId = 277;
     }
 
 
-    public static final void releaseImages() {
+    public static final void releaseTitleImages() {
         splashImage = null;
         cloudX = null;
         cloudY = null;
         cloudSprite = null;
-        titleSprite = null;
+        firstTitleBubbleSprite = null;
         logoSprite = null;
-        titleImage2 = null;
+        titleScreenTitleImage = null;
         logoImage = null;
         resetMap();
         releaseBuffer();
@@ -13462,43 +13462,43 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    public static final void paintScreen2(Graphics g) {
+    public static final void paintTitleScreen(Graphics g) {
         g.setClip(0, 0, 132, 176);
-        // difficulty2 is the title phase: 0 is the splash, positive scrolls up the map, -1 is the
+        // titlePhase is the title phase: 0 is the splash, positive scrolls up the map, -1 is the
         // settled title, and -2 or below is a white flash.
-        if (difficulty2 == 0) {
+        if (titlePhase == 0) {
             g.setColor(0);
             g.fillRect(0, 0, 132, 176);
             g.drawImage(
                 splashImage, (132 - splashImage.getWidth()) / 2,
                 (166 - splashImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT
             );
-            currentImage = null;
+            backButtonIcon = null;
             drawBackButton(g);
-            cursorFrame = 292;
+            statusMessageId = 292;
             drawStatusBar(g);
             return;
         }
         renderFrame(g);
-        if (difficulty2 <= -2) {
+        if (titlePhase <= -2) {
             g.setColor(16777215);
             g.fillRect(0, 0, 132, 176);
             return;
         }
-        if (difficulty2 == -1) {
+        if (titlePhase == -1) {
             g.setClip(0, 0, 132, 176);
             g.drawImage(
                 logoImage, 66 + (logoImage.getWidth() >> 2),
-                44 - (titleImage2.getHeight() >> 1) - (logoImage.getHeight() / 3),
+                44 - (titleScreenTitleImage.getHeight() >> 1) - (logoImage.getHeight() / 3),
                 Graphics.TOP | Graphics.RIGHT
             );
             g.drawImage(
-                titleImage2, 66, 44,
+                titleScreenTitleImage, 66, 44,
                 Graphics.HCENTER | Graphics.TOP
             );
-            logoSprite.draw(g, titleSpriteX, titleSpriteY);
-            titleSprite.draw(g, menuSpriteX, menuSpriteY);
-            menuSprite.draw(g, startSpriteX, startSpriteY);
+            logoSprite.draw(g, logoSpriteX, logoSpriteY);
+            firstTitleBubbleSprite.draw(g, firstTitleBubbleX, firstTitleBubbleY);
+            secondTitleBubbleSprite.draw(g, secondTitleBubbleX, secondTitleBubbleY);
             return;
         }
         g.setClip(0, 0, 132, 176);
@@ -13513,149 +13513,149 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.fillRect(0, 131, 132, 45);
         g.setColor(6055548);
         g.fillRect(0, 129, 132, 2);
-        if (slideProgress < 281) {
-            drawWrappedText(g, slideProgress, slideX, 131, 132, 45, 0, 17);
+        if (slideTextId < 281) {
+            drawWrappedText(g, slideTextId, slideX, 131, 132, 45, 0, 17);
         }
 
-        // frameCounter2 cycles from 0 to 19, so this line shows for 10 of every 20 updates.
-        if (frameCounter2 < 10 && difficulty2 != -1) {
+        // titleBlinkCounter cycles from 0 to 19, so this line shows for 10 of every 20 updates.
+        if (titleBlinkCounter < 10 && titlePhase != -1) {
             drawTextLine(g, 256, 132, 174, 40);
         }
     }
 
 
-    public static final void updateFrame2(long dt) {
-        if (difficulty2 == 0) {
-            if (!musicStarted) {
-                difficulty2 = 1;
-                showText("/s01");
+    public static final void updateTitleScreen(long dt) {
+        if (titlePhase == 0) {
+            if (!awaitingTitleKey) {
+                titlePhase = 1;
+                playMusic("/s01");
             }
             return;
         }
         // From -5 the flash branch runs four updates before the phase reaches -1. Each of them
         // forces a full repaint.
-        if (difficulty2 <= -2) {
-            difficulty2++;
+        if (titlePhase <= -2) {
+            titlePhase++;
             requestRedraw();
             flushScroll();
             addClipRect(0, 0, 132, 176);
             return;
         }
-        frameCounter2 = (frameCounter2 + 1) % 20;
+        titleBlinkCounter = (titleBlinkCounter + 1) % 20;
         // Still scrolling. Event 4 jumps straight to the flash and places offsetY 5 past
         // scrollTarget.
-        if (offsetY < scrollTarget && difficulty2 > -1) {
+        if (offsetY < scrollTarget && titlePhase > -1) {
             for (int i = 0; i < eventCount; i++) {
-                switch (counters[i]) {
+                switch (commandEvents[i]) {
                     case 4:
-                        difficulty2 = (byte) (-5);
-                        offsetY = scrollTarget - difficulty2;
+                        titlePhase = (byte) (-5);
+                        offsetY = scrollTarget - titlePhase;
                         break;
                     default:
                         break;
                 }
             }
-            nudgeView(0, -difficulty2);
+            nudgeView(0, -titlePhase);
         } else {
             // During the flash nothing below runs.
-            if (difficulty2 < -1) {
+            if (titlePhase < -1) {
                 return;
             }
             // The first arrival at -1 repaints the whole screen once. Later updates only add the
             // rectangles below.
-            if (difficulty2 != -1) {
+            if (titlePhase != -1) {
                 requestRedraw();
                 flushScroll();
                 addClipRect(0, 0, 132, 176);
             }
-            difficulty2 = -1;
+            titlePhase = -1;
 
         }
 
         for (int i2 = 0; i2 < 5; i2++) {
             // Clouds drift 1 px left per update and re-enter at the right screen edge. Their x
-            // ignores offsetX, as in paintScreen2.
+            // ignores offsetX, as in paintTitleScreen.
             cloudX[i2] = cloudX[i2] - 1;
             if (cloudX[i2] <= (-cloudSprite.bounds[2])) {
                 cloudX[i2] = 132;
             }
         }
-        if (difficulty2 == -1) {
-            // Mirrors the drawing in paintScreen2. The logo is anchored TOP|RIGHT at 66 plus a
+        if (titlePhase == -1) {
+            // Mirrors the drawing in paintTitleScreen. The logo is anchored TOP|RIGHT at 66 plus a
             // quarter of its width, so a 40 px logo spans x 36 to 76.
             addClipRect(
                 66 + (logoImage.getWidth() >> 2) - (logoImage.getWidth()),
-                44 - (titleImage2.getHeight() >> 1) - (logoImage.getHeight() / 3),
+                44 - (titleScreenTitleImage.getHeight() >> 1) - (logoImage.getHeight() / 3),
                 logoImage.getWidth(),
                 logoImage.getHeight()
             );
             addClipRect(
-                66 - (titleImage2.getWidth() >> 1),
+                66 - (titleScreenTitleImage.getWidth() >> 1),
                 44,
-                titleImage2.getWidth(),
-                titleImage2.getHeight()
+                titleScreenTitleImage.getWidth(),
+                titleScreenTitleImage.getHeight()
             );
             addClipRect(logoSprite.bounds[0], logoSprite.bounds[1], logoSprite.bounds[2], logoSprite.bounds[3]);
             addClipRect(
-                titleSprite.bounds[0],
-                titleSprite.bounds[1],
-                titleSprite.bounds[2],
-                titleSprite.bounds[3]
+                firstTitleBubbleSprite.bounds[0],
+                firstTitleBubbleSprite.bounds[1],
+                firstTitleBubbleSprite.bounds[2],
+                firstTitleBubbleSprite.bounds[3]
             );
-            addClipRect(menuSprite.bounds[0], menuSprite.bounds[1], menuSprite.bounds[2], menuSprite.bounds[3]);
+            addClipRect(secondTitleBubbleSprite.bounds[0], secondTitleBubbleSprite.bounds[1], secondTitleBubbleSprite.bounds[2], secondTitleBubbleSprite.bounds[3]);
 
             logoSprite.update(dt);
-            titleSprite.update(dt);
-            menuSprite.update(dt);
-            titleSpriteX -= 2;
-            titleSpriteY -= 2;
-            if ((titleSpriteX <= (-logoSprite.bounds[2])) && (titleSpriteY <= (-logoSprite.bounds[3]))) {
+            firstTitleBubbleSprite.update(dt);
+            secondTitleBubbleSprite.update(dt);
+            logoSpriteX -= 2;
+            logoSpriteY -= 2;
+            if ((logoSpriteX <= (-logoSprite.bounds[2])) && (logoSpriteY <= (-logoSprite.bounds[3]))) {
                 // Resetting to 396,352, three screen widths and two heights away, keeps it off
                 // screen for 132 updates at 2 px each before it re-enters.
-                titleSpriteX = 396;
-                titleSpriteY = 352;
+                logoSpriteX = 396;
+                logoSpriteY = 352;
             }
-            menuSpriteX += 2;
-            menuSpriteY -= 2;
-            if ((menuSpriteX >= 132) && (menuSpriteY <= (-titleSprite.bounds[3]))) {
+            firstTitleBubbleX += 2;
+            firstTitleBubbleY -= 2;
+            if ((firstTitleBubbleX >= 132) && (firstTitleBubbleY <= (-firstTitleBubbleSprite.bounds[3]))) {
                 // Restarts two screen widths further left than its first entry, at the same y of
                 // 352.
-                menuSpriteX = (-titleSprite.bounds[2]) - 264;
-                menuSpriteY = 352;
+                firstTitleBubbleX = (-firstTitleBubbleSprite.bounds[2]) - 264;
+                firstTitleBubbleY = 352;
             }
-            startSpriteX += 2;
-            startSpriteY -= 2;
-            if ((startSpriteX >= 132) && (startSpriteY <= (-menuSprite.bounds[3]))) {
-                startSpriteX = (-(menuSprite.bounds[2] << 1)) - 264;
-                startSpriteY = 352 + menuSprite.bounds[3];
+            secondTitleBubbleX += 2;
+            secondTitleBubbleY -= 2;
+            if ((secondTitleBubbleX >= 132) && (secondTitleBubbleY <= (-secondTitleBubbleSprite.bounds[3]))) {
+                secondTitleBubbleX = (-(secondTitleBubbleSprite.bounds[2] << 1)) - 264;
+                secondTitleBubbleY = 352 + secondTitleBubbleSprite.bounds[3];
             }
         }
         // Input runs only once the title has settled. An open submenu takes priority over
         // processEvents, and otherwise timer handling runs.
-        if (difficulty2 == -1) {
-            if (bossActive) {
+        if (titlePhase == -1) {
+            if (helpScreenOpen) {
 
                 updateSubMenu(dt);
-            } else if (initialized) {
+            } else if (aboutBoxOpen) {
 
-                handleHelpInput(dt);
+                handleAboutInput(dt);
             } else {
 
-                onTimer(dt);
+                updateSceneMenu(dt);
                 addElapsed(dt);
             }
         }
 
-        // In the title phase difficulty2 is -1, so stepTimer falls on every update and never
+        // In the title phase titlePhase is -1, so stepTimer falls on every update and never
         // reaches a positive stepDelay. Text pages advance only while scrolling in phase 1.
-        stepTimer += difficulty2;
+        stepTimer += titlePhase;
         // Halving slides text toward x 0: 132 becomes 66, 33, 16, 8, 4, 2, 1, 0. -132 stops at -1,
         // because the shift keeps the sign.
         slideX >>= 1;
         if (stepTimer >= stepDelay) {
             stepTimer = 0;
-            slideProgress++;
-            if (slideProgress < 281) {
+            slideTextId++;
+            if (slideTextId < 281) {
 
                 slideX = (-132);
                 // alternate the slide-in side of each text page
@@ -13674,16 +13674,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    public static final void resetLevel() {
+    public static final void initEndingScroll() {
         initBuffers();
         setViewport(0, 0, 132, 176, 0, 12);
         scrollState = 1;
 
-        // pointsA is the offsetY at which updateEnding stops scrolling. scrollState drives
+        // endingScrollTarget is the offsetY at which updateEnding stops scrolling. scrollState drives
         // nudgeView until then and becomes -1 afterward.
-        pointsA = (-32);
-        menuState3 = 1;
-        menuState3 = (byte) (-1);
+        endingScrollTarget = (-32);
+        shakeOffsetX = 1;
+        shakeOffsetX = (byte) (-1);
         loadPageStrings(4);
         delayCounter = 0;
     }
@@ -13694,29 +13694,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clearPopup();
         releaseBuffer();
         releaseBuffer();
-        fishSprite = null;
-        introScene = null;
-        backdropB = null;
-        backdropA = null;
-        barPositions = null;
-        barSpeeds = null;
+        endingLeftFlyerSprite = null;
+        endingHeroSprite = null;
+        endingHeroAltPoseSprite = null;
+        endingGatherFlyerSprite = null;
+        endingFlyerX = null;
+        endingFlyerY = null;
         glowImage = null;
-        overlayScene = null;
+        endingRightFlyerSprite = null;
         transitionScene = null;
-        waveScene = null;
+        endingCloudSprite = null;
         bugSprite = null;
         noteSprite = null;
-        ballX = null;
-        ballY = null;
-        waveOffsetsB = null;
-        wormY = null;
+        endingCloudX = null;
+        endingCloudY = null;
+        bugSpriteX = null;
+        bugSpriteY = null;
         resetMap();
     }
 
 
     public static final void prepareEndingMap() {
-        blockedCells = null;
-        loadLevel(2, 0);
+        tileImageColors = null;
+        loadTileMap(2, 0);
     }
 
 
@@ -13726,60 +13726,60 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * centred on the 132 by 176 screen.
      */
     public static final void initEndingLayout() {
-        menuChoice2 = 0;
+        endingSceneIndex = 0;
         delayCounter = 0;
         mapWidthPx = mapWidth * 16;
         mapHeightPx = mapHeight * 16;
         offsetX = -(mapWidthPx - 132 >> 1);
         offsetY = -(mapHeightPx - 176);
-        colCount = 66 - (introScene.bounds[2] >> 1);
-        pauseTicks = 88 - (introScene.bounds[3] >> 1);
+        endingHeroX = 66 - (endingHeroSprite.bounds[2] >> 1);
+        endingHeroY = 88 - (endingHeroSprite.bounds[3] >> 1);
         // three flyers start off the left edge, three off the right edge
-        barPositions = new int[6];
-        barSpeeds = new int[6];
-        barPositions[0] = -fishSprite.bounds[2];
-        barSpeeds[0] = 44 + fishSprite.bounds[3];
-        barPositions[1] = -fishSprite.bounds[2];
-        barSpeeds[1] = 22 + (fishSprite.bounds[3] << 1);
-        barPositions[2] = -fishSprite.bounds[2];
-        barSpeeds[2] = 66;
-        barPositions[3] = 132;
-        barSpeeds[3] = 44 + fishSprite.bounds[3];
-        barPositions[4] = 132;
-        barSpeeds[4] = 22 + (fishSprite.bounds[3] << 1);
-        barPositions[5] = 132;
-        barSpeeds[5] = 66;
-        ballX = new int[6];
-        ballY = new int[6];
+        endingFlyerX = new int[6];
+        endingFlyerY = new int[6];
+        endingFlyerX[0] = -endingLeftFlyerSprite.bounds[2];
+        endingFlyerY[0] = 44 + endingLeftFlyerSprite.bounds[3];
+        endingFlyerX[1] = -endingLeftFlyerSprite.bounds[2];
+        endingFlyerY[1] = 22 + (endingLeftFlyerSprite.bounds[3] << 1);
+        endingFlyerX[2] = -endingLeftFlyerSprite.bounds[2];
+        endingFlyerY[2] = 66;
+        endingFlyerX[3] = 132;
+        endingFlyerY[3] = 44 + endingLeftFlyerSprite.bounds[3];
+        endingFlyerX[4] = 132;
+        endingFlyerY[4] = 22 + (endingLeftFlyerSprite.bounds[3] << 1);
+        endingFlyerX[5] = 132;
+        endingFlyerY[5] = 66;
+        endingCloudX = new int[6];
+        endingCloudY = new int[6];
         for (int i = 0; i < 6; i++) {
-            ballX[i] = (Math.abs(random.nextInt()) % (mapWidthPx >> 2)) << 2;
-            ballY[i] = mapHeightPx - i * waveScene.bounds[3];
+            endingCloudX[i] = (Math.abs(random.nextInt()) % (mapWidthPx >> 2)) << 2;
+            endingCloudY[i] = mapHeightPx - i * endingCloudSprite.bounds[3];
         }
-        waveOffsetsB = new int[14];
-        wormY = new int[14];
+        bugSpriteX = new int[14];
+        bugSpriteY = new int[14];
         for (int i = 0; i < 14; i++) {
-            waveOffsetsB[i] = (Math.abs(random.nextInt()) % (mapWidthPx >> 2)) << 2;
-            wormY[i] = mapHeightPx - i * bugSprite.bounds[3];
+            bugSpriteX[i] = (Math.abs(random.nextInt()) % (mapWidthPx >> 2)) << 2;
+            bugSpriteY[i] = mapHeightPx - i * bugSprite.bounds[3];
         }
     }
 
 
     public static final void loadEndingSprites() {
-        fishSprite = Sprite.create(2, null, null);
-        overlayScene = Sprite.create(2, null, null);
-        overlayScene.setSequence(14);
-        overlayScene.start();
-        fishSprite.setSequence(24);
-        fishSprite.start();
-        introScene = Sprite.create(2, null, null);
-        introScene.setSequence(17);
-        introScene.start();
-        backdropB = Sprite.create(2, null, null);
-        backdropB.setSequence(8);
-        backdropB.start();
-        backdropA = Sprite.create(2, null, null);
-        backdropA.setSequence(10);
-        backdropA.start();
+        endingLeftFlyerSprite = Sprite.create(2, null, null);
+        endingRightFlyerSprite = Sprite.create(2, null, null);
+        endingRightFlyerSprite.setSequence(14);
+        endingRightFlyerSprite.start();
+        endingLeftFlyerSprite.setSequence(24);
+        endingLeftFlyerSprite.start();
+        endingHeroSprite = Sprite.create(2, null, null);
+        endingHeroSprite.setSequence(17);
+        endingHeroSprite.start();
+        endingHeroAltPoseSprite = Sprite.create(2, null, null);
+        endingHeroAltPoseSprite.setSequence(8);
+        endingHeroAltPoseSprite.start();
+        endingGatherFlyerSprite = Sprite.create(2, null, null);
+        endingGatherFlyerSprite.setSequence(10);
+        endingGatherFlyerSprite.start();
         glowImage = loadFrame((short) 25355, (byte) -1, null);
         try {
             jumpImage = Image.createImage("/J.png");
@@ -13795,8 +13795,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         transitionScene = Sprite.create(2, null, null);
         transitionScene.setSequence(5);
         transitionScene.start();
-        waveScene = Sprite.create(2, null, null);
-        waveScene.setSequence(13);
+        endingCloudSprite = Sprite.create(2, null, null);
+        endingCloudSprite.setSequence(13);
         bugSprite = Sprite.create(2, null, null);
         bugSprite.setSequence(7);
         bugSprite.start();
@@ -13809,86 +13809,86 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static final void paintEnding(Graphics g) {
         g.setClip(0, 0, 132, 176);
-        // Stacks six columns starting at pauseTicks, then draws the alternate pose two of its heights
-        // below the top of the last column. The x is half of colCount.
-        if (introMode == 0 && menuChoice2 == 4) {
+        // Stacks six columns starting at endingHeroY, then draws the alternate pose two of its heights
+        // below the top of the last column. The x is half of endingHeroX.
+        if (popupRoundsLeft == 0 && endingSceneIndex == 4) {
             g.setColor(16777215);
             g.fillRect(0, 0, 132, 176);
             int y = 0;
             for (int i = 0; i < 6; i++) {
-                y = i * backdropA.bounds[3];
-                backdropA.draw(g, colCount >> 1, y + pauseTicks);
+                y = i * endingGatherFlyerSprite.bounds[3];
+                endingGatherFlyerSprite.draw(g, endingHeroX >> 1, y + endingHeroY);
             }
-            int altY = y + (backdropB.bounds[3] << 1);
-            backdropB.draw(g, colCount >> 1, altY + pauseTicks);
+            int altY = y + (endingHeroAltPoseSprite.bounds[3] << 1);
+            endingHeroAltPoseSprite.draw(g, endingHeroX >> 1, altY + endingHeroY);
             drawWrappedText(g, 309, 0, 88, 132, 88, 0, 3);
             return;
         }
         renderFrame(g);
         if (jumpImage != null) {
-            g.drawImage(jumpImage, 66 - (jumpImage.getWidth() >> 1), offsetY - pointsA + 25, Graphics.TOP | Graphics.LEFT);
-            noteSprite.draw(g, 66 - (jumpImage.getWidth() >> 1) - 4, offsetY - pointsA + 25 - noteSprite.bounds[3] + 4);
+            g.drawImage(jumpImage, 66 - (jumpImage.getWidth() >> 1), offsetY - endingScrollTarget + 25, Graphics.TOP | Graphics.LEFT);
+            noteSprite.draw(g, 66 - (jumpImage.getWidth() >> 1) - 4, offsetY - endingScrollTarget + 25 - noteSprite.bounds[3] + 4);
             noteSprite.draw(g, 66 + (jumpImage.getWidth() >> 1) - 4 - (noteSprite.bounds[2] >> 1),
-                    offsetY - pointsA + 25 - noteSprite.bounds[3] + 4);
+                    offsetY - endingScrollTarget + 25 - noteSprite.bounds[3] + 4);
         }
-        noteSprite.draw(g, 33 - (noteSprite.bounds[2] >> 1), offsetY - pointsA + 30);
-        noteSprite.draw(g, 99 - (noteSprite.bounds[2] >> 1), offsetY - pointsA + 30);
-        // scrollState -1 means the ending scroll has finished. menuChoice2 then picks the scene: 0
+        noteSprite.draw(g, 33 - (noteSprite.bounds[2] >> 1), offsetY - endingScrollTarget + 30);
+        noteSprite.draw(g, 99 - (noteSprite.bounds[2] >> 1), offsetY - endingScrollTarget + 30);
+        // scrollState -1 means the ending scroll has finished. endingSceneIndex then picks the scene: 0
         // to 2 are sprite groups, 3 is a text page, and anything higher is the finale.
         if (scrollState == -1) {
             g.setClip(0, 0, 132, 176);
-            if (menuChoice2 == 0) {
+            if (endingSceneIndex == 0) {
                 for (int i = 0; i < 6; i++) {
                     if (i < 3) {
-                        fishSprite.draw(g, barPositions[i], barSpeeds[i]);
+                        endingLeftFlyerSprite.draw(g, endingFlyerX[i], endingFlyerY[i]);
                     } else {
-                        overlayScene.draw(g, barPositions[i], barSpeeds[i]);
+                        endingRightFlyerSprite.draw(g, endingFlyerX[i], endingFlyerY[i]);
                     }
                 }
-            } else if (menuChoice2 == 1) {
+            } else if (endingSceneIndex == 1) {
                 for (int i = 0; i < 6; i++) {
-                    transitionScene.draw(g, barPositions[i], barSpeeds[i]);
+                    transitionScene.draw(g, endingFlyerX[i], endingFlyerY[i]);
                 }
-            } else if (menuChoice2 == 2) {
+            } else if (endingSceneIndex == 2) {
                 for (int i = 0; i < 6; i++) {
-                    backdropA.draw(g, barPositions[i], barSpeeds[i]);
+                    endingGatherFlyerSprite.draw(g, endingFlyerX[i], endingFlyerY[i]);
                 }
-            } else if (menuChoice2 == 3) {
+            } else if (endingSceneIndex == 3) {
                 g.setColor(16777215);
                 g.fillRect(0, 0, 132, 176);
                 drawWrappedText(g, 308, 0, 88, 132, 88, 0, 3);
             } else {
                 paintPopup(g);
             }
-            if (menuChoice2 < 3) {
+            if (endingSceneIndex < 3) {
                 // The caption and the alternate pose show only in scene 0, while delayCounter is
                 // between 1 and 799.
-                if (menuChoice2 == 0 && delayCounter < 800 && delayCounter != 0) {
-                    g.drawImage(glowImage, colCount + (backdropB.bounds[2] >> 1) - (glowImage.getWidth() >> 1), pauseTicks,
+                if (endingSceneIndex == 0 && delayCounter < 800 && delayCounter != 0) {
+                    g.drawImage(glowImage, endingHeroX + (endingHeroAltPoseSprite.bounds[2] >> 1) - (glowImage.getWidth() >> 1), endingHeroY,
                             Graphics.BOTTOM | Graphics.LEFT);
-                    backdropB.draw(g, colCount, pauseTicks);
+                    endingHeroAltPoseSprite.draw(g, endingHeroX, endingHeroY);
                 } else {
-                    introScene.draw(g, colCount, pauseTicks);
+                    endingHeroSprite.draw(g, endingHeroX, endingHeroY);
                 }
             }
             // This phase asks for a redraw on every paint.
             requestRedraw();
             return;
         }
-        introScene.draw(g, colCount, pauseTicks);
+        endingHeroSprite.draw(g, endingHeroX, endingHeroY);
         for (int i = 0; i < 6; i++) {
-            waveScene.draw(g, ballX[i], ballY[i] + offsetY);
+            endingCloudSprite.draw(g, endingCloudX[i], endingCloudY[i] + offsetY);
         }
         for (int i = 0; i < 14; i++) {
-            bugSprite.draw(g, waveOffsetsB[i], wormY[i] + offsetY);
+            bugSprite.draw(g, bugSpriteX[i], bugSpriteY[i] + offsetY);
         }
     }
 
 
     public static final void updateEnding(long dt) {
-        // Scrolls until offsetY reaches pointsA. After that scrollState is -1 and paintEnding
-        // switches to the scene view; only resetLevel sets it back to 1.
-        if (offsetY < pointsA && scrollState != -1) {
+        // Scrolls until offsetY reaches endingScrollTarget. After that scrollState is -1 and paintEnding
+        // switches to the scene view; only initEndingScroll sets it back to 1.
+        if (offsetY < endingScrollTarget && scrollState != -1) {
             nudgeView(0, -scrollState);
         } else {
             scrollState = -1;
@@ -13903,52 +13903,52 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // While an override is set, only the alternate animation advances, and the intro phases
         // are frozen.
         if (scrollState != -1) {
-            introScene.update(delta);
+            endingHeroSprite.update(delta);
             return;
         }
-        if (menuChoice2 == 0) {
+        if (endingSceneIndex == 0) {
             // Slide the intro pieces into place
-            fishSprite.update(delta);
-            overlayScene.update(delta);
-            if (barPositions[0] < 33) {
-                barPositions[0]++;
+            endingLeftFlyerSprite.update(delta);
+            endingRightFlyerSprite.update(delta);
+            if (endingFlyerX[0] < 33) {
+                endingFlyerX[0]++;
             }
-            if (barPositions[1] < 44) {
-                barPositions[1]++;
+            if (endingFlyerX[1] < 44) {
+                endingFlyerX[1]++;
             }
-            if (barPositions[2] < 16) {
-                barPositions[2]++;
+            if (endingFlyerX[2] < 16) {
+                endingFlyerX[2]++;
             }
             // Pieces 3 to 5 slide left until their right edge, using the animation width, reaches
             // 99, 88 or 116.
-            if (barPositions[3] > 99 - fishSprite.bounds[2]) {
-                barPositions[3]--;
+            if (endingFlyerX[3] > 99 - endingLeftFlyerSprite.bounds[2]) {
+                endingFlyerX[3]--;
             }
-            if (barPositions[4] > 88 - fishSprite.bounds[2]) {
-                barPositions[4]--;
+            if (endingFlyerX[4] > 88 - endingLeftFlyerSprite.bounds[2]) {
+                endingFlyerX[4]--;
             }
-            if (barPositions[5] > 116 - fishSprite.bounds[2]) {
-                barPositions[5]--;
+            if (endingFlyerX[5] > 116 - endingLeftFlyerSprite.bounds[2]) {
+                endingFlyerX[5]--;
             }
             // Only pieces 0 and 1 arriving starts the 800 ms hold. The rest may still be sliding.
-            if (barPositions[0] >= 33 && barPositions[1] >= 44) {
+            if (endingFlyerX[0] >= 33 && endingFlyerX[1] >= 44) {
                 delayCounter = (int) (delayCounter + delta);
                 if (delayCounter > 800) {
-                    menuChoice2 = 1;
+                    endingSceneIndex = 1;
                     delayCounter = 0;
                     return;
                 }
             }
-        } else if (menuChoice2 == 1) {
+        } else if (endingSceneIndex == 1) {
             delayCounter = (int) (delayCounter + delta);
             transitionScene.update(delta);
             if (delayCounter > 600) {
-                menuChoice2 = 2;
+                endingSceneIndex = 2;
                 delayCounter = 0;
                 return;
             }
-        } else if (menuChoice2 == 2) {
-            backdropA.update(delta);
+        } else if (endingSceneIndex == 2) {
+            endingGatherFlyerSprite.update(delta);
             delayCounter = (int) (delayCounter + delta);
             if (delayCounter > 1200) {
                 // Ease every piece a quarter of the way toward the target
@@ -13956,48 +13956,48 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // The shift binds after the subtraction, so each piece moves a quarter of its
                     // gap, rounded down. A gap of 40 moves 10. A gap of -3 still moves -1, so
                     // pieces closing from above reach the target exactly.
-                    barPositions[index] += colCount - barPositions[index] >> 2;
-                    barSpeeds[index] += pauseTicks - barSpeeds[index] >> 2;
+                    endingFlyerX[index] += endingHeroX - endingFlyerX[index] >> 2;
+                    endingFlyerY[index] += endingHeroY - endingFlyerY[index] >> 2;
                 }
                 // The phase ends once piece 0's quarter step is zero, which happens when its gap
                 // to the target is 0 to 3 pixels. The other pieces may still be slightly off.
-                if (colCount - barPositions[0] >> 2 == 0) {
-                    menuChoice2 = 3;
+                if (endingHeroX - endingFlyerX[0] >> 2 == 0) {
+                    endingSceneIndex = 3;
                     delayCounter = 0;
                     return;
                 }
             }
-        } else if (menuChoice2 == 3) {
+        } else if (endingSceneIndex == 3) {
             delayCounter = (int) (delayCounter + delta);
             if (delayCounter > 2400) {
-                menuChoice2 = 4;
+                endingSceneIndex = 4;
                 delayCounter = 0;
                 // The intro image is centred horizontally on the 132-pixel-wide view and its
                 // bottom is aligned with the 176-pixel height. For example, a width of 200 gives
                 // offsetX = -34.
                 offsetX = -(mapWidthPx - 132 >> 1);
                 offsetY = -(mapHeightPx - 176);
-                // From here pauseTicks is a scroll counter. It rises 8 per tick from -704 to
+                // From here endingHeroY is a scroll counter. It rises 8 per tick from -704 to
                 // 352, which takes 132 ticks before state 13.
-                pauseTicks = -704;
+                endingHeroY = -704;
                 startPopup();
-                introDone2 = true;
+                popupHidden = true;
                 return;
             }
         } else {
             updatePopup(delta);
-            if (introMode == 0 && menuChoice2 == 4) {
-                pauseTicks += 8;
-                backdropA.update(delta);
-                backdropB.update(delta);
-                if (pauseTicks >= 352) {
-                    clearAll = true;
+            if (popupRoundsLeft == 0 && endingSceneIndex == 4) {
+                endingHeroY += 8;
+                endingGatherFlyerSprite.update(delta);
+                endingHeroAltPoseSprite.update(delta);
+                if (endingHeroY >= 352) {
+                    returningToMenu = true;
                     gameState = 13;
                     return;
                 }
             } else {
-                nudgeView(menuTarget, menuTarget);
-                menuTarget = (byte) -menuTarget;
+                nudgeView(shakeOffsetY, shakeOffsetY);
+                shakeOffsetY = (byte) -shakeOffsetY;
             }
         }
     }
@@ -14005,18 +14005,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static final void animateBackdrop(long delta) {
         for (int index = 0; index < 6; index++) {
-            ballX[index]--;
+            endingCloudX[index]--;
             // Far clouds drift left one pixel per tick and reappear at the right edge, 132, once
             // they are fully off screen. Near clouds drift right and wrap the opposite way.
-            if (ballX[index] <= -waveScene.bounds[2]) {
-                ballX[index] = 132;
+            if (endingCloudX[index] <= -endingCloudSprite.bounds[2]) {
+                endingCloudX[index] = 132;
             }
         }
         bugSprite.update(delta);
         for (int index = 0; index < 14; index++) {
-            waveOffsetsB[index]++;
-            if (waveOffsetsB[index] >= 132) {
-                waveOffsetsB[index] = -bugSprite.bounds[2];
+            bugSpriteX[index]++;
+            if (bugSpriteX[index] >= 132) {
+                bugSpriteX[index] = -bugSprite.bounds[2];
             }
         }
         noteSprite.update(delta);
@@ -14025,10 +14025,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * The same sequence either writes record 1 or reads it back into the fields. Its layout is one
-     * options byte, one flags byte, scoreDigits as ints, and then the saved level as a byte.
+     * options byte, one flags byte, bestScores as ints, and then the saved level as a byte.
      * Reordering any step breaks existing saves.
      */
-    public static final void transferState(boolean saving, boolean keepCurrentFlags) {
+    public static final void transferSettings(boolean saving, boolean keepCurrentFlags) {
         setRunning(false);
         if (!saving) {
             hasMoved = false;
@@ -14051,27 +14051,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             setProgress(20);
             int packedOptions = 0;
             if (saving) {
-                // gameMode2 takes the low four bits and maxIndex the high four. For example,
+                // gameMode2 takes the low four bits and unlockedLevels the high four. For example,
                 // value 3 and level 2 pack to 0x23. Both must stay within 0 to 15.
-                packedOptions = gameMode2 + (maxIndex << 4);
+                packedOptions = gameMode2 + (unlockedLevels << 4);
             }
             // The byte is made unsigned so the high nibble cannot go negative. For example, 0xF3
             // reads as 243, which gives level 15.
             int options = toUnsigned(streamByte((byte) packedOptions, dataOut, dataIn));
             if (!saving) {
                 gameMode2 = (byte) (options & 0xf);
-                maxIndex = options >> 4;
+                unlockedLevels = options >> 4;
             }
             setProgress(40);
             byte flags = 0;
             // The flag bits are: 1 for resume, 2 for a game in progress, and 4 for sound on.
-            if (inputType == 1) {
+            if (savedResumeFlag == 1) {
                 flags = 1;
             }
-            if (inputSide == 1) {
+            if (savedFreePlayFlag == 1) {
                 flags |= 2;
             }
-            if (bonusActive) {
+            if (soundEnabled) {
                 flags |= 4;
             }
             if (saving && !keepCurrentFlags) {
@@ -14080,21 +14080,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (gameState != 20 && gameState != 6 && gameState != 19 && gameState != 8 && gameState != 15) {
                     int resumeBit;
                     if (gameState != 10 && gameState != 9) {
-                        inputType = 0;
+                        savedResumeFlag = 0;
                         resumeBit = 0;
                     } else {
-                        inputType = 1;
+                        savedResumeFlag = 1;
                         resumeBit = 1;
                     }
-                    if (gameOver2) {
-                        inputSide = 1;
+                    if (freePlayMode) {
+                        savedFreePlayFlag = 1;
                         flags = (byte) (resumeBit | 2);
                     } else {
                         flags = (byte) (resumeBit & ~2);
-                        inputSide = 0;
+                        savedFreePlayFlag = 0;
                     }
                 }
-                if (bonusActive) {
+                if (soundEnabled) {
                     flags |= 4;
                 }
             }
@@ -14102,43 +14102,43 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             byte storedFlags = streamByte(flags, dataOut, dataIn);
             if (!saving) {
                 if ((storedFlags & 1) == 1) {
-                    inputType = 1;
+                    savedResumeFlag = 1;
                 } else {
-                    inputType = 0;
+                    savedResumeFlag = 0;
                 }
                 if ((storedFlags & 2) >> 1 == 1) {
-                    inputSide = 1;
+                    savedFreePlayFlag = 1;
                 } else {
-                    inputSide = 0;
+                    savedFreePlayFlag = 0;
                 }
                 if ((storedFlags & 4) >> 2 == 1) {
-                    bonusActive = true;
+                    soundEnabled = true;
                 } else {
-                    bonusActive = false;
+                    soundEnabled = false;
                 }
             }
-            for (int index = 0; index < scoreDigits.length; index++) {
+            for (int index = 0; index < bestScores.length; index++) {
                 // Each value is stored as an int but truncated to a short when assigned.
-                scoreDigits[index] = (short) streamInt(scoreDigits[index], dataOut, dataIn);
+                bestScores[index] = (short) streamInt(bestScores[index], dataOut, dataIn);
             }
             if (!keepCurrentFlags && saving) {
-                if (!gameOver2) {
-                    currentLevelValue = levelIndex;
+                if (!freePlayMode) {
+                    savedGameLevel = levelIndex;
                 } else {
-                    currentLevelValue = savedLevel;
+                    savedGameLevel = freePlayLevel;
                 }
             }
             // The level is stored as one byte, so levels above 127 come back negative.
-            currentLevelValue = streamByte((byte) currentLevelValue, dataOut, dataIn);
+            savedGameLevel = streamByte((byte) savedGameLevel, dataOut, dataIn);
             if (!saving) {
-                // A saved game in progress restores savedLevel and sets levelIndex to -1.
+                // A saved game in progress restores freePlayLevel and sets levelIndex to -1.
                 // Otherwise the level goes to the menu selection.
-                if (inputSide == 1) {
-                    savedLevel = currentLevelValue;
+                if (savedFreePlayFlag == 1) {
+                    freePlayLevel = savedGameLevel;
                     levelIndex = -1;
                 } else {
-                    backupLevelValue = currentLevelValue;
-                    levelIndex = currentLevelValue;
+                    backupLevelValue = savedGameLevel;
+                    levelIndex = savedGameLevel;
                 }
             }
             setProgress(80);
@@ -14163,7 +14163,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         setRunning(false);
         // The settings record is saved or loaded first, and then the game record. Both records
         // share one code path, so the field order below is the file format.
-        transferState(saving, false);
+        transferSettings(saving, false);
         ByteArrayOutputStream byteOut = null;
         DataOutputStream dataOut = null;
         ByteArrayInputStream byteIn = null;
@@ -14183,7 +14183,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Exactly 512 slots are written and read, so every object array must hold at least 512
             // entries.
             for (int index = 0; index < 512; index++) {
-                activeFlags[index] = streamByte(activeFlags[index], dataOut, dataIn);
+                buildingTypes[index] = streamByte(buildingTypes[index], dataOut, dataIn);
                 cellState[index] = streamByte(cellState[index], dataOut, dataIn);
                 cellHealth[index] = streamByte(cellHealth[index], dataOut, dataIn);
                 cellX[index] = streamByte(cellX[index], dataOut, dataIn);
@@ -14191,7 +14191,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // The shape lookup runs on load as well, because the argument is built before
                 // streamInt reads; the row and column just read must already index inside the
                 // loaded map.
-                shapes[index] = (short) streamInt(frameData2[blockTypes[cellX[index] * mapHeight + cellY[index]] & 0xff][0], dataOut, dataIn);
+                shapes[index] = (short) streamInt(tileShapes[blockTypes[cellX[index] * mapHeight + cellY[index]] & 0xff][0], dataOut, dataIn);
             }
             if (!saving) {
                 // Re-stamp the map tiles of the building slots just loaded.
@@ -14202,69 +14202,69 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // slot is dropped.
                     switch (shapes[index]) {
                         case 133:
-                            placeTile2(45, cellX[index], cellY[index]);
+                            placeTile(45, cellX[index], cellY[index]);
                             break;
                         case 137:
-                            placeTile2(43, cellX[index], cellY[index]);
+                            placeTile(43, cellX[index], cellY[index]);
                             break;
                         case 141:
-                            placeTile2(44, cellX[index], cellY[index]);
+                            placeTile(44, cellX[index], cellY[index]);
                             break;
                         case 167:
-                            placeTile2(46, cellX[index], cellY[index]);
+                            placeTile(46, cellX[index], cellY[index]);
                             break;
                         case 168:
-                            placeTile2(47, cellX[index], cellY[index]);
+                            placeTile(47, cellX[index], cellY[index]);
                             break;
                         default:
                             break;
                     }
                 }
             }
-            for (int index = 0; index < cellCounts.length; index++) {
-                cellCounts[index] = streamByte(cellCounts[index], dataOut, dataIn);
+            for (int index = 0; index < buildingCountByType.length; index++) {
+                buildingCountByType[index] = streamByte(buildingCountByType[index], dataOut, dataIn);
             }
             unitTotal = streamInt(unitTotal, dataOut, dataIn);
-            animTick = streamInt(animTick, dataOut, dataIn);
-            bonusA = streamInt(bonusA, dataOut, dataIn);
-            bonusB2 = streamInt(bonusB2, dataOut, dataIn);
-            bonusC = streamInt(bonusC, dataOut, dataIn);
-            bonusCount = streamInt(bonusCount, dataOut, dataIn);
+            roadCount = streamInt(roadCount, dataOut, dataIn);
+            zoneTile24Count = streamInt(zoneTile24Count, dataOut, dataIn);
+            zoneTile23Count = streamInt(zoneTile23Count, dataOut, dataIn);
+            residentialZoneCount = streamInt(residentialZoneCount, dataOut, dataIn);
+            moraleBonus = streamInt(moraleBonus, dataOut, dataIn);
             setProgress(25);
-            defense = streamInt(defense, dataOut, dataIn);
+            cityPopulation = streamInt(cityPopulation, dataOut, dataIn);
             morale = streamInt(morale, dataOut, dataIn);
             energy = streamInt(energy, dataOut, dataIn);
             killCount = streamInt(killCount, dataOut, dataIn);
             comboA = streamInt(comboA, dataOut, dataIn);
-            baseHeightLoss = streamInt(baseHeightLoss, dataOut, dataIn);
-            costDrop = streamInt(costDrop, dataOut, dataIn);
-            fundsDrop = streamInt(fundsDrop, dataOut, dataIn);
-            armyPower = streamInt(armyPower, dataOut, dataIn);
+            comboABonus = streamInt(comboABonus, dataOut, dataIn);
+            killCountBonus = streamInt(killCountBonus, dataOut, dataIn);
+            energyBonus = streamInt(energyBonus, dataOut, dataIn);
+            monthlyUpkeep = streamInt(monthlyUpkeep, dataOut, dataIn);
             currentYear = streamInt(currentYear, dataOut, dataIn);
-            comboB = streamInt(comboB, dataOut, dataIn);
+            currentMonth = streamInt(currentMonth, dataOut, dataIn);
             currentWeek = streamInt(currentWeek, dataOut, dataIn);
             tickAccumulator = streamLong(tickAccumulator, dataOut, dataIn);
-            selectedSlot = streamInt(selectedSlot, dataOut, dataIn);
-            baseY = streamInt(baseY, dataOut, dataIn);
-            pauseTicks2 = streamInt(pauseTicks2, dataOut, dataIn);
+            yearsElapsed = streamInt(yearsElapsed, dataOut, dataIn);
+            monthsElapsed = streamInt(monthsElapsed, dataOut, dataIn);
+            weeksElapsed = streamInt(weeksElapsed, dataOut, dataIn);
             timeStamp = streamLong(timeStamp, dataOut, dataIn);
-            ammo = streamInt(ammo, dataOut, dataIn);
+            monthlyCharge = streamInt(monthlyCharge, dataOut, dataIn);
             bonusB = streamInt(bonusB, dataOut, dataIn);
-            bonusPointsC = streamInt(bonusPointsC, dataOut, dataIn);
-            armor = streamInt(armor, dataOut, dataIn);
-            chainCount = streamInt(chainCount, dataOut, dataIn);
-            alertLevel = streamInt(alertLevel, dataOut, dataIn);
-            hitCount = streamInt(hitCount, dataOut, dataIn);
-            difficultyLevel = streamInt(difficultyLevel, dataOut, dataIn);
-            spareA = streamInt(spareA, dataOut, dataIn);
-            maxWaveSeen = streamInt(maxWaveSeen, dataOut, dataIn);
-            lastWaveSeen = streamInt(lastWaveSeen, dataOut, dataIn);
-            lastTier = streamInt(lastTier, dataOut, dataIn);
-            cycleLength = streamInt(cycleLength, dataOut, dataIn);
-            baseBonus = streamInt(baseBonus, dataOut, dataIn);
-            activeCount2 = streamInt(activeCount2, dataOut, dataIn);
-            inputLocked = streamBoolean(inputLocked, dataOut, dataIn);
-            chainActive = streamBoolean(chainActive, dataOut, dataIn);
+            monthlySupply = streamInt(monthlySupply, dataOut, dataIn);
+            chargeCapacity = streamInt(chargeCapacity, dataOut, dataIn);
+            storedCharge = streamInt(storedCharge, dataOut, dataIn);
+            supplyCapacity = streamInt(supplyCapacity, dataOut, dataIn);
+            storedSupply = streamInt(storedSupply, dataOut, dataIn);
+            populationTier = streamInt(populationTier, dataOut, dataIn);
+            highestTier = streamInt(highestTier, dataOut, dataIn);
+            highestTierAnnounced = streamInt(highestTierAnnounced, dataOut, dataIn);
+            lastTierAnnounced = streamInt(lastTierAnnounced, dataOut, dataIn);
+            deficitStartWeek = streamInt(deficitStartWeek, dataOut, dataIn);
+            flagLimit = streamInt(flagLimit, dataOut, dataIn);
+            freeFlags = streamInt(freeFlags, dataOut, dataIn);
+            flagsInUse = streamInt(flagsInUse, dataOut, dataIn);
+            landmarkBuilt = streamBoolean(landmarkBuilt, dataOut, dataIn);
+            threeQuartersReported = streamBoolean(threeQuartersReported, dataOut, dataIn);
             lastAttackA = streamInt(lastAttackA, dataOut, dataIn);
             lastAttackB = streamInt(lastAttackB, dataOut, dataIn);
             extraScore = streamInt(extraScore, dataOut, dataIn);
@@ -14277,14 +14277,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             for (int index = 0; index < guarded.length; index++) {
                 guarded[index] = streamByte(guarded[index], dataOut, dataIn);
             }
-            for (int index = 0; index < poisonTimers.length; index++) {
-                poisonTimers[index] = streamInt(poisonTimers[index], dataOut, dataIn);
+            for (int index = 0; index < guardTimers.length; index++) {
+                guardTimers[index] = streamInt(guardTimers[index], dataOut, dataIn);
             }
             for (int index = 0; index < curseTimers.length; index++) {
                 curseTimers[index] = streamInt(curseTimers[index], dataOut, dataIn);
             }
-            for (int index = 0; index < counters2.length; index++) {
-                counters2[index] = streamInt(counters2[index], dataOut, dataIn);
+            for (int index = 0; index < stakedFlags.length; index++) {
+                stakedFlags[index] = streamInt(stakedFlags[index], dataOut, dataIn);
             }
             for (int index = 0; index < moveTimers.length; index++) {
                 moveTimers[index] = streamInt(moveTimers[index], dataOut, dataIn);
@@ -14306,7 +14306,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 fxTimers[index] = streamByte(fxTimers[index], dataOut, dataIn);
             }
             spawnTimer = streamByte(spawnTimer, dataOut, dataIn);
-            liveEnemyCount = streamInt(liveEnemyCount, dataOut, dataIn);
+            liveShotCount = streamInt(liveShotCount, dataOut, dataIn);
             for (int index = 0; index < shotIndexes.length; index++) {
                 shotIndexes[index] = streamInt(shotIndexes[index], dataOut, dataIn);
             }
@@ -14315,11 +14315,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             shotTimer = streamByte(shotTimer, dataOut, dataIn);
             shotsLeft = streamInt(shotsLeft, dataOut, dataIn);
-            for (int index = 0; index < lastCells.length; index++) {
-                lastCells[index] = streamByte(lastCells[index], dataOut, dataIn);
+            for (int index = 0; index < moveTargetCell.length; index++) {
+                moveTargetCell[index] = streamByte(moveTargetCell[index], dataOut, dataIn);
             }
             moveTimer = streamByte(moveTimer, dataOut, dataIn);
-            hintLevel = streamByte(hintLevel, dataOut, dataIn);
+            moveFxTimer = streamByte(moveFxTimer, dataOut, dataIn);
             money = streamInt(money, dataOut, dataIn);
             setProgress(75);
             if (saving) {
@@ -14327,7 +14327,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 for (int row = 0; row < mapWidth; row++) {
                     for (int column = 0; column < mapHeight; column++) {
                         short tile = getTile(row, column);
-                        if (isWallTile(tile)) {
+                        if (isRoadTile(tile)) {
                             streamByte((byte) tile, dataOut, dataIn);
                             streamByte((byte) row, dataOut, dataIn);
                             streamByte((byte) column, dataOut, dataIn);
@@ -14352,7 +14352,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     byte column = streamByte(tile, dataOut, dataIn);
                     int kind;
                     if ((kind = mapIndex(tile)) != -1) {
-                        placeTile2(kind, row, column);
+                        placeTile(kind, row, column);
                     }
                 }
                 dataIn.close();
@@ -14444,24 +14444,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * The track is reloaded only when its name differs from the current one, and otherwise it is
      * replayed. Nothing plays in state 20, while paused, or with sound off.
      */
-    public static final void showText(String trackName) {
+    public static final void playMusic(String trackName) {
         if (gameState == 20) {
             return;
         }
-        if (bonusActive && !fullScreen) {
+        if (soundEnabled && !gamePaused) {
             // Timing is stopped around loading and playback, so that time is not counted as frame
             // time.
             setRunning(false);
             int playerIndex = 0;
-            currentDevice = -1;
-            if (currentDevice == -1 && !deviceActive) {
-                if (!trackName.equals(currentTitle)) {
+            activePlayerIndex = -1;
+            if (activePlayerIndex == -1 && !playerActive) {
+                if (!trackName.equals(currentTrackName)) {
                     stopPlayer(0); releasePlayer(0);
                     playMidi(0, trackName, false);
-                    currentTitle = trackName;
+                    currentTrackName = trackName;
                 }
                 startPlayer(0);
-                currentDevice = 0;
+                activePlayerIndex = 0;
             }
             setRunning(true);
         }
@@ -14485,7 +14485,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         instance = this;
         display = midletDisplay;
         setFullScreenMode(true);
-        introFlag = true;
+        loopRunning = true;
         // The save store is opened with the canvas and closed by stopLoop.
         openSaveStore();
     }
@@ -14497,7 +14497,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     public final void run() {
-        if (introFlag) {
+        if (loopRunning) {
             frameTime = System.currentTimeMillis();
             // On the first frame elapsed is 0. Because the padding requires elapsed > 0, no sleep
             // happens.
@@ -14515,7 +14515,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } catch (Exception e) {}
             }
             stepState(elapsed);
-            if (introFlag && hintFlag) {
+            if (loopRunning && repaintEnabled) {
                 repaint();
             }
             // The loop reschedules itself on the display thread, and stopLoop ends it after the
@@ -14529,7 +14529,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * serviceRepaints forces the paint to finish before returning. Nothing is drawn while paused.
      */
     private static final void repaintScreen() {
-        if (fullScreen) {
+        if (gamePaused) {
             return;
         }
         ((Canvas) GameMidlet.canvas).repaint();
@@ -14538,7 +14538,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     public static final void stopLoop() {
-        introFlag = false;
+        loopRunning = false;
         closeSaveStore();
     }
 
@@ -14546,9 +14546,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final void resumeGame() {
         // Both calls are guarded by paused, so repeated pause or resume calls run their step only
         // once.
-        if (fullScreen) {
+        if (gamePaused) {
             resetFrame();
-            fullScreen = false;
+            gamePaused = false;
         }
     }
 
@@ -14557,9 +14557,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     public static final void pauseGame() {
-        if (!fullScreen) {
+        if (!gamePaused) {
             updateMenuState();
-            fullScreen = true;
+            gamePaused = true;
         }
     }
 
@@ -14578,12 +14578,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 sinceLastPaint = (now = System.currentTimeMillis()) - lastPaintTime;
             }
             // A long gap between paints means the application was interrupted
-            if (sinceLastPaint > 1000L && !fullScreen) {
+            if (sinceLastPaint > 1000L && !gamePaused) {
                 pauseGame();
                 resumeGame();
             }
             lastPaintTime = now;
         }
-        drawMenu(graphics);
+        drawScreenForState(graphics);
     }
 }

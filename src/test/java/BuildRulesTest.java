@@ -21,9 +21,9 @@ public class BuildRulesTest {
         // Build list pages: 80 locked (C, tier 1), 81 at a limit (D once; 512 units), else 1 + 2 * col 6.
         assertEquals("80 false", page(6));
         assertEquals("207 true", page(7));
-        GameCanvas.cellCounts[7] = 1;
+        GameCanvas.buildingCountByType[7] = 1;
         assertEquals("81 false", page(7));
-        GameCanvas.cellCounts[7] = 0;
+        GameCanvas.buildingCountByType[7] = 0;
         int units = GameCanvas.unitTotal, money = GameHarness.getInt("money");
         GameCanvas.unitTotal = 512;
         assertEquals("81 false", page(4));
@@ -57,14 +57,14 @@ public class BuildRulesTest {
     @Test
     public void eachKindCountsWhileItStandsAndDemolitionGivesItBack() throws Exception {
         // /sb row, cell, and the counter its effect kind (column 7) moves by its amount (make_resources SB).
-        Object[][] kinds = { { 4, 0, 0, "bonusCount", 5 }, { 5, 5, 12, "extraScore", 10 }, { 6, 1, 7, "energy", 5 },
-                { 7, 8, 12, "killCount", -125 }, { 8, 3, 7, "ammo", 1200 }, { 9, 6, 7, "bonusB", 1200 },
-                { 10, 8, 7, "bonusPointsC", 40 }, { 18, 9, 7, "bonusB2", 1 }, { 19, 10, 7, "bonusA", 1 },
-                { 14, 11, 7, "morale", 10 }, { 15, 12, 7, "baseBonus", 3 } };
+        Object[][] kinds = { { 4, 0, 0, "moraleBonus", 5 }, { 5, 5, 12, "extraScore", 10 }, { 6, 1, 7, "energy", 5 },
+                { 7, 8, 12, "killCount", -125 }, { 8, 3, 7, "monthlyCharge", 1200 }, { 9, 6, 7, "bonusB", 1200 },
+                { 10, 8, 7, "monthlySupply", 40 }, { 18, 9, 7, "zoneTile23Count", 1 }, { 19, 10, 7, "zoneTile24Count", 1 },
+                { 14, 11, 7, "morale", 10 }, { 15, 12, 7, "freeFlags", 3 } };
         int units = GameCanvas.unitTotal, money = GameHarness.getInt("money");
         for (Object[] k : kinds) {
             int row = (Integer) k[0], x = (Integer) k[1], y = (Integer) k[2], before = GameHarness.getInt((String) k[3]);
-            int count = GameCanvas.cellCounts[row];
+            int count = GameCanvas.buildingCountByType[row];
             GameHarness.call("placeBuilding", row, x, y);
             assertEquals(k[3] + "", before + (Integer) k[4], GameHarness.getInt((String) k[3]));
             if (row == 5 || row == 7) // the footprints of B (2x2) and D (1x2)
@@ -72,7 +72,7 @@ public class BuildRulesTest {
             money -= ((byte[][]) GameHarness.get("unitStats"))[row][4] * 10;
             GameHarness.call("removeAt", x, y);
             assertEquals(k[3] + "", before, GameHarness.getInt((String) k[3]));
-            assertEquals(units + " " + count + " 1", GameCanvas.unitTotal + " " + GameCanvas.cellCounts[row] + " " + tile(x, y));
+            assertEquals(units + " " + count + " 1", GameCanvas.unitTotal + " " + GameCanvas.buildingCountByType[row] + " " + tile(x, y));
         }
         assertEquals("1 1 1 1 1 1", tiles(5, 12, 6, 13) + " " + tiles(8, 12, 8, 13));
         assertEquals(money, GameHarness.getInt("money")); // nothing is paid back
@@ -85,19 +85,19 @@ public class BuildRulesTest {
     public void zonesGrowIntoHousesAndAHouseDemolishedTakesItsZoneAway() throws Exception {
         GameHarness.call("placeBuilding", 10, 20, 6);
         GameHarness.call("placeBuilding", 10, 21, 6);
-        int defense = GameHarness.getInt("defense");
+        int population = GameHarness.getInt("cityPopulation");
         // A month at morale 40 makes one zone a house (level 1, +15); at 60 it grows (level 2, +5)
         // and the other zone becomes a house.
         GameHarness.call("updateEconomy");
-        assertEquals(defense + 15 + " " + tiles(20, 6, 21, 6), GameHarness.getInt("defense") + " 49 48");
+        assertEquals(population + 15 + " " + tiles(20, 6, 21, 6), GameHarness.getInt("cityPopulation") + " 49 48");
         GameHarness.set("baseHappiness", 60);
         GameHarness.call("updateEconomy");
-        assertEquals(defense + 35 + " " + tiles(20, 6, 21, 6), GameHarness.getInt("defense") + " 51 49");
-        // Demolished, the level-2 house costs 15 defense, and its zone's capacity and income go.
+        assertEquals(population + 35 + " " + tiles(20, 6, 21, 6), GameHarness.getInt("cityPopulation") + " 51 49");
+        // Demolished, the level-2 house costs 15 cityPopulation, and its zone's capacity and income go.
         GameHarness.call("removeAt", 20, 6);
-        assertEquals(defense + 20, GameHarness.getInt("defense"));
-        assertEquals("1 250 1 40", tile(20, 6) + " " + GameHarness.getInt("alertLevel") + " " + GameHarness.getInt("bonusC")
-                + " " + GameHarness.getInt("bonusPointsC"));
+        assertEquals(population + 20, GameHarness.getInt("cityPopulation"));
+        assertEquals("1 250 1 40", tile(20, 6) + " " + GameHarness.getInt("supplyCapacity") + " " + GameHarness.getInt("residentialZoneCount")
+                + " " + GameHarness.getInt("monthlySupply"));
     }
 
     @Test
@@ -107,9 +107,9 @@ public class BuildRulesTest {
         int slot = slotAt(19, 7);
         GameHarness.call("removeAt", 19, 7);
         road(19, 7, 19, 7, 0);
-        GameHarness.set("spawnCells", new int[] { slot });
-        GameHarness.set("popupCount", 1);
-        GameHarness.set("introMode", (byte) 1);
+        GameHarness.set("popupTargetCells", new int[] { slot });
+        GameHarness.set("popupTargetCount", 1);
+        GameHarness.set("popupRoundsLeft", (byte) 1);
         CityRunTest.onGame(() -> CityRunTest.call("updatePopup", 0L)); // the popup's last showing ends
         assertEquals(8, tile(19, 7));
     }
@@ -136,16 +136,16 @@ public class BuildRulesTest {
     private static boolean stand(int type, int x, int y) throws Exception {
         GameHarness.set("cursorX", x);
         GameHarness.set("cursorY", y);
-        GameHarness.call("selectCell", type);
-        boolean can = (Boolean) GameHarness.get("canDown");
+        GameHarness.call("startPlacingBuilding", type);
+        boolean can = (Boolean) GameHarness.get("cursorCellValid");
         GameHarness.call("setModeIdle");
         return can;
     }
 
     private static String page(int item) throws Exception {
         GameHarness.set("itemIndex", item);
-        GameHarness.call("selectLevel", 0);
-        return GameHarness.getInt("ammoLeft") + " " + GameHarness.get("actionHeld");
+        GameHarness.call("selectBuildItem", 0);
+        return GameHarness.getInt("pageTextId") + " " + GameHarness.get("itemSelectable");
     }
 
     /** Lays road pieces from (x0, y0) to (x1, y1) in order, as a drag does. */

@@ -48,7 +48,7 @@ public class CityBuildTest {
         int[] open = fullFrame();
         assertTrue(open[148 * 132 + 66] != boxed[148 * 132 + 66]);
         // The cursor's corner covers the top left of its cell, not of the cell beside it.
-        int bx = GameHarness.getInt("boardX") + 1, by = GameHarness.getInt("boardY") + 1;
+        int bx = GameHarness.getInt("cursorScreenX") + 1, by = GameHarness.getInt("cursorScreenY") + 1;
         assertTrue(open[by * 132 + bx] != open[by * 132 + bx - 16]);
     }
 
@@ -63,8 +63,8 @@ public class CityBuildTest {
             assertEquals(12 + i, GameHarness.getInt("cursorX"));
             assertEquals(10 + i, GameHarness.getInt("cursorY"));
             // The cursor box stays 16 pixels inside the 132x154 view below the status bar.
-            assertTrue(GameHarness.getInt("boardX") <= 132 - 32);
-            assertTrue(GameHarness.getInt("boardY") <= 12 + 154 - 32);
+            assertTrue(GameHarness.getInt("cursorScreenX") <= 132 - 32);
+            assertTrue(GameHarness.getInt("cursorScreenY") <= 12 + 154 - 32);
         }
         assertEquals(ox - 48, GameHarness.getInt("offsetX"));
         assertEquals(oy - 48, GameHarness.getInt("offsetY"));
@@ -72,7 +72,7 @@ public class CityBuildTest {
         key(52, 6);
         key(50, 8);
         assertEquals("9,5", GameHarness.getInt("cursorX") + "," + GameHarness.getInt("cursorY"));
-        assertEquals(16 + "," + (12 + 16), GameHarness.getInt("boardX") + "," + GameHarness.getInt("boardY"));
+        assertEquals(16 + "," + (12 + 16), GameHarness.getInt("cursorScreenX") + "," + GameHarness.getInt("cursorScreenY"));
     }
 
     @Test
@@ -88,7 +88,7 @@ public class CityBuildTest {
         assertEquals(64, tile(12, 11));
         assertEquals(money - 200, GameHarness.getInt("money"));
         assertEquals(units + 1, GameHarness.getInt("unitTotal"));
-        assertEquals(1, GameCanvas.cellCounts[4]);
+        assertEquals(1, GameCanvas.buildingCountByType[4]);
         assertTrue(fullFrame()[at(12, 11)] != before[at(12, 11)]);
 
         // Another one is refused on the cell the first stands on.
@@ -96,7 +96,7 @@ public class CityBuildTest {
         openBuildList(4);
         key(53);
         key(50);
-        assertFalse((Boolean) GameHarness.get("canDown"));
+        assertFalse((Boolean) GameHarness.get("cursorCellValid"));
         key(53);
         assertEquals(units + 1, GameHarness.getInt("unitTotal"));
         assertEquals(money - 200, GameHarness.getInt("money"));
@@ -147,7 +147,7 @@ public class CityBuildTest {
 
     private static void demolish() throws Exception {
         key(53);
-        assertTrue((Boolean) GameHarness.get("gameOver"));
+        assertTrue((Boolean) GameHarness.get("choiceMenuOpen"));
         key(56);
         key(53);
         GameHarness.waitFor(busy(true), 5000);
@@ -160,7 +160,7 @@ public class CityBuildTest {
         key(53);
         GameHarness.waitFor(new GameHarness.Condition() {
             public boolean holds() throws Exception {
-                return (Boolean) GameHarness.get("loaded2");
+                return (Boolean) GameHarness.get("infoPanelOpen");
             }
         }, 5000);
         for (int i = 0; i < 6 && GameHarness.getInt("itemIndex") != item; i++)
@@ -200,7 +200,7 @@ public class CityBuildTest {
     private static GameHarness.Condition busy(final boolean menuClosed) {
         return new GameHarness.Condition() {
             public boolean holds() throws Exception {
-                return menuClosed ? !(Boolean) GameHarness.get("gameOver") : (Boolean) GameHarness.get("buildingsOn");
+                return menuClosed ? !(Boolean) GameHarness.get("choiceMenuOpen") : (Boolean) GameHarness.get("textBoxSlideDone");
             }
         };
     }

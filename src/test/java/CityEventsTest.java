@@ -27,13 +27,13 @@ public class CityEventsTest {
             place(10, 5, 5); // a zone, which the month's end makes a house
             place(7, 8, 5); // D: kills 80 - 125, low enough for shots
         });
-        assertEquals(3, GameHarness.getInt("baseBonus"));
+        assertEquals(3, GameHarness.getInt("freeFlags"));
 
         // The year turns (the mover's gate), and week 49 fires track 2: a unit moves out of U onto
         // the road, and the cursor goes to it with its message.
         CityRunTest.onGame(() -> {
             GameHarness.set("currentWeek", 4);
-            GameHarness.set("comboB", 12);
+            GameHarness.set("currentMonth", 12);
         });
         toWeek(49);
         untilShown(138);
@@ -44,14 +44,14 @@ public class CityEventsTest {
         GameHarness.waitFor(CityRunTest.cond("menuState", 8), 5000);
         GameHarness.press(50);
         GameHarness.press(53);
-        GameHarness.waitFor(() -> GameHarness.getInt("hintLevel") > 0, 5000);
-        assertEquals(2, GameHarness.getInt("baseBonus"));
+        GameHarness.waitFor(() -> GameHarness.getInt("moveFxTimer") > 0, 5000);
+        assertEquals(2, GameHarness.getInt("freeFlags"));
         GameHarness.waitFor(() -> "-1,-1".equals(lastCell()), 15000);
-        assertEquals("3 0", GameHarness.getInt("baseBonus") + " " + GameHarness.getInt("activeCount2"));
+        assertEquals("3 0", GameHarness.getInt("freeFlags") + " " + GameHarness.getInt("flagsInUse"));
         assertEquals(73, BuildRulesTest.tile(12, 10)); // no blast reached U
 
-        // At defense 1200, week 71 fires track 10: units set U burning; a flag puts them out.
-        GameHarness.set("defense", 1300);
+        // At cityPopulation 1200, week 71 fires track 10: units set U burning; a flag puts them out.
+        GameHarness.set("cityPopulation", 1300);
         toWeek(71);
         untilShown(139);
         assertEquals(1, state(0) & 1);
@@ -62,19 +62,19 @@ public class CityEventsTest {
         GameHarness.press(50);
         GameHarness.press(53);
         GameHarness.waitFor(() -> (state(0) & 0x20) != 0, 5000);
-        assertEquals(2, GameHarness.getInt("baseBonus"));
+        assertEquals(2, GameHarness.getInt("freeFlags"));
         GameHarness.waitFor(() -> state(0) == 0, 15000);
-        assertEquals("3 0 73", GameHarness.getInt("baseBonus") + " " + GameHarness.getInt("activeCount2") + " " + BuildRulesTest.tile(12, 10));
+        assertEquals("3 0 73", GameHarness.getInt("freeFlags") + " " + GameHarness.getInt("flagsInUse") + " " + BuildRulesTest.tile(12, 10));
 
         // Week 87 fires track 16: the countdown shakes the view, then one building in three loses 65.
         int health = health();
         toWeek(87);
-        until(() -> GameHarness.getInt("countdownA") != -1);
+        until(() -> GameHarness.getInt("shakeCountdown") != -1);
         int y = GameHarness.getInt("offsetY");
         GameHarness.waitFor(() -> Math.abs(GameHarness.getInt("offsetY") - y) == 3, 2000);
         untilShown(140);
         GameHarness.closeMessages();
-        GameHarness.waitFor(CityRunTest.cond("countdownA", -1), 10000);
+        GameHarness.waitFor(CityRunTest.cond("shakeCountdown", -1), 10000);
         assertEquals(health - 65, health());
 
         // Week 89 ends a month that finds more people than the zones hold, and fires track 14: a
@@ -86,7 +86,7 @@ public class CityEventsTest {
         assertEquals(4, state(2) & 4);
         GameHarness.closeMessages();
         GameHarness.waitFor(() -> BuildRulesTest.tile(5, 5) == 1, 10000);
-        assertEquals("0 0 0", GameHarness.getInt("alertLevel") + " " + GameHarness.getInt("bonusC") + " " + GameHarness.getInt("bonusPointsC"));
+        assertEquals("0 0 0", GameHarness.getInt("supplyCapacity") + " " + GameHarness.getInt("residentialZoneCount") + " " + GameHarness.getInt("monthlySupply"));
     }
 
     private static void place(int row, int x, int y) throws Exception {
@@ -96,10 +96,10 @@ public class CityEventsTest {
     /** Skips to the end of week w - 1, lets week w begin (its tracks are checked next), and stops the clock. */
     private static void toWeek(int w) throws Exception {
         CityRunTest.onGame(() -> {
-            GameHarness.set("pauseTicks2", w - 1);
+            GameHarness.set("weeksElapsed", w - 1);
             GameHarness.set("tickAccumulator", 2990L);
         });
-        GameHarness.waitFor(CityRunTest.cond("pauseTicks2", w), 5000);
+        GameHarness.waitFor(CityRunTest.cond("weeksElapsed", w), 5000);
         CityRunTest.onGame(() -> GameHarness.set("tickAccumulator", -3600000L));
     }
 
@@ -108,7 +108,7 @@ public class CityEventsTest {
         GameHarness.waitFor(() -> {
             if (c.holds())
                 return true;
-            if ((Boolean) GameHarness.get("iconsVisible") && GameHarness.getInt("scrollTimer") > 1500)
+            if ((Boolean) GameHarness.get("textBoxOpen") && GameHarness.getInt("textBoxOpenTime") > 1500)
                 GameHarness.press(53);
             return false;
         }, 10000);
@@ -116,7 +116,7 @@ public class CityEventsTest {
 
     /** Until the message box showing text row r is open. */
     private static void untilShown(int r) throws Exception {
-        until(() -> (Boolean) GameHarness.get("iconsVisible") && GameHarness.getInt("ammoLeft") == r);
+        until(() -> (Boolean) GameHarness.get("textBoxOpen") && GameHarness.getInt("pageTextId") == r);
     }
 
     private static int health() throws Exception {
@@ -131,7 +131,7 @@ public class CityEventsTest {
     }
 
     private static String lastCell() throws Exception {
-        byte[] c = (byte[]) GameHarness.get("lastCells");
+        byte[] c = (byte[]) GameHarness.get("moveTargetCell");
         return c[0] + "," + c[1];
     }
 }

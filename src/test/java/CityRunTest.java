@@ -18,44 +18,44 @@ public class CityRunTest {
         onGame(new Step() {
             public void run() throws Exception {
                 GameHarness.set("currentWeek", 4);
-                GameHarness.set("comboB", 12);
-                GameHarness.set("pauseTicks2", 6);
+                GameHarness.set("currentMonth", 12);
+                GameHarness.set("weeksElapsed", 6);
                 GameHarness.set("tickAccumulator", 2990L);
                 // Without an audio device the title tune never ends; end it as a device would.
                 GameCanvas.instance.playerUpdate(null, "endOfMedia", null);
             }
         });
         GameHarness.waitFor(cond("currentWeek", 1), 5000);
-        assertEquals(1, GameHarness.getInt("comboB"));
+        assertEquals(1, GameHarness.getInt("currentMonth"));
         assertEquals(2, GameHarness.getInt("currentYear"));
         assertEquals(2299, GameHarness.getInt("money")); // the building's upkeep of 1
         assertEquals(45, GameHarness.getInt("morale")); // its +5 on the level's base of 40
         // The 8th week fires event-table track 6 (every 8 weeks): its message box, with its tune.
-        GameHarness.waitFor(cond("ammoLeft", 176), 5000);
-        assertTrue((Boolean) GameHarness.get("iconsVisible"));
-        assertEquals("/s18", GameHarness.get("currentTitle"));
+        GameHarness.waitFor(cond("pageTextId", 176), 5000);
+        assertTrue((Boolean) GameHarness.get("textBoxOpen"));
+        assertEquals("/s18", GameHarness.get("currentTrackName"));
         GameHarness.closeMessages();
 
         // Week 19 fires track 12 (the store does not cover the city): a popup appears, then shows
         // again somewhere else.
         onGame(new Step() {
             public void run() throws Exception {
-                GameHarness.set("pauseTicks2", 18);
+                GameHarness.set("weeksElapsed", 18);
                 GameHarness.set("tickAccumulator", 2990L);
             }
         });
-        GameHarness.waitFor(cond("introMode", 6), 5000);
+        GameHarness.waitFor(cond("popupRoundsLeft", 6), 5000);
         int x = GameHarness.getInt("popupX"), y = GameHarness.getInt("popupY");
-        GameHarness.waitFor(cond("ammoLeft", 141), 5000);
+        GameHarness.waitFor(cond("pageTextId", 141), 5000);
         GameHarness.closeMessages();
-        GameHarness.waitFor(cond("introMode", 4), 5000);
+        GameHarness.waitFor(cond("popupRoundsLeft", 4), 5000);
         assertTrue(x != GameHarness.getInt("popupX") || y != GameHarness.getInt("popupY"));
     }
 
     /** New game from the title to the city, its opening box closed and its keys taken. */
     static void toCity() throws Exception {
         GameHarness.toCity();
-        GameHarness.waitFor(cond("enabledB", false), 5000); // keys reach the city once the queue is read
+        GameHarness.waitFor(cond("messageQueueBusy", false), 5000); // keys reach the city once the queue is read
     }
 
     /** Through the city's choice menu (up: build) and the build panel, one A at the cursor. */
@@ -63,7 +63,7 @@ public class CityRunTest {
         GameHarness.press(53);
         GameHarness.press(50);
         GameHarness.press(53);
-        GameHarness.waitFor(cond("loaded2", true), 5000);
+        GameHarness.waitFor(cond("infoPanelOpen", true), 5000);
         GameHarness.press(53);
         GameHarness.press(53);
     }

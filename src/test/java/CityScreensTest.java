@@ -12,17 +12,17 @@ public class CityScreensTest {
 
         // Help (down, on open ground) pages with left and right, wrapping, and scrolls a long page.
         choose(56);
-        GameHarness.waitFor(CityRunTest.cond("bossActive", true), 5000);
+        GameHarness.waitFor(CityRunTest.cond("helpScreenOpen", true), 5000);
         GameHarness.press(54);
-        assertEquals(1, GameHarness.getInt("menuMode"));
+        assertEquals(1, GameHarness.getInt("helpPageIndex"));
         GameHarness.press(52);
         GameHarness.press(52);
-        assertEquals(8, GameHarness.getInt("menuMode"));
-        assertEquals(71, GameHarness.getInt("ammoLeft"));
+        assertEquals(8, GameHarness.getInt("helpPageIndex"));
+        assertEquals(71, GameHarness.getInt("pageTextId"));
         // Text rows here are one line each: make the page 20 lines long, as a long text is.
         CityRunTest.onGame(new CityRunTest.Step() {
             public void run() throws Exception {
-                GameHarness.set("coinCount", 20);
+                GameHarness.set("pageLineCount", 20);
                 GameCanvas.instance.keyPressed(56);
             }
         });
@@ -31,26 +31,26 @@ public class CityScreensTest {
         assertEquals(1, GameHarness.getInt("scrollCursor"));
         GameHarness.press(50);
         assertEquals(0, GameHarness.getInt("scrollCursor"));
-        close("bossActive");
+        close("helpScreenOpen");
 
         // Stats (choice menu, left) shows the city's figures: its morale row follows morale.
         choose(52);
-        GameHarness.waitFor(CityRunTest.cond("pendingSave", true), 5000);
+        GameHarness.waitFor(CityRunTest.cond("statsScreenOpen", true), 5000);
         int[] before = GameHarness.frame();
         Object morale = GameHarness.get("morale");
         GameHarness.set("morale", 7);
         assertTrue(GameHarness.differs(before, GameHarness.frame(), 96, 82, 32, 12));
         GameHarness.set("morale", morale); // so that no low-morale event comes up later
-        close("pendingSave");
+        close("statsScreenOpen");
 
         // Info (up, on a building) shows the building under the cursor.
         CityRunTest.buildOneA();
         choose(50);
-        GameHarness.waitFor(CityRunTest.cond("loaded2", true), 5000);
-        assertTrue((Boolean) GameHarness.get("listReady"));
+        GameHarness.waitFor(CityRunTest.cond("infoPanelOpen", true), 5000);
+        assertTrue((Boolean) GameHarness.get("inspectingBuilding"));
         assertEquals(((byte[]) GameHarness.get("tileIndex"))[64], GameHarness.getInt("itemIndex"));
-        assertEquals(201, GameHarness.getInt("ammoLeft")); // A's text page
-        close("loaded2");
+        assertEquals(201, GameHarness.getInt("pageTextId")); // A's text page
+        close("infoPanelOpen");
     }
 
     /** Opens the city's choice menu and picks the icon in that direction. */
@@ -64,6 +64,6 @@ public class CityScreensTest {
         GameHarness.press(-1);
         GameHarness.waitFor(CityRunTest.cond(flag, false), 5000);
         assertEquals(9, GameCanvas.gameState);
-        assertFalse((Boolean) GameHarness.get("gameOver"));
+        assertFalse((Boolean) GameHarness.get("choiceMenuOpen"));
     }
 }

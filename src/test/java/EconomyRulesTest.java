@@ -25,23 +25,23 @@ public class EconomyRulesTest {
     @Test
     public void monthlyEconomy() throws Exception {
         // Upkeep alone: a deficit deepens by the buildings' upkeep.
-        set("money", 100, "armyPower", 150, "bonusPointsC", 0, "hitCount", 0, "defense", 0, "chainCount", 0,
-                "ammo", 0, "bonusB", 0, "bonusCount", 0, "baseY", 0, "gemGain", 36, "baseHappiness", 40);
+        set("money", 100, "monthlyUpkeep", 150, "monthlySupply", 0, "storedSupply", 0, "cityPopulation", 0, "storedCharge", 0,
+                "monthlyCharge", 0, "bonusB", 0, "moraleBonus", 0, "monthsElapsed", 0, "moraleDecayMonth", 36, "baseHappiness", 40);
         call("updateEconomy");
         assertEquals(-50, get("money"));
         assertEquals(40, get("morale"));
         // Supply 40, population 32: 32 is paid at 10/16, the rest is kept up to the store (5).
-        set("money", 0, "armyPower", 0, "bonusPointsC", 40, "defense", 32, "alertLevel", 5);
+        set("money", 0, "monthlyUpkeep", 0, "monthlySupply", 40, "cityPopulation", 32, "supplyCapacity", 5);
         call("updateEconomy");
         assertEquals(20, get("money"));
-        assertEquals(5, get("hitCount"));
-        assertTrue((Boolean) GameHarness.get("hasMeleeUnits") && !(Boolean) GameHarness.get("attackReady"));
-        // Money stops at 99999; morale falls 6 a month past gemGain months, not below 0.
-        set("money", 99990, "hitCount", 0, "baseY", 40);
+        assertEquals(5, get("storedSupply"));
+        assertTrue((Boolean) GameHarness.get("supplyOverflow") && !(Boolean) GameHarness.get("supplyShortage"));
+        // Money stops at 99999; morale falls 6 a month past moraleDecayMonth months, not below 0.
+        set("money", 99990, "storedSupply", 0, "monthsElapsed", 40);
         call("updateEconomy");
         assertEquals(99999, get("money"));
         assertEquals(16, get("morale"));
-        set("baseY", 50);
+        set("monthsElapsed", 50);
         call("updateEconomy");
         assertEquals(0, get("morale"));
     }
@@ -53,46 +53,46 @@ public class EconomyRulesTest {
         set("money", -250);
         assertFalse(is("isIncomeNegative"));
         // A severe deficit: 32 weeks below -3000; recovering restarts the count.
-        set("money", -3001, "lastTier", -1, "pauseTicks2", 10);
+        set("money", -3001, "deficitStartWeek", -1, "weeksElapsed", 10);
         assertFalse(is("isSevereDeficit"));
-        set("pauseTicks2", 41);
+        set("weeksElapsed", 41);
         assertFalse(is("isSevereDeficit"));
-        set("pauseTicks2", 42);
+        set("weeksElapsed", 42);
         assertTrue(is("isSevereDeficit"));
         set("money", -3000);
         assertFalse(is("isSevereDeficit"));
-        assertEquals(-1, get("lastTier"));
+        assertEquals(-1, get("deficitStartWeek"));
         // Low food: food under 35, from tier 1 on.
-        set("energy", 20, "fundsDrop", 14, "spareA", 1);
+        set("energy", 20, "energyBonus", 14, "highestTier", 1);
         assertTrue(is("isFoodLow"));
-        set("spareA", 0);
+        set("highestTier", 0);
         assertFalse(is("isFoodLow"));
-        set("spareA", 1, "fundsDrop", 15);
+        set("highestTier", 1, "energyBonus", 15);
         assertFalse(is("isFoodLow"));
         // Rebellion risk: over 15 buildings with roads 12% or less of them all.
-        set("unitTotal", 16, "animTick", 2);
+        set("unitTotal", 16, "roadCount", 2);
         assertTrue(is("isRebellionRisk"));
-        set("animTick", 3);
+        set("roadCount", 3);
         assertFalse(is("isRebellionRisk"));
         set("morale", 38);
         assertTrue(is("isMoraleLow"));
         // Population sets the tier; the tier's unlocks stay when it falls.
-        set("defense", 351, "spareA", 0);
-        call("updateWealthTier");
-        assertEquals(1, get("difficultyLevel"));
-        set("defense", 4001);
-        call("updateWealthTier");
-        assertEquals(22, get("cycleLength"));
-        set("defense", 0);
-        call("updateWealthTier");
-        assertEquals(0, get("difficultyLevel"));
-        assertEquals(4, get("spareA"));
+        set("cityPopulation", 351, "highestTier", 0);
+        call("updatePopulationTier");
+        assertEquals(1, get("populationTier"));
+        set("cityPopulation", 4001);
+        call("updatePopulationTier");
+        assertEquals(22, get("flagLimit"));
+        set("cityPopulation", 0);
+        call("updatePopulationTier");
+        assertEquals(0, get("populationTier"));
+        assertEquals(4, get("highestTier"));
         // The scheduled event fires in its week and moves on by its step.
-        set("spawnX", 52, "spawnY", 52, "pauseTicks2", 52);
+        set("nextEventWeek", 52, "eventIntervalWeeks", 52, "weeksElapsed", 52);
         assertTrue(is("isScheduledEvent"));
-        assertEquals(104, get("spawnX"));
+        assertEquals(104, get("nextEventWeek"));
         // A ready track in its week queues its message (track 1: every 4 weeks, row 171).
-        set("money", -300, "pauseTicks2", 3, "canPlayTrack", true, "mpBase", 1);
+        set("money", -300, "weeksElapsed", 3, "canPlayTrack", true, "nextTrackIndex", 1);
         call("updateTracks", 0L);
         assertTrue(Arrays.toString((int[]) GameHarness.get("queueArgs")).contains("171"));
     }
@@ -101,38 +101,38 @@ public class EconomyRulesTest {
     public void partyActions() throws Exception {
         clearParties();
         // Curse, from its confirm box: right (option 2) pays 500 for 12 ticks; left goes back.
-        set("currentOrderIndex", 2, "activeMember", 2, "money", 2500, "menuState2", (byte) 4);
+        set("currentOrderIndex", 2, "selectedLocation", 2, "money", 2500, "mapMenuState", (byte) 4);
         call("handleAction", 0);
-        assertEquals(2, get("menuState2"));
+        assertEquals(2, get("mapMenuState"));
         assertEquals(2500, get("money"));
-        set("menuState2", (byte) 4);
+        set("mapMenuState", (byte) 4);
         call("handleAction", 2);
         assertEquals(2000, get("money"));
         assertEquals(8, flags()[2]);
         assertEquals(12, ints("curseTimers")[2]);
         // Guard: pays the party's cost (500 here) for 18 ticks.
-        set("menuState2", (byte) 9);
+        set("mapMenuState", (byte) 9);
         call("handleAction", 2);
         assertEquals(1500, get("money"));
-        assertEquals(18, ints("poisonTimers")[2]);
+        assertEquals(18, ints("guardTimers")[2]);
         // Stake: nothing is staked at 0; the amount stays within 0 and the flags held.
-        set("baseBonus", 3, "enemyCount", 0, "menuState2", (byte) 5);
+        set("freeFlags", 3, "enemyCount", 0, "mapMenuState", (byte) 5);
         call("handleAction", 2);
-        assertEquals(3, get("baseBonus"));
-        set("menuState2", (byte) 5);
+        assertEquals(3, get("freeFlags"));
+        set("mapMenuState", (byte) 5);
         for (int option : new int[] { 1, 1, 1, 1, 3, 3, 3, 3, 1, 1 })
             call("handleAction", option);
         assertEquals(2, get("enemyCount"));
         call("handleAction", 2);
-        assertEquals(1, get("baseBonus"));
-        assertEquals(2, ints("counters2")[2]);
+        assertEquals(1, get("freeFlags"));
+        assertEquals(2, ints("stakedFlags")[2]);
         assertEquals(3, ints("moveTimers")[2]);
         // Refused: with no flags left the stake is not offered, and its option does nothing.
-        set("baseBonus", 0, "menuState2", (byte) 2, "gameOver", true);
+        set("freeFlags", 0, "mapMenuState", (byte) 2, "choiceMenuOpen", true);
         call("updateButtons");
         assertNull(((Image[]) GameHarness.get("buttonIcons"))[2]);
         call("selectOption", 2);
-        assertEquals(2, get("menuState2"));
+        assertEquals(2, get("mapMenuState"));
     }
 
     @Test
@@ -143,7 +143,7 @@ public class EconomyRulesTest {
         ints("stunTimers")[3] = 5;
         ((short[]) GameHarness.get("attackPower"))[3] = -50;
         ((byte[]) GameHarness.get("guarded"))[3] = 1;
-        ints("poisonTimers")[3] = 18;
+        ints("guardTimers")[3] = 18;
         set("currentOrderIndex", 0, "money", 0);
         call("updateTimers");
         assertEquals(-30, get("money"));
@@ -153,9 +153,9 @@ public class EconomyRulesTest {
         set("morale", 50, "currentOrderIndex", 0);
         ((byte[]) GameHarness.get("guarded"))[0] = 1;
         ((byte[]) GameHarness.get("guarded"))[2] = 1;
-        Arrays.fill(ints("poisonTimers"), 18);
+        Arrays.fill(ints("guardTimers"), 18);
         flags()[2] = 2;
-        ints("counters2")[2] = 2;
+        ints("stakedFlags")[2] = 2;
         ints("moveTimers")[2] = 3;
         ints("curseTimers")[4] = 2;
         flags()[4] = 8;
@@ -172,19 +172,19 @@ public class EconomyRulesTest {
     @Test
     public void fireAndIceWaitForTheCountsTheyDrawOn() throws Exception {
         clearParties();
-        // Party 3 (attack type 1, power 50) is offered fire only with a charge in chainCount, and
-        // party 4 (type 0) ice only with one in hitCount.
-        set("chainCount", 0, "hitCount", 0, "menuState2", (byte) 6, "gameOver", true, "currentOrderIndex", 2);
+        // Party 3 (attack type 1, power 50) is offered fire only with a charge in storedCharge, and
+        // party 4 (type 0) ice only with one in storedSupply.
+        set("storedCharge", 0, "storedSupply", 0, "mapMenuState", (byte) 6, "choiceMenuOpen", true, "currentOrderIndex", 2);
         call("updateButtons");
         Image[] icons = (Image[]) GameHarness.get("buttonIcons");
         assertNull(icons[0]);
-        set("chainCount", 600);
+        set("storedCharge", 600);
         call("updateButtons");
         assertNotNull(icons[0]);
         set("currentOrderIndex", 3);
         call("updateButtons");
         assertNull(icons[2]);
-        set("hitCount", 600);
+        set("storedSupply", 600);
         call("updateButtons");
         assertNotNull(icons[2]);
         // Once party 3 is set on fire, each month with 500 charge turns it into 50 money.
@@ -192,14 +192,14 @@ public class EconomyRulesTest {
         ints("stunTimers")[2] = 12;
         set("money", 0);
         call("updateTimers");
-        assertEquals("50 100", get("money") + " " + get("chainCount"));
+        assertEquals("50 100", get("money") + " " + get("storedCharge"));
     }
 
     /** Every party with no flags, timers, guard or stake. */
     private static void clearParties() throws Exception {
         Arrays.fill(flags(), (byte) 0);
         Arrays.fill((byte[]) GameHarness.get("guarded"), (byte) 0);
-        for (String n : new String[] { "stunTimers", "cooldowns", "poisonTimers", "curseTimers", "moveTimers", "counters2" })
+        for (String n : new String[] { "stunTimers", "cooldowns", "guardTimers", "curseTimers", "moveTimers", "stakedFlags" })
             Arrays.fill(ints(n), 0);
     }
 

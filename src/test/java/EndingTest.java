@@ -14,13 +14,13 @@ public class EndingTest {
         GameHarness.pressUntil(54, () -> ((short[][]) GameHarness.get("currentScene"))[1][1] == 9);
         GameHarness.pressUntil(53, () -> GameCanvas.gameState != 15);
         GameHarness.toCity();
-        GameHarness.set("pauseTicks2", GameHarness.getInt("spawnX")); // the week of the winning event
+        GameHarness.set("weeksElapsed", GameHarness.getInt("nextEventWeek")); // the week of the winning event
         GameHarness.toResults();
         GameHarness.pressUntil(53, () -> GameHarness.getInt("screenPage") == 1);
 
         GameHarness.pressUntil(53, () -> GameCanvas.gameState != 8);
         GameHarness.waitState(17, 10000);
-        assertEquals("/s22", GameHarness.get("currentTitle"));
+        assertEquals("/s22", GameHarness.get("currentTrackName"));
         // Without its picture (J.png not loaded) the scene still paints.
         Object jump = GameHarness.get("jumpImage");
         GameHarness.set("jumpImage", null);
@@ -31,23 +31,23 @@ public class EndingTest {
         GameHarness.waitFor(() -> {
             if (GameCanvas.gameState == 17) {
                 most[0] = Math.max(most[0], GameHarness.getInt("offsetY"));
-                most[1] = Math.max(most[1], GameHarness.getInt("menuChoice2"));
+                most[1] = Math.max(most[1], GameHarness.getInt("endingSceneIndex"));
             }
             return GameCanvas.gameState == 15;
         }, 40000);
-        assertEquals(GameHarness.getInt("pointsA"), most[0]);
+        assertEquals(GameHarness.getInt("endingScrollTarget"), most[0]);
         assertEquals(4, most[1]);
 
         // A new game from the title plays the level its entry prepares (the one last chosen), not
         // one past the last level.
         GameHarness.waitFor(() -> {
-            if (GameHarness.getInt("difficulty2") > 0)
+            if (GameHarness.getInt("titlePhase") > 0)
                 GameHarness.press(53); // skips the scroll
-            return GameHarness.getInt("difficulty2") == -1;
+            return GameHarness.getInt("titlePhase") == -1;
         }, 10000);
         assertEquals(1, GameHarness.getInt("cursorIndex"));
         GameHarness.pressUntil(53, () -> GameCanvas.gameState != 15);
         GameHarness.waitState(5, 20000);
-        assertEquals(GameHarness.getInt("defaultAction"), GameCanvas.levelIndex);
+        assertEquals(GameHarness.getInt("selectedLevel"), GameCanvas.levelIndex);
     }
 }

@@ -12,6 +12,6 @@ public class ExitTest {
         GameHarness.press(53);
         GameHarness.waitState(12, 5000);
         Thread.sleep(500);
-        assertFalse((Boolean) GameHarness.get("introFlag"));
+        assertFalse((Boolean) GameHarness.get("loopRunning"));
     }
 }

@@ -38,7 +38,7 @@ public class GameHarness {
         press(53); // the first key on the title only ends its wait
         waitFor(new Condition() {
             public boolean holds() throws Exception {
-                return ((Number) get("difficulty2")).intValue() == -1;
+                return ((Number) get("titlePhase")).intValue() == -1;
             }
         }, 10000);
     }
@@ -81,7 +81,7 @@ public class GameHarness {
             final Object t = get("frameTime");
             waitFor(new Condition() {
                 public boolean holds() throws Exception {
-                    return !t.equals(get("frameTime")) || !((Boolean) get("introFlag"));
+                    return !t.equals(get("frameTime")) || !((Boolean) get("loopRunning"));
                 }
             }, 20000);
         }
@@ -159,9 +159,9 @@ public class GameHarness {
     /** In the city: dismisses any message, opens the choice menu and from it the in-game menu. */
     public static void openGameMenu() throws Exception {
         waitFor(() -> {
-            if (!(Boolean) get("gameOver"))
+            if (!(Boolean) get("choiceMenuOpen"))
                 press(53); // dismisses a message (after 1.5 s), or else opens the choice menu
-            return (Boolean) get("gameOver");
+            return (Boolean) get("choiceMenuOpen");
         }, 10000);
         press(54);
         press(53);
@@ -183,7 +183,7 @@ public class GameHarness {
 
     /** Waits for the box that ends the level, closes it and waits for the results (state 8). */
     public static void toResults() throws Exception {
-        waitFor(() -> (Boolean) get("blinkActive") && (Boolean) get("iconsVisible"), 10000);
+        waitFor(() -> (Boolean) get("blinkActive") && (Boolean) get("textBoxOpen"), 10000);
         GameCanvas.instance.playerUpdate(null, "endOfMedia", null); // the box's sound has ended
         pressUntil(53, () -> GameCanvas.gameState == 8);
     }
@@ -209,17 +209,17 @@ public class GameHarness {
         if (GameCanvas.gameState != 9) {
             waitState(5, 30000);
             pressUntil(53, () -> GameCanvas.gameState == 9);
-            waitFor(() -> (Boolean) get("iconsVisible"), 10000);
+            waitFor(() -> (Boolean) get("textBoxOpen"), 10000);
         }
         closeMessages();
     }
 
     /** In the city, closes the message boxes that are open, each once it takes a key. */
     public static void closeMessages() throws Exception {
-        while ((Boolean) get("iconsVisible")) {
+        while ((Boolean) get("textBoxOpen")) {
             waitFor(new Condition() {
                 public boolean holds() throws Exception {
-                    return getInt("scrollTimer") > 1500;
+                    return getInt("textBoxOpenTime") > 1500;
                 }
             }, 5000);
             press(53);

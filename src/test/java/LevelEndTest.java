@@ -16,15 +16,15 @@ public class LevelEndTest {
         GameHarness.toTitleMenu();
         GameHarness.press(53); // new game: level 1
         GameHarness.toCity();
-        ((short[]) GameHarness.get("scoreDigits"))[1] = 30000;
+        ((short[]) GameHarness.get("bestScores"))[1] = 30000;
         // /V track 18 wins at the level's week-52 event.
-        GameHarness.set("pauseTicks2", GameHarness.getInt("spawnX"));
+        GameHarness.set("weeksElapsed", GameHarness.getInt("nextEventWeek"));
         GameHarness.toResults();
-        assertTrue((Boolean) GameHarness.get("isFrozen"));
-        assertEquals("/s19", GameHarness.get("currentTitle"));
+        assertTrue((Boolean) GameHarness.get("levelWon"));
+        assertEquals("/s19", GameHarness.get("currentTrackName"));
         short score = (Short) GameHarness.get("lastScore");
         assertTrue(score > 0);
-        assertEquals(score, ((short[]) GameHarness.get("scoreDigits"))[0]);
+        assertEquals(score, ((short[]) GameHarness.get("bestScores"))[0]);
         int[] won = GameHarness.frame();
         // Page 1: the total and the stat rows, with a grade mark by each weight of 2 or more.
         GameHarness.pressUntil(53, () -> GameHarness.getInt("screenPage") == 1);
@@ -35,17 +35,17 @@ public class LevelEndTest {
         GameHarness.pressUntil(53, () -> GameCanvas.gameState != 8);
         GameHarness.waitState(5, 20000); // the level loaded through state 4
         assertEquals(1, GameHarness.getInt("levelIndex"));
-        assertEquals(2, GameHarness.getInt("maxIndex"));
+        assertEquals(2, GameHarness.getInt("unlockedLevels"));
 
         // /V track 0 loses after 32 weeks below -3000 money.
         GameHarness.toCity();
         GameHarness.set("money", -5000);
-        GameHarness.set("lastTier", GameHarness.getInt("pauseTicks2") - 32);
+        GameHarness.set("deficitStartWeek", GameHarness.getInt("weeksElapsed") - 32);
         GameHarness.toResults();
-        assertFalse((Boolean) GameHarness.get("isFrozen"));
-        assertEquals("/s20", GameHarness.get("currentTitle"));
+        assertFalse((Boolean) GameHarness.get("levelWon"));
+        assertEquals("/s20", GameHarness.get("currentTrackName"));
         assertTrue(GameHarness.differs(won, GameHarness.frame(), 46, 94, 40, 10)); // the lost text, not the won one
-        assertEquals(30000, ((short[]) GameHarness.get("scoreDigits"))[1]); // the best is kept
+        assertEquals(30000, ((short[]) GameHarness.get("bestScores"))[1]); // the best is kept
         GameHarness.pressUntil(53, () -> GameHarness.getInt("screenPage") == 1);
         GameHarness.pressUntil(53, () -> GameCanvas.gameState != 8);
         GameHarness.waitState(5, 20000);
@@ -73,13 +73,13 @@ public class LevelEndTest {
         GameHarness.set("morale", morale);
         GameHarness.set("moraleWeight", (byte) moraleW);
         GameHarness.set("energy", energy);
-        GameHarness.set("fundsDrop", energyGain);
-        GameHarness.set("bootTier", (byte) energyW);
+        GameHarness.set("energyBonus", energyGain);
+        GameHarness.set("energyScoreWeight", (byte) energyW);
         GameHarness.set("killCount", kills);
-        GameHarness.set("costDrop", killGain);
-        GameHarness.set("armorTier", (byte) killW);
+        GameHarness.set("killCountBonus", killGain);
+        GameHarness.set("killCountScoreWeight", (byte) killW);
         GameHarness.set("comboA", combo);
-        GameHarness.set("baseHeightLoss", comboGain);
-        GameHarness.set("shieldTier", (byte) comboW);
+        GameHarness.set("comboABonus", comboGain);
+        GameHarness.set("comboAScoreWeight", (byte) comboW);
     }
 }

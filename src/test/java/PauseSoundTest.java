@@ -26,19 +26,19 @@ public class PauseSoundTest {
     public void musicFollowsScreensAndSoundSetting() throws Exception {
         GameHarness.toTitleMenu();
         Player title = player();
-        assertEquals("/s01", GameHarness.get("currentTitle"));
+        assertEquals("/s01", GameHarness.get("currentTrackName"));
         assertEquals(Player.STARTED, title.getState());
         endOfTrack();
 
         // Sound off: the tune stops, and the city's first message asks for none.
         GameHarness.pressUntil(56, () -> GameHarness.getInt("cursorIndex") == 5);
         GameHarness.pressUntil(54, () -> ((short[][]) GameHarness.get("currentScene"))[5][1] == 1);
-        GameHarness.pressUntil(53, () -> !(Boolean) GameHarness.get("bonusActive"));
+        GameHarness.pressUntil(53, () -> !(Boolean) GameHarness.get("soundEnabled"));
         assertTrue(title.getState() != Player.STARTED);
         GameHarness.pressUntil(50, () -> GameHarness.getInt("cursorIndex") == 1);
         GameHarness.pressUntil(53, () -> GameCanvas.gameState != 15);
         toCity();
-        assertEquals("/s01", GameHarness.get("currentTitle"));
+        assertEquals("/s01", GameHarness.get("currentTrackName"));
         assertTrue(title.getState() != Player.STARTED);
 
         // Sound on from the in-game menu, then back on the title its tune is replayed, not reloaded.
@@ -46,7 +46,7 @@ public class PauseSoundTest {
         GameHarness.press(56, 2);
         GameHarness.press(54);
         GameHarness.press(53);
-        assertTrue((Boolean) GameHarness.get("bonusActive"));
+        assertTrue((Boolean) GameHarness.get("soundEnabled"));
         GameHarness.press(56, 2);
         GameHarness.press(53);
         GameHarness.waitState(15, 20000);
@@ -56,13 +56,13 @@ public class PauseSoundTest {
         // Once it has ended, the city's message loads and plays its own tune.
         endOfTrack();
         GameHarness.waitFor(() -> {
-            if (GameHarness.getInt("difficulty2") > 0)
+            if (GameHarness.getInt("titlePhase") > 0)
                 GameHarness.press(53); // skips the scroll
-            return GameHarness.getInt("difficulty2") == -1;
+            return GameHarness.getInt("titlePhase") == -1;
         }, 10000);
         GameHarness.press(53);
         toCity();
-        assertEquals("/s18", GameHarness.get("currentTitle"));
+        assertEquals("/s18", GameHarness.get("currentTrackName"));
         assertNotSame(title, player());
         assertEquals(Player.STARTED, player().getState());
     }
@@ -75,24 +75,24 @@ public class PauseSoundTest {
             toCity();
         }
         GameHarness.waitFor(() -> {
-            if ((Boolean) GameHarness.get("iconsVisible"))
+            if ((Boolean) GameHarness.get("textBoxOpen"))
                 GameHarness.press(53);
-            return !(Boolean) GameHarness.get("iconsVisible");
+            return !(Boolean) GameHarness.get("textBoxOpen");
         }, 10000);
 
         lifecycle("pauseApp");
-        assertTrue(GameCanvas.fullScreen);
-        assertTrue((Boolean) GameHarness.get("gameOver")); // the city's choice menu
+        assertTrue(GameCanvas.gamePaused);
+        assertTrue((Boolean) GameHarness.get("choiceMenuOpen")); // the city's choice menu
         assertTrue(player().getState() != Player.STARTED);
         Object time = GameHarness.get("tickAccumulator");
         GameHarness.frames(3);
         assertEquals(time, GameHarness.get("tickAccumulator"));
 
         lifecycle("startApp");
-        assertFalse(GameCanvas.fullScreen);
+        assertFalse(GameCanvas.gamePaused);
         GameHarness.frames(2);
         GameHarness.press(-1);
-        assertFalse((Boolean) GameHarness.get("gameOver"));
+        assertFalse((Boolean) GameHarness.get("choiceMenuOpen"));
         GameHarness.waitFor(() -> !time.equals(GameHarness.get("tickAccumulator")), 5000);
         assertEquals(9, GameCanvas.gameState);
 
@@ -100,9 +100,9 @@ public class PauseSoundTest {
         GameHarness.waitFor(() -> {
             GameHarness.set("lastPaintTime", System.currentTimeMillis() - 2000);
             GameHarness.frames(1);
-            return (Boolean) GameHarness.get("gameOver");
+            return (Boolean) GameHarness.get("choiceMenuOpen");
         }, 5000);
-        assertFalse(GameCanvas.fullScreen);
+        assertFalse(GameCanvas.gamePaused);
     }
 
     private static Player player() throws Exception {
@@ -112,7 +112,7 @@ public class PauseSoundTest {
     /** The end-of-track event of the sequencer, which the emulator's player turns into endOfMedia. */
     private static void endOfTrack() throws Exception {
         ((MetaEventListener) player()).meta(new MetaMessage(47, new byte[0], 0));
-        assertFalse((Boolean) GameHarness.get("deviceActive"));
+        assertFalse((Boolean) GameHarness.get("playerActive"));
     }
 
     /** From state 5 (or on its way) into the city, up to its first message. */
@@ -120,7 +120,7 @@ public class PauseSoundTest {
         GameHarness.waitState(5, 20000);
         GameHarness.press(53);
         GameHarness.waitState(9, 20000);
-        GameHarness.waitFor(() -> (Boolean) GameHarness.get("iconsVisible"), 5000);
+        GameHarness.waitFor(() -> (Boolean) GameHarness.get("textBoxOpen"), 5000);
     }
 
     private static void lifecycle(String name) throws Exception {

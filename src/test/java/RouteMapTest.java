@@ -32,7 +32,7 @@ public class RouteMapTest {
         GameHarness.press(-1);
         GameHarness.waitState(9, 5000);
         assertArrayEquals(city, backBuffer());
-        GameHarness.waitFor(CityRunTest.cond("ammoLeft", 155), 5000);
+        GameHarness.waitFor(CityRunTest.cond("pageTextId", 155), 5000);
         GameHarness.closeMessages();
         // A month on, the curse has one tick less.
         CityRunTest.onGame(new CityRunTest.Step() {
@@ -51,25 +51,25 @@ public class RouteMapTest {
         // on party 4: its amount is raised to the one flag there is and confirmed.
         GameHarness.call("placeBuilding", 16, GameHarness.getInt("cursorX"), GameHarness.getInt("cursorY"));
         GameHarness.call("updateView"); // the cursor reads its cell again, as after a move
-        GameHarness.pressUntil(53, () -> (Boolean) GameHarness.get("gameOver"));
+        GameHarness.pressUntil(53, () -> (Boolean) GameHarness.get("choiceMenuOpen"));
         GameHarness.pressUntil(50, () -> GameHarness.getInt("dpadSelected") == 1);
         GameHarness.press(53);
-        GameHarness.waitFor(() -> (Boolean) GameHarness.get("bannerShown"), 5000);
+        GameHarness.waitFor(() -> (Boolean) GameHarness.get("canBuyFlag"), 5000);
         int money = GameHarness.getInt("money");
-        GameHarness.pressUntil(53, () -> GameHarness.getInt("baseBonus") == 1);
+        GameHarness.pressUntil(53, () -> GameHarness.getInt("freeFlags") == 1);
         assertEquals(money - 500, GameHarness.getInt("money"));
-        GameHarness.pressUntil(-1, () -> !(Boolean) GameHarness.get("loaded2"));
+        GameHarness.pressUntil(-1, () -> !(Boolean) GameHarness.get("infoPanelOpen"));
         GameHarness.pressUntil(-1, () -> GameCanvas.gameState == 10);
         GameHarness.pressUntil(54, () -> GameHarness.getInt("currentOrderIndex") == 3);
-        GameHarness.pressUntil(53, () -> (Boolean) GameHarness.get("gameOver"));
+        GameHarness.pressUntil(53, () -> (Boolean) GameHarness.get("choiceMenuOpen"));
         choose(50, 2);
         choose(54, 5);
         GameHarness.waitFor(confirmOnRight(), 5000);
         GameHarness.press(50);
         GameHarness.pressUntil(53, () -> GameHarness.getInt("enemyCount") == 1);
         GameHarness.press(54);
-        GameHarness.pressUntil(53, () -> GameHarness.getInt("baseBonus") == 0);
-        assertEquals("1 3 2", ((int[]) GameHarness.get("counters2"))[3] + " " + ((int[]) GameHarness.get("moveTimers"))[3]
+        GameHarness.pressUntil(53, () -> GameHarness.getInt("freeFlags") == 0);
+        assertEquals("1 3 2", ((int[]) GameHarness.get("stakedFlags"))[3] + " " + ((int[]) GameHarness.get("moveTimers"))[3]
                 + " " + (((byte[]) GameHarness.get("statusFlags"))[3] & 2));
     }
 
@@ -95,11 +95,11 @@ public class RouteMapTest {
 
         // Pick party 3: its choice menu offers no stake (no flags to stake); up, then up again
         // (curse), then confirm with right: 500 is paid and the curse's 12 ticks start.
-        GameHarness.pressUntil(53, () -> (Boolean) GameHarness.get("gameOver"));
+        GameHarness.pressUntil(53, () -> (Boolean) GameHarness.get("choiceMenuOpen"));
         choose(50, 2);
         assertNull(((Image[]) GameHarness.get("buttonIcons"))[2]);
         choose(50, 4);
-        assertEquals(176, GameHarness.getInt("ammoLeft"));
+        assertEquals(176, GameHarness.getInt("pageTextId"));
         GameHarness.waitFor(confirmOnRight(), 5000);
         GameHarness.press(54);
         GameHarness.press(53);
@@ -111,7 +111,7 @@ public class RouteMapTest {
     private static void choose(int key, int nextMenu) throws Exception {
         GameHarness.press(key);
         GameHarness.press(53);
-        GameHarness.waitFor(CityRunTest.cond("menuState2", nextMenu), 5000);
+        GameHarness.waitFor(CityRunTest.cond("mapMenuState", nextMenu), 5000);
     }
 
     /** The confirm icon on the right, the option that acts; the cancel icon on the left, which goes back. */

@@ -26,19 +26,19 @@ public class SaveTest {
         GameHarness.pressUntil(50, () -> GameHarness.getInt("cursorIndex") == 1);
         GameHarness.press(53);
         GameHarness.toCity();
-        GameHarness.pressUntil(53, () -> (Boolean) GameHarness.get("gameOver"));   // choice menu
+        GameHarness.pressUntil(53, () -> (Boolean) GameHarness.get("choiceMenuOpen"));   // choice menu
         GameHarness.pressUntil(50, () -> GameHarness.getInt("dpadSelected") == 1); // build
-        GameHarness.pressUntil(53, () -> (Boolean) GameHarness.get("loaded2"));
+        GameHarness.pressUntil(53, () -> (Boolean) GameHarness.get("infoPanelOpen"));
         GameHarness.pressUntil(53, () -> GameHarness.getInt("cursorMode") == 1);
         GameHarness.pressUntil(53, () -> GameHarness.getInt("unitTotal") == 1);
         GameHarness.waitFor(() -> GameHarness.getInt("currentWeek") == 2, 10000);
-        GameHarness.set("maxIndex", 3);
-        ((short[]) GameHarness.get("scoreDigits"))[2] = 777;
-        GameHarness.pressUntil(53, () -> (Boolean) GameHarness.get("gameOver"));
+        GameHarness.set("unlockedLevels", 3);
+        ((short[]) GameHarness.get("bestScores"))[2] = 777;
+        GameHarness.pressUntil(53, () -> (Boolean) GameHarness.get("choiceMenuOpen"));
         GameHarness.pressUntil(54, () -> GameHarness.getInt("dpadSelected") == 2); // in-game menu
         GameHarness.pressUntil(53, () -> (Boolean) GameHarness.get("overlayShown"));
         GameHarness.pressUntil(56, () -> GameHarness.getInt("cursorIndex") == 5);
-        int money = GameHarness.getInt("money"), week = GameHarness.getInt("pauseTicks2");
+        int money = GameHarness.getInt("money"), week = GameHarness.getInt("weeksElapsed");
         short[] map = ((short[]) GameHarness.get("blockTypes")).clone();
         GameHarness.pressUntil(53, () -> GameCanvas.gameState != 9);
         GameHarness.waitState(15, 20000);
@@ -46,9 +46,9 @@ public class SaveTest {
 
         restart();
         GameHarness.waitState(20, 20000);
-        assertTrue((Boolean) GameHarness.get("bonusActive"));
-        assertEquals(3, GameHarness.getInt("maxIndex"));
-        assertEquals(777, ((short[]) GameHarness.get("scoreDigits"))[2]);
+        assertTrue((Boolean) GameHarness.get("soundEnabled"));
+        assertEquals(3, GameHarness.getInt("unlockedLevels"));
+        assertEquals(777, ((short[]) GameHarness.get("bestScores"))[2]);
         GameHarness.toTitleMenu();
 
         // Play level 2 in between and leave it from its results; continue then goes back to level 1.
@@ -57,7 +57,7 @@ public class SaveTest {
         GameHarness.pressUntil(54, () -> ((short[][]) GameHarness.get("currentScene"))[1][1] == 1);
         GameHarness.pressUntil(53, () -> GameCanvas.gameState != 15);
         GameHarness.toCity();
-        GameHarness.set("pauseTicks2", GameHarness.getInt("spawnX"));
+        GameHarness.set("weeksElapsed", GameHarness.getInt("nextEventWeek"));
         GameHarness.toResults();
         GameHarness.pressUntil(53, () -> GameHarness.getInt("screenPage") == 1);
         GameHarness.pressUntil(-1, () -> GameCanvas.gameState != 8);
@@ -66,15 +66,15 @@ public class SaveTest {
         GameHarness.pressUntil(53, () -> GameCanvas.gameState != 15);
         GameHarness.waitState(5, 20000);
         assertEquals(0, GameHarness.getInt("levelIndex"));
-        assertEquals(0, GameHarness.getInt("hudFlags"));
+        assertEquals(0, GameHarness.getInt("mapEffectFlags"));
         assertEquals(money, GameHarness.getInt("money"));
-        assertEquals(week, GameHarness.getInt("pauseTicks2"));
+        assertEquals(week, GameHarness.getInt("weeksElapsed"));
         assertEquals(1, GameHarness.getInt("unitTotal"));
         assertArrayEquals(map, (short[]) GameHarness.get("blockTypes"));
 
         // Won, the continued level leads on to level 2, new and not the saved game again.
         GameHarness.pressUntil(53, () -> GameCanvas.gameState == 9);
-        GameHarness.set("pauseTicks2", GameHarness.getInt("spawnX"));
+        GameHarness.set("weeksElapsed", GameHarness.getInt("nextEventWeek"));
         GameHarness.toResults();
         GameHarness.pressUntil(53, () -> GameHarness.getInt("screenPage") == 1);
         GameHarness.pressUntil(53, () -> GameCanvas.gameState != 8);
@@ -85,18 +85,18 @@ public class SaveTest {
 
     /**
      * Record 1 round trips where it packs: the unlocked count in the high nibble (unsigned), the
-     * flag bits, scores as ints, and the level byte, which a free-play save restores as savedLevel.
+     * flag bits, scores as ints, and the level byte, which a free-play save restores as freePlayLevel.
      */
     @Test
     public void settingsRecordRoundTrips() throws Exception {
         GameHarness.start();
         GameHarness.waitFor(() -> GameCanvas.gameState == 20 || GameCanvas.gameState > 3 && GameCanvas.gameState != 19, 20000);
-        String[] names = { "maxIndex", "gameMode2", "inputType", "inputSide", "bonusActive", "currentLevelValue",
-                "savedLevel", "levelIndex", "backupLevelValue", "recordStore" };
+        String[] names = { "unlockedLevels", "gameMode2", "savedResumeFlag", "savedFreePlayFlag", "soundEnabled", "savedGameLevel",
+                "freePlayLevel", "levelIndex", "backupLevelValue", "recordStore" };
         Object[] kept = new Object[names.length];
         for (int i = 0; i < names.length; i++)
             kept[i] = GameHarness.get(names[i]);
-        short[] scores = (short[]) GameHarness.get("scoreDigits"), keptScores = scores.clone();
+        short[] scores = (short[]) GameHarness.get("bestScores"), keptScores = scores.clone();
         RecordStore store = RecordStore.openRecordStore("roundtrip", true);
         GameHarness.set("recordStore", store);
         try {
@@ -111,13 +111,13 @@ public class SaveTest {
             set(1, 0, 0, true, 0);
             java.util.Arrays.fill(scores, (short) 0);
             onGameThread(false);
-            assertEquals(10, GameHarness.getInt("maxIndex"));
-            assertEquals(1, GameHarness.getInt("inputType"));
-            assertEquals(1, GameHarness.getInt("inputSide"));
-            assertFalse((Boolean) GameHarness.get("bonusActive"));
+            assertEquals(10, GameHarness.getInt("unlockedLevels"));
+            assertEquals(1, GameHarness.getInt("savedResumeFlag"));
+            assertEquals(1, GameHarness.getInt("savedFreePlayFlag"));
+            assertFalse((Boolean) GameHarness.get("soundEnabled"));
             assertEquals(32767, scores[0]);
             assertEquals(1, scores[9]);
-            assertEquals(7, GameHarness.getInt("savedLevel"));
+            assertEquals(7, GameHarness.getInt("freePlayLevel"));
             assertEquals(-1, GameHarness.getInt("levelIndex"));
 
             set(2, 1, 0, true, 4); // a saved game that is not free play comes back as levelIndex
@@ -125,7 +125,7 @@ public class SaveTest {
             set(1, 0, 1, false, 0);
             onGameThread(false);
             assertEquals(4, GameHarness.getInt("levelIndex"));
-            assertTrue((Boolean) GameHarness.get("bonusActive"));
+            assertTrue((Boolean) GameHarness.get("soundEnabled"));
         } finally {
             for (int i = 0; i < names.length; i++)
                 GameHarness.set(names[i], kept[i]);
@@ -136,12 +136,12 @@ public class SaveTest {
     }
 
     private static void set(int unlocked, int resume, int freePlay, boolean sound, int level) throws Exception {
-        GameHarness.set("maxIndex", unlocked);
-        GameHarness.set("inputType", (byte) resume);
-        GameHarness.set("inputSide", (byte) freePlay);
-        GameHarness.set("bonusActive", sound);
-        GameHarness.set("currentLevelValue", level);
-        GameHarness.set("savedLevel", 0);
+        GameHarness.set("unlockedLevels", unlocked);
+        GameHarness.set("savedResumeFlag", (byte) resume);
+        GameHarness.set("savedFreePlayFlag", (byte) freePlay);
+        GameHarness.set("soundEnabled", sound);
+        GameHarness.set("savedGameLevel", level);
+        GameHarness.set("freePlayLevel", 0);
         GameHarness.set("levelIndex", 0);
     }
 
@@ -149,7 +149,7 @@ public class SaveTest {
     private static void onGameThread(final boolean saving) throws Exception {
         final boolean[] done = new boolean[1];
         ((Display) GameHarness.get("display")).callSerially(() -> {
-            GameCanvas.transferState(saving, true);
+            GameCanvas.transferSettings(saving, true);
             done[0] = true;
         });
         GameHarness.waitFor(() -> done[0], 5000);
@@ -161,13 +161,13 @@ public class SaveTest {
      */
     private static void restart() throws Exception {
         GameHarness.pressUntil(-1, () -> GameCanvas.gameState == 22);
-        GameHarness.pressUntil(53, () -> !(Boolean) GameHarness.get("introFlag"));
+        GameHarness.pressUntil(53, () -> !(Boolean) GameHarness.get("loopRunning"));
         GameMidlet.canvas = null;
         GameCanvas.gameState = 0;
-        GameHarness.set("canPlace", true);
-        GameHarness.set("bonusActive", false);
-        GameHarness.set("maxIndex", 1);
-        GameHarness.set("inputType", (byte) 0);
+        GameHarness.set("firstTitleVisit", true);
+        GameHarness.set("soundEnabled", false);
+        GameHarness.set("unlockedLevels", 1);
+        GameHarness.set("savedResumeFlag", (byte) 0);
         final org.microemu.app.Common emulator = (org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator();
         Thread t = new Thread(() -> emulator.initMIDlet(true));
         t.setDaemon(true);

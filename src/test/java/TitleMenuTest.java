@@ -12,15 +12,15 @@ public class TitleMenuTest {
     public void titleMenuActionsDoTheirWork() throws Exception {
         GameHarness.toTitleMenu();
         // The third sprite moves up and right from one and a half of its heights above the middle.
-        int h = ((Sprite) GameHarness.get("menuSprite")).bounds[3], sx, sy;
+        int h = ((Sprite) GameHarness.get("secondTitleBubbleSprite")).bounds[3], sx, sy;
         do {
-            sx = GameHarness.getInt("startSpriteX");
-            sy = GameHarness.getInt("startSpriteY");
-        } while (sx != GameHarness.getInt("startSpriteX"));
-        assertEquals(88 - h - h / 2, sy + sx + ((Sprite) GameHarness.get("menuSprite")).bounds[2], 2);
-        int x = GameHarness.getInt("titleSpriteX"), y = GameHarness.getInt("menuSpriteY");
+            sx = GameHarness.getInt("secondTitleBubbleX");
+            sy = GameHarness.getInt("secondTitleBubbleY");
+        } while (sx != GameHarness.getInt("secondTitleBubbleX"));
+        assertEquals(88 - h - h / 2, sy + sx + ((Sprite) GameHarness.get("secondTitleBubbleSprite")).bounds[2], 2);
+        int x = GameHarness.getInt("logoSpriteX"), y = GameHarness.getInt("firstTitleBubbleY");
         GameHarness.frames(2);
-        assertTrue(x != GameHarness.getInt("titleSpriteX") && y != GameHarness.getInt("menuSpriteY"));
+        assertTrue(x != GameHarness.getInt("logoSpriteX") && y != GameHarness.getInt("firstTitleBubbleY"));
 
         // The screen keeps its pixels: a cursor move leaves one highlight, a new scene hides the old one.
         short[][] title = (short[][]) GameHarness.get("currentScene");
@@ -30,12 +30,12 @@ public class TitleMenuTest {
         GameHarness.frames(2);
         s = GameHarness.screen();
         assertTrue(count(s, title[1][3], selected) < 66 && count(s, title[2][3], selected) > 66);
-        GameHarness.pressUntil(53, () -> GameHarness.getInt("cooldownTimer") == 1);
+        GameHarness.pressUntil(53, () -> GameHarness.getInt("currentSceneId") == 1);
         GameHarness.frames(2);
         s = GameHarness.screen();
         for (int row = title[9][3] - 4; row < title[9][3] + 4; row++)
             assertEquals(0, count(s, row, 0xff000000)); // the glyphs of scene 0's last entry
-        GameHarness.pressUntil(-1, () -> GameHarness.getInt("cooldownTimer") == 0);
+        GameHarness.pressUntil(-1, () -> GameHarness.getInt("currentSceneId") == 0);
 
         // Each code sets its flag only once complete. Their digits 8 also move the cursor, to sound.
         type("84836316");
@@ -46,23 +46,23 @@ public class TitleMenuTest {
         assertEquals(5, GameHarness.getInt("cursorIndex"));
 
         // Sound: right shows the other setting, select applies and saves it (record 1, flag bit 4).
-        assertTrue((Boolean) GameHarness.get("bonusActive"));
+        assertTrue((Boolean) GameHarness.get("soundEnabled"));
         assertEquals(4, soundBit());
         GameHarness.pressUntil(54, () -> ((short[][]) GameHarness.get("currentScene"))[5][1] == 1);
-        GameHarness.pressUntil(53, () -> !(Boolean) GameHarness.get("bonusActive"));
-        assertFalse((Boolean) GameHarness.get("bonusActive"));
+        GameHarness.pressUntil(53, () -> !(Boolean) GameHarness.get("soundEnabled"));
+        assertFalse((Boolean) GameHarness.get("soundEnabled"));
         assertEquals(0, soundBit());
         // Help opens its text scene, back returns; the sound entry still shows "off" (row 35 + 1).
         GameHarness.pressUntil(56, () -> GameHarness.getInt("cursorIndex") == 6);
-        GameHarness.pressUntil(53, () -> GameHarness.getInt("cooldownTimer") == 2);
-        assertEquals(2, GameHarness.getInt("cooldownTimer"));
-        GameHarness.pressUntil(-1, () -> GameHarness.getInt("cooldownTimer") == 0);
+        GameHarness.pressUntil(53, () -> GameHarness.getInt("currentSceneId") == 2);
+        assertEquals(2, GameHarness.getInt("currentSceneId"));
+        GameHarness.pressUntil(-1, () -> GameHarness.getInt("currentSceneId") == 0);
         short[][] menu = (short[][]) GameHarness.get("currentScene");
         assertEquals(1, menu[5][1]);
         GameHarness.pressUntil(56, () -> GameHarness.getInt("cursorIndex") == 5);
         GameHarness.pressUntil(52, () -> ((short[][]) GameHarness.get("currentScene"))[5][1] == 0);
-        GameHarness.pressUntil(53, () -> (Boolean) GameHarness.get("bonusActive"));
-        assertTrue((Boolean) GameHarness.get("bonusActive"));
+        GameHarness.pressUntil(53, () -> (Boolean) GameHarness.get("soundEnabled"));
+        assertTrue((Boolean) GameHarness.get("soundEnabled"));
         assertEquals(4, soundBit());
 
         // About opens the version box over the menu (its fill is the highlight's colour), back closes it.
@@ -70,11 +70,11 @@ public class TitleMenuTest {
         int[] f = GameHarness.frame();
         int box = 100 * 132 + 3, highlight = f[menu[8][3] * 132 + 6];
         assertTrue(f[box] != highlight);
-        GameHarness.pressUntil(53, () -> (Boolean) GameHarness.get("initialized"));
-        assertTrue((Boolean) GameHarness.get("initialized"));
+        GameHarness.pressUntil(53, () -> (Boolean) GameHarness.get("aboutBoxOpen"));
+        assertTrue((Boolean) GameHarness.get("aboutBoxOpen"));
         assertEquals(highlight, GameHarness.frame()[box]);
-        GameHarness.pressUntil(-1, () -> !(Boolean) GameHarness.get("initialized"));
-        assertFalse((Boolean) GameHarness.get("initialized"));
+        GameHarness.pressUntil(-1, () -> !(Boolean) GameHarness.get("aboutBoxOpen"));
+        assertFalse((Boolean) GameHarness.get("aboutBoxOpen"));
         assertTrue(GameHarness.frame()[box] != highlight);
 
         // Continue does nothing without a saved game; new game loads level 1.
@@ -85,7 +85,7 @@ public class TitleMenuTest {
         GameHarness.pressUntil(50, () -> GameHarness.getInt("cursorIndex") == 1);
         GameHarness.pressUntil(53, () -> GameCanvas.gameState != 15);
         GameHarness.waitState(5, 20000);
-        assertFalse((Boolean) GameHarness.get("gameOver2"));
+        assertFalse((Boolean) GameHarness.get("freePlayMode"));
 
         // Saved and quit from the city, the game continues from the title; free play loads too.
         toCityAndQuit();
@@ -96,7 +96,7 @@ public class TitleMenuTest {
         toCityAndQuit();
         GameHarness.pressUntil(56, () -> GameHarness.getInt("cursorIndex") == 3);
         GameHarness.pressUntil(53, () -> GameCanvas.gameState != 15);
-        assertTrue((Boolean) GameHarness.get("gameOver2"));
+        assertTrue((Boolean) GameHarness.get("freePlayMode"));
         GameHarness.waitState(5, 20000);
     }
 
@@ -127,9 +127,9 @@ public class TitleMenuTest {
         GameHarness.pressUntil(53, () -> GameCanvas.gameState != 9);
         GameHarness.waitState(15, 20000);
         GameHarness.waitFor(() -> {
-            if (GameHarness.getInt("difficulty2") > 0)
+            if (GameHarness.getInt("titlePhase") > 0)
                 GameHarness.press(53); // skips the scroll
-            return GameHarness.getInt("difficulty2") == -1;
+            return GameHarness.getInt("titlePhase") == -1;
         }, 10000);
     }
 }
