@@ -4532,7 +4532,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			if (preview) {
 				// Cells are 16 pixels. The preview sits 12 pixels below the cell's map position.
-				drawMarker(gc, cellX * 16 + offsetX, cellY * 16 + offsetY + 12);
+				drawMarker(gc, cellX * 16 + offsetX, cellY * 16 + offsetY + BORDER_TOP);
 			} else {
 				money -= unitStats[itemIndex][4] * 10;
 				updateRoadPiece(cellX, cellY, roadLevel);
@@ -5926,7 +5926,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		// The dirty rect adds a 10 px margin round the box, which holds the jittering corners and
 		// arrows; cursorScreenY is 12 px lower on the screen than in the view.
-		addClipRect(cursorScreenX - 10, cursorScreenY - 10 - 12, cursorWidth + 20, cursorHeight + 20);
+		addClipRect(cursorScreenX - 10, cursorScreenY - 10 - BORDER_TOP, cursorWidth + 20, cursorHeight + 20);
 	}
 
 
@@ -6238,7 +6238,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static final void placeTile(int id, int col, int row) {
 		setTilesFromTable(id, col, row);
-		addClipRect(col * 16 + offsetX, row * 16 + 12 + offsetY, 32, 32);
+		addClipRect(col * 16 + offsetX, row * 16 + BORDER_TOP + offsetY, 32, 32);
 		requestRedraw();
 	}
 
@@ -8338,7 +8338,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawFrame(graphics, 54, 76 + offset, 25, 25);
             }
             if (gameState == 9) {
-                addClipRect(54 - offset, 76 - offset - 12, 75, 75);
+                addClipRect(54 - offset, 76 - offset - BORDER_TOP, 75, 75);
             }
         } else {
             if (buttonIcons[0] != null) {
@@ -8391,7 +8391,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.setColor(6055548);
         graphics.fillRect(18, 166, 114, 2);
         if (gameState == 9) {
-            addClipRect(54 - offset, 76 - offset - 12, 75, 75);
+            addClipRect(54 - offset, 76 - offset - BORDER_TOP, 75, 75);
         }
     }
 
@@ -9324,12 +9324,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 buffer.fillRect(x - mapScrollX - 1, y - mapScrollY, 4, 2);
                 buffer.fillRect(x - mapScrollX, y - mapScrollY - 1, 2, 4);
                 // The arrows appear only once scrolling has stopped. They are drawn on the screen,
-                // where the map sits 12 pixels down, hence the + 12. cursorOffset moves the two
+                // where the map sits BORDER_TOP pixels down, hence the + BORDER_TOP. cursorOffset moves the two
                 // arrows by the same amount in opposite directions.
                 if (locationIds[location] == partyIds[currentOrderIndex] && redrawState != 1) {
                     int offset = getJitter();
                     int leftX = x - mapScrollX - 4 - iconLeft.getWidth() + offset;
-                    int arrowY = y - mapScrollY - (iconLeft.getHeight() >> 1) + 12;
+                    int arrowY = y - mapScrollY - (iconLeft.getHeight() >> 1) + BORDER_TOP;
                     int rightX = x - mapScrollX + 4 - offset + 2;
                     graphics.drawImage(iconLeft, leftX, arrowY, 20);
                     graphics.drawImage(iconRight, rightX, arrowY, 20);
@@ -11121,9 +11121,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		short[] clipRect;
 		// Each redraw area is moved up 12 pixels and keeps its height.
-		addClipRect((clipRect = unitAnims[slot].bounds)[0], clipRect[1] - 12,
+		addClipRect((clipRect = unitAnims[slot].bounds)[0], clipRect[1] - BORDER_TOP,
 				clipRect[2], clipRect[3]);
-		addClipRect((clipRect = fxAnims[slot].bounds)[0], clipRect[1] - 12,
+		addClipRect((clipRect = fxAnims[slot].bounds)[0], clipRect[1] - BORDER_TOP,
 				clipRect[2], clipRect[3]);
 		unitIdSlots[slot] = -1;
 		fxTimers[slot] = 0;
@@ -11319,15 +11319,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if ( unitIdSlots[ i ] != -1 ) {
                 if ( unitAnims[ i ].update( mls ) ) {
                     short[] frameCoords = unitAnims[ i ].bounds;
-                    // Clip rects are taken 12 pixels up from the sprite bounds, matching the +12
-                    // used when drawing. Change both together.
-                    addClipRect(  frameCoords[ 0 ], frameCoords[ 1 ] - (12), frameCoords[ 2 ], frameCoords[ 3 ]  );
+                    // Clip rects are taken BORDER_TOP pixels up from the sprite bounds, matching the
+                    // BORDER_TOP added when drawing.
+                    addClipRect(  frameCoords[ 0 ], frameCoords[ 1 ] - BORDER_TOP, frameCoords[ 2 ], frameCoords[ 3 ]  );
                 }
 
                 if ( fxTimers[ i ] > 0 ) {
                     if ( fxAnims[ i ].update( mls ) ) {
                         short[] frameCoords = fxAnims[ i ].bounds;
-                        addClipRect(  frameCoords[ 0 ], frameCoords[ 1 ] - (12), frameCoords[ 2 ], frameCoords[ 3 ]  );
+                        addClipRect(  frameCoords[ 0 ], frameCoords[ 1 ] - BORDER_TOP, frameCoords[ 2 ], frameCoords[ 3 ]  );
                     }
                 }
             }
@@ -11500,11 +11500,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         	// check if slot can be painted
             if ( (   index =  unitIdSlots[ i ]    ) != - 1 ) {
             	// draw unit itself
-                unitAnims[ i ].draw( g, cellX[ index ] * 16 + offsetX, cellY[ index ] * 16 +  offsetY + (12));
+                unitAnims[ i ].draw( g, cellX[ index ] * 16 + offsetX, cellY[ index ] * 16 +  offsetY + BORDER_TOP);
 	     	    // check if effect should be drawn
 	         	if ( fxTimers[ i ] > 0 ) {
 	         		byte type = unitStats[ buildingTypes[ index ] ][ 0 ];
-	         		int oy = cellY[ index ] * 16 + offsetY + (12);
+	         		int oy = cellY[ index ] * 16 + offsetY + BORDER_TOP;
 	         		int ox = cellX[ index ] * 16 + offsetX;
 	         		// The effect is drawn one cell lower for kind 1 and one cell right and lower
 	         		// for kind 3, matching the larger footprints in blastUnit.
@@ -11554,7 +11554,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // release the slot
         short[] frameCoords = shotAnims[ slot ].bounds;
-        addClipRect(  frameCoords[ 0 ], frameCoords[ 1 ] - (12), frameCoords[ 2 ], frameCoords[ 3 ]  );
+        addClipRect(  frameCoords[ 0 ], frameCoords[ 1 ] - BORDER_TOP, frameCoords[ 2 ], frameCoords[ 3 ]  );
         shotIndexes[ slot ] = -1;
         shotTimers[ slot ] = 0;
 
@@ -11676,7 +11676,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if ( shotIndexes[ k ] != -1 ) {
                 if ( shotAnims[ k ].update( mls ) ) {
                     short[] frameCoords = shotAnims[ k ].bounds;
-                    addClipRect(  frameCoords[ 0 ], frameCoords[ 1 ] - (12), frameCoords[ 2 ], frameCoords[ 3 ]  );
+                    addClipRect(  frameCoords[ 0 ], frameCoords[ 1 ] - BORDER_TOP, frameCoords[ 2 ], frameCoords[ 3 ]  );
                 }
             }
         }
@@ -11827,7 +11827,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static final void paintShotSlots(Graphics g) {
         for ( int k = 0, cell; k < 10; ++k ) {
 			if ( ( cell = shotIndexes[ k ]  ) != -1 ) {
-				shotAnims[ k ].draw( g, cellX[ cell ] * 16 + offsetX, cellY[ cell ] * 16 +  offsetY + (12));
+				shotAnims[ k ].draw( g, cellX[ cell ] * 16 + offsetX, cellY[ cell ] * 16 +  offsetY + BORDER_TOP);
 			}
         }
     }
@@ -11839,10 +11839,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         short[] frameCoords = moveAnim.bounds;
         moveAnim.stop();
-        addClipRect(  frameCoords[ 0 ], frameCoords[ 1 ] - (12), frameCoords[ 2 ], frameCoords[ 3 ]  );
+        addClipRect(  frameCoords[ 0 ], frameCoords[ 1 ] - BORDER_TOP, frameCoords[ 2 ], frameCoords[ 3 ]  );
         short[] fxCoords = moveFxAnim.bounds;
         moveFxAnim.stop();
-        addClipRect(  fxCoords[ 0 ], fxCoords[ 1 ] - (12), fxCoords[ 2 ], fxCoords[ 3 ]  );
+        addClipRect(  fxCoords[ 0 ], fxCoords[ 1 ] - BORDER_TOP, fxCoords[ 2 ], fxCoords[ 3 ]  );
         moveTargetCell[0] = -1;
         moveTargetCell[1] = -1;
         moveTimer = 0;
@@ -11974,14 +11974,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if ( moveAnim.update( mls ) ) {
             short[] frameCoords = moveAnim.bounds;
-            addClipRect(  frameCoords[ 0 ], frameCoords[ 1 ] - (12), frameCoords[ 2 ], frameCoords[ 3 ]  );
+            addClipRect(  frameCoords[ 0 ], frameCoords[ 1 ] - BORDER_TOP, frameCoords[ 2 ], frameCoords[ 3 ]  );
         }
 
 
         if ( moveFxTimer > 0 ) {
             if ( moveFxAnim.update( mls ) ) {
                 short[] frameCoords = moveFxAnim.bounds;
-                addClipRect(  frameCoords[ 0 ], frameCoords[ 1 ] - (12), frameCoords[ 2 ], frameCoords[ 3 ]  );
+                addClipRect(  frameCoords[ 0 ], frameCoords[ 1 ] - BORDER_TOP, frameCoords[ 2 ], frameCoords[ 3 ]  );
             }
         }
 
@@ -12041,11 +12041,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         x = moveTargetCell[0];
         y = moveTargetCell[1];
         if ( x != -1 ) {
-            moveAnim.draw( g, x * 16 + offsetX, y * 16 +  offsetY + (12));
+            moveAnim.draw( g, x * 16 + offsetX, y * 16 +  offsetY + BORDER_TOP);
 
             // and its burst effect
             if ( moveFxTimer > 0 )
-           	moveFxAnim.draw( g, x * 16 + offsetX, y * 16 +  offsetY + (12));
+           	moveFxAnim.draw( g, x * 16 + offsetX, y * 16 +  offsetY + BORDER_TOP);
         }
     }
 
@@ -12119,7 +12119,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if ( !popupAnim.isRunning() ) {
                 popupRoundsLeft--;
                 short[] frameCoords = popupAnim.bounds;
-                addClipRect(  frameCoords[ 0 ], frameCoords[ 1 ] - (12), frameCoords[ 2 ], frameCoords[ 3 ]  );
+                addClipRect(  frameCoords[ 0 ], frameCoords[ 1 ] - BORDER_TOP, frameCoords[ 2 ], frameCoords[ 3 ]  );
                 // The first time the animation ends (timer drops from 6 to 5), the sound is queued
                 // and paintPopup hides the popup. The animation is not restarted, so the next
                 // update takes the timer to 4 and shows it again.
@@ -12137,7 +12137,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     popupY = randomInRange( 12, 154 - popupFrame[3] );
                     popupAnim.start();
                     short[] newCoords = popupAnim.bounds;
-                    addClipRect(  newCoords[ 0 ], newCoords[ 1 ] - (12), newCoords[ 2 ], newCoords[ 3 ]  );
+                    addClipRect(  newCoords[ 0 ], newCoords[ 1 ] - BORDER_TOP, newCoords[ 2 ], newCoords[ 3 ]  );
                     return 1;
                 }
                 // last round: damage the chosen cells that still hold a building
@@ -12161,7 +12161,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             if ( popupAnim.update( mls ) ) {
                 short[] frameCoords = popupAnim.bounds;
-                addClipRect(  frameCoords[ 0 ], frameCoords[ 1 ] - (12), frameCoords[ 2 ], frameCoords[ 3 ]  );
+                addClipRect(  frameCoords[ 0 ], frameCoords[ 1 ] - BORDER_TOP, frameCoords[ 2 ], frameCoords[ 3 ]  );
                 return 1;
             }
         }
@@ -12478,7 +12478,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     short[] pos;
                     // The clip rectangle uses the sprite's last position with the 12-pixel y
                     // offset that paintSprites adds taken back out.
-                    addClipRect((pos = spriteSlots[i2].bounds)[0], pos[1] - 12, pos[2], pos[3]);
+                    addClipRect((pos = spriteSlots[i2].bounds)[0], pos[1] - BORDER_TOP, pos[2], pos[3]);
                     int tile = spriteOwner[i2];
                     // 0xFFFFFFBF clears only bit 0x40, releasing the cell's queued mark.
                     cellState[tile] = (byte)(cellState[tile] & 0xFFFFFFBF);
@@ -12500,7 +12500,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 if (spriteSlots[i2].update(time)) {
                     short[] pos;
-                    addClipRect((pos = spriteSlots[i2].bounds)[0], pos[1] - 12, pos[2], pos[3]);
+                    addClipRect((pos = spriteSlots[i2].bounds)[0], pos[1] - BORDER_TOP, pos[2], pos[3]);
                     requestRedraw();
                 }
             }
@@ -12515,7 +12515,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if ((tile = spriteOwner[i]) != -1 &&
                     spriteSlots[i].isRunning()) {
                 // Cells are 16 pixels square and drawn 12 pixels below the view offset.
-                spriteSlots[i].draw(graphics, cellX[tile] * 16 + offsetX, cellY[tile] * 16 + offsetY + 12);
+                spriteSlots[i].draw(graphics, cellX[tile] * 16 + offsetX, cellY[tile] * 16 + offsetY + BORDER_TOP);
             }
         }
     }
@@ -12957,7 +12957,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int i = 0; i < 20; i++) {
             if (effectState[i][0] != -1) {
                 int px = effectState[i][4] + effectState[i][2] * 16 + offsetX;
-                int py = effectState[i][5] + effectState[i][3] * 16 + offsetY + 12;
+                int py = effectState[i][5] + effectState[i][3] * 16 + offsetY + BORDER_TOP;
                 // An effect whose cell and offset put it fully outside the 132x176 screen is
                 // removed. Setting i to 20 ends the loop, so at most one effect is culled per
                 // call.
@@ -13002,7 +13002,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static final void moveEffect(int slot) {
         short[] pos;
         addClipRect((pos = effectSprites[slot].bounds)[0], pos[1]
-                - 12, pos[2], pos[3]);
+                - BORDER_TOP, pos[2], pos[3]);
         switch (effectState[slot][1]) {
             case 1:
                 // The offset moves one pixel per step. At ±16 the cell coordinate changes and the
@@ -13072,7 +13072,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         effectState[slot][1] = 0;
         short[] pos;
         addClipRect((pos = effectSprites[slot].bounds)[0], pos[1]
-                - 12, pos[2], pos[3]);
+                - BORDER_TOP, pos[2], pos[3]);
         switch (pick) {
             case 1:
                 if ((dirs & 0x1) != 0) {
@@ -13159,7 +13159,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (effectSprites[slot].update(time)) {
                     short[] pos;
                     addClipRect((pos = effectSprites[slot].bounds)[0], pos[1]
-                            - 12, pos[2], pos[3]);
+                            - BORDER_TOP, pos[2], pos[3]);
                 }
             }
         }
@@ -13173,7 +13173,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             byte dx = effectState[slot][4];
             byte dy = effectState[slot][5];
             if (x != -1) {
-                effectSprites[slot].draw(graphics, dx + x * 16 + offsetX, dy + y * 16 + offsetY + 12);
+                effectSprites[slot].draw(graphics, dx + x * 16 + offsetX, dy + y * 16 + offsetY + BORDER_TOP);
             }
         }
     }
@@ -13270,7 +13270,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             mapCloudSprite.draw(g, nX, nY);
             addClipRect(
                 nX,
-                nY - 12,
+                nY - BORDER_TOP,
                 mapCloudSprite.bounds[2] + (mapCloudSpeed[i] << 1),
                 mapCloudSprite.bounds[3] * 2
             );
