@@ -956,7 +956,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     public static final void initBuffers() {
-        GameCanvas.allocBuffers(7000);
+        allocBuffers(7000);
     }
 
 
@@ -1000,7 +1000,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int length = stream.readShort();
             int done = 0;
             while (done < length) {
-                int count = stream.read(GameCanvas.rawFrameBytes, done, length - done);
+                int count = stream.read(rawFrameBytes, done, length - done);
                 if (count < 0) {
                     break;
                 }
@@ -1010,7 +1010,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         catch (Exception exception) {
         }
-        return GameCanvas.buildImage(style, colors, mode);
+        return buildImage(style, colors, mode);
     }
 
 
@@ -1039,7 +1039,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     int length = stream.readShort();
                     int done = 0;
                     while (done < length) {
-                        int count = stream.read(GameCanvas.rawFrameBytes, done, length - done);
+                        int count = stream.read(rawFrameBytes, done, length - done);
                         if (count < 0) {
                             break;
                         }
@@ -1055,7 +1055,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     frameColors = new short[1];
                     frameColors[0] = (short)((frameInfo[frame][2] << 8) + frameInfo[frame][3]);
                 }
-                images[frame] = GameCanvas.buildImage(style, frameColors, mode);
+                images[frame] = buildImage(style, frameColors, mode);
             }
             stream.close();
         }
@@ -1066,29 +1066,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     public static final Image loadFrame(short frameId, byte style, short[] colors) {
-        return GameCanvas.loadFrame(frameId, style, colors, (byte)0);
+        return loadFrame(frameId, style, colors, (byte)0);
     }
 
 
     public static final Image[] loadFrameList(byte file, Image[] images, short[] frames, short[][] frameInfo, byte style, short[] colors) {
-        return GameCanvas.loadFrames(file, images, frames, frameInfo, style, colors);
+        return loadFrames(file, images, frames, frameInfo, style, colors);
     }
 
 
     private static final void allocGlyphTables() {
-        GameCanvas.glyphWidths = new short[glyphCount];
-        GameCanvas.glyphHeights = new short[glyphCount];
-        GameCanvas.glyphSourceX = new short[glyphCount];
-        GameCanvas.glyphSourceY = new short[glyphCount];
-        GameCanvas.glyphBaselineOffsets = new short[glyphCount];
-        GameCanvas.glyphImages = new Image[1];
+        glyphWidths = new short[glyphCount];
+        glyphHeights = new short[glyphCount];
+        glyphSourceX = new short[glyphCount];
+        glyphSourceY = new short[glyphCount];
+        glyphBaselineOffsets = new short[glyphCount];
+        glyphImages = new Image[1];
     }
 
 
     private static final void loadGlyphImage(String imagePath, int index) {
-        if (GameCanvas.glyphImages[index] == null) {
+        if (glyphImages[index] == null) {
             try {
-                GameCanvas.glyphImages[index] = Image.createImage(imagePath);
+                glyphImages[index] = Image.createImage(imagePath);
             }
             catch (IOException e) {}
         }
@@ -1099,10 +1099,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         try {
             // The stored count excludes one slot, so one is added before the tables are sized.
             glyphCount = stream.readShort() + 1;
-            GameCanvas.prepareGlyphs();
+            prepareGlyphs();
             for (int j = 1; j < glyphCount; ++j) {
                 char fontChar = stream.readChar();
-                int index = GameCanvas.indexOfChar(fontChar);
+                int index = indexOfChar(fontChar);
                 glyphWidths[index] = (short)stream.readUnsignedByte();
                 glyphHeights[index] = (short)stream.readUnsignedByte();
                 glyphSourceX[index] = (short)stream.readUnsignedByte();
@@ -1112,7 +1112,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         catch (IOException ex) {
         }
-        GameCanvas.loadGlyphImage(imagePath, imageSlot);
+        loadGlyphImage(imagePath, imageSlot);
     }
 
 
@@ -1120,33 +1120,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int x = dx;
         // The glyph is raised by its per-glyph offset. It is then clipped to its cell, and the
         // sheet is shifted so the source rectangle lands at x, y. Anchor 20 is TOP|LEFT.
-        int y = dy - GameCanvas.glyphBaselineOffsets[glyph];
-        int width = GameCanvas.glyphWidths[glyph];
-        int height = GameCanvas.glyphHeights[glyph];
-        int srcX = GameCanvas.glyphSourceX[glyph] & 255;
-        int srcY = GameCanvas.glyphSourceY[glyph] & 255;
+        int y = dy - glyphBaselineOffsets[glyph];
+        int width = glyphWidths[glyph];
+        int height = glyphHeights[glyph];
+        int srcX = glyphSourceX[glyph] & 255;
+        int srcY = glyphSourceY[glyph] & 255;
         g.setClip(x, y, width, height);
-        g.drawImage(GameCanvas.glyphImages[imageIndex], x - srcX, y - srcY, 20);
+        g.drawImage(glyphImages[imageIndex], x - srcX, y - srcY, 20);
     }
 
 
     private static final void resetGlyphTables() {
-        GameCanvas.glyphImages = new Image[1];
-        GameCanvas.glyphWidths = new short[glyphCount];
-        GameCanvas.glyphHeights = new short[glyphCount];
-        GameCanvas.glyphSourceX = new short[glyphCount];
-        GameCanvas.glyphSourceY = new short[glyphCount];
-        GameCanvas.glyphBaselineOffsets = new short[glyphCount];
+        glyphImages = new Image[1];
+        glyphWidths = new short[glyphCount];
+        glyphHeights = new short[glyphCount];
+        glyphSourceX = new short[glyphCount];
+        glyphSourceY = new short[glyphCount];
+        glyphBaselineOffsets = new short[glyphCount];
     }
 
 
     private static final void initCharTable() {
-        GameCanvas.textChars = new char[glyphCount];
+        textChars = new char[glyphCount];
         if (glyphCount >= 10) {
             // Digits '0' to '9' take glyph indices 0 to 9, so drawNumber can use each digit value
             // directly as a glyph index.
             for (int i = 0; i < 10; ++i) {
-                GameCanvas.textChars[i] = (char)(48 + i);
+                textChars[i] = (char)(48 + i);
             }
             charCount = 10;
         }
@@ -1158,7 +1158,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static final int indexOfChar(char c) {
         for (int i = 0; i < charCount; ++i) {
-            if (GameCanvas.textChars[i] != c) continue;
+            if (textChars[i] != c) continue;
             return i;
         }
         textChars[charCount] = c;
@@ -1170,10 +1170,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (glyphCount == 0) {
             return;
         }
-        GameCanvas.allocGlyphTables();
-        GameCanvas.initCharTable();
+        allocGlyphTables();
+        initCharTable();
         imageIndex = 0;
-        GameCanvas.resetGlyphTables();
+        resetGlyphTables();
     }
 
 
@@ -1183,12 +1183,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             byte height = stream.readByte();
             byte baseline = stream.readByte();
             spaceGlyphWidth = stream.readByte();
-            GameCanvas.ascent = baseline;
+            ascent = baseline;
             lineHeight = height;
-            GameCanvas.readGlyphTable(imgLoc, imgIndex, stream);
+            readGlyphTable(imgLoc, imgIndex, stream);
             // After the table is read, the space character's advance width is set to the value
             // read at the start of the stream.
-            int index = GameCanvas.indexOfChar(' ');
+            int index = indexOfChar(' ');
             glyphWidths[index] = spaceGlyphWidth;
             stream.close();
             System.gc();
@@ -1200,7 +1200,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     private static final void loadFontSheet(int sheet, int imgIndex) {
-        GameCanvas.loadFont(new StringBuffer().append("/fn").append(sheet).toString(), new StringBuffer().append("/fn").append(sheet).append(".png").toString(), imgIndex);
+        loadFont(new StringBuffer().append("/fn").append(sheet).toString(), new StringBuffer().append("/fn").append(sheet).append(".png").toString(), imgIndex);
     }
 
 
@@ -1212,7 +1212,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int gy = y;
         int gy2 = y + ascent;
         for (int rx = 0; rx < glyphs.length; ++rx) {
-            GameCanvas.drawGlyph(g, glyphs[rx], gx, gy2);
+            drawGlyph(g, glyphs[rx], gx, gy2);
             gx += glyphWidths[glyphs[rx]] + 1;
         }
     }
@@ -1224,18 +1224,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Alignment bits match the Graphics anchor constants: 64 BASELINE, 32 BOTTOM, 2 VCENTER, 1
         // HCENTER and 8 RIGHT. 20 (TOP|LEFT) draws unchanged.
         if ((align & 64) != 0) {
-            gy -= GameCanvas.ascent;
+            gy -= ascent;
         } else if ((align & 32) != 0) {
-            gy -= GameCanvas.getLineHeight();
+            gy -= getLineHeight();
         } else if ((align & 2) != 0) {
-            gy -= GameCanvas.getLineHeight() >> 1;
+            gy -= getLineHeight() >> 1;
         }
         if ((align & 1) != 0) {
-            gx -= GameCanvas.measureGlyphs(glyphs) >> 1;
+            gx -= measureGlyphs(glyphs) >> 1;
         } else if ((align & 8) != 0) {
-            gx -= GameCanvas.measureGlyphs(glyphs);
+            gx -= measureGlyphs(glyphs);
         }
-        GameCanvas.drawGlyphs(g, glyphs, gx, gy);
+        drawGlyphs(g, glyphs, gx, gy);
     }
 
 
@@ -1260,17 +1260,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 i /= 10;
             }
         }
-        GameCanvas.drawAligned(g, glyphs, x, y, align);
+        drawAligned(g, glyphs, x, y, align);
     }
 
 
     private static final void drawText(Graphics g, String text, int x, int y, int align) {
-        GameCanvas.drawAligned(g, GameCanvas.encodeText(text), x, y, align);
+        drawAligned(g, encodeText(text), x, y, align);
     }
 
 
     private static final void drawText(Graphics g, String text, int x, int y) {
-        GameCanvas.drawText(g, text, x, y, 20);
+        drawText(g, text, x, y, 20);
     }
 
 
@@ -1305,7 +1305,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (i = 0; i < len; ++i) {
             for (index = 0; index < charCount && chars[i] != textChars[index]; ++index) {
             }
-            if (index == GameCanvas.charCount) {
+            if (index == charCount) {
                 return null;
             }
             codes[i] = (short)(index & 255);
@@ -1357,7 +1357,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     private static final boolean isKeyPressed(int value) {
-        if (GameCanvas.indexOfKey(value) >= 0) {
+        if (indexOfKey(value) >= 0) {
             return true;
         }
         return false;
@@ -1382,7 +1382,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         if (paused) {
-            GameCanvas.resetInputState();
+            resetInputState();
             return;
         }
         if (commandKeyTable == null) {
@@ -1419,7 +1419,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             break;
         }
         if (command != -1) {
-            GameCanvas.pushKey(command);
+            pushKey(command);
         }
     }
 
@@ -1428,7 +1428,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         boolean followFound = false;
         int command = -1;
         if (paused) {
-            GameCanvas.resetInputState();
+            resetInputState();
             return;
         }
         if (commandKeyTable == null) {
@@ -1445,7 +1445,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             break;
         }
         if (command != -1) {
-            GameCanvas.popKey(command);
+            popKey(command);
         }
     }
 
@@ -1470,7 +1470,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static final void setKeyMaps(int[][] keyLookupFollow, int[][] keyLookupCallback) {
         commandKeyTable = keyLookupFollow;
         commandRepeatTable = keyLookupCallback;
-        GameCanvas.resetInputState();
+        resetInputState();
     }
 
 
@@ -1492,7 +1492,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int maxDuration = commandRepeatTable[i][1];
             int startTime = commandRepeatTable[i][2];
             int duration = commandRepeatTable[i][3];
-            if (!GameCanvas.isKeyPressed(key)) continue;
+            if (!isKeyPressed(key)) continue;
             boolean trigger = false;
             // The key counts as held continuously when its hold ended exactly at the previous tick
             // total. It then fires again only after heldTime reaches maxDuration, and a negative
@@ -1516,16 +1516,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     public static final void setViewport(int x, int y, int w, int h, int sprW, int sprH) {
-        GameCanvas.originX = x;
-        GameCanvas.originY = y;
+        originX = x;
+        originY = y;
         viewWidth = w;
         viewHeight = h;
-        GameCanvas.createBuffer(viewWidth, viewHeight);
+        createBuffer(viewWidth, viewHeight);
     }
 
 
     public static final void renderFrame(Graphics g) {
-        GameCanvas.flushPending(g);
+        flushPending(g);
     }
 
 
@@ -1563,7 +1563,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int y2 = elem[1] + wrapOffsetY;
             int w = elem[2];
             int h = elem[3];
-            g.setClip(GameCanvas.originX + elem[0], GameCanvas.originY + elem[1], w, h);
+            g.setClip(originX + elem[0], originY + elem[1], w, h);
             int rb = x2 + w;
             g.drawImage(backBuffer, bufferDrawX, bufferDrawY, 20);
             // When scrolled, pending rectangles that cross the right or bottom edge are drawn
@@ -1598,7 +1598,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         bufferDrawY = originY;
         boundsRight = bufferDrawX + viewWidth;
         bottomY = bufferDrawY + viewHeight;
-        GameCanvas.drawMap(screenGraphics, 0, 0, bufferWidth, bufferHeight, 0, 0);
+        drawMap(screenGraphics, 0, 0, bufferWidth, bufferHeight, 0, 0);
     }
 
 
@@ -4238,11 +4238,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	// 累计时间，超过 2 秒后切换到指定状态
 	private static final void advanceSplash(long elapsed, int nextState) {
-		GameCanvas.splashElapsed += elapsed;
-		if (GameCanvas.splashElapsed > 2000L) {
+		splashElapsed += elapsed;
+		if (splashElapsed > 2000L) {
 			gameState = (byte) nextState;
 			bgImage = null;
-			GameCanvas.splashElapsed = 0L;
+			splashElapsed = 0L;
 		}
 	}
 
