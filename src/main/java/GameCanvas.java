@@ -1126,7 +1126,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int srcX = glyphSourceX[glyph] & 255;
         int srcY = glyphSourceY[glyph] & 255;
         g.setClip(x, y, width, height);
-        g.drawImage(glyphImages[imageIndex], x - srcX, y - srcY, 20);
+        g.drawImage(glyphImages[imageIndex], x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
 
@@ -1221,18 +1221,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static final void drawAligned(Graphics g, short[] glyphs, int x, int y, int align) {
         int gx = x;
         int gy = y;
-        // Alignment bits match the Graphics anchor constants: 64 BASELINE, 32 BOTTOM, 2 VCENTER, 1
-        // HCENTER and 8 RIGHT. 20 (TOP|LEFT) draws unchanged.
-        if ((align & 64) != 0) {
+        // Alignment bits are the Graphics anchor constants. TOP | LEFT draws unchanged.
+        if ((align & Graphics.BASELINE) != 0) {
             gy -= ascent;
-        } else if ((align & 32) != 0) {
+        } else if ((align & Graphics.BOTTOM) != 0) {
             gy -= getLineHeight();
-        } else if ((align & 2) != 0) {
+        } else if ((align & Graphics.VCENTER) != 0) {
             gy -= getLineHeight() >> 1;
         }
-        if ((align & 1) != 0) {
+        if ((align & Graphics.HCENTER) != 0) {
             gx -= measureGlyphs(glyphs) >> 1;
-        } else if ((align & 8) != 0) {
+        } else if ((align & Graphics.RIGHT) != 0) {
             gx -= measureGlyphs(glyphs);
         }
         drawGlyphs(g, glyphs, gx, gy);
@@ -1565,17 +1564,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int h = elem[3];
             g.setClip(originX + elem[0], originY + elem[1], w, h);
             int rb = x2 + w;
-            g.drawImage(backBuffer, bufferDrawX, bufferDrawY, 20);
+            g.drawImage(backBuffer, bufferDrawX, bufferDrawY, Graphics.TOP | Graphics.LEFT);
             // When scrolled, pending rectangles that cross the right or bottom edge are drawn
             // again from the shifted copies at boundsRight and bottomY.
             if (wrapOffsetX != 0 || wrapOffsetY != 0) {
                 if (rb > bufferWidth) {
-                    g.drawImage(backBuffer, boundsRight, bufferDrawY, 20);
+                    g.drawImage(backBuffer, boundsRight, bufferDrawY, Graphics.TOP | Graphics.LEFT);
                 }
                 if (y2 + h > bufferHeight) {
-                    g.drawImage(backBuffer, bufferDrawX, bottomY, 20);
+                    g.drawImage(backBuffer, bufferDrawX, bottomY, Graphics.TOP | Graphics.LEFT);
                     if (rb > bufferWidth) {
-                        g.drawImage(backBuffer, boundsRight, bottomY, 20);
+                        g.drawImage(backBuffer, boundsRight, bottomY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -1867,7 +1866,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		g.setClip(x,y,64/4,64/4);
 		g.clipRect(clipX,clipY,clipWidth,clipHeight);
 		if(shape[0]!=255){
-			g.drawImage(frameImages[shape[0]],x,y,20);
+			g.drawImage(frameImages[shape[0]],x,y,Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -2569,26 +2568,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // HCENTER and RIGHT are done by moving the start x, and the bit is then cleared so each
         // glyph is not aligned again. Example: a 50 px range with spaceAdvance 2 is centred by
         // shifting left 24.
-        if((anchor & 1) != 0)
+        if((anchor & Graphics.HCENTER) != 0)
         {
             int centerWidth = 0;
             for(int j4 = start; j4 < end; j4++)
                 centerWidth += wordEntryWidth(entries[j4]);
 
             penX -= centerWidth - spaceAdvance >> 1;
-            anchorBits &= -2;
+            anchorBits &= ~Graphics.HCENTER;
         } else
-        if((anchor & 8) != 0)
+        if((anchor & Graphics.RIGHT) != 0)
         {
             int rightWidth = 0;
             for(int k4 = start; k4 < end; k4++)
                 rightWidth += wordEntryWidth(entries[k4]);
 
             penX -= rightWidth - spaceAdvance;
-            anchorBits &= -9;
+            anchorBits &= ~Graphics.RIGHT;
         }
-        // 0x10 is Graphics.TOP.
-        int glyphAnchor = anchorBits | 0x10;
+        int glyphAnchor = anchorBits | Graphics.TOP;
         for(int l4 = start; l4 < end; l4++)
         {
             short word = (short)(entries[l4] & 0x3ff);
@@ -2624,10 +2622,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int pitch = getLineHeight() + 3;
         // For HCENTER or RIGHT the x moves to the middle or edge of the box, and drawTextRange
         // then shifts back by half or all of the line width.
-        if((anchor & 1) != 0)
+        if((anchor & Graphics.HCENTER) != 0)
             lineX += width >> 1;
         else
-        if((anchor & 8) != 0)
+        if((anchor & Graphics.RIGHT) != 0)
             lineX += width;
         int pos = 0;
         int lineWidth = 0;
@@ -3344,8 +3342,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if(isSelected(entry))
         {
             int blink = getBlinkPhase();
-            g.drawImage(iconLeft, 8 - blink, entry[3], 20);
-            g.drawImage(iconRight, 124 + blink, entry[3], 24);
+            g.drawImage(iconLeft, 8 - blink, entry[3], Graphics.TOP | Graphics.LEFT);
+            g.drawImage(iconRight, 124 + blink, entry[3], Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -3369,8 +3367,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if(isSelected(entry))
         {
             int blink = getBlinkPhase();
-            g.drawImage(iconLeft, valueX - textRowWidth(valueRow) - 2 - blink, entry[3], 24);
-            g.drawImage(iconRight, valueX + 2 + blink, entry[3], 20);
+            g.drawImage(iconLeft, valueX - textRowWidth(valueRow) - 2 - blink, entry[3], Graphics.TOP | Graphics.RIGHT);
+            g.drawImage(iconRight, valueX + 2 + blink, entry[3], Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3393,9 +3391,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             int blink = getBlinkPhase();
             if(entry[1] > 0)
-                g.drawImage(iconLeft, 8 - blink, numberY, 20);
+                g.drawImage(iconLeft, 8 - blink, numberY, Graphics.TOP | Graphics.LEFT);
             if(entry[1] < levelLimit() - 1)
-                g.drawImage(iconRight, 124 + blink, numberY, 24);
+                g.drawImage(iconRight, 124 + blink, numberY, Graphics.TOP | Graphics.RIGHT);
         }
         if(bestScores[entry[1]] > 0)
             drawNumber(g, bestScores[entry[1]], 122, numberY, 24);
@@ -3417,9 +3415,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawFrame(g, 2, top - 2, 128, height + 4);
         drawWrappedText(g, row, 4, top, 124, height, entry[1], 20);
         if(entry[1] > 0)
-            g.drawImage(arrowUpImage, 128, top, 24);
+            g.drawImage(arrowUpImage, 128, top, Graphics.TOP | Graphics.RIGHT);
         if(countLines(row, 124) > entry[1] + height / (getLineHeight() + 3))
-            g.drawImage(arrowDownImage, 128, top + height, 40);
+            g.drawImage(arrowDownImage, 128, top + height, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
 
@@ -3445,9 +3443,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         if(entry[1] > 0)
-            g.drawImage(arrowUpImage, 128, entry[3] + pitch, 24);
+            g.drawImage(arrowUpImage, 128, entry[3] + pitch, Graphics.TOP | Graphics.RIGHT);
         if(entry[1] + entry[4] < levelCount)
-            g.drawImage(arrowDownImage, 128, entry[3] + (entry[4] + 1) * pitch, 40);
+            g.drawImage(arrowDownImage, 128, entry[3] + (entry[4] + 1) * pitch, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
 
@@ -4260,7 +4258,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		gc.setClip(0, 0, 132, 176);
 		gc.setColor(16777215);
 		gc.fillRect(0, 0, 132, 176);
-		gc.drawImage(bgImage, 66, 88, 3);
+		gc.drawImage(bgImage, 66, 88, Graphics.VCENTER | Graphics.HCENTER);
 	}
 
 
@@ -5914,13 +5912,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (cursorMode != 3) {
 			// the four cursor corners, each clipped out of the same image
 			g.setClip(cursorScreenX + jitter, cursorScreenY + jitter, 8, 8);
-			g.drawImage(cursorCornerImage, cursorScreenX + jitter, cursorScreenY + jitter, 20);
+			g.drawImage(cursorCornerImage, cursorScreenX + jitter, cursorScreenY + jitter, Graphics.TOP | Graphics.LEFT);
 			g.setClip(cursorScreenX - 16 + cursorWidth + 8 - jitter, cursorScreenY + jitter, 8, 8);
-			g.drawImage(cursorCornerImage, cursorScreenX - 16 + cursorWidth - jitter, cursorScreenY + jitter, 20);
+			g.drawImage(cursorCornerImage, cursorScreenX - 16 + cursorWidth - jitter, cursorScreenY + jitter, Graphics.TOP | Graphics.LEFT);
 			g.setClip(cursorScreenX - 16 + cursorWidth + 8 - jitter, cursorScreenY - 16 + cursorHeight + 8 - jitter, 8, 8);
-			g.drawImage(cursorCornerImage, cursorScreenX - 16 + cursorWidth - jitter, cursorScreenY - 16 + cursorHeight - jitter, 20);
+			g.drawImage(cursorCornerImage, cursorScreenX - 16 + cursorWidth - jitter, cursorScreenY - 16 + cursorHeight - jitter, Graphics.TOP | Graphics.LEFT);
 			g.setClip(cursorScreenX + jitter, cursorScreenY - 16 + cursorHeight + 8 - jitter, 8, 8);
-			g.drawImage(cursorCornerImage, cursorScreenX + jitter, cursorScreenY - 16 + cursorHeight - jitter, 20);
+			g.drawImage(cursorCornerImage, cursorScreenX + jitter, cursorScreenY - 16 + cursorHeight - jitter, Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, 132, 176);
 		}
 
@@ -5931,14 +5929,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 	private static final void drawHighlight(Graphics g) {
-		g.drawImage(blockedMarkerImage, cursorScreenX + 8 * cursorTilesX - 5, cursorScreenY + 8 * cursorTilesY - 5, 20);
+		g.drawImage(blockedMarkerImage, cursorScreenX + 8 * cursorTilesX - 5, cursorScreenY + 8 * cursorTilesY - 5, Graphics.TOP | Graphics.LEFT);
 	}
 
 
 	private static final void drawMarker(Graphics g, int x, int y) {
 		x += 4;
 		y += 4;
-		g.drawImage(cursorImage, x, y, 20);
+		g.drawImage(cursorImage, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 
@@ -5950,19 +5948,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		x += 8;
 		y += 8;
 		if (canMoveUp) {
-			g.drawImage(arrowUpImage, x - 5, y - 14 + offset, 20);
+			g.drawImage(arrowUpImage, x - 5, y - 14 + offset, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (canMoveDown) {
-			g.drawImage(arrowDownImage, x - 5, y + 7 - offset, 20);
+			g.drawImage(arrowDownImage, x - 5, y + 7 - offset, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (canMoveRight) {
-			g.drawImage(iconRight, x + 7 - offset, y - 5, 20);
+			g.drawImage(iconRight, x + 7 - offset, y - 5, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (canMoveLeft) {
-			g.drawImage(iconLeft, x - 14 + offset, y - 5, 20);
+			g.drawImage(iconLeft, x - 14 + offset, y - 5, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -6795,7 +6793,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // empty. The image sits one pixel in from the slot corner, inside the
                         // border.
                         if ((cellNum = unitStats[itemIndex][14]) != -1) {
-                                g.drawImage(itemImages[cellNum], slotX + 1, slotY + 1, 20);
+                                g.drawImage(itemImages[cellNum], slotX + 1, slotY + 1, Graphics.TOP | Graphics.LEFT);
                         }
                 } else {
                         //--- pages 80 and 81 show a filled slot instead of the item image
@@ -6806,7 +6804,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 //--- pages 80 and 81 draw the marker centred in the slot
                 if (pageTextId == 80 || pageTextId == 81)
                         g.drawImage(blockedMarkerImage, dx + 87 + 13 - (blockedMarkerImage.getWidth() >> 1),
-                                dy + 22 + 13 - (blockedMarkerImage.getHeight() >> 1), 20);
+                                dy + 22 + 13 - (blockedMarkerImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         }
 
 
@@ -6844,7 +6842,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawBorder(g, 93, 67, 26, 26, 1);
                 drawItemSlot(g, 6, 45);
 
-                g.drawImage(dialogBackground, 8, 135 - dialogBackground.getHeight() - 2 - 1, 20);
+                g.drawImage(dialogBackground, 8, 135 - dialogBackground.getHeight() - 2 - 1, Graphics.TOP | Graphics.LEFT);
 
                 g.setColor(0xFFF5BF);
                 g.fillRect(41, 100, 83, 35);
@@ -6861,12 +6859,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // The same jitter moves the up and down arrows toward each other and the
                         // left and right arrows inward, so all four pulse toward the panel.
                         int jitter = getJitter();
-                        g.drawImage(arrowUpImage, 101, 48 + jitter + 14, 20);
+                        g.drawImage(arrowUpImage, 101, 48 + jitter + 14, Graphics.TOP | Graphics.LEFT);
 
-                        g.drawImage(arrowDownImage, 101, 78 + 15 - jitter, 20);
+                        g.drawImage(arrowDownImage, 101, 78 + 15 - jitter, Graphics.TOP | Graphics.LEFT);
 
-                        g.drawImage(iconLeft, 8 + jitter, 49, 20);
-                        g.drawImage(iconRight, 118 - jitter, 49, 20);
+                        g.drawImage(iconLeft, 8 + jitter, 49, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(iconRight, 118 - jitter, 49, Graphics.TOP | Graphics.LEFT);
                 }
         }
 
@@ -6896,7 +6894,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         private static final void drawFrame(Graphics g, int x, int y, int width, int height) {
                 g.setClip(x, y, 3, 3);
-                g.drawImage(cornerImage, x, y, 20);
+                g.drawImage(cornerImage, x, y, Graphics.TOP | Graphics.LEFT);
                 // cornerImage holds all four corners. Its first 3 columns and rows are the top-left
                 // corner, and the rest are the right and bottom corners. Each corner is shown by
                 // clipping to it and shifting the image so the wanted part lands inside the clip.
@@ -6905,11 +6903,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int rightX = x + width - cornerWidth;
                 int lowerY = y + height - cornerHeight;
                 g.setClip(rightX, y, cornerWidth, 4);
-                g.drawImage(cornerImage, rightX - 3, y, 20);
+                g.drawImage(cornerImage, rightX - 3, y, Graphics.TOP | Graphics.LEFT);
                 g.setClip(x, lowerY, 3, cornerHeight);
-                g.drawImage(cornerImage, x, lowerY - 3, 20);
+                g.drawImage(cornerImage, x, lowerY - 3, Graphics.TOP | Graphics.LEFT);
                 g.setClip(rightX, lowerY, cornerWidth, cornerHeight);
-                g.drawImage(cornerImage, rightX - 3, lowerY - 3, 20);
+                g.drawImage(cornerImage, rightX - 3, lowerY - 3, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, 132, 176);
                 g.setColor(0x5E6679);
                 // The edges run between the corners. With width = 120 and a frame image 8 wide, the
@@ -6953,7 +6951,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int fillRows = headerBarImage.getHeight() - 3;
                 // The header image closes the bar on the right. The bar to its left is built to
                 // the same height: 1 dark row, height - 3 fill rows, 1 dark row and 1 black row.
-                g.drawImage(headerBarImage, x + width - imageWidth, y, 20);
+                g.drawImage(headerBarImage, x + width - imageWidth, y, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xD7A157);
                 g.fillRect(x, rowY, width - imageWidth, 1);
 
@@ -7112,7 +7110,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 //--- first page: title image and the won or lost text
                 if (screenPage == 0) {
                         // The title image is centred on the 132-pixel width.
-                        g.drawImage(titleImage, 66 - titleImage.getWidth() / 2, 52, 20);
+                        g.drawImage(titleImage, 66 - titleImage.getWidth() / 2, 52, Graphics.TOP | Graphics.LEFT);
                         //--- level label and number at the top
                         if (levelIndex != -1) {
                                 drawTextLine(g, levelTitleTextId, 61, 2, 17);
@@ -7308,17 +7306,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawFrame(g, 0, 13, 132, 151);
 
                 //--- left and right arrows, moved by the blink phase
-                g.drawImage(iconLeft, 11 - blink, 29, 40);
-                g.drawImage(iconRight, 128 + blink, 29, 40);
+                g.drawImage(iconLeft, 11 - blink, 29, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawImage(iconRight, 128 + blink, 29, Graphics.BOTTOM | Graphics.RIGHT);
 
                 //--- scroll arrows when there is more text above or below
                 if (helpPageBodyTextId != -1) {
                         // The up arrow shows while lines are scrolled off the top. The down arrow
                         // shows while more lines remain below than fit.
                         if (scrollCursor != 0)
-                                g.drawImage(arrowUpImage, 66 - arrowUpImage.getWidth() / 2, 36 - blink, 20);
+                                g.drawImage(arrowUpImage, 66 - arrowUpImage.getWidth() / 2, 36 - blink, Graphics.TOP | Graphics.LEFT);
                         if (scrollCursor < pageLineCount - visibleLineCount)
-                                g.drawImage(arrowDownImage, 66 - arrowUpImage.getWidth() / 2, 137 + blink, 20);
+                                g.drawImage(arrowDownImage, 66 - arrowUpImage.getWidth() / 2, 137 + blink, Graphics.TOP | Graphics.LEFT);
                 }
                 if (helpPageTitleTextId != -1)
                         drawTextLine(g, helpPageTitleTextId, 66, 17, 17);
@@ -7547,7 +7545,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // The banner is centred in the 132-pixel width and in the top 166 pixels, which leaves the
       // 10-pixel bottom bar free. The frame starts 2 pixels outside the image and is 5 pixels
       // larger in each dimension.
-      g.drawImage(exitSplashImage, (132 - exitSplashImage.getWidth()) / 2, (166 - exitSplashImage.getHeight()) / 2, 20);
+      g.drawImage(exitSplashImage, (132 - exitSplashImage.getWidth()) / 2, (166 - exitSplashImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
       drawFrame(g, (132 - exitSplashImage.getWidth()) / 2 - 2, (166 - exitSplashImage.getHeight()) / 2 - 2, exitSplashImage.getWidth() + 5, exitSplashImage.getHeight() + 5);
       drawTextLine(g, exitSplashTextId, 66, (166 - exitSplashImage.getHeight()) / 2 - 6, 33);
       // With no image and backButtonLabelId set to -1, drawBackButton paints only the empty bar and no
@@ -7600,13 +7598,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       g.fillRect(2, 13, 128, 150);
       drawFrame(g, 0, 11, 132, 153);
       if (scrollPosition != 0) {
-         g.drawImage(arrowUpImage, 128, 35, 24);
+         g.drawImage(arrowUpImage, 128, 35, Graphics.TOP | Graphics.RIGHT);
       }
 
       // The down arrow stays visible while lines remain below the view. This uses the same bound
       // that handleAboutInput enforces.
       if (scrollPosition < pageLineCount - visibleLineCount) {
-         g.drawImage(arrowDownImage, 128, 161, 40);
+         g.drawImage(arrowDownImage, 128, 161, Graphics.BOTTOM | Graphics.RIGHT);
       }
 
       drawTextLine(g, aboutTitleTextId, 66, 14, 17);
@@ -7746,14 +7744,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // The ending layout allows levelIndex up to 10. The normal layout below needs levelIndex
       // below 10 and ending mode off.
       if (levelIndex <= 10 && returningToMenu) {
-         g.drawImage(panelImageB, 130, 29, 24);
+         g.drawImage(panelImageB, 130, 29, Graphics.TOP | Graphics.RIGHT);
          drawWrappedText(g, levelBodyTextId, 0, 85, 132, 50, 0, 17);
       }
 
       if (levelIndex < 10 && !returningToMenu) {
-         g.drawImage(panelImageB, 130, 104, 10);
+         g.drawImage(panelImageB, 130, 104, Graphics.VCENTER | Graphics.RIGHT);
          if (panelImageA != null) {
-            g.drawImage(panelImageA, 66, 23, 17);
+            g.drawImage(panelImageA, 66, 23, Graphics.TOP | Graphics.HCENTER);
          }
 
          if (!freePlayMode) {
@@ -7978,9 +7976,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          g.fillRect(58, 14, 1, 150);
          g.fillRect(81, 14, 1, 150);
          g.fillRect(106, 14, 1, 150);
-         g.drawImage(iceIcon, 70, 15, 17);
-         g.drawImage(fireIcon, 94, 15, 17);
-         g.drawImage(poisonIcon, 119, 19, 17);
+         g.drawImage(iceIcon, 70, 15, Graphics.TOP | Graphics.HCENTER);
+         g.drawImage(fireIcon, 94, 15, Graphics.TOP | Graphics.HCENTER);
+         g.drawImage(poisonIcon, 119, 19, Graphics.TOP | Graphics.HCENTER);
          drawTextLine(g, labelCoinsIndex, 4, 16, 20);
          drawTextLine(g, monthlyInflowLabelTextId, 4, 52, 36);
          drawTextLine(g, tradeGainLabelTextId, 4, 65, 36);
@@ -8102,13 +8100,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          // the slot is blank otherwise.
          if (softKeyBlinking && backButtonIcon == defaultImage) {
             if (blinkPhase) {
-               g.drawImage(backButtonIcon, 0, 176, 36);
+               g.drawImage(backButtonIcon, 0, 176, Graphics.BOTTOM | Graphics.LEFT);
             } else {
                g.setColor(16774591);
                g.fillRect(0, 168, 18, 8);
             }
          } else {
-            g.drawImage(backButtonIcon, 0, 176, 36);
+            g.drawImage(backButtonIcon, 0, 176, Graphics.BOTTOM | Graphics.LEFT);
          }
       } else {
          g.setColor(16774591);
@@ -8349,10 +8347,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 graphics.fillRect(31, 78, 20, 20);
                 drawFrame(graphics, 29, 76, 25, 25);
-                graphics.drawImage(buttonIcons[0], 41, 87, 3);
+                graphics.drawImage(buttonIcons[0], 41, 87, Graphics.VCENTER | Graphics.HCENTER);
                 // The arrow nudge is (offset - 25) / 3 + 1, with Java division truncating toward
                 // zero. Offset 25 or 24 gives 1, offset 21 gives 0, offset 19 gives -1.
-                graphics.drawImage(iconLeft, 54 + ((offset - 25) / 3 + 1), 88, 6);
+                graphics.drawImage(iconLeft, 54 + ((offset - 25) / 3 + 1), 88, Graphics.VCENTER | Graphics.LEFT);
             }
             if (buttonIcons[2] != null) {
                 if (dpadSelected != 2) {
@@ -8362,8 +8360,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 graphics.fillRect(81, 78, 20, 20);
                 drawFrame(graphics, 79, 76, 25, 25);
-                graphics.drawImage(buttonIcons[2], 91, 87, 3);
-                graphics.drawImage(iconRight, 80 - ((offset - 25) / 3 + 1), 88, 10);
+                graphics.drawImage(buttonIcons[2], 91, 87, Graphics.VCENTER | Graphics.HCENTER);
+                graphics.drawImage(iconRight, 80 - ((offset - 25) / 3 + 1), 88, Graphics.VCENTER | Graphics.RIGHT);
             }
             if (buttonIcons[1] != null) {
                 if (dpadSelected != 1) {
@@ -8373,8 +8371,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 graphics.fillRect(56, 53, 20, 20);
                 drawFrame(graphics, 54, 51, 25, 25);
-                graphics.drawImage(buttonIcons[1], 66, 62, 3);
-                graphics.drawImage(arrowUpImage, 67, 76 + ((offset - 25) / 3 + 1), 17);
+                graphics.drawImage(buttonIcons[1], 66, 62, Graphics.VCENTER | Graphics.HCENTER);
+                graphics.drawImage(arrowUpImage, 67, 76 + ((offset - 25) / 3 + 1), Graphics.TOP | Graphics.HCENTER);
             }
             if (buttonIcons[3] != null) {
                 if (dpadSelected != 3) {
@@ -8384,8 +8382,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 graphics.fillRect(56, 103, 20, 20);
                 drawFrame(graphics, 54, 101, 25, 25);
-                graphics.drawImage(buttonIcons[3], 66, 112, 3);
-                graphics.drawImage(arrowDownImage, 67, 101 - ((offset - 25) / 3 + 1), 33);
+                graphics.drawImage(buttonIcons[3], 66, 112, Graphics.VCENTER | Graphics.HCENTER);
+                graphics.drawImage(arrowDownImage, 67, 101 - ((offset - 25) / 3 + 1), Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
         graphics.setColor(6055548);
@@ -8686,7 +8684,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawFrame(graphics, 0 + slide, 129, 132, 37);
             // Anchor 40 is BOTTOM|RIGHT, so the banner hugs the lower right corner of the box.
             // textBoxImage must be set before drawing, because its width is read.
-            graphics.drawImage(textBoxImage, 130 + slide, 163, 40);
+            graphics.drawImage(textBoxImage, 130 + slide, 163, Graphics.BOTTOM | Graphics.RIGHT);
             graphics.setColor(6186617);
             graphics.drawLine(127 + slide - textBoxImage.getWidth(), 129, 127 + slide - textBoxImage.getWidth(), 166);
             if (gameState == 9) {
@@ -8696,16 +8694,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             graphics.setColor(16774591);
             graphics.fillRect(2, 131, 128, 33);
             drawFrame(graphics, 0, 129, 132, 37);
-            graphics.drawImage(textBoxImage, 130, 163, 40);
+            graphics.drawImage(textBoxImage, 130, 163, Graphics.BOTTOM | Graphics.RIGHT);
             graphics.setColor(6186617);
             graphics.fillRect(132 - textBoxImage.getWidth() - 3, 129, 1, 35);
             if (scrollPos != 0) {
                 // Once opened, slide is 0, so slide / 50 adds nothing. The arrows appear only when
                 // lines exist above or below the visible window.
-                graphics.drawImage(arrowUpImage, textBoxWidth + 3, textBoxTop + slide / 50, 20);
+                graphics.drawImage(arrowUpImage, textBoxWidth + 3, textBoxTop + slide / 50, Graphics.TOP | Graphics.LEFT);
             }
             if (scrollPos < pageLineCount - visibleLineCount) {
-                graphics.drawImage(arrowDownImage, textBoxWidth + 3, textBoxTop + 37 - 4 - slide / 50, 36);
+                graphics.drawImage(arrowDownImage, textBoxWidth + 3, textBoxTop + 37 - 4 - slide / 50, Graphics.BOTTOM | Graphics.LEFT);
             }
             drawWrappedText(graphics, pageTextId, textBoxX, textBoxTop + 2, textBoxWidth, textBoxHeight, scrollPos, 20);
         }
@@ -8754,24 +8752,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Morale 80 and up shows the full icon, 60 to 79 good, 39 to 59 mid, and below 39
                 // low.
                 if (morale >= 80) {
-                    graphics.drawImage(moraleIconHigh, 1, 0, 20);
+                    graphics.drawImage(moraleIconHigh, 1, 0, Graphics.TOP | Graphics.LEFT);
                 } else if (morale >= 60) {
-                    graphics.drawImage(moraleIconGood, 1, 0, 20);
+                    graphics.drawImage(moraleIconGood, 1, 0, Graphics.TOP | Graphics.LEFT);
                 } else if (morale >= 39) {
-                    graphics.drawImage(moraleIconMid, 1, 0, 20);
+                    graphics.drawImage(moraleIconMid, 1, 0, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(moraleIconLow, 1, 0, 20);
+                    graphics.drawImage(moraleIconLow, 1, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.setColor(0);
                 drawNumber(graphics, cityPopulation, 43, -1, 24);
             } else {
-                graphics.drawImage(coinIcon, 1, 0, 20);
+                graphics.drawImage(coinIcon, 1, 0, Graphics.TOP | Graphics.LEFT);
                 // A negative balance is drawn as its absolute value with the down icon, so -250
                 // shows as 250 next to goldDownIcon.
                 if (money >= 0) {
-                    graphics.drawImage(goldIcon, 16, 0, 20);
+                    graphics.drawImage(goldIcon, 16, 0, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(goldDownIcon, 16, 2, 20);
+                    graphics.drawImage(goldDownIcon, 16, 2, Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.setColor(0);
                 drawNumber(graphics, Math.abs(money), 16 + goldIcon.getWidth() + 1, -1, 20);
@@ -9262,9 +9260,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int x = mapX * 4;
                 int y = mapY * 2 + 0;
                 // Culling includes the image size, so a marker partly inside the view at the left
-                // or top is still drawn. Anchor 20 is Graphics.TOP | Graphics.LEFT.
+                // or top is still drawn.
                 if (x < mapScrollX + 132 && x + image.getWidth() >= mapScrollX && y < mapScrollY + 176 && y + image.getHeight() >= mapScrollY) {
-                    graphics.drawImage(image, x - mapScrollX, y - mapScrollY, 20);
+                    graphics.drawImage(image, x - mapScrollX, y - mapScrollY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -9331,8 +9329,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     int leftX = x - mapScrollX - 4 - iconLeft.getWidth() + offset;
                     int arrowY = y - mapScrollY - (iconLeft.getHeight() >> 1) + BORDER_TOP;
                     int rightX = x - mapScrollX + 4 - offset + 2;
-                    graphics.drawImage(iconLeft, leftX, arrowY, 20);
-                    graphics.drawImage(iconRight, rightX, arrowY, 20);
+                    graphics.drawImage(iconLeft, leftX, arrowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(iconRight, rightX, arrowY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -9410,23 +9408,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         iconX = x - (iconCount * iconImages[0].getWidth() + 2 * (iconCount - 1) >> 1);
         iconY = y + 6;
         if ((statusFlags[order] & 1) == 1) {
-            graphics.drawImage(iconImages[0], iconX - mapScrollX, iconY - mapScrollY, 20);
+            graphics.drawImage(iconImages[0], iconX - mapScrollX, iconY - mapScrollY, Graphics.TOP | Graphics.LEFT);
             iconX += iconImages[0].getWidth() + 2;
         }
 
         if ((statusFlags[order] & 8) >> 3 == 1) {
-            graphics.drawImage(iconImages[2], iconX - mapScrollX, iconY - mapScrollY, 20);
+            graphics.drawImage(iconImages[2], iconX - mapScrollX, iconY - mapScrollY, Graphics.TOP | Graphics.LEFT);
             iconX += iconImages[2].getWidth() + 2;
         }
 
         if ((statusFlags[order] & 4) >> 2 == 1) {
-            graphics.drawImage(iconImages[3], iconX - mapScrollX, iconY - mapScrollY, 20);
+            graphics.drawImage(iconImages[3], iconX - mapScrollX, iconY - mapScrollY, Graphics.TOP | Graphics.LEFT);
             iconImages[3].getWidth();
         } else if ((statusFlags[order] & 2) >> 1 == 1) {
-            graphics.drawImage(iconImages[1], iconX - mapScrollX, iconY - mapScrollY, 20);
+            graphics.drawImage(iconImages[1], iconX - mapScrollX, iconY - mapScrollY, Graphics.TOP | Graphics.LEFT);
             iconImages[1].getWidth();
         } else if ((statusFlags[order] & 16) >> 4 == 1) {
-            graphics.drawImage(iconImages[4], iconX - mapScrollX, iconY - mapScrollY, 20);
+            graphics.drawImage(iconImages[4], iconX - mapScrollX, iconY - mapScrollY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -10241,14 +10239,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if (characterPanelPage == 0) {
          drawPanel(graphics, 27, 59, 80, 12, 197, 1);
          if ((statusFlags[currentOrderIndex] & 8) >> 3 == 1) {
-            graphics.drawImage(iconImages[2], 7, 74, 20);
+            graphics.drawImage(iconImages[2], 7, 74, Graphics.TOP | Graphics.LEFT);
          }
          if ((statusFlags[currentOrderIndex] & 2) >> 1 == 1) {
-            graphics.drawImage(iconImages[1], 7, 86, 20);
+            graphics.drawImage(iconImages[1], 7, 86, Graphics.TOP | Graphics.LEFT);
          } else if ((statusFlags[currentOrderIndex] & 4) >> 2 == 1) {
-            graphics.drawImage(iconImages[3], 7, 86, 20);
+            graphics.drawImage(iconImages[3], 7, 86, Graphics.TOP | Graphics.LEFT);
          } else if ((statusFlags[currentOrderIndex] & 0x10) >> 4 == 1) {
-            graphics.drawImage(iconImages[4], 7, 86, 20);
+            graphics.drawImage(iconImages[4], 7, 86, Graphics.TOP | Graphics.LEFT);
          }
          if ((statusFlags[currentOrderIndex] & 8) >> 3 == 1 || (statusFlags[currentOrderIndex] & 0x40) >> 6 == 1) {
             drawHeaderBar(graphics, 6, 106, 100, 194);
@@ -10278,7 +10276,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       } else {
          drawPanel(graphics, 27, 59, 80, 12, 199, 1);
          if ((statusFlags[currentOrderIndex] & 1) == 1) {
-            graphics.drawImage(iconImages[0], 7, 93, 20);
+            graphics.drawImage(iconImages[0], 7, 93, Graphics.TOP | Graphics.LEFT);
             if (attackType[currentOrderIndex] == 1) {
                drawHeaderBar(graphics, 6, 118, 116, 189);
             } else {
@@ -10303,8 +10301,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       int bounce = getJitter();
       // The left arrow ends at x = 26 + bounce and the right one starts at 108 - bounce, so both
       // move inward by the same amount.
-      graphics.drawImage(iconLeft, 26 + bounce - iconLeft.getWidth(), 59, 20);
-      graphics.drawImage(iconRight, 106 - bounce + 2, 59, 20);
+      graphics.drawImage(iconLeft, 26 + bounce - iconLeft.getWidth(), 59, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(iconRight, 106 - bounce + 2, 59, Graphics.TOP | Graphics.LEFT);
    }
 
 
