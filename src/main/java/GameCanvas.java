@@ -1269,7 +1269,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     private static final void drawText(Graphics g, String text, int x, int y) {
-        drawText(g, text, x, y, 20);
+        drawText(g, text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
 
@@ -3316,7 +3316,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static final void drawSlotHeader(Graphics g, short entry[])
     {
-        drawTextLine(g, entry[2], 66, entry[3], 17);
+        drawTextLine(g, entry[2], 66, entry[3], Graphics.TOP | Graphics.HCENTER);
     }
 
 
@@ -3335,10 +3335,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if(entry[0] == 1)
         {
-            drawTextLine(g, entry[2], 66, entry[3], 17);
+            drawTextLine(g, entry[2], 66, entry[3], Graphics.TOP | Graphics.HCENTER);
             return;
         }
-        drawTextLine(g, entry[2] + entry[1], 66, entry[3], 17);
+        drawTextLine(g, entry[2] + entry[1], 66, entry[3], Graphics.TOP | Graphics.HCENTER);
         if(isSelected(entry))
         {
             int blink = getBlinkPhase();
@@ -3362,8 +3362,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             g.setColor(16774591);
             g.fillRect(4, entry[3] - 1, 124, getLineHeight() + 3);
         }
-        drawTextLine(g, entry[2], 6, entry[3], 20);
-        drawTextLine(g, valueRow, valueX, entry[3], 24);
+        drawTextLine(g, entry[2], 6, entry[3], Graphics.TOP | Graphics.LEFT);
+        drawTextLine(g, valueRow, valueX, entry[3], Graphics.TOP | Graphics.RIGHT);
         if(isSelected(entry))
         {
             int blink = getBlinkPhase();
@@ -3385,8 +3385,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.setColor(16774591);
         g.fillRect(4, entry[3], 124, boxHeight);
         drawFrame(g, 4, entry[3], 124, boxHeight);
-        drawTextLine(g, entry[2], 66, entry[3] + 2, 17);
-        drawNumber(g, entry[1] + 1, 66, numberY, 17);
+        drawTextLine(g, entry[2], 66, entry[3] + 2, Graphics.TOP | Graphics.HCENTER);
+        drawNumber(g, entry[1] + 1, 66, numberY, Graphics.TOP | Graphics.HCENTER);
         if(isSelected(entry))
         {
             int blink = getBlinkPhase();
@@ -3396,7 +3396,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 g.drawImage(iconRight, 124 + blink, numberY, Graphics.TOP | Graphics.RIGHT);
         }
         if(bestScores[entry[1]] > 0)
-            drawNumber(g, bestScores[entry[1]], 122, numberY, 24);
+            drawNumber(g, bestScores[entry[1]], 122, numberY, Graphics.TOP | Graphics.RIGHT);
     }
 
 
@@ -3413,7 +3413,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.setColor(16774591);
         g.fillRect(2, top - 2, 128, height + 4);
         drawFrame(g, 2, top - 2, 128, height + 4);
-        drawWrappedText(g, row, 4, top, 124, height, entry[1], 20);
+        drawWrappedText(g, row, 4, top, 124, height, entry[1], Graphics.TOP | Graphics.LEFT);
         if(entry[1] > 0)
             g.drawImage(arrowUpImage, 128, top, Graphics.TOP | Graphics.RIGHT);
         if(countLines(row, 124) > entry[1] + height / (getLineHeight() + 3))
@@ -3423,7 +3423,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static final void drawStatusLine(Graphics g, short entry[])
     {
-        drawTextLine(g, entry[2], 66, entry[3], 17);
+        drawTextLine(g, entry[2], 66, entry[3], Graphics.TOP | Graphics.HCENTER);
     }
 
 
@@ -3434,12 +3434,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         g.setClip(0, 0, 132, 176);
         int pitch = getLineHeight() + 3;
-        drawTextLine(g, entry[2], 66, entry[3], 17);
+        drawTextLine(g, entry[2], 66, entry[3], Graphics.TOP | Graphics.HCENTER);
         for(int j = 0; j < entry[4] && entry[1] + j < levelCount; j++)
         {
             int rowY = entry[3] + (j + 1) * pitch;
-            drawNumber(g, entry[1] + j + 1, 10, rowY, 20);
-            drawNumber(g, bestScores[entry[1] + j], 122, rowY, 24);
+            drawNumber(g, entry[1] + j + 1, 10, rowY, Graphics.TOP | Graphics.LEFT);
+            drawNumber(g, bestScores[entry[1] + j], 122, rowY, Graphics.TOP | Graphics.RIGHT);
         }
 
         if(entry[1] > 0)
@@ -3455,8 +3455,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for(int j = 0; j < bestScores.length; j++)
             total += bestScores[j];
 
-        drawTextLine(g, entry[2], 6, entry[3], 20);
-        drawNumber(g, total, 126, entry[3], 24);
+        drawTextLine(g, entry[2], 6, entry[3], Graphics.TOP | Graphics.LEFT);
+        drawNumber(g, total, 126, entry[3], Graphics.TOP | Graphics.RIGHT);
     }
 
 
@@ -6829,14 +6829,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawHeaderBar(g, 8, 77, 66, 72);
                 //--- no value shown on page 80
                 if (pageTextId != 80)
-                        drawNumber(g, unitStats[itemIndex][4] * 10, 62, 76, 24);
+                        drawNumber(g, unitStats[itemIndex][4] * 10, 62, 76, Graphics.TOP | Graphics.RIGHT);
                 // The clip is reset to the full 132x176 screen before the next element.
                 g.setClip(0, 0, 132, 176);
 
                 drawHeaderBar(g, 8, 88, 66, 73);
                 //--- no value shown on page 80
                 if (pageTextId != 80)
-                        drawNumber(g, unitStats[itemIndex][5], 62, 87, 24);
+                        drawNumber(g, unitStats[itemIndex][5], 62, 87, Graphics.TOP | Graphics.RIGHT);
                 g.setClip(0, 0, 132, 176);
 
                 drawBorder(g, 93, 67, 26, 26, 1);
@@ -6941,7 +6941,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         private static final void drawPageText(Graphics g) {
                 drawWrappedText(g, pageTextId, textBoxX + 1, textBoxTop + 1, textBoxWidth - 2, textBoxHeight - 2,
-                                autoScrollLine, 20);
+                                autoScrollLine, Graphics.TOP | Graphics.LEFT);
         }
 
 
@@ -6965,7 +6965,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 g.setColor(0);
                 g.fillRect(x, ++rowY, width - imageWidth, 1);
                 // The label is drawn one pixel above the bar's top.
-                drawTextLine(g, label, x + 3, y - 1, 20);
+                drawTextLine(g, label, x + 3, y - 1, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, 132, 176);
         }
 
@@ -6994,10 +6994,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 g.fillRect(x + thickness, y + thickness, width - thickness * 2, height - thickness * 2);
                 // In game state 10 the text sits 2 pixels lower.
                 if (gameState == 10) {
-                        drawWrappedText(g, label, x + 3, y - 1 + 2, width, height, 0, 20)
+                        drawWrappedText(g, label, x + 3, y - 1 + 2, width, height, 0, Graphics.TOP | Graphics.LEFT)
                                 ;
                 } else {
-                        drawWrappedText(g, label, x + 3, y - 1, width, height, 0, 20);
+                        drawWrappedText(g, label, x + 3, y - 1, width, height, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 g.setClip(0, 0, 132, 176);
         }
@@ -7014,7 +7014,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } else if (align == 1) {
                         dx = width - textRowWidth(label) - 2;
                 }
-                drawTextLine(g, label, x + dx, y + dy, 20);
+                drawTextLine(g, label, x + dx, y + dy, Graphics.TOP | Graphics.LEFT);
         }
 
 
@@ -7113,24 +7113,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         g.drawImage(titleImage, 66 - titleImage.getWidth() / 2, 52, Graphics.TOP | Graphics.LEFT);
                         //--- level label and number at the top
                         if (levelIndex != -1) {
-                                drawTextLine(g, levelTitleTextId, 61, 2, 17);
+                                drawTextLine(g, levelTitleTextId, 61, 2, Graphics.TOP | Graphics.HCENTER);
                                 // Levels are shown counted from 1.
-                                drawNumber(g, levelIndex + 1, 86, 2, 17);
-                                drawTextLine(g, levelSubtitleTextId, 66, 11, 17);
+                                drawNumber(g, levelIndex + 1, 86, 2, Graphics.TOP | Graphics.HCENTER);
+                                drawTextLine(g, levelSubtitleTextId, 66, 11, Graphics.TOP | Graphics.HCENTER);
                         }
 
                         if (levelWon) {
-                                drawTextLine(g, resultWonTextId, 66, 94, 17);
+                                drawTextLine(g, resultWonTextId, 66, 94, Graphics.TOP | Graphics.HCENTER);
                         } else {
-                                drawWrappedText(g, resultLostTextId, 0, 94, 132, 50, 0, 17);
+                                drawWrappedText(g, resultLostTextId, 0, 94, 132, 50, 0, Graphics.TOP | Graphics.HCENTER);
                         }
 
                         // Without a level (levelIndex -1) the right soft key shows text 291
                         // instead of the next label.
                         if (levelIndex != -1) {
-                                drawTextLine(g, resultFirstPageRightKeyTextId, 132, 174, 40);
+                                drawTextLine(g, resultFirstPageRightKeyTextId, 132, 174, Graphics.BOTTOM | Graphics.RIGHT);
                         } else {
-                                drawTextLine(g, 291, 132, 174, 40);
+                                drawTextLine(g, 291, 132, 174, Graphics.BOTTOM | Graphics.RIGHT);
                         }
                 } else {
                         //--- second page: the level statistics
@@ -7144,47 +7144,47 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                         //--- level label and number at the top
                         if (levelIndex != -1) {
-                                drawTextLine(g, levelTitleTextId, 61, 2, 17);
-                                drawNumber(g, levelIndex + 1, 86, 2, 17);
-                                drawTextLine(g, levelSubtitleTextId, 66, 11, 17);
+                                drawTextLine(g, levelTitleTextId, 61, 2, Graphics.TOP | Graphics.HCENTER);
+                                drawNumber(g, levelIndex + 1, 86, 2, Graphics.TOP | Graphics.HCENTER);
+                                drawTextLine(g, levelSubtitleTextId, 66, 11, Graphics.TOP | Graphics.HCENTER);
                         }
 
-                        drawTextLine(g, resultScoreLabelTextId, 15, 55, 6);
-                        drawNumber(g, lastScore, 117, 55, 10);
+                        drawTextLine(g, resultScoreLabelTextId, 15, 55, Graphics.VCENTER | Graphics.LEFT);
+                        drawNumber(g, lastScore, 117, 55, Graphics.VCENTER | Graphics.RIGHT);
 
-                        drawTextLine(g, moraleLabelTextId, 15, 67, 6);
+                        drawTextLine(g, moraleLabelTextId, 15, 67, Graphics.VCENTER | Graphics.LEFT);
                         // Text 203 is shown beside a statistic whose grade is 2 or more.
                         if (moraleWeight >= 2)
-                                drawTextLine(g, 203, 76, 67, 6);
-                        drawNumber(g, morale, 117, 67, 10);
+                                drawTextLine(g, 203, 76, 67, Graphics.VCENTER | Graphics.LEFT);
+                        drawNumber(g, morale, 117, 67, Graphics.VCENTER | Graphics.RIGHT);
 
-                        drawTextLine(g, energyLabelTextId, 15, 75, 6);
+                        drawTextLine(g, energyLabelTextId, 15, 75, Graphics.VCENTER | Graphics.LEFT);
                         if (energyScoreWeight >= 2)
-                                drawTextLine(g, 203, 76, 75, 6);
-                        drawNumber(g, energy, 117, 75, 10);
+                                drawTextLine(g, 203, 76, 75, Graphics.VCENTER | Graphics.LEFT);
+                        drawNumber(g, energy, 117, 75, Graphics.VCENTER | Graphics.RIGHT);
 
-                        drawTextLine(g, killCountLabelTextId, 15, 83, 6);
+                        drawTextLine(g, killCountLabelTextId, 15, 83, Graphics.VCENTER | Graphics.LEFT);
                         if (killCountScoreWeight >= 2)
-                                drawTextLine(g, 203, 76, 83, 6);
-                        drawNumber(g, killCount, 117, 83, 10);
+                                drawTextLine(g, 203, 76, 83, Graphics.VCENTER | Graphics.LEFT);
+                        drawNumber(g, killCount, 117, 83, Graphics.VCENTER | Graphics.RIGHT);
 
-                        drawTextLine(g, comboALabelTextId, 15, 91, 6);
+                        drawTextLine(g, comboALabelTextId, 15, 91, Graphics.VCENTER | Graphics.LEFT);
                         if (comboAScoreWeight >= 2)
-                                drawTextLine(g, 203, 76, 91, 6);
-                        drawNumber(g, comboA, 117, 91, 10);
+                                drawTextLine(g, 203, 76, 91, Graphics.VCENTER | Graphics.LEFT);
+                        drawNumber(g, comboA, 117, 91, Graphics.VCENTER | Graphics.RIGHT);
 
                         // For level index 9 the hint text and left soft key are left out, and the
                         // right soft key shows 291.
                         if (levelIndex != 9) {
                                 if (levelWon) {
-                                        drawWrappedText(g, resultWonHintTextId, 0, 121, 132, 27, 0, 3);
+                                        drawWrappedText(g, resultWonHintTextId, 0, 121, 132, 27, 0, Graphics.VCENTER | Graphics.HCENTER);
                                 } else {
-                                        drawWrappedText(g, resultLostHintTextId, 0, 121, 132, 27, 0, 3);
+                                        drawWrappedText(g, resultLostHintTextId, 0, 121, 132, 27, 0, Graphics.VCENTER | Graphics.HCENTER);
                                 }
-                                drawTextLine(g, resultStatsLeftKeyTextId, 2, 174, 36);
-                                drawTextLine(g, resultStatsRightKeyTextId, 132, 174, 40);
+                                drawTextLine(g, resultStatsLeftKeyTextId, 2, 174, Graphics.BOTTOM | Graphics.LEFT);
+                                drawTextLine(g, resultStatsRightKeyTextId, 132, 174, Graphics.BOTTOM | Graphics.RIGHT);
                         } else {
-                                drawTextLine(g, 291, 132, 174, 40);
+                                drawTextLine(g, 291, 132, 174, Graphics.BOTTOM | Graphics.RIGHT);
                         }
                 }
         }
@@ -7319,19 +7319,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 g.drawImage(arrowDownImage, 66 - arrowUpImage.getWidth() / 2, 137 + blink, Graphics.TOP | Graphics.LEFT);
                 }
                 if (helpPageTitleTextId != -1)
-                        drawTextLine(g, helpPageTitleTextId, 66, 17, 17);
+                        drawTextLine(g, helpPageTitleTextId, 66, 17, Graphics.TOP | Graphics.HCENTER);
 
                 if (pageTextId != 0) {
                         if (helpPageBodyTextId != -1)
                                 drawWrappedText(g, pageTextId, textBoxX, textBoxTop + 2, textBoxWidth,
-                                                textBoxHeight, scrollCursor, 20);
+                                                textBoxHeight, scrollCursor, Graphics.TOP | Graphics.LEFT);
                         else {
                                 if (levelBodyTextId != -1)
                                         drawWrappedText(g, pageTextId, textBoxX, textBoxTop + 2,
-                                                        textBoxWidth, textBoxHeight, 0, 3);
+                                                        textBoxWidth, textBoxHeight, 0, Graphics.VCENTER | Graphics.HCENTER);
                                 if (rankTextId != -1)
                                         drawWrappedText(g, rankTextId, 0, 52 + 11 * pageLineCount, 132,
-                                                        50, 0, 3);
+                                                        50, 0, Graphics.VCENTER | Graphics.HCENTER);
                         }
                 }
         }
@@ -7547,7 +7547,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // larger in each dimension.
       g.drawImage(exitSplashImage, (132 - exitSplashImage.getWidth()) / 2, (166 - exitSplashImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
       drawFrame(g, (132 - exitSplashImage.getWidth()) / 2 - 2, (166 - exitSplashImage.getHeight()) / 2 - 2, exitSplashImage.getWidth() + 5, exitSplashImage.getHeight() + 5);
-      drawTextLine(g, exitSplashTextId, 66, (166 - exitSplashImage.getHeight()) / 2 - 6, 33);
+      drawTextLine(g, exitSplashTextId, 66, (166 - exitSplashImage.getHeight()) / 2 - 6, Graphics.BOTTOM | Graphics.HCENTER);
       // With no image and backButtonLabelId set to -1, drawBackButton paints only the empty bar and no
       // label.
       backButtonIcon = null;
@@ -7607,15 +7607,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          g.drawImage(arrowDownImage, 128, 161, Graphics.BOTTOM | Graphics.RIGHT);
       }
 
-      drawTextLine(g, aboutTitleTextId, 66, 14, 17);
+      drawTextLine(g, aboutTitleTextId, 66, 14, Graphics.TOP | Graphics.HCENTER);
       if (versionText != null) {
-         drawTextLine(g, versionLabelTextId, 4, 26, 20);
-         drawAligned(g, versionText, 128, 26, 24);
+         drawTextLine(g, versionLabelTextId, 4, 26, Graphics.TOP | Graphics.LEFT);
+         drawAligned(g, versionText, 128, 26, Graphics.TOP | Graphics.RIGHT);
       }
 
       // The block is drawn 2 pixels above textBoxTop, so with textBoxTop = 40 the first line starts at y =
       // 38.
-      drawWrappedText(g, pageTextId, textBoxX, textBoxTop + 2 - 4, textBoxWidth, textBoxHeight, scrollPosition, 20);
+      drawWrappedText(g, pageTextId, textBoxX, textBoxTop + 2 - 4, textBoxWidth, textBoxHeight, scrollPosition, Graphics.TOP | Graphics.LEFT);
    }
 
 
@@ -7745,7 +7745,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // below 10 and ending mode off.
       if (levelIndex <= 10 && returningToMenu) {
          g.drawImage(panelImageB, 130, 29, Graphics.TOP | Graphics.RIGHT);
-         drawWrappedText(g, levelBodyTextId, 0, 85, 132, 50, 0, 17);
+         drawWrappedText(g, levelBodyTextId, 0, 85, 132, 50, 0, Graphics.TOP | Graphics.HCENTER);
       }
 
       if (levelIndex < 10 && !returningToMenu) {
@@ -7757,37 +7757,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          if (!freePlayMode) {
             // The title sits at four fifths of the level image height. For example, an image 40
             // pixels high puts it at 23 + 32 = 55.
-            drawTextLine(g, levelTitleTextId, 61, 23 + panelImageA.getHeight() * 4 / 5, 3);
+            drawTextLine(g, levelTitleTextId, 61, 23 + panelImageA.getHeight() * 4 / 5, Graphics.VCENTER | Graphics.HCENTER);
          } else {
-            drawTextLine(g, levelTitleTextId, 66, 23 + panelImageA.getHeight() + 2, 3);
+            drawTextLine(g, levelTitleTextId, 66, 23 + panelImageA.getHeight() + 2, Graphics.VCENTER | Graphics.HCENTER);
          }
 
          if (!freePlayMode) {
-            drawNumber(g, levelIndex + 1, 86, 23 + panelImageA.getHeight() * 4 / 5, 3);
+            drawNumber(g, levelIndex + 1, 86, 23 + panelImageA.getHeight() * 4 / 5, Graphics.VCENTER | Graphics.HCENTER);
          }
 
          if (levelSubtitleTextId != -1) {
-            drawTextLine(g, levelSubtitleTextId, 66, 23 + panelImageA.getHeight(), 17);
+            drawTextLine(g, levelSubtitleTextId, 66, 23 + panelImageA.getHeight(), Graphics.TOP | Graphics.HCENTER);
          }
 
          if (freePlayMode) {
             if (levelBodyTextId != -1) {
-               drawWrappedText(g, levelBodyTextId, 0, 93, 132, 50, 0, 3);
+               drawWrappedText(g, levelBodyTextId, 0, 93, 132, 50, 0, Graphics.VCENTER | Graphics.HCENTER);
                // Training mode shows only the body text, so header and rank are skipped.
                return;
             }
          } else {
             if (levelHeaderTextId != -1) {
-               drawTextLine(g, levelHeaderTextId, 66, 74, 17);
+               drawTextLine(g, levelHeaderTextId, 66, 74, Graphics.TOP | Graphics.HCENTER);
             }
 
             if (levelBodyTextId != -1) {
-               drawWrappedText(g, levelBodyTextId, 0, 92, 132, 50, 0, 3);
+               drawWrappedText(g, levelBodyTextId, 0, 92, 132, 50, 0, Graphics.VCENTER | Graphics.HCENTER);
             }
 
             if (rankTextId != -1) {
                // placed below the body text, 11 pixels per line
-               drawWrappedText(g, rankTextId, 0, 92 + 11 * countLines(levelBodyTextId, 132), 132, 50, 0, 3);
+               drawWrappedText(g, rankTextId, 0, 92 + 11 * countLines(levelBodyTextId, 132), 132, 50, 0, Graphics.VCENTER | Graphics.HCENTER);
             }
          }
       }
@@ -7810,9 +7810,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // bar is drawn.
       loadingBarSprite.draw(g, blinkTimer, 151);
       if (loadFinished) {
-         drawTextLine(g, loadedLabelTextId, 132, 174, 40);
+         drawTextLine(g, loadedLabelTextId, 132, 174, Graphics.BOTTOM | Graphics.RIGHT);
       } else {
-         drawTextLine(g, loadingLabelTextId, 132, 174, 40);
+         drawTextLine(g, loadingLabelTextId, 132, 174, Graphics.BOTTOM | Graphics.RIGHT);
       }
    }
 
@@ -7930,8 +7930,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             g.setColor(0);
             g.fillRect(7, 172 - row * 18 - 12 + 10, 123, 1);
             int rowY = 156 - row * 18 - 12 + 10;
-            drawTextLine(g, labels[row - 1], 8, rowY, 20);
-            drawNumber(g, values[row - 1], 128, rowY, 24);
+            drawTextLine(g, labels[row - 1], 8, rowY, Graphics.TOP | Graphics.LEFT);
+            drawNumber(g, values[row - 1], 128, rowY, Graphics.TOP | Graphics.RIGHT);
             // The full-screen clip is restored before the next row is drawn.
             g.setClip(0, 0, 132, 176);
          }
@@ -7947,14 +7947,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          g.setColor(16578236);
          g.fillRect(2, boxY, 97, 23);
          drawFrame(g, 0, 11, 132, 153);
-         drawAligned(g, encodeText(currentName), 66, 17, 17);
+         drawAligned(g, encodeText(currentName), 66, 17, Graphics.TOP | Graphics.HCENTER);
          boxY += 2;
          // After the shift boxY is 52. One label is bottom-anchored at 59 and the next is
          // top-anchored at 61, so the two lines sit just above and below that gap.
-         drawTextLine(g, populationTierLabelTextId, 5, boxY + 7, 36);
-         drawTextLine(g, 213 + populationTier, 97, boxY + 7, 40);
-         drawTextLine(g, labelFooterIndex, 5, boxY + 9, 20);
-         drawNumber(g, freeFlags, 97, boxY + 9, 24);
+         drawTextLine(g, populationTierLabelTextId, 5, boxY + 7, Graphics.BOTTOM | Graphics.LEFT);
+         drawTextLine(g, 213 + populationTier, 97, boxY + 7, Graphics.BOTTOM | Graphics.RIGHT);
+         drawTextLine(g, labelFooterIndex, 5, boxY + 9, Graphics.TOP | Graphics.LEFT);
+         drawNumber(g, freeFlags, 97, boxY + 9, Graphics.TOP | Graphics.RIGHT);
          statusMessageId = 219;
       } else if (statsPage == 1) {
          g.setColor(16769408);
@@ -7979,38 +7979,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          g.drawImage(iceIcon, 70, 15, Graphics.TOP | Graphics.HCENTER);
          g.drawImage(fireIcon, 94, 15, Graphics.TOP | Graphics.HCENTER);
          g.drawImage(poisonIcon, 119, 19, Graphics.TOP | Graphics.HCENTER);
-         drawTextLine(g, labelCoinsIndex, 4, 16, 20);
-         drawTextLine(g, monthlyInflowLabelTextId, 4, 52, 36);
-         drawTextLine(g, tradeGainLabelTextId, 4, 65, 36);
-         drawTextLine(g, statsTotalLabelTextId, 56, 66, 24);
-         drawTextLine(g, statsTotalLabelTextId, 56, 109, 24);
-         drawTextLine(g, populationDemandLabelTextId, 4, 95, 36);
-         drawTextLine(g, tradeDrainLabelTextId, 4, 108, 36);
-         drawTextLine(g, storedLabelTextId, 56, 130, 24);
+         drawTextLine(g, labelCoinsIndex, 4, 16, Graphics.TOP | Graphics.LEFT);
+         drawTextLine(g, monthlyInflowLabelTextId, 4, 52, Graphics.BOTTOM | Graphics.LEFT);
+         drawTextLine(g, tradeGainLabelTextId, 4, 65, Graphics.BOTTOM | Graphics.LEFT);
+         drawTextLine(g, statsTotalLabelTextId, 56, 66, Graphics.TOP | Graphics.RIGHT);
+         drawTextLine(g, statsTotalLabelTextId, 56, 109, Graphics.TOP | Graphics.RIGHT);
+         drawTextLine(g, populationDemandLabelTextId, 4, 95, Graphics.BOTTOM | Graphics.LEFT);
+         drawTextLine(g, tradeDrainLabelTextId, 4, 108, Graphics.BOTTOM | Graphics.LEFT);
+         drawTextLine(g, storedLabelTextId, 56, 130, Graphics.TOP | Graphics.RIGHT);
          // Number columns are right-aligned to the divider lines at x 81 and 106 and to the inner
          // edge at 130. In each pair, the value above the line is bottom-anchored and the total
          // below it is top-anchored.
-         drawNumber(g, monthlySupply, 81, 52, 40);
-         drawNumber(g, monthlyCharge, 106, 52, 40);
-         drawNumber(g, bonusB, 130, 52, 40);
-         drawNumber(g, supplyTradeGain, 81, 65, 40);
-         drawNumber(g, chargeTradeGain, 106, 65, 40);
-         drawAligned(g, dashText, 130, 65, 40);
-         drawNumber(g, monthlySupply + supplyTradeGain, 81, 66, 24);
-         drawNumber(g, monthlyCharge + chargeTradeGain, 106, 66, 24);
-         drawAligned(g, dashText, 130, 66, 24);
-         drawNumber(g, cityPopulation * 1, 81, 95, 40);
-         drawNumber(g, cityPopulation * 1, 106, 95, 40);
-         drawNumber(g, cityPopulation * 1, 130, 95, 40);
-         drawNumber(g, supplyTradeDrain, 81, 108, 40);
-         drawNumber(g, chargeTradeDrain, 106, 108, 40);
-         drawAligned(g, dashText, 130, 108, 40);
-         drawNumber(g, cityPopulation * 1 + supplyTradeDrain, 81, 109, 24);
-         drawNumber(g, cityPopulation * 1 + chargeTradeDrain, 106, 109, 24);
-         drawAligned(g, dashText, 130, 109, 24);
-         drawNumber(g, storedSupply, 81, 130, 24);
-         drawNumber(g, storedCharge, 106, 130, 24);
-         drawAligned(g, dashText, 130, 130, 24);
+         drawNumber(g, monthlySupply, 81, 52, Graphics.BOTTOM | Graphics.RIGHT);
+         drawNumber(g, monthlyCharge, 106, 52, Graphics.BOTTOM | Graphics.RIGHT);
+         drawNumber(g, bonusB, 130, 52, Graphics.BOTTOM | Graphics.RIGHT);
+         drawNumber(g, supplyTradeGain, 81, 65, Graphics.BOTTOM | Graphics.RIGHT);
+         drawNumber(g, chargeTradeGain, 106, 65, Graphics.BOTTOM | Graphics.RIGHT);
+         drawAligned(g, dashText, 130, 65, Graphics.BOTTOM | Graphics.RIGHT);
+         drawNumber(g, monthlySupply + supplyTradeGain, 81, 66, Graphics.TOP | Graphics.RIGHT);
+         drawNumber(g, monthlyCharge + chargeTradeGain, 106, 66, Graphics.TOP | Graphics.RIGHT);
+         drawAligned(g, dashText, 130, 66, Graphics.TOP | Graphics.RIGHT);
+         drawNumber(g, cityPopulation * 1, 81, 95, Graphics.BOTTOM | Graphics.RIGHT);
+         drawNumber(g, cityPopulation * 1, 106, 95, Graphics.BOTTOM | Graphics.RIGHT);
+         drawNumber(g, cityPopulation * 1, 130, 95, Graphics.BOTTOM | Graphics.RIGHT);
+         drawNumber(g, supplyTradeDrain, 81, 108, Graphics.BOTTOM | Graphics.RIGHT);
+         drawNumber(g, chargeTradeDrain, 106, 108, Graphics.BOTTOM | Graphics.RIGHT);
+         drawAligned(g, dashText, 130, 108, Graphics.BOTTOM | Graphics.RIGHT);
+         drawNumber(g, cityPopulation * 1 + supplyTradeDrain, 81, 109, Graphics.TOP | Graphics.RIGHT);
+         drawNumber(g, cityPopulation * 1 + chargeTradeDrain, 106, 109, Graphics.TOP | Graphics.RIGHT);
+         drawAligned(g, dashText, 130, 109, Graphics.TOP | Graphics.RIGHT);
+         drawNumber(g, storedSupply, 81, 130, Graphics.TOP | Graphics.RIGHT);
+         drawNumber(g, storedCharge, 106, 130, Graphics.TOP | Graphics.RIGHT);
+         drawAligned(g, dashText, 130, 130, Graphics.TOP | Graphics.RIGHT);
          statusMessageId = 220;
       }
 
@@ -8114,7 +8114,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          // With no image to show, a text label is drawn instead, but only when backButtonLabelId is set and
          // sceneSetIndex is non-zero.
          if (backButtonLabelId != -1 && sceneSetIndex != 0) {
-            drawTextLine(g, backButtonLabelId, 2, 174, 36);
+            drawTextLine(g, backButtonLabelId, 2, 174, Graphics.BOTTOM | Graphics.LEFT);
          }
       }
 
@@ -8705,7 +8705,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (scrollPos < pageLineCount - visibleLineCount) {
                 graphics.drawImage(arrowDownImage, textBoxWidth + 3, textBoxTop + 37 - 4 - slide / 50, Graphics.BOTTOM | Graphics.LEFT);
             }
-            drawWrappedText(graphics, pageTextId, textBoxX, textBoxTop + 2, textBoxWidth, textBoxHeight, scrollPos, 20);
+            drawWrappedText(graphics, pageTextId, textBoxX, textBoxTop + 2, textBoxWidth, textBoxHeight, scrollPos, Graphics.TOP | Graphics.LEFT);
         }
         // The full 132 by 176 clip is restored so later drawing is not limited to the box.
         graphics.setClip(0, 0, 132, 176);
@@ -8761,7 +8761,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     graphics.drawImage(moraleIconLow, 1, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.setColor(0);
-                drawNumber(graphics, cityPopulation, 43, -1, 24);
+                drawNumber(graphics, cityPopulation, 43, -1, Graphics.TOP | Graphics.RIGHT);
             } else {
                 graphics.drawImage(coinIcon, 1, 0, Graphics.TOP | Graphics.LEFT);
                 // A negative balance is drawn as its absolute value with the down icon, so -250
@@ -8772,23 +8772,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     graphics.drawImage(goldDownIcon, 16, 2, Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.setColor(0);
-                drawNumber(graphics, Math.abs(money), 16 + goldIcon.getWidth() + 1, -1, 20);
+                drawNumber(graphics, Math.abs(money), 16 + goldIcon.getWidth() + 1, -1, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setClip(0, 0, 132, 176);
             if (yearDashVisible) {
-                drawAligned(graphics, dashText, 91, -1, 24);
+                drawAligned(graphics, dashText, 91, -1, Graphics.TOP | Graphics.RIGHT);
             }
-            drawAligned(graphics, commaData, 110, -1, 24);
-            drawNumber(graphics, Math.abs(currentYear), 106, -1, 24);
+            drawAligned(graphics, commaData, 110, -1, Graphics.TOP | Graphics.RIGHT);
+            drawNumber(graphics, Math.abs(currentYear), 106, -1, Graphics.TOP | Graphics.RIGHT);
             // Text ids start at 87 for currentMonth 1, so currentMonth 3 draws line 89.
-            drawTextLine(graphics, 87 + currentMonth - 1, 112, -1, 20);
+            drawTextLine(graphics, 87 + currentMonth - 1, 112, -1, Graphics.TOP | Graphics.LEFT);
             // In state 10 with mapMenuState 0 and no message, the bottom line shows the current entry
             // of textLines instead.
             if (gameState == 10 && mapMenuState == 0 && statusMessageId == -1) {
-                drawText(graphics, textLines[selectedLocation], 132, 174, 40);
+                drawText(graphics, textLines[selectedLocation], 132, 174, Graphics.BOTTOM | Graphics.RIGHT);
             } else if (statusMessageId != -1) {
                 graphics.setClip(0, 0, 132, 176);
-                drawTextLine(graphics, statusMessageId, 132, 174, 40);
+                drawTextLine(graphics, statusMessageId, 132, 174, Graphics.BOTTOM | Graphics.RIGHT);
             }
         } else {
             graphics.setColor(16774591);
@@ -8799,7 +8799,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // state 15 needs a message.
             if (gameState == 22 || gameState == 15 && statusMessageId != -1) {
                 graphics.setClip(0, 0, 132, 176);
-                drawTextLine(graphics, statusMessageId, 132, 174, 40);
+                drawTextLine(graphics, statusMessageId, 132, 174, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
         // The message is cleared after it is drawn while more text and a choice are pending, so it
@@ -10254,22 +10254,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          }
          drawText(graphics, textLines[selectedLocation], 9, 44);
          if ((statusFlags[currentOrderIndex] & 8) >> 3 == 1) {
-            drawTextLine(graphics, 191, 7 + iconImages[2].getWidth() + 1, 74, 20);
+            drawTextLine(graphics, 191, 7 + iconImages[2].getWidth() + 1, 74, Graphics.TOP | Graphics.LEFT);
          }
          if ((statusFlags[currentOrderIndex] & 2) >> 1 == 1) {
             // The text starts one pixel right of the icon and fills the rest of the 124-pixel-wide
             // panel. For example, a 10-pixel icon gives x = 18 and width 106.
-            drawWrappedText(graphics, 186, 7 + iconImages[1].getWidth() + 1, 86, 124 - (7 + iconImages[1].getWidth() + 1), 40, 0, 20);
+            drawWrappedText(graphics, 186, 7 + iconImages[1].getWidth() + 1, 86, 124 - (7 + iconImages[1].getWidth() + 1), 40, 0, Graphics.TOP | Graphics.LEFT);
          } else if ((statusFlags[currentOrderIndex] & 4) >> 2 == 1) {
-            drawWrappedText(graphics, 187, 7 + iconImages[1].getWidth() + 1, 86, 124 - (7 + iconImages[1].getWidth() + 1), 40, 0, 20);
+            drawWrappedText(graphics, 187, 7 + iconImages[1].getWidth() + 1, 86, 124 - (7 + iconImages[1].getWidth() + 1), 40, 0, Graphics.TOP | Graphics.LEFT);
          } else if ((statusFlags[currentOrderIndex] & 0x10) >> 4 == 1) {
-            drawWrappedText(graphics, 188, 7 + iconImages[1].getWidth() + 1, 86, 124 - (7 + iconImages[1].getWidth() + 1), 40, 0, 20);
+            drawWrappedText(graphics, 188, 7 + iconImages[1].getWidth() + 1, 86, 124 - (7 + iconImages[1].getWidth() + 1), 40, 0, Graphics.TOP | Graphics.LEFT);
          } else if ((statusFlags[currentOrderIndex] & 0x40) >> 6 == 1) {
-            drawWrappedText(graphics, 193, 7, 74, 120, 40, 0, 20);
+            drawWrappedText(graphics, 193, 7, 74, 120, 40, 0, Graphics.TOP | Graphics.LEFT);
          }
          if ((statusFlags[currentOrderIndex] & 8) >> 3 == 1 || (statusFlags[currentOrderIndex] & 0x40) >> 6 == 1) {
-            drawNumber(graphics, skillLevels[currentOrderIndex], 96, 106, 24);
-            drawNumber(graphics, secondaryIds[currentOrderIndex], 96, 118, 24);
+            drawNumber(graphics, skillLevels[currentOrderIndex], 96, 106, Graphics.TOP | Graphics.RIGHT);
+            drawNumber(graphics, secondaryIds[currentOrderIndex], 96, 118, Graphics.TOP | Graphics.RIGHT);
          }
          // The full-screen clip is set again before the frame and page arrows are drawn.
          graphics.setClip(0, 0, 132, 176);
@@ -10286,13 +10286,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          drawText(graphics, textLines[selectedLocation], 9, 44);
          if ((statusFlags[currentOrderIndex] & 1) == 1) {
             if (attackPower[currentOrderIndex] < 0) {
-               drawWrappedText(graphics, 184, 7 + iconImages[2].getWidth() + 1, 93, 116 - iconImages[0].getWidth() - 3, 40, 0, 20);
+               drawWrappedText(graphics, 184, 7 + iconImages[2].getWidth() + 1, 93, 116 - iconImages[0].getWidth() - 3, 40, 0, Graphics.TOP | Graphics.LEFT);
             } else {
-               drawWrappedText(graphics, 185, 7 + iconImages[2].getWidth() + 1, 93, 116 - iconImages[0].getWidth(), 40, 0, 20);
+               drawWrappedText(graphics, 185, 7 + iconImages[2].getWidth() + 1, 93, 116 - iconImages[0].getWidth(), 40, 0, Graphics.TOP | Graphics.LEFT);
             }
          }
          if (guarded[currentOrderIndex] == 1 && guardTimers[currentOrderIndex] > 0) {
-            drawWrappedText(graphics, 196, 7, 71, 116, 40, 0, 20);
+            drawWrappedText(graphics, 196, 7, 71, 116, 40, 0, Graphics.TOP | Graphics.LEFT);
          }
          graphics.setClip(0, 0, 132, 176);
       }
@@ -13512,12 +13512,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.setColor(6055548);
         g.fillRect(0, 129, 132, 2);
         if (slideTextId < 281) {
-            drawWrappedText(g, slideTextId, slideX, 131, 132, 45, 0, 17);
+            drawWrappedText(g, slideTextId, slideX, 131, 132, 45, 0, Graphics.TOP | Graphics.HCENTER);
         }
 
         // titleBlinkCounter cycles from 0 to 19, so this line shows for 10 of every 20 updates.
         if (titleBlinkCounter < 10 && titlePhase != -1) {
-            drawTextLine(g, 256, 132, 174, 40);
+            drawTextLine(g, 256, 132, 174, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -13819,7 +13819,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             int altY = y + (endingHeroAltPoseSprite.bounds[3] << 1);
             endingHeroAltPoseSprite.draw(g, endingHeroX >> 1, altY + endingHeroY);
-            drawWrappedText(g, 309, 0, 88, 132, 88, 0, 3);
+            drawWrappedText(g, 309, 0, 88, 132, 88, 0, Graphics.VCENTER | Graphics.HCENTER);
             return;
         }
         renderFrame(g);
@@ -13854,7 +13854,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else if (endingSceneIndex == 3) {
                 g.setColor(16777215);
                 g.fillRect(0, 0, 132, 176);
-                drawWrappedText(g, 308, 0, 88, 132, 88, 0, 3);
+                drawWrappedText(g, 308, 0, 88, 132, 88, 0, Graphics.VCENTER | Graphics.HCENTER);
             } else {
                 paintPopup(g);
             }
