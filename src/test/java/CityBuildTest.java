@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs: a new game loads the city; in it the player moves, builds, drags roads and demolishes. */
+/** A new game loads the city; in it the player moves, builds, drags roads and demolishes. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CityBuildTest {
     @Test

@@ -5,7 +5,7 @@ import java.util.Random;
 import org.junit.Test;
 
 /**
- * Job: the shipped tracks start the city's events (a unit moving out, units on a building, shots at
+ * The shipped tracks start the city's events (a unit moving out, units on a building, shots at
  * houses, the countdown), and the choice menu acts on the units with flags from a landmark.
  */
 public class CityEventsTest {

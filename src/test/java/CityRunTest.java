@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
-/** Job: in a running level time passes, the month's economy runs, events show their boxes, sprites act. */
+/** In a running level time passes, the month's economy runs, events show their boxes, sprites act. */
 public class CityRunTest {
     @Test
     public void monthsPassWithEconomyEventsAndPopups() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job: from the city, the stats screen, the info panel and help open, show their content and close. */
+/** From the city, the stats screen, the info panel and help open, show their content and close. */
 public class CityScreensTest {
     @Test
     public void statsInfoAndHelpOpenAndCloseBackToTheCity() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job: winning the last level leads from its results into the ending (16, 17), then to the title. */
+/** Winning the last level leads from its results into the ending (16, 17), then to the title. */
 public class EndingTest {
     @Test
     public void lastLevelWonPlaysEndingThenTitle() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Job: leaving from the title's menu goes through the exit screen and ends the MIDlet. */
+/** Leaving from the title's menu goes through the exit screen and ends the MIDlet. */
 public class ExitTest {
     @Test
     public void backOnTitleLeavesThroughExitScreen() throws Exception {

@@ -7,7 +7,7 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 
 /**
- * Job: a level that is won or lost opens its end box, then the results (state 8); from there the
+ * A level that is won or lost opens its end box, then the results (state 8); from there the
  * next level, or after a loss the same one, loads through the loading screen.
  */
 public class LevelEndTest {

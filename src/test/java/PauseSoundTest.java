@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs: the game pauses and resumes with the MIDlet; with sound on each screen asks for its tune.
+ * The game pauses and resumes with the MIDlet; with sound on each screen asks for its tune.
  * No audio device exists here, so the emulator's MIDI players open without a sequencer; they
  * still take start and stop, and pass the end-of-track event on to the game's listener.
  */

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job: the route map opens from the city; a party is picked and acted on; back redraws the city. */
+/** The route map opens from the city; a party is picked and acted on; back redraws the city. */
 public class RouteMapTest {
     @Test
     public void routeMapPicksAPartyCursesItAndReturnsToTheCity() throws Exception {

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Job: settings and progress (record 1 of CAESAR) survive a restart of the MIDlet, and a game saved
+ * Settings and progress (record 1 of CAESAR) survive a restart of the MIDlet, and a game saved
  * in the middle of a level (record 2) is continued from the title's menu as it was.
  */
 public class SaveTest {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job: the MIDlet starts through the splashes and the boot into the first scene menu, then the title. */
+/** The MIDlet starts through the splashes and the boot into the first scene menu, then the title. */
 public class StartTest {
     @Test
     public void startsThroughBootMenuToTitle() throws Exception {

@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job: the title's backdrop moves, its digit codes set their flags, and every main-menu action works. */
+/** The title's backdrop moves, its digit codes set their flags, and every main-menu action works. */
 public class TitleMenuTest {
     @Test
     public void titleMenuActionsDoTheirWork() throws Exception {
