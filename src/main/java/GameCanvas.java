@@ -988,7 +988,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int fileIndex = frameId >>> 8 & 255;
         int entry = frameId & 255;
         try {
-            String filename = fileIndex > 0 && fileIndex < 10 ? new StringBuffer().append("/0").append(fileIndex).append("").toString() : new StringBuffer().append("/").append(fileIndex).append("").toString();
+            String filename = fileIndex > 0 && fileIndex < 10 ? "/0" + fileIndex : "/" + fileIndex;
             DataInputStream stream = new DataInputStream(Class.forName("GameMidlet").getResourceAsStream(filename));
             // The file starts with one byte and then a 2-byte offset per entry. skipped counts the
             // bytes consumed so far, so the second skip lands at the absolute offset read from the
@@ -1016,7 +1016,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static final Image[] loadFrames(byte file, Image[] images, short[] frames, short[][] frameInfo, byte style, short[] colors) {
         try {
-            String filename = file > 0 && file < 10 ? new StringBuffer().append("/0").append(file).append("").toString() : new StringBuffer().append("/").append(file).append("").toString();
+            String filename = file > 0 && file < 10 ? "/0" + file : "/" + file;
             DataInputStream stream = new DataInputStream(Class.forName("GameMidlet").getResourceAsStream(filename));
             stream.skip(1L);
             int skipBytes = stream.readUnsignedShort();
@@ -1200,7 +1200,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     private static final void loadFontSheet(int sheet, int imgIndex) {
-        loadFont(new StringBuffer().append("/fn").append(sheet).toString(), new StringBuffer().append("/fn").append(sheet).append(".png").toString(), imgIndex);
+        loadFont("/fn" + sheet, "/fn" + sheet + ".png", imgIndex);
     }
 
 
@@ -4274,42 +4274,42 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		String text = "";
 		switch (id) {
 			case 0:
-				text = new StringBuffer().append(text).append(costsTable[currentOrderIndex]).toString();
+				text = text + costsTable[currentOrderIndex];
 				break;
 			case 84:
-				text = new StringBuffer().append(text).append(enemyCount).toString();
+				text = text + enemyCount;
 				break;
 			case 85:
-				text = new StringBuffer().append(text).append(12 - stunTimers[currentOrderIndex]).toString();
+				text = text + (12 - stunTimers[currentOrderIndex]);
 				break;
 			case 86:
-				text = new StringBuffer().append(text).append(3 - moveTimers[currentOrderIndex]).toString();
+				text = text + (3 - moveTimers[currentOrderIndex]);
 				break;
 			case 90:
-				text = new StringBuffer().append(text).append(cooldowns[currentOrderIndex]).toString();
+				text = text + cooldowns[currentOrderIndex];
 				break;
 			case 92:
 				// Items that are boosted or have flag bit 6 set show a value moved 20 further out.
 				// A modifier of -5 shows -15, and 5 shows 25. Otherwise the absolute value is
 				// shown: -5 shows 5.
 				if (guarded[currentOrderIndex] != 1 && (statusFlags[currentOrderIndex] & 0x40) >> 6 != 1) {
-					text = new StringBuffer().append(text).append(Math.abs(attackPower[currentOrderIndex])).toString();
+					text = text + Math.abs(attackPower[currentOrderIndex]);
 					break;
 				}
 				if (attackPower[currentOrderIndex] < 0) {
-					text = new StringBuffer().append(text).append(Math.abs(attackPower[currentOrderIndex]) - 20).toString();
+					text = text + (Math.abs(attackPower[currentOrderIndex]) - 20);
 					break;
 				}
-				text = new StringBuffer().append(text).append(Math.abs(attackPower[currentOrderIndex]) + 20).toString();
+				text = text + (Math.abs(attackPower[currentOrderIndex]) + 20);
 				break;
 			case 122:
-				text = new StringBuffer().append(text).append(12 - curseTimers[currentOrderIndex]).toString();
+				text = text + (12 - curseTimers[currentOrderIndex]);
 				break;
 			case 125:
-				text = new StringBuffer().append(text).append(guardTimers[currentOrderIndex]).toString();
+				text = text + guardTimers[currentOrderIndex];
 				break;
 			case 127:
-				text = new StringBuffer().append(text).append(currentLabel).toString();
+				text = text + currentLabel;
 				break;
 			// Unlike case 132, this total includes freeFlags.
 			case 128:
@@ -4318,7 +4318,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					for (int n = 0; n < stakedFlags.length; n++) {
 						total += stakedFlags[n];
 					}
-					text = new StringBuffer().append(text).append(total).toString();
+					text = text + total;
 					break;
 				}
 			case 132:
@@ -4327,11 +4327,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					for (int n = 0; n < stakedFlags.length; n++) {
 						total += stakedFlags[n];
 					}
-					text = new StringBuffer().append(text).append(total).toString();
+					text = text + total;
 					break;
 				}
 			case 133:
-				text = new StringBuffer().append(text).append(populationGoal).toString();
+				text = text + populationGoal;
 				break;
 			// Unknown ids return an empty string.
 			default:
