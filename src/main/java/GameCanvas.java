@@ -1861,9 +1861,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static final void drawTile(int x,int y,int shapeIndex,int clipX,int clipY,int clipWidth,int clipHeight,Graphics g){
 		short[] shape=tileShapes[shapeIndex];
-		// 64/4 is the 16-pixel tile size; the clip is the tile intersected with the strip being
+		// 16 is the 16-pixel tile size; the clip is the tile intersected with the strip being
 		// redrawn. Anchor 20 is TOP | LEFT.
-		g.setClip(x,y,64/4,64/4);
+		g.setClip(x,y,16,16);
 		g.clipRect(clipX,clipY,clipWidth,clipHeight);
 		if(shape[0]!=255){
 			g.drawImage(frameImages[shape[0]],x,y,Graphics.TOP | Graphics.LEFT);
@@ -1905,10 +1905,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 	private static final void drawMap(Graphics g,int x,int y,int width,int height,int sourceX,int sourceY){
-		int num=0;
-		int num2=0;
-		int left=x-64/4;
-		int top=y-64/4;
+		int left=x-16;
+		int top=y-16;
 		int right=x+width;
 		int bottom=y+height;
 		g.setColor(clearColor);
@@ -1916,16 +1914,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		g.fillRect(x,y,width,height);
 		// Both start one tile early because the loops add 16 before each use, so the first tile
 		// lands exactly at sourceX+offsetX.
-		int startX=sourceX+offsetX-64/4;
-		int startY=sourceY+offsetY-64/4;
-		int num7=0;
-		int num8=0;
+		int startX=sourceX+offsetX-16;
+		int startY=sourceY+offsetY-16;
 		int tileX=startX;
 		for(int i=0;i<mapWidth;i++){
-			tileX+=64/4;
+			tileX+=16;
 			int tileY=startY;
 			for(int j=0;j<mapHeight;j++){
-				tileY+=64/4;
+				tileY+=16;
 				// Passing the right edge of the strip ends both loops; passing the bottom ends
 				// only the current column. Tiles wholly left of or above the strip are skipped.
 				if(tileX>right){
@@ -2953,7 +2949,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         catch(Exception exception1) { }
         if(names != null)
         {
-            Object obj = null;
             try
             {
                 for(int i = 0; i < names.length; i++)
@@ -3014,7 +3009,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         // A null store or any RMS error gives false.
         boolean saved = false;
-        Object obj = null;
         try
         {
             byte data[] = out.toByteArray();
@@ -12670,8 +12664,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if ((blk = getTile(x, y)) == 0) {
                 return false;
             }
-            int i3 = 0;
-            int i4 = 0;
             if (blk < 0) {
                 blk = getTile(x, y);
             }
