@@ -1940,7 +1940,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 	public static final void loadTileMap(int level,int param_2){
-		String path="/m"+level+"";
+		String path="/m"+level;
 		try{
 			DataInputStream dataInputStream=new DataInputStream(Class.forName("GameMidlet").getResourceAsStream(path));
 			dataInputStream.readByte();
@@ -1956,7 +1956,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// arrays from imageCount. A read failure stops loading and leaves whatever was already
 			// set.
 			loadImageDescs();
-			path="/ts"+level+"";
+			path="/ts"+level;
 			dataInputStream=new DataInputStream(Class.forName("GameMidlet").getResourceAsStream(path));
 			dataInputStream.readByte();
 			DataInputStream dataInputStream2=new DataInputStream(Class.forName("GameMidlet").getResourceAsStream("/bt"));
@@ -2718,9 +2718,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         try
         {
-            DataInputStream datainputstream = new DataInputStream(Class.forName("GameMidlet").getResourceAsStream("/Z"));
-            int i = datainputstream.readUnsignedByte();
-            datainputstream.close();
+            DataInputStream stream = new DataInputStream(Class.forName("GameMidlet").getResourceAsStream("/Z"));
+            int i = stream.readUnsignedByte();
+            stream.close();
             return i;
         }
         catch(Exception exception)
@@ -2740,8 +2740,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         try
         {
-            DataInputStream datainputstream = new DataInputStream(Class.forName("GameMidlet").getResourceAsStream(path));
-            short sceneCount = datainputstream.readShort();
+            DataInputStream stream = new DataInputStream(Class.forName("GameMidlet").getResourceAsStream(path));
+            short sceneCount = stream.readShort();
             int nextFree = 0;
             sceneTable = new short[sceneCount][][];
             sceneBackTargets = new short[sceneCount];
@@ -2752,24 +2752,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             for(int l = 0; l < sceneCount; l++)
             {
-                sceneBackTargets[l] = datainputstream.readShort();
-                short entryCount = datainputstream.readShort();
+                sceneBackTargets[l] = stream.readShort();
+                short entryCount = stream.readShort();
                 sceneTable[l] = new short[entryCount][];
                 for(int j1 = 0; j1 < entryCount; j1++)
                 {
-                    short type = datainputstream.readShort();
-                    short length = datainputstream.readShort();
+                    short type = stream.readShort();
+                    short length = stream.readShort();
                     sceneTable[l][j1] = new short[length + 2];
                     sceneTable[l][j1][0] = type;
                     sceneTable[l][j1][1] = (short)nextFree;
                     for(int i3 = 2; i3 < length + 2; i3++)
-                        sceneTable[l][j1][i3] = datainputstream.readShort();
+                        sceneTable[l][j1][i3] = stream.readShort();
 
                 }
 
             }
 
-            datainputstream.close();
+            stream.close();
         }
         catch(Exception exception)
         {
@@ -6637,8 +6637,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 
-	private static final void openInfoPanel(boolean flag) {
-		inspectingBuilding = flag;
+	private static final void openInfoPanel(boolean inspecting) {
+		inspectingBuilding = inspecting;
 		statusMessageId = -1;
 		// initInfoPanelTextArea runs before the item is chosen, and infoPanelOpen is set last so paintScreen
 		// switches to the info panel.
