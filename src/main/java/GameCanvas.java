@@ -2124,8 +2124,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	public static final void startPlayer(int slot){
 		if(slot!=-1 && slot!=activePlayerIndex && players[slot]!=null){
-			// 400 is Player.STARTED; a playing player is not restarted.
-			if(players[slot].getState() !=400){
+			// A playing player is not restarted.
+			if(players[slot].getState() != Player.STARTED){
 				try{
 					players[slot].start();
 				}catch(Exception ex){}
@@ -2173,11 +2173,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static final void onPlayerEvent(Player player,String event,Object eventData){
 		try{
-			if(event.equals("deviceAvailable")){
+			if(event.equals(DEVICE_AVAILABLE)){
 				startPlayer(activePlayerIndex);
-			}else if(event.equals("deviceUnavailable")){
+			}else if(event.equals(DEVICE_UNAVAILABLE)){
 				stopPlayer(activePlayerIndex);
-			}else if(event.equals("endOfMedia")){
+			}else if(event.equals(END_OF_MEDIA)){
 				// When the current track ends, a queued track replaces it and the old slot is
 				// released; with nothing queued the same track starts again.
 				if(player.equals(players[currentTrack])){
@@ -2207,13 +2207,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// to be matched by one releasePlayer.
 			if(playerUseCounts[slot]==0){
 				playerLoaded[slot]=param_5;
-				Class class1=Class.forName("GameMidlet");
-				InputStream inputStream=class1.getClass().getResourceAsStream(path);
+				Class midletClass=Class.forName("GameMidlet");
+				InputStream inputStream=midletClass.getClass().getResourceAsStream(path);
 				players[slot]=Manager.createPlayer(inputStream,contentType);
 				players[slot].realize();
-				// 200 is Player.REALIZED; the thread yields until realize finishes.
-				while(players[slot].getState()!=200){
-					Thread.currentThread();
+				// The thread yields until realize finishes.
+				while(players[slot].getState()!=Player.REALIZED){
 					Thread.yield();
 				}
 				VolumeControl volumeControl=(VolumeControl)((Controllable)players[slot]).getControl("VolumeControl");
@@ -4092,7 +4091,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (soundEnabled) {
 			try {
 				// At end of media, the device state is reset before the current player is stopped.
-				if (event.equals("endOfMedia")) {
+				if (event.equals(END_OF_MEDIA)) {
 					playerActive = false;
 					currentTrack = -1;
 					if (activePlayerIndex != -1) {
